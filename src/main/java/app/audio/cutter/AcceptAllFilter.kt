@@ -1,0 +1,8 @@
+package app.audio.cutter
+
+/**
+ * Filter that accepts every value passed to it.
+ */
+object AcceptAllFilter : SoundFile.ItemHolder {
+    override fun accept(d: Double): Boolean = true
+}

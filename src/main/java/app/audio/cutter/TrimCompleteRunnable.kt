@@ -1,0 +1,29 @@
+package app.audio.cutter
+
+import android.widget.Toast
+import app.filebrowser.SongActions
+import app.util.delayed
+import q0.a.a.e
+import vqp.cod.live.R
+
+/**
+ * Posted to the UI thread when TrimTask ends, whether the trim succeeded or failed.
+ */
+internal class TrimCompleteRunnable(private val job: TrimTask) : Runnable {
+
+    override fun run() {
+        if (job.failed) {
+            // The no_space message is shown for any failure.
+            e.b(job.activity, job.activity.getString(R.string.no_space), Toast.LENGTH_SHORT, true)
+        }
+        job.activity.progressDialog!!.dismiss()
+        // The scan runs even after a failure.
+        SongActions.scanAudioFilesInFolder(job.activity, job.file)
+        delayed(700L) {
+            MusicTrimmedFragment().g1(
+                job.activity.T(),
+                "TRIMMEDFRAG"
+            )
+        }
+    }
+}

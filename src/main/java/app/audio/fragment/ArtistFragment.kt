@@ -1,0 +1,236 @@
+package app.audio.fragment
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.viewModelScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.audio.settings.AppSettings
+import app.audio.viewmodel.ArtistLoadCoroutine
+import app.audio.viewmodel.ArtistViewModel
+import app.constants.ViewIds
+import app.filebrowser.model.Album
+import app.settings2.LibraryPrefs
+import app.ui.album.AlbumListAdapter
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import util.logging.android.ext.logDebug
+import vqp.cod.live.R
+
+/**
+ * Artist list. Sort choices are stored in LibraryPrefs under selectedPosition 100.
+ */
+class ArtistFragment : BaseFragment() {
+
+    lateinit var artistViewModel: ArtistViewModel
+    lateinit var adapter: AlbumListAdapter
+
+    override fun onSaveInstanceState(savedInstanceState: Bundle) {
+        savedInstanceState.apply {
+            // Records whether an action mode is active, so onViewCreated can restart it after
+            // recreation.
+            putBoolean("actnmd", adapter.actionMode != null)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val linearLayoutManager = LinearLayoutManager(context)
+
+        val recyclerView = requireView().findViewById<FastScrollRecyclerView>(ViewIds.list)
+        recyclerView.adapter = adapter
+
+        recyclerView.layoutManager = linearLayoutManager
+
+        artistViewModel.artists.observe(viewLifecycleOwner,
+            object : Observer<List<*>> {
+                override fun onChanged(artists: List<*>) {
+                    // The list must be an ArrayList or the cast throws. The adapter keeps this
+                    // same instance rather than a copy.
+                    adapter.albums = artists as ArrayList<Album>
+                    adapter.notifyDataSetChanged()
+                }
+            })
+
+        savedInstanceState?.let {
+            if (it.getBoolean("actnmd", false)) {
+                // Restarts the action mode only if one was active when the state was saved.
+                adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionModeCallback)
+            }
+        }
+
+        // The context is taken here, while attached, so the coroutine does not call requireContext
+        // later.
+        val ctx = requireContext()
+        // The ViewModel outlives view recreation, so artists already loaded are reused instead of
+        // loaded again.
+        if (artistViewModel.artists.value == null) {
+            artistViewModel.viewModelScope.launch {
+                ArtistLoadCoroutine(artistViewModel, ctx)
+            }
+        }
+    }
+
+    override fun onQueryChanged() {
+        adapter.selectedId = AppSettings.instance()
+            .selectedId
+
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        artistViewModel = ViewModelProviders.of(this)
+            .get(ArtistViewModel::class.java)
+        // The adapter's newAlbumId parameter is filled from selectedId here.
+        adapter = AlbumListAdapter(
+            activity = (activity as AppCompatActivity),
+            id = artistViewModel.selectedItems,
+            newAlbumId = AppSettings.instance()
+                .selectedId
+        )
+        // Key for this screen's sort settings in LibraryPrefs. It differs from AlbumFragment's
+        // 101.
+        selectedPosition = 100
+        setHasOptionsMenu(true)
+    }
+
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_artist, menu)
+    }
+
+    override fun onRefresh() {
+        adapter.selectedId = AppSettings.instance()
+            .selectedId
+
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.frag_fast_recycler, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun hasSelection(): Boolean {
+        return adapter.actionMode != null
+    }
+
+
+
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        // If the saved sort id is not in this menu, findItem returns null and the assignment
+        // throws. The catch leaves the checks unchanged.
+        try {
+            val menuAscending = menu.findItem(R.id.action_asc)
+            val ctx = requireContext()
+            val libraryPrefs = LibraryPrefs.instance(ctx)
+            val ascending = libraryPrefs.isAscending(
+                selectedPosition = selectedPosition
+            )
+
+            menuAscending.isChecked = ascending
+
+            val menuSortItem = libraryPrefs.getSortItemId(
+                selectedPosition = selectedPosition
+            )
+
+            val menuSort = menu.findItem(menuSortItem)
+            menuSort.isChecked = true
+        } catch (e: java.lang.Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        logDebug("onOptionsItemSelected")
+        logDebug(item.itemId.toString())
+        when (item.itemId) {
+            // Returns before the menu invalidation below, and saves nothing.
+            R.id.action_sort -> return true
+            R.id.action_asc -> {
+                val ctx = requireContext()
+                val libraryPrefs = LibraryPrefs.instance(ctx)
+                libraryPrefs.toggleAscending(
+                    selectedPosition = selectedPosition
+                )
+                // Reloads after toggling, so the load uses the new direction.
+                artistViewModel.reload(requireContext())
+            }
+            R.id.action_artist -> {
+                val ctx = requireContext()
+                val libraryPrefs = LibraryPrefs.instance(ctx)
+                libraryPrefs.saveSortItem(
+                    selectedPosition = selectedPosition,
+                    menuItemId = item.itemId
+                )
+                artistViewModel.reload(requireContext())
+            }
+            R.id.action_number_of_album -> {
+
+                val ctx = requireContext()
+                val libraryPrefs = LibraryPrefs.instance(ctx)
+
+                // The menu item id itself is stored as the sort key.
+                libraryPrefs.saveSortItem(
+                    selectedPosition = selectedPosition,
+                    menuItemId = item.itemId
+                )
+
+                artistViewModel.reload(requireContext())
+            }
+            R.id.action_number_of_track -> {
+
+                val ctx = requireContext()
+                val libraryPrefs = LibraryPrefs.instance(ctx)
+
+                libraryPrefs.saveSortItem(
+                    selectedPosition = selectedPosition,
+                    menuItemId = item.itemId
+                )
+                artistViewModel.reload(requireContext())
+            }
+            else -> {
+
+            }
+        }
+
+        // Runs for every item except action_sort, so onPrepareOptionsMenu re-checks the saved
+        // choices.
+        requireActivity().invalidateOptionsMenu()
+
+        return false
+    }
+
+    /**
+     * Delivered on the main thread. A "filedel" event reloads the artists.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    override fun onMessageEvent(event: String?) {
+        super.onMessageEvent(event)
+        when (event) {
+            "filedel" -> {
+                val ctx: Context = this@ArtistFragment.requireContext()
+                artistViewModel.reload(ctx)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.audio.viewmodel
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * The enabled value lives in a ViewModel, so it survives configuration changes. It starts as true.
+ */
+class FirstLoadViewModel : ViewModel() {
+    var enabled = true
+}

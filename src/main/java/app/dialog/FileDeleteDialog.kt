@@ -1,0 +1,79 @@
+package app.dialog
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import app.filebrowser.model.Song
+import androidx.fragment.app.DialogFragment
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.settings.AppSettings
+import app.files.operation.DeleteOperation
+import app.files.command.FileTask
+import java.io.File
+import vqp.cod.live.R
+
+class FileDeleteDialog : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val list: ArrayList<Song>? = requireArguments().getParcelableArrayList("songs")
+        val builder = StringBuilder()
+
+        // The count prefix appears only for two or more songs. Three songs give "(3 " plus the
+        // files string plus ")", then a blank line, then "1. title", "2. title" and so on, one per
+        // line.
+        if (list != null && list.size > 1) {
+            builder.append('(').append(list.size).append(' ').append(getString(R.string.files))
+                .append(')')
+        }
+        builder.appendLine()
+        builder.appendLine()
+
+        list?.forEachIndexed { index, song ->
+            builder.append("${index + 1}. ${song.title}")
+            builder.appendLine()
+        }
+
+        // The delete_desc string is used as a format pattern, with the numbered list as its
+        // argument.
+        val message =
+            String.format(context?.getString(R.string.delete_desc)!!, builder.toString())
+        val dialog = MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.delete)
+            .setMessage(message)
+            .setPositiveButton(R.string.delete) { _, _ ->
+
+                val files = ArrayList<File>()
+                list?.forEach { song ->
+                    context?.let {
+                        File(song.path).exists().toString()
+                    }
+                    files.add(File(song.path))
+                }
+
+                // With no songs nothing happens. Otherwise list is non-null here, so the cast
+                // holds. The songs are removed from AppSettings before the delete command runs.
+                if (files.size > 0) {
+                    AppSettings.removeSongs(list as ArrayList<Song>)
+                    val command = i0.a.a.a.v0.m.o1.c.w0(activity)
+                    val task = FileTask(
+                        activity
+                    )
+                    command.execute(task, DeleteOperation(files[0], files))
+                    n0.g.a.a.a.L2(500) { t0.a.a.c.b().f("filedel") }
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, EmptyClickListener)
+            .create()
+        return dialog
+    }
+
+    object EmptyClickListener : DialogInterface.OnClickListener {
+        override fun onClick(dialogInterface: DialogInterface, i: Int) {}
+    }
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

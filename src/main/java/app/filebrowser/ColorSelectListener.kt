@@ -1,0 +1,18 @@
+package app.filebrowser
+
+import android.content.Context
+import app.settings2.LibraryPrefs
+
+class ColorSelectListener(private val context: Context, private val folderPath: String?) : n0.c.a.b.a {
+
+    override fun o(color: Int) {
+        if (LibraryPrefs.instance == null) {
+            LibraryPrefs.instance = LibraryPrefs(context)
+        }
+
+        // The key is the folder path plus "vidfolcol", so a null path gives "nullvidfolcol".
+        // commit() writes synchronously.
+        LibraryPrefs.instance!!.prefs.edit().putInt(folderPath + "vidfolcol", color).commit()
+        t0.a.a.c.b().f("filedel")
+    }
+}

@@ -1,0 +1,19 @@
+package app.folderbrowser
+
+import android.view.MenuItem
+import androidx.appcompat.view.ActionMode
+import app.settings2.MediaUtils
+import vqp.cod.live.video.model.MediaWrapper
+
+class SortItemAction(val outer:VideoDetailsFragment, val item: MenuItem, val am:ActionMode?,
+                     val songs: ArrayList<MediaWrapper>): () -> Unit {
+
+  /**
+   * Applies the menu action to the given songs, then closes the action mode if one is open.
+   */
+  override fun invoke() {
+    val ctx = outer.context!!
+    MediaUtils.handleItemAction(ctx, item.itemId, 0, songs)
+    am?.finish()
+  }
+}

@@ -1,0 +1,22 @@
+package app.nativead
+
+import android.view.View
+import app.video.folders.BaseViewHolder
+import com.google.android.gms.ads.formats.UnifiedNativeAdView
+import vqp.cod.live.R
+
+class NativeAdViewHolder(view: View) : BaseViewHolder(view) {
+
+    val adView: UnifiedNativeAdView
+
+    init {
+        // The layout must contain R.id.ad_view as a UnifiedNativeAdView, or this cast throws.
+        adView = view.findViewById<View>(R.id.ad_view) as UnifiedNativeAdView
+
+        // Register the view used for each individual asset.
+        adView.headlineView = adView.findViewById(R.id.ad_headline)
+        adView.bodyView = adView.findViewById(R.id.ad_body)
+        adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
+        adView.iconView = adView.findViewById(R.id.ad_icon);
+    }
+}

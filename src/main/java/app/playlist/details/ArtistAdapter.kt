@@ -1,0 +1,278 @@
+package app.playlist.details
+
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.constants.ViewIds
+import app.filebrowser.SongActions
+import app.filebrowser.model.IntPair
+import app.nativead.NativeAdViewHolder
+import app.ui.album.BaseSongAdapter
+import com.google.android.material.card.MaterialCardView
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
+import m0.b.k.j
+import vqp.cod.live.R
+
+/**
+ * Lists artists below one ad row at position 0. selectedPositions holds adapter positions, so list
+ * indexes are position minus headerCount.
+ */
+class ArtistAdapter(
+    val activity: j,
+    val selectedPositions: ArrayList<Int>,
+    var currentAlbumId: Int
+) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
+    var artists: ArrayList<IntPair?>? = ArrayList()
+    val actionModeCallback: m0.b.p.a.a
+
+    init {
+        // requestType is passed to getSongsByYearOrComposer when the selected artists' songs are
+        // loaded.
+        requestType = 110
+        // Reserves position 0 for the ad row; getItemViewType relies on this.
+        headerCount = 1
+        actionModeCallback = object : m0.b.p.a.a {
+            override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+                try {
+                    val item: MenuItem = menu.findItem(R.id.action_selectall)
+                    val artist = item.getActionView() as CheckBox
+                    // The listener is removed before setChecked so restoring the box's state does
+                    // not clear and refill the selection.
+                    artist.setOnCheckedChangeListener(null as CompoundButton.OnCheckedChangeListener?)
+                    artist.setChecked(allSelected)
+                    artist.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+                        override fun onCheckedChanged(callback: CompoundButton, isChecked: Boolean) {
+                            val thisRef = this@ArtistAdapter
+                            thisRef.allSelected = isChecked
+                            selectedPositions.clear()
+                            if (isChecked) {
+                                val avatar = headerCount
+                                val artist = itemCount
+
+                                // Select-all covers positions headerCount until itemCount and
+                                // skips the ad row. For example, 3 artists give positions 1, 2 and
+                                // 3.
+                                for (i in avatar until artist) {
+                                    selectedPositions.add(i)
+                                }
+                            }
+
+                            notifyDataSetChanged()
+                        }
+                    })
+                } catch (e2: Exception) {
+                    e2.printStackTrace()
+                }
+
+                return false
+            }
+
+            // Ending the mode drops the reference and clears the selection, so the next long press
+            // starts a new mode.
+            override fun b(mode: m0.b.p.a) {
+                actionMode = null
+                selectedPositions.clear()
+                notifyDataSetChanged()
+                allSelected = false
+            }
+
+            override fun c(mode: m0.b.p.a?, item: MenuItem): Boolean {
+                // Filled before the load is scheduled, so the load does not depend on
+                // selectedPositions.
+                val selected: ArrayList<IntPair?> = ArrayList()
+
+                class LoadSelectedLambda : Function0<Unit> {
+
+
+                    override fun invoke() {
+                        val context: j = activity
+                        val ss = selected
+                        val ids = ss.map { it?.first.toString() }
+
+                        val list = SongActions.getSongsByYearOrComposer(
+                            context,
+                            ids.toTypedArray(),
+                            requestType
+                        )
+                        n0.g.a.a.a.M2(AlbumPlaylistAction(this, list))
+                    }
+
+                }
+
+
+                // Position 1 maps to artists[0].
+                selectedPositions.forEachIndexed { _, position ->
+                    selected.add(artists!![position - headerCount])
+                }
+
+                n0.g.a.a.a.J2(LoadSelectedLambda())
+                // Ending the mode clears selectedPositions; selected already holds the chosen
+                // artists.
+                mode?.c()
+                return true
+            }
+
+            override fun d(mode: m0.b.p.a, menu: Menu): Boolean {
+                mode.f().inflate(R.menu.frag_action_mod_album, menu)
+                return true
+            }
+        }
+    }
+
+    override fun getItemCount(): Int {
+        val avd = artists
+        if (avd != null) {
+            return avd.size + headerCount
+        }
+        // With no list there are no rows, not even the ad row.
+        return 0
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        // Only position 0 is the ad. This must agree with headerCount.
+        return if (position == 0) {
+            viewTypeAd
+        } else {
+            viewTypeItem
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder {
+        val artist2: RecyclerView.ViewHolder
+        val artist = LayoutInflater.from(parent.context)
+        if (type == viewTypeItem) {
+            val view = artist.inflate(R.layout.rw_music_artist, parent, false)
+            artist2 = ArtistHolder(view)
+        } else if (type == viewTypeAd) {
+            val view = artist.inflate(R.layout.ad_row_big_unified, parent, false)
+            artist2 = NativeAdViewHolder(view)
+        } else {
+            val view = artist.inflate(R.layout.rw_music_artist, parent, false)
+            artist2 = ArtistHolder(view)
+        }
+
+        return artist2
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val type = holder.itemViewType
+        if (type == viewTypeItem) {
+            val artist2 = holder as ArtistHolder
+            val artist = artists!![position - headerCount]
+            val itemView: View = artist2.itemView
+            // Marks the artist whose first equals currentAlbumId. The else branch resets the mark
+            // on recycled rows.
+            if (artist != null && artist.first == currentAlbumId) {
+                val artist4: ImageView = itemView.findViewById(ViewIds.img_new)
+                artist4.visibility = View.VISIBLE
+            } else {
+                val artist3: ImageView = itemView.findViewById(ViewIds.img_new)
+                artist3.visibility = View.INVISIBLE
+            }
+
+            val titleTextView: TextView = itemView.findViewById(ViewIds.txt_title)
+            titleTextView.text = artist?.first.toString()
+            // Looked up with the same holder value that the click handlers pass to
+            // toggleSelection.
+            val selected = selectedPositions.contains(artist2.g())
+            val artist6: ImageView = itemView.findViewById(ViewIds.img_selection)
+            val artist7: Int
+            if (selected) {
+                artist7 = View.VISIBLE
+            } else {
+                artist7 = View.INVISIBLE
+            }
+
+            artist6.visibility = artist7
+            if (artist != null) {
+                // The song count shows only when it is above zero; otherwise the view is hidden.
+                if (artist.second > 0) {
+                    val artist11: TextView = itemView.findViewById(ViewIds.txt_reso)
+                    artist11.text = "${artist.second} ${activity.getString(R.string.song)}"
+                    val artist12: TextView = itemView.findViewById(ViewIds.txt_reso)
+                    artist12.visibility = View.VISIBLE
+                } else {
+                    val artist10: TextView = itemView.findViewById(ViewIds.txt_reso)
+                    artist10.visibility = View.GONE
+                }
+            }
+
+            val artist13: ImageButton = itemView.findViewById(ViewIds.img_menu)
+            artist13.setOnClickListener(ArtistMenuClickListener(itemView, artist2, artist))
+            itemView.setOnClickListener(itemClickListener(artist2, artist))
+            itemView.setOnLongClickListener(itemLongClickListener(artist2))
+            val artist14: MaterialCardView = itemView.findViewById(ViewIds.img_card)
+            artist14.setOnClickListener(itemClickListener(artist2, artist))
+            val sp3: MaterialCardView = itemView.findViewById(ViewIds.img_card)
+            sp3.setOnLongClickListener(itemLongClickListener(artist2))
+        } else if (type == viewTypeAd) {
+            (holder as NativeAdViewHolder).bindAd()
+        }
+
+
+    }
+
+
+    override fun getSectionName(position: Int): String {
+        return ""
+    }
+
+    private fun itemClickListener(jump: ArtistHolder, artist: IntPair?): View.OnClickListener {
+        return View.OnClickListener {
+            // While anything is selected, a tap toggles selection instead of opening the detail.
+            if (selectedPositions.size > 0) {
+                toggleSelection(jump.g())
+            } else {
+                val itemView = jump.itemView
+                val context = itemView.context
+                openPlaylistDetailFragment(
+                    itemView,
+                    (context as j).T(),
+                    artist!!
+                )
+            }
+        }
+    }
+
+    private fun itemLongClickListener(jump: ArtistHolder): View.OnLongClickListener {
+        return View.OnLongClickListener {
+            // Only the first long press starts an action mode; later ones just toggle.
+            if (actionMode == null) {
+                actionMode = activity.startSupportActionMode(actionModeCallback)
+            }
+
+            it.performHapticFeedback(0)
+            toggleSelection(jump.g())
+            true
+        }
+    }
+
+    fun toggleSelection(position: Int): Boolean {
+        var selected = true
+        if (selectedPositions.contains(position)) {
+            selectedPositions.remove(position)
+            // Only the toggled row is rebound.
+            notifyItemRangeChanged(position, 1, null)
+            selected = false
+        } else {
+            selectedPositions.add(position)
+            notifyItemRangeChanged(position, 1, null)
+        }
+
+        // Returns true when the position was added, false when it was removed.
+        return selected
+    }
+
+    inner class ArtistHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter: ArtistAdapter
+            get() = this@ArtistAdapter
+    }
+}

@@ -1,0 +1,33 @@
+package app.playlist.details
+
+import android.view.View
+import app.filebrowser.SongActions
+import app.filebrowser.model.IntPair
+
+class ArtistMenuClickListener(private val view: View, val holder: ArtistAdapter.ArtistHolder, val artist: IntPair?) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Loading runs in two steps. ArtistLoadLambda fetches the songs, then passes them to
+        // AlbumLoadLambda through M2.
+        n0.g.a.a.a.J2(ArtistLoadLambda())
+    }
+
+    inner class ArtistLoadLambda : Function0<Unit> {
+        val owner: ArtistMenuClickListener
+            get() = this@ArtistMenuClickListener
+
+        override fun invoke() {
+            val context = view.context
+            // artist must be non-null; !! throws otherwise. 110 is the same request type that
+            // ArtistAdapter uses.
+            val stringArray = arrayOf(artist!!.first.toString())
+            val list = SongActions.getSongsByYearOrComposer(
+                context,
+                stringArray,
+                110
+            )
+            n0.g.a.a.a.M2(AlbumLoadLambda(this, list))
+        }
+
+    }
+
+}

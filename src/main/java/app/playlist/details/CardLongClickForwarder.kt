@@ -1,0 +1,17 @@
+package app.playlist.details
+
+import android.view.View
+import app.constants.ViewIds
+import com.google.android.material.card.MaterialCardView
+
+// Forwards a long click on the item to its card
+class CardLongClickForwarder(val itemView: View) : View.OnLongClickListener {
+    /**
+     * Returns the card's result, so the item reports the long click as handled exactly when the
+     * card does.
+     */
+    override fun onLongClick(v: View): Boolean {
+        return (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
+            .performLongClick()
+    }
+}

@@ -1,0 +1,43 @@
+package app.playlist.details
+
+import app.filebrowser.SongActions
+import app.filebrowser.model.Track
+import app.folder.options.MenuOption
+import app.folder.options.OptionsBottomSheet
+import i0.a.a.a.v0.m.o1.c
+import java.util.ArrayList
+import vqp.cod.live.R
+
+/**
+ * Works on one song at `position`. `songs` must be non-null for the other options, since the cast
+ * throws on null.
+ */
+class PlaylistSongMenuListener(
+    val adapter: PlaylistDetailsAdapter2,
+    val songs: ArrayList<Track>?,
+    val position: Int
+) : OptionsBottomSheet.OptionListener {
+    override fun onOptionSelected(name: String, option: MenuOption) {
+        when (option.id) {
+            R.id.action_remove_from_playlist -> {
+                c.z0(
+                    adapter.activity,
+                    songs
+                )
+                // The local list and view are updated directly, so `position` must still index
+                // this song in the adapter.
+                adapter.songs.removeAt(position)
+                adapter.notifyItemRemoved(position)
+
+            }
+            else -> {
+                SongActions.performAction(
+                    adapter.activity,
+                    option.id,
+                    songs as ArrayList<Track>
+                )
+            }
+        }
+    }
+
+}

@@ -1,0 +1,92 @@
+package app.playlist.details
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.constants.ViewIds
+import app.filebrowser.SongActions
+import app.filebrowser.model.Song
+import com.google.android.material.card.MaterialCardView
+import vqp.cod.live.R
+import vqp.cod.live.widgets.SqureImageView
+
+/**
+ * Plain adapter without diffing; songs whose albumId equals albumId get the marker.
+ */
+class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    /**
+     * Assigning a new list does not notify the adapter; the caller must trigger the redraw.
+     */
+    var songs: List<Song> = emptyList()
+
+    inner class SongViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // Valid only because onCreateViewHolder creates nothing but SongViewHolder.
+        val holder = holder as SongAdapter.SongViewHolder
+        // position stays below songs.size because getItemCount reports that size.
+        val song = songs[position]
+
+        val itemView = holder.itemView
+
+        // Show "new" indicator for current album
+        if (song.albumId == albumId) {
+            (itemView.findViewById<View?>(ViewIds.img_new) as ImageView?)!!
+                .setVisibility(View.VISIBLE)
+        } else {
+            (itemView.findViewById<View?>(ViewIds.img_new) as ImageView?)!!
+                .setVisibility(View.INVISIBLE)
+        }
+
+        // Load album art
+        SongActions.loadSongAlbumArt(
+            itemView.getContext(),
+            song,
+            itemView.findViewById<View?>(ViewIds.img_thumb) as SqureImageView
+        )
+
+        // Set title & duration
+        (itemView.findViewById<View?>(ViewIds.txt_title) as TextView?)!!.setText(song.title)
+        (itemView.findViewById<View?>(ViewIds.txt_dur) as TextView?)!!
+            .setText(
+                SongActions.formatDurationMillis(
+                    itemView.getContext(),
+                    song.duration
+                )
+            )
+
+        // Card click and long-click listeners
+        (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
+            .setOnLongClickListener(
+                TrackLongClickListener2(
+                    itemView,
+                    holder,
+                    song
+                )
+            )
+        (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
+            .setOnClickListener(TrackClickListener2(holder, song))
+
+        // Listeners are reset on every bind so a recycled row acts on its current song.
+        itemView.setOnClickListener(TrackClickListener(itemView))
+        // Long clicks on the row go to the card, so both share one handler.
+        itemView.setOnLongClickListener(CardLongClickForwarder(itemView))
+    }
+
+    /**
+     * Uses the same card layout as AlbumAdapter.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = LayoutInflater.from(parent.getContext())
+            .inflate(R.layout.rw_music_card_new, parent, false)
+        return SongViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return songs.size
+    }
+
+}

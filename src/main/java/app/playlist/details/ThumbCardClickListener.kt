@@ -1,0 +1,14 @@
+package app.playlist.details
+
+import android.view.View
+import app.constants.ViewIds
+import com.google.android.material.card.MaterialCardView
+
+class ThumbCardClickListener(
+    private val view: View,
+) : View.OnClickListener {
+    override fun onClick(p0: View?) {
+        // Forwards the click to the card so both share one handler.
+        view.findViewById<MaterialCardView>(ViewIds.img_card).performClick()
+    }
+}

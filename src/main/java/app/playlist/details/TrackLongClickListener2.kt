@@ -1,0 +1,52 @@
+package app.playlist.details
+
+import android.os.Bundle
+import android.view.View
+import app.filebrowser.SongActions
+import app.filebrowser.model.Song
+import app.folder.MenuOption
+import app.folder.OptionItem
+import app.folder.OptionsBottomSheet
+import m0.b.k.j
+import vqp.cod.live.R
+
+/**
+ * Opens the options sheet for the song at the holder's position when pressed, read from the
+ * adapter's list at that moment.
+ */
+class TrackLongClickListener2(private val view: View, private val holder: SongAdapter.SongViewHolder,song: Song) : View.OnLongClickListener {
+    override fun onLongClick(v: View?): Boolean {
+        val pos = holder.g()
+        val song = holder.adapter.songs[pos]
+        var artist = arrayOf(song)
+        // The action runs on this copied one-song list, not on the adapter's list.
+        val selectedSongs = ArrayList(
+            artist.asList()
+        )
+        val options = ArrayList<OptionItem?>()
+        val artist2 = OptionItem(R.menu.menu_bottomsheet_track,null)
+        options.add(artist2)
+        val header = selectedSongs[0].title
+        val context = view.context
+        val artist3 = object : OptionsBottomSheet.OptionListener {
+            override fun onOptionSelected(msg: String?, option: MenuOption) {
+                val context = view.context
+                SongActions.performAction(context, option.id, selectedSongs)
+            }
+        }
+        val fragment = OptionsBottomSheet()
+        val bundle = Bundle()
+        // putSerializable requires the options list to be Serializable.
+        bundle.putSerializable("options", options)
+        bundle.putInt("layout", R.layout.bsheet_dialog_fragment_item)
+        bundle.putInt("columns", 1)
+        bundle.putString("header", header)
+        bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
+        fragment.R0(bundle)
+        fragment.optionListener = artist3
+        // The view's context must be a j; the cast throws otherwise.
+        fragment.g1((context as j).T(), "custom")
+        return true
+    }
+
+}

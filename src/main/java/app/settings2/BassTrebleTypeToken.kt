@@ -1,0 +1,8 @@
+package app.settings2
+
+import vqp.cod.live.video.model.BassTreble
+
+/**
+ * Subclassing keeps BassTreble past erasure so Gson can read it.
+ */
+class BassTrebleTypeToken : com.google.gson.reflect.TypeToken<BassTreble>()

@@ -1,0 +1,10 @@
+package app.settings2
+
+import com.google.gson.reflect.TypeToken
+
+import vqp.cod.live.video.model.ObjLastPlayed
+
+/**
+ * Subclassing keeps ObjLastPlayed past erasure; getLastPlayed parses with it.
+ */
+class LastPlayedTypeToken : TypeToken<ObjLastPlayed>()

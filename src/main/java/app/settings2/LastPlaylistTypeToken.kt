@@ -1,0 +1,10 @@
+package app.settings2
+
+import com.google.gson.reflect.TypeToken
+
+import vqp.cod.live.video.model.ObjLastPlaylist
+
+/**
+ * Subclassing keeps ObjLastPlaylist past erasure so Gson can read it.
+ */
+class LastPlaylistTypeToken : TypeToken<ObjLastPlaylist>()

@@ -1,0 +1,13 @@
+package app.tags
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import java.io.File
+
+internal class TagEditState : ViewModel() {
+    /**
+     * Image chosen as new artwork. Null leaves the existing artwork as it is.
+     */
+    var file: File? = null
+    val status = MutableLiveData<Boolean>()
+}

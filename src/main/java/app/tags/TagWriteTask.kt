@@ -1,0 +1,98 @@
+package app.tags
+
+import android.content.Context
+import android.media.MediaScannerConnection
+import app.filebrowser.model.Song
+import i0.a.a.a.v0.m.o1.c
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import n0.g.a.a.a
+import org.greenrobot.eventbus.EventBus
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.jaudiotagger.tag.TagOptionSingleton
+import org.jaudiotagger.tag.images.AndroidArtwork
+import org.jaudiotagger.tag.images.Artwork
+import java.io.File
+import java.io.IOException
+
+/**
+ * Writes the given tag values and the optional artwork in state.file into the file at track.path,
+ * then rescans that path.
+ */
+internal class TagWriteTask(
+    private val state: TagEditState,
+    private val track: Song,
+    private val tags: Map<FieldKey, String?>?,
+    private val context: Context
+) {
+    open lateinit var scope:CoroutineScope;
+    open suspend fun invokeSuspend(): Unit {
+        try {
+            val path = track.path
+            try {
+                val f = AudioFileIO.read(File(path))
+                // A file without a tag gets a new default one, and assigning it back lets commit
+                // write it.
+                val tag = f.tagOrCreateAndSetDefault
+                f.tag = tag
+                TagOptionSingleton.getInstance().isAndroid = true
+                tags?.forEach { (key, sValue) ->
+
+                    val sValue: String? = sValue
+                    // Null values are skipped, so those fields keep their current content.
+                    if (sValue != null) {
+                        // Each field has its own try, so one rejected value doesn't stop the rest.
+                        try {
+                            a.d0(scope, "set key $key , set value $sValue")
+                            tag.setField(key, sValue)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                }
+                state.file?.let { file ->
+                    val artwork: Artwork = AndroidArtwork()
+                    try {
+                        a.d0(scope, "path ${file.absolutePath}")
+                        artwork.setFromFile(file)
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        // the existing artwork is kept when the new image can't be read
+                        return@let
+                    }
+                    try {
+                        // Old artwork is removed first, so the file ends up holding only the new
+                        // image.
+                        if (tag.artworkList != null) {
+                            tag.deleteArtworkField()
+                        }
+                        tag.setField(artwork)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+                f.commit()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+            if (state.file != null) {
+                val albumid = track.albumId
+                if (albumid > -1) {
+                    c.z(context, albumid)
+                }
+            }
+            withContext(Dispatchers.Main) {
+                // rescan so the media store picks up the new tags
+                MediaScannerConnection.scanFile(context, arrayOf(path), null) { path, uri ->
+                    state.status.postValue(true)
+                    EventBus.getDefault().post("filedel")
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui.album
+
+import android.view.View
+import app.audio.fragment.DetailsFragment
+import app.filebrowser.model.Artist
+import vqp.cod.live.R
+import vqp.cod.live.activity.MainActivity
+
+class AlbumCardClickListener(private val holder: AlbumListAdapter.AlbumViewHolder, private val album: Artist) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        if (holder.g() != -1) {
+            // While action mode is active, a tap toggles this row's selection instead of opening
+            // the details fragment.
+            if (holder.outer.actionMode != null) {
+               // toggleSelection returns false when the row was removed, so "all selected" no
+               // longer holds and is cleared.
+               if(!holder.outer.toggleSelection(holder.g())) {
+                   if (holder.outer.allSelected) {
+                       holder.outer.allSelected = false
+                       holder.outer.actionMode?.i()
+                   }
+
+               }
+            } else {
+                val fm = holder.outer.activity.T()
+                m0.m.d.a(fm).apply {
+                    val f = DetailsFragment.newInstance(album.id.toString(), holder.outer.requestType, album.name)
+                    MainActivity.isActivityVisible
+                    h(R.id.fragmentContainer, f, "frSub")
+                    c("detail_frag")
+                    d()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui.album
+
+import android.view.View
+import app.filebrowser.model.Artist
+
+class AlbumCardLongClickListener(private val holder: AlbumListAdapter.AlbumViewHolder, album: Artist) : View.OnLongClickListener {
+    override fun onLongClick(v: View?): Boolean {
+        // During action mode a long press is consumed without toggling, so only taps change the
+        // selection then.
+        if (holder.outer.actionMode != null) {
+            return true
+        }
+
+        holder.outer.actionMode = holder.outer.activity.e0(holder.outer.actionModeCallback)
+        holder.outer.toggleSelection(holder.g())
+        return true
+    }
+}

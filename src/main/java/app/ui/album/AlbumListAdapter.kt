@@ -1,0 +1,211 @@
+package app.ui.album
+
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.constants.ViewIds
+import app.filebrowser.SongActions
+import app.nativead.NativeAdViewHolder
+import app.filebrowser.model.Artist
+import com.google.android.material.card.MaterialCardView
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
+import vqp.cod.live.R
+
+/**
+ * Lists albums below one leading ad row. selectedPositions holds adapter positions, not album
+ * indices, so album index = position - headerCount.
+ */
+class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: ArrayList<Int>, var selectedId: Long) : BaseSongAdapter(activity), FastScrollRecyclerView.e {
+    private val tag = "ArtistAdapter_all"
+    var albums: ArrayList<Artist> = ArrayList()
+
+    init {
+        requestType = 100
+        // This must match f(), which treats only position 0 as the ad row.
+        headerCount = 1
+
+    }
+
+    override fun a(i: Int): String {
+        // Adapter positions include the header rows
+        val index = i - headerCount
+        if (index < 0) return ""
+        // Gives the upper-cased first character of the name, e.g. "beta" gives "B". A null or
+        // empty name gives an empty label.
+        return if (albums[index].name.isNullOrEmpty()) "" else albums[index].name!![0].toString().toUpperCase()
+    }
+
+    override fun d(): Int {
+        // The header is counted, so an empty albums list still yields one row.
+        return albums.size + headerCount
+    }
+    override fun f(i: Int): Int {
+        return when (i) {
+            0 -> viewTypeAd
+            else -> viewTypeItem
+        }
+    }
+    override fun h(parent: ViewGroup, i: Int): RecyclerView.d0 {
+        val inflater = LayoutInflater.from(parent.context)
+        return if (i == viewTypeItem) {
+            val v = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            AlbumViewHolder(v)
+        } else if (i == viewTypeAd) {
+            val v = inflater.inflate(R.layout.ad_row_big_unified, parent, false)
+
+            NativeAdViewHolder(v)
+
+        } else {
+            // Unknown view types fall back to an album row.
+            val v = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            AlbumViewHolder(v)
+        }
+    }
+    override fun g(holder: RecyclerView.d0, i: Int) {
+        if (holder.l == viewTypeItem) {
+            val mHolder = holder as AlbumViewHolder
+
+            // With one header row, i = 3 shows albums[2].
+            val fi = albums[i - headerCount]
+
+            holder.g.apply {
+                // Only the album whose id equals selectedId shows the badge. INVISIBLE keeps the
+                // badge's space, so rows stay aligned.
+                if (fi.id == holder.outer.selectedId) {
+                    findViewById<ImageView>(ViewIds.img_new).visibility = View.VISIBLE
+                } else {
+                    findViewById<ImageView>(ViewIds.img_new).visibility = View.INVISIBLE
+                }
+
+                findViewById<TextView>(ViewIds.txt_title).text = fi.name
+                // Example: "12 <song> . 3 <album>", with both words taken from string resources
+                // and no plural forms.
+                findViewById<TextView>(ViewIds.txt_reso).text = fi.trackCount.toString() + " " + context.getString(R.string.song) + " . " + fi.albumCount.toString() + " " + context.getString(R.string.album)
+                val isSelected = holder.outer.selectedPositions.contains(holder.g())
+
+                findViewById<ImageView>(ViewIds.img_selection).visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
+
+                // Listeners are recreated on every bind, so each one captures this row's album
+                // rather than a recycled one.
+                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(AlbumMenuClickListener(holder.g, holder,fi))
+
+                findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(AlbumCardClickListener(mHolder, fi))
+
+                findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(AlbumCardLongClickListener(mHolder, fi))
+                // Long presses on the row and taps on it (below) are both routed to img_card, so
+                // they share the card's handlers.
+                this.setOnLongClickListener(RowLongClickForwarder(this))
+
+                holder.g.setOnClickListener(CardClickForwarder2(this))
+
+            }
+        } else if (holder.l == viewTypeAd) {
+            val mHolder = holder as NativeAdViewHolder
+            mHolder.y()
+
+        }
+    }
+
+     /**
+      * Adds the position if it is absent and removes it otherwise. Returns true only when the
+      * position was added.
+      */
+     fun toggleSelection(index: Int) : Boolean {
+        val isAdded: Boolean
+        if (selectedPositions.contains(index)) {
+            selectedPositions.remove(index)
+            a_4.d(index, 1, null)
+            isAdded = false
+        } else {
+            selectedPositions.add(index)
+            a_4.d(index, 1, null)
+            isAdded = true
+         }
+        return isAdded
+    }
+
+    val actionModeCallback = object : m0.b.p.a.a_2 {
+
+        override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+
+            try {
+                val item = menu.findItem(R.id.action_selectall)
+                val checkBox = item.actionView as CheckBox
+                // The listener is detached before isChecked is set, so restoring the state does
+                // not fire it and wipe the selection.
+                checkBox.setOnCheckedChangeListener(null)
+                checkBox.isChecked = allSelected
+                checkBox.setOnCheckedChangeListener { _, isChecked ->
+
+                    allSelected = isChecked
+                    selectedPositions.clear()
+
+                    if (isChecked) {
+                        // Selects every item position from headerCount to d() - 1, never the
+                        // header. For example, 4 albums gives positions 1..4.
+                        var i = headerCount
+                        while (i < d()) {
+                            selectedPositions.add(i++)
+                        }
+                    }
+                    a_4.b()
+
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+            return false
+        }
+
+        override fun b(mode: m0.b.p.a) {
+            // Ending the mode clears the selection and allSelected, so the next long press starts
+            // from nothing selected.
+            actionMode = null
+            selectedPositions.clear()
+            a_4.b()
+            allSelected = false
+        }
+
+        override fun c(mode: m0.b.p.a?, item: MenuItem): Boolean {
+            item.title.toString()
+            selectedPositions.size.toString()
+
+            val ids = Array(selectedPositions.size) { "" }
+            var i = 0
+
+            for (index in selectedPositions) {
+
+                // Each position is mapped back to its album id. With one header, position 2 gives
+                // albums[1].id.
+                ids[i++] = (albums[index - headerCount].id.toString())
+            }
+
+            n0.g.a.a.a.J2 {
+                val songs = SongActions.getSongsByCategory(context, ids,requestType)
+                n0.g.a.a.a.M2 {
+                    SongActions.performAction(context, item.itemId, songs)
+                }
+            }
+            mode?.c()
+            return true
+        }
+
+        override fun d(mode: m0.b.p.a, menu: Menu): Boolean {
+            mode.f().inflate(R.menu.frag_action_mod_album, menu)
+            return true
+
+        }
+    }
+    inner class AlbumViewHolder(itemView: View) : RecyclerView.d0(itemView) {
+        // Lets listeners outside the adapter reach it
+        val outer: AlbumListAdapter
+            get() = this@AlbumListAdapter
+    }
+}

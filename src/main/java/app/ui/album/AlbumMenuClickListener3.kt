@@ -1,0 +1,48 @@
+package app.ui.album
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import app.filebrowser.model.NamedItem
+import app.folder.OptionItem
+import app.folder.OptionsBottomSheet
+import vqp.cod.live.R
+
+/**
+ * Shows the album options bottom sheet for an item.
+ */
+class AlbumMenuClickListener3 : View.OnClickListener {
+    private val view: View
+    private val album: NamedItem?
+    private val host: AlbumSongAdapter.ViewHolder
+
+    constructor(view: View, host: AlbumSongAdapter.ViewHolder, album: NamedItem?) {
+        this.view = view
+        this.host = host
+        this.album = album
+    }
+
+    override fun onClick(v: View) {
+        // The host holder's adapter supplies the activity whose fragment manager shows the sheet.
+        val adapter: AlbumSongAdapter = host.adapter
+        val context: Context = view.context
+        val item = album
+        val list: ArrayList<OptionItem> = ArrayList()
+        list.add(OptionItem(R.menu.menu_bottomsheet_album, null))
+        // A null album gives a null header and is still passed on to the callback.
+        val header = item?.name
+        val activity = adapter.activity
+        val listener: OptionsBottomSheet.OptionListener = BottomSheetCallback(adapter, context, item)
+        val sheet = OptionsBottomSheet()
+        // The options, item layout, single column and header all travel as Bundle arguments set
+        // before show(). The listener is set as a field instead.
+        val bundle: Bundle = n0.d.b.a.b.x("options", list, "layout", R.layout.bsheet_dialog_fragment_item)
+        bundle.putInt("columns", 1)
+        bundle.putString("header", header)
+        bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
+        sheet.arguments = bundle
+        sheet.listener = listener
+        // Shown under the tag "custom", the same tag ShowAlbumMenuAction2 uses.
+        sheet.show(activity.getSupportFragmentManager(), "custom")
+    }
+}

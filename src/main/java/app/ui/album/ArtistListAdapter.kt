@@ -1,0 +1,210 @@
+package app.ui.album
+
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.constants.ViewIds
+import app.filebrowser.SongActions
+import app.nativead.NativeAdViewHolder
+import app.filebrowser.model.NamedCount
+import com.google.android.material.card.MaterialCardView
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
+import unnamed.AlbumActionModeLongClickListener
+import unnamed.ArtistItemClickListener
+import vqp.cod.live.R
+
+/**
+ * Row 0 is always an ad and album rows follow it, so data indexes are the adapter position minus
+ * headerCount.
+ */
+class ArtistListAdapter(private val activity: m0.b.k.j,
+                        mSelectedPositions: ArrayList<Int>,
+                        currentComposer: String) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
+
+    private val selectedPositions: ArrayList<Int> = mSelectedPositions
+    var composer: String = currentComposer
+    private var albums: ArrayList<NamedCount?>? = ArrayList()
+
+    init {
+        requestType = 96
+        headerCount=1
+    }
+    override fun getItemCount(): Int {
+       // A null albums list gives zero rows, with no ad row. An empty list still gives one row,
+       // the ad.
+       return albums?.run { size + headerCount } ?: 0
+    }
+
+    override fun getItemViewType(position: Int): Int {
+
+        // Position 0 is the ad only because headerCount is 1; changing headerCount needs a
+        // matching change here.
+        if (position == 0) {
+            return VIEW_TYPE_AD
+        }
+        return VIEW_TYPE_ITEM
+    }
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val type = holder.getItemViewType()
+
+        if (type == VIEW_TYPE_ITEM) {
+
+            (holder as ArtistViewHolder).apply {
+                // Maps the adapter position back to the data index, e.g. position 1 is albums[0].
+                val album = albums!![position - headerCount]
+                itemView.run {
+                    // Marks the row whose name equals the current composer.
+                    if (album?.name == composer) {
+                       findViewById<ImageView>(ViewIds.img_new).visibility  = View.VISIBLE
+                    } else {
+                        findViewById<ImageView>(ViewIds.img_new).visibility  = View.INVISIBLE
+                    }
+                    val isSelected = selectedPositions.contains(g())
+                    findViewById<TextView>(ViewIds.txt_title).text = "${album?.name}"
+                    findViewById<ImageView>(ViewIds.img_selection).visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
+
+                    if (album != null) {
+                        // A zero count hides the count text instead of showing "0".
+                        if (album.count > 0) {
+                            findViewById<TextView>(ViewIds.txt_reso).text = "${album.count} ${activity.getString(R.string.song)}"
+                            findViewById<TextView>(ViewIds.txt_reso).visibility = View.VISIBLE
+                        } else  {
+                            findViewById<TextView>(ViewIds.txt_reso).visibility = View.GONE
+                        }
+                    }
+
+                    findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(AlbumMenuClickListener2(itemView, holder, album))
+                    itemView.setOnClickListener(ArtistItemClickListener(0, holder, album))
+                    itemView.setOnLongClickListener(AlbumActionModeLongClickListener(0, holder, album))
+
+                    findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(ArtistItemClickListener(1, holder, album))
+                    findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(AlbumActionModeLongClickListener(1, holder, album))
+                }
+            }
+
+        } else if (type == VIEW_TYPE_AD) {
+            (holder as NativeAdViewHolder).bindAd()
+        }
+    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        val vh: RecyclerView.ViewHolder
+        val v: View
+
+        if (viewType == VIEW_TYPE_ITEM) {
+            v = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            vh = ArtistViewHolder(v)
+        } else if (viewType == VIEW_TYPE_AD) {
+            v = inflater
+                .inflate(R.layout.ad_row_big_unified, parent, false)
+            vh = NativeAdViewHolder(v)
+        } else {
+            v = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            vh = ArtistViewHolder(v)
+        }
+        return vh
+    }
+
+    inner class ArtistViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        // Owning adapter, for listeners declared outside this class
+        val adapter: ArtistListAdapter
+            get() = this@ArtistListAdapter
+    }
+
+
+    fun toggleSelection(pos: Int): Boolean {
+        return if (selectedPositions.contains(pos)) {
+            // Integer.valueOf makes this call remove(Object), which removes the value, not the
+            // entry at index pos.
+            selectedPositions.remove(Integer.valueOf(pos))
+            notifyItemRangeChanged(pos, 1, null)
+            false
+        } else {
+            selectedPositions.add(pos)
+            notifyItemRangeChanged(pos, 1, null)
+            true
+        }
+    }
+
+    override fun getSectionName(position: Int): String =  ""
+
+    /**
+     * Action-mode callback for multi-select. selectedPositions holds adapter positions, not album
+     * indexes.
+     */
+    val actionModeCallback = object : m0.b.p.a.a_2 {
+        override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+            try {
+                var checkBox = menu.findItem(R.id.action_selectall)
+                        .actionView as CheckBox
+                // The old listener is cleared first so that setting isChecked does not run the
+                // select-all handler.
+                checkBox.setOnCheckedChangeListener(null)
+                checkBox.isChecked = allSelected
+                checkBox.setOnCheckedChangeListener { _, isChecked ->
+                    allSelected = isChecked
+                    selectedPositions.clear()
+                    if (isChecked) {
+                        // Select-all stores adapter positions from headerCount up to itemCount -
+                        // 1, e.g. 3 albums give 1, 2, 3.
+                        var i = headerCount
+                        val count = itemCount
+                        while (i < count) {
+                            selectedPositions.add(i++)
+                        }
+                    }
+                    notifyDataSetChanged()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return false
+        }
+
+        // Leaving action mode clears all selection state and redraws every row.
+        override fun b(mode: m0.b.p.a) {
+            actionMode = null
+            selectedPositions.clear()
+            notifyDataSetChanged()
+            allSelected = false
+        }
+
+        override fun c(mode: m0.b.p.a?, item: MenuItem): Boolean {
+            // Subtracts headerCount from each stored adapter position to get back to the albums
+            // entry.
+            val selectedSongs = selectedPositions
+                    .mapIndexed { index, i ->
+                        albums!![i-headerCount]
+                    }
+                    .run { arrayListOf<NamedCount?>().apply { addAll(this@run) } }
+
+            n0.g.a.a.a.J2 {
+                // Songs are fetched for every selected name under this adapter's requestType (96).
+                val songs =
+                        SongActions.getSongsByYearOrComposer(
+                            activity,  selectedSongs.map { it?.name }.toTypedArray(),
+                            requestType
+                        )
+
+                n0.g.a.a.a.M2(AddItemTask(this@ArtistListAdapter, songs))
+            }
+            mode?.c()
+            return true
+        }
+
+        override fun d(mode: m0.b.p.a, menu: Menu): Boolean {
+            val inflater = mode.f()
+            inflater.inflate(R.menu.frag_action_mod_album, menu)
+            return true
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package app.ui.album
+
+import android.view.View
+import androidx.core.os.bundleOf
+import app.folder.sheet.OptionItem
+import app.folder.sheet.OptionsBottomSheet
+import app.filebrowser.SongActions
+import app.filebrowser.model.Album
+import host.MenuHost
+import vqp.cod.live.R
+
+/**
+ * On click, loads the artist's songs and offers the album bottom sheet for them.
+ */
+class ArtistLoadClickListener(
+        private val view: View,
+        private val artist: Album,
+        private val host: MenuHost,
+        private val toolbar: Any?
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+
+        n0.g.a.a.a.J2 {
+
+            // The artist id is passed as a string in a one-element array, with request type 101.
+            val songs =
+                    SongActions.getSongsByCategory(
+                            view.context,
+                            arrayOf("${artist.id}"),
+                            101
+                    )
+
+            n0.g.a.a.a.M2 {
+
+                val context = view.context
+                val options = arrayListOf(OptionItem(R.menu.menu_bottomsheet_album, null))
+                // The listener holds the songs just loaded, so any chosen action applies to all of
+                // them.
+                val listener = SongOptionListener(context, songs)
+
+                val sheet = OptionsBottomSheet()
+                // Uses the same bundle keys and layouts as BaseSongAdapter.showSongOptions, with
+                // the artist name as the header.
+                val bundle = bundleOf(
+                        "options" to options,
+                        "layout" to R.layout.bsheet_dialog_fragment_item
+                )
+                bundle.putInt("columns", 1)
+                bundle.putString("header", artist.name)
+                bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
+                sheet.R0(bundle)
+
+                sheet.optionListener = listener
+                // view.context must be an m0.b.k.j here, or this cast throws ClassCastException.
+                sheet.g1((context as m0.b.k.j).T(), "custom")
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.ui.album
+
+import android.content.Context
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
+import app.folder.sheet.MenuOption
+import app.folder.sheet.OptionItem
+import app.folder.sheet.OptionsBottomSheet
+import app.filebrowser.SongActions
+import app.filebrowser.model.Song
+import vqp.cod.live.R
+
+/**
+ * Shared base for the song-list adapters. The view-type constants and headerCount are used by
+ * subclasses to tell rows apart and to map adapter positions to data.
+ */
+abstract class BaseSongAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    val VIEW_TYPE_ITEM = 1
+    val VIEW_TYPE_HEADER = 2
+    val VIEW_TYPE_FOOTER = 3
+    val VIEW_TYPE_AD = 109
+
+    /**
+     * Number of rows before the first data item. Subclasses subtract it from the adapter position
+     * to get the data index.
+     */
+    protected var headerCount = 0
+    protected var extraCount = 0
+    protected var actionMode: m0.b.p.a? = null
+    protected var allSelected = false
+    protected var requestType = -1
+
+    protected var adLoader: n0.f.b.b.a.u.j? = null
+    private var stableIdBase = 1L
+
+
+    /**
+     * Shows a one-column bottom sheet built from the toolbarId menu. The chosen option is applied
+     * to every song in songs.
+     */
+    fun showSongOptions(toolbarId: Int, header: String?, songs: ArrayList<Song>) {
+        val options = arrayListOf(OptionItem(toolbarId, null))
+        val listener = object : OptionsBottomSheet.OptionListener {
+            override fun onOptionSelected(
+                key: String?,
+                option: MenuOption
+            ) {
+                SongActions.performAction(context, option.id, songs)
+            }
+        }
+
+        val nbi = OptionsBottomSheet()
+        val bundle = bundleOf(
+                "options" to options,
+                "layout" to R.layout.bsheet_dialog_fragment_item
+        )
+        bundle.putInt("columns", 1)
+        bundle.putString("header", header)
+        bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
+        nbi.R0(bundle)
+
+        nbi.optionListener = listener
+        // context must be an m0.b.k.j here, or this cast throws ClassCastException.
+        nbi.g1((context as m0.b.k.j).T(), "custom")
+    }
+}

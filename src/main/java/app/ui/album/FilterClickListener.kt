@@ -1,0 +1,30 @@
+package app.ui.album
+
+import android.view.View
+import app.filebrowser.model.FileItem
+
+class FilterClickListener(val owner: FolderAdapter.FolderViewHolder, val album: FileItem)
+    : View.OnClickListener {
+    override fun onClick(v: View?) {
+        owner.apply {
+            // Recorded before the exclusion check, so it is set even when the bottom sheet opens
+            // instead.
+            adapter.clickedPos = adapterPosition
+        }
+        val e = owner.adapter.excludedFolders?.any { entry ->
+            i0.a.a.a.v0.m.o1.c.F(entry?.folderPath, album.path, false, 2)
+        } ?: false
+        // An excluded folder opens the bottom sheet with an empty song list instead of opening the
+        // folder.
+        if (e) {
+            owner.adapter.showBottomSheet(album, ArrayList(), true, e)
+        } else {
+            val listener = owner.adapter.listener
+            // -1 means the holder has no adapter position, for example after removal, so nothing
+            // is dispatched.
+            if (listener != null && owner.adapterPosition != -1) {
+                listener.onFolderClick(owner.adapterPosition)
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui.album
+
+import android.view.View
+import app.filebrowser.model.FileItem
+
+class FilterLongClickListener(val owner: FolderAdapter.FolderViewHolder, val album: FileItem) : View.OnLongClickListener {
+    override fun onLongClick(v: View?): Boolean {
+        owner.apply {
+            adapter.clickedPos = adapterPosition
+        }
+        // False when excludedFolders is null or no entry matches the album path.
+        val e = owner.adapter.excludedFolders?.any { i0.a.a.a.v0.m.o1.c.F(it?.folderPath, album.path, false, 2) } ?: false
+        if (e) {
+            owner.adapter.showBottomSheet(album, ArrayList(), true, e)
+        } else {
+            val listener = owner.adapter.listener
+            if (listener != null && owner.adapterPosition != -1) {
+                listener.onFolderLongClick(owner.adapterPosition)
+            }
+        }
+        // Always consumed, even when nothing is dispatched because the position is -1.
+        return true
+    }
+}

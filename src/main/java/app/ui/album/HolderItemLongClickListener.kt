@@ -1,0 +1,14 @@
+package app.ui.album
+
+import android.view.View
+import app.filebrowser.model.FileItem
+
+class HolderItemLongClickListener(private val holder: FolderAdapter.TrackViewHolder, fileItem: FileItem) : View.OnLongClickListener {
+    override fun onLongClick(v: View?): Boolean {
+        if (holder.outer.listener != null && holder.g() != -1) {
+            holder.outer.listener!!.onFolderLongClick(holder.g())
+        }
+        // Returns true even when nothing is forwarded, so the long press is always consumed.
+        return true
+    }
+}

@@ -1,0 +1,213 @@
+package app.ui.album
+
+import android.content.Context
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.constants.ViewIds
+import app.filebrowser.SongActions
+import app.filebrowser.model.Album
+import app.filebrowser.model.Artist
+import app.filebrowser.model.Song
+import vqp.cod.live.R
+import vqp.cod.live.widgets.SqureImageView
+
+/**
+ * Mixed list of songs, albums, artists and string headers. Each element's runtime type picks its
+ * row type.
+ */
+class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    var items: List<Any> = emptyList()
+    val context: Context
+
+    constructor(context: Context) : super() {
+        this.context = context
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    /**
+     * items may hold only Song, Album, Artist or String. Any other type gets 109, which is built
+     * as a HeaderHolder, and binding it then throws at the String cast.
+     */
+    override fun getItemViewType(position: Int): Int {
+        val msg = items[position]
+        return when (msg) {
+            is Song -> TrackHolder.viewType
+            is Album -> AlbumHolder.viewType
+            is Artist -> ArtistHolder.viewType
+            is String -> HeaderHolder.viewType
+            else -> 109
+        }
+    }
+
+    /**
+     * The branch follows the holder type. This matches the element because both come from
+     * getItemViewType for the same position.
+     */
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val item = items[position]
+        when (holder) {
+            is HeaderHolder -> {
+                val idx = item as String
+                val view = holder.itemView
+                val title = view.findViewById<TextView>(ViewIds.txt_title)
+                title.text = idx
+            }
+
+            is TrackHolder -> {
+                val item1 = item as Song
+                val view = holder.itemView
+                val title: TextView = view.findViewById(ViewIds.txt_title)
+                title.text = item1.name
+                val reso: TextView = view.findViewById(ViewIds.txt_reso)
+                reso.text = item1.resolution
+                val dur: TextView = view.findViewById(ViewIds.txt_dur)
+                dur.text =
+                    SongActions.formatDurationMillis(view.context, item1.duration)
+                val appCompatImageView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
+                SongActions.loadSongAlbumArt(view.context, item1, appCompatImageView)
+                val appCompatImageButton = view.findViewById<ImageButton>(ViewIds.img_menu)
+                // The shared listener learns which tap fired from the first argument: 0 for the
+                // menu button, 1 for the whole row.
+                appCompatImageButton.setOnClickListener(SongMenuClickListener(0, view, item1, holder, item))
+                view.setOnClickListener(SongMenuClickListener(1, view, item1, holder, item))
+            }
+
+            is AlbumHolder -> {
+                val view = holder.itemView
+                val arg = item
+                val item1 = arg as Album?
+                val title: TextView = view.findViewById(ViewIds.txt_title)
+                title.text = item1!!.name
+                val songText: String = view.context.getString(R.string.song)
+                val albumText: String = view.context.getString(R.string.album)
+                val reso: TextView = view.findViewById(ViewIds.txt_reso)
+                reso.text = item1.numberOfSongs.toString() + " " + songText + " | " + item1.numberOfSongs + " " + albumText
+                val dur: TextView = view.findViewById(ViewIds.txt_dur)
+                // INVISIBLE rather than GONE keeps the duration's space in the layout shared with
+                // track rows.
+                dur.visibility = View.INVISIBLE
+                val artworkUri =
+                    Uri.withAppendedPath(
+                        Uri.parse("content://media/external/audio/albumart"),
+                        item1.id.toString()
+                    )
+                val appCompatImageView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
+                SongActions.loadAlbumArt(
+                    view.context,
+                    Util.getAlbumArtUri(
+                        item1.id.toLong(),
+                    ), appCompatImageView
+                )
+                view.setOnClickListener(AlbumClickListener(view, item1))
+                val appCompatImageButton = view.findViewById<ImageButton>(ViewIds.img_menu)
+                appCompatImageButton.setOnClickListener(
+                    ArtistLoadClickListener(
+                        view,
+                        item1,
+                        holder,
+                        arg
+
+                    )
+                )
+                val appCompatImageView1 = view.findViewById<SqureImageView>(ViewIds.img_thumb)
+                SongActions.displayImage(artworkUri, appCompatImageView1)
+            }
+
+            is ArtistHolder -> {
+                val view = holder.itemView
+                val arg = item
+                val item1 = arg as Artist?
+                val title: TextView = view.findViewById(ViewIds.txt_title)
+                title.text = item1!!.name
+                val reso: TextView = view.findViewById(ViewIds.txt_reso)
+                reso.text = item1!!.trackCount.toString() + " " + view.context.getString(R.string.song) + " . " + item1.albumCount + " " + view.context.getString(
+                    R.string.album
+                )
+                val dur: TextView? = view.findViewById<TextView?>(ViewIds.txt_dur)
+                dur!!.visibility = View.INVISIBLE
+                val appCompatImageView = view.findViewById<SqureImageView?>(ViewIds.img_thumb)
+                SongActions.loadAlbumArt(
+                    view.context,
+                    Util.getAlbumArtUri(-1), appCompatImageView
+                )
+                view.setOnClickListener(ArtistClickListener(view, item1))
+                val appCompatImageButton = view.findViewById<ImageButton?>(ViewIds.img_menu)
+                appCompatImageButton!!.setOnClickListener(
+                    SongClickListener(
+                        view,
+                        item1,
+                        holder,
+                        arg,
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * Track, artist and album rows share one layout and differ only in what is bound. Every other
+     * view type, including 108 and 109, gets the header layout.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return when (viewType) {
+            TrackHolder.viewType -> TrackHolder(
+                LayoutInflater.from(this.context).inflate(R.layout.rw_music_track, parent, false)
+            )
+
+            ArtistHolder.viewType -> ArtistHolder(
+                LayoutInflater.from(this.context).inflate(R.layout.rw_music_track, parent, false)
+            )
+
+            AlbumHolder.viewType -> AlbumHolder(
+                LayoutInflater.from(this.context).inflate(R.layout.rw_music_track, parent, false)
+            )
+
+            else -> HeaderHolder(
+                LayoutInflater.from(this.context)
+                    .inflate(R.layout.lay_header_search, parent, false)
+            )
+        }
+    }
+
+    class HeaderHolder : RecyclerView.ViewHolder {
+        constructor(view: View) : super(view)
+
+        companion object {
+            // The four viewType values must stay distinct, because getItemViewType and
+            // onCreateViewHolder both match on them.
+            const val viewType: Int = 108
+        }
+    }
+
+    class TrackHolder : RecyclerView.ViewHolder {
+        constructor(view: View) : super(view)
+
+        companion object {
+            const val viewType: Int = 99
+        }
+    }
+
+    class AlbumHolder : RecyclerView.ViewHolder {
+        constructor(view: View) : super(view)
+
+        companion object {
+            const val viewType: Int = 101
+        }
+    }
+
+    class ArtistHolder : RecyclerView.ViewHolder {
+        constructor(view: View) : super(view)
+
+        companion object {
+            const val viewType: Int = 100
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui.album
+
+import android.view.View
+import app.filebrowser.model.FileItem
+
+class SongSearchClickListener(val view: View, val state: FolderAdapter.FolderViewHolder, val item: FileItem) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        state.apply {
+            // Stored before dispatch so later handlers can read it; it may be -1 when the holder
+            // is not bound.
+            state.adapter.clickedPos = state.adapterPosition
+        }
+        n0.g.a.a.a.J2(
+                AlbumMenuState(
+                        this
+                )
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package app.video.folders
+
+import android.view.View
+import app.filebrowser.model.FileItem
+
+class FolderClickListener(val owner: VideoViewHolder,val folderItem : FileItem): View.OnClickListener{
+    override fun onClick(v: View?) {
+        // The adapter is read before owner.g() runs. The menu gets the folder's full path as its
+        // only item, plus its path.
+        val adapter = owner.adapter
+        owner.g()
+        n0.g.a.a.a.J2 {
+            val items = arrayListOf(folderItem.fullPath())
+            n0.g.a.a.a.M2 {
+                var path = folderItem.path()
+               adapter.showFolderMenu(path,items,false)
+            }
+        }
+    }
+}

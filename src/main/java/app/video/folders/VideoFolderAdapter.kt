@@ -1,0 +1,386 @@
+package app.video.folders
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.filebrowser.AdLoader
+import app.nativead.NativeAdViewHolder
+import app.settings2.LibraryPrefs
+import app.settings2.MediaUtils
+import app.ui.album.BaseSongAdapter
+import com.google.android.material.card.MaterialCardView
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
+import java.io.File
+import vqp.cod.live.R
+import vqp.cod.live.thumb.AsynchTextView
+import vqp.cod.live.video.model.Foldertype
+import vqp.cod.live.video.model.MediaWrapper
+import vqp.cod.live.video.model.ObjLastPlayed
+
+/**
+ * Rows 0, 1 and 2 are fixed (ad, new videos, last played), so folder rows start at headerCount and
+ * folder index = position - headerCount.
+ */
+class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayList<Int>) :
+    BaseSongAdapter(activity), FastScrollRecyclerView.e {
+    /**
+     * Fast-scroll label is the upper-cased first letter of the folder name. Position 3 gives
+     * folderTypes[0]. A header position gives a negative index, which throws and yields an empty
+     * label, as do a null folder or an empty name.
+     */
+    override fun a(i: Int): String {
+        return try {
+            // Adapter positions include the header rows
+            folderTypes!![i - headerCount].folder?.name?.getOrNull(0)?.toString()?.toUpperCase() ?: ""
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+    }
+    val actionCallback: m0.b.p.a.a = object : m0.b.p.a.a {
+        override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+            try {
+                val selectView = menu.findItem(R.id.action_selectall).actionView
+                val checkBox = selectView as CheckBox
+                // The listener is detached first so that setting isChecked here does not trigger
+                // it and clear or refill the selection.
+                checkBox.setOnCheckedChangeListener(null)
+                checkBox.isChecked = allSelected
+                checkBox.setOnCheckedChangeListener { _, b ->
+                    allSelected = b
+                    selectedPositions.clear()
+                    if (b) {
+                        // Selection holds adapter positions, not folder indexes. With 5 folders
+                        // d() is 8, so select-all adds positions 3 to 7.
+                        for (i in headerCount until this@VideoFolderAdapter.d()) {
+                            selectedPositions.add(i)
+                        }
+                    }
+                    a_4.b()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return false
+        }
+
+        // Leaving the mode clears the selection and the select-all state, so the next mode starts
+        // empty.
+        override fun b(mode: m0.b.p.a) {
+            actionMode = null
+            selectedPositions.clear()
+            a_4.b()
+            allSelected = false
+        }
+
+        override fun c(mode: m0.b.p.a?, item: MenuItem): Boolean {
+            // Positions are turned back into folder indexes by subtracting headerCount. A folder
+            // with a null path contributes the text "null".
+            val items = Array(selectedPositions.size) { "" }
+            var f = 0
+            for (i in selectedPositions) {
+                items[f] = folderTypes!![i - headerCount].folder?.path.toString()
+                f++
+            }
+            n0.g.a.a.a.J2 {
+                var paths = MediaUtils.extractPaths(MediaUtils.instance.collectVideos(context, items, 4, false))
+                // The extracted path list must be non-null here, or the !! throws inside the
+                // block.
+                val addMediaAction = AddMediaAction(this@VideoFolderAdapter, paths!!)
+                n0.g.a.a.a.M2(addMediaAction)
+            }
+            mode?.c()
+            return true
+        }
+
+        override fun d(mode: m0.b.p.a, menu: Menu): Boolean {
+            mode.f().inflate(R.menu.frg_action_mod_v_folder, menu)
+            return true
+        }
+    }
+    /**
+     * The count is zero whenever there are no folders. The ad, new-videos and last-played rows are
+     * then not shown even if their data is set.
+     */
+    override fun d(): Int {
+        return if (folderTypes != null && !folderTypes!!.isEmpty()) {
+            folderTypes!!.size + headerCount
+        } else 0
+    }
+
+    /**
+     * The view type depends only on position. The row called footer sits at position 2, above the
+     * folders, not at the end.
+     */
+    override fun f(i: Int): Int {
+        return if (i == 0) viewTypeAd else if (i == 1) viewTypeHeader else if (i == 2) viewTypeFooter else viewTypeItem
+    }
+
+    override fun g(holder: RecyclerView.d0, i: Int) {
+        if (holder.l == viewTypeFooter) {
+            val footerViewHolder = holder as LastPlayedViewHolder
+            // Both checks are needed. updateFolders keeps an old lastPlayed when no last-played
+            // entry arrives and only clears hasLastPlayed.
+            if (lastPlayed != null && hasLastPlayed) {
+                val itemView = footerViewHolder.g
+                footerViewHolder.show()
+                val path = lastPlayed!!.path
+                val videoFile = File(path)
+                (itemView.findViewById(R.id.txt_title) as TextView).text = videoFile.name
+                (itemView.findViewById(R.id.txt_dur) as AsynchTextView).text = i0.a.a.a.v0.m.o1.c.t0(lastPlayed!!.duration.toLong())
+                MediaUtils.instance
+                    .loadThumbnail(itemView.context, itemView.findViewById<ImageView>(R.id.img_thumb), Uri.fromFile(videoFile))
+                MediaUtils.instance
+                    .loadThumbnail(itemView.context, itemView.findViewById<ImageView>(R.id.img_thumb), Uri.fromFile(videoFile))
+                // LibraryPrefs is created on first use from the view's context and then shared.
+                if (LibraryPrefs.instance == null) {
+                    LibraryPrefs.instance = LibraryPrefs(itemView.context)
+                }
+                // Saved progress is read under the video path plus "prog100", and is 0 when
+                // nothing was stored.
+                val progress: Int = LibraryPrefs.instance!!.prefs.getInt(lastPlayed!!.path + "prog100", 0)
+                (itemView.findViewById(R.id.progressBar3) as ProgressBar).progress = progress
+                itemView.setOnClickListener(LastPlaylistClickListener(itemView,footerViewHolder,lastPlayed!!))
+                itemView.setOnLongClickListener(FileLongClickListener( itemView, videoFile,footerViewHolder,lastPlayed!!))
+                (itemView.findViewById(R.id.img_card) as MaterialCardView).setOnClickListener(ForwardClickListener(footerViewHolder,lastPlayed!!))
+                (itemView.findViewById(R.id.img_card) as MaterialCardView).setOnLongClickListener(ForwardLongClickListener(footerViewHolder, lastPlayed!!))
+                (itemView.findViewById(R.id.img_menu) as ImageButton).setOnClickListener(ClearLastPlayedClickListener(itemView))
+            } else {
+                footerViewHolder.hide()
+            }
+        } else if (holder.l == viewTypeHeader) {
+            val headerViewHolder2 = holder as NewVideosViewHolder
+            if (newVideos != null && hasNewVideos) {
+                val itemView = headerViewHolder2.g
+                headerViewHolder2.show()
+                // One inner adapter is kept and reused across binds of the header row.
+                if (innerAdapter == null) {
+                    innerAdapter = MediaListAdapter()
+                }
+                val innerRecyclerView = itemView.findViewById<RecyclerView>(R.id.inner_recyclerView)
+                if (innerRecyclerView.layoutManager == null) {
+                    // 0 is LinearLayoutManager.HORIZONTAL, so new videos scroll sideways.
+                    innerRecyclerView.layoutManager =
+                        LinearLayoutManager(innerRecyclerView.context, 0, false)
+                }
+                // The list is handed over before the first attach. On later binds the attached
+                // adapter is refreshed instead.
+                innerAdapter?.j(newVideos)
+                if (innerRecyclerView.adapter == null) {
+                    innerRecyclerView.adapter = innerAdapter
+                    innerRecyclerView.setHasFixedSize(true)
+                } else {
+                    innerRecyclerView.adapter?.a_4?.b()
+                }
+                (itemView.findViewById(R.id.txt_title_new) as TextView).text = itemView.context.getString(R.string.new_videos)
+                (itemView.findViewById<TextView>(R.id.txt_title_all)).visibility = View.GONE
+            } else {
+                headerViewHolder2.hide()
+            }
+        } else if (holder.l == viewTypeItem) {
+            val viewHolder = holder as FolderViewHolder
+            val item = folderTypes!![i - headerCount]
+            val itemView = viewHolder.g
+            val folder = item.folder
+            if (folder != null) {
+                (itemView.findViewById(R.id.txt_title)as TextView).text = folder.name
+                // When this check holds, the first character is dropped from the shown path.
+                if (folder.path?.let { i0.a.a.a.v0.m.o1.c.P0(it,"/",false,2) }!!) {
+                    viewHolder.pathText.text = folder.path?.substring(1)
+                } else {
+                    viewHolder.pathText.text = folder.path
+                }
+                // The count is padded with one space on each side, e.g. 12 becomes " 12 ".
+                viewHolder.countText.text = StringBuilder().append(' ').append(folder.count)
+                    .append(' ').toString()
+                if (LibraryPrefs.instance == null) {
+                    LibraryPrefs.instance = LibraryPrefs(itemView.context)
+                }
+                (itemView.findViewById(R.id.img_thumb) as ImageView).setColorFilter(
+                    LibraryPrefs.instance!!.getColorForPath(folder.path,true)
+                )
+                // Selection is matched by position, the same basis toggleSelection and select-all
+                // use.
+                val isSelected = selectedPositions.contains(viewHolder.g())
+                (itemView.findViewById<ImageView>(R.id.img_selection)).visibility =
+                    if (isSelected) View.VISIBLE else View.INVISIBLE
+                (itemView.findViewById<ImageView>(R.id.img_new)).visibility =
+                    if (folder._new) View.VISIBLE else View.INVISIBLE
+                (itemView.findViewById(R.id.img_menu) as ImageButton).setOnClickListener(
+                    FolderContextClickListener(itemView,folder,viewHolder,item)
+                )
+                (itemView.findViewById(R.id.img_card) as MaterialCardView).setOnClickListener(
+                    FolderItemClickListener(0, itemView, folder, viewHolder, item)
+                )
+                (itemView.findViewById(R.id.img_card) as MaterialCardView).setOnLongClickListener(
+                    FolderItemLongClickListener(0, itemView, folder, viewHolder, item)
+                )
+                itemView.setOnLongClickListener(
+                    FolderItemLongClickListener(1, itemView, folder, viewHolder, item)
+                )
+                itemView.setOnClickListener(
+                    FolderItemClickListener(1, itemView, folder, viewHolder, item)
+                )
+            }
+        } else if (holder.l == viewTypeAd) {
+            val adViewHolder = holder as NativeAdViewHolder
+            println()
+            // A failed connectivity check counts as connected
+            var connected = true
+            // Any exception here, including a network with no info hitting the !!, leaves
+            // connected true.
+            try {
+                val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                var active = false
+                // One network in CONNECTED state is enough. With no networks at all, the ad row is
+                // hidden.
+                val networks = cm.allNetworks
+                for (network in networks) {
+                    if (cm.getNetworkInfo(network)!!.state == NetworkInfo.State.CONNECTED) {
+                        active = true
+                        break
+                    }
+                }
+                connected = active
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            if (connected) {
+                // The previous ad and id base are passed in. A newly loaded ad replaces both, and
+                // stableIdBase becomes the load time.
+                AdLoader.loadAd(context,
+                    stableIdBase,
+                    adLoader,
+                    adViewHolder,
+                    object : AdLoader.AdLoadListener {
+                        override fun onAdLoaded(nativeAd: n0.f.b.b.a.u.j) {
+                            adLoader = nativeAd
+                            stableIdBase = System.currentTimeMillis()
+                        }
+                    })
+            } else {
+                adViewHolder.hide()
+            }
+        }
+    }
+
+    /**
+     * Any unrecognised view type falls back to a folder row.
+     */
+    override fun h(parent: ViewGroup, viewType: Int): RecyclerView.d0 {
+        val inflater = LayoutInflater.from(parent.context)
+        val viewHolder: RecyclerView.d0
+        val view: View
+        if (viewType == viewTypeHeader) {
+            view = inflater.inflate(R.layout.lay_new_items_rv_video, parent,false)
+            viewHolder = NewVideosViewHolder(view)
+        } else if (viewType == viewTypeFooter) {
+            view = inflater.inflate(R.layout.rw_video_item_lastplayed, parent, false)
+            viewHolder = LastPlayedViewHolder(view)
+        } else if (viewType == viewTypeAd) {
+            view = inflater.inflate(R.layout.ad_row_big_unified, parent, false)
+            viewHolder = NativeAdViewHolder(view)
+        } else {
+            view = inflater.inflate(R.layout.rw_video_all_folder, parent, false)
+            viewHolder = FolderViewHolder(view)
+        }
+        return viewHolder
+    }
+
+    /**
+     * The position is an adapter position, including the header rows. Returns whether it is
+     * selected after the toggle.
+     */
+    fun toggleSelection(position: Int): Boolean {
+        val isSelected: Boolean
+        if (selectedPositions.contains(position)) {
+            isSelected = false
+            selectedPositions.remove(position)
+            a_4.d(position, 1, null)
+        } else {
+            selectedPositions.add(position)
+            a_4.d(position, 1, null)
+            isSelected = true
+        }
+        return isSelected
+    }
+
+    var innerAdapter: MediaListAdapter? = null
+
+    init {
+        // Must match the three fixed rows returned by f().
+        headerCount = 3
+    }
+
+    var hasNewVideos = false
+    var hasLastPlayed = false
+    var lastPlayed: ObjLastPlayed? = null
+    var folderTypes: List<Foldertype>? = ArrayList()
+    var newVideos: ArrayList<MediaWrapper>? = ArrayList()
+    /**
+     * Splits one mixed list by type: 2 are folders, 5 supply new videos, 4 supply last played.
+     * Only the first entry of types 5 and 4 is used. A null list leaves folderTypes null and the
+     * count 0. Returns true for any non-empty input, even with no folders.
+     */
+    fun updateFolders(elements: List<Foldertype>?): Boolean {
+        val await = !elements.isNullOrEmpty()
+        folderTypes = elements?.filter { it: Foldertype -> it.type == 2 }
+        val items = elements?.filter { it -> it.type == 5 }
+        if (items.isNullOrEmpty()) {
+            hasNewVideos = false
+        } else {
+            // newVideos is only replaced, never cleared. hasNewVideos decides whether the row
+            // shows.
+            newVideos = items.first().newVideos
+            hasNewVideos = true
+        }
+        val items2 = elements?.filter { it -> it.type == 4 }
+        if (items2.isNullOrEmpty()) {
+            hasLastPlayed = false
+        } else {
+            lastPlayed = items2.first().last_played_video
+            hasLastPlayed = true
+        }
+        return await
+    }
+
+    inner class NewVideosViewHolder(itemView: View) : CollapsibleViewHolder(itemView)
+    inner class LastPlayedViewHolder(itemView: View) : CollapsibleViewHolder(itemView) {
+        init {
+            val titleText: TextView = itemView.findViewById(R.id.txt_title)
+            val durText: TextView = itemView.findViewById(R.id.txt_dur)
+            val thumbImage: ImageView = itemView.findViewById(R.id.img_thumb)
+            val menuBtn: View = itemView.findViewById(R.id.img_menu)
+            val imgCard: View = itemView.findViewById(R.id.img_card)
+            val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar3)
+        }
+    }
+
+    inner class FolderViewHolder(view: View) : RecyclerView.d0(view) {
+        val pathText: TextView
+        val countText: TextView
+
+        init {
+            val titleText: TextView = view.findViewById(R.id.txt_title)
+            pathText = view.findViewById(R.id.txt_reso)
+            countText = view.findViewById(R.id.txt_dur)
+            val menuButton = view.findViewById<ImageView>(R.id.img_menu)
+            val selectionImg = view.findViewById<ImageView>(R.id.img_selection)
+            val newImg = view.findViewById<ImageView>(R.id.img_new)
+            val cardView = view.findViewById<View>(R.id.img_card)
+        }
+    }
+}

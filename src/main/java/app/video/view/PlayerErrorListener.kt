@@ -1,0 +1,40 @@
+package app.video.view
+
+import n0.d.a.a.a.b.b
+import vqp.cod.live.R
+
+class PlayerErrorListener(val owner: VideoView) : b.c {
+    override fun a(mp: b, framework_err: Int, impl_err: Int): Boolean {
+        // -1 is the error state
+        owner.currentState = -1
+        owner.targetState = -1
+
+        // only the first error is handled
+        if (owner.lastPosition > 0) return true
+        // lastPosition works as an error counter here. Any value above 0 skips the handler and the
+        // dialog.
+        owner.lastPosition++
+        // If an error handler has been supplied, use it and finish.
+        if (owner.onErrorListener != null) {
+            // A true result from the supplied handler skips the dialog.
+            if (owner.onErrorListener!!.a(owner.mediaPlayer, framework_err, impl_err)) {
+                return true
+            }
+        }
+        /* Otherwise, pop up an error dialog. */
+        if (owner.windowToken != null) {
+            owner.context!!.resources
+            // Shown only while the view is attached to a window. Closing it reports completion to
+            // onCompletionListener.
+            val builder = m0.b.k.i.a(owner.context)
+            builder.d(R.string.unknown)
+            builder.i(R.string.close) { _, _ ->
+                owner.onCompletionListener?.b(owner.mediaPlayer)
+            }
+            builder.a_4.m = false
+            builder.o()
+        }
+        // Always reports the error as handled.
+        return true
+    }
+}

@@ -1,0 +1,56 @@
+package app.video.view
+
+import app.video.render.IRenderView
+
+class PlayerSurfaceCallback(val owner: VideoView) : IRenderView.Callback {
+    override fun onSurfaceCreated(holder: IRenderView.Holder, width: Int, height: Int) {
+        // Callbacks from a render view that has since been replaced are ignored.
+        if (holder.renderView !== owner.renderView) {
+            return
+        }
+        owner.pendingPause = false
+        owner.playerBinder = holder
+        if (owner.mediaPlayer != null) {
+            // A new surface reuses the existing player. Without one, the video is opened now that
+            // a surface exists.
+            holder.attachPlayer(owner.mediaPlayer!!)
+        } else {
+            owner.openVideo()
+        }
+    }
+
+    override fun onSurfaceDestroyed(holder: IRenderView.Holder) {
+        // Set before the identity check, so even a stale view's surface marks a pending pause.
+        owner.pendingPause = true
+        if (holder.renderView !== owner.renderView) {
+            return
+        }
+        owner.playerBinder = null
+        // After we return from this we can't use the surface any more
+        owner.mediaPlayer?.t(null)
+    }
+
+    override fun onSurfaceChanged(holder: IRenderView.Holder, format: Int, width: Int, height: Int) {
+        if (holder.renderView !== owner.renderView) {
+            return
+        }
+        // Surface width and height are stored for the size check in PlayerPreparedListener.
+        owner.retryCount = width
+        owner.bufferPercent = height
+        // 3 is the playing target state
+        val isValidState = owner.targetState == 3
+        // The size counts as valid when the view does not wait for a resize, or when the surface
+        // already matches the video size.
+        val hasValidSize = !owner.renderView!!.shouldWaitForResize() || owner.mVideoWidth == width && owner.mVideoHeight == height
+        if (owner.mediaPlayer != null && isValidState && hasValidSize) {
+            val seekToPosition: Int = owner.seekWhenPrepared
+            if (seekToPosition != 0) owner.seekToPosition(seekToPosition)
+            if (owner.enableMediaControl) {
+                owner.start()
+            } else {
+                // 4 is the paused state
+                owner.currentState = 4
+            }
+        }
+    }
+}

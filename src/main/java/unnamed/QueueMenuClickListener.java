@@ -1,0 +1,86 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import app.ui.album.PlayingQueueAdapter;
+import app.ui.album.QueueOptionListener;
+import app.filebrowser.model.Song;
+import app.media.player.ui.bottomsheet.OptionItem;
+import app.media.player.ui.bottomsheet.OptionsBottomSheet;
+
+import i0.t.f_2;
+import i0.w.c.j;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import vqp.cod.live.R;
+
+/**
+ * Mode 0 opens the queue options sheet, mode 1 reports the click to the adapter's action listener,
+ * and mode 2 re-dispatches it as a click on the holder's g. Any other mode throws
+ * NullPointerException.
+ */
+public final class QueueMenuClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object holder;
+    public final Object item;
+
+    public QueueMenuClickListener(int mode, Object holder, Object item) {
+        this.mode = mode;
+        this.holder = holder;
+        this.item = item;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int mode = this.mode;
+        if (mode != 0) {
+            if (mode != 1) {
+                // Mode 2 adds no logic of its own; the outcome depends on the listener attached to
+                // g.
+                if (mode != 2) {
+                    throw null;
+                }
+                ((PlayingQueueAdapter.QueueViewHolder) this.holder).g.performClick();
+                return;
+            } else if (((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter.actionListener != null && ((PlayingQueueAdapter.QueueViewHolder) this.holder).g() != -1) {
+                PlayingQueueAdapter.SongActionListener songActionListener = ((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter.actionListener;
+                if (songActionListener != null) {
+                    songActionListener.onItemClick(((PlayingQueueAdapter.QueueViewHolder) this.holder).g(), (Song) this.item);
+                } else {
+                    j.j();
+                    throw null;
+                }
+            }
+        } else {
+            ArrayList songs = f_2.c(new Song[]{(Song) this.item});
+            PlayingQueueAdapter queueAdapter = ((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter;
+            String header = ((Song) this.item).name;
+            Objects.requireNonNull(queueAdapter);
+            j.f(songs, "songs");
+            ArrayList options = new ArrayList();
+            options.add(new OptionItem(Integer.valueOf((int) R.menu.menu_bottomsheet_queue), null));
+            // The sheet uses the adapter's context rather than the clicked view's. The show call
+            // below casts it to m0.b.k.j, so it must be that type.
+            Context context = queueAdapter.context;
+            // Queue options act on the adapter and a one-element list holding this song.
+            QueueOptionListener queueListener = new QueueOptionListener(queueAdapter, songs);
+            j.f(context, "context");
+            j.f("custom", "tag");
+            OptionsBottomSheet.Companion companion = OptionsBottomSheet.Companion;
+            OptionsBottomSheet sheet = new OptionsBottomSheet();
+            Bundle bundle = new Bundle();
+            bundle.putParcelableArrayList("options", options);
+            bundle.putInt("layout", R.layout.bsheet_dialog_fragment_item);
+            bundle.putInt("columns", 1);
+            bundle.putString("header", header);
+            bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header);
+            sheet.R0(bundle);
+            sheet.optionListener = queueListener;
+            sheet.g1(((m0.b.k.j) context).T(), "custom");
+        }
+    }
+}

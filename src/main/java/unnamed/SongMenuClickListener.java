@@ -1,0 +1,83 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import app.ui.album.MediaListAdapter;
+import app.ui.album.ShareOptionListener;
+import app.filebrowser.model.Song;
+import app.media.player.audio.playback.AppSettings;
+import app.media.player.ui.bottomsheet.OptionItem;
+import app.media.player.ui.bottomsheet.OptionsBottomSheet;
+
+import i0.t.f_2;
+import i0.w.c.j;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import vqp.cod.live.R;
+
+/**
+ * One listener class serves two click behaviours chosen by mode: 0 opens the song's options sheet
+ * and 1 plays the song. Any other mode ends in a thrown NullPointerException.
+ */
+public final class SongMenuClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object anchor;
+    public final Object item;
+    public final Object adapter;
+    public final Object extra;
+
+    public SongMenuClickListener(int mode, Object anchor, Object item, Object adapter, Object extra) {
+        this.mode = mode;
+        this.anchor = anchor;
+        this.item = item;
+        this.adapter = adapter;
+        this.extra = extra;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int mode = this.mode;
+        if (mode != 0) {
+            if (mode != 1) {
+                throw null;
+            }
+            n0.g.a.a.a.d0((View) anchor, "onclickeditem");
+            // When g() returns -1 the click is dropped and nothing plays.
+            if (((MediaListAdapter.TrackHolder) this.adapter).g() != -1) {
+                // The queue holds only this song, starting at index 0.
+                AppSettings.openQueue(f_2.c(new Song[]{(Song) this.item}), 0, true);
+                return;
+            }
+            return;
+        }
+        // The share listener is given a one-element list holding only the tapped song.
+        ArrayList songs = f_2.c(new Song[]{(Song) this.item});
+        MediaListAdapter.TrackHolder holder = (MediaListAdapter.TrackHolder) this.adapter;
+        Context context = ((View) anchor).getContext();
+        j.b(context, "context");
+        String header = ((Song) this.item).name;
+        Objects.requireNonNull(holder);
+        ArrayList options = new ArrayList();
+        options.add(new OptionItem(Integer.valueOf((int) R.menu.menu_bottomsheet_track), null));
+        ShareOptionListener shareListener = new ShareOptionListener(context, songs);
+        j.f(context, "context");
+        j.f("custom", "tag");
+        OptionsBottomSheet.Companion companion = OptionsBottomSheet.Companion;
+        OptionsBottomSheet sheet = new OptionsBottomSheet();
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("options", options);
+        bundle.putInt("layout", R.layout.bsheet_dialog_fragment_item);
+        bundle.putInt("columns", 1);
+        bundle.putString("header", header);
+        bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header);
+        sheet.R0(bundle);
+        sheet.optionListener = shareListener;
+        // The view's context is cast to m0.b.k.j, so this listener only works inside that activity
+        // type; any other context throws ClassCastException.
+        sheet.g1(((m0.b.k.j) context).T(), "custom");
+    }
+}

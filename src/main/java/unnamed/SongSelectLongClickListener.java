@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.view.View;
+
+import app.ui.album.PlayingQueueAdapter;
+import app.filebrowser.model.Song;
+
+import i0.w.c.j;
+
+/**
+ * Mode 0 reports a long press to the adapter's action listener, and mode 1 forwards it as a long
+ * press on the holder's g. Any other mode throws NullPointerException.
+ */
+public final class SongSelectLongClickListener implements View.OnLongClickListener {
+    public final int mode;
+    public final Object holder;
+    public final Object item;
+
+    public SongSelectLongClickListener(int mode, Object holder, Object item) {
+        this.mode = mode;
+        this.holder = holder;
+        this.item = item;
+    }
+
+    @Override // android.view.View.OnLongClickListener
+    public final boolean onLongClick(View view) {
+        int mode = this.mode;
+        if (mode != 0) {
+            if (mode == 1) {
+                return ((PlayingQueueAdapter.QueueViewHolder) this.holder).g.performLongClick();
+            }
+            throw null;
+        } else if (((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter.actionListener == null || ((PlayingQueueAdapter.QueueViewHolder) this.holder).g() == -1) {
+            return true;
+        } else {
+            PlayingQueueAdapter.SongActionListener songActionListener = ((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter.actionListener;
+            if (songActionListener != null) {
+                songActionListener.onItemLongClick(((PlayingQueueAdapter.QueueViewHolder) this.holder).g(), (Song) this.item);
+                return true;
+            }
+            j.j();
+            throw null;
+        }
+    }
+}

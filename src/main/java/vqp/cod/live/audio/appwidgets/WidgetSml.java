@@ -1,0 +1,134 @@
+package vqp.cod.live.audio.appwidgets;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import app.filebrowser.model.Song;
+import app.widget.PlaybackWidgetProvider;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
+import i0.a.a.a.v0.m.o1.c;
+
+import vqp.cod.live.R;
+import vqp.cod.live.activity.MainActivity;
+import vqp.cod.live.audio.service.PlaybackService;
+
+/**
+ * Small player widget. performWidgetUpdate draws an idle placeholder, and refreshWidgets draws the
+ * service's current song.
+ */
+public class WidgetSml extends PlaybackWidgetProvider {
+
+    public static WidgetSml instance;
+
+    /**
+     * Pixel sizes read from dimension resources on the first refresh. Zero means they have not
+     * been read yet.
+     */
+    public static int   coverSize;
+    public static float cornerRadius;
+    public long         lastUpdateTime = 0L;
+    @Override
+    public void performWidgetUpdate(Context context, int[] appWidgetIds) {
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.wid_sml);
+        views.setViewVisibility(R.id.title_holder, View.INVISIBLE);
+        views.setImageViewResource(R.id.img_cover,    R.drawable.music_defaut_big);
+        views.setImageViewBitmap(R.id.next, c.v(c.Z(context, R.drawable.skip_next_black_24dp,     c.X(context, true))));
+        views.setImageViewBitmap(R.id.previous,     c.v(c.Z(context, R.drawable.skip_previous_black_24dp, c.X(context, true))));
+        views.setImageViewBitmap(R.id.play_btn,     c.v(c.Z(context, R.drawable.play_arrow_black_24dp,     c.X(context, true))));
+
+        // Click intents are set on every rebuild because each new RemoteViews starts without them.
+        setClickIntents(context, views);
+        this.pushWidgetUpdate(context, appWidgetIds, views);
+    }
+    @Override
+    public void refreshWidgets(PlaybackService service, int[] appWidgetIds) {
+
+        RemoteViews views = new RemoteViews(
+                service.getPackageName(), R.layout.wid_sml
+        );
+
+        boolean playing = service.isPlaying();
+        Song    song    = service.getCurrentSong();
+
+        // The title area is hidden only when both title and artist are empty. Either one is enough
+        // to show it.
+        if( TextUtils.isEmpty(song.title) && TextUtils.isEmpty(song.artist) ) {
+            views.setViewVisibility(R.id.title_holder, View.INVISIBLE);
+        }
+        else {
+            views.setViewVisibility(R.id.title_holder, View.VISIBLE);
+            views.setTextViewText(R.id.txt_title,     song.title);
+            views.setTextViewText(R.id.txt_subtitle, formatTrackInfo(song));
+        }
+
+        setClickIntents(service, views);
+
+        // These are shared by all instances and read once per process. A resource value of zero
+        // would be read again on every call.
+        if(coverSize == 0) {
+            coverSize = service.getResources().getDimensionPixelSize(R.dimen.wid_card_imgsize);
+        }
+        if(cornerRadius == 0.0f) {
+            cornerRadius = service.getResources().getDimension(R.dimen.wid_card_radius);
+        }
+
+        // Fetch album art and push widget update
+        final long currentTime = System.currentTimeMillis();
+
+        // Album art is loaded at most once per 200 ms. A sooner call leaves img_cover untouched in
+        // this update.
+        if( (currentTime - lastUpdateTime) > 200 ) {
+
+            // loadImageSync blocks the calling thread until the 100x100 image is decoded or fails.
+            // A null result falls back to the default cover.
+            Bitmap bmImg = ImageLoader.getInstance().loadImageSync(c.K(song.albumId).toString(), new ImageSize(100, 100));
+
+            if (bmImg == null) {
+                views.setImageViewResource(R.id.img_cover, R.drawable.music_defaut_big);
+            }
+            else {
+                views.setImageViewBitmap(R.id.img_cover, bmImg);
+            }
+        }
+
+        // The timestamp moves on every call, including skipped ones. For example, calls at 0, 150
+        // and 300 ms load art only at 0.
+        lastUpdateTime = currentTime;
+
+        // control buttons
+        views.setImageViewResource(R.id.play_btn, playing ? R.drawable.pause_white : R.drawable.play_arrow_black_24dp);
+        views.setImageViewResource(R.id.next,         R.drawable.skip_next_black_24dp);
+        views.setImageViewResource(R.id.previous,     R.drawable.skip_previous_black_24dp);
+
+        this.pushWidgetUpdate(service, appWidgetIds, views);
+    }
+    public final void setClickIntents(Context context, RemoteViews views) {
+
+        ComponentName service = new ComponentName(context, PlaybackService.class);
+
+        // Album Art OnClickIntent
+        Intent albumArtIntentOnClick = new Intent(context, MainActivity.class);
+        // NEW_TASK is needed because the launch comes from outside an activity. CLEAR_TOP reuses
+        // an existing MainActivity in its task.
+        albumArtIntentOnClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent clickable = PendingIntent.getActivity(context, 0, albumArtIntentOnClick, 0);
+
+        // Only the cover and the title area open the app.
+        views.setOnClickPendingIntent(R.id.img_cover,   clickable);
+        views.setOnClickPendingIntent(R.id.title_holder,  clickable);
+
+        // Intent for previous/play/next buttons
+        views.setOnClickPendingIntent(R.id.previous, this.createServicePendingIntent(context, "vqp.cod.live.rewind",      service));
+        views.setOnClickPendingIntent(R.id.play_btn, this.createServicePendingIntent(context, "vqp.cod.live.togglepause", service));
+        views.setOnClickPendingIntent(R.id.next,     this.createServicePendingIntent(context, "vqp.cod.live.skip",        service));
+    }
+}

@@ -1,0 +1,637 @@
+package vqp.cod.live.video.services
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.database.Cursor
+import android.graphics.Color
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Binder
+import android.os.Build
+import android.os.IBinder
+import android.preference.PreferenceManager
+import android.widget.RemoteViews
+
+import com.android.media.video.player.abMediaPlayer
+
+import video.playback.PlaybackFocusListener
+import app.video.player.core.data.dao.VideoDaoImpl
+import app.settings2.LibraryPrefs
+import app.video.player.preferences.PreferanceUtilsDefault
+import app.files.FileActions
+
+import i0.a.a.a.v0.m.o1.c
+import n0.d.a.a.a.b.b
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+import vqp.cod.live.R
+import vqp.cod.live.db.AppDatabase
+import vqp.cod.live.video.activity.VideoActivity
+
+import java.util.Random
+import java.util.Stack
+
+class VideoPlaybackService : Service() {
+
+    private var lastStartId = -1
+    private var mediaPlayer: b? = null
+    // -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused, 5 completed
+    private var playerState = 0
+    private var audioManager: AudioManager? = null
+    private var notificationManager: NotificationManager? = null
+
+
+    private var playingIndex = 0
+    private var nextIndex = 0
+    private var prevIndex = 0
+
+    private var playlist: ArrayList<String>? = null
+    private var previousStack: Stack<Int>? = null
+    private var random: Random? = null
+    private var isShuffling = false
+    private var isPlaying = false
+    private var hasAudioFocus = false
+    // 0 no repeat, 1 repeat current, 2 repeat all
+    private var repeatMode = 0
+
+
+    private var currentPath: String? = null
+    private var autoPlayEnabled = true
+
+
+    private val noisyFilter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+
+    private val mBinder = LocalBinder()
+
+    private val focusListener = PlaybackFocusListener(this)
+
+    override fun onCreate() {
+        super.onCreate()
+        PreferenceManager.getDefaultSharedPreferences(this)
+        getSharedPreferences("localpref", Context.MODE_PRIVATE)
+        audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        noisyReceiver?.let { registerReceiver(it, noisyFilter) }
+
+
+
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onBind(intent: Intent): IBinder {
+        return mBinder
+    }
+
+    /**
+     * Returning true makes the system call onRebind on the next bind. An idle player is released
+     * as soon as the last client unbinds.
+     */
+    override fun onUnbind(intent: Intent): Boolean {
+
+        if (!isPlaying) {
+            stopAndRelease(false)
+        }
+        return true
+    }
+
+    override fun onRebind(intent: Intent) {}
+
+    inner class LocalBinder : Binder()
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        setAudioFocus(false)
+        noisyReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
+    }
+
+    fun ensureNotificationChannel(): String {
+        val channelId = "my_service"
+        // The channel is created once. Later changes to these settings do not affect an existing
+        // channel.
+        if (notificationManager!!.getNotificationChannel(channelId) == null) {
+            val channelName = getString(R.string.video_player)
+            val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
+            channel.setLightColor(Color.BLUE)
+            channel.enableLights(false)
+            channel.setSound(null, null)
+            channel.enableVibration(false)
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            notificationManager!!.createNotificationChannel(channel)
+        }
+        return channelId
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(msg: String?) {
+        when (msg) {
+            "video.player.music.action_closeservice" -> stopAndRelease(false)
+            "video.player.music.action_savetime" -> {
+                // Position and duration are read before stopAndRelease. Both are -1 when no player
+                // exists, which the checks below filter out.
+                val filepath = currentPath
+                val progres = getCurrentPosition()
+                val duration = getDuration()
+                if (filepath != null) {
+                    // Progress is stored only if more than 5 s were watched and more than 10 s
+                    // remain. For example, 55000 of 60000 ms is not stored.
+                    if (progres > 5000 && duration - progres > 0 && duration - progres > 10000) {
+                        GlobalScope.launch {
+                            AppDatabase.k(this@VideoPlaybackService).r().updateProgress(filepath, progres, duration)
+                        }
+                    }
+                }
+                if (LibraryPrefs.instance == null) {
+                    LibraryPrefs.instance = LibraryPrefs(this)
+                }
+                // This save does not depend on the thresholds above.
+                LibraryPrefs.instance!!.saveProgress(currentPath, getCurrentPosition(), getDuration())
+                stopAndRelease(true)
+            }
+        }
+    }
+
+    /**
+     * startId is kept so stopAndRelease can call stopSelf(startId), which stops the service only
+     * if no newer start command has arrived since.
+     */
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+
+        lastStartId = startId
+        val action = intent.action
+        val command = intent.getStringExtra("command")
+
+        if ("action_toggle_pause_noti" == action) {
+            if (mediaPlayer != null) {
+                try {
+                    if (isPlaying) {
+                        pausePlayback()
+                    } else {
+                        startPlayback()
+                    }
+                    showNotification()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        } else if ("action_next" == action) {
+            playNext()
+        } else if ("action_previous" == action) {
+            try {
+                computeNextIndex()
+                // With no previous track (prevIndex -1), playback restarts from the first item
+                // instead.
+                playingIndex = if (prevIndex == -1) 0 else prevIndex
+                currentPath = playlist!![playingIndex]
+                releasePlayer()
+                playFile(currentPath)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+        } else if ("video.player.music.action_close" == action) {
+            stopAndRelease(true)
+        }
+
+        // The service is not recreated after being killed; playback state lives only in memory.
+        return Service.START_NOT_STICKY
+    }
+
+    fun pausePlayback() {
+        synchronized(this) {
+            if (!isPlayerActive) return
+            if (mediaPlayer!!.isPlaying) {
+                mediaPlayer!!.f()
+                playerState = 4
+                isPlaying = false
+            }
+
+        }
+    }
+
+    fun startPlayback() {
+        synchronized(this) {
+            if (isPlayerActive) {
+                // Focus is requested even when the player is not yet active.
+                mediaPlayer!!.start()
+                playerState = 3
+                isPlaying = true
+            }
+            // Request audio focus
+            setAudioFocus(true)
+        }
+    }
+
+    fun setAudioFocus(focus: Boolean) {
+        if (audioManager == null) return
+        if (focus) {
+            // hasAudioFocus prevents repeat requests and is set only when the request is granted,
+            // so a refused request is retried on the next call.
+            if (!hasAudioFocus) {
+                val result = audioManager!!.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+                if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    audioManager!!.setParameters("bgm_state=true")
+                    hasAudioFocus = true
+                }
+            }
+        } else {
+            if (hasAudioFocus) {
+                audioManager!!.abandonAudioFocus(focusListener)
+                audioManager!!.setParameters("bgm_state=false")
+                hasAudioFocus = false
+            }
+        }
+    }
+
+    fun playNext() {
+        try {
+            computeNextIndex()
+
+            if (nextIndex == -1)
+                return
+
+            playingIndex = nextIndex
+            currentPath = playlist!![playingIndex]
+            releasePlayer()
+            playFile(currentPath)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    /**
+     * Fills nextIndex and prevIndex from the queue, repeatMode and shuffle. -1 means there is no
+     * such track. Both are reset first, so a null playlist or a failure before a choice leaves
+     * next at -1 and callers do nothing.
+     */
+    fun computeNextIndex() {
+        try {
+            nextIndex = -1
+            prevIndex = -1
+
+            if (playlist == null)
+                return
+
+            val currentQueueSize = playlist!!.size
+            // Shuffle is switched off for queues of two or fewer items, and it stays off. With one
+            // item, the pick loop below could never find an index other than the current one.
+            isShuffling = isShuffling && currentQueueSize > 2
+
+            val shufflingOn = isShuffling
+
+            // Repeat-current makes both next and previous the current index.
+            if (repeatMode == 1) {
+                nextIndex = playingIndex
+                prevIndex = nextIndex
+            } else if (shufflingOn) {
+
+                // Compute previous
+                if (!previousStack!!.isEmpty()) {
+                    prevIndex = previousStack!!.peek()
+                    // Indices past the end of the playlist are dropped from the top of the history
+                    // until a valid one is found or the stack is empty.
+                    while (prevIndex < 0 || prevIndex >= playlist!!.size) {
+                        previousStack!!.removeAt(previousStack!!.size - 1)
+                        if (previousStack!!.isEmpty()) {
+                            prevIndex = -1
+                            break
+                        }
+                        prevIndex = previousStack!!.peek()
+                    }
+                }
+
+                // Compute next
+                if (previousStack!!.size + 1 == currentQueueSize) {
+                    // Every other index is in the history, e.g. size 4 with 3 entries. Without
+                    // repeat there is no next track; with repeat the history is cleared and the
+                    // random source reseeded to start a new round.
+                    if (repeatMode == 0) {
+                        nextIndex = -1
+                        return
+                    } else {
+                        previousStack!!.clear()
+                        random = Random(System.currentTimeMillis())
+                    }
+                }
+
+                if (random == null) {
+                    random = Random(System.currentTimeMillis())
+                }
+
+                // This terminates because at least one index is neither current nor in the
+                // history, which the check above guarantees.
+                do {
+                    nextIndex = random!!.nextInt(currentQueueSize)
+                } while (nextIndex == playingIndex || previousStack!!.contains(nextIndex))
+
+            } else {
+
+                // Compute previous
+                if (playingIndex > 0) {
+                    // Sequential order: for size 5 and playingIndex 4, prev is 3, and next is -1
+                    // unless a repeat mode wraps it to 0.
+                    prevIndex = playingIndex - 1
+                }
+
+                // Compute next
+                if (playingIndex + 1 < currentQueueSize) {
+                    nextIndex = playingIndex + 1
+                } else if (repeatMode != 0) {
+                    nextIndex = 0
+                }
+            }
+
+        } catch (e: Exception) {
+            return
+        }
+    }
+
+    fun getCurrentPosition(): Long {
+        // The result is -1 when there is no player. The save-progress checks depend on this.
+        return if (mediaPlayer != null)
+            mediaPlayer!!.currentPosition
+        else
+            -1L
+    }
+
+    fun getDuration(): Long {
+        return if (mediaPlayer != null)
+            mediaPlayer!!.duration
+        else
+            -1L
+    }
+
+    fun getCurrentTitle(): String? {
+        synchronized(this) {
+            return if (mediaPlayer != null) FileActions.getNameFromPath(mediaPlayer!!.n()) else null
+        }
+    }
+
+
+    fun releasePlayer() {
+        try {
+            mediaPlayer?.apply {
+                u()
+                a()
+                playerState = 0
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    private val preparedListener = b.f_2 { mp ->
+        playerState = 2
+        startPlayback()
+    }
+
+    private val completionListener = b.b_2 {
+        playerState = 5
+
+        try {
+            val autoPlay = PreferanceUtilsDefault.getInstance(this).autoPlayNextVideo
+
+            // With auto-play off, completion ends the service instead of advancing.
+            if (!autoPlay) {
+                stopAndRelease(true)
+                return@b_2
+            }
+
+            if (playingIndex == playlist!!.size - 1) {
+                if (repeatMode == 2) {
+                    // Repeat-all on the last item: playingIndex -1 makes the sequential next index
+                    // 0. In shuffle mode, no index is excluded as current, and the fresh history
+                    // starts a new round.
+                    playingIndex = -1
+                    prevIndex = -1
+                    nextIndex = -1
+                    previousStack = Stack()
+                    playNext()
+                } else
+                    stopAndRelease(true)
+            } else
+                playNext()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    private val errorListener = b.c { mp, what, extra ->
+        playerState = -1
+        true
+    }
+
+    private val noisyReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            // Pause current playback
+            if (intent.action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY, ignoreCase = true)) {
+                // Playback pauses when output is about to switch to the speaker, for example when
+                // headphones are unplugged.
+                pausePlayback()
+            }
+        }
+    }
+
+    /**
+     * Synchronized with pause, start and title lookups, so the player is not stopped while they
+     * run.
+     */
+    @Synchronized
+    fun stopAndRelease(closeLibrary: Boolean) {
+        try {
+            mediaPlayer?.apply {
+                stop()
+                a()
+                playerState = 0
+            }
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+
+        stopSelf(lastStartId)
+        try {
+            if (closeLibrary)
+                abMediaPlayer.native_profileEnd()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    // Whether a player exists and has left the error, idle and preparing states
+
+    val isPlayerActive: Boolean
+        get() = (mediaPlayer != null && playerState != -1
+                && playerState != 0
+                && playerState != 1)
+
+
+    // Media Player - methods and extended helper functions
+
+    fun playFile(path: String?) {
+        try {
+            mediaPlayer = abMediaPlayer()
+            abMediaPlayer.native_setLogLevel(8)
+
+            // Look up the decoder saved for this video
+            val decoder: Int = if (path != null) {
+                // The decoder saved for this path is read directly. If there is no row, 0 is used,
+                // and the cursor and statement are released even when the read throws.
+                val dao = AppDatabase.k(this).r() as VideoDaoImpl
+                val statement = m0.x.j.e("SELECT decoder FROM TableVideoDb WHERE videoPath =?", 1)
+                statement.j(1, path)
+                dao.database.b()
+                val cursor: Cursor = m0.x.p.b.a(dao.database, statement, false, null)
+                try {
+                    if (cursor.moveToFirst()) cursor.getInt(0) else 0
+                } finally {
+                    cursor.close()
+                    statement.m()
+                }
+            } else
+                0
+            c.K0(mediaPlayer as abMediaPlayer, true, decoder != 1)
+
+
+            val url = Uri.parse(path)
+            mediaPlayer!!.p(this, url, null)
+            mediaPlayer!!.l(AudioManager.STREAM_MUSIC)
+            mediaPlayer!!.g()
+            // Preparing state. preparedListener moves it to 2 and starts playback, so no start
+            // call is needed here.
+            playerState = 1
+            // A null playlist means only the player and listeners are attached. The queue, index,
+            // mode and state fields keep their current values, and the -1 arguments are ignored.
+            attachPlayer(mediaPlayer!!, -1, null, null, -1, -1, false, null)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    fun attachPlayer(mediaPlayer: b?,
+                     playerState: Int,
+                     previousStack: Stack<Int>?,
+                     playlist: ArrayList<String>?,
+                     playingIndex: Int,
+                     repeatMode: Int,
+                     isShuffling: Boolean,
+                     currentPath: String?) {
+        this.mediaPlayer = mediaPlayer
+        mediaPlayer!!.j(preparedListener)
+        mediaPlayer.b(completionListener)
+        mediaPlayer.k(errorListener)
+        // isPlaying is copied from the player so the notification shows the right button.
+        isPlaying = mediaPlayer.isPlaying
+        if (playlist != null) {
+            this.playerState = playerState
+            this.playlist = playlist
+            this.playingIndex = playingIndex
+            this.previousStack = previousStack
+            this.repeatMode = repeatMode
+            this.isShuffling = isShuffling
+            this.currentPath = currentPath
+        }
+
+        showNotification()
+        setAudioFocus(true)
+    }
+
+    fun showNotification() {
+        try {
+            val close = "video.player.music.action_close"
+            val contentViewBig = RemoteViews(packageName, R.layout.lay_vid_notification_expanded)
+            val contentViewSmall = RemoteViews(packageName, R.layout.lay_vid_notification)
+
+            contentViewSmall.setImageViewResource(R.id.albumArt, R.drawable.music_default)
+            contentViewBig.setImageViewResource(R.id.albumArt, R.drawable.music_default)
+
+            val trackName = getCurrentTitle()
+            contentViewSmall.setTextViewText(R.id.trackname, (getCurrentTitle()))
+            contentViewBig.setTextViewText(R.id.txt_title, trackName)
+
+            val playdrawble = if (isPlaying) R.drawable.pause_white else R.drawable.play_arrow_black_24dp
+            contentViewSmall.setImageViewResource(R.id.play_pause, playdrawble)
+            contentViewBig.setImageViewResource(R.id.play_pause, playdrawble)
+
+
+            val playPrevious = Intent("action_previous")
+            val playNext = Intent("action_next")
+            val playPause = Intent("action_toggle_pause_noti")
+
+            val componentName = ComponentName(this, VideoPlaybackService::class.java)
+
+            playPause.component = componentName
+            // All service PendingIntents share request code 0. They stay distinct only because
+            // each Intent has a different action.
+            contentViewSmall.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getService(this, 0, playPause, 0))
+            contentViewBig.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getService(this, 0, playPause, 0))
+
+            playPrevious.component = componentName
+            contentViewBig.setOnClickPendingIntent(R.id.previous, PendingIntent.getService(this, 0, playPrevious, 0))
+
+            playNext.component = componentName
+            contentViewSmall.setOnClickPendingIntent(R.id.next, PendingIntent.getService(this, 0, playNext, 0))
+            contentViewBig.setOnClickPendingIntent(R.id.next, PendingIntent.getService(this, 0, playNext, 0))
+
+
+            val notIntentClose = Intent((close))
+            notIntentClose.component = componentName
+            contentViewSmall.setOnClickPendingIntent(R.id.close, PendingIntent.getService(this, 0, notIntentClose, 0))
+            contentViewBig.setOnClickPendingIntent(R.id.close, PendingIntent.getService(this, 0, notIntentClose, 0))
+
+            var builder: Notification.Builder? = null
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Channels exist only from API 26. ensureNotificationChannel is called only on
+                // that path.
+                val channelId = ensureNotificationChannel()
+                builder = Notification.Builder(this, channelId)
+            }
+            else {
+                builder = Notification.Builder(this)
+            }
+            builder.setSmallIcon(R.drawable.ic_notification)
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+
+            val intent = Intent(this, VideoActivity::class.java)
+            val contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            contentViewSmall.setOnClickPendingIntent(R.id.content, contentIntent)
+            contentViewBig.setOnClickPendingIntent(R.id.content, contentIntent)
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC)
+            val notification = builder.build()
+            notification.contentView = contentViewSmall
+            notification.bigContentView = contentViewBig
+
+            // Uses notification id 2. Each call replaces the foreground notification, which is how
+            // the play/pause icon is refreshed.
+            startForeground(2, notification)
+        } catch (e: NoSuchMethodError) {
+            e.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+
+    }
+}
