@@ -21,8 +21,8 @@ import app.files.FileActions
 import app.settings2.LibraryPrefs
 import app.ui.album.FolderAdapter
 import app.audio.player.ui.fragment.viewmodel.FolderViewModel
-import app.audio.player.ui.model.ScrollState
-import app.audio.player.ui.model.Song
+import app.filebrowser.model.ScrollPosition as ScrollState
+import app.filebrowser.model.Song
 import app.audio.player.ui.service.MusicPlayerRemote
 import app.filebrowser.FileScanner
 import app.filebrowser.FileUtils

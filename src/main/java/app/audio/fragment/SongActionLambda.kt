@@ -1,6 +1,7 @@
 package app.audio.fragment
 
 import app.filebrowser.SongActions
+import app.filebrowser.model.Song
 
 class SongActionLambda(
     private val callback: ActionCallbackScope,

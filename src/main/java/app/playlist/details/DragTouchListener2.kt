@@ -2,7 +2,7 @@ package app.playlist.details
 
 import android.view.MotionEvent
 import android.view.View
-import app.filebrowser.model.Track
+import app.filebrowser.model.Song as Track
 
 class DragTouchListener2 constructor(
     val holder: PlaylistDetailsAdapter2.PlaylistViewHolder,

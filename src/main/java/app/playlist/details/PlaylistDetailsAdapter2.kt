@@ -19,7 +19,7 @@ import app.constants.drag.DragItemListener
 import app.constants.drag.DragStartListener
 import app.filebrowser.SongActions
 import app.filebrowser.model.Playlist
-import app.filebrowser.model.Track
+import app.filebrowser.model.Song as Track
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import i0.a.a.a.v0.m.o1.c

@@ -1,7 +1,7 @@
 package app.playlist.details
 
 import app.filebrowser.SongActions
-import app.filebrowser.model.Track
+import app.filebrowser.model.Song as Track
 import java.util.ArrayList
 
 /**

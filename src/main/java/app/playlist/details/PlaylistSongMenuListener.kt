@@ -1,7 +1,7 @@
 package app.playlist.details
 
 import app.filebrowser.SongActions
-import app.filebrowser.model.Track
+import app.filebrowser.model.Song as Track
 import app.folder.options.MenuOption
 import app.folder.options.OptionsBottomSheet
 import i0.a.a.a.v0.m.o1.c

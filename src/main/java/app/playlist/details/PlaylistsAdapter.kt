@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
 import app.dialog.PlaylistDeleteDialog
 import app.filebrowser.model.Playlist
-import app.filebrowser.model.Track
+import app.filebrowser.model.Song as Track
 import app.nativead.NativeAdViewHolder
 import app.ui.album.BaseSongAdapter
 import com.google.android.material.card.MaterialCardView

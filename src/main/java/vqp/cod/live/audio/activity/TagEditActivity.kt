@@ -22,7 +22,7 @@ import java.io.File
 import vqp.cod.live.R
 import app.constants.ViewIds
 import vqp.cod.live.activity.BaseActivity
-import vqp.cod.live.audio.model.Song
+import app.filebrowser.model.Song
 import app.tags.TagEditState
 import app.filebrowser.AdLoader
 import app.filebrowser.SongActions

@@ -1072,12 +1072,12 @@ class PlayerFragment : BaseFragment(),
             findCachedView(
                 ViewIds.txt_reso
             ) as TextView
-        txtReso!!.text = song.subtitle
+        txtReso!!.text = SongActions.getSongSubtitle(song)
         val txtReso_bottom: TextView? =
             findCachedView(
                 ViewIds.txt_subtitle_bottom
             ) as TextView
-        txtReso_bottom!!.text = song.subtitle
+        txtReso_bottom!!.text = SongActions.getSongSubtitle(song)
         val txtEndTime: TextView? =
             findCachedView(
                 ViewIds.txt_endtime
