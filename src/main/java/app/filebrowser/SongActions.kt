@@ -481,7 +481,7 @@ object SongActions {
 
         appendExcludedFolders(context, where)
 
-        val minDuration = PreferenceUtils.of(context).minDuration(context)
+        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
 
         // A minimum of zero or less adds no duration filter.
         if (minDuration > 0) {
@@ -751,9 +751,9 @@ object SongActions {
     fun appendExcludedFolders(context: Context, selection: StringBuilder) {
 
         var excludeDirs: Array<String>? = null
-        val dao = AppDatabase.getInstance(context).musicHistoryMarker()
+        val dao = AppDatabase.getInstance(context).excludedDirDao()
         if (dao != null) {
-            excludeDirs = dao.getAll().toTypedArray()
+            excludeDirs = dao.getAllPaths().toTypedArray()
         }
 
         val pathsToExclude = excludeDirs
@@ -1027,7 +1027,7 @@ object SongActions {
 
 
         val selection = StringBuilder()
-        val minDuration = PreferenceUtils.of(context).minDuration(context)
+        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
 
         if (LibraryPrefs.instance == null) {
             LibraryPrefs.instance = LibraryPrefs(context)
@@ -1207,7 +1207,7 @@ object SongActions {
 
         if(genreIds.isEmpty()) return songs
 
-        val minDuration = PreferenceUtils.of(context).minDuration(context)
+        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
 
         val selection = StringBuilder()
 
@@ -1332,7 +1332,7 @@ object SongActions {
             }
         }
 
-        val minDuration = PreferenceUtils.of(context).minDuration(context)
+        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
 
         selection.append(" AND " + MediaStore.Audio.Media.IS_MUSIC + " != 0")
 

@@ -172,7 +172,7 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
         }
         // Excluded directories are observed separately, and the adapter is redrawn whenever that
         // list changes.
-        AppDatabase.getInstance(requireContext()).excludedDirDao()?.allExcludedDirs?.observe(
+        AppDatabase.getInstance(requireContext()).excludedDirDao()?.getAll()?.observe(
             viewLifecycleOwner,
             Observer { dirs ->
                 adapter?.apply {

@@ -12,7 +12,8 @@ data class TablePlaylist(
     @ColumnInfo
     var sortOrder: Int,
     @PrimaryKey(autoGenerate = true)
-    var id: Long = 0,
+    var id: Long = 0
+) {
     @Ignore
     var videoCount: Int = 0
-)
+}

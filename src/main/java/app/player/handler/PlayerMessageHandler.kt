@@ -11,7 +11,6 @@ import androidx.room.RoomSQLiteQuery
 import androidx.room.util.DBUtil
 import app.constants.ViewIds
 import app.player.data.PlaybackRecordLookup
-import app.player.data.db.VideoDaoImpl
 import app.equalizer.VideoEqualizerFragment
 import app.settings2.LibraryPrefs
 import app.filebrowser.FileUtils
@@ -184,22 +183,10 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                             if (isPortrait) {
                                 val dao = AppDatabase.getInstance(activity).videoDao()
                                 val ratio: Int? = if (dao != null) {
-                                    val daoImpl = dao as VideoDaoImpl
                                     // Portrait and landscape ratios are stored in separate
                                     // columns, aspRatioP and aspRatioL. A path with no row reads
                                     // as 0, which is still applied.
-                                    val query = RoomSQLiteQuery.acquire("SELECT aspRatioP FROM TableVideoDb WHERE videoPath =?", 1)
-                                    query.bindString(1, p)
-                                    // This query runs synchronously on the thread that handles
-                                    // this message.
-                                    daoImpl.database.assertNotSuspendingTransaction()
-                                    val cursor = DBUtil.query(daoImpl.database, query, false, null)
-                                    try {
-                                        if (cursor.moveToFirst()) cursor.getInt(0) else 0
-                                    } finally {
-                                        cursor.close()
-                                        query.release()
-                                    }
+                                    dao.getAspectRatioP(p)
                                 } else {
                                     null
                                 }
@@ -207,17 +194,7 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                             } else {
                                 val dao = AppDatabase.getInstance(activity).videoDao()
                                 val ratio: Int? = if (dao != null) {
-                                    val daoImpl = dao as VideoDaoImpl
-                                    val query = RoomSQLiteQuery.acquire("SELECT aspRatioL FROM TableVideoDb WHERE videoPath =?", 1)
-                                    query.bindString(1, p)
-                                    daoImpl.database.assertNotSuspendingTransaction()
-                                    val cursor = DBUtil.query(daoImpl.database, query, false, null)
-                                    try {
-                                        if (cursor.moveToFirst()) cursor.getInt(0) else 0
-                                    } finally {
-                                        cursor.close()
-                                        query.release()
-                                    }
+                                    dao.getAspectRatioL(p)
                                 } else {
                                     null
                                 }

@@ -119,7 +119,7 @@ class PlaylistDetailsAdapter(
 
                 AppDatabase
                     .getInstance(activity)
-                    .playlistDetailsDao()
+                    .playlistDao()
                     .delete(items)
                 EventBus.getDefault().post("vidplayslschnged")
                 mode?.finish()
@@ -179,11 +179,11 @@ class PlaylistDetailsAdapter(
         // kept without renumbering other rows.
         AppDatabase
             .getInstance(activity)
-            .playlistDetailsDao()
+            .playlistDao()
             .updateSortOrder(fromId, toSort)
         AppDatabase
             .getInstance(activity)
-            .playlistDetailsDao()
+            .playlistDao()
             .updateSortOrder(toId, fromSort)
 
         playlist[fromIndex].sortOrder = toSort

@@ -40,7 +40,7 @@ class VideoMenuClickListener(
                         val items = n0.g.a.a.a.g2(playlistItem)
                         AppDatabase
                             .getInstance(view.context)
-                            .playlistDetailsDao()
+                            .playlistDao()
                             .delete(items)
                         EventBus.getDefault().post("vidplayslschnged")
                     } else {

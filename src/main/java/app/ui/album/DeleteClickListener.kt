@@ -18,18 +18,8 @@ class DeleteClickListener : View.OnClickListener {
         item?.apply {
             val folderId = id
             val dao = AppDatabase.getInstance(view.context).excludedDirDao() as ExcludedDirDao
-            // Deletes the excluded folder row by id inside a transaction
-            dao.db.assertNotSuspendingTransaction()
-            val statement = dao.deleteStatement.acquire()
-            statement.bindLong(1, folderId)
-            dao.db.beginTransaction()
-            try {
-                statement.executeUpdateDelete()
-                dao.db.setTransactionSuccessful()
-            } finally {
-                dao.db.endTransaction()
-                dao.deleteStatement.release(statement)
-            }
+            // Deletes the excluded folder row by id
+            dao.delete(folderId)
         }
     }
 }

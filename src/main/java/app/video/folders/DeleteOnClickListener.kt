@@ -8,7 +8,7 @@ class DeleteOnClickListener(private val view:View, private val item: TableFolder
     override fun onClick(v: View?) {
         // A null item makes the click do nothing; otherwise its row is deleted by id.
         item ?: return
-        val excludeDao = AppDatabase.getInstance(view.context).excludeDao()
+        val excludeDao = AppDatabase.getInstance(view.context).videoExcludeDao()
         excludeDao.delete(item.id)
     }
 }

@@ -26,7 +26,7 @@ import kotlin.math.log10
 import kotlin.math.pow
 import app.constants.ViewIds
 import app.filebrowser.model.FileItem
-import app.data.table.FolderEntry
+import app.db.table.TableFolder
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils
 import app.thumbs.VideoDurationLoader
@@ -53,14 +53,14 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
     var accentColor: Int = Color.RED
     var primaryTextColor: Int = Color.BLACK
 
-    var excludedFolders: List<FolderEntry>? = null
+    var excludedFolders: List<TableFolder>? = null
     var listener: SelectionListener? = null
 
     init {
         // Excluded folders load off the main thread. Until that finishes, excludedFolders is null,
         // and directory rows bind with the primary text color.
         GlobalScope.launch(Dispatchers.IO) {
-            excludedFolders = AppDatabase.getInstance(context).excludedFolderDao()?.getAll()?.value
+            excludedFolders = AppDatabase.getInstance(context).videoExcludeDao().getAll()
         }
 
         val typedValue = TypedValue()
@@ -228,7 +228,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                 val itemView = holder2.itemView
                 // A directory counts as excluded when any excluded entry's path contains this
                 // folder's path. A parent of an excluded folder is highlighted too.
-                val excludeList = excludedFolders?.filter { it?.path?.contains(folder.path) == true }
+                val excludeList = excludedFolders?.filter { it?.folderpath?.contains(folder.path) == true }
 
                 if (excludeList?.isNotEmpty() == true) {
 

@@ -18,7 +18,6 @@ import android.widget.TextView
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.DBUtil
 import app.video.data.PlaybackHistory
-import app.video.db.dao.VideoDao_Impl
 import app.video.render.RenderView
 import com.android.media.video.player.abMediaPlayer
 import com.google.android.material.snackbar.Snackbar
@@ -340,21 +339,9 @@ class VideoView : BaseVideoView {
 
         // the stored decoder of this video, 1 means software decoding
         mVideoPath?.let {  mVideoPath ->
-            val videoDao = AppDatabase.getInstance(context).videoDao() as VideoDao_Impl
-            val query = RoomSQLiteQuery.acquire("SELECT decoder FROM TableVideoDb WHERE videoPath =?", 1)
-            query.bindString(1, mVideoPath)
-            videoDao.db.assertNotSuspendingTransaction()
-            // The query runs synchronously on the calling thread. The cursor and the query are
-            // released in finally even if reading the value throws.
-            val cursor: Cursor = DBUtil.query(videoDao.db, query, false, null)
-            val decoder = try {
-                // A missing row yields 0, so hardware decoding is used unless the stored value is
-                // exactly 1.
-                if (cursor.moveToFirst()) cursor.getInt(0) else 0
-            } finally {
-                cursor.close()
-                query.release()
-            }
+            // The query runs synchronously on the calling thread. A missing row yields 0, so
+            // hardware decoding is used unless the stored value is exactly 1.
+            val decoder = AppDatabase.getInstance(context).videoDao().getDecoder(mVideoPath)
             useSoftDecoder = decoder == 1
         }
         initPlayerOptions(

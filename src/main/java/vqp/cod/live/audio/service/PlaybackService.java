@@ -39,13 +39,11 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import app.media.player.music.data.contract.MusicCountDao_Impl;
-import app.media.player.music.data.contract.MusicHistoryDao_Impl;
-import app.media.player.music.data.contract.PlayingQueueDao_Impl;
-import app.media.player.music.data.contract.PlayingQueueOrgDao_Impl;
+import app.media.player.music.data.contract.MusicCountDao;
+import app.media.player.music.data.contract.MusicHistoryDao;
 import app.data.table.TableMusicCount;
 import app.data.table.TableMusicHistory;
-import app.media.player.music.loader.songs.SongLoader;
+import app.audio.loader.SongLoader;
 import app.filebrowser.model.Song;
 import app.media.player.music.service.MediaPlayerEngine;
 import app.media.player.music.service.MediaSessionCallback;
@@ -54,14 +52,13 @@ import app.media.player.music.service.engine.MediaEngine;
 import app.media.player.music.service.notification.ClassicNotifier;
 import app.media.player.music.service.notification.ModernNotifier;
 import app.media.player.music.service.notification.Notifier;
-import app.filebrowser.PreferenceUtils;
+import app.filebrowser.PreferanceUtilsDefault;
 import app.media.player.timer.PlayTimer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import m0.x.m;
 
 import vqp.cod.live.MyApplication;
 import vqp.cod.live.R;
@@ -368,12 +365,8 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         // restored, and a queue already in memory is never replaced. Both onStartCommand and the
         // RESTORE_QUEUES message call this, and the method lock keeps them from interleaving.
         if (!queueLoaded && playingQueue.isEmpty()) {
-            PlayingQueueDao_Impl queueDao = (PlayingQueueDao_Impl) AppDatabase.getDatabase(this).playingQueueDao();
-            m0.x.j queueQuery = m0.x.j.e("SELECT * FROM TablePlayingQueue ORDER BY _order ", 0);
-            List<Song> queue = SongLoader.toSongList(queueDao.database.i(queueQuery, null));
-            PlayingQueueOrgDao_Impl orgDao = (PlayingQueueOrgDao_Impl) AppDatabase.getDatabase(this).playingQueueOrgDao();
-            m0.x.j orgQuery = m0.x.j.e("SELECT * FROM TablePlayingQueueOrg ORDER BY _order ", 0);
-            List<Song> orgQueue = SongLoader.toSongList(orgDao.database.i(orgQuery, null));
+            List<Song> queue = SongLoader.songsFromCursor(AppDatabase.getInstance(this).playingQueueDao().getQueueCursor());
+            List<Song> orgQueue = SongLoader.songsFromCursor(AppDatabase.getInstance(this).playingQueueOrgDao().getQueueCursor());
             // Restore last position from shared preferences
             int position = PreferenceManager.getDefaultSharedPreferences(this).getInt("position", -1);
             int posPos = PreferenceManager.getDefaultSharedPreferences(this).getInt("pos_in_track", -1);
@@ -433,20 +426,11 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                 try {
                     if ((song.id != -1)) {
                         TableMusicHistory model = new TableMusicHistory(song.id, System.currentTimeMillis());
-                        MusicHistoryDao_Impl historyDao = (MusicHistoryDao_Impl) AppDatabase.getDatabase(this).musicHistoryDao();
-                        historyDao.database.b();
-                        historyDao.database.c();
-                        try {
-                            historyDao.insertAdapter.g(model);
-                            historyDao.database.j();
-                        } finally {
-                            historyDao.database.f();
-                        }
+                        AppDatabase.getInstance(this).musicHistoryDao().insert(model);
 
                         // keep only the latest 2000 entries
-                        MusicHistoryDao_Impl dao = (MusicHistoryDao_Impl) AppDatabase.getDatabase(this).musicHistoryDao();
-                        m0.x.j historyQuery = m0.x.j.e("SELECT time_play FROM TableMusicHistory ORDER BY time_play ", 0);
-                        Cursor cursor2 = dao.database.i(historyQuery, null);
+                        MusicHistoryDao dao = AppDatabase.getInstance(this).musicHistoryDao();
+                        Cursor cursor2 = dao.getPlayTimes();
 
                         if (cursor2 != null && cursor2.getCount() > 2000) {
                             // Rows are sorted oldest first. With 2005 rows, position 5 is the
@@ -454,7 +438,6 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                             // deleteHistoryBefore.
                             cursor2.moveToPosition(cursor2.getCount() - 2000);
                             long id2 = cursor2.getLong(0);
-                            dao = (MusicHistoryDao_Impl) AppDatabase.getDatabase(this).musicHistoryDao();
                             dao.deleteHistoryBefore(id2);
                         }
                     }
@@ -469,10 +452,8 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     // only after more than 120000 ms of timed playback.
                     long songId = playTimeTracker.currentSong.id;
                     if (songId != -1) {
-                        MusicCountDao_Impl dao = (MusicCountDao_Impl) AppDatabase.getDatabase(this).musicCountDao();
-                        m0.x.j countQuery = m0.x.j.e("SELECT * FROM TableMusicCount WHERE song_id=?", 1);
-                        countQuery.f(1, songId);
-                        Cursor cursor = dao.database.i(countQuery, null);
+                        MusicCountDao dao = AppDatabase.getInstance(this).musicCountDao();
+                        Cursor cursor = dao.getCount(songId);
                         TableMusicCount model;
                         if (cursor != null && cursor.moveToFirst()) {
                             int play_count = cursor.getInt(cursor.getColumnIndex("play_count"));
@@ -483,39 +464,21 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                                 play_count = 10;
                             }
                             model = new TableMusicCount(songId, play_count, System.currentTimeMillis());
-                            dao = (MusicCountDao_Impl) AppDatabase.getDatabase(this).musicCountDao();
                             dao.insert(model);
 
                             cursor.close();
                         } else {
                             model = new TableMusicCount(songId, 1, System.currentTimeMillis());
-                            dao = (MusicCountDao_Impl) AppDatabase.getDatabase(this).musicCountDao();
                             dao.insert(model);
 
                         }
-                        dao = (MusicCountDao_Impl) AppDatabase.getDatabase(this).musicCountDao();
-                        m0.x.j timeQuery = m0.x.j.e("SELECT time_play FROM TableMusicCount ORDER BY time_play", 0);
-                        Cursor cursor3 = dao.database.i(timeQuery, null);
+                        Cursor cursor3 = dao.getPlayTimes();
                         if (cursor3 != null && cursor3.getCount() > 2000) {
                             // Same trim as for history: with 2005 rows, the time_play at position
                             // 5 is bound as the first statement argument.
                             cursor3.moveToPosition(cursor3.getCount() - 2000);
                             long id = cursor3.getLong(0);
-                            dao = (MusicCountDao_Impl) AppDatabase.getDatabase(this).musicCountDao();
-                            dao.database.b();
-                            m0.z.a.f.f_2 statement = dao.deleteStatement.a();
-                            statement.f.bindLong(1, id);
-                            dao.database.c();
-                            try {
-                                statement.b();
-                                dao.database.j();
-                            } finally {
-                                dao.database.f();
-                                m sharedStatement = dao.deleteStatement;
-                                if (statement == sharedStatement.c) {
-                                    sharedStatement.a.set(false);
-                                }
-                            }
+                            dao.deleteBefore(id);
                         }
                     }
                 }
@@ -730,7 +693,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, playingQueue.size());
 
         // Album art for the lock screen, loaded in the background
-        if (PreferenceUtils.from(this).prefs.getBoolean("albumart_in_lockscrn", true)) {
+        if (PreferanceUtilsDefault.getInstance(this).prefs.getBoolean("albumart_in_lockscrn", true)) {
             Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             Point displaySize = new Point();
             display.getSize(displaySize);
@@ -984,7 +947,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         // observer.
         getContentResolver().registerContentObserver(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, true, storeObserver);
         getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, storeObserver);
-        PreferenceUtils.from(this).prefs.registerOnSharedPreferenceChangeListener(this);
+        PreferanceUtilsDefault.getInstance(this).prefs.registerOnSharedPreferenceChangeListener(this);
 
         shuffleMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("shufle_mod", SHUFFLE_NONE);
         repeatMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("repeat_mod", REPEAT_NONE);
@@ -1011,7 +974,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             receiverRegistered = false;
         }
         getContentResolver().unregisterContentObserver(storeObserver);
-        PreferenceUtils.from(this).prefs.unregisterOnSharedPreferenceChangeListener(this);
+        PreferanceUtilsDefault.getInstance(this).prefs.unregisterOnSharedPreferenceChangeListener(this);
         stopShakeSensor();
         mediaSession.d(false);
         // stopPlayback still uses the player, so it runs before the player is released below.
@@ -1137,7 +1100,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             case "balance_level":
                 synchronized (this) {
                     MyApplication settings = MyApplication.getInstance();
-                    float balance = PreferenceUtils.from(settings).prefs.getFloat("balance_level", 0.5F);
+                    float balance = PreferanceUtilsDefault.getInstance(settings).prefs.getFloat("balance_level", 0.5F);
                 }
                 serviceHandler.sendEmptyMessage(PlaybackService.VOLUME_CHANGED);
                 break;
@@ -1148,12 +1111,12 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             case "app_volume":
                 synchronized (this) {
                     MyApplication settings = MyApplication.getInstance();
-                    float balance = PreferenceUtils.from(settings).prefs.getFloat("app_volume", 1);
+                    float balance = PreferanceUtilsDefault.getInstance(settings).prefs.getFloat("app_volume", 1);
                 }
                 serviceHandler.sendEmptyMessage(PlaybackService.VOLUME_CHANGED);
                 break;
             case "key_shake_force":
-                shakeThreshold = PreferenceUtils.from(this).prefs.getInt("key_shake_force", 70);
+                shakeThreshold = PreferanceUtilsDefault.getInstance(this).prefs.getInt("key_shake_force", 70);
                 shakeThreshold = (float) shakeThreshold / 10.0f;
                 break;
         }
@@ -1187,7 +1150,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
     public void createNotifier() {
         // The modern notifier needs Android N or later and the classic option turned off.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !PreferenceUtils.from(this).prefs.getBoolean("classic_notifcn", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !PreferanceUtilsDefault.getInstance(this).prefs.getBoolean("classic_notifcn", false)) {
             notifier = new ModernNotifier();
         } else {
             notifier = new ClassicNotifier();
@@ -1230,17 +1193,17 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
     public final void updateShakeSensor() {
         try {
-            PreferenceUtils settings = PreferenceUtils.from(this);
+            PreferanceUtilsDefault settings = PreferanceUtilsDefault.getInstance(this);
             boolean shakeToggle = Boolean.valueOf(settings.prefs.getBoolean("key_shake_toggle", false));
             String action = shakeToggle ? settings.prefs.getString("key_shake_action", "Ne") : "Ne";
             shakeAction = action;
 
-            int force = PreferenceUtils.from(this).prefs.getInt("key_shake_force", 70);
+            int force = PreferanceUtilsDefault.getInstance(this).prefs.getInt("key_shake_force", 70);
             // The force is stored in tenths. The default 70 gives a threshold of 7.0 on the
             // filtered change.
             shakeThreshold = force / 10.0f;
 
-            boolean shakeToggle2 = Boolean.valueOf(PreferenceUtils.from(this).prefs.getBoolean("key_shake_toggle", false));
+            boolean shakeToggle2 = Boolean.valueOf(PreferanceUtilsDefault.getInstance(this).prefs.getBoolean("key_shake_toggle", false));
             // The listener stays registered only while the toggle is on and the action is not
             // "No". Any other combination unregisters it.
             if (shakeToggle2 && !shakeAction.equals("No")) {
@@ -1448,7 +1411,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             switch (msg.what) {
                 // raise the volume back
                 case FADE_IN:
-                    if (PreferenceUtils.from(service).prefs.getBoolean("aud_duck", true)) {
+                    if (PreferanceUtilsDefault.getInstance(service).prefs.getBoolean("aud_duck", true)) {
                         // Example: from the ducked 0.2, steps of 0.03 every 10 ms reach 1.0 after
                         // 27 steps, about a quarter second. The overshoot is clamped to 1.0.
                         volume += .03f;
@@ -1465,7 +1428,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     break;
                 // duck the volume
                 case FADE_OUT:
-                    if (PreferenceUtils.from(service).prefs.getBoolean("aud_duck", true)) {
+                    if (PreferanceUtilsDefault.getInstance(service).prefs.getBoolean("aud_duck", true)) {
                         // Example: from 1.0, steps of 0.05 every 10 ms reach the 0.2 floor after
                         // about 16 steps.
                         volume -= .05f;

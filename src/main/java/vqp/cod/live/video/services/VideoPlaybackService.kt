@@ -23,9 +23,8 @@ import android.widget.RemoteViews
 import com.android.media.video.player.abMediaPlayer
 
 import video.playback.PlaybackFocusListener
-import app.video.player.core.data.dao.VideoDaoImpl
 import app.settings2.LibraryPrefs
-import app.video.player.preferences.PreferanceUtilsDefault
+import app.filebrowser.PreferanceUtilsDefault
 import app.files.FileActions
 
 import i0.a.a.a.v0.m.o1.c
@@ -151,7 +150,7 @@ class VideoPlaybackService : Service() {
                     // remain. For example, 55000 of 60000 ms is not stored.
                     if (progres > 5000 && duration - progres > 0 && duration - progres > 10000) {
                         GlobalScope.launch {
-                            AppDatabase.k(this@VideoPlaybackService).r().updateProgress(filepath, progres, duration)
+                            AppDatabase.getInstance(this@VideoPlaybackService).videoDao().updateProgress(filepath, progres, duration)
                         }
                     }
                 }
@@ -494,19 +493,8 @@ class VideoPlaybackService : Service() {
 
             // Look up the decoder saved for this video
             val decoder: Int = if (path != null) {
-                // The decoder saved for this path is read directly. If there is no row, 0 is used,
-                // and the cursor and statement are released even when the read throws.
-                val dao = AppDatabase.k(this).r() as VideoDaoImpl
-                val statement = m0.x.j.e("SELECT decoder FROM TableVideoDb WHERE videoPath =?", 1)
-                statement.j(1, path)
-                dao.database.b()
-                val cursor: Cursor = m0.x.p.b.a(dao.database, statement, false, null)
-                try {
-                    if (cursor.moveToFirst()) cursor.getInt(0) else 0
-                } finally {
-                    cursor.close()
-                    statement.m()
-                }
+                // The decoder saved for this path; 0 when there is no row.
+                AppDatabase.getInstance(this).videoDao().getDecoder(path)
             } else
                 0
             c.K0(mediaPlayer as abMediaPlayer, true, decoder != 1)
