@@ -157,8 +157,8 @@ class VideoDetailsFragment : BaseFragment() {
       R.id.action_asc->{
         val ctx = requireContext()
           // LibraryPrefs is created on first use when none has been set.
-          if (LibraryPrefs.getInstance()==null) LibraryPrefs.setInstance(LibraryPrefs(ctx))
-          val prefs = LibraryPrefs.getInstance()!!
+          if (LibraryPrefs.instance==null) LibraryPrefs.instance = LibraryPrefs(ctx)
+          val prefs = LibraryPrefs.instance!!
           // Toggles the flag kept under 5, the same key used by isSoundEnabled, saveSortMenu and
           // getSortMenuId here. The reload then applies it.
           prefs.toggleSound(context, 5)
@@ -169,8 +169,8 @@ class VideoDetailsFragment : BaseFragment() {
       }
       R.id.action_title, R.id.action_date, R.id.action_size, R.id.action_location->{
         val ctx = requireContext()
-        if (LibraryPrefs.getInstance()==null) LibraryPrefs.setInstance(LibraryPrefs(ctx))
-        val prefs = LibraryPrefs.getInstance()!!
+        if (LibraryPrefs.instance==null) LibraryPrefs.instance = LibraryPrefs(ctx)
+        val prefs = LibraryPrefs.instance!!
         // Each sort item stores its own code together with its menu id. onPrepareOptionsMenu reads
         // the id back through getSortMenuId(5) to check that item.
         when (itemId) {
@@ -198,12 +198,12 @@ class VideoDetailsFragment : BaseFragment() {
     try {
       val item = menu.findItem(R.id.action_asc)
       val ctx = requireContext()
-      if (LibraryPrefs.getInstance()==null) LibraryPrefs.setInstance(LibraryPrefs(ctx))
-      val prefs = LibraryPrefs.getInstance()!!
+      if (LibraryPrefs.instance==null) LibraryPrefs.instance = LibraryPrefs(ctx)
+      val prefs = LibraryPrefs.instance!!
       item.isChecked = prefs.isSoundEnabled(5)
       val ctx2 = requireContext()
-      if (LibraryPrefs.getInstance()==null) LibraryPrefs.setInstance(LibraryPrefs(ctx2))
-      val p1 = LibraryPrefs.getInstance()!!
+      if (LibraryPrefs.instance==null) LibraryPrefs.instance = LibraryPrefs(ctx2)
+      val p1 = LibraryPrefs.instance!!
       val itemId = p1.getSortMenuId(5)
       menu.findItem(itemId).isChecked = true
     } catch (f:Exception) {

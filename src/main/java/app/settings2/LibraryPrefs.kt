@@ -21,6 +21,9 @@ class LibraryPrefs(val context: Context) {
      */
     val prefs: SharedPreferences = context.getSharedPreferences("localpref", Context.MODE_PRIVATE)
 
+    val preferences: SharedPreferences
+        get() = prefs
+
     val selectedLibraryKey = "sel_lib"
     val videoFolderKey = "vidfolv1"
     val lastKnownVideoFolderKey = "lkdvidfolv1"
@@ -440,7 +443,7 @@ class LibraryPrefs(val context: Context) {
      * Flip the stored "asnd" flag for [pos]; for 4 and 5 the flags of the following items are written too,
      * each from a fresh read of the flag for [pos].
      */
-    fun toggleSound(context: Context, pos: Int) {
+    fun toggleSound(context: Context?, pos: Int) {
         try {
             //toggle the value now
             when (pos) {
@@ -498,5 +501,8 @@ class LibraryPrefs(val context: Context) {
          * Not assigned anywhere in this class; null until set.
          */
         var instance: LibraryPrefs? = null
+
+        /** The shared instance, created on first use. */
+        fun instance(context: Context): LibraryPrefs = instance ?: LibraryPrefs(context).also { instance = it }
     }
 }

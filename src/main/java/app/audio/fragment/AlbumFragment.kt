@@ -197,13 +197,13 @@ class AlbumFragment : BaseFragment() {
             val ctx = requireContext()
             val libraryPrefs = LibraryPrefs.instance(ctx)
             val ascending = libraryPrefs.isAscending(
-                selectedPosition = selectedPosition
+                key = selectedPosition
             )
 
             menuAscending.isChecked = ascending
 
             val menuSortItem = libraryPrefs.getSortItemId(
-                selectedPosition = selectedPosition
+                id = selectedPosition
             )
 
             val menuSort = menu.findItem(menuSortItem)
@@ -223,7 +223,7 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.toggleAscending(
-                    selectedPosition = selectedPosition
+                    key = selectedPosition
                 )
                 // Reloads after saving, so the load uses the new order. Invalidating the menu
                 // makes onPrepareOptionsMenu re-check the items.
@@ -235,8 +235,8 @@ class AlbumFragment : BaseFragment() {
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 // The menu item id itself is stored as the sort key.
                 libraryPrefs.saveSortItem(
-                    selectedPosition = selectedPosition,
-                    menuItemId = item.itemId
+                    section = selectedPosition,
+                    itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())
                 requireActivity().invalidateOptionsMenu()
@@ -245,8 +245,8 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    selectedPosition = selectedPosition,
-                    menuItemId = item.itemId
+                    section = selectedPosition,
+                    itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())
                 requireActivity().invalidateOptionsMenu()
@@ -255,8 +255,8 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    selectedPosition = selectedPosition,
-                    menuItemId = item.itemId
+                    section = selectedPosition,
+                    itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())
                 requireActivity().invalidateOptionsMenu()

@@ -144,13 +144,13 @@ class ArtistFragment : BaseFragment() {
             val ctx = requireContext()
             val libraryPrefs = LibraryPrefs.instance(ctx)
             val ascending = libraryPrefs.isAscending(
-                selectedPosition = selectedPosition
+                key = selectedPosition
             )
 
             menuAscending.isChecked = ascending
 
             val menuSortItem = libraryPrefs.getSortItemId(
-                selectedPosition = selectedPosition
+                id = selectedPosition
             )
 
             val menuSort = menu.findItem(menuSortItem)
@@ -170,7 +170,7 @@ class ArtistFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.toggleAscending(
-                    selectedPosition = selectedPosition
+                    key = selectedPosition
                 )
                 // Reloads after toggling, so the load uses the new direction.
                 artistViewModel.reload(requireContext())
@@ -179,8 +179,8 @@ class ArtistFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    selectedPosition = selectedPosition,
-                    menuItemId = item.itemId
+                    section = selectedPosition,
+                    itemId = item.itemId
                 )
                 artistViewModel.reload(requireContext())
             }
@@ -191,8 +191,8 @@ class ArtistFragment : BaseFragment() {
 
                 // The menu item id itself is stored as the sort key.
                 libraryPrefs.saveSortItem(
-                    selectedPosition = selectedPosition,
-                    menuItemId = item.itemId
+                    section = selectedPosition,
+                    itemId = item.itemId
                 )
 
                 artistViewModel.reload(requireContext())
@@ -203,8 +203,8 @@ class ArtistFragment : BaseFragment() {
                 val libraryPrefs = LibraryPrefs.instance(ctx)
 
                 libraryPrefs.saveSortItem(
-                    selectedPosition = selectedPosition,
-                    menuItemId = item.itemId
+                    section = selectedPosition,
+                    itemId = item.itemId
                 )
                 artistViewModel.reload(requireContext())
             }

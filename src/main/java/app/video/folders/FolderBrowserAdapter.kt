@@ -170,7 +170,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                     LibraryPrefs.instance = LibraryPrefs(itemView.context)
                 }
                 val lp = LibraryPrefs.instance!!
-                val progrss = lp.getProgress(folder.path)
+                val progrss = lp.getSavedProgress(folder.path)
                 // Saved progress of 0 or 1 hides the bar. Anything above that is shown.
                 if (progrss > 1) {
                     itemView.findViewById<ProgressBar>(ViewIds.progressBar3).progress = progrss
@@ -243,7 +243,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                     LibraryPrefs.instance = LibraryPrefs(itemView.context)
                 }
                 val lp = LibraryPrefs.instance!!
-                img.setColorFilter(lp.getFolderColor(folder.path, true))
+                img.setColorFilter(lp.getFolderCollectionId(folder.path, true))
 
 
                 val selected = selectedPositions.contains(holder2.adapterPosition)

@@ -210,7 +210,7 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
                     LibraryPrefs.instance = LibraryPrefs(itemView.context)
                 }
                 (itemView.findViewById(R.id.img_thumb) as ImageView).setColorFilter(
-                    LibraryPrefs.instance!!.getColorForPath(folder.path,true)
+                    LibraryPrefs.instance!!.getFolderCollectionId(folder.path,true)
                 )
                 // Selection is matched by position, the same basis toggleSelection and select-all
                 // use.

@@ -17,7 +17,7 @@ import android.widget.TableLayout
 import android.widget.TextView
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.DBUtil
-import app.video.data.PlaybackHistory
+import app.settings2.LibraryPrefs as PlaybackHistory
 import app.video.render.RenderView
 import com.android.media.video.player.abMediaPlayer
 import com.google.android.material.snackbar.Snackbar
@@ -631,7 +631,7 @@ class VideoView : BaseVideoView {
             if (PlaybackHistory.instance == null) {
                 PlaybackHistory.instance = PlaybackHistory(context)
             }
-            PlaybackHistory.instance!!.savePosition(video, lastWatchedIn, duration)
+            PlaybackHistory.instance!!.saveProgress(video, lastWatchedIn, duration)
         }
     }
 

@@ -45,7 +45,7 @@ class VideoViewModel : ViewModel() {
                     if (LibraryPrefs.instance == null) {
                         LibraryPrefs.instance = LibraryPrefs(context)
                     }
-                    val lastPlayed = LibraryPrefs.instance!!.lastPlayed
+                    val lastPlayed = LibraryPrefs.instance!!.getLastPlayed()
                     // The last-played entry is dropped when its file no longer exists on disk.
                     if (lastPlayed != null && File(lastPlayed.path).exists()) {
                         folders.add(Foldertype(4, lastPlayed))
@@ -198,7 +198,7 @@ class VideoViewModel : ViewModel() {
                     if (LibraryPrefs.instance == null) {
                         LibraryPrefs.instance = LibraryPrefs(context)
                     }
-                    val lastPlayed = LibraryPrefs.instance!!.lastPlayed
+                    val lastPlayed = LibraryPrefs.instance!!.getLastPlayed()
                     if (lastPlayed != null && File(lastPlayed.path).exists()) {
                         heavyFolders.add(Foldertype(4, lastPlayed))
                     }

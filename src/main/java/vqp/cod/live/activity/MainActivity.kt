@@ -164,7 +164,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         // Every tab is added under libraryFragmentTag, so this finds any restored tab. The saved
         // library is only selected when nothing was restored.
         if (supportFragmentManager.findFragmentByTag(libraryFragmentTag) == null) {
-            val default = libraryPrefs().selectedLibrary
+            val default = libraryPrefs().getSelectedLibrary()
             selectNavigationItem(default)
         }
     }
@@ -232,7 +232,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         // The bottom navigation is wired only when this layout contains it.
         if (findViewById<View?>(R.id.bottomNavigation) != null) {
             val bottomNavigationView = findCachedView(ViewIds.bottomNavigation) as BottomNavigationView
-            bottomNavigationView.selectedItemId = libraryPrefs().selectedLibrary
+            bottomNavigationView.selectedItemId = libraryPrefs().getSelectedLibrary()
             bottomNavigationView.setOnNavigationItemSelectedListener(BottomNavListener(this))
         }
 
@@ -348,7 +348,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
             //return to the saved library tab when leaving settings
             if (currentTab == 2) {
                 val bnv = findCachedView(ViewIds.bottomNavigation) as BottomNavigationView
-                bnv.selectedItemId = libraryPrefs().selectedLibrary
+                bnv.selectedItemId = libraryPrefs().getSelectedLibrary()
                 return true
             }
             println()

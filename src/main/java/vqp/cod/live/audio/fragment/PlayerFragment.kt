@@ -774,7 +774,7 @@ class PlayerFragment : BaseFragment(),
         }
         // The player view model starts enabled only when the start tab is the music tab.
         viewModel.setEnabled(
-            LibraryPrefs.instance!!.getStartTab() == R.id.action_music
+            LibraryPrefs.instance!!.getSelectedLibrary() == R.id.action_music
         )
         nowPlayingAdapter = SongAdapter(requireContext())
         viewpagerLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
