@@ -7,8 +7,8 @@ import android.view.View;
 import app.ui.album.PlayingQueueAdapter;
 import app.ui.album.QueueOptionListener;
 import app.filebrowser.model.Song;
-import app.media.player.ui.bottomsheet.OptionItem;
-import app.media.player.ui.bottomsheet.OptionsBottomSheet;
+import app.folder.options.OptionItem;
+import app.folder.options.OptionsBottomSheet;
 
 import i0.t.f_2;
 import i0.w.c.j;

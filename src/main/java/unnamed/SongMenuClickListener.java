@@ -8,8 +8,8 @@ import app.ui.album.MediaListAdapter;
 import app.ui.album.ShareOptionListener;
 import app.filebrowser.model.Song;
 import app.media.player.audio.playback.AppSettings;
-import app.media.player.ui.bottomsheet.OptionItem;
-import app.media.player.ui.bottomsheet.OptionsBottomSheet;
+import app.folder.options.OptionItem;
+import app.folder.options.OptionsBottomSheet;
 
 import i0.t.f_2;
 import i0.w.c.j;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
 import app.ui.album.ExcludeDirAdapter
-import app.ui.base.BaseFragment
+import app.folder.base.BaseFragment
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 

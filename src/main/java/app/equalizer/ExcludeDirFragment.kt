@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
-import app.folder.BaseFragment
+import app.folder.base.BaseFragment
 import app.video.folders.ExcludedFoldersAdapter
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase

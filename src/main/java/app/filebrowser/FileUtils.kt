@@ -10,6 +10,8 @@ import android.provider.Settings
 import android.util.Base64
 import app.files.FileActions
 import app.settings2.LibraryPrefs
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import java.io.File
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -20,23 +22,18 @@ object FileUtils {
     /**
      * Built once and shared; bitmaps decode as RGB_565, two bytes per pixel and no alpha.
      */
-    val imageOptions: s0.a.b.c = run {
-        val imageOptions = s0.a.b.c.b()
-        imageOptions.g = true
-        imageOptions.h = true
-        imageOptions.i = true
-        imageOptions.m = false
-        imageOptions.j = 3
-        val newConfig = Bitmap.Config.RGB_565
-        if (newConfig == null) {
-            throw IllegalArgumentException("bitmapConfig can't be null")
-        }
-        imageOptions.k.inPreferredConfig = newConfig
-        // Handler() binds to the current thread's Looper, so this object must first be touched on
-        // a thread that has one.
-        imageOptions.r = Handler()
-        imageOptions.a()
-    }
+    @JvmField
+    val imageOptions: DisplayImageOptions = DisplayImageOptions.Builder()
+            .resetViewBeforeLoading(true)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(false)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            // Handler() binds to the current thread's Looper, so this object must first be touched on
+            // a thread that has one.
+            .handler(Handler())
+            .build()
     val audioDirectory: String = Environment.getExternalStorageDirectory().toString() + "/MPlayer/Audio"
     val videoDirectory: String = Environment.getExternalStorageDirectory().toString() + "/MPlayer/Video"
     val externalDirectory: String = Environment.getExternalStorageDirectory().path

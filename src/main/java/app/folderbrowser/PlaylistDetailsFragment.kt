@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.media.video.drag.AdapterDragCallback
-import app.media.video.drag.DragStartListener
+import app.drag.AdapterDragCallback
+import app.drag.DragStartListener
 import app.playlist.details.PlaylistDetailsAdapter
 import app.thumbs.ThumbnailLoader
 import app.video.viewmodel.PlaylistDetailsViewModel

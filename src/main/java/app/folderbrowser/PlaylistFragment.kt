@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.media.video.drag.AdapterDragCallback
-import app.media.video.drag.DragStartListener
+import app.drag.AdapterDragCallback
+import app.drag.DragStartListener
 import app.video.folders.PlaylistAdapter
 import app.media.video.ui.dialogs.PlaylistDialogs
 import app.video.viewmodel.PlaylistViewModel

@@ -1,7 +1,7 @@
 package app.ui
 
-import app.core.AppLifecycle
-import app.core.AppPreferences
+import app.lifecycle.AppLifecycle
+import app.media.player.server.AppPreferences
 import app.media.cast.AppSettings
 import app.media.cast.PlayerCallback
 import com.google.android.gms.cast.framework.CastContext

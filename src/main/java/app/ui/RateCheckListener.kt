@@ -3,14 +3,12 @@ package app.ui
 import app.settings2.LibraryPrefs
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import m0.t.k.p
-import n0.f.c.o.g
-import n0.f.c.o.q.l
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.json.JSONObject
 import vqp.cod.live.R
 import vqp.cod.live.activity.MainActivity
 
-class RateCheckListener<TResult>(private val activity: MainActivity, private val settings: g) : OnCompleteListener<Boolean> {
+class RateCheckListener(private val activity: MainActivity, private val settings: FirebaseRemoteConfig) : OnCompleteListener<Boolean> {
 
     /**
      * Acts only on a successful task. Every exception, inner ones included, is swallowed.
@@ -28,28 +26,19 @@ class RateCheckListener<TResult>(private val activity: MainActivity, private val
                         // Each number is saved with its own apply, so it stays stored even if
                         // promo parsing below fails. "inter_delay_sec" is saved under
                         // "inter_delay".
-                        val minRate = p.O(settings, "min_rate").b()
+                        val minRate = settings.getLong("min_rate")
                         if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(activity)
-                        LibraryPrefs.instance!!.preferences.edit().putLong("min_rate", minRate).apply()
+                        LibraryPrefs.instance!!.prefs.edit().putLong("min_rate", minRate).apply()
 
-                        val showInter = p.O(settings, "show_interstitial").a()
+                        val showInter = settings.getBoolean("show_interstitial")
                         if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(activity)
-                        LibraryPrefs.instance!!.preferences.edit().putBoolean("show_interstitial", showInter).apply()
+                        LibraryPrefs.instance!!.prefs.edit().putBoolean("show_interstitial", showInter).apply()
 
-                        val interDelay = p.O(settings, "inter_delay_sec").b()
+                        val interDelay = settings.getLong("inter_delay_sec")
                         if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(activity)
-                        LibraryPrefs.instance!!.preferences.edit().putLong("inter_delay", interDelay).apply()
+                        LibraryPrefs.instance!!.prefs.edit().putLong("inter_delay", interDelay).apply()
                         // Activated config first, then defaults, else an empty string
-                        val handler = settings.h
-                        var obj = l.a(handler.c, "promojson")
-                        if (obj == null) {
-                            obj = l.a(handler.d, "promojson")
-                            if (obj == null) {
-                                String.format("No value of type '%s' exists for parameter key '%s'.",
-                                        "String", "promojson")
-                                obj = ""
-                            }
-                        }
+                        val obj = settings.getString("promojson")
                         // An empty or malformed string, or any missing key below, throws here.
                         // None of the three promo strings is then put.
                         val json = JSONObject(obj)

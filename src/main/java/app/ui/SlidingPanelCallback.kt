@@ -16,16 +16,16 @@ class SlidingPanelCallback(private val activity: MainActivity, private val state
 
     override fun onSlide(bottomSheet: View, slideOffset: Float) {
         if (state.element == -1f)
-            state.element = (activity.findCachedViewById(ViewIds.slidingPanel) as FrameLayout).translationY
+            state.element = (activity.findCachedView(ViewIds.slidingPanel) as FrameLayout).translationY
         if (activity.slideOffset == -1f)
-            activity.slideOffset = (activity.findCachedViewById(ViewIds.bottomNavigationHolder) as LinearLayout).translationY
-        (activity.findCachedViewById(ViewIds.slidingPanel) as FrameLayout).translationY = state.element * (1 - slideOffset)
+            activity.slideOffset = (activity.findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY
+        (activity.findCachedView(ViewIds.slidingPanel) as FrameLayout).translationY = state.element * (1 - slideOffset)
         if (activity.slideOffset == -1f)
-            activity.slideOffset = (activity.findCachedViewById(ViewIds.bottomNavigationHolder) as LinearLayout).translationY
+            activity.slideOffset = (activity.findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY
         // Negative offsets leave the navigation bar in place. Otherwise it moves by its height
         // times slideOffset.
         if (slideOffset >= 0) {
-            (activity.findCachedViewById(ViewIds.bottomNavigationHolder) as LinearLayout).translationY = activity.slideOffset + (activity.findCachedViewById(ViewIds.bottomNavigationHolder) as LinearLayout).height * slideOffset
+            (activity.findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY = activity.slideOffset + (activity.findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).height * slideOffset
         }
     }
 

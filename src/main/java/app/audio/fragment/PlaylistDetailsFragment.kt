@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.viewmodel.PlaylistDetailsViewModel
-import app.dragdrop.AdapterDragCallback
-import app.dragdrop.DragStartListener
+import app.drag.AdapterDragCallback
+import app.drag.DragStartListener
 import app.filebrowser.model.Playlist
 import app.playlist.details.PlaylistDetailsAdapter2
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView

@@ -15,8 +15,8 @@ import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
 import app.db.table.TablePlaylistDetails
-import app.listener.DragItemListener
-import app.listener.DragStartListener
+import app.drag.DragItemListener
+import app.drag.DragStartListener
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils
 import app.thumbs.VideoDurationLoader

@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
-import app.constants.drag.DragItemListener
-import app.constants.drag.DragStartListener
+import app.drag.DragItemListener
+import app.drag.DragStartListener
 import app.filebrowser.SongActions
 import app.filebrowser.model.Playlist
 import app.filebrowser.model.Track

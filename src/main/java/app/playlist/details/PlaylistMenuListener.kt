@@ -22,7 +22,7 @@ class PlaylistMenuListener(
     val playlist: Playlist?,
     val context: Context?
 ) : OptionsBottomSheet.OptionListener {
-    override fun onOptionSelected(name: String, option: MenuOption) {
+    override fun onOptionSelected(name: String?, option: MenuOption) {
         when (option.id) {
             R.id.action_delete_playlist -> {
                 val playlist = ArrayList<Playlist>()

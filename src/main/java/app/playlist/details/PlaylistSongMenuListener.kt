@@ -17,7 +17,7 @@ class PlaylistSongMenuListener(
     val songs: ArrayList<Track>?,
     val position: Int
 ) : OptionsBottomSheet.OptionListener {
-    override fun onOptionSelected(name: String, option: MenuOption) {
+    override fun onOptionSelected(name: String?, option: MenuOption) {
         when (option.id) {
             R.id.action_remove_from_playlist -> {
                 c.z0(

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.View
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
-import app.folder.MenuOption
-import app.folder.OptionItem
-import app.folder.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
 import m0.b.k.j
 import vqp.cod.live.R
 

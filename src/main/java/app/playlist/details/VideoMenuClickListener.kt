@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.db.table.TablePlaylistDetails
-import app.folder.MenuOption
-import app.folder.OptionItem
-import app.folder.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
 import app.settings2.MediaUtils
 import org.greenrobot.eventbus.EventBus
 import vqp.cod.live.R

@@ -108,7 +108,7 @@ class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: Ar
             }
         } else if (holder.l == viewTypeAd) {
             val mHolder = holder as NativeAdViewHolder
-            mHolder.y()
+            mHolder.bindAd()
 
         }
     }

@@ -199,7 +199,7 @@ class AlbumSongAdapter(
             }
 
         } else if (viewType == viewTypeAd) {
-            (holder as NativeAdViewHolder).bind()
+            (holder as NativeAdViewHolder).bindAd()
         }
     }
 

@@ -2,8 +2,8 @@ package app.ui.album
 
 import android.view.View
 import androidx.core.os.bundleOf
-import app.folder.sheet.OptionItem
-import app.folder.sheet.OptionsBottomSheet
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
 import app.filebrowser.SongActions
 import app.filebrowser.model.Album
 import host.MenuHost

@@ -3,9 +3,9 @@ package app.ui.album
 import android.content.Context
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
-import app.folder.sheet.MenuOption
-import app.folder.sheet.OptionItem
-import app.folder.sheet.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 import vqp.cod.live.R

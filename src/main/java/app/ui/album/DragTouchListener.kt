@@ -13,7 +13,7 @@ class DragTouchListener(private val holder: PlayingQueueAdapter.QueueViewHolder,
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
 
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-            holder.adapter.dragStartListener.startDrag(holder)
+            holder.adapter.dragStartListener.onStartDrag(holder)
         }
         return false
     }

@@ -29,9 +29,9 @@ import app.filebrowser.FileUtils
 import app.filebrowser.SongActions
 import app.filebrowser.model.FileItem
 import app.filebrowser.model.Song
-import app.folder.MenuOption
-import app.folder.OptionItem
-import app.folder.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
 import app.settings2.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import java.io.File
@@ -294,7 +294,7 @@ class MusicFolderBrowserAdapter(
         private val item: FileItem,
         var clonedSongs: ArrayList<Song>
     ) : OptionsBottomSheet.OptionListener {
-        override fun onModalOptionSelected(header: String?, option: MenuOption) {
+        override fun onOptionSelected(header: String?, option: MenuOption) {
             val scope = GlobalScope
 
             when (option.id) {

@@ -3,8 +3,8 @@ package app.ui.album
 import android.content.Context
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
-import app.folder.MenuOption
-import app.folder.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionsBottomSheet
 
 class OptionSelectListener : OptionsBottomSheet.OptionListener {
 

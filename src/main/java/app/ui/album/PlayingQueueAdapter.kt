@@ -140,14 +140,14 @@ class PlayingQueueAdapter(
             get() = this@PlayingQueueAdapter
 
         /**
-         * Reports the start of a drag to the listener given to the adapter.
+         * The drag was already started from the handle; the drop is reported to the listener
+         * given to the adapter.
          */
         override fun onItemSelected() {
-            dragStartListener.onDragStarted()
         }
 
         override fun onItemClear() {
-
+            dragStartListener.onStopDrag()
         }
     }
 

@@ -1,7 +1,7 @@
 package app.ui.album
 
-import app.folder.sheet.MenuOption
-import app.folder.sheet.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionsBottomSheet
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 

@@ -3,8 +3,8 @@ package app.ui.album
 import android.content.Context
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
-import app.folder.MenuOption
-import app.folder.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionsBottomSheet
 
 /**
  * Sends every selected option to SongActions with the songs given at construction.
@@ -19,7 +19,7 @@ class ShareOptionListener(
      */
     private val convertedSongs = songs
 
-    override fun onModalOptionSelected(header: String?, option: MenuOption) {
+    override fun onOptionSelected(header: String?, option: MenuOption) {
 
         SongActions.performAction(context, option.id, convertedSongs)
     }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.filebrowser.model.Song
-import app.folder.OptionItem
-import app.folder.OptionsBottomSheet
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
 import vqp.cod.live.R
 
 /**

@@ -15,7 +15,7 @@ class DragTouchListener(
 
     // dragging starts as soon as the row is touched
     when (event.actionMasked) {
-      MotionEvent.ACTION_DOWN -> holder.owner.dragStartListener.e(holder)
+      MotionEvent.ACTION_DOWN -> holder.owner.dragStartListener.onStartDrag(holder)
     }
     // Returning false leaves the event unconsumed, so the view's other touch and click handling
     // still runs.

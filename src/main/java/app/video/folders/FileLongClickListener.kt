@@ -3,9 +3,9 @@ package app.video.folders
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import app.media.player.ui.folder.MenuOption
-import app.media.player.ui.folder.OptionItem
-import app.media.player.ui.folder.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
 import app.settings2.MediaUtils
 import java.io.File
 import vqp.cod.live.video.model.ObjLastPlayed

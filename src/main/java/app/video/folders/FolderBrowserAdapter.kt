@@ -30,9 +30,9 @@ import app.data.table.FolderEntry
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils
 import app.thumbs.VideoDurationLoader
-import app.folder.OptionsBottomSheet
-import app.folder.MenuOption
-import app.folder.OptionItem
+import app.folder.options.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionItem
 import app.utils.runInBackground
 import app.utils.runOnMainThread
 import vqp.cod.live.R

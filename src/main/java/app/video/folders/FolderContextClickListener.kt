@@ -6,9 +6,9 @@ import androidx.core.os.bundleOf
 import vqp.cod.live.R
 import vqp.cod.live.video.model.Folder
 import vqp.cod.live.video.model.Foldertype
-import app.folder.OptionItem
-import app.folder.OptionsBottomSheet
-import app.folder.MenuOption
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
+import app.folder.options.MenuOption
 import app.settings2.MediaUtils
 
 /**

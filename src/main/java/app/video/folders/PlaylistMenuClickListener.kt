@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
-import app.media.player.ui.folder.MenuOption
-import app.media.player.ui.folder.OptionItem
-import app.media.player.ui.folder.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionItem
+import app.folder.options.OptionsBottomSheet
 import app.media.player.video.playlist.DeleteCancelListener
 import app.media.player.video.playlist.DeletePlaylistClickListener
 import app.media.player.video.playlist.RenameCancelListener

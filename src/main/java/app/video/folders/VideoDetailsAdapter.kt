@@ -15,9 +15,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.bottomsheet.options.MenuOption
-import app.bottomsheet.options.MenuOptionGroup
-import app.bottomsheet.options.OptionsBottomSheet
+import app.folder.options.MenuOption
+import app.folder.options.OptionItem as MenuOptionGroup
+import app.folder.options.OptionsBottomSheet
 import app.constants.ViewIds
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils

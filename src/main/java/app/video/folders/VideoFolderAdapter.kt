@@ -266,7 +266,7 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
                     adLoader,
                     adViewHolder,
                     object : AdLoader.AdLoadListener {
-                        override fun onAdLoaded(nativeAd: n0.f.b.b.a.u.j) {
+                        override fun onAdLoaded(nativeAd: com.google.android.gms.ads.formats.UnifiedNativeAd?) {
                             adLoader = nativeAd
                             stableIdBase = System.currentTimeMillis()
                         }
@@ -357,8 +357,8 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
         return await
     }
 
-    inner class NewVideosViewHolder(itemView: View) : CollapsibleViewHolder(itemView)
-    inner class LastPlayedViewHolder(itemView: View) : CollapsibleViewHolder(itemView) {
+    inner class NewVideosViewHolder(itemView: View) : BaseViewHolder(itemView)
+    inner class LastPlayedViewHolder(itemView: View) : BaseViewHolder(itemView) {
         init {
             val titleText: TextView = itemView.findViewById(R.id.txt_title)
             val durText: TextView = itemView.findViewById(R.id.txt_dur)

@@ -48,7 +48,7 @@ import app.ui.AppTerminateCallback
 import app.ui.BottomNavListener
 import app.ui.RateCheckListener
 import app.ui.SlidingPanelCallback
-import app.video.folderbrowser.FolderLibraryFragment
+import app.folderbrowser.LibraryFragment as FolderLibraryFragment
 import app.settings2.LibraryPrefs
 
 import java.io.File
@@ -72,19 +72,19 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
     val libraryFragmentTag = "LibraryFrag"
     var slideOffset = -1f
 
-    override val bottomSheet: BottomSheetBehavior<FrameLayout>
-        get() = BottomSheetBehavior.from(findCachedView(ViewIds.slidingPanel) as FrameLayout)
+    override fun getBottomSheet(): BottomSheetBehavior<FrameLayout> =
+            BottomSheetBehavior.from(findCachedView(ViewIds.slidingPanel) as FrameLayout)
 
     override fun handleIncomingIntent() {
         super.handleIncomingIntent()
         val intent = intent ?: return
-        val uri = intent.data ?: return
+        val uri = intent.data
         val type = intent.type
         val action = intent.action
-        uri.path
+        uri?.path
         // A play-from-search action is treated as handled even without a uri match.
         var isForeignUri = action != null && action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH
-        if (uri.toString().isNotEmpty()) {
+        if (uri != null && uri.toString().isNotEmpty()) {
             if (AppSettings.context != null) {
                 var tracks: ArrayList<Song>? = null
                 if (uri.scheme != null && uri.authority != null && uri.scheme == ContentResolver.SCHEME_CONTENT) {
@@ -164,7 +164,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         // Every tab is added under libraryFragmentTag, so this finds any restored tab. The saved
         // library is only selected when nothing was restored.
         if (supportFragmentManager.findFragmentByTag(libraryFragmentTag) == null) {
-            val default = libraryPrefs().selectedLibrary
+            val default = libraryPrefs().getSelectedLibrary()
             selectNavigationItem(default)
         }
     }
@@ -232,7 +232,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         // The bottom navigation is wired only when this layout contains it.
         if (findViewById<View?>(R.id.bottomNavigation) != null) {
             val bottomNavigationView = findCachedView(ViewIds.bottomNavigation) as BottomNavigationView
-            bottomNavigationView.selectedItemId = libraryPrefs().selectedLibrary
+            bottomNavigationView.selectedItemId = libraryPrefs().getSelectedLibrary()
             bottomNavigationView.setOnNavigationItemSelectedListener(BottomNavListener(this))
         }
 
@@ -337,8 +337,8 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                 ret = listener.onBackPressed()
                 if (ret) return true
             }
-            if (bottomSheet.state == BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheet.state = BottomSheetBehavior.STATE_COLLAPSED
+            if (getBottomSheet().state == BottomSheetBehavior.STATE_EXPANDED) {
+                getBottomSheet().state = BottomSheetBehavior.STATE_COLLAPSED
                 return true
             }
             if (supportFragmentManager.popBackStackImmediate()) {
@@ -348,7 +348,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
             //return to the saved library tab when leaving settings
             if (currentTab == 2) {
                 val bnv = findCachedView(ViewIds.bottomNavigation) as BottomNavigationView
-                bnv.selectedItemId = libraryPrefs().selectedLibrary
+                bnv.selectedItemId = libraryPrefs().getSelectedLibrary()
                 return true
             }
             println()
@@ -426,7 +426,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (!isSearchOpen) {
+        if (isSearchOpen) {
             closeSearch()
             return true
         }
@@ -465,7 +465,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
 
     override fun onResume() {
         super.onResume()
-        if (bottomSheet.state == BottomSheetBehavior.STATE_EXPANDED) {
+        if (getBottomSheet().state == BottomSheetBehavior.STATE_EXPANDED) {
             n0.g.a.a.a.d0(this, "panel expanded ${(findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY}")
             // After 100 ms, the holder is moved down by its full height so an expanded panel
             // starts with the navigation hidden.
@@ -481,7 +481,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         // An interstitial is only considered after the delay has passed and while nothing is
         // playing.
         if (timeDelta > interDelay && !AppSettings.isPlaybackActive()) {
-            if (!(MyApplication.getInstance().isImageLoaderReady || MyApplication.getInstance().adsReady)) {
+            if (!(MyApplication.getInstance().imageLoaderReady || MyApplication.getInstance().adsReady)) {
                 if (interstitialAd != null) {
                     val myApp = MyApplication.getInstance()
                     if (!myApp!!.debugMode) {
@@ -526,6 +526,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
     }
 
     companion object {
+        @JvmField
         var isActivityVisible = false
     }
 }

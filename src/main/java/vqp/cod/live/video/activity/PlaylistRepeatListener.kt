@@ -6,7 +6,7 @@ import vqp.cod.live.widgets.RepeatingImageButton
 /**
  * target must be a VideoActivity or the cast throws.
  */
-class PlaylistRepeatListener(val action: Int, val target: Any) : RepeatingImageButton.OnRepeatListener {
+class PlaylistRepeatListener(val action: Int, val target: Any) : RepeatingImageButton.RepeatListener {
     override fun onRepeat(v: View?, howlong: Long, repcnt: Int) {
         when (action) {
             0 -> (target as VideoActivity).showControls(4000)

@@ -1,0 +1,43 @@
+package app.filebrowser
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import app.nativead.NativeAdViewHolder
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+
+/**
+ * Plain stand-in for the ad loading (an ad service is not rebuilt here, and every ad unit id is a
+ * placeholder): it requests no ad. Banner containers are hidden, and a native ad row shows only an
+ * ad it is handed, else it stays collapsed.
+ */
+object AdLoader {
+
+    interface AdLoadListener {
+        fun onAdLoaded(ad: UnifiedNativeAd?)
+    }
+
+    fun loadBannerAd(activity: Activity, container: LinearLayout?, large: Boolean, adaptive: Boolean,
+                     collapsible: Boolean, extras: Any?) {
+        container?.visibility = View.GONE
+    }
+
+    /** Same as loadBannerAd. */
+    fun load(activity: Activity, container: LinearLayout?, large: Boolean, adaptive: Boolean,
+             collapsible: Boolean, extras: Any?) = loadBannerAd(activity, container, large, adaptive, collapsible, extras)
+
+    /** Same as loadBannerAd. */
+    fun loadAds(activity: Activity, container: LinearLayout?, large: Boolean, adaptive: Boolean,
+                collapsible: Boolean, extras: Any?) = loadBannerAd(activity, container, large, adaptive, collapsible, extras)
+
+    /**
+     * Shows the cached ad in the row, or collapses the row; no new ad is requested, so the
+     * listener is not called.
+     */
+    fun loadAd(context: Context, stableIdBase: Long, cached: UnifiedNativeAd?, holder: NativeAdViewHolder,
+               listener: AdLoadListener) {
+        holder.nativeAd = cached
+        holder.bindAd()
+    }
+}
