@@ -7,8 +7,8 @@ import app.filebrowser.model.Song
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.settings.AppSettings
-import app.files.operation.DeleteOperation
-import app.files.command.FileTask
+import app.files.operations.DeleteOperation
+import app.files.runner.FileTask
 import java.io.File
 import vqp.cod.live.R
 

@@ -1,6 +1,9 @@
 package app.filebrowser
 
 import android.content.Context
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import fpu.core.PermissionDialog
 
 class ShowDialogRunnable(private val context: Context) : Runnable {
 
@@ -9,10 +12,10 @@ class ShowDialogRunnable(private val context: Context) : Runnable {
      */
     override fun run() {
         try {
-            val dialog: m0.m.d.c = n0.a.a.b()
+            val dialog: DialogFragment = PermissionDialog()
 
-            val fm = (context as m0.b.k.j).T()
-            dialog.g1(fm, "Dialog Fragment")
+            val fm = (context as AppCompatActivity).supportFragmentManager
+            dialog.show(fm, "Dialog Fragment")
         } catch (e: Exception) {
             e.printStackTrace()
         }

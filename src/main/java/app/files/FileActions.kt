@@ -146,7 +146,7 @@ object FileActions {
         if (filePath == null) return null
         var ext: String? = null
         val i = filePath.lastIndexOf('.')
-        if (i > 0) ext = filePath.substring(i + 1).toLowerCase()
+        if (i > 0) ext = filePath.substring(i + 1).lowercase()
         return ext
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Handler
 import android.view.View
 import android.widget.EditText
-import app.util.doAsync
+import app.util.runInBackground as doAsync
 import java.io.File
 import vqp.cod.live.R
 import vqp.cod.live.audio.cutter.AudioEditorActivity

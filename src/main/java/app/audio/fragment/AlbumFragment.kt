@@ -28,7 +28,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import util.logging.android.ext.logDebug
+import app.util.logDebug
 import vqp.cod.live.R
 
 /**

@@ -27,12 +27,13 @@ import app.audio.player.ui.service.MusicPlayerRemote
 import app.filebrowser.FileScanner
 import app.filebrowser.FileUtils
 import app.filebrowser.SongActions
-import app.audio.player.util.Util
+import app.util.Util
 import kotlinx.android.synthetic.main.frag_folder.*
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import shared.async.util.tasks.AsyncTasks
+import app.util.runInBackground
+import app.util.runOnMainThread
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 import vqp.cod.live.widgets.folderPath
@@ -205,11 +206,11 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
 
                 // The song lookup runs off the main thread. Playback is started back on the main
                 // thread.
-                AsyncTasks.runInBackground {
+                runInBackground {
                     try {
                         val context: Context = requireContext()
                         val song = SongActions.findSongsInFolder(context, file)
-                        AsyncTasks.runOnMainThread {
+                        runOnMainThread {
                             MusicPlayerRemote.playSongs(arrayListOf(song))
                         }
 
@@ -333,7 +334,7 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
                 }
                items.toTypedArray()
             } else null
-            AsyncTasks.runInBackground {
+            runInBackground {
                 val context: Context = requireContext()
                 val selectedDirs = paths
 
@@ -353,7 +354,7 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
                 }
             }
 
-                AsyncTasks.runOnMainThread {
+                runOnMainThread {
                     MusicPlayerRemote.playSongs(songs)
                 }
             }

@@ -19,7 +19,7 @@ import app.playlist.details.ReverseDateComparator
 import app.playlist.details.TrackAdapter
 import app.settings2.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import debug.logging.log
+import app.util.logDebug as log
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

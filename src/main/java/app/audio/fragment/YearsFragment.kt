@@ -18,7 +18,7 @@ import app.playlist.details.ArtistAdapter
 import app.settings2.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
-import debug.logging.log
+import app.util.logDebug as log
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import vqp.cod.live.R

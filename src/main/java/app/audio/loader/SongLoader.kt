@@ -56,15 +56,19 @@ object SongLoader {
         }
     }
 
-    /** Reads every row by column name and closes the cursor; a null cursor gives an empty list. */
+    /**
+     * Reads every row by column name and closes the cursor; a null cursor gives an empty list.
+     * Playlist members carry the song's id in [idColumn] (audio_id).
+     */
     @JvmStatic
-    fun songsFromCursor(cursor: Cursor?): ArrayList<Song> {
+    @JvmOverloads
+    fun songsFromCursor(cursor: Cursor?, idColumn: String = MediaStore.Audio.Media._ID): ArrayList<Song> {
         val songs = ArrayList<Song>()
         cursor?.use {
             while (it.moveToNext()) {
                 songs.add(
                     Song(
-                        it.getInt(it.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)),
+                        it.getInt(it.getColumnIndexOrThrow(idColumn)),
                         it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)) ?: "",
                         it.getInt(it.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK)),
                         it.getInt(it.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)),

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.filebrowser.model.Album
 import app.filebrowser.PreferanceUtilsDefault
 import app.settings2.LibraryPrefs
-import common.logging.Logger
+import app.util.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -5,7 +5,7 @@ import android.provider.MediaStore
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.filebrowser.model.NamedItem
-import app.filebrowser.util.logD
+import app.util.logDebug as logD
 
 /**
  * Each genre's flags field holds its track count.

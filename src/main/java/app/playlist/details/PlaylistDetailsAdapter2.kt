@@ -209,7 +209,7 @@ class PlaylistDetailsAdapter2(val activity: AppCompatActivity, val selectedPosit
                 c.z0(
                     activity, songs.filterIndexedTo(ArrayList()) { index, _ ->
                         selectedPositions.contains(index)
-                    }
+                    }, playlist!!.id
                 )
             } else {
                 SongActions.performAction(

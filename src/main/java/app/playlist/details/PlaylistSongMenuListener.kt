@@ -22,7 +22,7 @@ class PlaylistSongMenuListener(
             R.id.action_remove_from_playlist -> {
                 c.z0(
                     adapter.activity,
-                    songs
+                    songs, adapter.playlist!!.id
                 )
                 // The local list and view are updated directly, so `position` must still index
                 // this song in the adapter.

@@ -10,7 +10,7 @@ class AlbumMenuState(val listener: SongSearchClickListener) : () -> Unit {
         // False when excludedFolders is null or no entry matches this item's path; passed on as
         // replace.
         val exc = listener.state.adapter.excludedFolders?.any {
-            i0.a.a.a.v0.m.o1.c.F(it?.folderPath, listener.item.path, false, 2)
+            it?.folderPath == listener.item.path
         } ?: false
         n0.g.a.a.a.M2(
             SongSearchAction(

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.filebrowser.SongActions
 import app.filebrowser.model.NamedItem
 import app.nativead.NativeAdViewHolder
-import app.util.doAsync
-import app.util.uiThread
+import app.util.runInBackground as doAsync
+import app.util.runOnMainThread as uiThread
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.android.synthetic.main.rw_music_artist.view.*
 import m0.b.k.j

@@ -12,7 +12,7 @@ class FilterClickListener(val owner: FolderAdapter.FolderViewHolder, val album: 
             adapter.clickedPos = adapterPosition
         }
         val e = owner.adapter.excludedFolders?.any { entry ->
-            i0.a.a.a.v0.m.o1.c.F(entry?.folderPath, album.path, false, 2)
+            entry?.folderPath == album.path
         } ?: false
         // An excluded folder opens the bottom sheet with an empty song list instead of opening the
         // folder.

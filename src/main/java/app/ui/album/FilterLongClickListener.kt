@@ -9,7 +9,7 @@ class FilterLongClickListener(val owner: FolderAdapter.FolderViewHolder, val alb
             adapter.clickedPos = adapterPosition
         }
         // False when excludedFolders is null or no entry matches the album path.
-        val e = owner.adapter.excludedFolders?.any { i0.a.a.a.v0.m.o1.c.F(it?.folderPath, album.path, false, 2) } ?: false
+        val e = owner.adapter.excludedFolders?.any { it?.folderPath == album.path } ?: false
         if (e) {
             owner.adapter.showBottomSheet(album, ArrayList(), true, e)
         } else {

@@ -3,8 +3,8 @@ package app.ui.album
 import android.view.View
 import app.filebrowser.SongActions
 import app.filebrowser.model.Artist
-import app.util.doAsync
-import app.util.uiThread
+import app.util.runInBackground as doAsync
+import app.util.runOnMainThread as uiThread
 
 /**
  * Loads the artist's songs off the main thread and shows the popup anchored at the constructor's

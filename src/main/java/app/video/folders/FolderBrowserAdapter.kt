@@ -33,8 +33,8 @@ import app.thumbs.VideoDurationLoader
 import app.folder.options.OptionsBottomSheet
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
-import app.utils.runInBackground
-import app.utils.runOnMainThread
+import app.util.runInBackground
+import app.util.runOnMainThread
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 import vqp.cod.live.thumb.AsynchTextView

@@ -198,7 +198,7 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
             if (folder != null) {
                 (itemView.findViewById(R.id.txt_title)as TextView).text = folder.name
                 // When this check holds, the first character is dropped from the shown path.
-                if (folder.path?.let { i0.a.a.a.v0.m.o1.c.P0(it,"/",false,2) }!!) {
+                if (folder.path?.let { it.startsWith("/") }!!) {
                     viewHolder.pathText.text = folder.path?.substring(1)
                 } else {
                     viewHolder.pathText.text = folder.path

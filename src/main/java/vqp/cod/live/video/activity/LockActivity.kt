@@ -9,6 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import app.files.FileActions
+import fpu.core.Fpu
 import app.lock.viewmodel.LoadLocksCoroutine
 import app.lock.viewmodel.LockVideoViewModel
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -37,7 +38,7 @@ class LockActivity : AppCompatActivity() {
 
             // Records the granted URI string under "permission"; skipped without error if fpu or b
             // is null.
-            viewModel.fpu?.b?.edit()?.run {
+            viewModel.fpu?.prefs?.edit()?.run {
                 putString("permission", intent.data.toString())
                 apply()
             }
@@ -68,7 +69,7 @@ class LockActivity : AppCompatActivity() {
         // The view model outlives recreation, so fpu is only created when it doesn't already hold
         // one.
         if (viewModel.fpu == null) {
-            viewModel.fpu = n0.a.a.a(this)
+            viewModel.fpu = Fpu(this)
         }
 
         val dialog = MaterialAlertDialogBuilder(this)
