@@ -17,6 +17,7 @@ import app.settings2.LibraryPrefs
 import app.filebrowser.FileUtils
 import com.github.rubensousa.previewseekbar.PreviewSeekBar
 import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import vqp.cod.live.MyApplication
 import vqp.cod.live.db.AppDatabase
@@ -103,7 +104,7 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                             // The key is the path followed by "subpathfile"; a null path gives the
                             // prefix "null". "sbflemis" is the default that marks no saved
                             // subtitle path.
-                            val temp = LibraryPrefs.instance!!.preferences.getString("" + activity.currentPath + "subpathfile", "sbflemis")!!
+                            val temp = LibraryPrefs.instance!!.prefs.getString("" + activity.currentPath + "subpathfile", "sbflemis")!!
                             if (temp == "sbflemis") {
                                 val p = FileUtils.findSubtitle(activity.currentPath)
                                 // A found subtitle path is used only if it is longer than 3
@@ -133,7 +134,7 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                         if (LibraryPrefs.instance == null) {
                             LibraryPrefs.instance = LibraryPrefs(activity)
                         }
-                        if (LibraryPrefs.instance!!.preferences.getBoolean("vd_eq", false)) {
+                        if (LibraryPrefs.instance!!.prefs.getBoolean("vd_eq", false)) {
                             try {
                                 val g = Gson()
                                 if (LibraryPrefs.instance == null) {
@@ -141,7 +142,7 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                                 }
                                 // With no saved value the default is an empty string, which Gson
                                 // turns into null; that selects the default band list below.
-                                val savedEqVals = g.fromJson<EffectsHolder>(LibraryPrefs.instance!!.preferences.getString("eqKey", ""), EffectsHolderToken().type)
+                                val savedEqVals = g.fromJson<EffectsHolder>(LibraryPrefs.instance!!.prefs.getString("eqKey", ""), EffectsHolderToken().type)
                                 val eqVals: ArrayList<eqBand> = if (savedEqVals == null) {
                                     val effArray = ArrayList<eqBand>()
                                     val bandLevels = VideoEqualizerFragment.bandFrequencies
@@ -158,14 +159,16 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                                 }
                                 var bassVal = 0
                                 var trebleVal = 0
-                                val temp = g.fromJson<BassTreble>(LibraryPrefs.instance!!.preferences.getString("basKey", ""), BassTrebleToken().type)
-                                // Bass and treble stay 0 when no saved value can be read.
+                                var clarityVal = 0
+                                val temp = g.fromJson<BassTreble>(LibraryPrefs.instance!!.prefs.getString("basKey", ""), BassTrebleToken().type)
+                                // Bass, treble and clarity stay 0 when no saved value can be read.
                                 if (temp != null) {
-                                    bassVal = temp.trebleProgress
-                                    trebleVal = temp.clarityProgress
+                                    bassVal = temp.bassProgress
+                                    trebleVal = temp.trebleProgress
+                                    clarityVal = temp.clarityProgress
                                 }
 
-                                activity.applyEqualizer(eqVals, true, 0, bassVal, trebleVal, "on mediaplayer prepared")
+                                activity.applyEqualizer(eqVals, true, bassVal, trebleVal, clarityVal, "on mediaplayer prepared")
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
                             }
@@ -178,7 +181,7 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                 if (!activity.isFinishing) {
                     if (activity.playerView != null) {
                         val p = activity.currentPath
-                        val isPortrait = FileUtils.isPortrait(activity)
+                        val isPortrait = !FileUtils.isLandscape(activity)
                         // A null path yields -1, so the current aspect ratio is kept.
                         val aspectRatio = if (p != null) {
                             if (isPortrait) {
@@ -250,12 +253,12 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                         val prefs = LibraryPrefs.instance!!
                         val played = ObjLastPlayed(activity.currentPath!!, dur, activity.currentPlaylistIndex)
                         n0.g.a.a.a.d0(prefs, "saveLastPlayed")
-                        val editor = prefs.preferences.edit()
+                        val editor = prefs.prefs.edit()
                         // The record is stored as JSON under "lastplyed"; apply() writes it
                         // asynchronously.
                         editor.putString("lastplyed", Gson().toJson(played))
                         editor.apply()
-                        t0.a.a.c.b().f("last_played")
+                        EventBus.getDefault().post("last_played")
                     }
                 }
             }

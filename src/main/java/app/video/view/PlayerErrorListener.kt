@@ -1,10 +1,11 @@
 package app.video.view
 
-import n0.d.a.a.a.b.b
+import androidx.appcompat.app.AlertDialog
+import com.android.media.video.player.base.MediaPlayer2
 import vqp.cod.live.R
 
-class PlayerErrorListener(val owner: VideoView) : b.c {
-    override fun a(mp: b, framework_err: Int, impl_err: Int): Boolean {
+class PlayerErrorListener(val owner: VideoView) : MediaPlayer2.OnErrorListener {
+    override fun onError(mp: MediaPlayer2, framework_err: Int, impl_err: Int): Boolean {
         // -1 is the error state
         owner.currentState = -1
         owner.targetState = -1
@@ -17,7 +18,7 @@ class PlayerErrorListener(val owner: VideoView) : b.c {
         // If an error handler has been supplied, use it and finish.
         if (owner.onErrorListener != null) {
             // A true result from the supplied handler skips the dialog.
-            if (owner.onErrorListener!!.a(owner.mediaPlayer, framework_err, impl_err)) {
+            if (owner.onErrorListener!!.onError(owner.mediaPlayer, framework_err, impl_err)) {
                 return true
             }
         }
@@ -26,13 +27,13 @@ class PlayerErrorListener(val owner: VideoView) : b.c {
             owner.context!!.resources
             // Shown only while the view is attached to a window. Closing it reports completion to
             // onCompletionListener.
-            val builder = m0.b.k.i.a(owner.context)
-            builder.d(R.string.unknown)
-            builder.i(R.string.close) { _, _ ->
-                owner.onCompletionListener?.b(owner.mediaPlayer)
+            val builder = AlertDialog.Builder(owner.context)
+            builder.setMessage(R.string.unknown)
+            builder.setPositiveButton(R.string.close) { _, _ ->
+                owner.onCompletionListener?.onCompletion(owner.mediaPlayer)
             }
-            builder.a_4.m = false
-            builder.o()
+            builder.setCancelable(false)
+            builder.show()
         }
         // Always reports the error as handled.
         return true

@@ -7,13 +7,13 @@ import app.video.render.IRenderView
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import n0.d.a.a.a.b.b
+import com.android.media.video.player.base.MediaPlayer2
 import vqp.cod.live.MyApplication
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 
-class PlayerPreparedListener(val owner: VideoView) : b.f_2 {
-    override fun A(mp: b) {
+class PlayerPreparedListener(val owner: VideoView) : MediaPlayer2.OnPreparedListener {
+    override fun onPrepared(mp: MediaPlayer2) {
         val context = owner.context
         if (owner.videoPath != null) {
             owner.videoPath?.let {
@@ -45,9 +45,9 @@ class PlayerPreparedListener(val owner: VideoView) : b.f_2 {
         }
         // 2 is the prepared state
         owner.currentState = 2
-        owner.onPreparedListener?.A(owner.mediaPlayer)
-        owner.mVideoWidth = mp.m()
-        owner.mVideoHeight = mp.s()
+        owner.onPreparedListener?.onPrepared(owner.mediaPlayer)
+        owner.mVideoWidth = mp.videoWidth
+        owner.mVideoHeight = mp.videoHeight
         val seekToPosition: Int = owner.seekWhenPrepared
         // A seek requested before preparation is applied now.
         if (seekToPosition != 0) {
@@ -64,7 +64,7 @@ class PlayerPreparedListener(val owner: VideoView) : b.f_2 {
             val renderView: IRenderView? = owner.renderView
             if (renderView != null) {
                 renderView.setVideoSize(owner.mVideoWidth, owner.mVideoHeight)
-                renderView.setSampleAspectRatio(owner.sarNum, owner.sarDen)
+                renderView.setVideoSampleAspectRatio(owner.videoSarNum, owner.videoSarDen)
                 // retryCount and bufferPercent hold the last surface width and height from
                 // onSurfaceChanged.
                 if (renderView.shouldWaitForResize()
@@ -103,8 +103,7 @@ class PlayerPreparedListener(val owner: VideoView) : b.f_2 {
                     // Seeks to the saved position 300 ms later. This runs whether or not "start
                     // over" is tapped.
                     owner.messageHandler.postDelayed(ResumeSeekRunnable(owner, lastPlayedPosition), 300L)
-                    // "Start over" seeks to 10% of the saved position 250 ms after the tap, e.g.
-                    // 120_000 gives 12_000.
+                    // "Start over" seeks back to the beginning 250 ms after the tap.
                     if (!fetchInProgress) {
                         owner.snackBarAnchor?.run {
                             val v: View = this
@@ -116,7 +115,7 @@ class PlayerPreparedListener(val owner: VideoView) : b.f_2 {
                                 .setDuration(3_500)
                                 .setAction(owner.resources.getString(R.string.start_over)) {
                                     owner.messageHandler.postDelayed({
-                                        owner.seekToPosition(Math.round(lastPlayedPosition * 0.10).toInt())
+                                        owner.seekToPosition(0)
                                     }, 250L)
                                 }
                             owner.snackBar = snackbar

@@ -1,16 +1,16 @@
 package app.video.view
 
 import android.text.Html
-import n0.d.a.a.a.b.b
-import n0.d.a.a.a.c.e
+import com.android.media.video.player.IjkTimedText
+import com.android.media.video.player.base.MediaPlayer2
 
-class PlayerSubtitleListener(val owner: VideoView) : b.h {
+class PlayerSubtitleListener(val owner: VideoView) : MediaPlayer2.OnTimedTextListener {
 
-    override fun a(mp: b?, text: e?) {
+    override fun onTimedText(mp: MediaPlayer2?, text: IjkTimedText?) {
         // Cues are ignored until the view is ready. Text is parsed as HTML so markup renders as
         // styling.
         if (owner.isReady && text != null) {
-            owner.subTitleView?.text = Html.fromHtml(text.a)
+            owner.subTitleView?.text = Html.fromHtml(text.text)
         }
     }
 }

@@ -13,7 +13,7 @@ class PlayerSurfaceCallback(val owner: VideoView) : IRenderView.Callback {
         if (owner.mediaPlayer != null) {
             // A new surface reuses the existing player. Without one, the video is opened now that
             // a surface exists.
-            holder.attachPlayer(owner.mediaPlayer!!)
+            holder.attach(owner.mediaPlayer!!)
         } else {
             owner.openVideo()
         }
@@ -27,7 +27,7 @@ class PlayerSurfaceCallback(val owner: VideoView) : IRenderView.Callback {
         }
         owner.playerBinder = null
         // After we return from this we can't use the surface any more
-        owner.mediaPlayer?.t(null)
+        owner.mediaPlayer?.setDisplay(null)
     }
 
     override fun onSurfaceChanged(holder: IRenderView.Holder, format: Int, width: Int, height: Int) {

@@ -17,10 +17,13 @@ import android.widget.TableLayout
 import android.widget.TextView
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.DBUtil
-import app.video.data.PlaybackHistory
+import app.settings2.LibraryPrefs
 import app.video.db.dao.VideoDao_Impl
-import app.video.render.RenderView
+import app.video.render.IRenderView
 import com.android.media.video.player.abMediaPlayer
+import com.android.media.video.player.base.MediaPlayer2
+import com.android.media.video.player.misc.IjkTrackInfo
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.io.IOException
@@ -35,61 +38,78 @@ import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 
 class VideoView : BaseVideoView {
-    private var mMediaPlayer: n0.d.a.a.a.b.b? = null
-    fun getmMediaPlayer(): n0.d.a.a.a.b.b? {
+    private var mMediaPlayer: MediaPlayer2? = null
+    val mediaPlayer get() = mMediaPlayer
+    fun getmMediaPlayer(): MediaPlayer2? {
         return mMediaPlayer
     }
 
     var retryCount = 0
     var bufferPercent = 0
     var currentState = 0
-    private var targetState = 0
+    var targetState = 0
     var mVideoWidth = 0
     var mVideoHeight: Int = 0
-    private var videoSarNum = 0
-    private var videoSarDen: Int = 0
+    var videoSarNum = 0
+    var videoSarDen: Int = 0
     private var videoRotationDegree = 0
-    private var mOnCompletionListener: n0.d.a.a.a.b.b.b_2? = null
-    private var mOnPreparedListener: n0.d.a.a.a.b.b.f_2? = null
-    private var mOnPlayPauseListener: n0.d.a.a.a.b.b.e? = null
-    private var mOnErrorListener: n0.d.a.a.a.b.b.c? = null
-    private var mOnInfoListener: n0.d.a.a.a.b.b.d? = null
+    private var mOnCompletionListener: MediaPlayer2.OnCompletionListener? = null
+    private var mOnPreparedListener: MediaPlayer2.OnPreparedListener? = null
+    private var mOnPlayPauseListener: MediaPlayer2.OnPlayPauseListener? = null
+    private var mOnErrorListener: MediaPlayer2.OnErrorListener? = null
+    private var mOnInfoListener: MediaPlayer2.OnInfoListener? = null
+    val onCompletionListener get() = mOnCompletionListener
+    val onPreparedListener get() = mOnPreparedListener
+    val onErrorListener get() = mOnErrorListener
     private var mSeekWhenPrepared: Int = 0
+    val seekWhenPrepared get() = mSeekWhenPrepared
     private var mSubTitleView: TextView? = null
+    val subTitleView get() = mSubTitleView
     private var mAudioManager: AudioManager? = null
-    private var mRenderView: RenderView? = null
+    private var mRenderView: IRenderView? = null
+    val renderView get() = mRenderView
     private var startTime: Long = 0
-    private var seekStartTime: Long = 0
+    val startTimeMillis get() = startTime
+    var bufferStartTime: Long = 0
     private var preSeekTime: Long = 0
     private var mVideoPath: String? = null
+    val videoPath get() = mVideoPath
     private val enableSurfaceView = true
     private var useSoftDecoder = false
-    private var mPlayerBinder: RenderView.PlayerAttacher? = null
+    private var mPlayerBinder: IRenderView.Holder? = null
+    var playerBinder: IRenderView.Holder? get() = mPlayerBinder; set(holder) { mPlayerBinder = holder }
     private var mUri: Uri? = null
     private var mHeaders: Map<String, String>? = null
     private var audioFocus = false
-    val mSHCallback: RenderView.RenderCallback = PlayerSurfaceCallback(this)
+    val mSHCallback: IRenderView.Callback = PlayerSurfaceCallback(this)
     private val mAudioFocusChangeListener = PlayerFocusListener(this)
 
     //缓存的监听器
-    val mSizeChangedListener: n0.d.a.a.a.b.b.i = SizeChangedListener(this)
-    val mPreparedListener: n0.d.a.a.a.b.b.f_2 = PlayerPreparedListener(this)
+    val mSizeChangedListener: MediaPlayer2.OnVideoSizeChangedListener = SizeChangedListener(this)
+    val mPreparedListener: MediaPlayer2.OnPreparedListener = PlayerPreparedListener(this)
     private val mBufferListener = BufferListener(this)
     private val mErrorListener = PlayerErrorListener(this)
     private val mSubtitleListener = PlayerSubtitleListener(this)
     private val mHandler = Handler(Looper.getMainLooper(), MessageCallback(this))
+    val messageHandler get() = mHandler
     private val mAllRenders: MutableList<Int> = ArrayList()
     private var currentRender = 0
     private var aspectRatio = ALL_ASPECT_RATIOS[0]
     private val TAG = "ABVideoView"
     var isReady = true
     private var mSnackBarPlace: View? = null
-    private var mSnackBar: Snackbar? = null
-    var errorCount = 0
+    val snackBarAnchor get() = mSnackBarPlace
+    var snackBar: Snackbar? = null
+    var lastPosition = 0
     var mPausedPosition: Long = 0
-    var shouldPending = false
+    var pendingPause = false
+    // false keeps the saved position from being resumed on prepare
+    var allowBackground = true
+    // whether a surface change or regained focus starts playback
+    var enableMediaControl = true
     var handlerPos = 0
     private var mDeveloperView: DeveloperView? = null
+    val developerView get() = mDeveloperView
 
     constructor(context: Context) : super(context) {
         initVideoView()
@@ -124,7 +144,7 @@ class VideoView : BaseVideoView {
 
     fun notifyPlayState() {
         if (mOnPlayPauseListener != null) {
-            mOnPlayPauseListener!!.q(mMediaPlayer)
+            mOnPlayPauseListener!!.onPlayPauseChanged(mMediaPlayer)
         }
     }
 
@@ -132,9 +152,9 @@ class VideoView : BaseVideoView {
      * The old view's callback is removed before the view itself, so it receives no surface events
      * during removal.
      */
-    private fun setRenderView(renderView: RenderView?) {
+    private fun setRenderView(renderView: IRenderView?) {
         if (mRenderView != null) {
-            if (mMediaPlayer != null) mMediaPlayer!!.t(null)
+            if (mMediaPlayer != null) mMediaPlayer!!.setDisplay(null)
             val renderUIView = mRenderView!!.view
             mRenderView!!.removeRenderCallback(mSHCallback)
             mRenderView = null
@@ -174,8 +194,8 @@ class VideoView : BaseVideoView {
                 // the view is installed.
                 if (mMediaPlayer != null) {
                     textureView.getSurfaceHolder().attach(mMediaPlayer)
-                    textureView.setVideoSize(mMediaPlayer!!.m(), mMediaPlayer!!.s())
-                    textureView.setVideoSampleAspectRatio(mMediaPlayer!!.c(), mMediaPlayer!!.d())
+                    textureView.setVideoSize(mMediaPlayer!!.videoWidth, mMediaPlayer!!.videoHeight)
+                    textureView.setVideoSampleAspectRatio(mMediaPlayer!!.videoSarNum, mMediaPlayer!!.videoSarDen)
                     textureView.setAspectRatio(aspectRatio)
                 }
                 setRenderView(textureView)
@@ -215,7 +235,7 @@ class VideoView : BaseVideoView {
      * Returns early until both a URI and a player binder exist, so a path set before the render
      * surface is ready opens nothing.
      */
-    private fun openVideo() {
+    fun openVideo() {
         if (mUri == null || mPlayerBinder == null) {
             // not ready for playback just yet
             return
@@ -227,9 +247,9 @@ class VideoView : BaseVideoView {
         try {
             mMediaPlayer = createMediaPlayer(2)
             attachPlayer(mMediaPlayer)
-            mMediaPlayer!!.p(context, mUri, mHeaders)
+            mMediaPlayer!!.setDataSource(context, mUri, mHeaders)
             startTime = System.currentTimeMillis()
-            mMediaPlayer!!.g()
+            mMediaPlayer!!.prepareAsync()
             if (mDeveloperView != null) {
                 mDeveloperView!!.bindPlayer(mMediaPlayer)
             }
@@ -242,7 +262,7 @@ class VideoView : BaseVideoView {
             currentState = STATE_ERROR
             targetState = STATE_ERROR
             if (mOnCompletionListener != null) {
-                mOnCompletionListener!!.b(mMediaPlayer)
+                mOnCompletionListener!!.onCompletion(mMediaPlayer)
             }
         } catch (e: IllegalArgumentException) {
             // An IllegalArgumentException marks both states as errors but notifies no listener.
@@ -258,43 +278,44 @@ class VideoView : BaseVideoView {
      */
     var speed: Float
         get() = if (mMediaPlayer != null && mMediaPlayer is abMediaPlayer) {
-            (mMediaPlayer as abMediaPlayer).B()
+            (mMediaPlayer as abMediaPlayer).speed
         } else 1.0f
         /**
          * 设置播放速度值
          */
         set(speed) {
             if (mMediaPlayer != null && mMediaPlayer is abMediaPlayer) {
-                (mMediaPlayer as abMediaPlayer).O(speed)
+                (mMediaPlayer as abMediaPlayer).speed = speed
             }
         }
 
     /**
      * 返回媒体文件track信息.
      */
-    fun getTrackInfo(): Array<n0.d.a.a.a.b.e>? {
+    fun getTrackInfo(): Array<IjkTrackInfo>? {
         return if (mMediaPlayer != null) {
-            mMediaPlayer!!.i()
+            mMediaPlayer!!.trackInfo
         } else null
     }
 
-    fun attachPlayer(player: n0.d.a.a.a.b.b?) {
+    fun attachPlayer(player: MediaPlayer2?) {
         if (player != null) {
-            val basePlayer = player as n0.d.a.a.a.c.a
             // All listeners are assigned before the player is bound, so no early callback is
             // missed.
-            basePlayer.a = mPreparedListener
-            basePlayer.b_4 = mBufferListener
-            basePlayer.e = mSizeChangedListener
-            basePlayer.f = mErrorListener
-            basePlayer.g = mSubtitleListener
+            player.setOnPreparedListener(mPreparedListener)
+            player.setOnBufferingUpdateListener(mBufferListener)
+            player.setOnVideoSizeChangedListener(mSizeChangedListener)
+            player.setOnErrorListener(mErrorListener)
+            player.setOnTimedTextListener(mSubtitleListener)
+            player.setOnCompletionListener(mOnCompletionListener)
+            player.setOnInfoListener(mOnInfoListener)
             if (mPlayerBinder == null) {
-                (player as abMediaPlayer)
-                    .t(null)
+                player
+                    .setDisplay(null)
             } else {
                 mPlayerBinder!!.attach(player)
             }
-            (player as abMediaPlayer).h(enableSurfaceView)
+            player.setScreenOnWhilePlaying(enableSurfaceView)
         }
     }
 
@@ -310,7 +331,7 @@ class VideoView : BaseVideoView {
      * The audioFocus flag keeps request and abandon calls paired. It turns true only on a granted
      * request, so a denied request is tried again on the next open.
      */
-    private fun updateAudioFocus(status: Boolean) {
+    fun updateAudioFocus(status: Boolean) {
         if (mAudioManager == null) return
         if (status && !audioFocus) {
             if (mAudioManager!!.requestAudioFocus(
@@ -331,7 +352,7 @@ class VideoView : BaseVideoView {
         }
     }
 
-    private fun createMediaPlayer(decode: Int): n0.d.a.a.a.b.b? {
+    private fun createMediaPlayer(decode: Int): MediaPlayer2? {
         // Returns null when no URI is set. The decode argument does not affect the player built
         // here.
         if (mUri == null) return null
@@ -493,7 +514,7 @@ class VideoView : BaseVideoView {
             msg.append(System.getProperty("line.separator"))
         }
 
-        val trackInfos = mMediaPlayer!!.i()
+        val trackInfos = mMediaPlayer!!.trackInfo
         if (trackInfos != null) {
             // Starts at -1 and is incremented before use, so the first stream is numbered 0.
             var index = -1
@@ -503,7 +524,7 @@ class VideoView : BaseVideoView {
                 msg.append(System.getProperty("line.separator"))
                 msg.append(System.getProperty("line.separator"))
 
-                val trackType = (trackInfo as n0.d.a.a.a.a.b).a
+                val trackType = trackInfo.trackType
                 msg.append(
                     context.getString(
                         R.string.stream, index
@@ -511,31 +532,31 @@ class VideoView : BaseVideoView {
                 )
                 msg.append(" ").append(getTrackTypeName(trackType))
                 msg.append(", ")
-                var language: String = trackInfo.b()
+                var language: String? = trackInfo.language
                 // An empty language is shown as "und".
                 if (TextUtils.isEmpty(language)) msg.append("und")
                 else msg.append(language);
                 msg.append(", ")
 
-                val attr = n0.d.a.a.a.a.a(trackInfo.b)
+                val attr = trackInfo.format
                 // Only track types 1 and 2 get codec details. Other tracks show just their type
                 // and language.
                 when (trackType) {
                     1 -> {
-                        msg.append(attr.a("codec-long-name-ui"))
+                        msg.append(attr.getString("codec-long-name-ui"))
                         msg.append(", ")
-                        msg.append(attr.a("resolution-ui"))
+                        msg.append(attr.getString("resolution-ui"))
                         msg.append(", ")
-                        msg.append(attr.a("frame-rate-ui"))
+                        msg.append(attr.getString("frame-rate-ui"))
                     }
                     2 -> {
-                        msg.append(attr.a("codec-long-name-ui"))
+                        msg.append(attr.getString("codec-long-name-ui"))
                         msg.append(", ")
-                        msg.append(attr.a("sample-rate-ui"))
+                        msg.append(attr.getString("sample-rate-ui"))
                         msg.append(", ")
-                        msg.append(attr.a("channel-ui"))
+                        msg.append(attr.getString("channel-ui"))
                         msg.append(", ")
-                        msg.append(attr.a("bit-rate-ui"))
+                        msg.append(attr.getString("bit-rate-ui"))
                     }
                 }
             }
@@ -544,11 +565,11 @@ class VideoView : BaseVideoView {
         // The inner catch reports a failure to build or show the dialog. The outer catch covers
         // building the message.
         try {
-            val builder = n0.f.b.c.z.b(context!!)
-            builder.u(R.string.media_information)
-            builder.a_4.f = msg
-            builder.q(R.string.close, DismissListener.DISMISS_LISTENER)
-            val dialog: Dialog = builder.a()
+            val builder = MaterialAlertDialogBuilder(context!!)
+            builder.setTitle(R.string.media_information)
+            builder.setMessage(msg)
+            builder.setNegativeButton(R.string.close, DismissListener.DISMISS_LISTENER)
+            val dialog: Dialog = builder.create()
             dialog.show()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -577,8 +598,8 @@ class VideoView : BaseVideoView {
                 return
             }
 
-            mMediaPlayer?.u()
-            mMediaPlayer?.a()
+            mMediaPlayer?.reset()
+            mMediaPlayer?.release()
             mMediaPlayer = null
             currentState = STATE_IDLE
             if (cleartargetstate) {
@@ -601,7 +622,7 @@ class VideoView : BaseVideoView {
         if (mMediaPlayer != null) {
             try {
                 mMediaPlayer!!.stop()
-                mMediaPlayer!!.a()
+                mMediaPlayer!!.release()
                 mMediaPlayer = null
                 val developerView = mDeveloperView
                 if (developerView != null) {
@@ -641,10 +662,10 @@ class VideoView : BaseVideoView {
 
             // The history entry is saved on every call while a player exists, whatever the
             // thresholds and even when video is null.
-            if (PlaybackHistory.instance == null) {
-                PlaybackHistory.instance = PlaybackHistory(context)
+            if (LibraryPrefs.instance == null) {
+                LibraryPrefs.instance = LibraryPrefs(context)
             }
-            PlaybackHistory.instance!!.savePosition(video, lastWatchedIn, duration)
+            LibraryPrefs.instance!!.saveProgress(video, lastWatchedIn, duration)
         }
     }
 
@@ -727,7 +748,7 @@ class VideoView : BaseVideoView {
             if (isInPlaybackState()) {
                 if (mMediaPlayer != null) {
                     if (mMediaPlayer!!.isPlaying()) {
-                        mMediaPlayer!!.f()
+                        mMediaPlayer!!.pause()
                         currentState = STATE_PAUSED
                     }
                 }
@@ -761,6 +782,8 @@ class VideoView : BaseVideoView {
             mSeekWhenPrepared = 0
         }
     }
+
+    fun seekToPosition(msec: Int) = seekTo(msec)
 
     fun seekTo(msec: Int) {
         if (isInPlaybackState()) {
@@ -802,7 +825,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnPreparedListener(listener: n0.d.a.a.a.b.b.f_2?) {
+    fun setOnPreparedListener(listener: MediaPlayer2.OnPreparedListener?) {
         mOnPreparedListener = listener
     }
 
@@ -812,7 +835,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnCompletionListener(listener: n0.d.a.a.a.b.b.b_2?) {
+    fun setOnCompletionListener(listener: MediaPlayer2.OnCompletionListener?) {
         mOnCompletionListener = listener
     }
 
@@ -822,7 +845,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnErrorListener(listener: n0.d.a.a.a.b.b.c?) {
+    fun setOnErrorListener(listener: MediaPlayer2.OnErrorListener?) {
         mOnErrorListener = listener
     }
 
@@ -832,7 +855,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnInfoListener(listener: n0.d.a.a.a.b.b.d?) {
+    fun setOnInfoListener(listener: MediaPlayer2.OnInfoListener?) {
         mOnInfoListener = listener
     }
 
@@ -842,7 +865,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnPlayPauseListener(listener: n0.d.a.a.a.b.b.e?) {
+    fun setOnPlayPauseListener(listener: MediaPlayer2.OnPlayPauseListener?) {
         mOnPlayPauseListener = listener
     }
 

@@ -1,0 +1,22 @@
+package app.video.view
+
+import com.android.media.video.player.base.MediaPlayer2
+
+/**
+ * Takes the video size and sample ratio the player reports and resizes the render view.
+ */
+class SizeChangedListener(val owner: VideoView) : MediaPlayer2.OnVideoSizeChangedListener {
+    override fun onVideoSizeChanged(mp: MediaPlayer2, width: Int, height: Int, sarNum: Int, sarDen: Int) {
+        owner.mVideoWidth = width
+        owner.mVideoHeight = height
+        owner.videoSarNum = sarNum
+        owner.videoSarDen = sarDen
+        if (width != 0 && height != 0) {
+            owner.renderView?.run {
+                setVideoSize(width, height)
+                setVideoSampleAspectRatio(sarNum, sarDen)
+            }
+            owner.requestLayout()
+        }
+    }
+}
