@@ -54,7 +54,7 @@ open class BaseFragment : Fragment(), BaseActivity.ActionModeOwner {
    * lets subclasses update views.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  fun onMessageEvent(event: String?) {
+  open fun onMessageEvent(event: String?) {
     onMessageRefresh()
   }
 
