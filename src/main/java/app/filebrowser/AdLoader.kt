@@ -18,18 +18,19 @@ object AdLoader {
         fun onAdLoaded(ad: UnifiedNativeAd?)
     }
 
-    fun loadBannerAd(activity: Activity, container: LinearLayout?, large: Boolean, adaptive: Boolean,
-                     collapsible: Boolean, extras: Any?) {
+    /** Hides the banner container; the flags and extras choose nothing while no ad is requested. */
+    fun loadBannerAd(activity: Activity, container: LinearLayout?, flag1: Boolean, flag2: Boolean,
+                     flag3: Boolean, extras: Any?) {
         container?.visibility = View.GONE
     }
 
     /** Same as loadBannerAd. */
-    fun load(activity: Activity, container: LinearLayout?, large: Boolean, adaptive: Boolean,
-             collapsible: Boolean, extras: Any?) = loadBannerAd(activity, container, large, adaptive, collapsible, extras)
+    fun load(activity: Activity, container: LinearLayout?, flag1: Boolean, flag2: Boolean,
+             flag3: Boolean, extras: Any?) = loadBannerAd(activity, container, flag1, flag2, flag3, extras)
 
     /** Same as loadBannerAd. */
-    fun loadAds(activity: Activity, container: LinearLayout?, large: Boolean, adaptive: Boolean,
-                collapsible: Boolean, extras: Any?) = loadBannerAd(activity, container, large, adaptive, collapsible, extras)
+    fun loadAds(activity: Activity, container: LinearLayout?, flag1: Boolean, flag2: Boolean,
+                flag3: Boolean, extras: Any?) = loadBannerAd(activity, container, flag1, flag2, flag3, extras)
 
     /**
      * Shows the cached ad in the row, or collapses the row; no new ad is requested, so the
