@@ -17,8 +17,8 @@ cp -r src/main/java/. $T/included-src/
 mkdir -p $T/classes $T/generated-sources/r
 STAMP=$T/aar-unpacked.stamp
 LIST=$(find $T/aar -name '*.aar' | sort)
-if [ ! -f $STAMP ] || [ "$(cat $STAMP)" != "$LIST" ]; then
-  rm -rf $T/aar-x && mkdir -p $T/aar-x
+if [ ! -f $STAMP ] || [ ! -f $T/aar-classes.list ] || [ "$(cat $STAMP)" != "$LIST" ]; then
+  rm -rf $T/aar-x $T/classes && mkdir -p $T/aar-x $T/classes
   JCP=$(ls $T/jetifier/*.jar | tr '\n' ':')
   for aar in $LIST; do
     name=$(basename "$aar" .aar)
@@ -40,7 +40,10 @@ if [ ! -f $STAMP ] || [ "$(cat $STAMP)" != "$LIST" ]; then
     fi
   done
   echo "$LIST" > $STAMP
+  find $T/classes -type f | sort > $T/aar-classes.list
 fi
+# drop the classes of earlier compiles, so that a file put on the list leaves none behind
+find $T/classes -type f | sort | comm -23 - $T/aar-classes.list | xargs -r rm -f
 
 RES=(-S src/main/res)
 PKGS=()
