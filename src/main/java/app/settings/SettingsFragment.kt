@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.webkit.WebView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceInflater
 import androidx.preference.PreferenceManager
 import androidx.preference.PreferenceScreen
 import app.dialog.ExcludedFoldersFragment
@@ -21,64 +20,7 @@ import vqp.cod.live.R
 class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        // A null manager means the fragment has not been created yet, so fail fast instead of
-        // inflating into nothing.
-        val preferenceManager: PreferenceManager =
-            this.preferenceManager ?: throw RuntimeException(
-                "This should be called after super.onCreate."
-            )
-        val context: Context = this.context!!
-        // Inflate the preference hierarchy without committing defaults until it is attached
-        preferenceManager.mNoCommit = true
-        var preferenceScreen: PreferenceScreen
-        val inflater = PreferenceInflater(context, preferenceManager)
-        val xml = context.resources.getXml(R.xml.preferences)
-        (try {
-            // Inflating with a null parent makes the XML root the returned object; the cast below
-            // throws if that root is not a PreferenceScreen.
-            inflater.inflate(xml, null)
-        } finally {
-            // The parser is closed even when inflation throws.
-            xml.close()
-        }).apply {
-                preferenceScreen = this as PreferenceScreen
-                preferenceScreen.apply {
-                    onAttachedToHierarchy(preferenceManager)
-                    // While mNoCommit is true, default values are collected in one editor; this
-                    // writes them once, after the tree is attached.
-                    preferenceManager.mEditor?.apply()
-                }
-            }
-        // Restored so later preference writes commit straight away again.
-        preferenceManager.mNoCommit = false
-        // A non-null rootKey selects a nested screen; any other preference type under that key is
-        // rejected.
-        if (rootKey != null) {
-            val preference: Preference? = preferenceScreen.findPreference(rootKey)
-            if (preference !is PreferenceScreen) {
-                throw IllegalArgumentException(
-                    "Preference object with key $rootKey is not a " +
-                            "PreferenceScreen"
-                )
-            }
-            preferenceScreen = preference
-        }
-        // Replace the current root screen and schedule binding of the preferences
-        val oldRoot: PreferenceScreen? = preferenceManager.mPreferenceScreen
-        var canHandle = false
-        // Identity check: setting the same screen again does not rebind the list.
-        if (preferenceScreen !== oldRoot) {
-            oldRoot?.O()
-            preferenceManager.mPreferenceScreen = preferenceScreen
-            canHandle = true
-        }
-        if (canHandle) {
-            mHavePrefs = true
-            // Binding is queued only after init, and at most once, even if this runs repeatedly.
-            if (mInitDone && !mHandler.hasMessages(1)) {
-                mHandler.obtainMessage(1).sendToTarget()
-            }
-        }
+        setPreferencesFromResource(R.xml.preferences, rootKey)
         // Each key must exist in R.xml.preferences or the !! throws. The indices must match the
         // cases in PreferenceClickListener.
         findPreference<Preference?>(getString(R.string.key_vid_hide_list))!!.onPreferenceClickListener = SettingsFragment.PreferenceClickListener(0,this)

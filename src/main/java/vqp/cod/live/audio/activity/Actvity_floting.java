@@ -51,11 +51,11 @@ public class Actvity_floting extends PermissionActivityWithEventBus {
 
 					if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 
-						// MediaStore rows only need title and artist. Other providers get a null
-						// projection, so all of their columns come back.
+						// MediaStore rows are asked for the album id, title and artist. Other
+						// providers get a null projection, so all of their columns come back.
 						if (mediaUri.getAuthority().equals(MediaStore.AUTHORITY)) {
 
-							String[] projection = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST};
+							String[] projection = {MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST};
 							handler.startQuery(QUERY_TOKEN, null, mediaUri, projection, null, null, null);
 
 						} else {

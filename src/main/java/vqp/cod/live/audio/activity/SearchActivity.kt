@@ -20,7 +20,7 @@ import app.filebrowser.AdLoader
 class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
     interface SearchQueryListener {
-        fun onQueryChanged(query: String)
+        fun onQueryChanged(query: String?)
     }
     private val fragmentTag = "searchfrag"
 
@@ -45,8 +45,8 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val fragType:Int? = intent.extras?.getInt("frg_tpe")
 
         // fragType is null only when the intent has no extras at all; a bundle without "frg_tpe"
-        // yields 0 and so selects SongSearchFragment.
-        if(fragType == null || fragType != 0) {
+        // yields 0, the music tab. Only the videos tab (1) selects SongSearchFragment.
+        if(fragType == null || fragType != 1) {
             supportFragmentManager.beginTransaction().apply {
                 val newFragment = SearchFragment()
                 // Both branches use the same tag, so the shown fragment can be found by it

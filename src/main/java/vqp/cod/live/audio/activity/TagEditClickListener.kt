@@ -40,7 +40,9 @@ class TagEditClickListener(private val index: Int, private val target: Any) : Vi
                         n0.g.a.a.a.d0(viewModel, "writeTag() called")
                         // The write runs on the IO dispatcher in viewModelScope, so it survives
                         // activity recreation and is cancelled only when the ViewModel is cleared.
-                        viewModel.viewModelScope.launch(context = Dispatchers.IO, block = TagWriteTask(viewModel, song, tagDb, this))
+                        viewModel.viewModelScope.launch(context = Dispatchers.IO) {
+                            TagWriteTask(viewModel, song, tagDb, this@with).also { it.scope = this }.invokeSuspend()
+                        }
                     }
                 }
             }

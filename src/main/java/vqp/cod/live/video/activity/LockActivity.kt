@@ -9,9 +9,10 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import app.files.FileActions
-import app.lock.viewmodel.LoadLocksCoroutine
+import app.lock.viewmodel.loadLocks
 import app.lock.viewmodel.LockVideoViewModel
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import fpu.core.Fpu
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -35,9 +36,9 @@ class LockActivity : AppCompatActivity() {
                 intent != null && requestCode == 818) {
             val treeUri = intent.data
 
-            // Records the granted URI string under "permission"; skipped without error if fpu or b
-            // is null.
-            viewModel.fpu?.b?.edit()?.run {
+            // Records the granted URI string under "permission"; skipped without error if fpu is
+            // null.
+            viewModel.fpu?.prefs?.edit()?.run {
                 putString("permission", intent.data.toString())
                 apply()
             }
@@ -58,8 +59,9 @@ class LockActivity : AppCompatActivity() {
         // 679 is the lock operation, anything else unlocks
         locked = operation == 679
         // The observer is tied to this activity's lifecycle, so it stops receiving results once
-        // the activity is destroyed.
-        viewModel.resultLiveData.observe(this@LockActivity, Observer<Boolean> { result ->
+        // the activity is destroyed. A failed run leaves the screen to the storage-access dialog.
+        viewModel.resultLiveData.observe(this@LockActivity, Observer<Boolean?> { result ->
+            if (result != true) return@Observer
             q0.a.a.e.c(
                     this@LockActivity, getString(if (locked) R.string.files_locked else R.string.files_unlocked)
             ).show()
@@ -68,7 +70,7 @@ class LockActivity : AppCompatActivity() {
         // The view model outlives recreation, so fpu is only created when it doesn't already hold
         // one.
         if (viewModel.fpu == null) {
-            viewModel.fpu = n0.a.a.a(this)
+            viewModel.fpu = Fpu(this)
         }
 
         val dialog = MaterialAlertDialogBuilder(this)
@@ -102,8 +104,9 @@ class LockActivity : AppCompatActivity() {
                     if (viewModel.loaded.not()) {
                         val completion = Ref.BooleanRef()
                         completion.element = false
-                        viewModel.viewModelScope.launch(Dispatchers.IO,
-                                block = LoadLocksCoroutine(viewModel, isLock, activity, messages, completion))
+                        viewModel.viewModelScope.launch(Dispatchers.IO) {
+                            loadLocks(viewModel, isLock, activity, messages, completion)
+                        }
                     }
                     return
                 }

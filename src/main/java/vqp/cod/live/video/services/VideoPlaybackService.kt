@@ -29,7 +29,7 @@ import app.video.player.preferences.PreferanceUtilsDefault
 import app.files.FileActions
 
 import i0.a.a.a.v0.m.o1.c
-import n0.d.a.a.a.b.b
+import com.android.media.video.player.base.MediaPlayer2
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -48,7 +48,7 @@ import java.util.Stack
 class VideoPlaybackService : Service() {
 
     private var lastStartId = -1
-    private var mediaPlayer: b? = null
+    internal var mediaPlayer: MediaPlayer2? = null
     // -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused, 5 completed
     private var playerState = 0
     private var audioManager: AudioManager? = null
@@ -63,14 +63,14 @@ class VideoPlaybackService : Service() {
     private var previousStack: Stack<Int>? = null
     private var random: Random? = null
     private var isShuffling = false
-    private var isPlaying = false
+    internal var isPlaying = false
     private var hasAudioFocus = false
     // 0 no repeat, 1 repeat current, 2 repeat all
     private var repeatMode = 0
 
 
     private var currentPath: String? = null
-    private var autoPlayEnabled = true
+    internal var autoPlayEnabled = true
 
 
     private val noisyFilter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
@@ -110,7 +110,10 @@ class VideoPlaybackService : Service() {
 
     override fun onRebind(intent: Intent) {}
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: VideoPlaybackService
+            get() = this@VideoPlaybackService
+    }
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
@@ -196,6 +199,7 @@ class VideoPlaybackService : Service() {
                 // With no previous track (prevIndex -1), playback restarts from the first item
                 // instead.
                 playingIndex = if (prevIndex == -1) 0 else prevIndex
+                if (isShuffling && prevIndex != -1) previousStack?.pop()
                 currentPath = playlist!![playingIndex]
                 releasePlayer()
                 playFile(currentPath)
@@ -215,7 +219,7 @@ class VideoPlaybackService : Service() {
         synchronized(this) {
             if (!isPlayerActive) return
             if (mediaPlayer!!.isPlaying) {
-                mediaPlayer!!.f()
+                mediaPlayer!!.pause()
                 playerState = 4
                 isPlaying = false
             }
@@ -264,6 +268,8 @@ class VideoPlaybackService : Service() {
             if (nextIndex == -1)
                 return
 
+            // The shuffle history holds the items played before the current one.
+            if (isShuffling) previousStack?.push(playingIndex)
             playingIndex = nextIndex
             currentPath = playlist!![playingIndex]
             releasePlayer()
@@ -378,7 +384,7 @@ class VideoPlaybackService : Service() {
 
     fun getCurrentTitle(): String? {
         synchronized(this) {
-            return if (mediaPlayer != null) FileActions.getNameFromPath(mediaPlayer!!.n()) else null
+            return if (mediaPlayer != null) FileActions.getNameFromPath(mediaPlayer!!.dataSource) else null
         }
     }
 
@@ -386,8 +392,8 @@ class VideoPlaybackService : Service() {
     fun releasePlayer() {
         try {
             mediaPlayer?.apply {
-                u()
-                a()
+                reset()
+                release()
                 playerState = 0
             }
         } catch (e: Exception) {
@@ -396,12 +402,12 @@ class VideoPlaybackService : Service() {
 
     }
 
-    private val preparedListener = b.f_2 { mp ->
+    private val preparedListener = MediaPlayer2.OnPreparedListener { mp ->
         playerState = 2
         startPlayback()
     }
 
-    private val completionListener = b.b_2 {
+    private val completionListener = MediaPlayer2.OnCompletionListener {
         playerState = 5
 
         try {
@@ -410,14 +416,15 @@ class VideoPlaybackService : Service() {
             // With auto-play off, completion ends the service instead of advancing.
             if (!autoPlay) {
                 stopAndRelease(true)
-                return@b_2
+                return@OnCompletionListener
             }
 
-            if (playingIndex == playlist!!.size - 1) {
+            // Repeat-one and shuffle leave the next item to computeNextIndex, also after the last
+            // item.
+            if (playingIndex == playlist!!.size - 1 && repeatMode != 1 && !isShuffling) {
                 if (repeatMode == 2) {
                     // Repeat-all on the last item: playingIndex -1 makes the sequential next index
-                    // 0. In shuffle mode, no index is excluded as current, and the fresh history
-                    // starts a new round.
+                    // 0, and the fresh history starts a new round.
                     playingIndex = -1
                     prevIndex = -1
                     nextIndex = -1
@@ -425,15 +432,18 @@ class VideoPlaybackService : Service() {
                     playNext()
                 } else
                     stopAndRelease(true)
-            } else
+            } else {
                 playNext()
+                // Shuffle without repeat ends once every item has been played.
+                if (nextIndex == -1) stopAndRelease(true)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
     }
 
-    private val errorListener = b.c { mp, what, extra ->
+    private val errorListener = MediaPlayer2.OnErrorListener { mp, what, extra ->
         playerState = -1
         true
     }
@@ -458,7 +468,7 @@ class VideoPlaybackService : Service() {
         try {
             mediaPlayer?.apply {
                 stop()
-                a()
+                release()
                 playerState = 0
             }
 
@@ -513,9 +523,9 @@ class VideoPlaybackService : Service() {
 
 
             val url = Uri.parse(path)
-            mediaPlayer!!.p(this, url, null)
-            mediaPlayer!!.l(AudioManager.STREAM_MUSIC)
-            mediaPlayer!!.g()
+            mediaPlayer!!.setDataSource(this, url, null)
+            mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
+            mediaPlayer!!.prepareAsync()
             // Preparing state. preparedListener moves it to 2 and starts playback, so no start
             // call is needed here.
             playerState = 1
@@ -528,7 +538,7 @@ class VideoPlaybackService : Service() {
 
     }
 
-    fun attachPlayer(mediaPlayer: b?,
+    fun attachPlayer(mediaPlayer: MediaPlayer2?,
                      playerState: Int,
                      previousStack: Stack<Int>?,
                      playlist: ArrayList<String>?,
@@ -537,9 +547,9 @@ class VideoPlaybackService : Service() {
                      isShuffling: Boolean,
                      currentPath: String?) {
         this.mediaPlayer = mediaPlayer
-        mediaPlayer!!.j(preparedListener)
-        mediaPlayer.b(completionListener)
-        mediaPlayer.k(errorListener)
+        mediaPlayer!!.setOnPreparedListener(preparedListener)
+        mediaPlayer.setOnCompletionListener(completionListener)
+        mediaPlayer.setOnErrorListener(errorListener)
         // isPlaying is copied from the player so the notification shows the right button.
         isPlaying = mediaPlayer.isPlaying
         if (playlist != null) {
@@ -583,21 +593,21 @@ class VideoPlaybackService : Service() {
             playPause.component = componentName
             // All service PendingIntents share request code 0. They stay distinct only because
             // each Intent has a different action.
-            contentViewSmall.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getService(this, 0, playPause, 0))
-            contentViewBig.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getService(this, 0, playPause, 0))
+            contentViewSmall.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getService(this, 0, playPause, PendingIntent.FLAG_IMMUTABLE))
+            contentViewBig.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getService(this, 0, playPause, PendingIntent.FLAG_IMMUTABLE))
 
             playPrevious.component = componentName
-            contentViewBig.setOnClickPendingIntent(R.id.previous, PendingIntent.getService(this, 0, playPrevious, 0))
+            contentViewBig.setOnClickPendingIntent(R.id.previous, PendingIntent.getService(this, 0, playPrevious, PendingIntent.FLAG_IMMUTABLE))
 
             playNext.component = componentName
-            contentViewSmall.setOnClickPendingIntent(R.id.next, PendingIntent.getService(this, 0, playNext, 0))
-            contentViewBig.setOnClickPendingIntent(R.id.next, PendingIntent.getService(this, 0, playNext, 0))
+            contentViewSmall.setOnClickPendingIntent(R.id.next, PendingIntent.getService(this, 0, playNext, PendingIntent.FLAG_IMMUTABLE))
+            contentViewBig.setOnClickPendingIntent(R.id.next, PendingIntent.getService(this, 0, playNext, PendingIntent.FLAG_IMMUTABLE))
 
 
             val notIntentClose = Intent((close))
             notIntentClose.component = componentName
-            contentViewSmall.setOnClickPendingIntent(R.id.close, PendingIntent.getService(this, 0, notIntentClose, 0))
-            contentViewBig.setOnClickPendingIntent(R.id.close, PendingIntent.getService(this, 0, notIntentClose, 0))
+            contentViewSmall.setOnClickPendingIntent(R.id.close, PendingIntent.getService(this, 0, notIntentClose, PendingIntent.FLAG_IMMUTABLE))
+            contentViewBig.setOnClickPendingIntent(R.id.close, PendingIntent.getService(this, 0, notIntentClose, PendingIntent.FLAG_IMMUTABLE))
 
             var builder: Notification.Builder? = null
 
@@ -615,7 +625,7 @@ class VideoPlaybackService : Service() {
                     .setOngoing(true)
 
             val intent = Intent(this, VideoActivity::class.java)
-            val contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             contentViewSmall.setOnClickPendingIntent(R.id.content, contentIntent)
             contentViewBig.setOnClickPendingIntent(R.id.content, contentIntent)
             builder.setVisibility(Notification.VISIBILITY_PUBLIC)

@@ -89,13 +89,13 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
      * without it.
      */
     var cmdService: CmdService? = null
-    private var playerView: VideoPlayerView? = null
+    internal var playerView: VideoPlayerView? = null
 
     /** Video editor progress message. */
-    private val progressMessage = 58
+    internal val progressMessage = 58
 
     /** Handler message removed when playback pauses. */
-    private val playbackMessage = 2
+    internal val playbackMessage = 2
 
     /** The last time a seek was made-- used for preventing too many seeks. */
     private var lastSeekTime:Long = 0
@@ -128,7 +128,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
     /**
      * Posts progressMessage and playbackMessage to PlaybackHandler on the main looper.
      */
-    private var handler:Handler? = null
+    internal var handler:Handler? = null
     /**
      * Set when a drag starts during playback, so playback restarts once the drag ends.
      */
@@ -223,6 +223,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val spinner = findViewById<Spinner>(ViewIds.spinner_format)
         spinner.adapter = adapter
+        spinner.onItemSelectedListener = this
     }
 
     /**
@@ -536,8 +537,8 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
         val toolbar= findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.elevation = 0f
-        supportActionBar!!.m(true)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
         // Without extras the activity binds to the service. The connection then clicks extract,
         // which loads the service's current path.
         val intent = intent
@@ -797,7 +798,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
 
     /**
      * During processing, Back offers hide, which finishes and leaves the task running, or cancel,
-     * which resets the service. super is called in every case.
+     * which resets the service; the dialog keeps the screen open. Otherwise super handles the key.
      */
     override fun onKeyDown(keyCode:Int, event:KeyEvent?):Boolean {
         when (keyCode) {
@@ -813,6 +814,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                     )
                     val dialog = builder.create()
                     dialog.show()
+                    return true
                 }
             }
         }
@@ -1123,7 +1125,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
     /**
      * Returns the shown position in ms, or 0 while the player is not ready.
      */
-    private fun updateProgress() :Int {
+    internal fun updateProgress() :Int {
         if (!isPrepared)
             return 0
         if (playerView!!.getmMediaPlayer() == null)
