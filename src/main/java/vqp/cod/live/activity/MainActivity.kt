@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
             // Any non-empty uri counts as handled, whether or not a track was found.
             isForeignUri = true
         } else {
-            // This branch is reached only when the uri string is empty.
+            // Reached when the intent has no uri, or an empty one.
             isForeignUri = isForeignUri || type == MediaStore.Audio.Playlists.CONTENT_TYPE || type == MediaStore.Audio.Albums.CONTENT_TYPE || type == MediaStore.Audio.Artists.CONTENT_TYPE || action == "vqp.cod.live.noti_click"
         }
         if (isForeignUri) {
