@@ -6,6 +6,7 @@ import android.os.Bundle
 import app.filebrowser.model.Song
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.greenrobot.eventbus.EventBus
 import app.settings.AppSettings
 import app.files.operation.DeleteOperation
 import app.files.command.FileTask
@@ -59,7 +60,7 @@ class FileDeleteDialog : DialogFragment() {
                         activity
                     )
                     command.execute(task, DeleteOperation(files[0], files))
-                    n0.g.a.a.a.L2(500) { t0.a.a.c.b().f("filedel") }
+                    n0.g.a.a.a.L2(500) { EventBus.getDefault().post("filedel") }
                 }
             }
             .setNegativeButton(android.R.string.cancel, EmptyClickListener)

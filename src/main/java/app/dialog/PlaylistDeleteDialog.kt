@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import androidx.fragment.app.DialogFragment
 import app.filebrowser.model.Playlist
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.greenrobot.eventbus.EventBus
 import vqp.cod.live.R
 
 class PlaylistDeleteDialog : DialogFragment() {
@@ -47,7 +48,7 @@ class PlaylistDeleteDialog : DialogFragment() {
                 try {
                     context.contentResolver
                         .delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, selection.toString(), null)
-                    t0.a.a.c.b().f("plylstcgd")
+                    EventBus.getDefault().post("plylstcgd")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

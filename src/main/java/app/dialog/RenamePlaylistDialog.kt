@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.greenrobot.eventbus.EventBus
 import vqp.cod.live.R
 
 class RenamePlaylistDialog : DialogFragment() {
@@ -72,7 +73,7 @@ class RenamePlaylistDialog : DialogFragment() {
                         context.contentResolver.update(
                             MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values, "_id=$playlistId", null
                         )
-                        t0.a.a.c.b().f("plylstcgd")
+                        EventBus.getDefault().post("plylstcgd")
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

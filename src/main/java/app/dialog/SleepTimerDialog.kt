@@ -66,6 +66,8 @@ class SleepTimerDialog : DialogFragment() {
         requireView().findViewById<Button>(ViewIds.btn_ok).setOnClickListener(SleepTimerDialog.SleepTimerButtonListener(0, this))
         requireView().findViewById<TextView>(ViewIds.txt_cancel).setOnClickListener(SleepTimerDialog.SleepTimerButtonListener(1, this))
 
+        val finishLast = PreferanceUtilsDefault.getInstance(activity).prefs.getBoolean("sleep_timer_finish_music", false)
+        requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked = finishLast
         // A pending stop intent means a timer is already running
         val pendingIntent: PendingIntent? = createTimerIntent(PendingIntent.FLAG_NO_CREATE)
         // FLAG_NO_CREATE returns null when no matching intent exists, so the countdown only starts
@@ -73,8 +75,6 @@ class SleepTimerDialog : DialogFragment() {
         if (pendingIntent != null) {
             timerUpdater.start()
         }
-        val finishLast = PreferanceUtilsDefault.getInstance(activity).prefs.getBoolean("sleep_timer_finish_music", false)
-        requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked = finishLast
         // Defaults to 30 minutes when nothing has been saved yet.
         selectedMinutes = PreferanceUtilsDefault.getInstance(activity).prefs.getInt("last_sleep_timer_value", 30)
         updateSleepTimeText()
@@ -107,17 +107,17 @@ class SleepTimerDialog : DialogFragment() {
 
     /**
      * Request code 0 is fixed. Intents match on their action, so which PendingIntent is found or
-     * replaced depends on the checkbox state at call time.
+     * replaced depends on finishLast, by default the checkbox state at call time.
      */
-    fun createTimerIntent(flags: Int): PendingIntent? {
+    fun createTimerIntent(flags: Int, finishLast: Boolean = requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked): PendingIntent? {
         val serviceIntent =
          Intent(activity, PlaybackService:: class.java)
         val pendingIntent: PendingIntent? = PendingIntent.getService(
             activity,
             0,
-            if ((requireView().findViewById<CheckBox>(ViewIds.check_finishlast)).isChecked) serviceIntent.setAction(
+            if (finishLast) serviceIntent.setAction(
                 PlaybackService.ACTION_PENDING_QUIT
-            ) else serviceIntent.setAction(PlaybackService.ACTION_QUIT), flags
+            ) else serviceIntent.setAction(PlaybackService.ACTION_QUIT), flags or PendingIntent.FLAG_IMMUTABLE
         )
         return pendingIntent
     }
@@ -157,7 +157,11 @@ class SleepTimerDialog : DialogFragment() {
                     finishEditor.apply()
                     val selectedTime = context.selectedMinutes
                     // CANCEL_CURRENT drops any earlier matching intent, so a previous alarm for it
-                    // will not fire.
+                    // will not fire; one set with the other checkbox state is cancelled too.
+                    context.createTimerIntent(PendingIntent.FLAG_NO_CREATE, !finishMusic)?.let {
+                        (context.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it)
+                        it.cancel()
+                    }
                     val pendingIntent: PendingIntent? = context.createTimerIntent(PendingIntent.FLAG_CANCEL_CURRENT)
                     // The offset is computed as Int before it is added. For example, 30 minutes
                     // adds 1,800,000 ms.
@@ -192,8 +196,10 @@ class SleepTimerDialog : DialogFragment() {
                     editor.putLong("next_sleep_timer_elapsed_real_time", -1L)
                     editor.apply()
 
+                    // The alarm may have been set with either checkbox state.
+                    for (finishLast in booleanArrayOf(true, false)) {
                     val pi: PendingIntent? =
-                        context.createTimerIntent(PendingIntent.FLAG_NO_CREATE)
+                        context.createTimerIntent(PendingIntent.FLAG_NO_CREATE, finishLast)
                     if (pi != null) {
                         (context.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(
                             pi
@@ -206,6 +212,7 @@ class SleepTimerDialog : DialogFragment() {
                             context.requireContext().resources.getString(R.string.timer_canceled),
                             Toast.LENGTH_SHORT
                         ).show()
+                    }
                     }
 
                     val playbackService = AppSettings.playbackService

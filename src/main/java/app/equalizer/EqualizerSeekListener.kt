@@ -18,12 +18,12 @@ internal class EqualizerSeekListener(private val fragment: VideoEqualizerFragmen
                     if (fragment.callback == null) {
                         return
                     }
-                    // seekBar.id indexes eqVals, so each bar's id must equal its band position.
-                    fragment.eqVals!![seekBar.id].progress = i
+                    // seekBar.id indexes eqBands, so each bar's id must equal its band position.
+                    fragment.eqBands!![seekBar.id].progress = i
                     // The value is stored even when the switch is off but only sent when on.
                     if (fragment.equalizerSwitch!!.isChecked) {
                         fragment.callback!!.onEqualizerChanged(
-                            fragment.eqVals, fragment.equalizerSwitch!!.isChecked, fragment.bassProgress, fragment.trebleProgress, fragment.clarityProgress, "bar progress"
+                            fragment.eqBands, fragment.equalizerSwitch!!.isChecked, fragment.bassProgress, fragment.trebleProgress, fragment.clarityProgress, "bar progress"
                         )
                     }
                 }
@@ -44,7 +44,7 @@ internal class EqualizerSeekListener(private val fragment: VideoEqualizerFragmen
     override fun onStopTrackingTouch(seekBar: SeekBar) {
 
         val gson = Gson()
-        val eff = EffectsHolder(fragment.eqVals)
+        val eff = EffectsHolder(fragment.eqBands)
         val context = fragment.context!!
         // Creates the shared LibraryPrefs if none exists yet.
         if (LibraryPrefs.instance == null) {

@@ -12,6 +12,8 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.Locale;
 
 import vqp.cod.live.R;
@@ -22,25 +24,25 @@ import vqp.cod.live.widgets.RepeatingImageButton;
  * Controls the activity's playback speed with a log-scale seek bar, 0.05 step buttons, and a reset
  * on the icon or label.
  */
-public class PlaySpeedDialog extends m0.m.d.c {
+public class PlaySpeedDialog extends DialogFragment {
 	public TextView speedText;
 	public SeekBar speedSeekBar;
 	public VideoActivity activity;
 	public int normalColor;
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public final void syncSeekBar() {
@@ -59,7 +61,7 @@ public class PlaySpeedDialog extends m0.m.d.c {
 
 		// Any speed other than normal is shown in orange.
 		if (currentSpeed != 1.0f) {
-			speedText.setTextColor(i0.a.a.a.v0.m.o1.c.O(C(), android.R.color.holo_orange_light));
+			speedText.setTextColor(i0.a.a.a.v0.m.o1.c.O(getContext(), android.R.color.holo_orange_light));
 		} else {
 			speedText.setTextColor(normalColor);
 		}
@@ -67,8 +69,8 @@ public class PlaySpeedDialog extends m0.m.d.c {
 
 	
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = (VideoActivity) y();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = (VideoActivity) getActivity();
 
 		View view = inflater.inflate(R.layout.dia_vi_play_speed, container);
 		speedText = view.findViewById(R.id.playback_speed_value);
@@ -77,7 +79,7 @@ public class PlaySpeedDialog extends m0.m.d.c {
 		view.findViewById(R.id.dialog_holder).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b1();
+				dismiss();
 			}
 		});
 
@@ -101,12 +103,12 @@ public class PlaySpeedDialog extends m0.m.d.c {
 
 		normalColor = speedText.getCurrentTextColor();
 
-		Dialog dialog = this.k0_3;
+		Dialog dialog = getDialog();
 		
 		if (dialog != null) {
 			Window window = dialog.getWindow();
-			this.k0_3.setCancelable(true);
-			this.k0_3.setCanceledOnTouchOutside(true);
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(true);
 			window.setBackgroundDrawable(new ColorDrawable(0));
 		}
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.Calendar;
 
 import vqp.cod.live.MyApplication;
@@ -26,8 +28,8 @@ public class SleepTimerDialog extends TimePickerDialog {
 	
 	
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 
@@ -62,32 +64,32 @@ public class SleepTimerDialog extends TimePickerDialog {
 			// s early.
 			newCal.set(Calendar.SECOND, 0);
 		
-			m0.m.d.e activity = y();
+			FragmentActivity activity = getActivity();
 			
 			AlarmManager alarmManager = (AlarmManager) MyApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 		    Intent myintent = new Intent("vqp.cod.live.SleepIntent");
 			// Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent each time, so a
 			// new timer replaces an earlier one.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(MyApplication.getInstance(), 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(MyApplication.getInstance(), 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		    alarmManager.set(AlarmManager.RTC_WAKEUP, newCal.getTimeInMillis(), pendingIntent);
 		    MyApplication.calendar = newCal;
 		    ((VideoActivity) activity).refreshExpandableMenu(false);
 			
 		}
-		c1(false, false);
+		dismissAllowingStateLoss();
 	}
 
 
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.l0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 		// Set before any key can be pressed, so input is limited to hhmm.
 		maxDigits = 4;
-		Dialog dialog = this.k0_3;
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			Window window = dialog.getWindow();
-			this.k0_3.setCancelable(true);
-			this.k0_3.setCanceledOnTouchOutside(true);
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(true);
 			window.setBackgroundDrawable(new ColorDrawable(0));
 		}
 		return view;

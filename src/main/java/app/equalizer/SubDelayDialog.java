@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import vqp.cod.live.R;
 import vqp.cod.live.video.activity.VideoActivity;
 import vqp.cod.live.widgets.RepeatingImageButton;
@@ -19,13 +21,13 @@ import app.media.player.ui.video.folders.PlaybackState;
  * Adjusts the subtitle delay in 500 ms steps within plus or minus five minutes. Tapping the value
  * resets it to 0.
  */
-public class SubDelayDialog extends m0.m.d.c {
+public class SubDelayDialog extends DialogFragment {
 	public TextView delayText;
 	public VideoActivity activity;
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public final void updateDelayText() {
@@ -39,8 +41,8 @@ public class SubDelayDialog extends m0.m.d.c {
 	}
 
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = (VideoActivity) y();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = (VideoActivity) getActivity();
 
 		View view = inflater.inflate(R.layout.dia_sub_delay, container);
 		delayText = view.findViewById(R.id.playback_speed_value);
@@ -60,11 +62,11 @@ public class SubDelayDialog extends m0.m.d.c {
 
 		delayText.getCurrentTextColor();
 
-		Dialog dialog = this.k0_3;
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			Window window = dialog.getWindow();
-			this.k0_3.setCancelable(true);
-			this.k0_3.setCanceledOnTouchOutside(true);
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(true);
 			window.setBackgroundDrawable(new ColorDrawable(0));
 		}
 		return view;

@@ -15,13 +15,16 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
 import app.video.folders.ColorAdapter;
-import app.settings2.SubtitleTypeToken2;
+import app.settings2.SubtitleTypeToken;
 
 import vqp.cod.live.R;
 import vqp.cod.live.video.activity.VideoActivity;
@@ -31,7 +34,7 @@ import vqp.cod.live.video.model.obj_subtitle;
  * Lets the user pick subtitle text size and color. The style is kept as JSON under "substyle" in
  * the "localpref" preferences, and it is written only when OK is pressed.
  */
-public class SubtitleStyleDialog extends m0.m.d.c implements ColorAdapter.Listener {
+public class SubtitleStyleDialog extends DialogFragment implements ColorAdapter.Listener {
 	public SeekBar sizeSeekBar;
 	public TextView sizeText;
 	public TextView sampleText;
@@ -42,29 +45,29 @@ public class SubtitleStyleDialog extends m0.m.d.c implements ColorAdapter.Listen
 	public ColorAdapter colorAdapter;
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		colors = C().getResources().getIntArray(R.array.subtitle_color);
-		colorAdapter = new ColorAdapter(C(), this.colors);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		colors = getContext().getResources().getIntArray(R.array.subtitle_color);
+		colorAdapter = new ColorAdapter(getContext(), this.colors);
 		colorAdapter.listener = this;
-		this.prefs = C().getSharedPreferences("localpref", Context.MODE_PRIVATE);
+		this.prefs = getContext().getSharedPreferences("localpref", Context.MODE_PRIVATE);
 		// Load the saved style; an empty entry means the default style
 		obj_subtitle style;
 		try {
 			Gson gson = new Gson();
 			String json = this.prefs.getString("substyle", "");
 			style = "".equals(json) ? new obj_subtitle(20, -1)
-					: (obj_subtitle) gson.fromJson(json, new SubtitleTypeToken2().getType());
+					: (obj_subtitle) gson.fromJson(json, new SubtitleTypeToken().getType());
 		} catch (Exception e) {
 			e.printStackTrace();
-			style = null;
+			style = new obj_subtitle(20, -1);
 		}
 		this.subtitleStyle = style;
 	}
 
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = (VideoActivity) y();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = (VideoActivity) getActivity();
 
 		View view = inflater.inflate(R.layout.dia_custom_sub, container);
 
@@ -85,7 +88,7 @@ public class SubtitleStyleDialog extends m0.m.d.c implements ColorAdapter.Listen
 		// by the user, so opening the dialog never rewrites the stored size.
 		sizeSeekBar.setOnSeekBarChangeListener(sizeListener);
 		RecyclerView rv = view.findViewById(R.id.rv);
-		rv.setLayoutManager(new LinearLayoutManager(y(), LinearLayoutManager.HORIZONTAL, false));
+		rv.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 		rv.setAdapter(colorAdapter);
 		
 		view.findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
@@ -95,10 +98,10 @@ public class SubtitleStyleDialog extends m0.m.d.c implements ColorAdapter.Listen
 				// Cancel skips this write, so changes made in the dialog are not saved.
 				editor.putString("substyle", new Gson().toJson(subtitleStyle));
 				editor.apply();
-				m0.m.d.r fragmentManager = y().T();
-				m0.m.d.a transaction = new m0.m.d.a(fragmentManager);
-				transaction.g(SubtitleStyleDialog.this);
-				transaction.d();
+				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.remove(SubtitleStyleDialog.this);
+				transaction.commit();
 				if (activity == null) {
 					return;
 				}
@@ -111,18 +114,18 @@ public class SubtitleStyleDialog extends m0.m.d.c implements ColorAdapter.Listen
 		view.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m0.m.d.r fragmentManager = y().T();
-				m0.m.d.a transaction = new m0.m.d.a(fragmentManager);
-				transaction.g(SubtitleStyleDialog.this);
-				transaction.d();
+				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.remove(SubtitleStyleDialog.this);
+				transaction.commit();
 			}
 		});
 
-		Dialog dialog = this.k0_3;
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			Window window = dialog.getWindow();
-			this.k0_3.setCancelable(true);
-			this.k0_3.setCanceledOnTouchOutside(true);
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(true);
 			// A ColorDrawable of 0 is fully transparent, so only the layout's own background
 			// shows.
 			window.setBackgroundDrawable(new ColorDrawable(0));
@@ -132,6 +135,15 @@ public class SubtitleStyleDialog extends m0.m.d.c implements ColorAdapter.Listen
 	
 	
 	
+	/**
+	 * A tapped swatch becomes the text colour, shown at once on the sample and saved with OK.
+	 */
+	@Override
+	public void onColorSelected(int color) {
+		subtitleStyle.setTxt_color(color);
+		sampleText.setTextColor(color);
+	}
+
 	public final OnSeekBarChangeListener sizeListener = new OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {

@@ -14,6 +14,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import vqp.cod.live.R;
 
 /**
@@ -21,7 +23,7 @@ import vqp.cod.live.R;
  * attribute for the icon and the action run on OK. They read hours, minutes and seconds, each
  * holding at most two characters or empty.
  */
-public abstract class TimePickerDialog extends m0.m.d.c implements OnClickListener, OnFocusChangeListener {
+public abstract class TimePickerDialog extends DialogFragment implements OnClickListener, OnFocusChangeListener {
 	public int normalColor;
 	public TextView timeText;
 	public String hours = "";
@@ -40,14 +42,14 @@ public abstract class TimePickerDialog extends m0.m.d.c implements OnClickListen
 
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onStart() {
+		super.onStart();
 	}
 
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	/**
@@ -63,7 +65,7 @@ public abstract class TimePickerDialog extends m0.m.d.c implements OnClickListen
 	}
 	
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dia_vi_time_picker, container);
 		timeText = view.findViewById(R.id.tim_pic_timetojump);
 		
@@ -71,7 +73,7 @@ public abstract class TimePickerDialog extends m0.m.d.c implements OnClickListen
 		title.setText(getTitleRes());
 		ImageView icon = view.findViewById(R.id.tim_pic_icon);
 		// Resolve the icon attribute against the current theme
-		Context context = y();
+		Context context = getActivity();
 		// getResourceId falls back to 0 when the attribute does not resolve in the theme. The
 		// array is recycled as soon as the id has been read.
 		TypedArray array = context.getTheme().obtainStyledAttributes(new int[]{getIconAttr()});
@@ -141,11 +143,11 @@ public abstract class TimePickerDialog extends m0.m.d.c implements OnClickListen
 		// Read from the time label before any key can gain focus; onFocusChange restores keys to
 		// this color.
 		normalColor = timeText.getCurrentTextColor();
-		Dialog dialog = this.k0_3;
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			Window window = dialog.getWindow();
-			this.k0_3.setCancelable(true);
-			this.k0_3.setCanceledOnTouchOutside(true);
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(true);
 			window.setBackgroundDrawable(new ColorDrawable(0));
 		}
 
@@ -237,7 +239,7 @@ public abstract class TimePickerDialog extends m0.m.d.c implements OnClickListen
 			appendDigit("30");
 			break;
 		case R.id.tim_pic_cancel:
-			c1(false, false);
+			dismissAllowingStateLoss();
 			break;
 		case R.id.tim_pic_delete:
 			if (!digits.equals("")) {
@@ -258,7 +260,7 @@ public abstract class TimePickerDialog extends m0.m.d.c implements OnClickListen
 	
 	@Override
 	public void onFocusChange(View view, boolean hasFocus) {
-		int color = i0.a.a.a.v0.m.o1.c.O(C(), android.R.color.holo_orange_light);
+		int color = i0.a.a.a.v0.m.o1.c.O(getContext(), android.R.color.holo_orange_light);
 		// Every view registered for focus changes must be a TextView.
 		TextView tv = (TextView) view;
 		tv.setTextColor(hasFocus ? color : normalColor);

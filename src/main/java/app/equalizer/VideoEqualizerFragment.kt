@@ -38,14 +38,14 @@ import vqp.cod.live.widgets.roundbtn
 
 class VideoEqualizerFragment : BottomSheetDialogFragment(), roundbtn.OnProgressChangedListener {
 
-    private var bassProgress: Int = 0
-    private var trebleProgress: Int = 0
-    private var clarityProgress: Int = 0
+    internal var bassProgress: Int = 0
+    internal var trebleProgress: Int = 0
+    internal var clarityProgress: Int = 0
     private var bassKnob: roundbtn? = null
     private var trebleKnob: roundbtn? = null
     private var clarityKnob: roundbtn? = null
     private var mask: View? = null
-    private var callback: EqualizerCallback? = null
+    internal var callback: EqualizerCallback? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<ImageView>(ViewIds.img_close).setOnClickListener { dismiss() }
@@ -97,7 +97,7 @@ class VideoEqualizerFragment : BottomSheetDialogFragment(), roundbtn.OnProgressC
         }
         presetSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 try {
                     when (position) {
                         // position 1 restores the saved custom band values
@@ -374,10 +374,10 @@ class VideoEqualizerFragment : BottomSheetDialogFragment(), roundbtn.OnProgressC
 
     }
 
-    private var equalizerSwitch: SwitchCompat? = null
+    internal var equalizerSwitch: SwitchCompat? = null
     private var presetSpinner: Spinner? = null
     private val seekBars: Array<SeekBar?> = arrayOfNulls(bandCount)
-    private var eqBands: ArrayList<eqBand>? = null
+    internal var eqBands: ArrayList<eqBand>? = null
 
     //predefined presets
     val presetValues = arrayOf(intArrayOf(50, 50, 50, 50, 50, 50, 50, 50, 50, 50),

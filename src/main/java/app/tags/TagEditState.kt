@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import java.io.File
 
-internal class TagEditState : ViewModel() {
+class TagEditState : ViewModel() {
     /**
      * Image chosen as new artwork. Null leaves the existing artwork as it is.
      */

@@ -19,15 +19,20 @@ import java.io.IOException
 
 /**
  * Writes the given tag values and the optional artwork in state.file into the file at track.path,
- * then rescans that path.
+ * then rescans that path. It is the block of the coroutine launched to save the tags.
  */
 internal class TagWriteTask(
     private val state: TagEditState,
     private val track: Song,
     private val tags: Map<FieldKey, String?>?,
     private val context: Context
-) {
+) : suspend (CoroutineScope) -> Unit {
     open lateinit var scope:CoroutineScope;
+
+    override suspend fun invoke(launched: CoroutineScope) {
+        scope = launched
+        invokeSuspend()
+    }
     open suspend fun invokeSuspend(): Unit {
         try {
             val path = track.path

@@ -74,7 +74,7 @@ class ThumbnailLoader {
                     .getDimensionPixelSize(R.dimen.grid_card_thumb_height)
             try {
                 // Bitmap from ContentResolver thumbnails
-                val utils = MediaUtils.getInstance()
+                val utils = MediaUtils.instance
                 // A null path throws here, and the catch below turns that into a fallback attempt.
                 val id = utils.findVideoId(path!!, context.contentResolver)
                 // An id of 0 or less means the file was not found in MediaStore.
@@ -96,7 +96,7 @@ class ThumbnailLoader {
                     val mediaMetadataRetriever = MediaMetadataRetriever()
                     mediaMetadataRetriever.setDataSource(path)
                     // The frame time is derived from the reported duration through chooseBitrate.
-                    val thumbnailTime = MediaUtils.getInstance().chooseBitrate(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                    val thumbnailTime = MediaUtils.instance.chooseBitrate(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
                     if (isCancelled) {
                         return null
                     }
@@ -113,7 +113,7 @@ class ThumbnailLoader {
                 try {
                     val fFmpegMeta = FFmpegMeta()
                     fFmpegMeta.setDataSource(path)
-                    val thumbnailTime = MediaUtils.getInstance().chooseBitrate(fFmpegMeta.extractMeta("duration"))
+                    val thumbnailTime = MediaUtils.instance.chooseBitrate(fFmpegMeta.extractMeta("duration"))
                     if (isCancelled) {
                         return null
                     }

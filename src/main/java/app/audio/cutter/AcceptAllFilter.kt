@@ -4,5 +4,5 @@ package app.audio.cutter
  * Filter that accepts every value passed to it.
  */
 object AcceptAllFilter : SoundFile.ItemHolder {
-    override fun accept(d: Double): Boolean = true
+    override fun onProgress(d: Double): Boolean = true
 }

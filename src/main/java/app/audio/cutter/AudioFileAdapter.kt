@@ -13,29 +13,29 @@ import vqp.cod.live.R
  */
 class AudioFileAdapter(
     val host: MusicTrimmedFragment
-) : RecyclerView.g<RecyclerView.d0>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var files: ArrayList<String> = arrayListOf()
 
     inner class AudioFileViewHolder(itemLayoutView: View) :
-        RecyclerView.d0(itemLayoutView) {
+        RecyclerView.ViewHolder(itemLayoutView) {
 
         // Lets the row's listeners reach the adapter and its host fragment
         val outer: AudioFileAdapter
             get() = this@AudioFileAdapter
     }
 
-    override fun d(): Int {
+    override fun getItemCount(): Int {
         return files.size
     }
 
     /**
      * There is a single view type, so every holder here is an AudioFileViewHolder.
      */
-    override fun g(holder: RecyclerView.d0, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as AudioFileViewHolder
         val item: String = files[position]
-        val view = holder.g
+        val view = holder.itemView
         with(view) {
             val name = File(item).name
             txt_title.text = name
@@ -47,7 +47,7 @@ class AudioFileAdapter(
         }
     }
 
-    override fun h(parent: ViewGroup, viewType: Int): RecyclerView.d0 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.rw_music_cutter, parent, false)
         return AudioFileViewHolder(view)

@@ -8,6 +8,6 @@ import kotlinx.coroutines.launch
  */
 fun MusicTrimmedFragViewModel.load() {
     viewModelScope.launch {
-        files.h(loadAudioFiles())
+        files.postValue(loadAudioFiles())
     }
 }

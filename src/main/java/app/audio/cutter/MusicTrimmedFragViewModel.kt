@@ -2,23 +2,23 @@ package app.audio.cutter
 
 import java.io.File
 import java.util.Locale
-import m0.p.q
-import m0.p.w
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import vqp.cod.live.audio.cutter.AudioEditorActivity
 
-class MusicTrimmedFragViewModel : w() {
+class MusicTrimmedFragViewModel : ViewModel() {
 
     private var _files: ArrayList<String> = arrayListOf()
 
-    val files = q<ArrayList<String>>()
+    val files = MutableLiveData<ArrayList<String>>()
 
     /**
-     * Returns the paths of readable non-directory files in SaveDirectory whose names end with a
+     * Returns the paths of readable non-directory files in outputDir whose names end with a
      * listed audio extension, newest modified first.
      */
     fun loadAudioFiles(): ArrayList<String> {
         val audioFiles: ArrayList<String> = ArrayList(27)
-        val dirFiles: Array<File> = AudioEditorActivity.SaveDirectory.listFiles()
+        val dirFiles: Array<File> = AudioEditorActivity.outputDir.listFiles() ?: emptyArray()
         return if (dirFiles.isEmpty()) {
             audioFiles
         } else {
@@ -34,7 +34,7 @@ class MusicTrimmedFragViewModel : w() {
                     try {
                         val locale: Locale = Locale.getDefault()
                         // The name is lowercased first, so "SONG.MP3" matches ".mp3".
-                        val lowerName = fileName.toLowerCase(locale)
+                        val lowerName = fileName.lowercase(locale)
                         for (extension in extensions) {
                             if (lowerName.endsWith(extension)) {
                                 isAudioFile = true

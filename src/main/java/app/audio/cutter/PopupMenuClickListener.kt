@@ -2,7 +2,7 @@ package app.audio.cutter
 
 import android.view.View
 import app.filebrowser.SongActions
-import m0.b.q.i0_2
+import androidx.appcompat.widget.PopupMenu
 import vqp.cod.live.R
 
 /**
@@ -15,16 +15,16 @@ internal class PopupMenuClickListener(
     private val item: String
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        val popupMenu = i0_2(holder.outer.host.N0(), view)
-        popupMenu.a()
-            .inflate(R.menu.menu_mp3_editor_list, popupMenu.b)
-        popupMenu.d = i0_2.a {
+        val popupMenu = PopupMenu(holder.outer.host.requireActivity(), view)
+        popupMenu.menuInflater
+            .inflate(R.menu.menu_mp3_editor_list, popupMenu.menu)
+        popupMenu.setOnMenuItemClickListener {
             // Songs are looked up only when an entry is picked, not when the menu opens.
             val songs = SongActions.getSongsByPaths(this.view.context, arrayOf(item))
-            SongActions.performAction(holder.outer.host.N0(), it.itemId, songs)
+            SongActions.performAction(holder.outer.host.requireActivity(), it.itemId, songs)
             // Returning true marks the menu click as handled.
             true
         }
-        popupMenu.b()
+        popupMenu.show()
     }
 }

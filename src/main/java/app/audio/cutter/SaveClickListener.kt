@@ -31,7 +31,7 @@ class SaveClickListener(
                     val path =
                         activity.createOutputPath(
                             filename.text.toString(),
-                            activity.extension
+                            activity.extension!!
                         )
                             ?: return
                     // Both selection ends go from pixels to seconds to frames. TrimTask receives

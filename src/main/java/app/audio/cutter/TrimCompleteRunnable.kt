@@ -14,14 +14,14 @@ internal class TrimCompleteRunnable(private val job: TrimTask) : Runnable {
     override fun run() {
         if (job.failed) {
             // The no_space message is shown for any failure.
-            e.b(job.activity, job.activity.getString(R.string.no_space), Toast.LENGTH_SHORT, true)
+            e.b(job.activity, job.activity.getString(R.string.no_space), Toast.LENGTH_SHORT, true).show()
         }
         job.activity.progressDialog!!.dismiss()
         // The scan runs even after a failure.
         SongActions.scanAudioFilesInFolder(job.activity, job.file)
         delayed(700L) {
-            MusicTrimmedFragment().g1(
-                job.activity.T(),
+            MusicTrimmedFragment().show(
+                job.activity.supportFragmentManager,
                 "TRIMMEDFRAG"
             )
         }

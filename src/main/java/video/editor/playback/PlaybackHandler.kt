@@ -18,10 +18,10 @@ class PlaybackHandler(private val activity: VideoEditorActivity) : Handler.Callb
     if (activity.isFinishing) return true
     if (message.what == activity.progressMessage) {
       if (!activity.isFinishing) {
-        if (activity.player != null) {
-          activity.isPlaying = activity.player!!.isPlaying()
+        if (activity.playerView != null) {
+          activity.isPlaying = activity.playerView!!.isPlaying()
           try {
-            activity.isPlaying = activity.player!!.isPlaying()
+            activity.isPlaying = activity.playerView!!.isPlaying()
             if (activity.isPlaying) (activity.findCachedView(ViewIds.player_overlay_play) as AppCompatImageButton).setImageResource(
                 R.drawable.pause_white)
             else (activity.findCachedView(ViewIds.player_overlay_play) as AppCompatImageButton).setImageResource(

@@ -28,7 +28,7 @@ import app.constants.ViewIds
 import app.audio.cutter.MusicTrimmedFragment
 import app.core.base.audio.cutter.SeekTest
 import app.core.base.audio.cutter.SeekTestCompletionListener
-import app.core.base.audio.cutter.SoundFile
+import app.audio.cutter.SoundFile
 import app.filebrowser.AdLoader
 import app.filebrowser.FileUtils
 
@@ -373,9 +373,9 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
     fun loadSoundFile() {
         try {
             audioFile = File(filePath!!)
-            // The extension runs from the first '.', so "a.b.mp3" gives ".b.mp3". A path with no
+            // The extension runs from the last '.', so "a.b.mp3" gives ".mp3". A path with no
             // '.' makes substring throw, and the outer catch returns before any thread starts.
-            extension = filePath!!.substring(filePath!!.indexOf('.'), filePath!!.length)
+            extension = filePath!!.substring(filePath!!.lastIndexOf('.'), filePath!!.length)
             lastProgressTime = System.currentTimeMillis()
             loadCancelled = true
             progressDialog = ProgressDialog(this@AudioEditorActivity).apply {
@@ -411,7 +411,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 if (currentTime - previousTime < 604800000) {
                     didSeekTestPass = storedResult
                 } else {
-                    val mediaPath = Environment.getExternalStorageDirectory().path + "silence" + Random().nextLong() + ".mp3"
+                    val mediaPath = Environment.getExternalStorageDirectory().path + "/silence" + Random().nextLong() + ".mp3"
                     val mediaFile = File(mediaPath)
                     // The test runs only if no file already exists at that path, which is detected
                     // by opening it for reading failing.
@@ -741,7 +741,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
         if (!outFile.exists()) return outFile.absolutePath
         val randInt = Random().nextInt(10000)
         val uniqueFile = File(outputDir, "$title$randInt ${getString(R.string.ringtone)}$extension")
-        if (uniqueFile.exists()) getUniqueOutputPath(title, extension)
+        if (uniqueFile.exists()) return getUniqueOutputPath(title, extension)
         return uniqueFile.absolutePath
     }
 

@@ -88,6 +88,9 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     private static final String CMD_PAUSE = "vqp.cod.live.pause";
     private static final String CMD_STOP_PENDING = "vqp.cod.live.stopservicepending";
     private static final String CMD_REWIND = "vqp.cod.live.rewind";
+    // The sleep timer's alarm actions: stop now, or stop when the current song ends
+    public static final String ACTION_QUIT = CMD_STOP_SERVICE;
+    public static final String ACTION_PENDING_QUIT = CMD_STOP_PENDING;
 
     private static final int REPEAT_NONE = 0;
     private static final int REPEAT_ALL = 1;

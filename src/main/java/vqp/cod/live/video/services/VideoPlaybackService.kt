@@ -47,7 +47,7 @@ import java.util.Stack
 class VideoPlaybackService : Service() {
 
     private var lastStartId = -1
-    private var mediaPlayer: b? = null
+    internal var mediaPlayer: b? = null
     // -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused, 5 completed
     private var playerState = 0
     private var audioManager: AudioManager? = null
@@ -62,14 +62,14 @@ class VideoPlaybackService : Service() {
     private var previousStack: Stack<Int>? = null
     private var random: Random? = null
     private var isShuffling = false
-    private var isPlaying = false
+    internal var isPlaying = false
     private var hasAudioFocus = false
     // 0 no repeat, 1 repeat current, 2 repeat all
     private var repeatMode = 0
 
 
     private var currentPath: String? = null
-    private var autoPlayEnabled = true
+    internal var autoPlayEnabled = true
 
 
     private val noisyFilter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)

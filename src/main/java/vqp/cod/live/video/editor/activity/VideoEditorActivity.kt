@@ -89,13 +89,13 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
      * without it.
      */
     var cmdService: CmdService? = null
-    private var playerView: VideoPlayerView? = null
+    internal var playerView: VideoPlayerView? = null
 
     /** Video editor progress message. */
-    private val progressMessage = 58
+    internal val progressMessage = 58
 
     /** Handler message removed when playback pauses. */
-    private val playbackMessage = 2
+    internal val playbackMessage = 2
 
     /** The last time a seek was made-- used for preventing too many seeks. */
     private var lastSeekTime:Long = 0
@@ -128,7 +128,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
     /**
      * Posts progressMessage and playbackMessage to PlaybackHandler on the main looper.
      */
-    private var handler:Handler? = null
+    internal var handler:Handler? = null
     /**
      * Set when a drag starts during playback, so playback restarts once the drag ends.
      */
@@ -1123,7 +1123,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
     /**
      * Returns the shown position in ms, or 0 while the player is not ready.
      */
-    private fun updateProgress() :Int {
+    internal fun updateProgress() :Int {
         if (!isPrepared)
             return 0
         if (playerView!!.getmMediaPlayer() == null)
