@@ -5,7 +5,8 @@ import java.io.IOException
 
 /**
  * Finds the MPEG audio Layer III frames of an MP3 file. A frame's gain is the largest global gain
- * of its granules, read from the side information.
+ * of its granules, read from the side information; a granule that codes no bits (silence, or the
+ * empty side channel of joint stereo) is left out.
  */
 class Mp3AudioFile(listener: ItemHolder?) : AudioFile() {
 
@@ -50,7 +51,7 @@ class Mp3AudioFile(listener: ItemHolder?) : AudioFile() {
         setFrames(offsets, lens, gains)
     }
 
-    /** The largest global_gain of the frame's granules and channels. */
+    /** The largest global_gain of the frame's granules and channels that carry data, 0 if none does. */
     private fun gain(data: ByteArray, pos: Int, end: Int): Int {
         val mpeg1 = (data[pos + 1].toInt() shr 3) and 3 == 3
         val mono = (data[pos + 3].toInt() shr 6) and 3 == 3
@@ -61,8 +62,10 @@ class Mp3AudioFile(listener: ItemHolder?) : AudioFile() {
             bits.skip(if (mpeg1) 9 + (if (mono) 5 else 3) + 4 * chans else 8 + chans)
             var max = 0
             repeat((if (mpeg1) 2 else 1) * chans) {
-                bits.skip(21)
-                max = maxOf(max, bits.read(8))
+                val part23Length = bits.read(12)
+                bits.skip(9)
+                val gain = bits.read(8)
+                if (part23Length > 0) max = maxOf(max, gain)
                 bits.skip(if (mpeg1) 30 else 34)
             }
             max

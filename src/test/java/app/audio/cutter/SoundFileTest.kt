@@ -35,10 +35,14 @@ class SoundFileTest {
         }
     }
 
-    /** A 104-byte MPEG-1 Layer III mono frame (the seek test's silent frame) with both granules' global gain set. */
+    /**
+     * A 104-byte MPEG-1 Layer III mono frame (the seek test's silent frame) whose first granule
+     * codes a bit with the given global gain; the second, empty granule has gain 210.
+     */
     private fun mp3Frame(gain: Int): ByteArray = SeekTest.silenceFrame.copyOf().also {
+        setBits(it, 4, 18, 12, 1)
         setBits(it, 4, 39, 8, gain)
-        setBits(it, 4, 98, 8, gain)
+        setBits(it, 4, 98, 8, 210)
     }
 
     private fun mp3(name: String, gains: List<Int>): File {

@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import app.audio.cutter.SoundFile;
@@ -90,15 +91,15 @@ public class EditorGraph extends View {
             return;
         }
         int[] gains = soundFile.getFrameGains();
-        int min = Integer.MAX_VALUE;
-        int max = 0;
-        for (int gain : gains) {
-            min = Math.min(min, gain);
-            max = Math.max(max, gain);
-        }
+        // The range runs from the 1st to the 99th percentile, so a few stray gains don't flatten
+        // the rest of the waveform.
+        int[] sorted = gains.clone();
+        Arrays.sort(sorted);
+        int min = sorted.length == 0 ? 0 : sorted[sorted.length / 100];
+        int max = sorted.length == 0 ? 0 : sorted[sorted.length - 1 - sorted.length / 100];
         heights = new float[gains.length];
         for (int i = 0; i < gains.length; i++) {
-            heights[i] = max > min ? (gains[i] - min) / (float) (max - min) : 0f;
+            heights[i] = max > min ? Math.max(0f, Math.min(1f, (gains[i] - min) / (float) (max - min))) : 0f;
         }
         ArrayList<Double> factors = new ArrayList<>();
         factors.add(4.0);
