@@ -15,7 +15,7 @@ internal class PopupMenuClickListener(
     private val item: String
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        val popupMenu = PopupMenu(holder.outer.host.requireActivity(), view)
+        val popupMenu = PopupMenu(holder.outer.host.requireActivity(), view!!)
         popupMenu.menuInflater
             .inflate(R.menu.menu_mp3_editor_list, popupMenu.menu)
         popupMenu.setOnMenuItemClickListener {
