@@ -38,7 +38,6 @@ public class abMediaPlayer implements MediaPlayer2 {
 
     public abMediaPlayer() {
         player.setOnPreparedListener(mp -> {
-            applySpeed();
             if (onPrepared != null) onPrepared.onPrepared(this);
         });
         player.setOnCompletionListener(mp -> {
@@ -78,19 +77,13 @@ public class abMediaPlayer implements MediaPlayer2 {
         return speed;
     }
 
-    /** Kept until the player is prepared, then applied through PlaybackParams. */
+    /**
+     * Applied at once while playing, else when playback starts: new PlaybackParams would start a
+     * paused player.
+     */
     public void setSpeed(float speed) {
         this.speed = speed;
-        applySpeed();
-    }
-
-    private void applySpeed() {
-        try {
-            PlaybackParams params = player.getPlaybackParams().setSpeed(speed);
-            player.setPlaybackParams(params);
-        } catch (IllegalStateException e) {
-            // not prepared yet: applied on prepared
-        }
+        if (player.isPlaying()) player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
     @Override
@@ -122,6 +115,7 @@ public class abMediaPlayer implements MediaPlayer2 {
     @Override
     public void start() {
         player.start();
+        if (speed != 1.0f) player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
     @Override
