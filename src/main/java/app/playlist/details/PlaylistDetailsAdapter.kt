@@ -15,8 +15,8 @@ import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
 import app.db.table.TablePlaylistDetails
-import app.listener.DragItemListener
-import app.listener.DragStartListener
+import app.drag.DragItemListener
+import app.drag.DragStartListener
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils
 import app.thumbs.VideoDurationLoader
@@ -119,7 +119,7 @@ class PlaylistDetailsAdapter(
 
                 AppDatabase
                     .getInstance(activity)
-                    .playlistDetailsDao()
+                    .playlistDao()
                     .delete(items)
                 EventBus.getDefault().post("vidplayslschnged")
                 mode?.finish()
@@ -179,11 +179,11 @@ class PlaylistDetailsAdapter(
         // kept without renumbering other rows.
         AppDatabase
             .getInstance(activity)
-            .playlistDetailsDao()
+            .playlistDao()
             .updateSortOrder(fromId, toSort)
         AppDatabase
             .getInstance(activity)
-            .playlistDetailsDao()
+            .playlistDao()
             .updateSortOrder(toId, fromSort)
 
         playlist[fromIndex].sortOrder = toSort
