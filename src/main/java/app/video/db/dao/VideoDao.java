@@ -4,6 +4,7 @@ import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Update;
 
 import app.db.table.TableVideoDb;
 
@@ -19,6 +20,10 @@ public abstract class VideoDao {
     /** Keeps a row that exists already. */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     public abstract void insert(TableVideoDb record);
+
+    /** Saves the tracks, subtitle delay and aspect ratios the player screen chose. */
+    @Update
+    public abstract void update(TableVideoDb record);
 
     @Query("SELECT lastPos FROM TableVideoDb WHERE videoPath = :path")
     public abstract long getLastPos(String path);
