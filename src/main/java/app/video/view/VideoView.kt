@@ -342,11 +342,11 @@ class VideoView : BaseVideoView {
                 audioFocus = true
                 // This parameter is set to true only after focus is granted and reset when focus
                 // is abandoned.
-                mAudioManager!!.setParameters("bgm_state=true")
+                mAudioManager!!.setParameters("bgm_state=true;")
             }
         } else if (!status && audioFocus) {
             mAudioManager!!.abandonAudioFocus(mAudioFocusChangeListener)
-            mAudioManager!!.setParameters("bgm_state=false")
+            mAudioManager!!.setParameters("bgm_state=false;")
             audioFocus = false
         }
     }
