@@ -79,7 +79,7 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
         val playlistId = playlistId!!
         // Loads only when the ViewModel holds no entries yet, so recreation keeps the cached
         // entries.
-        if (viewModel.entries.value == null) viewModel.loadEntries(context, playlistId)
+        if (viewModel.entries.value == null) viewModel.load(context, playlistId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -122,7 +122,7 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
         super.onMessageEvent(s)
         when (s) {
             "vidplayslschnged" -> {
-                viewModel.reloadEntries(requireContext(), playlistId!!)
+                viewModel.reload(requireContext(), playlistId!!)
             }
         }
     }

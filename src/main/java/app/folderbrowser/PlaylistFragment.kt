@@ -74,7 +74,7 @@ class PlaylistFragment : BaseFragment(), DragStartListener {
                 adapter.activity.startSupportActionMode(adapter.actionCallback)
         // Loads only when the ViewModel holds no list yet, so a rotation reuses the cached
         // playlists.
-        if (viewModel.playlists.value == null) viewModel.loadPlaylists(requireContext())
+        if (viewModel.playlists.value == null) viewModel.load(requireContext())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -124,7 +124,7 @@ class PlaylistFragment : BaseFragment(), DragStartListener {
         super.onMessageEvent(s)
         when (s) {
             "vidplayslschnged" -> {
-                viewModel.reloadPlaylists(requireContext())
+                viewModel.load(requireContext())
             }
         }
     }

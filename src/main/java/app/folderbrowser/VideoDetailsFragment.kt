@@ -16,6 +16,7 @@ import app.constants.ViewIds
 import app.thumbs.ThumbnailLoader
 import app.video.folders.ModifiedDateComparator
 import app.video.folders.VideoDetailsAdapter
+import app.video.viewmodel.VideoDetailsLoad
 import app.video.viewmodel.VideoDetailsViewModel
 import app.settings2.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
@@ -87,7 +88,7 @@ class VideoDetailsFragment : BaseFragment() {
     // Videos load only when the ViewModel holds none yet. A retained list after recreation is
     // reused as is.
     if (viewModel.videos.value == null) {
-      viewModel.viewModelScope.launch { viewModel.loadVideos(ctx, mediaPath) }
+      viewModel.viewModelScope.launch { VideoDetailsLoad(viewModel, ctx, mediaPath).load() }
     }
   }
 

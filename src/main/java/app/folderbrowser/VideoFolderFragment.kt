@@ -111,7 +111,7 @@ class VideoFolderFragment : BaseFragment() {
             if (viewModel.folders.value == null) {
                 // The context is taken before launch because the coroutine in viewModelScope can
                 // outlive the view, and requireContext would throw once the fragment detaches.
-                viewModel.viewModelScope.launch { viewModel.loadHeavyCoroutine(context) }
+                viewModel.viewModelScope.launch { viewModel.loadHeavy(context) }
             }
         }
     }

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import app.audio.settings.AppSettings
-import app.audio.viewmodel.AlbumLoadCoroutine
+import app.audio.viewmodel.load
 import app.audio.viewmodel.AlbumViewModel
 import app.constants.ViewIds
 import app.filebrowser.FileUtils
@@ -133,7 +133,7 @@ class AlbumFragment : BaseFragment() {
         // loaded again.
         if (albumViewModel.albums.value == null) {
             albumViewModel.viewModelScope.launch {
-                AlbumLoadCoroutine(albumViewModel, loadContext)
+                albumViewModel.load(loadContext)
             }
         }
     }

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.audio.settings.AppSettings
-import app.audio.viewmodel.ArtistLoadCoroutine
+import app.audio.viewmodel.load
 import app.audio.viewmodel.ArtistViewModel
 import app.constants.ViewIds
 import app.filebrowser.model.Album
@@ -77,7 +77,7 @@ class ArtistFragment : BaseFragment() {
         // loaded again.
         if (artistViewModel.artists.value == null) {
             artistViewModel.viewModelScope.launch {
-                ArtistLoadCoroutine(artistViewModel, ctx)
+                artistViewModel.load(ctx)
             }
         }
     }

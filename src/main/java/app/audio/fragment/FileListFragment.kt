@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
 import app.ui.album.ArtistListAdapter
 import app.audio.common.AppSettings
-import app.audio.viewmodel.ComposerLoadCoroutine
-import app.audio.viewmodel.ComposerReloadCoroutine
+import app.audio.viewmodel.load
+import app.audio.viewmodel.reload
 import app.audio.viewmodel.ComposerViewModel
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ class FileListFragment : BaseFragment() {
             // viewModelScope outlives the view, so a load started here keeps running across a view
             // recreation.
             viewModel.viewModelScope.launch {
-                ComposerLoadCoroutine(viewModel, context)
+                viewModel.load(context)
             }
         }
 
@@ -104,7 +104,7 @@ class FileListFragment : BaseFragment() {
             "filedel" -> {
                 val context = requireContext()
                 viewModel.viewModelScope.launch {
-                    ComposerReloadCoroutine(viewModel, context)
+                    viewModel.reload(context)
                 }
             }
         }

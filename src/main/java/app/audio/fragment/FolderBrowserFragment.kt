@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.files.FileActions
 import app.settings2.LibraryPrefs
-import app.ui.album.FolderAdapter
+import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import app.audio.player.ui.fragment.viewmodel.FolderViewModel
 import app.filebrowser.model.ScrollPosition as ScrollState
 import app.filebrowser.model.Song

@@ -11,8 +11,8 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
 import app.ui.album.AlbumSongAdapter
-import app.audio.viewmodel.GenreLoadCoroutine
-import app.audio.viewmodel.GenreReloadCoroutine
+import app.audio.viewmodel.load
+import app.audio.viewmodel.reload
 import app.audio.viewmodel.GenreViewModel
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
@@ -50,7 +50,7 @@ class ItemListFragment : BaseFragment() {
         // Load only when nothing has been loaded yet
         if (viewModel.getGenreList().value == null) {
             viewModel.viewModelScope.launch {
-                GenreLoadCoroutine(viewModel, context)
+                viewModel.load(context)
             }
         }
 
@@ -80,7 +80,7 @@ class ItemListFragment : BaseFragment() {
             "filedel" -> {
                 val context = requireContext()
                 viewModel.viewModelScope.launch {
-                    GenreReloadCoroutine(viewModel, context)
+                    viewModel.reload(context)
                 }
             }
         }

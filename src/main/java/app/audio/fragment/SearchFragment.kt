@@ -24,7 +24,7 @@ import vqp.cod.live.audio.activity.SearchActivity
 /**
  * Lists music search results for the queries SearchActivity passes in.
  */
-class SearchFragment : BaseMusicFragment(), SearchActivity.SearchQueryListener {
+class SearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
 
     private var query: String? = null
     private lateinit var searchMusicAdapter: MediaListAdapter

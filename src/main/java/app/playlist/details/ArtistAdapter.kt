@@ -10,7 +10,9 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.commit
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.fragment.DetailsFragment
 import app.constants.ViewIds
 import app.filebrowser.SongActions
 import app.filebrowser.model.IntPair
@@ -233,11 +235,10 @@ class ArtistAdapter(
             } else {
                 val itemView = jump.itemView
                 val context = itemView.context
-                openPlaylistDetailFragment(
-                    itemView,
-                    (context as j).T(),
-                    artist!!
-                )
+                (context as j).supportFragmentManager.commit {
+                    replace(R.id.fragmentContainer, DetailsFragment.newInstance(artist!!.first.toString(), 110, artist.first.toString()), "frSub")
+                    addToBackStack("detail_frag")
+                }
             }
         }
     }

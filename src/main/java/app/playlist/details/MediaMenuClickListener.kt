@@ -3,7 +3,7 @@ package app.playlist.details
 import android.view.View
 import vqp.cod.live.video.model.MediaWrapper
 
-class MediaMenuClickListener(val view: View, holder: TrackMenuActions.TrackMenuListener?, val wrapper: MediaWrapper) : View.OnClickListener {
+class MediaMenuClickListener(val view: View, holder: VideoListAdapter.VideoViewHolder?, val wrapper: MediaWrapper) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Starts the AlbumMenuState chain, which later shows the sheet for wrapper.
         n0.g.a.a.a.J2(AlbumMenuState(this))

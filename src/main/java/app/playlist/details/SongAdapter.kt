@@ -71,7 +71,7 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
             .setOnClickListener(TrackClickListener2(holder, song))
 
         // Listeners are reset on every bind so a recycled row acts on its current song.
-        itemView.setOnClickListener(TrackClickListener(itemView))
+        itemView.setOnClickListener(ThumbCardClickListener(itemView))
         // Long clicks on the row go to the card, so both share one handler.
         itemView.setOnLongClickListener(CardLongClickForwarder(itemView))
     }

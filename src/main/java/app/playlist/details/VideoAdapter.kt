@@ -133,22 +133,23 @@ class VideoAdapter(
         d.loadThumbnail(context, imgAvatar, video2.uri)
         val imgAvatar2: ImageButton = itemView.findViewById(ViewIds.img_menu)
         // Listeners are set on every bind so they capture this holder and the current video.
-        imgAvatar2.setOnClickListener(PlayTrackClickListener(video, video2))
-        val intention7 = PlayAllClickListener(itemView, video, video2)
-        itemView.setOnClickListener(intention7)
+        imgAvatar2.setOnClickListener(MediaMenuClickListener(imgAvatar2, null, video2))
+        itemView.setOnClickListener {
+            MediaUtils.instance.playVideos(context, MediaUtils.extractPaths(videos), video.adapterPosition - headerCount, true)
+        }
         // A long press on the row itself does nothing; a long press on the card goes to
         // MediaLongClickForwarder.
-        val artist2: View.OnLongClickListener? = NoOpLongClickListener
+        val artist2: View.OnLongClickListener? = ConsumeLongClickListener
         itemView.setOnLongClickListener(artist2)
         val artist3: MaterialCardView = itemView.findViewById(ViewIds.img_card)
         artist3.setOnClickListener(
-            MediaClickForwarder(
+            CardClickListener(
                 video,
                 video2
             )
         )
         val artist4: MaterialCardView = itemView.findViewById(ViewIds.img_card)
-        artist4.setOnLongClickListener(MediaLongClickForwarder(video, video2))
+        artist4.setOnLongClickListener(CardLongClickListener2(video, video2))
     }
 
     override fun getSectionName(position: Int): String {

@@ -21,7 +21,7 @@ import app.filebrowser.AdLoader
 import app.filebrowser.SongActions
 import app.filebrowser.model.Album
 import app.nativead.NativeAdViewHolder
-import app.newitems.adapter.album.NewAlbumAdapter
+import app.playlist.details.AlbumAdapter as NewAlbumAdapter
 import app.video.folders.BaseViewHolder
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.material.card.MaterialCardView
@@ -141,8 +141,8 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
                 }
                 if (innerAdapter != null) {
                     // Updated on every bind so the inner list follows the current newAlbumId.
-                    innerAdapter!!.albumId = newAlbumId
-                    innerAdapter!!.updateAlbums(albums)
+                    innerAdapter!!.currentAlbumId = newAlbumId
+                    innerAdapter!!.submitList(albums)
                 }
                 // setHasFixedSize is applied only when the adapter is first attached; later binds
                 // just refresh.

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.fragment.DetailsFragment
 import app.filebrowser.SongActions
 import app.filebrowser.model.NamedItem
 import app.nativead.NativeAdViewHolder
@@ -155,7 +156,7 @@ class AlbumSongAdapter(
                             holder.g.isActivated = false
                         }
                     } else {
-                        activity.replaceFragment(BaseDetailFragment.newAlbumInstance(item), "BaseDetailFragment")
+                        activity.replaceFragment(DetailsFragment.newInstance(item!!.id.toString(), 102, item.name), "BaseDetailFragment")
                     }
                 }
 
@@ -182,7 +183,7 @@ class AlbumSongAdapter(
                             holder.g.isActivated = false
                         }
                     } else {
-                        activity.replaceFragment(BaseDetailFragment.newAlbumInstance(item), "BaseDetailFragment")
+                        activity.replaceFragment(DetailsFragment.newInstance(item!!.id.toString(), 102, item.name), "BaseDetailFragment")
                     }
                 }
                 img_card.setOnLongClickListener {

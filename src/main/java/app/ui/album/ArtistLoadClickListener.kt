@@ -6,7 +6,7 @@ import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
 import app.filebrowser.SongActions
 import app.filebrowser.model.Album
-import host.MenuHost
+import app.ui.album.MediaListAdapter.AlbumHolder as MenuHost
 import vqp.cod.live.R
 
 /**
@@ -37,7 +37,7 @@ class ArtistLoadClickListener(
                 val options = arrayListOf(OptionItem(R.menu.menu_bottomsheet_album, null))
                 // The listener holds the songs just loaded, so any chosen action applies to all of
                 // them.
-                val listener = SongOptionListener(context, songs)
+                val listener = ShareOptionListener(context, songs)
 
                 val sheet = OptionsBottomSheet()
                 // Uses the same bundle keys and layouts as BaseSongAdapter.showSongOptions, with

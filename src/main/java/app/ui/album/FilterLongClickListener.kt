@@ -1,5 +1,6 @@
 package app.ui.album
 
+import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import android.view.View
 import app.filebrowser.model.FileItem
 

@@ -1,6 +1,7 @@
 package app.ui.album
 
 import android.content.Context
+import i0.a.a.a.v0.m.o1.c
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -102,7 +103,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val appCompatImageView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
                 SongActions.loadAlbumArt(
                     view.context,
-                    Util.getAlbumArtUri(
+                    c.K(
                         item1.id.toLong(),
                     ), appCompatImageView
                 )
@@ -136,7 +137,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val appCompatImageView = view.findViewById<SqureImageView?>(ViewIds.img_thumb)
                 SongActions.loadAlbumArt(
                     view.context,
-                    Util.getAlbumArtUri(-1), appCompatImageView
+                    c.K(-1), appCompatImageView
                 )
                 view.setOnClickListener(ArtistClickListener(view, item1))
                 val appCompatImageButton = view.findViewById<ImageButton?>(ViewIds.img_menu)

@@ -32,7 +32,7 @@ class ShowAlbumMenuAction2 : () -> Unit {
         list.add(OptionItem(R.menu.menu_bottomsheet_album, null))
         // Unlike AlbumMenuClickListener3, this callback receives the song list rather than the
         // clicked item.
-        val listener: OptionsBottomSheet.OptionListener = ArtistOptionListener(
+        val listener: OptionsBottomSheet.OptionListener = ShareOptionListener(
             context,
             songs
         )

@@ -7,7 +7,7 @@ import vqp.cod.live.video.model.MediaWrapper
 
 @SuppressLint("ClickableViewAccessibility")
 class DragTouchListener(
-    private val holder: DraggableVideoAdapter.ItemViewHolder,
+    private val holder: VideoQueueAdapter.ItemViewHolder,
     item: MediaWrapper
 ) : View.OnTouchListener {
 
@@ -15,7 +15,7 @@ class DragTouchListener(
 
     // dragging starts as soon as the row is touched
     when (event.actionMasked) {
-      MotionEvent.ACTION_DOWN -> holder.owner.dragStartListener.onStartDrag(holder)
+      MotionEvent.ACTION_DOWN -> holder.adapter.dragStartListener.onStartDrag(holder)
     }
     // Returning false leaves the event unconsumed, so the view's other touch and click handling
     // still runs.

@@ -13,7 +13,7 @@ import vqp.cod.live.video.model.ObjLastPlayed
 class FileLongClickListener(
     val view: View,
     val file: File,
-    val holder: LastPlayedAdapter.ItemHolder,
+    val holder: VideoFolderAdapter.LastPlayedViewHolder,
     val lastPlayed: ObjLastPlayed
 ) : View.OnLongClickListener {
 

@@ -149,7 +149,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                     val imageThumb =
                             VideoDurationLoader.getInstance()
                     if (imageThumb != null) {
-                        imageThumb.loadDetails(itemView.context.resources, folder.path, itemView.findViewById<AsynchTextView>(ViewIds.txt_dur), itemView.findViewById<AsynchTextView>(ViewIds.txt_reso))
+                        imageThumb.loadDuration(itemView.context.resources, folder.path, itemView.findViewById<AsynchTextView>(ViewIds.txt_dur), itemView.findViewById<AsynchTextView>(ViewIds.txt_reso))
                     }
                 }
 
@@ -384,6 +384,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
 
     inner class VideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+        val adapter = this@FolderBrowserAdapter
         val card: View = itemView.findViewById(R.id.img_card)
     }
 

@@ -3,17 +3,17 @@ package app.video.folders
 import android.view.View
 import app.filebrowser.model.FileItem
 
-class FolderClickListener(val owner: VideoViewHolder,val folderItem : FileItem): View.OnClickListener{
+class FolderClickListener(val owner: FolderBrowserAdapter.VideoViewHolder,val folderItem : FileItem): View.OnClickListener{
     override fun onClick(v: View?) {
-        // The adapter is read before owner.g() runs. The menu gets the folder's full path as its
+        // The adapter is read before owner.adapterPosition. The menu gets the folder's full path as its
         // only item, plus its path.
         val adapter = owner.adapter
-        owner.g()
+        owner.adapterPosition
         n0.g.a.a.a.J2 {
             val items = arrayListOf(folderItem.fullPath())
             n0.g.a.a.a.M2 {
                 var path = folderItem.path()
-               adapter.showFolderMenu(path,items,false)
+               adapter.showOptions(path,items,false)
             }
         }
     }

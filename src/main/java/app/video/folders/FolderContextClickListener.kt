@@ -17,7 +17,7 @@ import app.settings2.MediaUtils
 class FolderContextClickListener(
     private val view: View,
     private val folder: Folder,
-    holder: FolderListAdapter.FolderHolder,
+    holder: VideoFolderAdapter.FolderViewHolder,
     type: Foldertype,
 ) : View.OnClickListener {
 

@@ -3,7 +3,7 @@ package app.video.folders
 import android.view.View
 import vqp.cod.live.video.model.ObjLastPlayed
 
-class ForwardClickListener(val forward: LastPlayedAdapter.ItemHolder, val lastPlayed: ObjLastPlayed) : View.OnClickListener {
+class ForwardClickListener(val forward: VideoFolderAdapter.LastPlayedViewHolder, val lastPlayed: ObjLastPlayed) : View.OnClickListener {
     override fun onClick(v: View) {
         // Forwards the tap to the row's own view, so both share one click handler.
         forward.itemView.performClick()

@@ -8,7 +8,7 @@ import com.google.gson.Gson
 import vqp.cod.live.video.model.ObjLastPlayed
 import vqp.cod.live.video.model.ObjLastPlaylist
 
-class LastPlaylistClickListener(val view: View, val holder: LastPlayedAdapter.ItemHolder, val lastPlayed: ObjLastPlayed) : View.OnClickListener {
+class LastPlaylistClickListener(val view: View, val holder: VideoFolderAdapter.LastPlayedViewHolder, val lastPlayed: ObjLastPlayed) : View.OnClickListener {
     override fun onClick(v: View) {
         val ctx = view.context
         // Creates the shared LibraryPrefs on first use if nothing has set it yet.

@@ -147,7 +147,7 @@ class VideoDetailsAdapter(
         view.findViewById<AsynchTextView>(ViewIds.txt_reso).text = ""
         val context = view.context
         VideoDurationLoader.getInstance()
-            ?.loadDurationAndResolution(context.resources, video.path,
+            ?.loadDuration(context.resources, video.path,
                 view.findViewById(ViewIds.txt_dur),
                 view.findViewById(ViewIds.txt_reso))
 

@@ -1,6 +1,7 @@
 package app.video.viewmodel
 
 import android.content.Context
+import app.video.viewmodel.PlaylistViewModel as VideoPlaylistViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,7 +12,7 @@ internal class PlaylistReloadCoroutine(private val viewModel: VideoPlaylistViewM
     suspend operator fun invoke() {
         withContext(Dispatchers.IO) {
             // postValue is needed here because setValue throws off the main thread.
-            viewModel.playlists.postValue(viewModel.loadPlaylists(context))
+            viewModel.playlists.postValue(viewModel.loadPlaylists(context!!))
         }
     }
 }

@@ -33,17 +33,17 @@ import app.constants.ViewIds
 import app.ui.album.PlayingQueueAdapter
 import app.ui.album.SongAdapter
 import app.audio.fragment.BaseFragment
-import app.music.core.audio.fragment.player.PlayerViewModel
+import app.audio.viewmodel.FirstLoadViewModel as PlayerViewModel
 import app.music.core.audio.helper.MusicPlayerRemote
 import app.filebrowser.model.Song
 import app.drag.AdapterDragCallback
 import app.drag.DragStartListener
-import app.music.core.interfaces.HasSlidingPanel
+import app.sheet.BottomSheetProvider as HasSlidingPanel
 import app.settings2.LibraryPrefs
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
-import app.music.core.util.ScreenUtil
+import app.filebrowser.FileUtils as ScreenUtil
 import app.filebrowser.SongActions
 import app.music.core.util.snap.ListenableSnapHelper
 import app.music.core.util.snap.PageChangeState
@@ -444,11 +444,11 @@ class PlayerFragment : BaseFragment(),
         // height. "filedel" reloads the queue.
         when (event) {
             "hde_sld" -> {
-                viewModel.setEnabled(false)
+                viewModel.enabled = false
                 updateSongInfo()
             }
             "shw_sld" -> {
-                viewModel.setEnabled(true)
+                viewModel.enabled = true
                 updateSongInfo()
             }
             "filedel" -> {
@@ -773,9 +773,8 @@ class PlayerFragment : BaseFragment(),
             LibraryPrefs.instance = LibraryPrefs(ctx)
         }
         // The player view model starts enabled only when the start tab is the music tab.
-        viewModel.setEnabled(
+        viewModel.enabled =
             LibraryPrefs.instance!!.getSelectedLibrary() == R.id.action_music
-        )
         nowPlayingAdapter = SongAdapter(requireContext())
         viewpagerLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         playingQueueAdapter = PlayingQueueAdapter(
@@ -1089,7 +1088,7 @@ class PlayerFragment : BaseFragment(),
         val isempty: Boolean = song.id == -1L
         // Reads as (!enabled && !landScape) || isempty, so the landScape branches below only apply
         // with no song.
-        if (!viewModel.isEnabled() && !landScape || isempty) {
+        if (!viewModel.enabled && !landScape || isempty) {
             if (isempty) {
                 getBottomSheetBehavior()?.setPeekHeight(0, false)
             } else {
