@@ -166,7 +166,7 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
             dur!!.text = song.resolution
             var duration  = itemView.findViewById<TextView>(ViewIds.txt_dur)
             duration!!.text = SongActions.formatDurationMillis(activity,song.duration)
-            var newdata = song.id;
+            var newdata = song.id.toLong();
             // Both branches set visibility because holders are recycled. Only the song whose id
             // equals newSongId shows the badge.
             if (newdata == newSongId) {

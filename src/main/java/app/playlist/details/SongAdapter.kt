@@ -33,7 +33,7 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
         val itemView = holder.itemView
 
         // Show "new" indicator for current album
-        if (song.albumId == albumId) {
+        if (song.albumId.toLong() == albumId) {
             (itemView.findViewById<View?>(ViewIds.img_new) as ImageView?)!!
                 .setVisibility(View.VISIBLE)
         } else {

@@ -11,7 +11,6 @@ open class BaseVideoView(context: Context) : FrameLayout(context) {
 
     /** Sets the player's options before a source is opened. */
     fun initPlayerOptions(player: abMediaPlayer, accurateSeek: Boolean, hardwareDecoder: Boolean) {
-        player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", if (hardwareDecoder) 1 else 0)
-        player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", if (accurateSeek) 1 else 0)
+        i0.a.a.a.v0.m.o1.c.K0(player, accurateSeek, hardwareDecoder)
     }
 }

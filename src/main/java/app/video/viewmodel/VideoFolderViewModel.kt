@@ -36,9 +36,9 @@ class VideoFolderViewModel : ViewModel() {
         val folder: FileListing? = provider?.scanDirectory()
         val out: ArrayList<FileItem> = ArrayList()
         folder?.let {
-            out.addAll(it.media)
+            out.addAll(it.rootFolders)
             out.addAll(it.folders)
-            out.addAll(it.files)
+            out.addAll(it.mediaFiles)
         }
         return out
     }

@@ -1085,7 +1085,7 @@ class PlayerFragment : BaseFragment(),
             requireContext(), MusicPlayerRemote.getSongDurationMillis().toLong() / 1000
         )
         // An id of -1 means no song, which collapses the peek height to 0.
-        val isempty: Boolean = song.id == -1L
+        val isempty: Boolean = song.id == -1
         // Reads as (!enabled && !landScape) || isempty, so the landScape branches below only apply
         // with no song.
         if (!viewModel.enabled && !landScape || isempty) {

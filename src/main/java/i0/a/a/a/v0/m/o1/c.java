@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.android.media.video.player.abMediaPlayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -204,6 +205,12 @@ public class c {
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The player options set before a source opens: decoding in hardware or not, accurate seeks. */
+    public static void K0(abMediaPlayer player, Boolean accurateSeek, Boolean hardwareDecoder) {
+        player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", hardwareDecoder ? 1 : 0);
+        player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", accurateSeek ? 1 : 0);
     }
 
     /** The runner of file operations (delete, rename). */
