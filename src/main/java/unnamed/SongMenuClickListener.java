@@ -7,7 +7,7 @@ import android.view.View;
 import app.ui.album.MediaListAdapter;
 import app.ui.album.ShareOptionListener;
 import app.filebrowser.model.Song;
-import app.media.player.audio.playback.AppSettings;
+import app.audio.settings.AppSettings;
 import app.folder.options.OptionItem;
 import app.folder.options.OptionsBottomSheet;
 

@@ -7,7 +7,7 @@ import app.filebrowser.model.Song
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
-import app.settings.AppSettings
+import app.audio.settings.AppSettings
 import app.files.operations.DeleteOperation
 import app.files.runner.FileTask
 import java.io.File

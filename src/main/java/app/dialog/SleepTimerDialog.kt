@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment
 import app.constants.ViewIds
 import app.filebrowser.PreferanceUtilsDefault
 import app.filebrowser.SongActions
-import app.model.AppSettings
+import app.audio.settings.AppSettings
 import q0.a.a.e
 import vqp.cod.live.R
 import vqp.cod.live.audio.service.PlaybackService

@@ -1,6 +1,5 @@
 package app.filebrowser
 
-import android.app.Activity
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -33,7 +32,7 @@ object PlaylistLoader {
 
     /** Creates a playlist named name and returns its id, or -1 when the store refused it. */
     @JvmStatic
-    fun createPlaylist(context: Activity, name: String): Int {
+    fun createPlaylist(context: Context, name: String): Int {
         val values = ContentValues(1)
         values.put(MediaStore.Audio.Playlists.NAME, name)
         val uri = try {

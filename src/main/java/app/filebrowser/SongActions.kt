@@ -26,7 +26,7 @@ import app.dialog.SleepTimerDialog
 import app.filebrowser.model.ItemPage
 import app.filebrowser.model.Song
 import app.files.FileActions
-import app.playback.AppSettings
+import app.audio.settings.AppSettings
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils
 

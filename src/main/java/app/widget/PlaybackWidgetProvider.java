@@ -23,10 +23,19 @@ public abstract class PlaybackWidgetProvider extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= 26) {
 
             // Request code 0 is shared, so intents that differ only in action get separate
-            // PendingIntents.
-            return PendingIntent.getForegroundService(context, 0, intent, 0);
+            // PendingIntents. A service started this way must go to the foreground at once, which
+            // the media-button extra asks for.
+            intent.putExtra("mbr_btn", true);
+            return PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
-        return PendingIntent.getService(context, 0, intent, 0);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /**
+     * The name the service's widget receiver knows this widget by.
+     */
+    public String getWidgetName() {
+        return "appwidget";
     }
 
     public String formatTrackInfo(Song song) {
@@ -63,7 +72,7 @@ public abstract class PlaybackWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         performWidgetUpdate(context, appWidgetIds);
         Intent intent = new Intent("vqp.cod.live.updatewidget");
-        intent.putExtra("vqp.cod.livewidget_name", "appwidget");
+        intent.putExtra("vqp.cod.livewidget_name", getWidgetName());
         intent.putExtra("appWidgetIds", appWidgetIds);
         // Only receivers registered at runtime get this broadcast, so it never starts a process
         // through a manifest receiver.

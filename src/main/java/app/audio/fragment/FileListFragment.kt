@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
 import app.ui.album.ArtistListAdapter
-import app.audio.common.AppSettings
+import app.audio.settings.AppSettings
 import app.audio.viewmodel.ComposerLoadCoroutine
 import app.audio.viewmodel.ComposerReloadCoroutine
 import app.audio.viewmodel.ComposerViewModel

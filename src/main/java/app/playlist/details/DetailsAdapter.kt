@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
+import app.audio.settings.AppSettings as MusicUtils
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 import app.folder.options.MenuOption

@@ -2,7 +2,7 @@ package app.playlist.details
 
 import android.view.View
 import app.filebrowser.model.Song
-import app.settings2.AppSettings
+import app.audio.settings.AppSettings
 
 class TrackClickListener2(private val owner: SongAdapter.SongViewHolder, song: Song) : View.OnClickListener {
     override fun onClick(view: View?) {

@@ -111,7 +111,7 @@ public class WidgetLarge extends PlaybackWidgetProvider {
         // NEW_TASK is needed because the launch comes from outside an activity. CLEAR_TOP reuses
         // an existing MainActivity in its task.
         albumArtIntentOnClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent clickable = PendingIntent.getActivity(context, 0, albumArtIntentOnClick, 0);
+        PendingIntent clickable = PendingIntent.getActivity(context, 0, albumArtIntentOnClick, PendingIntent.FLAG_IMMUTABLE);
         // Here the whole clickable_area opens the app. The medium and small widgets bind only the
         // cover and title.
         views.setOnClickPendingIntent(R.id.clickable_area, clickable);

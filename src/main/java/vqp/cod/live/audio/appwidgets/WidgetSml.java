@@ -37,6 +37,11 @@ public class WidgetSml extends PlaybackWidgetProvider {
     public static float cornerRadius;
     public long         lastUpdateTime = 0L;
     @Override
+    public String getWidgetName() {
+        return "wid_sml";
+    }
+
+    @Override
     public void performWidgetUpdate(Context context, int[] appWidgetIds) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.wid_sml);
         views.setViewVisibility(R.id.title_holder, View.INVISIBLE);
@@ -120,7 +125,7 @@ public class WidgetSml extends PlaybackWidgetProvider {
         // NEW_TASK is needed because the launch comes from outside an activity. CLEAR_TOP reuses
         // an existing MainActivity in its task.
         albumArtIntentOnClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent clickable = PendingIntent.getActivity(context, 0, albumArtIntentOnClick, 0);
+        PendingIntent clickable = PendingIntent.getActivity(context, 0, albumArtIntentOnClick, PendingIntent.FLAG_IMMUTABLE);
 
         // Only the cover and the title area open the app.
         views.setOnClickPendingIntent(R.id.img_cover,   clickable);

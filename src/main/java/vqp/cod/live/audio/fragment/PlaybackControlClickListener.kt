@@ -1,7 +1,7 @@
 package vqp.cod.live.audio.fragment
 
 import android.view.View
-import app.music.core.audio.helper.MusicPlayerRemote
+import app.audio.settings.AppSettings as MusicPlayerRemote
 
 /**
  * Shared listeners for transport buttons. Paired codes (top and bottom buttons) behave

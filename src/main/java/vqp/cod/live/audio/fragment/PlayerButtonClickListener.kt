@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.music.core.audio.helper.AudioEffectImpl
-import app.music.core.audio.helper.MusicPlayerRemote
+import app.audio.settings.AppSettings as MusicPlayerRemote
 import app.filebrowser.model.Playlist
 import app.filebrowser.model.Song
 import app.filebrowser.SongActions
@@ -75,7 +75,7 @@ internal class PlayerButtonClickListener(
                     // The song is added and the toast shown only for a non-negative playlist id.
                     if (playlistId >= 0) {
                         val list: ArrayList<Song> =
-                            arrayListOf(element = song)
+                            arrayListOf(song)
                         c.c(
                             context,
                             list,
@@ -129,7 +129,7 @@ internal class PlayerButtonClickListener(
                 bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
             }
             0 -> owner.onBackPressed()
-            3 -> SongActions.performAction(owner.requireContext(), R.id.action_delete, arrayListOf(element = MusicPlayerRemote.getCurrentSong()))
+            3 -> SongActions.performAction(owner.requireContext(), R.id.action_delete, arrayListOf(MusicPlayerRemote.getCurrentSong()))
             2 -> {
                 val pos: SlidingUpPanelLayout.PanelState? = owner.getSlidingPanel().panelState
                 if (pos == SlidingUpPanelLayout.PanelState.EXPANDED) {

@@ -33,17 +33,17 @@ import app.constants.ViewIds
 import app.ui.album.PlayingQueueAdapter
 import app.ui.album.SongAdapter
 import app.audio.fragment.BaseFragment
-import app.music.core.audio.fragment.player.PlayerViewModel
-import app.music.core.audio.helper.MusicPlayerRemote
+import app.audio.viewmodel.FirstLoadViewModel as PlayerViewModel
+import app.audio.settings.AppSettings as MusicPlayerRemote
 import app.filebrowser.model.Song
 import app.drag.AdapterDragCallback
 import app.drag.DragStartListener
-import app.music.core.interfaces.HasSlidingPanel
+import app.sheet.BottomSheetProvider as HasSlidingPanel
 import app.settings2.LibraryPrefs
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
-import app.music.core.util.ScreenUtil
+import app.filebrowser.FileUtils as ScreenUtil
 import app.filebrowser.SongActions
 import app.music.core.util.snap.ListenableSnapHelper
 import app.music.core.util.snap.PageChangeState
@@ -148,7 +148,7 @@ class PlayerFragment : BaseFragment(),
                     playingQueueAdapter.selectedPositions.clear()
                     if (b) {
                         val size: Int = playingQueueAdapter.itemCount
-                        for (i in 1 until size) {
+                        for (i in 0 until size) {
                             playingQueueAdapter.selectedPositions.add(i)
                         }
                     }
@@ -176,7 +176,7 @@ class PlayerFragment : BaseFragment(),
             val adapter: PlayingQueueAdapter = playingQueueAdapter
             val queue: List<Song> = adapter.songs
             // Songs are collected in queue order, whatever order they were selected in.
-            val mSongs: MutableList<Song> = ArrayList<Song>()
+            val mSongs = ArrayList<Song>()
             for (queueIndex in queue.indices) {
                 val song = queue[queueIndex]
                 if (adapter.selectedPositions.contains(queueIndex)) {
@@ -444,11 +444,11 @@ class PlayerFragment : BaseFragment(),
         // height. "filedel" reloads the queue.
         when (event) {
             "hde_sld" -> {
-                viewModel.setEnabled(false)
+                viewModel.enabled = false
                 updateSongInfo()
             }
             "shw_sld" -> {
-                viewModel.setEnabled(true)
+                viewModel.enabled = true
                 updateSongInfo()
             }
             "filedel" -> {
@@ -655,9 +655,9 @@ class PlayerFragment : BaseFragment(),
                         return@Callback true
                     }
                     if (msg.what == MSG_SET_QUEUE_POS_SMOOTH) {
-                        // Smooth-scroll only when l1() is within 3 of the current index; larger
-                        // jumps are instant.
-                        if (Math.abs(viewpagerLayoutManager.l1() - MusicPlayerRemote.getPosition()) < 4) {
+                        // Smooth-scroll only when the first visible page is within 3 of the current
+                        // index; larger jumps are instant.
+                        if (Math.abs(viewpagerLayoutManager.findFirstVisibleItemPosition() - MusicPlayerRemote.getPosition()) < 4) {
                             scrollRecyclerToCurrent(true)
                         } else {
                             scrollRecyclerToCurrent(false)
@@ -716,7 +716,7 @@ class PlayerFragment : BaseFragment(),
         val throttleMs = (if (force) 200 else 800).toLong()
         if (now - lastSeekTime > throttleMs) {
             lastSeekTime = now
-            MusicPlayerRemote.playbackService?.seekTo(seekPosition)
+            MusicPlayerRemote.playbackService?.seek(seekPosition)
             // For a seek made outside a drag, the UI is refreshed from the seek target, which is
             // then dropped so later ticks read the player.
             if (!isSeekTracking) {
@@ -773,9 +773,8 @@ class PlayerFragment : BaseFragment(),
             LibraryPrefs.instance = LibraryPrefs(ctx)
         }
         // The player view model starts enabled only when the start tab is the music tab.
-        viewModel.setEnabled(
+        viewModel.enabled =
             LibraryPrefs.instance!!.getSelectedLibrary() == R.id.action_music
-        )
         nowPlayingAdapter = SongAdapter(requireContext())
         viewpagerLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         playingQueueAdapter = PlayingQueueAdapter(
@@ -1086,10 +1085,10 @@ class PlayerFragment : BaseFragment(),
             requireContext(), MusicPlayerRemote.getSongDurationMillis().toLong() / 1000
         )
         // An id of -1 means no song, which collapses the peek height to 0.
-        val isempty: Boolean = song.id == -1L
+        val isempty: Boolean = song.id == -1
         // Reads as (!enabled && !landScape) || isempty, so the landScape branches below only apply
         // with no song.
-        if (!viewModel.isEnabled() && !landScape || isempty) {
+        if (!viewModel.enabled && !landScape || isempty) {
             if (isempty) {
                 getBottomSheetBehavior()?.setPeekHeight(0, false)
             } else {
@@ -1099,14 +1098,14 @@ class PlayerFragment : BaseFragment(),
                 )
             }
             if (landScape) {
-                mainActivity.fragmentContainer.setPadding(
+                getMainActivity().getFragmentContainer().setPadding(
                     0,
                     0,
                     0,
                     resources.getDimension(R.dimen.mini_player_height).toInt()
                 )
             } else {
-                mainActivity.fragmentContainer.setPadding(0, 0, 0, 0)
+                getMainActivity().getFragmentContainer().setPadding(0, 0, 0, 0)
             }
             val sheetBehavior: BottomSheetBehavior<*>? = getBottomSheetBehavior()
             if (sheetBehavior != null && sheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
@@ -1117,8 +1116,8 @@ class PlayerFragment : BaseFragment(),
             val peekHeight: Int = if (landScape) resources.getDimension(R.dimen.mini_player_height)
                 .toInt() else resources.getDimension(R.dimen.mini_player_height_plus_bottom_navigation)
                 .toInt()
-            mainActivity.bottomSheet.setPeekHeight(peekHeight, true)
-            mainActivity.fragmentContainer.setPadding(
+            getMainActivity().getBottomSheet().setPeekHeight(peekHeight, true)
+            getMainActivity().getFragmentContainer().setPadding(
                 0,
                 0,
                 0,

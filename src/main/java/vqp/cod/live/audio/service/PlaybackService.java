@@ -55,6 +55,8 @@ import app.media.player.music.service.notification.Notifier;
 import app.filebrowser.PreferanceUtilsDefault;
 import app.media.player.timer.PlayTimer;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -302,7 +304,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         synchronized (this) {
             try {
                 if (scrobbling && scrobbler != null) {
-                    scrobbler.y(position);
+                    scrobbler.seek(position);
                     updateScrobble();
                 }
             } catch (Exception e) {
@@ -428,7 +430,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                 // history
                 try {
                     if ((song.id != -1)) {
-                        TableMusicHistory model = new TableMusicHistory(song.id, System.currentTimeMillis());
+                        TableMusicHistory model = new TableMusicHistory(song.id, System.currentTimeMillis(), 0);
                         AppDatabase.getInstance(this).musicHistoryDao().insert(model);
 
                         // keep only the latest 2000 entries
@@ -516,7 +518,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     }
                     try {
                         if (!scrobbleDisabled && scrobbleReady && scrobbling && currentUri != null && scrobbler != null) {
-                            scrobbler.t();
+                            scrobbler.play();
                             updateScrobble();
                         }
                     } catch (Exception e) {
@@ -525,7 +527,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                 } else {
                     try {
                         if (!scrobbleDisabled && scrobbleReady && scrobbling && currentUri != null && scrobbler != null) {
-                            scrobbler.s();
+                            scrobbler.pause();
                             updateScrobble();
                         }
                     } catch (Exception e) {
@@ -678,7 +680,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         final Song song = getCurrentSong();
         // With no current song, the session metadata is cleared.
         if (song.id == -1) {
-            mediaSession.b_4.setMetadata(null);
+            mediaSession.setMetadata(null);
             return;
         }
 
@@ -707,9 +709,9 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     Bitmap bmp;
                     // Load the Album cover bitmap
 
-                    bmp = s0.a.b.d.d().g(i0.a.a.a.v0.m.o1.c.K(song.albumId).toString(), null, null);
+                    bmp = ImageLoader.getInstance().loadImageSync(i0.a.a.a.v0.m.o1.c.K(song.albumId).toString());
                     builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bmp);
-                    mediaSession.b_4.setMetadata(builder.build());
+                    mediaSession.setMetadata(builder.build());
                 }
 
             };
@@ -717,7 +719,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             // using the same builder.
             mainHandler.post(runnable);
         } else {
-            mediaSession.b_4.setMetadata(builder.build());
+            mediaSession.setMetadata(builder.build());
         }
     }
 
@@ -732,16 +734,18 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             currentState = PlaybackStateCompat.STATE_PAUSED;
         }
 
-        PlaybackStateCompat pb_state = new PlaybackStateCompat(currentState, getPosition(), 0L, 1.0F, 823L, 0, null,
-                SystemClock.elapsedRealtime(), customActions, -1L, null);
-        session.b_4.setPlaybackState(pb_state);
+        PlaybackStateCompat pb_state = new PlaybackStateCompat.Builder().setState(currentState, getPosition(), 1.0F,
+                SystemClock.elapsedRealtime()).setActions(823L).build();
+        session.setPlaybackState(pb_state);
     }
 
     /**
      * Service stub
      */
     public class LocalBinder extends Binder {
-
+        public PlaybackService getService() {
+            return PlaybackService.this;
+        }
     }
 
     /**
@@ -911,6 +915,22 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         return currentIndex == playingQueue.size() - 1;
     }
 
+    /**
+     * The engine's reports go to the player thread. The wake lock keeps the device awake until
+     * the next song has started.
+     */
+    @Override
+    public void onTrackEnded() {
+        wakeLock.acquire(30000);
+        serviceHandler.sendEmptyMessage(TRACK_ENDED);
+    }
+
+    @Override
+    public void onTrackWentToNext() {
+        wakeLock.acquire(30000);
+        serviceHandler.sendEmptyMessage(TRACK_WENT_TO_NEXT);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -919,6 +939,8 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     @Override
     public void onCreate() {
         super.onCreate();
+        // Cast sessions bind to the running service.
+        app.media.cast.AppSettings.playerState = this;
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         // Not reference counted, so one release undoes any number of acquires.
         wakeLock.setReferenceCounted(false);
@@ -932,7 +954,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
         mediaSession = new MediaSessionCompat(getApplicationContext(), getPackageName(), null, null);
         mediaSession.setCallback(new MediaSessionCallback(this));
-        mediaSession.b_4.m(3);
+        mediaSession.setFlags(3);
 
         queueThread = new HandlerThread("queuehandler", Process.THREAD_PRIORITY_BACKGROUND);
         queueThread.start();
@@ -940,7 +962,12 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         queueHandler = new QueueHandler(this, queueThread.getLooper());
         mainHandler = new Handler();
 
-        registerReceiver(widgetReceiver, new IntentFilter("vqp.cod.live.updatewidget"));
+        // The widgets' update requests come from this app only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(widgetReceiver, new IntentFilter("vqp.cod.live.updatewidget"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(widgetReceiver, new IntentFilter("vqp.cod.live.updatewidget"));
+        }
         createNotifier();
 
         storeObserver = new MediaStoreObserver(serviceHandler);
@@ -965,7 +992,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         // Restore runs on the player thread. Removing first leaves at most one pending.
         serviceHandler.removeMessages(RESTORE_QUEUES);
         serviceHandler.sendEmptyMessage(RESTORE_QUEUES);
-        mediaSession.d(true);
+        mediaSession.setActive(true);
         sendBroadcast(new Intent("mus_service_created"));
     }
 
@@ -979,7 +1006,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         getContentResolver().unregisterContentObserver(storeObserver);
         PreferanceUtilsDefault.getInstance(this).prefs.unregisterOnSharedPreferenceChangeListener(this);
         stopShakeSensor();
-        mediaSession.d(false);
+        mediaSession.setActive(false);
         // stopPlayback still uses the player, so it runs before the player is released below.
         stopPlayback();
         try {
@@ -1011,12 +1038,13 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
             // Later isPlaying and getPosition calls see null and return false and 0.
             player = null;
-            mediaSession.b_4.a();
+            mediaSession.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         wakeLock.release();
+        app.media.cast.AppSettings.playerState = null;
         sendBroadcast(new Intent("mus_service_destroyed"));
     }
 
@@ -1080,6 +1108,10 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        // A cleared store reports a null key.
+        if (key == null) {
+            return;
+        }
         switch (key) {
             case "color_notifcn": // Notification Color and Colored Setting
                 updateNotification(false);
@@ -1184,6 +1216,12 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     public void setVolume(float left, float right) {
         if (!scrobbling && player != null) {
             MediaPlayerEngine engine = (MediaPlayerEngine) player;
+            // The app volume scales both sides; the balance (0 left, 0.5 centre, 1 right) turns
+            // one side down.
+            SharedPreferences prefs = PreferanceUtilsDefault.getInstance(this).prefs;
+            float appVolume = prefs.getFloat("app_volume", 1), balance = prefs.getFloat("balance_level", 0.5F);
+            left *= appVolume * Math.min(1, 2 - 2 * balance);
+            right *= appVolume * Math.min(1, 2 * balance);
             try {
                 engine.mediaPlayer.setVolume(left, right);
                 // The stored levels change only when the player accepted them.
@@ -1479,6 +1517,10 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     break;
                 case RESTORE_QUEUES:
                     service.restoreQueue();
+                    break;
+                // the app volume or balance setting changed
+                case VOLUME_CHANGED:
+                    PlaybackService.this.setVolume(volume, volume);
                     break;
                 case RELEASE_WAKELOCK:
                     if (service.wakeLock.isHeld()) {

@@ -1,0 +1,120 @@
+package app.media.player.music.service;
+
+import android.app.Service;
+import android.net.Uri;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import java.io.File;
+
+import app.filebrowser.model.Song;
+import app.media.player.server.AppPreferences;
+
+/**
+ * Base of the music service that knows about Cast. While a Cast session is bound (bind), the
+ * playing song is handed to the session's remote player, play, pause and seek are repeated on
+ * it (scrobbling), and the local player keeps time with its volume at zero. Without a session
+ * everything stays local.
+ */
+public abstract class PlayerState extends Service {
+
+    // Cast wiring, set up by the app's Cast callback
+    public AppPreferences appPreferences;
+    public SessionManagerListener<CastSession> listener;
+    public SessionManager client;
+    public CastSession connectionResult;
+
+    /** The remote player of the bound session; null while nothing is cast. */
+    public RemoteMediaClient scrobbler;
+    /** True while a session is bound. */
+    public boolean scrobbling;
+    /** Keeps the remote player out of it even while a session is bound. */
+    public boolean scrobbleDisabled;
+    /** True once the playing song has been loaded on the remote player. */
+    public boolean scrobbleReady;
+    public boolean nowPlayingSent;
+    /** False until the remote player has caught up with the last command. */
+    public boolean scrobbleDone;
+    /** The address of the song loaded on the remote player. */
+    public Object currentUri;
+
+    public abstract Song getCurrentSong();
+
+    public abstract boolean isPlaying();
+
+    public abstract void pause();
+
+    public abstract void play();
+
+    public abstract int seek(int position);
+
+    public abstract int getPosition();
+
+    public abstract void updateNotification(boolean fromMedia);
+
+    public abstract void setVolume(float left, float right);
+
+    /**
+     * Binds the service to a Cast session, or unbinds it with null.
+     */
+    public void bind(CastSession session) {
+        connectionResult = session;
+        RemoteMediaClient remote = session != null && session.isConnected() ? session.getRemoteMediaClient() : null;
+        scrobbleReady = false;
+        nowPlayingSent = false;
+        currentUri = null;
+        if (remote != null) {
+            // Silenced before scrobbling is set: setVolume leaves the volume alone while casting.
+            setVolume(0f, 0f);
+            scrobbler = remote;
+            scrobbling = true;
+            nowPlayingSent = true;
+            sendNowPlaying();
+        } else {
+            scrobbler = null;
+            scrobbling = false;
+            setVolume(1f, 1f);
+        }
+    }
+
+    /**
+     * Loads the playing song on the remote player, at the local position and play state.
+     */
+    public void sendNowPlaying() {
+        Song song = getCurrentSong();
+        if (scrobbler == null || scrobbleDisabled || song.id == -1) {
+            return;
+        }
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+        metadata.putString(MediaMetadata.KEY_TITLE, song.title);
+        if (song.artist != null) metadata.putString(MediaMetadata.KEY_ARTIST, song.artist);
+        if (song.album != null) metadata.putString(MediaMetadata.KEY_ALBUM_TITLE, song.album);
+        currentUri = Uri.fromFile(new File(song.data)).toString();
+        MediaInfo info = new MediaInfo.Builder((String) currentUri)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType("audio/*")
+                .setStreamDuration(song.duration)
+                .setMetadata(metadata)
+                .build();
+        scrobbler.load(info, new MediaLoadOptions.Builder()
+                .setAutoplay(isPlaying())
+                .setPlayPosition(Math.max(getPosition(), 0))
+                .build());
+        scrobbleReady = true;
+        scrobbleDone = false;
+    }
+
+    /**
+     * Called after a command went to the remote player: the notification shows the new state.
+     */
+    public void updateScrobble() {
+        scrobbleDone = true;
+        updateNotification(false);
+    }
+}

@@ -1,0 +1,25 @@
+package app.media.player.music.service.notification;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+
+import app.filebrowser.PreferanceUtilsDefault;
+import vqp.cod.live.R;
+
+/**
+ * The media-style notification (Android N and later): compact buttons tied to the media
+ * session, coloured with the accent when the "color_notifcn" setting is on.
+ */
+public class ModernNotifier extends Notifier {
+
+    @Override
+    protected void applyStyle(NotificationCompat.Builder builder) {
+        builder.setStyle(new MediaStyle()
+                .setMediaSession(context.mediaSession.getSessionToken())
+                .setShowActionsInCompactView(0, 1, 2));
+        if (PreferanceUtilsDefault.getInstance(context).prefs.getBoolean("color_notifcn", false)) {
+            builder.setColor(ContextCompat.getColor(context, R.color.colorAccent)).setColorized(true);
+        }
+    }
+}
