@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
 import app.ui.album.ArtistListAdapter
-import app.audio.common.AppSettings
+import app.audio.settings.AppSettings
 import app.audio.viewmodel.load
 import app.audio.viewmodel.reload
 import app.audio.viewmodel.ComposerViewModel
