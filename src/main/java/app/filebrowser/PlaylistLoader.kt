@@ -33,7 +33,7 @@ object PlaylistLoader {
 
     /** Creates a playlist named name and returns its id, or -1 when the store refused it. */
     @JvmStatic
-    fun createPlaylist(context: Activity, name: String): Int {
+    fun createPlaylist(context: Context, name: String): Int {
         val values = ContentValues(1)
         values.put(MediaStore.Audio.Playlists.NAME, name)
         val uri = try {

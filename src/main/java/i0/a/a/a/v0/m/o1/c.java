@@ -34,6 +34,7 @@ import app.filebrowser.PlaylistLoader;
 import app.filebrowser.model.Playlist;
 import app.filebrowser.model.Song;
 import app.files.runner.FileCommandRunner;
+import com.android.media.video.player.abMediaPlayer;
 import vqp.cod.live.R;
 import vqp.cod.live.db.AppDatabase;
 
@@ -204,6 +205,12 @@ public class c {
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The video player's options before a source is opened (those of BaseVideoView.initPlayerOptions). */
+    public static void K0(abMediaPlayer player, boolean accurateSeek, boolean hardwareDecoder) {
+        player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", hardwareDecoder ? 1 : 0);
+        player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", accurateSeek ? 1 : 0);
     }
 
     /** The runner of file operations (delete, rename). */
