@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * through Fpu; unlocking reverses this. The outcome goes into finished and resultLiveData.
  */
 fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
-              paths: ArrayList<String>?, finished: Ref.BooleanRef) {
+              paths: ArrayList<String?>?, finished: Ref.BooleanRef) {
     // Null when locking an empty or null list. Otherwise it holds only the paths that must go
     // through Fpu below.
     val arrayList = if(lock) {

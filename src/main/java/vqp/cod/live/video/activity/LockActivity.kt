@@ -105,7 +105,7 @@ class LockActivity : AppCompatActivity() {
                         val completion = Ref.BooleanRef()
                         completion.element = false
                         viewModel.viewModelScope.launch(Dispatchers.IO) {
-                            loadLocks(viewModel, isLock, activity, messages, completion)
+                            loadLocks(viewModel, isLock, activity, messages?.let { ArrayList<String?>(it) }, completion)
                         }
                     }
                     return
