@@ -2,6 +2,7 @@ package app.filebrowser
 
 import android.content.Context
 import app.settings2.LibraryPrefs
+import org.greenrobot.eventbus.EventBus
 
 class ColorSelectListener(private val context: Context, private val folderPath: String?) : n0.c.a.b.a {
 
@@ -13,6 +14,6 @@ class ColorSelectListener(private val context: Context, private val folderPath: 
         // The key is the folder path plus "vidfolcol", so a null path gives "nullvidfolcol".
         // commit() writes synchronously.
         LibraryPrefs.instance!!.prefs.edit().putInt(folderPath + "vidfolcol", color).commit()
-        t0.a.a.c.b().f("filedel")
+        EventBus.getDefault().post("filedel")
     }
 }

@@ -58,11 +58,11 @@ class FileScanner(var currentDirectory: File, private val context: Context, priv
                 folderCount = 0
                 mediaCount = 0
 
+                if (file.name.endsWith(".nomedia", true)) {
+                    hasNoMediaFile = true
+                }
                 // Names ending in ".nomedia", in any case, are skipped entirely.
                 if (!file.name.endsWith(".nomedia", true)) {
-                    if (file.name.endsWith(".nomedia", true)) {
-                        hasNoMediaFile = true
-                    }
 
                     if (!file.isHidden) {
                         if (file.isDirectory) {

@@ -6,8 +6,10 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.os.Environment
 import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.util.Base64
+import androidx.appcompat.app.AppCompatActivity
 import app.files.FileActions
 import app.settings2.LibraryPrefs
 import com.nostra13.universalimageloader.core.DisplayImageOptions
@@ -16,6 +18,7 @@ import java.io.File
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import org.greenrobot.eventbus.EventBus
 import vqp.cod.live.R
 
 object FileUtils {
@@ -30,9 +33,8 @@ object FileUtils {
             .considerExifParams(false)
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565)
-            // Handler() binds to the current thread's Looper, so this object must first be touched on
-            // a thread that has one.
-            .handler(Handler())
+            // Bound to the main Looper, so this object may first be touched on any thread.
+            .handler(Handler(Looper.getMainLooper()))
             .build()
     val audioDirectory: String = Environment.getExternalStorageDirectory().toString() + "/MPlayer/Audio"
     val videoDirectory: String = Environment.getExternalStorageDirectory().toString() + "/MPlayer/Video"
@@ -198,7 +200,7 @@ object FileUtils {
     fun postEvent(pos: String) {
         try {
             // Failures are logged only, never thrown to the caller.
-            t0.a.a.c.b().f(pos)
+            EventBus.getDefault().post(pos)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -206,10 +208,10 @@ object FileUtils {
     }
 
     /**
-     * The cast throws if ac is not an m0.b.k.j, before anything reaches the UI thread.
+     * The cast throws if ac is not an AppCompatActivity, before anything reaches the UI thread.
      */
     fun showDialogAsync(ac: Context) {
-        (ac as m0.b.k.j).runOnUiThread(ShowDialogRunnable(ac))
+        (ac as AppCompatActivity).runOnUiThread(ShowDialogRunnable(ac))
     }
 
     fun showColorPicker(ac: Context, path: String?) {
@@ -226,7 +228,7 @@ object FileUtils {
             val dialog = n0.c.a.a.i1(R.string.color, color, LibraryPrefs.instance!!.getFolderCollectionId(path, true), 5, 2)
             // The listener keeps the path, so the chosen colour is saved against this folder.
             dialog.z0 = ColorSelectListener(ac, path)
-            dialog.g1((ac as m0.b.k.j).T(), "some_tag")
+            dialog.show((ac as AppCompatActivity).supportFragmentManager, "some_tag")
         } catch (e: Exception) {
             e.printStackTrace()
         }

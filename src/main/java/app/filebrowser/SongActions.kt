@@ -17,7 +17,11 @@ import android.text.TextUtils
 import android.widget.ImageView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
 
 import app.audio.fragment.PreviewPlayerFragment
 import app.dialog.AddToPlaylistDialog
@@ -134,12 +138,12 @@ object SongActions {
                             }
 
                             val dialog =
-                                n0.f.b.c.z.b(context).apply {
+                                MaterialAlertDialogBuilder(context).apply {
                                     // Column 0 is TITLE, which is used as the dialog title.
-                                    a_4.d = it.getString(0)
-                                    a_4.f = buf
-                                    q(android.R.string.ok, DismissListener())
-                                }.a()
+                                    setTitle(it.getString(0))
+                                    setMessage(buf)
+                                    setNegativeButton(android.R.string.ok, DismissListener())
+                                }.create()
 
                             dialog.show()
                         }
@@ -153,9 +157,9 @@ object SongActions {
                 val dialog = FileDeleteDialog()
                 val args = Bundle()
                 args.putParcelableArrayList("songs", songs)
-                dialog.R0(args)
+                dialog.arguments = args
 
-                dialog.g1((context as m0.b.k.j).T(), "DELETE_SONGS")
+                dialog.show((context as AppCompatActivity).supportFragmentManager, "DELETE_SONGS")
 
             }
             R.id.action_preview -> {
@@ -175,9 +179,9 @@ object SongActions {
                         val fragment = PreviewPlayerFragment()
                         val args = Bundle()
                         args.putString("path", selectedPath)
-                        fragment.R0(args)
+                        fragment.arguments = args
 
-                        fragment.g1((context as m0.b.k.j).T(), "")
+                        fragment.show((context as AppCompatActivity).supportFragmentManager, "")
                     }
                 } catch (e: Exception) { e.printStackTrace() }
             }
@@ -191,13 +195,13 @@ object SongActions {
                     // the permission dialog is shown after it.
                     if (!Settings.System.canWrite(context)) {
 
-                        val builder = n0.f.b.c.z.b(context)
-                        builder.a_4.m = false
-                        builder.a_4.d = context.getString(R.string.permission_required)
-                        builder.a_4.f = context.getString(R.string.grant_per_ring)
-                        builder.s(android.R.string.ok, WriteSettingsListener(context))
+                        val builder = MaterialAlertDialogBuilder(context)
+                        builder.setCancelable(false)
+                        builder.setTitle(context.getString(R.string.permission_required))
+                        builder.setMessage(context.getString(R.string.grant_per_ring))
+                        builder.setPositiveButton(android.R.string.ok, WriteSettingsListener(context))
 
-                        builder.a().show()
+                        builder.create().show()
                     }
 
                 } else {
@@ -244,7 +248,7 @@ object SongActions {
             R.id.action_sleep -> {
 
                 val dialog = SleepTimerDialog()
-                dialog.g1((context as m0.b.k.j).T(), "SLEEPTIME")
+                dialog.show((context as AppCompatActivity).supportFragmentManager, "SLEEPTIME")
 
             }
 
@@ -260,7 +264,7 @@ object SongActions {
                         if(file.exists()) {
                             // The authority must match the FileProvider declared for this app, or
                             // no URI can be built for the file.
-                            paths.add(FileProvider.a(context, "vqp.cod.live.provider").b(file))
+                            paths.add(FileProvider.getUriForFile(context, "vqp.cod.live.provider", file))
                         }
                     }
 
@@ -357,9 +361,9 @@ object SongActions {
                 val dialog = AddToPlaylistDialog()
                 val args = Bundle()
                 args.putParcelableArrayList("songs", songs)
-                dialog.R0(args)
+                dialog.arguments = args
 
-                dialog.g1((context as m0.b.k.j).T(), "ADD_PLAYLIST")
+                dialog.show((context as AppCompatActivity).supportFragmentManager, "ADD_PLAYLIST")
 
             }
             R.id.action_edit_tag -> {
@@ -1043,7 +1047,7 @@ object SongActions {
 
             when (category) {
                 100 -> { // artist
-                    prefs.prefs.getString("key_artistsort_det", MediaStore.Audio.Media.ALBUM+ " COLLATE NOCASE  AND "+ MediaStore.Audio.Media.TRACK)!!+order
+                    prefs.prefs.getString("key_artistsort_det", MediaStore.Audio.Media.ALBUM+ " COLLATE NOCASE , "+ MediaStore.Audio.Media.TRACK)!!+order
                 }
                 101 -> { // album
                     prefs.prefs.getString("key_albumsort_det", MediaStore.Audio.Media.TRACK)!!+order
@@ -1429,21 +1433,21 @@ object SongActions {
 
         n0.g.a.a.a.d0(this, "setRingtone")
 
-        val builder = n0.f.b.c.z.b(context)
+        val builder = MaterialAlertDialogBuilder(context)
 
         val message = context.resources.getString(R.string.ringtone)
 
-        builder.a_4.d = message
-        builder.a_4.f = String.format(context.resources.getString(R.string.set_as_ringtone), song.title)
-        builder.q(android.R.string.cancel, DismissListener())
+        builder.setTitle(message)
+        builder.setMessage(String.format(context.resources.getString(R.string.set_as_ringtone), song.title))
+        builder.setNegativeButton(android.R.string.cancel, DismissListener())
 
-        builder.t(
+        builder.setPositiveButton(
             context.resources.getString(android.R.string.ok),
             RingtoneListener(context, song)
         )
 
 
-        val dialog = builder.a()
+        val dialog = builder.create()
 
         dialog.show()
 
@@ -1490,9 +1494,6 @@ object SongActions {
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false)
                 values.put(MediaStore.Audio.Media.IS_ALARM, false)
-                // Once this update runs, the track no longer passes the IS_MUSIC != 0 filters used
-                // in getSongsByGenres and getSongsByYearOrComposer.
-                values.put(MediaStore.Audio.Media.IS_MUSIC, false)
 
                 // Update the media entry
                 ringtoneManager.update(uri, values, null, null)
@@ -1555,7 +1556,7 @@ object SongActions {
     @JvmStatic
       fun displayImage(imageUri: Uri, imgThumb: ImageView) {
         // displayImage method loads album art
-        s0.a.b.d.d().c(imageUri.toString(), s0.a.b.r.b(imgThumb), null, null, null)
+        ImageLoader.getInstance().displayImage(imageUri.toString(), ImageViewAware(imgThumb), null, null, null)
     }
 
 

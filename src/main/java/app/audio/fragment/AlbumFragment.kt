@@ -122,7 +122,7 @@ class AlbumFragment : BaseFragment() {
         // Restarts the action mode only if one was active when the state was saved.
         savedInstanceState?.let {
             if (it.getBoolean("actnmd", false)) {
-                adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionCallback)
+                adapter.actionMode = adapter.activity.startSupportActionMode(adapter.callback)
             }
         }
 
@@ -152,7 +152,7 @@ class AlbumFragment : BaseFragment() {
             .get(AlbumViewModel::class.java)
         adapter = AlbumAdapter(
             activity = (activity as AppCompatActivity),
-            id = albumViewModel.selectedItems,
+            selectedPositions = albumViewModel.albumIds,
             newAlbumId = AppSettings.instance()
                 .newAlbumId
         )

@@ -17,7 +17,7 @@ import app.audio.settings.AppSettings
 import app.audio.viewmodel.ArtistLoadCoroutine
 import app.audio.viewmodel.ArtistViewModel
 import app.constants.ViewIds
-import app.filebrowser.model.Album
+import app.filebrowser.model.Artist
 import app.settings2.LibraryPrefs
 import app.ui.album.AlbumListAdapter
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
@@ -58,7 +58,7 @@ class ArtistFragment : BaseFragment() {
                 override fun onChanged(artists: List<*>) {
                     // The list must be an ArrayList or the cast throws. The adapter keeps this
                     // same instance rather than a copy.
-                    adapter.albums = artists as ArrayList<Album>
+                    adapter.albums = artists as ArrayList<Artist>
                     adapter.notifyDataSetChanged()
                 }
             })
@@ -93,11 +93,11 @@ class ArtistFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         artistViewModel = ViewModelProviders.of(this)
             .get(ArtistViewModel::class.java)
-        // The adapter's newAlbumId parameter is filled from selectedId here.
+        // The adapter marks the artist of AppSettings' selectedId.
         adapter = AlbumListAdapter(
             activity = (activity as AppCompatActivity),
-            id = artistViewModel.selectedItems,
-            newAlbumId = AppSettings.instance()
+            selectedPositions = artistViewModel.artistIds,
+            selectedId = AppSettings.instance()
                 .selectedId
         )
         // Key for this screen's sort settings in LibraryPrefs. It differs from AlbumFragment's

@@ -54,7 +54,7 @@ class DetailsFragment : BaseFragment() {
         // gets the latest list again.
         viewModel.songs.observe(viewLifecycleOwner, Observer { items ->
             adapter.songs = items
-            adapter.title = mediaTitle
+            adapter.title = mediaTitle ?: ""
             // The whole list and title are replaced together, so every row is rebound.
             adapter.notifyDataSetChanged()
         })
@@ -63,7 +63,7 @@ class DetailsFragment : BaseFragment() {
         if (savedInstanceState != null && savedInstanceState.getBoolean("actnmd", false)) {
             // The action mode is reopened here; it reuses viewModel.selectedPositions, so the
             // earlier selection comes back with it.
-            adapter.actionMode = adapter.activity.e0(adapter.actionCallback)
+            adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionCallback)
         }
         val ctx = requireContext()
         // load the songs only once; later changes come through the observer
@@ -196,7 +196,7 @@ class DetailsFragment : BaseFragment() {
                                     R.id.action_date -> MediaStore.Audio.Media.DATE_ADDED
                                     R.id.action_title -> MediaStore.Audio.Media.TITLE + " COLLATE NOCASE "
                                     R.id.action_duration -> MediaStore.Audio.Media.DURATION
-                                    else -> MediaStore.Audio.Media.ALBUM + " COLLATE NOCASE " +  " AND " + MediaStore.Audio.Media.TRACK
+                                    else -> MediaStore.Audio.Media.ALBUM + " COLLATE NOCASE " +  ", " + MediaStore.Audio.Media.TRACK
                                 }
                             editor.putString("key_artistsort_det", sortField)
                         }

@@ -40,8 +40,8 @@ class FileListFragment : BaseFragment() {
         // Bound to viewLifecycleOwner, so each new view gets its own observer and the old one is
         // dropped with the old view. The whole list is replaced, so the adapter is fully
         // refreshed.
-        viewModel.getTutList().observe(viewLifecycleOwner, Observer {
-            adapter.albums = it
+        viewModel.composers.observe(viewLifecycleOwner, Observer {
+            adapter.albums = ArrayList(it)
             adapter.notifyDataSetChanged()
         })
         // Restore the action mode that was active before the state was saved
@@ -49,7 +49,7 @@ class FileListFragment : BaseFragment() {
         // Taken before launching, so the coroutine never calls requireContext itself.
         val context = requireContext()
         // Load only when nothing has been loaded yet
-        if (viewModel.getTutList().value == null) {
+        if (viewModel.composers.value == null) {
             // viewModelScope outlives the view, so a load started here keeps running across a view
             // recreation.
             viewModel.viewModelScope.launch {
@@ -76,7 +76,7 @@ class FileListFragment : BaseFragment() {
         adapter =
             ArtistListAdapter(
                 activity as AppCompatActivity,
-                viewModel.getExpandedIds(), ""
+                viewModel.selectedIds, ""
             )
     }
 

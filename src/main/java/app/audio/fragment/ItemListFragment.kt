@@ -38,17 +38,17 @@ class ItemListFragment : BaseFragment() {
         listView.layoutManager = LinearLayoutManager(listView.context)
         // Observer lives only as long as the current view. Each emission replaces all items, so
         // nothing finer than a full refresh is done.
-        viewModel.getGenreList().observe(viewLifecycleOwner, Observer {
-            adapter.items = it
+        viewModel.genres.observe(viewLifecycleOwner, Observer {
+            adapter.items = ArrayList(it)
             adapter.notifyDataSetChanged()
         })
         // Restore the action mode that was active before the state was saved
-        if (bundle != null) if (bundle.getBoolean("actnmd", false)) adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionModeCallback)
+        if (bundle != null) if (bundle.getBoolean("actnmd", false)) adapter.actionMode = adapter.activity.startSupportActionMode(adapter.callback)
         // Captured on the main thread, so the launched coroutine does not depend on the fragment
         // still being attached.
         val context = requireContext()
         // Load only when nothing has been loaded yet
-        if (viewModel.getGenreList().value == null) {
+        if (viewModel.genres.value == null) {
             viewModel.viewModelScope.launch {
                 GenreLoadCoroutine(viewModel, context)
             }
@@ -61,7 +61,7 @@ class ItemListFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(GenreViewModel::class.java)
         // The adapter outlives any single view. The expanded ids come from the view model, so they
         // are kept when the fragment is recreated.
-        adapter = AlbumSongAdapter(activity as AppCompatActivity, viewModel.getExpandedIds())
+        adapter = AlbumSongAdapter(activity as AppCompatActivity, viewModel.genreIds)
     }
 
     override fun onCreateView(

@@ -30,10 +30,10 @@ class LibraryFragment : Fragment() {
         val l = LibraryPrefs.instance!!
         // Set before the listener is attached, so restoring the tab does not trigger a save.
         vp.currentItem = l.prefs.getInt("mtabpos",0)
-        // Only a(i) does work, saving i under "mtabpos"; b and c are left empty.
-        vp.b(object : ViewPager.i {
-            override fun b(i: Int, v: Float, i1: Int) {}
-            override fun a(i: Int) {
+        // Only onPageSelected does work, saving i under "mtabpos"; the others are left empty.
+        vp.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+            override fun onPageSelected(i: Int) {
                 // remember the selected tab
                 val ctx = requireContext()
                 if (LibraryPrefs.instance == null) {
@@ -43,7 +43,7 @@ class LibraryFragment : Fragment() {
                 l.saveInt("mtabpos",i)
             }
 
-            override fun c(i: Int) {}
+            override fun onPageScrollStateChanged(i: Int) {}
         })
         val tabLayout: TabLayout = requireView().findViewById(ViewIds.tabLayout)
         // The tab layout takes its tabs from the pager adapter, so this must run after the adapter

@@ -117,7 +117,7 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
         return mAdapter.actionMode != null
     }
 
-    override fun onSelectionCleared() {}
+    fun onSelectionCleared() {}
     override fun onStartDrag(viewHolder: RecyclerView.ViewHolder?) {
         // The helper is only set in onViewCreated, so a drag requested before that throws here.
         itemTouchHelper!!.startDrag(viewHolder!!)

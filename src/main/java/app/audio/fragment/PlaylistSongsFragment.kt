@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode
 import vqp.cod.live.R
 
 /**
- * Lists all playlists. Sort field and direction are read from LibraryPrefs under fragment_type.
+ * Lists all playlists. Sort field and direction are read from LibraryPrefs under selectedPosition.
  */
 class PlaylistSongsFragment : BaseFragment() {
     lateinit var mAdapter: PlaylistsAdapter
@@ -51,7 +51,7 @@ class PlaylistSongsFragment : BaseFragment() {
         if (savedInstanceState != null && savedInstanceState.getBoolean("actnmd", false))
             // The action mode is reopened after recreation, and the selection stays in the view
             // model's selectedItems.
-            mAdapter.actionMode = mAdapter.activity.startSupportActionMode(mAdapter.actionModeCallback)
+            mAdapter.actionMode = mAdapter.activity.startSupportActionMode(mAdapter.actionCallback)
         val context = requireContext()
         // load the playlists only once, the view model keeps them across view recreation
         if (viewModel.playlists.value == null) {
@@ -69,7 +69,7 @@ class PlaylistSongsFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(PlaylistViewModel::class.java)
         // This key picks which LibraryPrefs entries hold the sort settings, so it has to be set
         // before the menu is prepared.
-        fragment_type = 103
+        selectedPosition = 103
         mAdapter = PlaylistsAdapter(
             activity as AppCompatActivity,
             viewModel.selectedItems
@@ -131,7 +131,7 @@ class PlaylistSongsFragment : BaseFragment() {
                 if (LibraryPrefs.instance == null) {
                     LibraryPrefs.instance = LibraryPrefs(context)
                 }
-                LibraryPrefs.instance!!.toggleAscending(fragment_type)
+                LibraryPrefs.instance!!.toggleAscending(selectedPosition)
                 viewModel.loadPlaylists(requireContext())
             }
             R.id.action_date, R.id.action_title -> {
@@ -142,7 +142,7 @@ class PlaylistSongsFragment : BaseFragment() {
                 // The menu item id itself is stored as the sort key, so getSortItemId returns an
                 // id that findItem can look up.
                 LibraryPrefs.instance!!
-                    .saveSortItem(fragment_type, item.itemId)
+                    .saveSortItem(selectedPosition, item.itemId)
                 viewModel.loadPlaylists(requireContext())
             }
             // action_sort returns true before the menu is invalidated.
@@ -164,13 +164,13 @@ class PlaylistSongsFragment : BaseFragment() {
                 LibraryPrefs.instance = LibraryPrefs(context)
             }
             ascItem.isChecked = LibraryPrefs.instance!!
-                .isAscending(fragment_type)
+                .isAscending(selectedPosition)
             val sortContext = requireContext()
             if (LibraryPrefs.instance == null) {
                 LibraryPrefs.instance = LibraryPrefs(sortContext)
             }
             val sortItem = LibraryPrefs.instance!!
-                .getSortItemId(fragment_type)
+                .getSortItemId(selectedPosition)
             val item = menu.findItem(sortItem)
             item.isChecked = true
         } catch (e: Exception) {

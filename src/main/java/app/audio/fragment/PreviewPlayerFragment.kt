@@ -420,7 +420,7 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
         n0.g.a.a.a.d0(this, "progress changed duration=" + duration + " progress=" + progress + " mPosOverride=" + positionOverride)
         if ((positionOverride >= 0) && (duration > 0)) {
 
-            requireView().findViewById<TextView>(ViewIds.txtendtime).text =
+            requireView().findViewById<TextView>(ViewIds.txt_starttime).text =
                 SongActions.formatDuration(requireContext(), (positionOverride / 1000))
 
         }

@@ -14,7 +14,7 @@ import app.ui.album.MediaListAdapter
 import app.tags.MusicViewModel
 import app.tags.SearchMusicTask
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import k0.a.i0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -24,7 +24,7 @@ import vqp.cod.live.audio.activity.SearchActivity
 /**
  * Lists music search results for the queries SearchActivity passes in.
  */
-class SearchFragment : BaseMusicFragment(), SearchActivity.SearchQueryListener {
+class SearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
 
     private var query: String? = null
     private lateinit var searchMusicAdapter: MediaListAdapter
@@ -80,7 +80,7 @@ class SearchFragment : BaseMusicFragment(), SearchActivity.SearchQueryListener {
             val text = query
             // Each query change starts a new search in the view model's scope. Results come back
             // through searchResults.
-            musicViewModel.viewModelScope.launch(i0_2.b_4) {
+            musicViewModel.viewModelScope.launch(Dispatchers.IO) {
                 SearchMusicTask(musicViewModel, context, text).invoke()
             }
         } catch (e: Exception) {

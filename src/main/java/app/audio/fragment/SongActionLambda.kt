@@ -5,14 +5,14 @@ import app.filebrowser.model.Song
 
 class SongActionLambda(
     private val callback: ActionCallbackScope,
-    private val songs: ArrayList<Song?>
+    private val songs: ArrayList<Song>
 ) : Function0<Unit> {
     /**
-     * Applies the chosen menu action to the given songs, then calls c() on the action mode if one
+     * Applies the chosen menu action to the given songs, then finishes the action mode if one
      * is open.
      */
     override fun invoke() {
         SongActions.performAction(callback.fragment.requireContext(), callback.item.itemId, songs)
-        callback.actionMode?.c()
+        callback.actionMode?.finish()
     }
 }

@@ -17,3 +17,6 @@ fun AlbumViewModel.load(context: Context) {
         }
     }
 }
+
+/** The call under the name the fragments use. */
+fun AlbumLoadCoroutine(viewModel: AlbumViewModel, context: Context) = viewModel.load(context)

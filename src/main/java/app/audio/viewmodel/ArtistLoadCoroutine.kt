@@ -16,3 +16,6 @@ fun ArtistViewModel.load(context: Context) {
         }
     }
 }
+
+/** The call under the name the fragments use. */
+fun ArtistLoadCoroutine(viewModel: ArtistViewModel, context: Context) = viewModel.load(context)

@@ -16,3 +16,6 @@ fun ComposerViewModel.load(context: Context) {
         }
     }
 }
+
+/** The call under the name the fragments use. */
+fun ComposerLoadCoroutine(viewModel: ComposerViewModel, context: Context) = viewModel.load(context)

@@ -12,3 +12,6 @@ internal suspend fun ComposerViewModel.reload(context: Context) {
         composers.postValue(loadComposers(context))
     }
 }
+
+/** The call under the name the fragments use. */
+internal suspend fun ComposerReloadCoroutine(viewModel: ComposerViewModel, context: Context) = viewModel.reload(context)

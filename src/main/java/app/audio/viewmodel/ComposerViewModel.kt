@@ -24,7 +24,7 @@ class ComposerViewModel : ViewModel() {
         if (mMinLength > 0) {
             selection.append(" AND " + MediaStore.Audio.Media.DURATION + " > " + mMinLength)
         }
-        SongActions.SelectionUtils.appendExcludedFolders(context, selection)
+        SongActions.appendExcludedFolders(context, selection)
 
         val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val list = ArrayList<NamedCount>()

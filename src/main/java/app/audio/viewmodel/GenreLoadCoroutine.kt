@@ -12,3 +12,6 @@ internal suspend fun GenreViewModel.load(context: Context) {
         genres.postValue(loadGenres(context))
     }
 }
+
+/** The call under the name the fragments use. */
+internal suspend fun GenreLoadCoroutine(viewModel: GenreViewModel, context: Context) = viewModel.load(context)

@@ -12,3 +12,6 @@ internal suspend fun GenreViewModel.reload(context: Context) {
         genres.postValue(loadGenres(context))
     }
 }
+
+/** The call under the name the fragments use. */
+internal suspend fun GenreReloadCoroutine(viewModel: GenreViewModel, context: Context) = viewModel.reload(context)

@@ -1,0 +1,163 @@
+package app.audio.viewmodel
+
+import android.app.Application
+import android.content.ContentValues
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.lifecycle.MutableLiveData
+import app.data.table.FolderEntry
+import app.filebrowser.PlaylistLoader
+import app.filebrowser.model.Album
+import app.filebrowser.model.Artist
+import app.filebrowser.model.Playlist
+import app.filebrowser.model.Song
+import app.settings2.LibraryPrefs
+import app.tags.MusicViewModel
+import app.tags.SearchMusicTask
+import host.media.MediaStoreProvider
+import java.io.File
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+import vqp.cod.live.db.AppDatabase
+
+/** The music tabs' view models over tagged files that the media provider stand-in indexes. */
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class MusicLibraryTest {
+
+    @get:Rule
+    val storage = TemporaryFolder()
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        ShadowEnvironment.setExternalStorageDirectory(storage.root.toPath())
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        LibraryPrefs.instance = null
+        mp3("Music/First/b.mp3", FieldKey.TITLE to "Beta", FieldKey.ARTIST to "Ann", FieldKey.ALBUM to "First",
+            FieldKey.YEAR to "2001", FieldKey.TRACK to "2", FieldKey.GENRE to "Jazz", FieldKey.COMPOSER to "Cole")
+        mp3("Music/First/a.mp3", FieldKey.TITLE to "Alpha", FieldKey.ARTIST to "Ann", FieldKey.ALBUM to "First",
+            FieldKey.YEAR to "2001", FieldKey.TRACK to "1", FieldKey.COMPOSER to "Cole")
+        mp3("Music/Zed/c.mp3", FieldKey.TITLE to "Gamma", FieldKey.ARTIST to "Ann", FieldKey.ALBUM to "Zed",
+            FieldKey.YEAR to "1999", FieldKey.TRACK to "1", FieldKey.GENRE to "Jazz", FieldKey.COMPOSER to "Abe")
+        mp3("Podcasts/d.mp3", FieldKey.TITLE to "Delta", FieldKey.ARTIST to "Bob", FieldKey.ALBUM to "Talk")
+    }
+
+    /** 100 silent MPEG frames tagged with jaudiotagger. */
+    private fun mp3(path: String, vararg tags: Pair<FieldKey, String>) {
+        val frame = ByteArray(417).apply { this[0] = -1; this[1] = -5; this[2] = -112; this[3] = 0x64 }
+        val file = File(storage.root, path).apply { parentFile!!.mkdirs() }
+        file.outputStream().use { out -> repeat(100) { out.write(frame) } }
+        val audio = AudioFileIO.read(file)
+        val tag = audio.tagOrCreateAndSetDefault
+        for ((key, value) in tags) tag.setField(key, value)
+        audio.commit()
+    }
+
+    /** Runs the main looper until the view model has posted a value. */
+    private fun <T> await(data: MutableLiveData<T>, load: () -> Unit): T {
+        data.value = null
+        load()
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            data.value?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("nothing posted")
+    }
+
+    private fun titles(songs: List<Song>) = songs.map { it.title }
+
+    @Test
+    fun songsTabAppliesSortOrderAndExcludedFolders() {
+        val vm = SongsViewModel()
+        assertEquals(listOf("Alpha", "Beta", "Delta", "Gamma"), titles(await(vm.songs) { vm.loadSongs(context) }))
+        LibraryPrefs.instance(context).toggleAscending(99)
+        assertEquals(listOf("Gamma", "Delta", "Beta", "Alpha"), titles(await(vm.songs) { vm.loadSongs(context) }))
+        val dao = AppDatabase.getInstance(context).excludedDirDao()
+        dao.insertAll(FolderEntry(File(storage.root, "Podcasts").path))
+        try {
+            assertEquals(listOf("Gamma", "Beta", "Alpha"), titles(await(vm.songs) { vm.loadSongs(context) }))
+        } finally {
+            dao.delete(File(storage.root, "Podcasts").path)
+        }
+    }
+
+    @Test
+    fun yearsAreCountedNewestFirstUnlessAscending() {
+        val vm = YearsViewModel()
+        val years = await(vm.years) { vm.loadYears(context) }
+        assertEquals(listOf(2001 to 2, 1999 to 1), years.map { it!!.first to it.second })
+        LibraryPrefs.instance(context).toggleAscending(110)
+        assertEquals(listOf(1999, 2001), vm.queryYears(context).map { it!!.first })
+    }
+
+    @Test
+    fun composersAreCountedByName() {
+        val vm = ComposerViewModel()
+        assertEquals(listOf("Abe" to 1, "Cole" to 2), vm.loadComposers(context).map { it.name to it.count })
+    }
+
+    @Test
+    fun detailsListTheSongsOfAnAlbumArtistGenreOrYear() {
+        val vm = MusicDetailsViewModel()
+        val alpha = SongsViewModel().let { await(it.songs) { it.loadSongs(context) } }.first { it.title == "Alpha" }
+        assertEquals(listOf("Alpha", "Beta"), titles(vm.fetchDetails(context, alpha.albumId.toString(), 101)))
+        // an artist's songs go by album, then by track number
+        val loaded = await(vm.songs) { vm.loadSongs(context, alpha.artistId.toString(), 100) }
+        assertEquals(listOf("Alpha", "Beta", "Gamma"), titles(loaded))
+        assertEquals(listOf("Gamma"), titles(vm.fetchDetails(context, "1999", 110)))
+        val jazz = context.contentResolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+            arrayOf(MediaStore.Audio.Genres._ID), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
+        assertEquals(setOf("Beta", "Gamma"), titles(vm.fetchDetails(context, jazz.toString(), 102)).toSet())
+    }
+
+    @Test
+    fun playlistsCarryTheirSongsInPlayOrder() {
+        val all = SongsViewModel().let { await(it.songs) { it.loadSongs(context) } }
+        fun create(name: String) = context.contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+            ContentValues().apply { put(MediaStore.Audio.Playlists.NAME, name) })!!.lastPathSegment!!.toInt()
+        val road = create("Road")
+        create("Evening")
+        PlaylistLoader.addToPlaylist(context, listOf(all[3], all[0]), road, false)
+
+        val vm = PlaylistViewModel()
+        val playlists = await(vm.playlists) { vm.loadPlaylists(context) }
+        assertEquals(listOf("Evening" to 0, "Road" to 2), playlists.map { it.name to it.songCount })
+
+        val details = PlaylistDetailsViewModel()
+        val songs = await(details.songs) { details.loadSongs(context, playlists[1]) }
+        assertEquals(listOf(all[3], all[0]), songs)
+        assertEquals(emptyList<Song>(), details.querySongs(context, null))
+        MediaStore.Audio.Playlists.Members.moveItem(context.contentResolver, road.toLong(), 1, 0)
+        assertEquals(listOf(all[0], all[3]), details.querySongs(context, Playlist(road, "Road")))
+    }
+
+    @Test
+    fun searchFindsSongsAlbumsAndArtists() {
+        val vm = MusicViewModel()
+        SearchMusicTask(vm, context, "ZE").invoke()
+        val zed = vm.searchResults.value!!
+        assertEquals(listOf("Album"), zed.filterIsInstance<String>())
+        assertEquals(listOf("Zed"), zed.filterIsInstance<Album>().map { it.name })
+        SearchMusicTask(vm, context, "a").invoke()
+        val a = vm.searchResults.value!!
+        assertEquals(listOf("Songs", "Album", "Artist"), a.filterIsInstance<String>())
+        assertEquals(listOf("Alpha", "Beta", "Delta", "Gamma"), titles(a.filterIsInstance<Song>()))
+        assertEquals(listOf("Ann"), a.filterIsInstance<Artist>().map { it.name })
+        SearchMusicTask(vm, context, " ").invoke()
+        assertEquals(emptyList<Any>(), vm.searchResults.value)
+    }
+}
