@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.files.FileActions
 import app.settings2.LibraryPrefs
-import app.ui.album.FolderAdapter
+import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import app.audio.player.ui.fragment.viewmodel.FolderViewModel
 import app.filebrowser.model.ScrollPosition as ScrollState
 import app.filebrowser.model.Song
@@ -204,15 +204,13 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
             } else {
 
 
-                // The song lookup runs off the main thread. Playback is started back on the main
-                // thread.
+                // The song lookup runs off the main thread. Playback of the file's folder, from
+                // the file on, is started back on the main thread.
                 runInBackground {
                     try {
                         val context: Context = requireContext()
                         val song = SongActions.findSongsInFolder(context, file)
-                        runOnMainThread {
-                            MusicPlayerRemote.playSongs(arrayListOf(song))
-                        }
+                        runOnMainThread(DeleteFileLambda(DeleteFileScope(this, folder), song))
 
                     } catch (ex: Exception) {
                         ex.printStackTrace()

@@ -45,15 +45,10 @@ class SongsFragment : BaseFragment() {
         // Bound to the view's lifecycle, so the observer ends with the view and receives the
         // current value again when the view is rebuilt.
         viewModel.songs.observe(viewLifecycleOwner, Observer { songs ->
-            if (songs.isEmpty()) {
-                val textView = requireView().findViewById<TextView>(R.id.txt_warning)
-                textView.visibility = View.VISIBLE
-            }
-            // Keeps only the first song of each albumId, in list order; songs from albums A, A, B
-            // give two rows.
-            adapter.songs = songs.distinctBy {
-                it.albumId
-            }
+            // The warning shows only while the list is empty.
+            val textView = requireView().findViewById<TextView>(R.id.txt_warning)
+            textView.visibility = if (songs.isEmpty()) View.VISIBLE else View.GONE
+            adapter.songs = songs
             // header with the ten most recent new songs, one per album
             adapter.newSongs =
                 songs.filter { it.isNew }.distinctBy { it.albumId }.sortedWith(ReverseDateComparator()).take(10)

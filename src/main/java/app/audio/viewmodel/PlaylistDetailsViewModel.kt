@@ -5,7 +5,7 @@ import android.provider.MediaStore
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.filebrowser.SongActions
+import app.audio.loader.SongLoader
 import app.filebrowser.model.Playlist
 import app.filebrowser.model.Song
 import kotlinx.coroutines.Dispatchers
@@ -19,25 +19,21 @@ class PlaylistDetailsViewModel : ViewModel() {
     val selectedItems = ArrayList<Int>()
 
     /**
-     * Blocking query of the playlist's members. The member rows carry the song's id as audio_id,
-     * so that column takes the place of _id in the track projection. No playlist gives an empty
-     * list.
+     * Blocking query of the playlist's members. The member rows carry the song's id as audio_id.
+     * No playlist, or a failed query, gives an empty list.
      */
     fun querySongs(context: Context, playlist: Playlist?): ArrayList<Song> {
-        val songs = ArrayList<Song>()
-        if (playlist == null) return songs
-        val projection = arrayOf(MediaStore.Audio.Playlists.Members.AUDIO_ID) + SongActions.TRACK_PROJECTION.drop(1)
-        try {
+        if (playlist == null) return ArrayList()
+        val cursor = try {
             context.contentResolver.query(
                 MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.id.toLong()),
-                projection, null, null, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER
-            )?.use {
-                while (it.moveToNext()) songs.add(SongActions.cursorToSong(it))
-            }
+                null, null, null, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER
+            )
         } catch (e: Exception) {
             e.printStackTrace()
+            null
         }
-        return songs
+        return SongLoader.songsFromCursor(cursor, MediaStore.Audio.Playlists.Members.AUDIO_ID)
     }
 
     fun loadSongs(context: Context, playlist: Playlist?) {

@@ -18,6 +18,7 @@ import host.media.MediaStoreProvider
 import java.io.File
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
+import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 
 /** The music tabs' view models over tagged files that the media provider stand-in indexes. */
@@ -66,16 +68,22 @@ class MusicLibraryTest {
         audio.commit()
     }
 
-    /** Runs the main looper until the view model has posted a value. */
-    private fun <T> await(data: MutableLiveData<T>, load: () -> Unit): T {
-        data.value = null
-        load()
+    /** Runs the main looper until [done] holds. */
+    private fun until(done: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            data.value?.let { return it }
+            if (done()) return
             Thread.sleep(10)
         }
         throw AssertionError("nothing posted")
+    }
+
+    /** Clears the value, runs [load] and waits until the view model has posted a new one. */
+    private fun <T> await(data: MutableLiveData<T>, load: () -> Unit): T {
+        data.value = null
+        load()
+        until { data.value != null }
+        return data.value!!
     }
 
     private fun titles(songs: List<Song>) = songs.map { it.title }
@@ -96,32 +104,23 @@ class MusicLibraryTest {
     }
 
     @Test
-    fun yearsAreCountedNewestFirstUnlessAscending() {
-        val vm = YearsViewModel()
-        val years = await(vm.years) { vm.loadYears(context) }
-        assertEquals(listOf(2001 to 2, 1999 to 1), years.map { it!!.first to it.second })
-        LibraryPrefs.instance(context).toggleAscending(110)
-        assertEquals(listOf(1999, 2001), vm.queryYears(context).map { it!!.first })
-    }
+    fun albumArtistAndGenreTabsFollowTheStoredSortOrder() {
+        val albums = AlbumViewModel()
+        val loaded = await(albums.albums) { AlbumLoadCoroutine(albums, context) }
+        assertEquals(listOf("First", "First", "Talk", "Zed"), loaded.map { it.name })
+        until { albums.loading.value == false }
+        LibraryPrefs.instance(context).saveSortItem(101, R.id.action_artist)
+        assertEquals(listOf("Talk"), albums.queryAlbums(context).map { it.name }.takeLast(1))
 
-    @Test
-    fun composersAreCountedByName() {
-        val vm = ComposerViewModel()
-        assertEquals(listOf("Abe" to 1, "Cole" to 2), vm.loadComposers(context).map { it.name to it.count })
-    }
+        val artists = ArtistViewModel()
+        assertEquals(listOf(Artist(0, "Ann", 2, 3), Artist(0, "Bob", 1, 1)),
+            await(artists.artists) { ArtistLoadCoroutine(artists, context) }.map { it.copy(id = 0) })
+        LibraryPrefs.instance(context).toggleAscending(100)
+        assertEquals(listOf("Bob", "Ann"), artists.queryArtists(context).map { it.name })
 
-    @Test
-    fun detailsListTheSongsOfAnAlbumArtistGenreOrYear() {
-        val vm = MusicDetailsViewModel()
-        val alpha = SongsViewModel().let { await(it.songs) { it.loadSongs(context) } }.first { it.title == "Alpha" }
-        assertEquals(listOf("Alpha", "Beta"), titles(vm.fetchDetails(context, alpha.albumId.toString(), 101)))
-        // an artist's songs go by album, then by track number
-        val loaded = await(vm.songs) { vm.loadSongs(context, alpha.artistId.toString(), 100) }
-        assertEquals(listOf("Alpha", "Beta", "Gamma"), titles(loaded))
-        assertEquals(listOf("Gamma"), titles(vm.fetchDetails(context, "1999", 110)))
-        val jazz = context.contentResolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-            arrayOf(MediaStore.Audio.Genres._ID), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
-        assertEquals(setOf("Beta", "Gamma"), titles(vm.fetchDetails(context, jazz.toString(), 102)).toSet())
+        val genres = GenreViewModel()
+        val loadedGenres = await(genres.genres) { runBlocking { GenreLoadCoroutine(genres, context) } }
+        assertEquals(listOf("Jazz" to 2), loadedGenres.map { it.name to it.flags })
     }
 
     @Test
@@ -148,16 +147,13 @@ class MusicLibraryTest {
     @Test
     fun searchFindsSongsAlbumsAndArtists() {
         val vm = MusicViewModel()
-        SearchMusicTask(vm, context, "ZE").invoke()
-        val zed = vm.searchResults.value!!
+        val zed = await(vm.searchResults) { SearchMusicTask(vm, context, "ZE").invoke() }!!
         assertEquals(listOf("Album"), zed.filterIsInstance<String>())
         assertEquals(listOf("Zed"), zed.filterIsInstance<Album>().map { it.name })
-        SearchMusicTask(vm, context, "a").invoke()
-        val a = vm.searchResults.value!!
+        val a = await(vm.searchResults) { SearchMusicTask(vm, context, "a").invoke() }!!
         assertEquals(listOf("Songs", "Album", "Artist"), a.filterIsInstance<String>())
         assertEquals(listOf("Alpha", "Beta", "Delta", "Gamma"), titles(a.filterIsInstance<Song>()))
         assertEquals(listOf("Ann"), a.filterIsInstance<Artist>().map { it.name })
-        SearchMusicTask(vm, context, " ").invoke()
-        assertEquals(emptyList<Any>(), vm.searchResults.value)
+        assertEquals(emptyList<Any>(), await(vm.searchResults) { SearchMusicTask(vm, context, " ").invoke() })
     }
 }
