@@ -16,6 +16,3 @@ fun ComposerViewModel.load(context: Context) {
         }
     }
 }
-
-/** The call under the name the fragments use. */
-fun ComposerLoadCoroutine(viewModel: ComposerViewModel, context: Context) = viewModel.load(context)

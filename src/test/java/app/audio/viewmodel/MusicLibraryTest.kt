@@ -106,7 +106,7 @@ class MusicLibraryTest {
     @Test
     fun albumArtistAndGenreTabsFollowTheStoredSortOrder() {
         val albums = AlbumViewModel()
-        val loaded = await(albums.albums) { AlbumLoadCoroutine(albums, context) }
+        val loaded = await(albums.albums) { albums.load(context) }
         assertEquals(listOf("First", "First", "Talk", "Zed"), loaded.map { it.name })
         until { albums.loading.value == false }
         LibraryPrefs.instance(context).saveSortItem(101, R.id.action_artist)
@@ -114,12 +114,12 @@ class MusicLibraryTest {
 
         val artists = ArtistViewModel()
         assertEquals(listOf(Artist(0, "Ann", 2, 3), Artist(0, "Bob", 1, 1)),
-            await(artists.artists) { ArtistLoadCoroutine(artists, context) }.map { it.copy(id = 0) })
+            await(artists.artists) { artists.load(context) }.map { it.copy(id = 0) })
         LibraryPrefs.instance(context).toggleAscending(100)
         assertEquals(listOf("Bob", "Ann"), artists.queryArtists(context).map { it.name })
 
         val genres = GenreViewModel()
-        val loadedGenres = await(genres.genres) { runBlocking { GenreLoadCoroutine(genres, context) } }
+        val loadedGenres = await(genres.genres) { runBlocking { genres.load(context) } }
         assertEquals(listOf("Jazz" to 2), loadedGenres.map { it.name to it.flags })
     }
 
