@@ -207,8 +207,8 @@ public class c {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
-    /** The player options set before a source opens: decoding in hardware or not, accurate seeks. */
-    public static void K0(abMediaPlayer player, Boolean accurateSeek, Boolean hardwareDecoder) {
+    /** The video player's options before a source is opened (those of BaseVideoView.initPlayerOptions). */
+    public static void K0(abMediaPlayer player, boolean accurateSeek, boolean hardwareDecoder) {
         player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", hardwareDecoder ? 1 : 0);
         player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", accurateSeek ? 1 : 0);
     }
