@@ -32,7 +32,10 @@ class AlbumAdapter(
         multiSelect = 101
     }
 
-    inner class AlbumViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    inner class AlbumViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter: AlbumAdapter
+            get() = this@AlbumAdapter
+    }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         /**

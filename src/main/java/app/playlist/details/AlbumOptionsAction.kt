@@ -9,7 +9,7 @@ import vqp.cod.live.R
 
 // Opens a bottom sheet with the album's options
 class AlbumOptionsAction(
-    val owner: AlbumMenuState,
+    val owner: VideoLongClickListener,
     val options: ArrayList<Song>
 ) : () -> Unit {
     /**
@@ -29,7 +29,7 @@ class AlbumOptionsAction(
             ).apply {
                 // One column, headed by the album name.
                 putInt("columns", 1)
-                putString("header", owner.album.name)
+                putString("header", owner.item.name)
                 putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
             }
             optionListener = listener
@@ -38,7 +38,7 @@ class AlbumOptionsAction(
         // Requires the view's context to be an AppCompatActivity itself; a wrapped context throws
         // ClassCastException.
         sheet.show(
-            (owner.parent!!.view.context as AppCompatActivity).supportFragmentManager,
+            (owner.view.context as AppCompatActivity).supportFragmentManager,
             "custom"
         )
     }

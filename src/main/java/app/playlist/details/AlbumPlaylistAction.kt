@@ -9,7 +9,7 @@ class AlbumPlaylistAction(
     val items: ArrayList<Song>
 ) : () -> Unit {
     override fun invoke() {
-        // Throws if either parent or menuItem is null; the menu item id selects the action.
-        SongActions.performAction(owner.parent!!.parent!!.context, owner.menuItem!!.itemId, items)
+        // The menu item id selects the action.
+        SongActions.performAction(owner.adapter.context, owner.item.itemId, items)
     }
 }

@@ -10,6 +10,8 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.commit
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.fragment.DetailsFragment
@@ -20,7 +22,6 @@ import app.nativead.NativeAdViewHolder
 import app.ui.album.BaseSongAdapter
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import m0.b.k.j
 import vqp.cod.live.R
 
 /**
@@ -28,12 +29,12 @@ import vqp.cod.live.R
  * indexes are position minus headerCount.
  */
 class ArtistAdapter(
-    val activity: j,
+    val activity: AppCompatActivity,
     val selectedPositions: ArrayList<Int>,
     var currentAlbumId: Int
 ) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
     var artists: ArrayList<IntPair?>? = ArrayList()
-    val actionModeCallback: m0.b.p.a.a
+    val actionModeCallback: ActionMode.Callback
 
     init {
         // requestType is passed to getSongsByYearOrComposer when the selected artists' songs are
@@ -41,8 +42,8 @@ class ArtistAdapter(
         requestType = 110
         // Reserves position 0 for the ad row; getItemViewType relies on this.
         headerCount = 1
-        actionModeCallback = object : m0.b.p.a.a {
-            override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+        actionModeCallback = object : ActionMode.Callback {
+            override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
                 try {
                     val item: MenuItem = menu.findItem(R.id.action_selectall)
                     val artist = item.getActionView() as CheckBox
@@ -79,14 +80,14 @@ class ArtistAdapter(
 
             // Ending the mode drops the reference and clears the selection, so the next long press
             // starts a new mode.
-            override fun b(mode: m0.b.p.a) {
+            override fun onDestroyActionMode(mode: ActionMode) {
                 actionMode = null
                 selectedPositions.clear()
                 notifyDataSetChanged()
                 allSelected = false
             }
 
-            override fun c(mode: m0.b.p.a?, item: MenuItem): Boolean {
+            override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
                 // Filled before the load is scheduled, so the load does not depend on
                 // selectedPositions.
                 val selected: ArrayList<IntPair?> = ArrayList()
@@ -95,7 +96,7 @@ class ArtistAdapter(
 
 
                     override fun invoke() {
-                        val context: j = activity
+                        val context: AppCompatActivity = activity
                         val ss = selected
                         val ids = ss.map { it?.first.toString() }
 
@@ -104,7 +105,7 @@ class ArtistAdapter(
                             ids.toTypedArray(),
                             requestType
                         )
-                        n0.g.a.a.a.M2(AlbumPlaylistAction(this, list))
+                        n0.g.a.a.a.M2(AlbumPlaylistAction(AlbumRowHolder(this@ArtistAdapter, item), list))
                     }
 
                 }
@@ -118,12 +119,12 @@ class ArtistAdapter(
                 n0.g.a.a.a.J2(LoadSelectedLambda())
                 // Ending the mode clears selectedPositions; selected already holds the chosen
                 // artists.
-                mode?.c()
+                mode?.finish()
                 return true
             }
 
-            override fun d(mode: m0.b.p.a, menu: Menu): Boolean {
-                mode.f().inflate(R.menu.frag_action_mod_album, menu)
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+                mode.menuInflater.inflate(R.menu.frag_action_mod_album, menu)
                 return true
             }
         }
@@ -184,7 +185,7 @@ class ArtistAdapter(
             titleTextView.text = artist?.first.toString()
             // Looked up with the same holder value that the click handlers pass to
             // toggleSelection.
-            val selected = selectedPositions.contains(artist2.g())
+            val selected = selectedPositions.contains(artist2.adapterPosition)
             val artist6: ImageView = itemView.findViewById(ViewIds.img_selection)
             val artist7: Int
             if (selected) {
@@ -231,11 +232,11 @@ class ArtistAdapter(
         return View.OnClickListener {
             // While anything is selected, a tap toggles selection instead of opening the detail.
             if (selectedPositions.size > 0) {
-                toggleSelection(jump.g())
+                toggleSelection(jump.adapterPosition)
             } else {
                 val itemView = jump.itemView
                 val context = itemView.context
-                (context as j).supportFragmentManager.commit {
+                (context as AppCompatActivity).supportFragmentManager.commit {
                     replace(R.id.fragmentContainer, DetailsFragment.newInstance(artist!!.first.toString(), 110, artist.first.toString()), "frSub")
                     addToBackStack("detail_frag")
                 }
@@ -251,7 +252,7 @@ class ArtistAdapter(
             }
 
             it.performHapticFeedback(0)
-            toggleSelection(jump.g())
+            toggleSelection(jump.adapterPosition)
             true
         }
     }

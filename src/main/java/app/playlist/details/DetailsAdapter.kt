@@ -16,13 +16,13 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.settings.AppSettings as MusicUtils
 import app.constants.ViewIds
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
-import app.settings2.MediaUtils
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import vqp.cod.live.R
@@ -169,7 +169,7 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
             var newdata = song.id;
             // Both branches set visibility because holders are recycled. Only the song whose id
             // equals newSongId shows the badge.
-            if (newdata == newSongId) {
+            if (newdata.toLong() == newSongId) {
                 itemView.findViewById<ImageView>(ViewIds.img_new).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<ImageView>(ViewIds.img_new).visibility = View.INVISIBLE
@@ -182,7 +182,7 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
             itemView.findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener{
                 var wrapper = song;
                 var options = ArrayList<OptionItem>();
-                val optionsItem            = OptionItem(R.menu.video_context_list, null);
+                val optionsItem            = OptionItem(R.menu.menu_bottomsheet_track, null);
                 options.add(optionsItem)
 
                 n0.g.a.a.a.J2 {
@@ -199,7 +199,7 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
 
                         sheet.onOptionSelected = object : OptionsBottomSheet.OptionListener {
                             override fun onOptionSelected(category: String?, option: MenuOption) {
-                                MediaUtils.handleItemAction(activity, option.id, 0, paths);
+                                SongActions.performAction(activity, option.id, arrayListOf(wrapper))
                             }
 
                         }

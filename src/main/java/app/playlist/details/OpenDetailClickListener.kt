@@ -22,7 +22,7 @@ class OpenDetailClickListener(
                     R.id.fragmentContainer,
                     DetailsFragment.newInstance(
                         item.id.toString(),
-                        holder.adapter.selectionState,
+                        holder.adapter.multiSelect,
                         item.name,
                     ),
                     "frSub",

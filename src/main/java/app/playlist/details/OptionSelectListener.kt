@@ -12,6 +12,6 @@ class OptionSelectListener(
      * tag is ignored; option.id picks the action, applied to every song in owner.options.
      */
     override fun onOptionSelected(tag: String?, option: MenuOption) {
-        SongActions.performAction(owner.owner.parent!!.view.context, option.id, owner.options)
+        SongActions.performAction(owner.owner.view.context, option.id, owner.options)
     }
 }

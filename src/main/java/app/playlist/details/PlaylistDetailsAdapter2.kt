@@ -40,7 +40,7 @@ class PlaylistDetailsAdapter2(val activity: AppCompatActivity, val selectedPosit
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
         if (MediaStore.Audio.Playlists.Members.moveItem(
                 activity.contentResolver,
-                playlist!!.id,
+                playlist!!.id.toLong(),
                 fromPosition,
                 toPosition
             )

@@ -38,7 +38,7 @@ class PlaylistMenuListener(
                 val dialog = RenamePlaylistDialog()
                 val bundle = Bundle()
                 // The rename dialog reads the playlist id from its arguments under this key.
-                bundle.putLong("playlist_id", playlistId)
+                bundle.putLong("playlist_id", playlistId.toLong())
                 dialog.arguments = bundle
                 dialog.show((context as AppCompatActivity).supportFragmentManager, "RENAME_PLAYLIST")
             }

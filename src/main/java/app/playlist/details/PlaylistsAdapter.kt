@@ -94,7 +94,7 @@ class PlaylistsAdapter(
                     override fun invoke() {
                         val tracks: ArrayList<Track> =
                             i0.a.a.a.v0.m.o1.c.Y(activity, h)
-                        n0.g.a.a.a.M2(PlaylistRefreshTask(this,tracks))
+                        n0.g.a.a.a.M2(PlaylistRefreshTask(AlbumRowHolder(this@PlaylistsAdapter, item), tracks))
                     }
                 });
             }
@@ -161,12 +161,12 @@ class PlaylistsAdapter(
                 }
             }
             holder.itemView.findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(PlaylistMenuClickListener(holder.itemView, holder, item));
-            holder.itemView.setOnClickListener(OpenDetailClickListener(0, holder, item));
+            holder.itemView.setOnClickListener(PlaylistOpenClickListener(0, holder, item));
             holder.itemView.setOnLongClickListener(PlaylistLongClickListener(0, holder, item))
 
 
             holder.itemView.findViewById<MaterialCardView>(ViewIds.img_card)
-                .setOnClickListener(OpenDetailClickListener(1, holder, item))
+                .setOnClickListener(PlaylistOpenClickListener(1, holder, item))
             holder.itemView.findViewById<MaterialCardView>(ViewIds.img_card)
                 .setOnLongClickListener(PlaylistLongClickListener(1, holder, item))
         } else if (viewType == viewTypeAd) {

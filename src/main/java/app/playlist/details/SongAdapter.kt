@@ -22,7 +22,10 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
      */
     var songs: List<Song> = emptyList()
 
-    inner class SongViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    inner class SongViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter: SongAdapter
+            get() = this@SongAdapter
+    }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Valid only because onCreateViewHolder creates nothing but SongViewHolder.
@@ -33,7 +36,7 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
         val itemView = holder.itemView
 
         // Show "new" indicator for current album
-        if (song.albumId == albumId) {
+        if (song.albumId.toLong() == albumId) {
             (itemView.findViewById<View?>(ViewIds.img_new) as ImageView?)!!
                 .setVisibility(View.VISIBLE)
         } else {

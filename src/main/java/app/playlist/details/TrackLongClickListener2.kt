@@ -2,12 +2,12 @@ package app.playlist.details
 
 import android.os.Bundle
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
-import m0.b.k.j
 import vqp.cod.live.R
 
 /**
@@ -16,7 +16,7 @@ import vqp.cod.live.R
  */
 class TrackLongClickListener2(private val view: View, private val holder: SongAdapter.SongViewHolder,song: Song) : View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
-        val pos = holder.g()
+        val pos = holder.adapterPosition
         val song = holder.adapter.songs[pos]
         var artist = arrayOf(song)
         // The action runs on this copied one-song list, not on the adapter's list.
@@ -42,10 +42,10 @@ class TrackLongClickListener2(private val view: View, private val holder: SongAd
         bundle.putInt("columns", 1)
         bundle.putString("header", header)
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
-        fragment.R0(bundle)
+        fragment.arguments = bundle
         fragment.optionListener = artist3
-        // The view's context must be a j; the cast throws otherwise.
-        fragment.g1((context as j).T(), "custom")
+        // The view's context must be an AppCompatActivity; the cast throws otherwise.
+        fragment.show((context as AppCompatActivity).supportFragmentManager, "custom")
         return true
     }
 

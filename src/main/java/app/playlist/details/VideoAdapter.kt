@@ -7,6 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
 import app.settings2.LibraryPrefs
@@ -17,7 +18,6 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import java.text.DecimalFormat
 import kotlin.math.log10
 import kotlin.math.pow
-import m0.b.k.j
 import vqp.cod.live.R
 import vqp.cod.live.thumb.AsynchTextView
 import vqp.cod.live.video.model.MediaWrapper
@@ -28,7 +28,7 @@ import vqp.cod.live.video.model.videodet
  * rows without details are filled in by the duration loader.
  */
 class VideoAdapter(
-    private val activity: j,
+    private val activity: AppCompatActivity,
     private val videoDetailsById: HashMap<Int, videodet>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
     private val viewType: Int = 1
@@ -128,7 +128,7 @@ class VideoAdapter(
             avd.visibility = View.GONE
         }
 
-        val d: MediaUtils = MediaUtils.Companion.instance
+        val d = MediaUtils.Companion.instance
         val imgAvatar: ImageView = itemView.findViewById(ViewIds.img_thumb)
         d.loadThumbnail(context, imgAvatar, video2.uri)
         val imgAvatar2: ImageButton = itemView.findViewById(ViewIds.img_menu)
@@ -138,7 +138,7 @@ class VideoAdapter(
             MediaUtils.instance.playVideos(context, MediaUtils.extractPaths(videos), video.adapterPosition - headerCount, true)
         }
         // A long press on the row itself does nothing; a long press on the card goes to
-        // MediaLongClickForwarder.
+        // the row's listener.
         val artist2: View.OnLongClickListener? = ConsumeLongClickListener
         itemView.setOnLongClickListener(artist2)
         val artist3: MaterialCardView = itemView.findViewById(ViewIds.img_card)

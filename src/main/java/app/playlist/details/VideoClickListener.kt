@@ -16,6 +16,6 @@ class VideoClickListener constructor(
     override fun onClick(view: View) {
         // Needs a non-null context, since `!!` throws otherwise.
         MediaUtils.instance
-            .playVideos(itemView.context!!, ArrayList(arrayOf(holder.adapter.videos[holder.adapterPosition].path).toList()), holder.adapterPosition, true)
+            .playVideos(itemView.context!!, ArrayList(arrayOf(holder.adapter.videos[holder.adapterPosition].path).toList()), 0, true)
     }
 }

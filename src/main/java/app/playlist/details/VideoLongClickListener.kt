@@ -5,20 +5,20 @@ import app.filebrowser.model.Album
 import app.filebrowser.SongActions
 
 class VideoLongClickListener(
-    private val view: View,
+    val view: View,
     private var holder: AlbumAdapter.AlbumViewHolder,
-    private var item: Album,
+    val item: Album,
 ) :
     View.OnLongClickListener {
     /**
      * Returns true so the press is consumed and releasing the finger does not also fire a click.
      */
     override fun onLongClick(p0: View?): Boolean {
-        holder.adapter.albumData.items[holder.adapterPosition]
+        holder.adapter.currentList[holder.adapterPosition]
         n0.g.a.a.a.J2 {
             n0.g.a.a.a.M2(
                 AlbumOptionsAction(
-                    view,
+                    this,
                     SongActions.getSongsByCategory(view.context, arrayOf<String>(item.id.toString()), 101),
                 ),
             )

@@ -1,6 +1,7 @@
 package app.ui.album
 
 import app.filebrowser.SongActions
+import app.playlist.details.AlbumRowHolder
 import app.filebrowser.model.Song
 
 /**
@@ -8,19 +9,19 @@ import app.filebrowser.model.Song
  */
 class AddItemTask : () -> Unit {
     constructor(
-        menuState: ArtistMenuState,
+        menuState: AlbumRowHolder,
         songs: ArrayList<Song>,
     ) {
         this.menuState = menuState
-        // The activity comes from the holder's adapter, and the clicked menu item's id selects
+        // The context comes from the adapter, and the clicked menu item's id selects
         // which action runs on the songs.
         this.songs = songs
     }
 
-    private val menuState: ArtistMenuState
+    private val menuState: AlbumRowHolder
     private val songs: ArrayList<Song>
 
     override operator fun invoke() {
-        SongActions.performAction(menuState.holder.adapter.activity, menuState.menuItem.itemId, songs)
+        SongActions.performAction(menuState.adapter.context, menuState.item.itemId, songs)
     }
 }

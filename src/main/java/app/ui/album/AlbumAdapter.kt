@@ -51,7 +51,7 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
 
     override fun getSectionName(pos: Int): String {
         // Returns the first character uppercased, or "" when the name is null or empty.
-        return albums[pos].name?.takeIf { it.isNotEmpty() }?.get(0)?.toString()?.toUpperCase() ?: ""
+        return albums.getOrNull(pos - headerCount)?.name?.takeIf { it.isNotEmpty() }?.get(0)?.toString()?.uppercase() ?: ""
     }
     val callback: ActionMode.Callback = object : ActionMode.Callback {
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
@@ -177,8 +177,8 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
             SongActions.loadAlbumArt(activity, artUri, itemView.findViewById<SqureImageView>(ViewIds.img_thumb))
             // Listeners are reset on each bind because holders are recycled and must capture the
             // current album.
-            itemView.findViewById<ImageView>(ViewIds.img_menu_album).setOnClickListener(AlbumMenuClickListener(itemView, viewHolder, album))
-            itemView.findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(AlbumClickListener(viewHolder, album))
+            itemView.findViewById<ImageView>(ViewIds.img_menu_album).setOnClickListener(AlbumCardMenuClickListener(itemView, viewHolder, album))
+            itemView.findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(AlbumClickListener(itemView, album))
             itemView.findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(FolderLongClickListener(viewHolder, album))
             // Row clicks and long clicks are forwarded to the card, so both trigger the same
             // handlers.
@@ -258,6 +258,9 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
         return flag
     }
 
-    inner class AlbumViewHolder(item: View) : RecyclerView.ViewHolder(item)
+    inner class AlbumViewHolder(item: View) : RecyclerView.ViewHolder(item) {
+        val adapter: AlbumAdapter
+            get() = this@AlbumAdapter
+    }
     inner class NewAlbumsViewHolder(item: View) : BaseViewHolder(item)
 }

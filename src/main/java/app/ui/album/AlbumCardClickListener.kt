@@ -9,27 +9,27 @@ import vqp.cod.live.activity.MainActivity
 class AlbumCardClickListener(private val holder: AlbumListAdapter.AlbumViewHolder, private val album: Artist) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        if (holder.g() != -1) {
+        if (holder.adapterPosition != -1) {
             // While action mode is active, a tap toggles this row's selection instead of opening
             // the details fragment.
             if (holder.outer.actionMode != null) {
                // toggleSelection returns false when the row was removed, so "all selected" no
                // longer holds and is cleared.
-               if(!holder.outer.toggleSelection(holder.g())) {
+               if(!holder.outer.toggleSelection(holder.adapterPosition)) {
                    if (holder.outer.allSelected) {
                        holder.outer.allSelected = false
-                       holder.outer.actionMode?.i()
+                       holder.outer.actionMode?.invalidate()
                    }
 
                }
             } else {
-                val fm = holder.outer.activity.T()
-                m0.m.d.a(fm).apply {
+                val fm = holder.outer.activity.supportFragmentManager
+                fm.beginTransaction().apply {
                     val f = DetailsFragment.newInstance(album.id.toString(), holder.outer.requestType, album.name)
                     MainActivity.isActivityVisible
-                    h(R.id.fragmentContainer, f, "frSub")
-                    c("detail_frag")
-                    d()
+                    replace(R.id.fragmentContainer, f, "frSub")
+                    addToBackStack("detail_frag")
+                    commit()
                 }
             }
         }

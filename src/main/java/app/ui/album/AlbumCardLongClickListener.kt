@@ -11,8 +11,8 @@ class AlbumCardLongClickListener(private val holder: AlbumListAdapter.AlbumViewH
             return true
         }
 
-        holder.outer.actionMode = holder.outer.activity.e0(holder.outer.actionModeCallback)
-        holder.outer.toggleSelection(holder.g())
+        holder.outer.actionMode = holder.outer.activity.startSupportActionMode(holder.outer.actionModeCallback)
+        holder.outer.toggleSelection(holder.adapterPosition)
         return true
     }
 }

@@ -9,6 +9,8 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
 import app.filebrowser.SongActions
@@ -22,37 +24,37 @@ import vqp.cod.live.R
  * Lists albums below one leading ad row. selectedPositions holds adapter positions, not album
  * indices, so album index = position - headerCount.
  */
-class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: ArrayList<Int>, var selectedId: Long) : BaseSongAdapter(activity), FastScrollRecyclerView.e {
+class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPositions: ArrayList<Int>, var selectedId: Long) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
     private val tag = "ArtistAdapter_all"
     var albums: ArrayList<Artist> = ArrayList()
 
     init {
         requestType = 100
-        // This must match f(), which treats only position 0 as the ad row.
+        // This must match getItemViewType(), which treats only position 0 as the ad row.
         headerCount = 1
 
     }
 
-    override fun a(i: Int): String {
+    override fun getSectionName(i: Int): String {
         // Adapter positions include the header rows
         val index = i - headerCount
         if (index < 0) return ""
         // Gives the upper-cased first character of the name, e.g. "beta" gives "B". A null or
         // empty name gives an empty label.
-        return if (albums[index].name.isNullOrEmpty()) "" else albums[index].name!![0].toString().toUpperCase()
+        return if (albums[index].name.isNullOrEmpty()) "" else albums[index].name!![0].toString().uppercase()
     }
 
-    override fun d(): Int {
+    override fun getItemCount(): Int {
         // The header is counted, so an empty albums list still yields one row.
         return albums.size + headerCount
     }
-    override fun f(i: Int): Int {
+    override fun getItemViewType(i: Int): Int {
         return when (i) {
             0 -> viewTypeAd
             else -> viewTypeItem
         }
     }
-    override fun h(parent: ViewGroup, i: Int): RecyclerView.d0 {
+    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return if (i == viewTypeItem) {
             val v = inflater.inflate(R.layout.rw_music_artist, parent, false)
@@ -68,14 +70,14 @@ class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: Ar
             AlbumViewHolder(v)
         }
     }
-    override fun g(holder: RecyclerView.d0, i: Int) {
-        if (holder.l == viewTypeItem) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        if (holder.itemViewType == viewTypeItem) {
             val mHolder = holder as AlbumViewHolder
 
             // With one header row, i = 3 shows albums[2].
             val fi = albums[i - headerCount]
 
-            holder.g.apply {
+            holder.itemView.apply {
                 // Only the album whose id equals selectedId shows the badge. INVISIBLE keeps the
                 // badge's space, so rows stay aligned.
                 if (fi.id == holder.outer.selectedId) {
@@ -88,13 +90,13 @@ class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: Ar
                 // Example: "12 <song> . 3 <album>", with both words taken from string resources
                 // and no plural forms.
                 findViewById<TextView>(ViewIds.txt_reso).text = fi.trackCount.toString() + " " + context.getString(R.string.song) + " . " + fi.albumCount.toString() + " " + context.getString(R.string.album)
-                val isSelected = holder.outer.selectedPositions.contains(holder.g())
+                val isSelected = holder.outer.selectedPositions.contains(holder.adapterPosition)
 
                 findViewById<ImageView>(ViewIds.img_selection).visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
 
                 // Listeners are recreated on every bind, so each one captures this row's album
                 // rather than a recycled one.
-                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(AlbumMenuClickListener(holder.g, holder,fi))
+                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(AlbumMenuClickListener(holder.itemView, holder,fi))
 
                 findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(AlbumCardClickListener(mHolder, fi))
 
@@ -103,10 +105,10 @@ class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: Ar
                 // they share the card's handlers.
                 this.setOnLongClickListener(RowLongClickForwarder(this))
 
-                holder.g.setOnClickListener(CardClickForwarder2(this))
+                holder.itemView.setOnClickListener(CardClickForwarder2(this))
 
             }
-        } else if (holder.l == viewTypeAd) {
+        } else if (holder.itemViewType == viewTypeAd) {
             val mHolder = holder as NativeAdViewHolder
             mHolder.bindAd()
 
@@ -121,19 +123,19 @@ class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: Ar
         val isAdded: Boolean
         if (selectedPositions.contains(index)) {
             selectedPositions.remove(index)
-            a_4.d(index, 1, null)
+            notifyItemRangeChanged(index, 1, null)
             isAdded = false
         } else {
             selectedPositions.add(index)
-            a_4.d(index, 1, null)
+            notifyItemRangeChanged(index, 1, null)
             isAdded = true
          }
         return isAdded
     }
 
-    val actionModeCallback = object : m0.b.p.a.a_2 {
+    val actionModeCallback = object : ActionMode.Callback {
 
-        override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
 
             try {
                 val item = menu.findItem(R.id.action_selectall)
@@ -148,14 +150,14 @@ class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: Ar
                     selectedPositions.clear()
 
                     if (isChecked) {
-                        // Selects every item position from headerCount to d() - 1, never the
+                        // Selects every item position from headerCount to itemCount - 1, never the
                         // header. For example, 4 albums gives positions 1..4.
                         var i = headerCount
-                        while (i < d()) {
+                        while (i < itemCount) {
                             selectedPositions.add(i++)
                         }
                     }
-                    a_4.b()
+                    notifyDataSetChanged()
 
                 }
             } catch (ex: Exception) {
@@ -164,16 +166,16 @@ class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: Ar
             return false
         }
 
-        override fun b(mode: m0.b.p.a) {
+        override fun onDestroyActionMode(mode: ActionMode) {
             // Ending the mode clears the selection and allSelected, so the next long press starts
             // from nothing selected.
             actionMode = null
             selectedPositions.clear()
-            a_4.b()
+            notifyDataSetChanged()
             allSelected = false
         }
 
-        override fun c(mode: m0.b.p.a?, item: MenuItem): Boolean {
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
             item.title.toString()
             selectedPositions.size.toString()
 
@@ -193,17 +195,17 @@ class AlbumListAdapter(val activity: m0.b.k.j, private val selectedPositions: Ar
                     SongActions.performAction(context, item.itemId, songs)
                 }
             }
-            mode?.c()
+            mode?.finish()
             return true
         }
 
-        override fun d(mode: m0.b.p.a, menu: Menu): Boolean {
-            mode.f().inflate(R.menu.frag_action_mod_album, menu)
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            mode.menuInflater.inflate(R.menu.frag_action_mod_album, menu)
             return true
 
         }
     }
-    inner class AlbumViewHolder(itemView: View) : RecyclerView.d0(itemView) {
+    inner class AlbumViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Lets listeners outside the adapter reach it
         val outer: AlbumListAdapter
             get() = this@AlbumListAdapter

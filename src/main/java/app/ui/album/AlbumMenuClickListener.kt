@@ -11,8 +11,8 @@ class AlbumMenuClickListener(private val itemView: View, private val holder: Alb
 
         // Subtracting headerCount turns the holder position into an albums index, because the
         // adapter's first row is a header.
-        val tempTitle = holder.outer.albums[holder.g() - holder.outer.headerCount].name
-        val tempId = holder.outer.albums[holder.g() - holder.outer.headerCount].id.toString()
+        val tempTitle = holder.outer.albums[holder.adapterPosition - holder.outer.headerCount].name
+        val tempId = holder.outer.albums[holder.adapterPosition - holder.outer.headerCount].id.toString()
 
         n0.g.a.a.a.J2 {
             // The single album id is passed as a one-element array.

@@ -3,6 +3,7 @@ package app.ui.album
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import androidx.core.os.bundleOf
 import app.filebrowser.model.NamedItem
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
@@ -36,13 +37,13 @@ class AlbumMenuClickListener3 : View.OnClickListener {
         val sheet = OptionsBottomSheet()
         // The options, item layout, single column and header all travel as Bundle arguments set
         // before show(). The listener is set as a field instead.
-        val bundle: Bundle = n0.d.b.a.b.x("options", list, "layout", R.layout.bsheet_dialog_fragment_item)
+        val bundle: Bundle = bundleOf("options" to list, "layout" to R.layout.bsheet_dialog_fragment_item)
         bundle.putInt("columns", 1)
         bundle.putString("header", header)
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
         sheet.arguments = bundle
         sheet.listener = listener
-        // Shown under the tag "custom", the same tag ShowAlbumMenuAction2 uses.
+        // Shown under the tag "custom", as the other option sheets are.
         sheet.show(activity.getSupportFragmentManager(), "custom")
     }
 }

@@ -6,6 +6,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.fragment.DetailsFragment
 import app.filebrowser.SongActions
@@ -15,8 +17,6 @@ import app.util.runInBackground as doAsync
 import app.util.runOnMainThread as uiThread
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.android.synthetic.main.rw_music_artist.view.*
-import m0.b.k.j
-import m0.b.p.a
 import vqp.cod.live.R
 
 /**
@@ -24,12 +24,12 @@ import vqp.cod.live.R
  * headerCount higher than its index in items.
  */
 class AlbumSongAdapter(
-        val activity: j,
+        val activity: AppCompatActivity,
         val selectedPositions: ArrayList<Int>
-    ) : BaseSongAdapter(activity), FastScrollRecyclerView.e {
+    ) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
 
     /**
-     * When this is null, d() returns zero, so even the header slot is not shown.
+     * When this is null, getItemCount() returns zero, so even the header slot is not shown.
      */
     var items: ArrayList<NamedItem?>? = arrayListOf()
 
@@ -40,8 +40,8 @@ class AlbumSongAdapter(
     }
 
 
-    val callback = object : a.a_2 {
-        override fun a(mode: a, menu: Menu): Boolean {
+    val callback = object : ActionMode.Callback {
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             try {
                 val item: MenuItem = menu.findItem(R.id.action_selectall)
                 val cb: CheckBox = item.actionView as CheckBox
@@ -53,13 +53,13 @@ class AlbumSongAdapter(
                     allSelected = isChecked
                     selectedPositions.clear()
                     if (allSelected) {
-                        // Selects every adapter position from headerCount up to d(). With three
+                        // Selects every adapter position from headerCount up to itemCount. With three
                         // items that is positions 1, 2 and 3.
-                        for (i in headerCount until this@AlbumSongAdapter.d()) {
+                        for (i in headerCount until this@AlbumSongAdapter.itemCount) {
                             selectedPositions.add(i)
                         }
                     }
-                    a_4.b()
+                    notifyDataSetChanged()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -67,16 +67,16 @@ class AlbumSongAdapter(
             return false
         }
 
-        override fun b(mode: a) {
+        override fun onDestroyActionMode(mode: ActionMode) {
             // All selection state is reset here, so the next long press starts with nothing
             // selected.
             actionMode = null
             selectedPositions.clear()
-            a_4.b()
+            notifyDataSetChanged()
             allSelected = false
         }
 
-        override fun c(mode: a?, item: MenuItem): Boolean {
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
             // Adapter positions go back to item indices by subtracting headerCount, so position 1
             // maps to items[0].
             val folderPaths = selectedPositions.map {
@@ -85,30 +85,30 @@ class AlbumSongAdapter(
             // The song lookup runs off the main thread. The action is posted back to the UI
             // thread.
             doAsync {
-                val songs = SongActions.getSongsByGenres(activity, folderPaths.map { it!!.id })
+                val songs = SongActions.getSongsByGenres(activity, ArrayList(folderPaths.map { it!!.id }))
                 uiThread {
                     SongActions.performAction(activity, item.itemId, songs)
                 }
             }
-            mode?.c()
+            mode?.finish()
             return true
         }
 
-        override fun d(mode: a, menu: Menu): Boolean {
-            mode.f().inflate(R.menu.frag_action_mod_album, menu)
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            mode.menuInflater.inflate(R.menu.frag_action_mod_album, menu)
             return true
         }
 
     }
 
-    override fun d(): Int {
+    override fun getItemCount(): Int {
         return if (items != null) {
             items!!.size + headerCount
         } else
             return 0
     }
 
-    override fun f(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         // Only position 0 uses the ad view type. Every other position is an item row.
         return when (position) {
             0 -> viewTypeAd
@@ -116,18 +116,21 @@ class AlbumSongAdapter(
         }
     }
 
-    inner class ViewHolder(itemView: View) : RecyclerView.d0(itemView)
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter: AlbumSongAdapter
+            get() = this@AlbumSongAdapter
+    }
 
-    override fun g(holder: RecyclerView.d0, position: Int) {
-        val viewType = holder.l
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val viewType = holder.itemViewType
         if (viewType == viewTypeItem) {
             holder as AlbumSongAdapter.ViewHolder
             // Offset by headerCount because position 0 is the header slot.
             val item: NamedItem? = items!![position - headerCount]
-            val view = holder.g
+            val view = holder.itemView
             with(view) {
                 txt_title.text = item?.name
-                val shouldHighlight = selectedPositions.contains(holder.g())
+                val shouldHighlight = selectedPositions.contains(holder.adapterPosition)
                 img_selection.visibility = if (shouldHighlight) View.VISIBLE else View.INVISIBLE
                 if (item != null) {
                     // The count label is shown only when flags is positive and is hidden
@@ -151,23 +154,23 @@ class AlbumSongAdapter(
                     // While actionMode is set, a tap toggles this row's selection instead of
                     // opening the album.
                     if (actionMode != null) {
-                        val isSelected = toggleSelection(holder.g())
+                        val isSelected = toggleSelection(holder.adapterPosition)
                         if (isSelected) {
-                            holder.g.isActivated = false
+                            holder.itemView.isActivated = false
                         }
                     } else {
-                        activity.replaceFragment(DetailsFragment.newInstance(item!!.id.toString(), 102, item.name), "BaseDetailFragment")
+                        openGenre(item)
                     }
                 }
 
                 setOnLongClickListener {
                     if (actionMode == null) {
-                        holder.g.isActivated = true
+                        holder.itemView.isActivated = true
                         actionMode = activity.startSupportActionMode(callback)
-                        toggleSelection(holder.g())
+                        toggleSelection(holder.adapterPosition)
                     } else {
-                        holder.g.isActivated = false
-                        actionMode!!.c()
+                        holder.itemView.isActivated = false
+                        actionMode!!.finish()
                     }
                     // Returning true consumes the long press, so the click listener does not also
                     // fire.
@@ -178,22 +181,22 @@ class AlbumSongAdapter(
                 // behave the same.
                 img_card.setOnClickListener {
                     if (actionMode != null) {
-                        val isSelected = toggleSelection(holder.g())
+                        val isSelected = toggleSelection(holder.adapterPosition)
                         if (isSelected) {
-                            holder.g.isActivated = false
+                            holder.itemView.isActivated = false
                         }
                     } else {
-                        activity.replaceFragment(DetailsFragment.newInstance(item!!.id.toString(), 102, item.name), "BaseDetailFragment")
+                        openGenre(item)
                     }
                 }
                 img_card.setOnLongClickListener {
                     if (actionMode == null) {
-                        holder.g.isActivated = true
+                        holder.itemView.isActivated = true
                         actionMode = activity.startSupportActionMode(callback)
-                        toggleSelection(holder.g())
+                        toggleSelection(holder.adapterPosition)
                     } else {
-                        holder.g.isActivated = false
-                        actionMode!!.c()
+                        holder.itemView.isActivated = false
+                        actionMode!!.finish()
                     }
                     true
                 }
@@ -207,8 +210,8 @@ class AlbumSongAdapter(
     /**
      * Any view type other than the ad type gets the item layout.
      */
-    override fun h(parent: ViewGroup, viewType: Int): RecyclerView.d0 {
-        val viewHolder: RecyclerView.d0
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val viewHolder: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
         if (viewType == viewTypeItem) {
             val v1 = inflater.inflate(R.layout.rw_music_artist, parent, false)
@@ -225,17 +228,17 @@ class AlbumSongAdapter(
 
     /**
      * Returns true when the position was just added and false when it was removed. The position is
-     * passed to a_4.d in both cases.
+     * rebound in both cases.
      */
     fun toggleSelection(position: Int): Boolean {
         var isSelected = false
         if (selectedPositions.contains(position)) {
             selectedPositions.remove(position)
-            a_4.d(position, 1, null)
+            notifyItemRangeChanged(position, 1, null)
         } else {
             isSelected = true
             selectedPositions.add(position)
-            a_4.d(position, 1, null)
+            notifyItemRangeChanged(position, 1, null)
         }
         return isSelected
     }
@@ -243,7 +246,18 @@ class AlbumSongAdapter(
     /**
      * Every position gets an empty section label.
      */
-    override fun a(position: Int): String {
+    override fun getSectionName(position: Int): String {
         return ""
+    }
+
+    /**
+     * Opens the genre's songs in the details screen, with a back-stack entry so that Back returns
+     * to this list.
+     */
+    private fun openGenre(item: NamedItem?) {
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragmentContainer, DetailsFragment.newInstance(item!!.id.toString(), requestType, item.name), "frSub")
+            .addToBackStack("genre_detail_frag")
+            .commit()
     }
 }

@@ -2,6 +2,8 @@ package app.ui.album
 
 import android.content.Context
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import app.audio.fragment.AlbumFragment
 import app.audio.fragment.ArtistFragment
 import app.audio.fragment.FileListFragment
@@ -13,12 +15,12 @@ import app.audio.fragment.YearsFragment
 import vqp.cod.live.R
 
 /**
- * Eight tabs. Titles in d() and fragments in k() must keep the same index order, and c() must
- * return their count.
+ * Eight tabs. Titles in getPageTitle() and fragments in getItem() must keep the same index order,
+ * and getCount() must return their count.
  */
-class AlbumTabsAdapter(var context: Context, fragmentManager: m0.m.d.r) : m0.m.d.y(fragmentManager, 1) {
+class AlbumTabsAdapter(var context: Context, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-    override fun d(i: Int): CharSequence {
+    override fun getPageTitle(i: Int): CharSequence {
         return when (i) {
             0 -> context.getString(R.string.album)
             1 -> context.getString(R.string.artist)
@@ -32,7 +34,7 @@ class AlbumTabsAdapter(var context: Context, fragmentManager: m0.m.d.r) : m0.m.d
         }
     }
 
-    override fun k(i: Int): Fragment {
+    override fun getItem(i: Int): Fragment {
         return when (i) {
             0 -> AlbumFragment()
             1 -> ArtistFragment()
@@ -46,5 +48,5 @@ class AlbumTabsAdapter(var context: Context, fragmentManager: m0.m.d.r) : m0.m.d
         }
     }
 
-    override fun c() = 8
+    override fun getCount() = 8
 }

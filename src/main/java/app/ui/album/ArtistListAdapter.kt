@@ -9,10 +9,13 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
 import app.filebrowser.SongActions
 import app.nativead.NativeAdViewHolder
+import app.playlist.details.AlbumRowHolder
 import app.filebrowser.model.NamedCount
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
@@ -24,13 +27,13 @@ import vqp.cod.live.R
  * Row 0 is always an ad and album rows follow it, so data indexes are the adapter position minus
  * headerCount.
  */
-class ArtistListAdapter(private val activity: m0.b.k.j,
+class ArtistListAdapter(val activity: AppCompatActivity,
                         mSelectedPositions: ArrayList<Int>,
                         currentComposer: String) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
 
     private val selectedPositions: ArrayList<Int> = mSelectedPositions
     var composer: String = currentComposer
-    private var albums: ArrayList<NamedCount?>? = ArrayList()
+    var albums: ArrayList<NamedCount?>? = ArrayList()
 
     init {
         requestType = 96
@@ -66,7 +69,7 @@ class ArtistListAdapter(private val activity: m0.b.k.j,
                     } else {
                         findViewById<ImageView>(ViewIds.img_new).visibility  = View.INVISIBLE
                     }
-                    val isSelected = selectedPositions.contains(g())
+                    val isSelected = selectedPositions.contains(adapterPosition)
                     findViewById<TextView>(ViewIds.txt_title).text = "${album?.name}"
                     findViewById<ImageView>(ViewIds.img_selection).visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
 
@@ -140,8 +143,8 @@ class ArtistListAdapter(private val activity: m0.b.k.j,
      * Action-mode callback for multi-select. selectedPositions holds adapter positions, not album
      * indexes.
      */
-    val actionModeCallback = object : m0.b.p.a.a_2 {
-        override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+    val actionModeCallback = object : ActionMode.Callback {
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             try {
                 var checkBox = menu.findItem(R.id.action_selectall)
                         .actionView as CheckBox
@@ -170,14 +173,14 @@ class ArtistListAdapter(private val activity: m0.b.k.j,
         }
 
         // Leaving action mode clears all selection state and redraws every row.
-        override fun b(mode: m0.b.p.a) {
+        override fun onDestroyActionMode(mode: ActionMode) {
             actionMode = null
             selectedPositions.clear()
             notifyDataSetChanged()
             allSelected = false
         }
 
-        override fun c(mode: m0.b.p.a?, item: MenuItem): Boolean {
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
             // Subtracts headerCount from each stored adapter position to get back to the albums
             // entry.
             val selectedSongs = selectedPositions
@@ -190,18 +193,18 @@ class ArtistListAdapter(private val activity: m0.b.k.j,
                 // Songs are fetched for every selected name under this adapter's requestType (96).
                 val songs =
                         SongActions.getSongsByYearOrComposer(
-                            activity,  selectedSongs.map { it?.name }.toTypedArray(),
+                            activity,  selectedSongs.mapNotNull { it?.name }.toTypedArray(),
                             requestType
                         )
 
-                n0.g.a.a.a.M2(AddItemTask(this@ArtistListAdapter, songs))
+                n0.g.a.a.a.M2(AddItemTask(AlbumRowHolder(this@ArtistListAdapter, item), songs))
             }
-            mode?.c()
+            mode?.finish()
             return true
         }
 
-        override fun d(mode: m0.b.p.a, menu: Menu): Boolean {
-            val inflater = mode.f()
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            val inflater = mode.menuInflater
             inflater.inflate(R.menu.frag_action_mod_album, menu)
             return true
         }

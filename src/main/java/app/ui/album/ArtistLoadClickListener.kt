@@ -1,6 +1,7 @@
 package app.ui.album
 
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
@@ -49,11 +50,11 @@ class ArtistLoadClickListener(
                 bundle.putInt("columns", 1)
                 bundle.putString("header", artist.name)
                 bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
-                sheet.R0(bundle)
+                sheet.arguments = bundle
 
                 sheet.optionListener = listener
-                // view.context must be an m0.b.k.j here, or this cast throws ClassCastException.
-                sheet.g1((context as m0.b.k.j).T(), "custom")
+                // view.context must be an AppCompatActivity here, or this cast throws ClassCastException.
+                sheet.show((context as AppCompatActivity).supportFragmentManager, "custom")
             }
         }
     }

@@ -3,9 +3,9 @@ package app.ui.album
 import android.view.View
 import app.filebrowser.model.Album
 
-internal class FolderLongClickListener(holder: AlbumViewHolder, album: Album) :
+internal class FolderLongClickListener(holder: AlbumAdapter.AlbumViewHolder, album: Album) :
     View.OnLongClickListener {
-    private val holder: AlbumViewHolder
+    private val holder: AlbumAdapter.AlbumViewHolder
 
     init {
         this.holder = holder
@@ -19,7 +19,7 @@ internal class FolderLongClickListener(holder: AlbumViewHolder, album: Album) :
             return true
         }
         // Action mode is started first, then this row is selected.
-        adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionCallback)
+        adapter.actionMode = adapter.activity.startSupportActionMode(adapter.callback)
         holder.adapter.toggleSelection(holder.adapterPosition)
         return true
     }

@@ -6,10 +6,10 @@ import app.filebrowser.model.FileItem
 
 class HolderItemClickListener(private val holder: FolderAdapter.TrackViewHolder, fileItem: FileItem) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // clickedPos is updated even when no listener is set or g() returns -1.
-        holder.outer.clickedPos = holder.g()
-        if (holder.outer.listener != null && holder.g() != -1) {
-            holder.outer.listener!!.onFolderClick(holder.g())
+        // clickedPos is updated even when no listener is set or the position is -1.
+        holder.outer.clickedPos = holder.adapterPosition
+        if (holder.outer.listener != null && holder.adapterPosition != -1) {
+            holder.outer.listener!!.onFolderClick(holder.adapterPosition)
         }
     }
 }

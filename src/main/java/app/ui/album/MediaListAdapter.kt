@@ -14,6 +14,7 @@ import app.filebrowser.SongActions
 import app.filebrowser.model.Album
 import app.filebrowser.model.Artist
 import app.filebrowser.model.Song
+import unnamed.SongMenuClickListener
 import vqp.cod.live.R
 import vqp.cod.live.widgets.SqureImageView
 
@@ -90,7 +91,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val songText: String = view.context.getString(R.string.song)
                 val albumText: String = view.context.getString(R.string.album)
                 val reso: TextView = view.findViewById(ViewIds.txt_reso)
-                reso.text = item1.numberOfSongs.toString() + " " + songText + " | " + item1.numberOfSongs + " " + albumText
+                reso.text = item1.numberOfSongs.toString() + " " + songText
                 val dur: TextView = view.findViewById(ViewIds.txt_dur)
                 // INVISIBLE rather than GONE keeps the duration's space in the layout shared with
                 // track rows.

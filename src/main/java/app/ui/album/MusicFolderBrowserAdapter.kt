@@ -51,12 +51,14 @@ class MusicFolderBrowserAdapter(
     private val context: Context,
     list: ArrayList<FileItem>?,
     private val mSelectedPositions: ArrayList<Int>,
-    curPath: String
+    curPath: String?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
 
-    private var folders: ArrayList<FileItem>? = null
-    private var currentPath: String? = curPath
-    private var excludedFolders: List<FolderEntry?>? = null
+    var folders: ArrayList<FileItem>? = null
+    var currentPath: String? = curPath
+    var excludedFolders: List<FolderEntry?>? = null
+    val selectedPositions: ArrayList<Int>
+        get() = mSelectedPositions
     var clickedPos: Int = 0
     private var secondaryTextColor = Color.GRAY
     private var primaryTextColor = Color.BLACK
@@ -74,7 +76,7 @@ class MusicFolderBrowserAdapter(
         // every folder title is drawn in the primary color.
         GlobalScope.launch(Dispatchers.IO) {
             val excludedDirDaoAll = AppDatabase.getInstance(context).excludedDirDao()
-            excludedFolders = excludedDirDaoAll?.getAll()?.value
+            excludedFolders = excludedDirDaoAll?.getAllPaths()?.map { FolderEntry(it) }
         }
 
         val typedValue = TypedValue()
@@ -345,9 +347,13 @@ class MusicFolderBrowserAdapter(
 
     inner class FolderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val cardView: View = itemView.findViewById(R.id.img_card)
+        val adapter: MusicFolderBrowserAdapter
+            get() = this@MusicFolderBrowserAdapter
     }
     inner class TrackViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val cardView: View = itemView.findViewById(R.id.img_card)
+        val outer: MusicFolderBrowserAdapter
+            get() = this@MusicFolderBrowserAdapter
 
     }
 

@@ -14,7 +14,7 @@ import app.drag.DragStartListener
 import app.drag.ItemTouchViewHolder
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
-import app.ui.playback.AppSettings
+import app.audio.settings.AppSettings
 import com.google.android.material.card.MaterialCardView
 import unnamed.QueueMenuClickListener
 import unnamed.SongSelectLongClickListener
@@ -37,9 +37,8 @@ class PlayingQueueAdapter(
     private val TAG = "PlayingQueueAdapter"
 
     var songs: List<Song> = mSongs
-        private set
     val context: Context = mContext
-    private val selectedPositions: ArrayList<Int> = mSelectedPositions
+    val selectedPositions: ArrayList<Int> = mSelectedPositions
     val dragStartListener: DragStartListener = mDragStartListener
     var playingSongId: Int = -1
     var actionListener: SongActionListener? = null
@@ -53,7 +52,7 @@ class PlayingQueueAdapter(
                 findViewById<TextView>(ViewIds.txt_title).text = songs[position].title
                 findViewById<TextView>(ViewIds.txt_reso).text = songs[position].resolution
                 findViewById<TextView>(ViewIds.txt_dur).text = SongActions.formatDurationMillis(this@PlayingQueueAdapter.context, songs[position].duration)
-                val isSelected = selectedPositions.contains(g())
+                val isSelected = selectedPositions.contains(adapterPosition)
                 findViewById<ImageView>(ViewIds.img_selection).visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
 
                 SongActions.loadSongAlbumArt(this@PlayingQueueAdapter.context, songs[position], findViewById<SqureImageView>(ViewIds.img_thumb))
@@ -170,7 +169,7 @@ class PlayingQueueAdapter(
     }
 
     interface SongActionListener {
-        fun onSongClick(position: Int, song: Song)
-        fun onSongLongClick(position: Int, song: Song)
+        fun onItemClick(position: Int, song: Song)
+        fun onItemLongClick(position: Int, song: Song)
     }
 }

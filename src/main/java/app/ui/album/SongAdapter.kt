@@ -11,6 +11,7 @@ import app.constants.ViewIds
 import app.filebrowser.model.Song
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageSize
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener
@@ -38,8 +39,7 @@ class SongAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
         val holder = viewHolder as SongViewHolder
         val song = songs[position]
         val itemView = holder.itemView
-        val imageAware = ImageViewAware(itemView.findViewById<ImageView>(ViewIds.img_cover)
-            , thumbSize, thumbSize)
+        val imageAware = ImageViewAware(itemView.findViewById<ImageView>(ViewIds.img_cover))
 
         // With null options the loader uses its configured default display options.
         val options: DisplayImageOptions? = null
@@ -51,7 +51,7 @@ class SongAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
 
         val path = i0.a.a.a.v0.m.o1.c.K(song.coverPath).toString()
         ImageLoader.getInstance()
-            .displayImage(path, imageAware, options, listener, progressListener)
+            .displayImage(path, imageAware, options, ImageSize(thumbSize, thumbSize), listener, progressListener)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

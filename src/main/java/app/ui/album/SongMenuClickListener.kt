@@ -10,7 +10,7 @@ class SongMenuClickListener(private val itemView: View, private val holder: Fold
     override fun onClick(v: View?) {
         // The row position is recorded before the song lookup starts, whether or not any songs
         // come back.
-        holder.outer.clickedPos = holder.g()
+        holder.outer.clickedPos = holder.adapterPosition
         n0.g.a.a.a.J2 {
             val songs = SongActions.getSongsByPaths(itemView.context, arrayOf(fileItem.path))
             n0.g.a.a.a.M2 {

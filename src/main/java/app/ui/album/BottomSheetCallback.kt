@@ -1,0 +1,25 @@
+package app.ui.album
+
+import android.content.Context
+import app.filebrowser.SongActions
+import app.filebrowser.model.NamedItem
+import app.folder.options.MenuOption
+import app.folder.options.OptionsBottomSheet
+
+/**
+ * The genre sheet's choice: loads the genre's songs off the main thread, then runs the picked
+ * action on them. A null genre does nothing.
+ */
+class BottomSheetCallback(private val adapter: AlbumSongAdapter, private val context: Context, private val genre: NamedItem?) :
+    OptionsBottomSheet.OptionListener {
+
+    override fun onOptionSelected(tag: String?, option: MenuOption) {
+        val id = genre?.id ?: return
+        n0.g.a.a.a.J2 {
+            val songs = SongActions.getSongsByGenres(context, arrayListOf(id))
+            n0.g.a.a.a.M2 {
+                SongActions.performAction(adapter.activity, option.id, songs)
+            }
+        }
+    }
+}
