@@ -8,11 +8,11 @@ class TrackClickListener2(private val owner: SongAdapter.SongViewHolder, song: S
     override fun onClick(view: View?) {
         // The position is read when clicked, so playback starts at the row's current place in the
         // full song list.
-        val pos: Int = owner.g()
+        val pos: Int = owner.adapterPosition
 
 
         val position = pos
-        val artist: ArrayList<Song> = owner.adapter.songs
+        val artist: ArrayList<Song> = ArrayList(owner.adapter.songs)
         AppSettings.playSongs(artist, position, true)
     }
 

@@ -52,7 +52,7 @@ class PlayingQueueAdapter(
                 findViewById<TextView>(ViewIds.txt_title).text = songs[position].title
                 findViewById<TextView>(ViewIds.txt_reso).text = songs[position].resolution
                 findViewById<TextView>(ViewIds.txt_dur).text = SongActions.formatDurationMillis(this@PlayingQueueAdapter.context, songs[position].duration)
-                val isSelected = selectedPositions.contains(g())
+                val isSelected = selectedPositions.contains(adapterPosition)
                 findViewById<ImageView>(ViewIds.img_selection).visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
 
                 SongActions.loadSongAlbumArt(this@PlayingQueueAdapter.context, songs[position], findViewById<SqureImageView>(ViewIds.img_thumb))
