@@ -20,13 +20,13 @@ public final class AlbumActionModeLongClickListener implements View.OnLongClickL
         int mode = this.mode;
         if (mode != 0) {
             if (mode == 1) {
-                return ((ArtistListAdapter.ArtistViewHolder) this.holder).g.performLongClick();
+                return ((ArtistListAdapter.ArtistViewHolder) this.holder).itemView.performLongClick();
             }
             throw null;
-        } else if (((ArtistListAdapter.ArtistViewHolder) this.holder).adapter.actionMode == null) {
-            ArtistListAdapter artistAdapter = ((ArtistListAdapter.ArtistViewHolder) this.holder).adapter;
-            artistAdapter.actionMode = artistAdapter.activity.e0(artistAdapter.actionModeCallback);
-            ((ArtistListAdapter.ArtistViewHolder) this.holder).adapter.toggleSelection(((ArtistListAdapter.ArtistViewHolder) this.holder).g());
+        } else if (((ArtistListAdapter.ArtistViewHolder) this.holder).getAdapter().getActionMode() == null) {
+            ArtistListAdapter artistAdapter = ((ArtistListAdapter.ArtistViewHolder) this.holder).getAdapter();
+            artistAdapter.setActionMode(artistAdapter.getActivity().startSupportActionMode(artistAdapter.getActionModeCallback()));
+            ((ArtistListAdapter.ArtistViewHolder) this.holder).getAdapter().toggleSelection(((ArtistListAdapter.ArtistViewHolder) this.holder).getAdapterPosition());
             return true;
         } else {
             return true;

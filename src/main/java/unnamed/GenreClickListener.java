@@ -6,14 +6,15 @@ import app.ui.album.AlbumSongAdapter;
 import app.audio.fragment.DetailsFragment;
 import app.filebrowser.model.NamedItem;
 
-import i0.w.c.j;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.FragmentTransaction;
 
 import vqp.cod.live.R;
 import vqp.cod.live.activity.MainActivity;
 
 /**
  * In mode 0, a tap toggles selection while action mode is active and otherwise opens the details
- * fragment. Mode 1 forwards the tap as a click on the holder's g, and any other mode throws
+ * fragment. Mode 1 forwards the tap as a click on the holder's row, and any other mode throws
  * NullPointerException.
  */
 public final class GenreClickListener implements View.OnClickListener {
@@ -32,23 +33,23 @@ public final class GenreClickListener implements View.OnClickListener {
         int mode = this.mode;
         if (mode != 0) {
             if (mode == 1) {
-                ((AlbumSongAdapter.ViewHolder) this.holder).g.performClick();
+                ((AlbumSongAdapter.ViewHolder) this.holder).itemView.performClick();
                 return;
             }
             throw null;
-        } else if (((AlbumSongAdapter.ViewHolder) this.holder).g() != -1) {
-            AlbumSongAdapter albumAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).adapter;
+        } else if (((AlbumSongAdapter.ViewHolder) this.holder).getAdapterPosition() != -1) {
+            AlbumSongAdapter albumAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).getAdapter();
             // While action mode is active, a tap only changes the selection and never navigates.
-            if (albumAdapter.actionMode != null) {
+            if (albumAdapter.getActionMode() != null) {
                 // When toggleSelection returns false and allSelected was set, the flag is cleared
-                // and actionMode.i() is called. In every other case nothing more happens.
-                if (!albumAdapter.toggleSelection(((AlbumSongAdapter.ViewHolder) this.holder).g())) {
-                    AlbumSongAdapter selectionAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).adapter;
-                    if (selectionAdapter.allSelected) {
-                        selectionAdapter.allSelected = false;
-                        m0.b.p.a actionMode = selectionAdapter.actionMode;
+                // and actionMode.invalidate() is called. In every other case nothing more happens.
+                if (!albumAdapter.toggleSelection(((AlbumSongAdapter.ViewHolder) this.holder).getAdapterPosition())) {
+                    AlbumSongAdapter selectionAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).getAdapter();
+                    if (selectionAdapter.getAllSelected()) {
+                        selectionAdapter.setAllSelected(false);
+                        ActionMode actionMode = selectionAdapter.getActionMode();
                         if (actionMode != null) {
-                            actionMode.i();
+                            actionMode.invalidate();
                             return;
                         }
                         return;
@@ -57,30 +58,27 @@ public final class GenreClickListener implements View.OnClickListener {
                 }
                 return;
             }
-            String tag = DetailsFragment.TAG;
+            String tag = DetailsFragment.Companion.getTAG();
             NamedItem namedItem = (NamedItem) this.item;
             // A null item or a null name ends in a thrown exception instead of opening the details
             // fragment with missing data.
             if (namedItem == null) {
-                j.j();
                 throw null;
             }
             // The numeric id is passed to the fragment as a string.
-            String id = String.valueOf(namedItem.id);
-            int requestType = albumAdapter.requestType;
-            String name = ((NamedItem) this.item).name;
+            String id = String.valueOf(namedItem.getId());
+            int requestType = albumAdapter.getRequestType();
+            String name = ((NamedItem) this.item).getName();
             if (name == null) {
-                j.j();
                 throw null;
             }
-            DetailsFragment newInstance = DetailsFragment.newInstance(id, requestType, name);
-            m0.m.d.r fragmentManager = albumAdapter.activity.T();
+            DetailsFragment newInstance = DetailsFragment.Companion.newInstance(id, requestType, name);
             // Each tap builds a new transaction on the activity's fragment manager.
-            m0.m.d.a transaction = new m0.m.d.a(fragmentManager);
+            FragmentTransaction transaction = albumAdapter.getActivity().getSupportFragmentManager().beginTransaction();
             boolean activityVisible = MainActivity.isActivityVisible;
-            transaction.h(R.id.fragmentContainer, newInstance, "frSub");
-            transaction.c("genre_detail_frag");
-            transaction.d();
+            transaction.replace(R.id.fragmentContainer, newInstance, "frSub");
+            transaction.addToBackStack("genre_detail_frag");
+            transaction.commit();
         }
     }
 }

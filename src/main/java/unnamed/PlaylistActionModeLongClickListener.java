@@ -5,7 +5,7 @@ import android.view.View;
 import app.ui.album.AlbumSongAdapter;
 
 /**
- * Mode 0 starts action mode and selects the row, and mode 1 forwards the press to the holder's g.
+ * Mode 0 starts action mode and selects the row, and mode 1 forwards the press to the holder's row.
  * Any other mode throws NullPointerException.
  */
 public final class PlaylistActionModeLongClickListener implements View.OnLongClickListener {
@@ -24,14 +24,14 @@ public final class PlaylistActionModeLongClickListener implements View.OnLongCli
         int mode = this.mode;
         if (mode != 0) {
             if (mode == 1) {
-                return ((AlbumSongAdapter.ViewHolder) this.holder).g.performLongClick();
+                return ((AlbumSongAdapter.ViewHolder) this.holder).itemView.performLongClick();
             }
             throw null;
-        } else if (((AlbumSongAdapter.ViewHolder) this.holder).adapter.actionMode == null) {
-            AlbumSongAdapter albumAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).adapter;
+        } else if (((AlbumSongAdapter.ViewHolder) this.holder).getAdapter().getActionMode() == null) {
+            AlbumSongAdapter albumAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).getAdapter();
             // Storing the result is what makes the null check above skip later long presses.
-            albumAdapter.actionMode = albumAdapter.activity.e0(((AlbumSongAdapter.ViewHolder) this.holder).adapter.callback);
-            ((AlbumSongAdapter.ViewHolder) this.holder).adapter.toggleSelection(((AlbumSongAdapter.ViewHolder) this.holder).g());
+            albumAdapter.setActionMode(albumAdapter.getActivity().startSupportActionMode(((AlbumSongAdapter.ViewHolder) this.holder).getAdapter().getCallback()));
+            ((AlbumSongAdapter.ViewHolder) this.holder).getAdapter().toggleSelection(((AlbumSongAdapter.ViewHolder) this.holder).getAdapterPosition());
             return true;
         } else {
             return true;

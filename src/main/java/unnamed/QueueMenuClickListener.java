@@ -10,17 +10,17 @@ import app.filebrowser.model.Song;
 import app.folder.options.OptionItem;
 import app.folder.options.OptionsBottomSheet;
 
-import i0.t.f_2;
-import i0.w.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Objects;
 
 import vqp.cod.live.R;
 
 /**
  * Mode 0 opens the queue options sheet, mode 1 reports the click to the adapter's action listener,
- * and mode 2 re-dispatches it as a click on the holder's g. Any other mode throws
+ * and mode 2 re-dispatches it as a click on the holder's row. Any other mode throws
  * NullPointerException.
  */
 public final class QueueMenuClickListener implements View.OnClickListener {
@@ -40,36 +40,32 @@ public final class QueueMenuClickListener implements View.OnClickListener {
         if (mode != 0) {
             if (mode != 1) {
                 // Mode 2 adds no logic of its own; the outcome depends on the listener attached to
-                // g.
+                // the row.
                 if (mode != 2) {
                     throw null;
                 }
-                ((PlayingQueueAdapter.QueueViewHolder) this.holder).g.performClick();
+                ((PlayingQueueAdapter.QueueViewHolder) this.holder).itemView.performClick();
                 return;
-            } else if (((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter.actionListener != null && ((PlayingQueueAdapter.QueueViewHolder) this.holder).g() != -1) {
-                PlayingQueueAdapter.SongActionListener songActionListener = ((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter.actionListener;
+            } else if (((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapter().getActionListener() != null && ((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapterPosition() != -1) {
+                PlayingQueueAdapter.SongActionListener songActionListener = ((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapter().getActionListener();
                 if (songActionListener != null) {
-                    songActionListener.onItemClick(((PlayingQueueAdapter.QueueViewHolder) this.holder).g(), (Song) this.item);
+                    songActionListener.onItemClick(((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapterPosition(), (Song) this.item);
                 } else {
-                    j.j();
                     throw null;
                 }
             }
         } else {
-            ArrayList songs = f_2.c(new Song[]{(Song) this.item});
-            PlayingQueueAdapter queueAdapter = ((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter;
-            String header = ((Song) this.item).name;
+            ArrayList songs = new ArrayList<>(Arrays.asList((Song) this.item));
+            PlayingQueueAdapter queueAdapter = ((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapter();
+            String header = ((Song) this.item).getName();
             Objects.requireNonNull(queueAdapter);
-            j.f(songs, "songs");
             ArrayList options = new ArrayList();
             options.add(new OptionItem(Integer.valueOf((int) R.menu.menu_bottomsheet_queue), null));
             // The sheet uses the adapter's context rather than the clicked view's. The show call
-            // below casts it to m0.b.k.j, so it must be that type.
-            Context context = queueAdapter.context;
+            // below casts it to AppCompatActivity, so it must be that type.
+            Context context = queueAdapter.getContext();
             // Queue options act on the adapter and a one-element list holding this song.
             QueueOptionListener queueListener = new QueueOptionListener(queueAdapter, songs);
-            j.f(context, "context");
-            j.f("custom", "tag");
             OptionsBottomSheet.Companion companion = OptionsBottomSheet.Companion;
             OptionsBottomSheet sheet = new OptionsBottomSheet();
             Bundle bundle = new Bundle();
@@ -78,9 +74,9 @@ public final class QueueMenuClickListener implements View.OnClickListener {
             bundle.putInt("columns", 1);
             bundle.putString("header", header);
             bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header);
-            sheet.R0(bundle);
+            sheet.setArguments(bundle);
             sheet.optionListener = queueListener;
-            sheet.g1(((m0.b.k.j) context).T(), "custom");
+            sheet.show(((AppCompatActivity) context).getSupportFragmentManager(), "custom");
         }
     }
 }

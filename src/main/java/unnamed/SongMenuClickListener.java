@@ -7,14 +7,14 @@ import android.view.View;
 import app.ui.album.MediaListAdapter;
 import app.ui.album.ShareOptionListener;
 import app.filebrowser.model.Song;
-import app.media.player.audio.playback.AppSettings;
+import app.audio.settings.AppSettings;
 import app.folder.options.OptionItem;
 import app.folder.options.OptionsBottomSheet;
 
-import i0.t.f_2;
-import i0.w.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Objects;
 
 import vqp.cod.live.R;
@@ -46,26 +46,23 @@ public final class SongMenuClickListener implements View.OnClickListener {
                 throw null;
             }
             n0.g.a.a.a.d0((View) anchor, "onclickeditem");
-            // When g() returns -1 the click is dropped and nothing plays.
-            if (((MediaListAdapter.TrackHolder) this.adapter).g() != -1) {
+            // When getAdapterPosition() returns -1 the click is dropped and nothing plays.
+            if (((MediaListAdapter.TrackHolder) this.adapter).getAdapterPosition() != -1) {
                 // The queue holds only this song, starting at index 0.
-                AppSettings.openQueue(f_2.c(new Song[]{(Song) this.item}), 0, true);
+                AppSettings.openQueue(new ArrayList<>(Arrays.asList((Song) this.item)), 0, true);
                 return;
             }
             return;
         }
         // The share listener is given a one-element list holding only the tapped song.
-        ArrayList songs = f_2.c(new Song[]{(Song) this.item});
+        ArrayList songs = new ArrayList<>(Arrays.asList((Song) this.item));
         MediaListAdapter.TrackHolder holder = (MediaListAdapter.TrackHolder) this.adapter;
         Context context = ((View) anchor).getContext();
-        j.b(context, "context");
-        String header = ((Song) this.item).name;
+        String header = ((Song) this.item).getName();
         Objects.requireNonNull(holder);
         ArrayList options = new ArrayList();
         options.add(new OptionItem(Integer.valueOf((int) R.menu.menu_bottomsheet_track), null));
         ShareOptionListener shareListener = new ShareOptionListener(context, songs);
-        j.f(context, "context");
-        j.f("custom", "tag");
         OptionsBottomSheet.Companion companion = OptionsBottomSheet.Companion;
         OptionsBottomSheet sheet = new OptionsBottomSheet();
         Bundle bundle = new Bundle();
@@ -74,10 +71,10 @@ public final class SongMenuClickListener implements View.OnClickListener {
         bundle.putInt("columns", 1);
         bundle.putString("header", header);
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header);
-        sheet.R0(bundle);
+        sheet.setArguments(bundle);
         sheet.optionListener = shareListener;
-        // The view's context is cast to m0.b.k.j, so this listener only works inside that activity
-        // type; any other context throws ClassCastException.
-        sheet.g1(((m0.b.k.j) context).T(), "custom");
+        // The view's context is cast to AppCompatActivity, so this listener only works inside that
+        // activity type; any other context throws ClassCastException.
+        sheet.show(((AppCompatActivity) context).getSupportFragmentManager(), "custom");
     }
 }

@@ -5,11 +5,9 @@ import android.view.View;
 import app.ui.album.PlayingQueueAdapter;
 import app.filebrowser.model.Song;
 
-import i0.w.c.j;
-
 /**
  * Mode 0 reports a long press to the adapter's action listener, and mode 1 forwards it as a long
- * press on the holder's g. Any other mode throws NullPointerException.
+ * press on the holder's row. Any other mode throws NullPointerException.
  */
 public final class SongSelectLongClickListener implements View.OnLongClickListener {
     public final int mode;
@@ -27,18 +25,17 @@ public final class SongSelectLongClickListener implements View.OnLongClickListen
         int mode = this.mode;
         if (mode != 0) {
             if (mode == 1) {
-                return ((PlayingQueueAdapter.QueueViewHolder) this.holder).g.performLongClick();
+                return ((PlayingQueueAdapter.QueueViewHolder) this.holder).itemView.performLongClick();
             }
             throw null;
-        } else if (((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter.actionListener == null || ((PlayingQueueAdapter.QueueViewHolder) this.holder).g() == -1) {
+        } else if (((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapter().getActionListener() == null || ((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapterPosition() == -1) {
             return true;
         } else {
-            PlayingQueueAdapter.SongActionListener songActionListener = ((PlayingQueueAdapter.QueueViewHolder) this.holder).adapter.actionListener;
+            PlayingQueueAdapter.SongActionListener songActionListener = ((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapter().getActionListener();
             if (songActionListener != null) {
-                songActionListener.onItemLongClick(((PlayingQueueAdapter.QueueViewHolder) this.holder).g(), (Song) this.item);
+                songActionListener.onItemLongClick(((PlayingQueueAdapter.QueueViewHolder) this.holder).getAdapterPosition(), (Song) this.item);
                 return true;
             }
-            j.j();
             throw null;
         }
     }

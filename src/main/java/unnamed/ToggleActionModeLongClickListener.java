@@ -5,7 +5,7 @@ import android.view.View;
 import app.video.folders.PlaylistAdapter;
 
 /**
- * Mode 0 starts action mode and selects the row, and mode 1 forwards the press to the holder's g.
+ * Mode 0 starts action mode and selects the row, and mode 1 forwards the press to the holder's row.
  * Any other mode throws NullPointerException.
  */
 public final class ToggleActionModeLongClickListener implements View.OnLongClickListener {
@@ -24,16 +24,16 @@ public final class ToggleActionModeLongClickListener implements View.OnLongClick
         int mode = this.mode;
         if (mode != 0) {
             if (mode == 1) {
-                return ((PlaylistAdapter.PlaylistItemHolder) this.holder).g.performLongClick();
+                return ((PlaylistAdapter.AdapterViewHolder) this.holder).itemView.performLongClick();
             }
             throw null;
-        } else if (((PlaylistAdapter.PlaylistItemHolder) this.holder).g() != -1) {
-            PlaylistAdapter playlistAdapter = ((PlaylistAdapter.PlaylistItemHolder) this.holder).adapter;
+        } else if (((PlaylistAdapter.AdapterViewHolder) this.holder).getAdapterPosition() != -1) {
+            PlaylistAdapter playlistAdapter = ((PlaylistAdapter.AdapterViewHolder) this.holder).adapter;
             // Action mode starts only once. While it is active, a long press does not toggle the
             // selection.
             if (playlistAdapter.actionMode == null) {
-                playlistAdapter.actionMode = playlistAdapter.activity.e0(playlistAdapter.actionCallback);
-                ((PlaylistAdapter.PlaylistItemHolder) this.holder).adapter.toggleSelection(((PlaylistAdapter.PlaylistItemHolder) this.holder).g());
+                playlistAdapter.actionMode = playlistAdapter.activity.startSupportActionMode(playlistAdapter.actionCallback);
+                ((PlaylistAdapter.AdapterViewHolder) this.holder).adapter.toggleSelection(((PlaylistAdapter.AdapterViewHolder) this.holder).getAdapterPosition());
             }
             return true;
         } else {

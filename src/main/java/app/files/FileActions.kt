@@ -78,7 +78,7 @@ object FileActions {
             if (File(file.parent, name).exists()) {
                 Toast.makeText(context, R.string.already_avail, Toast.LENGTH_SHORT).show()
             } else {
-                if (name.isNotEmpty()) {
+                if (et.text.isNotEmpty()) {
                     i0.a.a.a.v0.m.o1.c.w0(context).execute(RenameCallback(context),
                             RenameOperation(file, name))
                     n0.g.a.a.a.L2(500) {

@@ -10,7 +10,7 @@ import java.io.File
  */
 object LockFiles {
     @JvmStatic
-    fun addAll(context: Context, paths: ArrayList<String?>) {
+    fun addAll(context: Context, paths: List<String?>) {
         MediaScannerConnection.scanFile(context, paths.filterNotNull().toTypedArray(), null, null)
     }
 

@@ -19,7 +19,7 @@ import app.video.viewmodel.TrimmedLoadCoroutine
 import app.video.viewmodel.TrimmedReloadCoroutine
 import app.video.viewmodel.VideoTrimmedViewModel
 import java.util.Collections
-import k0.a.i0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -66,7 +66,7 @@ class AudioCutterFragment : BaseFragment(true) {
 
         // viewLifecycleOwner drops this observer when the view is destroyed. Recreated views
         // therefore never stack duplicate observers.
-        viewModel.getMediaList().observe(viewLifecycleOwner, { videoList ->
+        viewModel.mediaList.observe(viewLifecycleOwner, { videoList ->
             try {
                 // Newest first
                 if (videoList.size > 1) {
@@ -84,9 +84,9 @@ class AudioCutterFragment : BaseFragment(true) {
         val videoPath: String = FileUtils.videoDirectory
         // The load starts only when the ViewModel has no list yet; after recreation the kept list
         // is shown.
-        if (viewModel.getMediaList().value == null) {
+        if (viewModel.mediaList.value == null) {
             viewModel.viewModelScope.launch {
-                TrimmedLoadCoroutine(viewModel, context, videoPath)
+                TrimmedLoadCoroutine(viewModel, context, videoPath)()
             }
         }
     }
@@ -106,10 +106,10 @@ class AudioCutterFragment : BaseFragment(true) {
     fun onMessageEvent(message: String?) {
         val context = requireContext()
         val videoPath: String = FileUtils.videoDirectory
-        // The reload runs on i0_2.b_4, while the first load uses viewModelScope's default
+        // The reload runs on Dispatchers.IO, while the first load uses viewModelScope's default
         // dispatcher.
-        viewModel.viewModelScope.launch(i0_2.b_4) {
-            TrimmedReloadCoroutine(viewModel, context, videoPath)
+        viewModel.viewModelScope.launch(Dispatchers.IO) {
+            TrimmedReloadCoroutine(viewModel, context, videoPath)()
         }
     }
 }

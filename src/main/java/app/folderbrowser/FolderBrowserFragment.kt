@@ -172,7 +172,7 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
                             override fun onDirectoryChanged(dir: File, pos: ScrollPosition?) {
                                 "directory changed ${pos?.position}"
                                 scrollPosition = pos
-                                val ext: String = FileActions.getFileExtension(dir.name)
+                                val ext: String = FileActions.getFileExtension(dir.name) ?: ""
                                 val modification_time_ms: Long = dir.lastModified()
                                 if (!dir.exists()) return
                                 if (dir.isDirectory()) {
@@ -240,7 +240,7 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
         return inflater.inflate(R.layout.frag_folder, container, false)
     }
 
-    override fun onItemAdded(position: Int) {
+    override fun onItemClick(position: Int) {
         if (actionMode != null) {
             // toggleSelection returns false when it removed an existing selection. Deselecting any
             // item after select-all clears the flag, and invalidate() re-runs onPrepareActionMode
@@ -280,7 +280,7 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
      * This starts selection mode with the given item selected. It is ignored while a mode is
      * already open.
      */
-    override fun onItemRemoved(position: Int) {
+    override fun onItemLongClick(position: Int) {
         if (actionMode != null) {
             return
         }

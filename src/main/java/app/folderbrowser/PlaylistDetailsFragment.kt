@@ -64,7 +64,7 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
         viewModel.entries.observe(viewLifecycleOwner, Observer { list ->
             val title = requireArguments().getString("playlistname")
             adapter.playlist = list
-            adapter.title = title
+            adapter.title = title ?: ""
             adapter.notifyDataSetChanged()
         })
         // Reopens selection mode if it was open when state was saved.

@@ -15,7 +15,7 @@ import app.thumbs.ThumbnailLoader
 import app.video.viewmodel.LoadAllVideos
 import app.video.viewmodel.SearchVideoViewModel
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import k0.a.i0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -69,7 +69,7 @@ class SongSearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
         viewModel = ViewModelProviders.of(this).get(SearchVideoViewModel::class.java)
         // When loading finishes, the last non-empty query is searched again. Text typed before the
         // list loaded then still gets results.
-        viewModel.getAllVideoLoaded().observe(this, { aBoolean ->
+        viewModel.allVideoLoaded.observe(this, { aBoolean ->
             if (aBoolean) {
                 if (query != null && query!!.isNotEmpty()) {
                     viewModel.search(query!!)
@@ -78,20 +78,20 @@ class SongSearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
         })
         // LiveData calls this only once the fragment is started, after onCreate returns, so
         // mAdapter is assigned by then.
-        viewModel.getSearchResults().observe(this, { list ->
+        viewModel.searchResults.observe(this, { list ->
             mAdapter.videos = list
             mAdapter.notifyDataSetChanged()
         })
 
 
-        mAdapter = VideoListAdapter(requireContext(), viewModel.getSelectedIds(), viewModel.getDetailsById())
+        mAdapter = VideoListAdapter(requireContext(), viewModel.selectedIds, viewModel.detailsById)
         // The context is captured here so the coroutine never calls requireContext after detach.
         val context = requireContext()
         // The ViewModel keeps the loaded list across recreation, so the load runs only when it is
         // empty.
-        if(viewModel.getAllVideos().isEmpty()) {
-            viewModel.viewModelScope.launch(i0_2.b_4) {
-                LoadAllVideos(viewModel, context)
+        if(viewModel.allVideos.isEmpty()) {
+            viewModel.viewModelScope.launch(Dispatchers.IO) {
+                LoadAllVideos(viewModel, context).load()
             }
         }
     }

@@ -13,7 +13,7 @@ class SortItemAction(val outer:VideoDetailsFragment, val item: MenuItem, val am:
    */
   override fun invoke() {
     val ctx = outer.context!!
-    MediaUtils.handleItemAction(ctx, item.itemId, 0, songs)
+    MediaUtils.handleItemAction(ctx, item.itemId, 0, MediaUtils.extractPaths(songs))
     am?.finish()
   }
 }

@@ -57,7 +57,7 @@ class VideoDetailsFragment : BaseFragment() {
       mAdapter.videos = videos
 
       mAdapter.title = title!!
-      // The new-videos section is recomputed only for more than five videos.
+      // The new-videos section shows only for more than five videos.
       if (sz > 5) {
         var f = ArrayList<MediaWrapper>()
         for (mw in videos) {
@@ -72,7 +72,7 @@ class VideoDetailsFragment : BaseFragment() {
         mAdapter.newVideos = sub
         // The section shows only when at least one video passed the threshold.
         mAdapter.showNewItems = sub!=null && sub!!.size>0
-      }
+      } else mAdapter.showNewItems = false
       mAdapter.notifyDataSetChanged()
     }
     // Tying the observer to the view lifecycle removes it with the view, so a recreated view gets

@@ -19,6 +19,7 @@ import app.settings2.FoldertypeListTypeToken
 import app.settings2.LibraryPrefs
 import app.video.folders.VideoFolderAdapter
 import app.video.viewmodel.VideoViewModel
+import app.video.viewmodel.updateLastPlayedCoroutine
 
 import com.google.gson.Gson
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
@@ -30,6 +31,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import vqp.cod.live.R
+import vqp.cod.live.video.model.Foldertype
 
 class VideoFolderFragment : BaseFragment() {
 
@@ -67,10 +69,10 @@ class VideoFolderFragment : BaseFragment() {
         val libraryPrefs = LibraryPrefs.instance!!
         // A corrupt or unreadable cached list becomes null instead of stopping the view from being
         // built.
-        val sharedPrefData: ArrayList<*>? = try {
+        val sharedPrefData: ArrayList<Foldertype>? = try {
             val json = libraryPrefs.prefs.getString(libraryPrefs.videoFolderKey, "")
             val listType = FoldertypeListTypeToken().type
-            Gson().fromJson<ArrayList<*>?>(json, listType)
+            Gson().fromJson<ArrayList<Foldertype>?>(json, listType)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -93,7 +95,7 @@ class VideoFolderFragment : BaseFragment() {
         viewModel.folders.observe(viewLifecycleOwner, Observer { folders ->
             swiperefresh.setRefreshing(false)
             txt_warning.visibility = if (folders != null && folders.isNotEmpty()) View.GONE else View.VISIBLE
-            adapter.updateFolders(folders as ArrayList<*>?)
+            adapter.updateFolders(folders)
             adapter.notifyDataSetChanged()
         })
 

@@ -39,4 +39,16 @@ public interface PlaylistDao {
 
     @Query("UPDATE TablePlaylistDetails SET sortOrder = :sortOrder WHERE id = :id")
     void updateSortOrder(long id, int sortOrder);
+
+    @Query("UPDATE TablePlaylist SET sortOrder = :sortOrder WHERE id = :id")
+    void updatePlaylistSortOrder(long id, int sortOrder);
+
+    @Query("UPDATE TablePlaylist SET playlistName = :name WHERE id = :id")
+    void renamePlaylist(long id, String name);
+
+    @Query("DELETE FROM TablePlaylist WHERE id = :id")
+    void deletePlaylist(long id);
+
+    @Query("DELETE FROM TablePlaylistDetails WHERE playlist_id = :playlistId")
+    void deletePlaylistVideos(long playlistId);
 }

@@ -215,7 +215,7 @@ fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
                             break
                         }
 
-                        LockFiles.add(context, File(protectFile, name))
+                        LockFiles.add(context, File(file.parentFile, name))
                     }
                 }
                 if (result)

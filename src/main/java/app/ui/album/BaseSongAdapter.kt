@@ -1,6 +1,8 @@
 package app.ui.album
 
 import android.content.Context
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import app.folder.options.MenuOption
@@ -20,19 +22,23 @@ abstract class BaseSongAdapter(val context: Context) : RecyclerView.Adapter<Recy
     val VIEW_TYPE_HEADER = 2
     val VIEW_TYPE_FOOTER = 3
     val VIEW_TYPE_AD = 109
+    val viewTypeItem = VIEW_TYPE_ITEM
+    val viewTypeHeader = VIEW_TYPE_HEADER
+    val viewTypeFooter = VIEW_TYPE_FOOTER
+    val viewTypeAd = VIEW_TYPE_AD
 
     /**
      * Number of rows before the first data item. Subclasses subtract it from the adapter position
      * to get the data index.
      */
-    protected var headerCount = 0
+    var headerCount = 0
     protected var extraCount = 0
-    protected var actionMode: m0.b.p.a? = null
-    protected var allSelected = false
-    protected var requestType = -1
+    var actionMode: ActionMode? = null
+    var allSelected = false
+    var requestType = -1
 
-    protected var adLoader: n0.f.b.b.a.u.j? = null
-    private var stableIdBase = 1L
+    protected var adLoader: com.google.android.gms.ads.formats.UnifiedNativeAd? = null
+    protected var stableIdBase = 1L
 
 
     /**
@@ -58,10 +64,10 @@ abstract class BaseSongAdapter(val context: Context) : RecyclerView.Adapter<Recy
         bundle.putInt("columns", 1)
         bundle.putString("header", header)
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
-        nbi.R0(bundle)
+        nbi.arguments = bundle
 
         nbi.optionListener = listener
-        // context must be an m0.b.k.j here, or this cast throws ClassCastException.
-        nbi.g1((context as m0.b.k.j).T(), "custom")
+        // context must be an AppCompatActivity here, or this cast throws ClassCastException.
+        nbi.show((context as AppCompatActivity).supportFragmentManager, "custom")
     }
 }

@@ -30,8 +30,8 @@ class ExcludedFoldersAdapter(list: List<TableFolder?>?) : RecyclerView.Adapter<E
     override fun onBindViewHolder(holder: ExcludedViewHolder, position: Int) {
         val folder = folders!![position]
         val view = holder.itemView
-        view.findViewById<AppCompatTextView>(ViewIds.txt_title).text = folder?.path
-        val name = if (folder != null) folder.path else null
+        view.findViewById<AppCompatTextView>(ViewIds.txt_title).text = folder?.folderpath
+        val name = if (folder != null) folder.folderpath else null
 
         // The title is cleared first, so a null entry or path leaves a recycled row blank.
         view.findViewById<AppCompatTextView>(ViewIds.txt_title).text = ""

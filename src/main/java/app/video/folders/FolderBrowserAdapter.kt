@@ -93,7 +93,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
             val folder = folders ?: return ""
             val name = folder[position].name
 
-            return if (name is String && name.isNotEmpty()) name.substring(0, 1).toUpperCase() else ""
+            return if (name is String && name.isNotEmpty()) name.substring(0, 1).uppercase() else ""
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -201,8 +201,9 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                 }
 
                 itemView.setOnLongClickListener {
-                    // The returned value is the row's new selected state.
-                    return@setOnLongClickListener toggleSelection(holder2.adapterPosition)
+                    // The listener opens the selection mode with this row selected.
+                    listener?.onItemLongClick(holder2.adapterPosition)
+                    true
                 }
 
 
@@ -219,7 +220,8 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                 }
 
                 holder2.card.setOnLongClickListener {
-                    return@setOnLongClickListener toggleSelection(holder2.adapterPosition)
+                    listener?.onItemLongClick(holder2.adapterPosition)
+                    true
                 }
             }
             2 -> {
@@ -280,21 +282,22 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                 }
 
 
-                // For directories, a tap with nothing selected opens the options sheet, not the
-                // listener.
+                // For directories, a tap with nothing selected goes to the listener, which opens the
+                // directory; the options sheet is on the menu button.
                 itemView.setOnClickListener {
 
                     if (selectedPositions.isNotEmpty()) {
                         toggleSelection(holder2.adapterPosition)
 
                     } else
-                        showOptions(folder.name, arrayListOf(folder.path), true)
+                        listener?.onItemClick(holder2.adapterPosition)
 
                 }
 
 
                 itemView.setOnLongClickListener {
-                    return@setOnLongClickListener toggleSelection(holder2.adapterPosition)
+                    listener?.onItemLongClick(holder2.adapterPosition)
+                    true
                 }
 
 
@@ -305,11 +308,12 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                         toggleSelection(holder2.adapterPosition)
 
                     } else
-                        showOptions(folder.name, arrayListOf(folder.path), true)
+                        listener?.onItemClick(holder2.adapterPosition)
                 }
 
                 holder2.card.setOnLongClickListener {
-                    return@setOnLongClickListener toggleSelection(holder2.adapterPosition)
+                    listener?.onItemLongClick(holder2.adapterPosition)
+                    true
                 }
             }
         }

@@ -37,7 +37,7 @@ class FolderContextClickListener(
                 // The single folder path is wrapped in an array. The view's context is read when
                 // the option is picked.
                 MediaUtils.performAction(view.context, option.id, 0,
-                        arrayOf(folder.getPath()), false)
+                        arrayOf(folder.path), false)
 
             }
         }

@@ -7,6 +7,7 @@ import app.filebrowser.FileUtils
 import app.settings2.MediaUtils
 import java.io.File
 import vqp.cod.live.R
+import vqp.cod.live.video.activity.VideoActivity
 import vqp.cod.live.video.model.MediaWrapper
 
 class QueueMenuClickListener(
@@ -33,8 +34,10 @@ class QueueMenuClickListener(
                 // Removal uses the holder's current position, which can differ from its bind-time
                 // position after drags.
                 if (item.itemId == R.id.action_remove_from_queue) {
-                    // Remove item from queue
-                    holder.adapter.videoPaths?.removeAt(holder.adapterPosition)
+                    // Remove item from queue; a row above the playing one moves its index up
+                    val removed = holder.adapterPosition
+                    holder.adapter.videoPaths?.removeAt(removed)
+                    if (removed < holder.adapter.selectedPosition) (holder.adapter.context as VideoActivity).playlistIndex = --holder.adapter.selectedPosition
                     // Rebinds every row so positions and highlight are recomputed after the shift.
                     holder.adapter.notifyDataSetChanged()
                 } else {

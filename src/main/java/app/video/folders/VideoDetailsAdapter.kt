@@ -13,6 +13,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.folder.options.MenuOption
@@ -37,7 +39,7 @@ import vqp.cod.live.video.model.MediaWrapper
  * holds these row positions, not indexes into videos.
  */
 class VideoDetailsAdapter(
-    val activity: m0.b.k.j,
+    val activity: AppCompatActivity,
     private val mSelectedPositions: ArrayList<Int>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
 
@@ -45,17 +47,17 @@ class VideoDetailsAdapter(
   private val TYPE_VIDEO = 1
   private val TYPE_NEW_ITEMS = 2
   private val TYPE_HEADER = 3
-  private var newVideos: List<MediaWrapper>? = ArrayList()
-  private var videos = ArrayList<MediaWrapper>() // all the items to load
+  var newVideos: List<MediaWrapper>? = ArrayList()
+  var videos = ArrayList<MediaWrapper>() // all the items to load
   private var innerAdapter: MediaListAdapter? = null
-  private var title = ""
-  private var showNewItems = false
+  var title = ""
+  var showNewItems = false
   /**
    * This is computed once when the adapter is built, so the "new" cut-off does not move while the
    * adapter lives.
    */
-  private var newThreshold = MediaUtils.getDaysAgoMillis(3)
-  private var actionMode: m0.b.p.a? = null
+  var newThreshold = MediaUtils.getDaysAgoMillis(3)
+  var actionMode: ActionMode? = null
   private var allSelected = false
   // the header row and the new-items row come before the videos
   private var ROW_ADJUSTMENT = 2
@@ -86,18 +88,18 @@ class VideoDetailsAdapter(
 
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-    if (holder.l == TYPE_HEADER) {
+    if (holder.itemViewType == TYPE_HEADER) {
       val vh = holder as HeaderViewHolder
       val header = "${videos.size} ${activity.getString(R.string.video)}"
       val view = vh.itemView
       view.findViewById<TextView>(ViewIds.txt_title).text = title
       view.findViewById<TextView>(ViewIds.txt_subtitle).text = header
 
-    } else if (holder.l == TYPE_NEW_ITEMS) {
+    } else if (holder.itemViewType == TYPE_NEW_ITEMS) {
       val vh = holder as NewItemsViewHolder
       if (newVideos != null && showNewItems) {
         val view = vh.itemView
-        vh.setFullContentInner()
+        vh.show()
         val horizontalList = view.findViewById<RecyclerView>(ViewIds.inner_recyclerView)
         val layoutManager = horizontalList.layoutManager
         if (layoutManager == null) {
@@ -106,13 +108,13 @@ class VideoDetailsAdapter(
         if (innerAdapter == null) {
           innerAdapter = MediaListAdapter()
         }
-        innerAdapter?.j(newVideos)
+        innerAdapter?.setItems(newVideos)
         val adapter = horizontalList.adapter
         if (adapter == null) {
           horizontalList.adapter = innerAdapter
           horizontalList.setHasFixedSize(true)
         } else {
-          adapter.a_4.b()
+          adapter.notifyDataSetChanged()
         }
         if (!newVideos!!.isEmpty()) {
           view.findViewById<TextView>(ViewIds.txt_title_new)
@@ -122,11 +124,11 @@ class VideoDetailsAdapter(
 
         }
       } else {
-        vh.setEmptyContent()
+        vh.hide()
       }
 
 
-    } else if (holder.l == TYPE_VIDEO) {
+    } else if (holder.itemViewType == TYPE_VIDEO) {
       val vh = holder as VideoViewHolder
       // Rows are offset by the two leading rows, e.g. position 2 reads videos[0].
       val video = videos[position - ROW_ADJUSTMENT]
@@ -166,7 +168,7 @@ class VideoDetailsAdapter(
       }
       sizeView.text = res
       // Compared against row positions, the same offset space toggleSelection stores.
-      val selected = mSelectedPositions.contains(vh.g())
+      val selected = mSelectedPositions.contains(vh.adapterPosition)
       view.findViewById<ImageView>(ViewIds.img_new).visibility =
         if (video.lastModified > newThreshold) View.VISIBLE else View.INVISIBLE
       view.findViewById<ImageView>(ViewIds.img_selection)
@@ -215,25 +217,25 @@ class VideoDetailsAdapter(
             bundle.putInt("columns", 1)
             bundle.putString("header", header)
             bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
-            sheet.R0(bundle)
+            sheet.arguments = bundle
             sheet.listener = listener
-            // This cast throws unless the view's context is an m0.b.k.j.
-            sheet.g1((sheetContext as m0.b.k.j).T(), "custom")
+            // This cast throws unless the view's context is an AppCompatActivity.
+            sheet.show((sheetContext as AppCompatActivity).supportFragmentManager, "custom")
           }
         }
       }
       view.setOnClickListener {
         // A value of -1 is ignored, so a stale row never toggles or plays.
-        if (vh.g() == -1)
+        if (vh.adapterPosition == -1)
           return@setOnClickListener
         val adapter = this@VideoDetailsAdapter
         // While selection mode is active, a tap toggles selection instead of playing. Deselecting
         // any row after select-all clears the allSelected flag.
         if (adapter.actionMode != null) {
-          if (!adapter.toggleSelection(vh.g())) {
+          if (!adapter.toggleSelection(vh.adapterPosition)) {
             if (adapter.allSelected) {
               adapter.allSelected = false
-              adapter.actionMode?.i()
+              adapter.actionMode?.invalidate()
             }
           }
           return@setOnClickListener
@@ -246,7 +248,7 @@ class VideoDetailsAdapter(
             adapter.videos.mapTo(
                 ArrayList(adapter.videos.size)
             ) { it.path },
-            vh.g() - adapter.ROW_ADJUSTMENT, true)
+            vh.adapterPosition - adapter.ROW_ADJUSTMENT, true)
 
       }
       view.setOnLongClickListener(VideoLongClickListener(vh, video, 0))
@@ -285,12 +287,12 @@ class VideoDetailsAdapter(
       // that index.
       mSelectedPositions.remove(position as Any)
 
-      a_4.d(position, 1, null)
+      notifyItemRangeChanged(position, 1, null)
 
     } else {
       selected = true
       mSelectedPositions.add(position)
-      a_4.d(position, 1, null)
+      notifyItemRangeChanged(position, 1, null)
     }
     return selected
   }
@@ -311,9 +313,9 @@ class VideoDetailsAdapter(
   ) : RecyclerView.ViewHolder(itemView)
 
 
-  private val actionCallback = object : m0.b.p.a.a_2 {
+  val actionCallback = object : ActionMode.Callback {
 
-    override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
       try {
         val item = menu.findItem(R.id.action_selectall)
         val checkBox = item.actionView as CheckBox
@@ -335,7 +337,7 @@ class VideoDetailsAdapter(
               }
 
             }
-            a_4.b()
+            notifyDataSetChanged()
 
           }
         })
@@ -351,15 +353,15 @@ class VideoDetailsAdapter(
     /**
      * Ending the mode drops all selection state and redraws, so no rows stay marked.
      */
-    override fun b(mode: m0.b.p.a) {
+    override fun onDestroyActionMode(mode: ActionMode) {
       actionMode = null
       mSelectedPositions.clear()
-      a_4.b()
+      notifyDataSetChanged()
       allSelected = false
     }
 
-    override fun c(
-      mode: m0.b.p.a?,
+    override fun onActionItemClicked(
+      mode: ActionMode?,
       item: MenuItem
     ): Boolean {
       val selected = ArrayList<MediaWrapper>()
@@ -377,16 +379,16 @@ class VideoDetailsAdapter(
 
       }
 
-      mode?.c()
+      mode?.finish()
       return true
     }
 
-    override fun d(
-      mode: m0.b.p.a,
+    override fun onCreateActionMode(
+      mode: ActionMode,
       menu: Menu
     ): Boolean {
 
-      mode.f().inflate(R.menu.frg_action_mod_v_folder,
+      mode.menuInflater.inflate(R.menu.frg_action_mod_v_folder,
           menu)
       return true
     }
@@ -409,8 +411,8 @@ class VideoDetailsAdapter(
         return false
       }
       // a long press starts the selection mode with this item selected
-      actionMode = (v.context as m0.b.k.j).startSupportActionMode(actionCallback)
-      toggleSelection(holder.g())
+      actionMode = (v.context as AppCompatActivity).startSupportActionMode(actionCallback)
+      toggleSelection(holder.adapterPosition)
       return true
     }
 

@@ -14,6 +14,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.filebrowser.AdLoader
@@ -34,24 +36,24 @@ import vqp.cod.live.video.model.ObjLastPlayed
  * Rows 0, 1 and 2 are fixed (ad, new videos, last played), so folder rows start at headerCount and
  * folder index = position - headerCount.
  */
-class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayList<Int>) :
-    BaseSongAdapter(activity), FastScrollRecyclerView.e {
+class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions: ArrayList<Int>) :
+    BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
     /**
      * Fast-scroll label is the upper-cased first letter of the folder name. Position 3 gives
      * folderTypes[0]. A header position gives a negative index, which throws and yields an empty
      * label, as do a null folder or an empty name.
      */
-    override fun a(i: Int): String {
+    override fun getSectionName(i: Int): String {
         return try {
             // Adapter positions include the header rows
-            folderTypes!![i - headerCount].folder?.name?.getOrNull(0)?.toString()?.toUpperCase() ?: ""
+            folderTypes!![i - headerCount].folder?.getName()?.getOrNull(0)?.toString()?.uppercase() ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
             ""
         }
     }
-    val actionCallback: m0.b.p.a.a = object : m0.b.p.a.a {
-        override fun a(mode: m0.b.p.a, menu: Menu): Boolean {
+    val actionCallback: ActionMode.Callback = object : ActionMode.Callback {
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             try {
                 val selectView = menu.findItem(R.id.action_selectall).actionView
                 val checkBox = selectView as CheckBox
@@ -64,12 +66,12 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
                     selectedPositions.clear()
                     if (b) {
                         // Selection holds adapter positions, not folder indexes. With 5 folders
-                        // d() is 8, so select-all adds positions 3 to 7.
-                        for (i in headerCount until this@VideoFolderAdapter.d()) {
+                        // itemCount is 8, so select-all adds positions 3 to 7.
+                        for (i in headerCount until this@VideoFolderAdapter.itemCount) {
                             selectedPositions.add(i)
                         }
                     }
-                    a_4.b()
+                    notifyDataSetChanged()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -79,14 +81,14 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
 
         // Leaving the mode clears the selection and the select-all state, so the next mode starts
         // empty.
-        override fun b(mode: m0.b.p.a) {
+        override fun onDestroyActionMode(mode: ActionMode) {
             actionMode = null
             selectedPositions.clear()
-            a_4.b()
+            notifyDataSetChanged()
             allSelected = false
         }
 
-        override fun c(mode: m0.b.p.a?, item: MenuItem): Boolean {
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
             // Positions are turned back into folder indexes by subtracting headerCount. A folder
             // with a null path contributes the text "null".
             val items = Array(selectedPositions.size) { "" }
@@ -99,15 +101,15 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
                 var paths = MediaUtils.extractPaths(MediaUtils.instance.collectVideos(context, items, 4, false))
                 // The extracted path list must be non-null here, or the !! throws inside the
                 // block.
-                val addMediaAction = AddMediaAction(this@VideoFolderAdapter, paths!!)
+                val addMediaAction = AddMediaAction(this@VideoFolderAdapter, paths!!, item.itemId)
                 n0.g.a.a.a.M2(addMediaAction)
             }
-            mode?.c()
+            mode?.finish()
             return true
         }
 
-        override fun d(mode: m0.b.p.a, menu: Menu): Boolean {
-            mode.f().inflate(R.menu.frg_action_mod_v_folder, menu)
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            mode.menuInflater.inflate(R.menu.frg_action_mod_v_folder, menu)
             return true
         }
     }
@@ -115,7 +117,7 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
      * The count is zero whenever there are no folders. The ad, new-videos and last-played rows are
      * then not shown even if their data is set.
      */
-    override fun d(): Int {
+    override fun getItemCount(): Int {
         return if (folderTypes != null && !folderTypes!!.isEmpty()) {
             folderTypes!!.size + headerCount
         } else 0
@@ -125,17 +127,17 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
      * The view type depends only on position. The row called footer sits at position 2, above the
      * folders, not at the end.
      */
-    override fun f(i: Int): Int {
+    override fun getItemViewType(i: Int): Int {
         return if (i == 0) viewTypeAd else if (i == 1) viewTypeHeader else if (i == 2) viewTypeFooter else viewTypeItem
     }
 
-    override fun g(holder: RecyclerView.d0, i: Int) {
-        if (holder.l == viewTypeFooter) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        if (holder.itemViewType == viewTypeFooter) {
             val footerViewHolder = holder as LastPlayedViewHolder
             // Both checks are needed. updateFolders keeps an old lastPlayed when no last-played
             // entry arrives and only clears hasLastPlayed.
             if (lastPlayed != null && hasLastPlayed) {
-                val itemView = footerViewHolder.g
+                val itemView = footerViewHolder.itemView
                 footerViewHolder.show()
                 val path = lastPlayed!!.path
                 val videoFile = File(path)
@@ -161,10 +163,10 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
             } else {
                 footerViewHolder.hide()
             }
-        } else if (holder.l == viewTypeHeader) {
+        } else if (holder.itemViewType == viewTypeHeader) {
             val headerViewHolder2 = holder as NewVideosViewHolder
             if (newVideos != null && hasNewVideos) {
-                val itemView = headerViewHolder2.g
+                val itemView = headerViewHolder2.itemView
                 headerViewHolder2.show()
                 // One inner adapter is kept and reused across binds of the header row.
                 if (innerAdapter == null) {
@@ -178,25 +180,25 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
                 }
                 // The list is handed over before the first attach. On later binds the attached
                 // adapter is refreshed instead.
-                innerAdapter?.j(newVideos)
+                innerAdapter?.setItems(newVideos)
                 if (innerRecyclerView.adapter == null) {
                     innerRecyclerView.adapter = innerAdapter
                     innerRecyclerView.setHasFixedSize(true)
                 } else {
-                    innerRecyclerView.adapter?.a_4?.b()
+                    innerRecyclerView.adapter?.notifyDataSetChanged()
                 }
                 (itemView.findViewById(R.id.txt_title_new) as TextView).text = itemView.context.getString(R.string.new_videos)
                 (itemView.findViewById<TextView>(R.id.txt_title_all)).visibility = View.GONE
             } else {
                 headerViewHolder2.hide()
             }
-        } else if (holder.l == viewTypeItem) {
+        } else if (holder.itemViewType == viewTypeItem) {
             val viewHolder = holder as FolderViewHolder
             val item = folderTypes!![i - headerCount]
-            val itemView = viewHolder.g
+            val itemView = viewHolder.itemView
             val folder = item.folder
             if (folder != null) {
-                (itemView.findViewById(R.id.txt_title)as TextView).text = folder.name
+                (itemView.findViewById(R.id.txt_title)as TextView).text = folder.getName()
                 // When this check holds, the first character is dropped from the shown path.
                 if (folder.path?.let { it.startsWith("/") }!!) {
                     viewHolder.pathText.text = folder.path?.substring(1)
@@ -214,7 +216,7 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
                 )
                 // Selection is matched by position, the same basis toggleSelection and select-all
                 // use.
-                val isSelected = selectedPositions.contains(viewHolder.g())
+                val isSelected = selectedPositions.contains(viewHolder.adapterPosition)
                 (itemView.findViewById<ImageView>(R.id.img_selection)).visibility =
                     if (isSelected) View.VISIBLE else View.INVISIBLE
                 (itemView.findViewById<ImageView>(R.id.img_new)).visibility =
@@ -235,7 +237,7 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
                     FolderItemClickListener(1, itemView, folder, viewHolder, item)
                 )
             }
-        } else if (holder.l == viewTypeAd) {
+        } else if (holder.itemViewType == viewTypeAd) {
             val adViewHolder = holder as NativeAdViewHolder
             println()
             // A failed connectivity check counts as connected
@@ -280,9 +282,9 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
     /**
      * Any unrecognised view type falls back to a folder row.
      */
-    override fun h(parent: ViewGroup, viewType: Int): RecyclerView.d0 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val viewHolder: RecyclerView.d0
+        val viewHolder: RecyclerView.ViewHolder
         val view: View
         if (viewType == viewTypeHeader) {
             view = inflater.inflate(R.layout.lay_new_items_rv_video, parent,false)
@@ -309,10 +311,10 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
         if (selectedPositions.contains(position)) {
             isSelected = false
             selectedPositions.remove(position)
-            a_4.d(position, 1, null)
+            notifyItemRangeChanged(position, 1, null)
         } else {
             selectedPositions.add(position)
-            a_4.d(position, 1, null)
+            notifyItemRangeChanged(position, 1, null)
             isSelected = true
         }
         return isSelected
@@ -369,9 +371,11 @@ class VideoFolderAdapter(val activity: m0.b.k.j, val selectedPositions: ArrayLis
         }
     }
 
-    inner class FolderViewHolder(view: View) : RecyclerView.d0(view) {
+    inner class FolderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val pathText: TextView
         val countText: TextView
+        val adapter: VideoFolderAdapter
+            get() = this@VideoFolderAdapter
 
         init {
             val titleText: TextView = view.findViewById(R.id.txt_title)

@@ -15,10 +15,11 @@ class PlaylistViewModel: ViewModel() {
     val playlists: MutableLiveData<List<TablePlaylist>> = MutableLiveData()
      var ids = ArrayList<Int>()
     /**
-     * Sorts the DAO list in place by sortOrder ascending.
+     * Sorts the DAO list in place by sortOrder ascending, each playlist with its video count.
      */
     fun loadPlaylists(context: Context): List<TablePlaylist> {
         val list=AppDatabase.getInstance(context).playlistDao().getAllPlaylists()
+        for (playlist in list) playlist.videoCount = AppDatabase.getInstance(context).playlistDao().getPlaylistVideos(playlist.id).size
         Collections.sort(list, PlaylistIdComparator)
         return list
     }

@@ -38,9 +38,9 @@ class SearchVideoViewModel : ViewModel() {
                       // Files deleted since the scan are left out of the results.
                       val isAdd = File(it.path).exists()
                       if(isAdd){
-                          val path = it.path.toLowerCase()
+                          val path = it.path.lowercase()
                           if(path.contains(
-                                  query.toLowerCase())
+                                  query.lowercase())
                           ){
                               results.add(it)
                           }else{
@@ -51,8 +51,8 @@ class SearchVideoViewModel : ViewModel() {
                               // containing "cat".
                               if(q.size > 1){
                                   for (word in q) {
-                                      val p = it.path
-                                      if(p.contains(word)){
+                                      val p = path
+                                      if(p.contains(word.lowercase())){
                                           if(!results.contains(it)){
                                               results.add(it)
                                           }

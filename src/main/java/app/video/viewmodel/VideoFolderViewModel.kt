@@ -36,9 +36,9 @@ class VideoFolderViewModel : ViewModel() {
         val folder: FileListing? = provider?.scanDirectory()
         val out: ArrayList<FileItem> = ArrayList()
         folder?.let {
-            out.addAll(it.media)
+            out.addAll(it.rootFolders)
             out.addAll(it.folders)
-            out.addAll(it.files)
+            out.addAll(it.mediaFiles)
         }
         return out
     }
@@ -63,7 +63,7 @@ class VideoFolderViewModel : ViewModel() {
      * Adds to detailsByPath but never removes from it. Any exception is logged and swallowed, so
      * the caller still posts the item list.
      */
-    private fun loadDetails(context: Context, items: ArrayList<FileItem>) {
+    internal fun loadDetails(context: Context, items: ArrayList<FileItem>) {
         try {
             // Collect file paths from all items, skipping folders
             val rawPaths = ArrayList<String>()

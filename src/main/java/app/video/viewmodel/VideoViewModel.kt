@@ -96,14 +96,12 @@ class VideoViewModel : ViewModel() {
                             MediaStore.Video.Media.DATE_TAKEN,
                             MediaStore.Video.Media.DATA
                         )
-                        // The selection text is placed into the SQL WHERE clause, so "GROUP BY
-                        // 1,2" groups on the first two projected columns, BUCKET_ID and
-                        // BUCKET_DISPLAY_NAME, giving one row per bucket. Reordering the
-                        // projection changes the grouping.
+                        // Every video row; the loop below keeps the first row of each bucket
+                        // (MediaStore refuses a GROUP BY in the selection).
                         c = context.contentResolver?.query(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             projection,
-                            "1 GROUP BY 1,2",
+                            null,
                             null,
                             MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " COLLATE NOCASE "
                         )
@@ -124,6 +122,7 @@ class VideoViewModel : ViewModel() {
                                 val dateIndex = it.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN)
                                 val dataIndex = it.getColumnIndex(MediaStore.Video.Media.DATA)
                                 val bucketIdIndex = it.getColumnIndex(MediaStore.Video.Media.BUCKET_ID)
+                                val buckets = HashSet<String?>()
 
                                 do {
                                     val name = it.getString(columnIndex)
@@ -132,7 +131,7 @@ class VideoViewModel : ViewModel() {
                                     val bucketId = it.getString(bucketIdIndex)
 
                                     // Rows with a null or empty bucket name are skipped.
-                                    if (!name.isNullOrEmpty()) {
+                                    if (!name.isNullOrEmpty() && buckets.add(bucketId)) {
                                         var parentPath: String? = null
                                         var folderSize = 0L
                                         try {
