@@ -63,7 +63,7 @@ class VideoFolderViewModel : ViewModel() {
      * Adds to detailsByPath but never removes from it. Any exception is logged and swallowed, so
      * the caller still posts the item list.
      */
-    private fun loadDetails(context: Context, items: ArrayList<FileItem>) {
+    internal fun loadDetails(context: Context, items: ArrayList<FileItem>) {
         try {
             // Collect file paths from all items, skipping folders
             val rawPaths = ArrayList<String>()
