@@ -23,7 +23,6 @@ data class Song(
 ) : Parcelable {
 
     /** The title under the name the list headers read. */
-    @JvmField
     val name: String = title
 
     val path: String

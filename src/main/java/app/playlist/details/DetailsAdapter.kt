@@ -18,7 +18,6 @@ import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.settings.AppSettings as MusicUtils
 import app.constants.ViewIds
-import app.audio.settings.AppSettings as MusicUtils
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 import app.folder.options.MenuOption
