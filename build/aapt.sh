@@ -1,23 +1,18 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources:
-#  1. copies src/main/java less the files named in build/excluded.txt to target/included-src;
-#  2. unpacks each AAR of target/aar (classes onto target/classes, res/ for aapt), after
+#  1. unpacks each AAR of target/aar (classes onto target/classes, res/ for aapt), after
 #     jetifier has rewritten the pre-AndroidX ones (android.support.* -> androidx.*);
-#  3. runs aapt 1 once, making R.java for vqp.cod.live and every library package with
+#  2. runs aapt 1 once, making R.java for vqp.cod.live and every library package with
 #     resources, and target/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf $T/included-src && mkdir -p $T/included-src
-cp -r src/main/java/. $T/included-src/
-{ grep -v '^\s*\(#\|$\)' build/excluded.txt || true; } | while read -r f; do rm -f "$T/included-src/$f"; done
-
 mkdir -p $T/classes $T/generated-sources/r
 STAMP=$T/aar-unpacked.stamp
 LIST=$(find $T/aar -name '*.aar' | sort)
-if [ ! -f $STAMP ] || [ ! -f $T/aar-classes.list ] || [ "$(cat $STAMP)" != "$LIST" ]; then
+if [ ! -f $STAMP ] || [ "$(cat $STAMP)" != "$LIST" ]; then
   rm -rf $T/aar-x $T/classes && mkdir -p $T/aar-x $T/classes
   JCP=$(ls $T/jetifier/*.jar | tr '\n' ':')
   for aar in $LIST; do
@@ -40,10 +35,7 @@ if [ ! -f $STAMP ] || [ ! -f $T/aar-classes.list ] || [ "$(cat $STAMP)" != "$LIS
     fi
   done
   echo "$LIST" > $STAMP
-  find $T/classes -type f | sort > $T/aar-classes.list
 fi
-# drop the classes of earlier compiles, so that a file put on the list leaves none behind
-find $T/classes -type f | sort | comm -23 - $T/aar-classes.list | xargs -r rm -f
 
 RES=(-S src/main/res)
 PKGS=()

@@ -1,0 +1,141 @@
+package vqp.cod.live.video.activity
+
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.media.audiofx.BassBoost
+import android.os.Looper
+import android.widget.TextView
+import app.db.table.TableVideoDb
+import app.settings2.LibraryPrefs
+import app.video.view.TextureRenderView
+import com.google.gson.Gson
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import vqp.cod.live.MyApplication
+import vqp.cod.live.db.AppDatabase
+import vqp.cod.live.video.model.BassTreble
+import vqp.cod.live.video.model.ObjLastPlaylist
+
+@RunWith(RobolectricTestRunner::class)
+class VideoActivityTest {
+
+    @get:Rule
+    val storage = TemporaryFolder()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        LibraryPrefs.instance = null
+        // every video the player opens lasts 1 s and is prepared at once
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    }
+
+    @After
+    fun tearDown() {
+        AppDatabase.getInstance(app).close()
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun video(name: String) = File(storage.root, name).apply { writeText("") }.path
+
+    /** Starts the player screen on the list and gives its render view a surface, as the device would. */
+    private fun start(paths: ArrayList<String>, index: Int = 0, saveList: Boolean = false): VideoActivity {
+        val intent = Intent(app, VideoActivity::class.java)
+            .putStringArrayListExtra(VideoActivity.EXTRA_PATHS, paths)
+            .putExtra(VideoActivity.EXTRA_POSITION, index)
+            .putExtra(VideoActivity.EXTRA_SAVE_LIST, saveList)
+        val activity = Robolectric.buildActivity(VideoActivity::class.java, intent).setup().get()
+        val render = activity.playerView!!.getChildAt(0) as TextureRenderView
+        render.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 640, 360)
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun playsTheListInOrderAndClosesAfterTheLast() {
+        val paths = arrayListOf(video("a.mp4"), video("b.mp4"))
+        val activity = start(paths, saveList = true)
+        assertTrue(activity.isPlayerPrepared)
+        assertTrue(activity.isPlaying)
+        assertEquals(paths[0], activity.currentPath)
+        val saved = Gson().fromJson(LibraryPrefs.instance!!.prefs.getString("lastplylst", ""), ObjLastPlaylist::class.java)
+        assertEquals(paths, saved.paths)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        assertEquals(1, activity.playlistIndex)
+        assertEquals(paths[1], activity.currentPath)
+        assertTrue(activity.isPlaying)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun nextIndexFollowsRepeatAndShuffle() {
+        val activity = start(arrayListOf(video("a.mp4"), video("b.mp4"), video("c.mp4")), index = 2)
+        assertEquals(-1, activity.computeNextIndex())
+        activity.playMode = 2
+        assertEquals(0, activity.computeNextIndex())
+        activity.playMode = 1
+        assertEquals(2, activity.computeNextIndex())
+
+        activity.playMode = 0
+        activity.shuffleEnabled = true
+        activity.playbackHistory!!.clear()
+        activity.playbackHistory!!.addAll(listOf(0, 2))
+        assertEquals(1, activity.computeNextIndex())
+        activity.playbackHistory!!.add(1)
+        assertEquals(-1, activity.computeNextIndex())
+        // repeat all starts a new round once every video was played
+        activity.playMode = 2
+        assertNotEquals(-1, activity.computeNextIndex())
+        assertFalse(activity.playbackHistory!!.containsAll(listOf(0, 1, 2)))
+    }
+
+    @Test
+    fun savedSubtitleFileIsShownWithItsDelay() {
+        val path = video("movie.mp4")
+        val srt = File(storage.root, "movie.srt")
+        srt.writeText("1\n00:00:00,000 --> 00:00:00,400\nHello\n\n2\n00:00:00,400 --> 00:00:00,900\nWorld\n")
+        LibraryPrefs.instance = LibraryPrefs(app)
+        LibraryPrefs.instance!!.prefs.edit().putString(path + "subpathfile", srt.path).commit()
+        AppDatabase.getInstance(app).videoDao().insert(TableVideoDb(path, 0L, 0L, -1, -1, 0, -1, -1, "", 0L, 0L, 100))
+
+        val activity = start(arrayListOf(path))
+        val controller = activity.subtitleController!!
+        val subtitle = activity.findViewById<TextView>(vqp.cod.live.R.id.subtitle_view)
+        assertEquals("Hello", controller.getText(100))
+        activity.updateSubtitleDelay(500)
+        assertEquals("Hello", controller.getText(600))
+        assertEquals(500L, AppDatabase.getInstance(app).videoDao().getRecord(path)!!.subDelay)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        assertEquals(controller.getText(activity.playbackPosition), subtitle.text.toString())
+    }
+
+    @Test
+    fun savedKnobsAreRestoredOnPrepare() {
+        MyApplication.initialized = true
+        LibraryPrefs.instance = LibraryPrefs(app)
+        LibraryPrefs.instance!!.prefs.edit().putBoolean("vd_eq", true)
+            .putString("basKey", Gson().toJson(BassTreble(30, 0, 0))).commit()
+        val activity = start(arrayListOf(video("a.mp4")))
+        val boost = VideoActivity::class.java.getDeclaredField("bassBoost").apply { isAccessible = true }.get(activity) as BassBoost
+        assertEquals(300.toShort(), boost.roundedStrength)
+        assertTrue(boost.enabled)
+    }
+}
