@@ -1,0 +1,90 @@
+package vqp.cod.live
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import app.settings.SettingsFragment
+import com.google.android.material.tabs.TabLayout
+import host.media.MediaStoreProvider
+import java.io.File
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import vqp.cod.live.activity.MainActivity
+import vqp.cod.live.audio.fragment.PlayerFragment
+import vqp.cod.live.audio.service.PlaybackService
+import app.folderbrowser.LibraryFragment as FolderLibraryFragment
+
+/**
+ * The start (README): does the host's part (external storage, the media provider stand-in, the
+ * music service's binding, media durations for the player), starts the manifest's launcher
+ * activity through MyApplication and saves target/start.png. -Dmedia=DIR copies the files of DIR
+ * into external storage (Music/), where the media provider stand-in indexes them.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun startsOnTheMusicLibraryTabs() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is MyApplication)
+        val storage = File("target/storage").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        System.getProperty("media")?.takeIf { it.isNotEmpty() }?.let { File(it).copyRecursively(File(storage, "Music"), true) }
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(duration(app, it.toString()), 0) }
+        // the system's part of bindService: the music service is created and hands its binder
+        val playback = Intent(app, PlaybackService::class.java)
+        val service = Robolectric.buildService(PlaybackService::class.java, playback).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playback, playback.component, service.onBind(playback))
+
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        screenshot(activity.window.decorView, File("target/start.png"))
+
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        assertTrue(tabs.isShown && tabs.tabCount > 0)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.playerFragment) is PlayerFragment)
+        // the bottom navigation opens the video library and settings, and returns to the music tabs
+        for (id in listOf(R.id.action_videos, R.id.action_settings, R.id.action_music)) {
+            activity.findViewById<View>(id).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertNotNull(activity.findViewById<TabLayout>(R.id.tabLayout))
+    }
+
+    /** The player's media duration, as the media provider stand-in indexed it (content URI or file path). */
+    private fun duration(context: Context, source: String): Int {
+        val uri = Uri.parse(source)
+        val tables = if (uri.scheme == "content") listOf(uri)
+            else listOf(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
+        val (where, args) = if (uri.scheme == "content") null to null else MediaStore.MediaColumns.DATA + "=?" to arrayOf(source)
+        return tables.firstNotNullOfOrNull { table ->
+            runCatching { context.contentResolver.query(table, arrayOf(MediaStore.MediaColumns.DURATION), where, args, null)!!
+                .use { if (it.moveToFirst()) it.getInt(0) else null } }.getOrNull()
+        } ?: 0
+    }
+
+    private fun screenshot(view: View, file: File) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
