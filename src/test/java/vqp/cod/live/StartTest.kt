@@ -1,10 +1,10 @@
 package vqp.cod.live
 
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import vqp.cod.live.activity.MainActivity
 import vqp.cod.live.audio.fragment.PlayerFragment
 import vqp.cod.live.audio.service.PlaybackService
@@ -48,7 +49,7 @@ class StartTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(duration(app, it.toString()), 0) }
+        mediaDurations(app)
         // the system's part of bindService: the music service is created and hands its binder
         val playback = Intent(app, PlaybackService::class.java)
         val service = Robolectric.buildService(PlaybackService::class.java, playback).create().get()
@@ -70,16 +71,18 @@ class StartTest {
         assertNotNull(activity.findViewById<TabLayout>(R.id.tabLayout))
     }
 
-    /** The player's media duration, as the media provider stand-in indexed it (content URI or file path). */
-    private fun duration(context: Context, source: String): Int {
-        val uri = Uri.parse(source)
-        val tables = if (uri.scheme == "content") listOf(uri)
-            else listOf(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
-        val (where, args) = if (uri.scheme == "content") null to null else MediaStore.MediaColumns.DATA + "=?" to arrayOf(source)
-        return tables.firstNotNullOfOrNull { table ->
-            runCatching { context.contentResolver.query(table, arrayOf(MediaStore.MediaColumns.DURATION), where, args, null)!!
-                .use { if (it.moveToFirst()) it.getInt(0) else null } }.getOrNull()
-        } ?: 0
+    /** The player's media: each indexed file, by content URI and by path, lasts its indexed duration. */
+    private fun mediaDurations(context: Context) {
+        for (table in listOf(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI))
+            context.contentResolver.query(table, arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.DURATION), null, null, null)!!.use {
+                while (it.moveToNext()) {
+                    val info = ShadowMediaPlayer.MediaInfo(it.getInt(2), 0)
+                    val uri = ContentUris.withAppendedId(table, it.getLong(0))
+                    for (source in listOf(DataSource.toDataSource(context, uri), DataSource.toDataSource(uri.toString()),
+                        DataSource.toDataSource(it.getString(1)))) ShadowMediaPlayer.addMediaInfo(source, info)
+                }
+            }
     }
 
     private fun screenshot(view: View, file: File) {
