@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import vqp.cod.live.activity.MainActivity
@@ -46,6 +48,7 @@ class StartTest {
         val storage = File("target/storage").absoluteFile.apply { deleteRecursively(); mkdirs() }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         System.getProperty("media")?.takeIf { it.isNotEmpty() }?.let { File(it).copyRecursively(File(storage, "Music"), true) }
+        storage.walk().filter { it.isFile }.forEach(::videoMetadata)
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
@@ -69,6 +72,21 @@ class StartTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertNotNull(activity.findViewById<TabLayout>(R.id.tabLayout))
+    }
+
+    /** The device's media retriever, for videos: duration and frame size as ffprobe reads them. */
+    private fun videoMetadata(file: File) {
+        val out = runCatching { ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+            "stream=width,height:format=duration", "-of", "default=nw=1", file.path).start().inputStream.bufferedReader().readText() }
+            .getOrNull() ?: return
+        val values = out.lines().filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+        val width = values["width"] ?: return
+        val path = file.path
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width)
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, values["height"])
+        values["duration"]?.toDoubleOrNull()?.let {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, (it * 1000).toLong().toString())
+        }
     }
 
     /** The player's media: each indexed file, by content URI and by path, lasts its indexed duration. */
