@@ -70,9 +70,9 @@ open class MediaUtils {
             R.id.action_lock, R.id.action_unlock -> context.startActivity(Intent(context, LockActivity::class.java)
                 .putStringArrayListExtra("lckitms", paths)
                 .putExtra("oprtn", if (actionId == R.id.action_lock) 679 else 0))
-            R.id.action_cut -> context.startActivity(Intent(context, VideoEditorActivity::class.java)
+            R.id.action_cut, R.id.action_to_audio -> context.startActivity(Intent(context, VideoEditorActivity::class.java)
                 .putStringArrayListExtra("paths", arrayListOf(paths[0]))
-                .putExtra("oprtn", 681))
+                .putExtra("oprtn", if (actionId == R.id.action_to_audio) 680 else 681))
         }
     }
 

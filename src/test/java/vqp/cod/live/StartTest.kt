@@ -50,7 +50,8 @@ class StartTest {
         System.getProperty("media")?.takeIf { it.isNotEmpty() }?.let { File(it).copyRecursively(File(storage, "Music"), true) }
         storage.walk().filter { it.isFile }.forEach(::videoMetadata)
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_AUDIO,
+            android.Manifest.permission.READ_MEDIA_VIDEO)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         mediaDurations(app)
         // the system's part of bindService: the music service is created and hands its binder
