@@ -57,7 +57,8 @@ class VideoEditorActivityTest {
         MediaUtils.handleItemAction(library, R.id.action_to_audio, 0, arrayListOf(clip.path))
         val intent = shadowOf(library).nextStartedActivity
         assertEquals(680, intent.getIntExtra("oprtn", 0))
-        val activity = Robolectric.buildActivity(VideoEditorActivity::class.java, intent).setup().get()
+        val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, intent).setup()
+        val activity = editor.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("MP3", activity.findViewById<Spinner>(R.id.spinner_format).selectedItem)
 
@@ -72,5 +73,6 @@ class VideoEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(output.length() > 0)
         assertEquals(activity.getString(R.string.play), activity.findViewById<Button>(R.id.btn_xtrct).text)
+        editor.pause().stop().destroy()
     }
 }
