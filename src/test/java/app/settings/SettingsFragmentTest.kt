@@ -7,6 +7,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.audio.loader.SongLoader
 import app.dialog.ExcludedFoldersFragment
+import app.filebrowser.PreferanceUtilsDefault
 import app.equalizer.ExcludeDirFragment
 import host.media.MediaStoreProvider
 import java.io.File
@@ -33,6 +34,8 @@ class SettingsFragmentTest {
     val storage = TemporaryFolder()
 
     private fun settings(): SettingsFragment {
+        // a fresh process: the settings store is read from this run's application
+        PreferanceUtilsDefault::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = SettingsFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
