@@ -11,7 +11,9 @@ import app.filebrowser.PreferanceUtilsDefault
 import app.equalizer.ExcludeDirFragment
 import host.media.MediaStoreProvider
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,9 +35,14 @@ class SettingsFragmentTest {
     @get:Rule
     val storage = TemporaryFolder()
 
-    private fun settings(): SettingsFragment {
-        // a fresh process: the settings store is read from this run's application
+    /** A fresh process, before and after: the settings store is read again from the running application. */
+    @Before
+    @After
+    fun freshSettingsStore() {
         PreferanceUtilsDefault::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun settings(): SettingsFragment {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = SettingsFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
