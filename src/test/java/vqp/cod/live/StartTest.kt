@@ -56,11 +56,12 @@ class StartTest {
         mediaDurations(app)
         // the system's part of bindService: the music service is created and hands its binder
         val playback = Intent(app, PlaybackService::class.java)
-        val service = Robolectric.buildService(PlaybackService::class.java, playback).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playback, playback.component, service.onBind(playback))
+        val service = Robolectric.buildService(PlaybackService::class.java, playback).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playback, playback.component, service.get().onBind(playback))
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val activity = main.get()
         shadowOf(Looper.getMainLooper()).idle()
         screenshot(activity.window.decorView, File("target/start.png"))
 
@@ -73,6 +74,9 @@ class StartTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertNotNull(activity.findViewById<TabLayout>(R.id.tabLayout))
+        // the app closes, so that no screen or player thread outlives this run
+        main.pause().stop().destroy()
+        service.destroy()
     }
 
     /** The device's media retriever, for videos: duration and frame size as ffprobe reads them. */

@@ -38,7 +38,8 @@ class FltserTest {
         val app = RuntimeEnvironment.getApplication()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         var player: MediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
+        // only this service's player: a player thread left by another test may create one meanwhile
+        ShadowMediaPlayer.setCreateListener { mp, _ -> if (Looper.myLooper() == Looper.getMainLooper()) player = mp }
         val intent = Intent(app, fltser::class.java).setAction("vqp.cod.liveACTION_START")
             .putExtra("uri", "file:///sdcard/Music/Night%20Song.mp3").putExtra("id", "-1")
         val controller = Robolectric.buildService(fltser::class.java, intent).create().startCommand(0, 1)
