@@ -1,6 +1,5 @@
 package app.ui.album
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import vqp.cod.live.R
 import vqp.cod.live.activity.MainActivity
 import vqp.cod.live.audio.activity.SearchActivity
-import vqp.cod.live.audio.service.PlaybackService
+import vqp.cod.live.bindPlaybackService
 
 /** The music library's lists as MainActivity shows them, over tagged files that the media provider stand-in indexes. */
 @Config(qualifiers = "h1200dp")
@@ -156,9 +155,7 @@ class MusicListsTest {
             Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
             ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
             LibraryPrefs.instance = null
-            val playback = Intent(app, PlaybackService::class.java)
-            val service = Robolectric.buildService(PlaybackService::class.java, playback).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playback, playback.component, service.onBind(playback))
+            bindPlaybackService(app)
             started = Robolectric.buildActivity(MainActivity::class.java).setup()
             idle { AppSettings.playbackService != null }
             return started!!.get()

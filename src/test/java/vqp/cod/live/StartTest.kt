@@ -2,7 +2,6 @@ package vqp.cod.live
 
 import android.content.ContentUris
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaMetadataRetriever
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import vqp.cod.live.activity.MainActivity
 import vqp.cod.live.audio.fragment.PlayerFragment
-import vqp.cod.live.audio.service.PlaybackService
 import app.folderbrowser.LibraryFragment as FolderLibraryFragment
 
 /**
@@ -54,10 +52,7 @@ class StartTest {
             android.Manifest.permission.READ_MEDIA_VIDEO)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         mediaDurations(app)
-        // the system's part of bindService: the music service is created and hands its binder
-        val playback = Intent(app, PlaybackService::class.java)
-        val service = Robolectric.buildService(PlaybackService::class.java, playback).create()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playback, playback.component, service.get().onBind(playback))
+        val service = bindPlaybackService(app)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup()

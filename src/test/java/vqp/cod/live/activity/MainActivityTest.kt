@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
-import vqp.cod.live.audio.service.PlaybackService
+import vqp.cod.live.bindPlaybackService
 
 /** Another app's "open with": MainActivity takes an audio file or media URI and plays it. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,9 +41,7 @@ class MainActivityTest {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         LibraryPrefs.instance = null
-        val playback = Intent(app, PlaybackService::class.java)
-        val service = Robolectric.buildService(PlaybackService::class.java, playback).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playback, playback.component, service.onBind(playback))
+        val service = bindPlaybackService(app).get()
         val id = app.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data=?",
             arrayOf(songs[1].path), null)!!.use { it.moveToFirst(); it.getLong(0) }
 

@@ -2,7 +2,6 @@ package vqp.cod.live.audio.activity
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import app.filebrowser.SongActions
 import com.google.android.material.textfield.TextInputLayout
@@ -22,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import vqp.cod.live.R
-import vqp.cod.live.audio.service.PlaybackService
+import vqp.cod.live.bindPlaybackService
 
 /** The song menu's "Edit tags": the fields start from the song, and saving writes the file's tags, which the library then lists. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,9 +46,7 @@ class TagEditActivityTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         shadowOf(host.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
         // The music service that each screen binds, as the device would run it.
-        val playback = Intent(host, PlaybackService::class.java)
-        val service = Robolectric.buildService(PlaybackService::class.java, playback).create()
-        shadowOf(host.application).setComponentNameAndServiceForBindServiceForIntent(playback, playback.component, service.get().onBind(playback))
+        val service = bindPlaybackService(host)
         val song = SongActions.getSongsByPaths(host, arrayOf(mp3.path)).single()
 
         SongActions.performAction(host, R.id.action_edit_tag, arrayListOf(song))
