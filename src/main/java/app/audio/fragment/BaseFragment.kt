@@ -85,7 +85,7 @@ open class BaseFragment : Fragment(), ListCallbacks, BaseActivity.FragmentListen
      * Subclasses with an action mode override this.
      */
     override fun hasSelection() = false
-    override fun onBackPressed(): Boolean = false
+    override fun onBackPressed(): Boolean = hasSelection()
 
     override fun onSelectAll() {
     }

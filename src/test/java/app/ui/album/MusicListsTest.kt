@@ -1,6 +1,7 @@
 package app.ui.album
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -17,6 +18,8 @@ import java.time.Duration
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -75,7 +78,7 @@ class MusicListsTest {
     }
 
     @Test
-    fun folderRowsOpenTheFolderAndAFileRowPlaysIt() {
+    fun folderRowsOpenTheFolderAFileRowPlaysItAndBackGoesUp() {
         val folders = tab(main, 3)
         for (folder in listOf("[First, Zed]", "[c.mp3]")) {
             row(folders, folders.adapter!!.itemCount - 1).performClick()
@@ -83,6 +86,16 @@ class MusicListsTest {
         }
         row(folders, 0).performClick()
         idle { AppSettings.playbackService!!.playingQueue.map { it.title } == listOf("Gamma") }
+        val back = { for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) main.window.decorView.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK)) }
+        for (folder in listOf("[First, Zed]", "[Music]")) {
+            back()
+            idle { rows(folders, null).toString() == folder }
+        }
+        // at the top folder Back is the activity's own: the second press exits
+        back()
+        assertFalse(main.isFinishing)
+        back()
+        assertTrue(main.isFinishing)
     }
 
     @Test
