@@ -1,7 +1,8 @@
 package app.media.player.music.service;
 
 import android.app.Service;
-import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
@@ -95,7 +96,9 @@ public abstract class PlayerState extends Service {
         metadata.putString(MediaMetadata.KEY_TITLE, song.title);
         if (song.artist != null) metadata.putString(MediaMetadata.KEY_ARTIST, song.artist);
         if (song.album != null) metadata.putString(MediaMetadata.KEY_ALBUM_TITLE, song.album);
-        currentUri = Uri.fromFile(new File(song.data)).toString();
+        // Served over http from this device's Wi-Fi address: a Cast device cannot read a file:// one.
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        currentUri = appPreferences.serve(Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress()), new File(song.data));
         MediaInfo info = new MediaInfo.Builder((String) currentUri)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType("audio/*")
