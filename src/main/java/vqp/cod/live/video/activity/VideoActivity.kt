@@ -21,7 +21,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -40,6 +39,7 @@ import app.settings2.SubtitleTypeToken
 import app.video.view.VideoView
 import com.android.media.video.player.base.MediaPlayer2
 import com.android.media.video.player.misc.IjkTrackInfo
+import com.github.rubensousa.previewseekbar.PreviewBar
 import com.github.rubensousa.previewseekbar.PreviewSeekBar
 import com.google.gson.Gson
 import java.io.File
@@ -149,7 +149,7 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
                 R.id.btn_sub_delay, R.id.btn_sub_style, R.id.btn_aspect, R.id.btn_info, R.id.btn_sleep)) {
             findViewByIdCached(id)!!.setOnClickListener(this)
         }
-        (findViewByIdCached(R.id.previewSeekBar) as PreviewSeekBar).setOnSeekBarChangeListener(SeekListener())
+        (findViewByIdCached(R.id.previewSeekBar) as PreviewSeekBar).addOnScrubListener(SeekListener())
         applySubtitleStyle()
 
         val filter = IntentFilter("vqp.cod.live.SleepIntent")
@@ -491,19 +491,20 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         }
     }
 
-    private inner class SeekListener : SeekBar.OnSeekBarChangeListener {
-        override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+    /** The seek bar's drag (PreviewSeekBar keeps its SeekBar listener slot for itself). */
+    private inner class SeekListener : PreviewBar.OnScrubListener {
+        override fun onScrubMove(previewBar: PreviewBar, progress: Int, fromUser: Boolean) {
             if (fromUser) (findViewByIdCached(R.id.player_overlay_time) as TextView).text = i0.a.a.a.v0.m.o1.c.t0(progress)
         }
 
-        override fun onStartTrackingTouch(seekBar: SeekBar) {
+        override fun onScrubStart(previewBar: PreviewBar) {
             isPreviewing = true
             uiHandler?.removeMessages(1)
         }
 
-        override fun onStopTrackingTouch(seekBar: SeekBar) {
+        override fun onScrubStop(previewBar: PreviewBar) {
             isPreviewing = false
-            playerView?.seekTo(seekBar.progress)
+            playerView?.seekTo(previewBar.progress)
             showControls(4000)
         }
     }

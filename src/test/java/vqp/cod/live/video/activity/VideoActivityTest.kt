@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.media.audiofx.BassBoost
 import android.os.Looper
+import android.view.MotionEvent
+import android.widget.SeekBar
 import android.widget.TextView
 import app.db.table.TableVideoDb
 import app.settings2.LibraryPrefs
@@ -83,6 +85,29 @@ class VideoActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun draggingTheSeekBarSeeksThePlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(20_000, 0) }
+        val activity = start(arrayListOf(video("a.mp4")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val bar = activity.findViewById<SeekBar>(vqp.cod.live.R.id.previewSeekBar)
+        val label = activity.findViewById<TextView>(vqp.cod.live.R.id.player_overlay_time)
+        val y = bar.height / 2f
+        val drag = { action: Int, x: Float -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
+        drag(MotionEvent.ACTION_DOWN, bar.paddingLeft.toFloat())
+        drag(MotionEvent.ACTION_MOVE, bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * 0.75f)
+        assertTrue(activity.isPreviewing)
+        assertEquals(i0.a.a.a.v0.m.o1.c.t0(bar.progress), label.text.toString())
+        val target = bar.progress
+        assertEquals(15_000.0, target.toDouble(), 500.0)
+        drag(MotionEvent.ACTION_UP, bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * 0.75f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertFalse(activity.isPreviewing)
+        assertTrue(activity.isPlaying)
+        assertEquals(target + 1000.0, activity.playbackPosition.toDouble(), 300.0)
+        assertEquals(activity.playbackPosition.toDouble(), bar.progress.toDouble(), 300.0)
     }
 
     @Test
