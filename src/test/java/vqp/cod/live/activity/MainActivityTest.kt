@@ -2,10 +2,13 @@ package vqp.cod.live.activity
 
 import android.content.ComponentName
 import android.content.ContentUris
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.KeyEvent
+import androidx.appcompat.app.AlertDialog
 import app.settings2.LibraryPrefs
 import host.media.MediaStoreProvider
 import java.io.File
@@ -21,11 +24,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import vqp.cod.live.bindPlaybackService
 
-/** Another app's "open with": MainActivity takes an audio file or media URI and plays it. */
+/** Another app's "open with": MainActivity takes an audio file or media URI and plays it; Back asks for a rating. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -61,6 +65,27 @@ class MainActivityTest {
             assertEquals(listOf(title), service.playingQueue.map { it.title })
             controller.pause().stop().destroy()
         }
+    }
+
+    /** Two days after the install, one launch before: the start and Back count the third, Back asks for a rating, "rate now" opens the store. */
+    @Test
+    fun backAsksForARatingOnceThreeLaunchesAreCounted() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("android_rate_pref_file", 0).edit().putInt("android_rate_launch_times", 1)
+            .putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L).commit()
+        ShadowEnvironment.setExternalStorageDirectory(storage.root.toPath())
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        LibraryPrefs.instance = null
+        val service = bindPlaybackService(app)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        idle()
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("market://details?id=vqp.cod.live", shadowOf(controller.get()).nextStartedActivity.dataString)
+        controller.pause().stop().destroy()
+        service.destroy()
     }
 
     private fun idle(done: () -> Boolean = { true }) {
