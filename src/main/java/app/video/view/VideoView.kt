@@ -600,6 +600,14 @@ class VideoView : BaseVideoView {
         }
     }
 
+    /** Lets go of the player, unreleased and off the surface, for the background service to play on. */
+    fun detachPlayer(): MediaPlayer2? = mMediaPlayer?.also {
+        it.setDisplay(null)
+        mMediaPlayer = null
+        currentState = STATE_IDLE
+        updateAudioFocus(false)
+    }
+
     /*
      * stop and release player
      * */

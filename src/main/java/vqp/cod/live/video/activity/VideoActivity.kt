@@ -1,9 +1,11 @@
 package vqp.cod.live.video.activity
 
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.ServiceConnection
 import android.graphics.drawable.AnimationDrawable
 import android.media.AudioManager
 import android.media.audiofx.BassBoost
@@ -11,6 +13,7 @@ import android.media.audiofx.Equalizer
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.text.Html
 import android.text.format.DateFormat
@@ -44,14 +47,17 @@ import com.github.rubensousa.previewseekbar.PreviewSeekBar
 import com.google.gson.Gson
 import java.io.File
 import java.util.Calendar
+import java.util.Stack
 import kotlin.math.abs
 import kotlin.math.ln
+import org.greenrobot.eventbus.EventBus
 import vqp.cod.live.MyApplication
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 import vqp.cod.live.video.model.ObjLastPlaylist
 import vqp.cod.live.video.model.eqBand
 import vqp.cod.live.video.model.obj_subtitle
+import vqp.cod.live.video.services.VideoPlaybackService
 
 /**
  * The video player screen: plays the list of paths it is started with (extras [EXTRA_PATHS],
@@ -111,6 +117,34 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         }
     }
 
+    // true while VideoPlaybackService plays the sound of the screen's player, which was left playing
+    private var handedOver = false
+    private var serviceBound = false
+    private var backgroundService: VideoPlaybackService? = null
+    private val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            // a host that runs no such service hands no binder
+            val service = (binder as? VideoPlaybackService.LocalBinder)?.service ?: return
+            backgroundService = service
+            if (!handedOver) return
+            handedOver = false
+            // Back from background play: on the video the sound reached (Next/Previous may have
+            // moved it), at the position the service saves before it lets go, without asking.
+            val index = playlist!!.indexOf(service.mediaPlayer?.dataSource)
+            if (index >= 0) playlistIndex = index
+            EventBus.getDefault().post("video.player.music.action_savetime")
+            // still bound by this screen, the stopped service would keep its notification up
+            service.stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE)
+            MyApplication.getInstance().fetchInProgress = true
+            playPath(playlist!![playlistIndex])
+            play()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            backgroundService = null
+        }
+    }
+
     val isPlaying: Boolean get() = playerView?.isPlaying() ?: false
 
     val playbackPosition: Long get() = (playerView?.getCurrentPosition() ?: 0).toLong()
@@ -167,6 +201,8 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
             if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(this)
             LibraryPrefs.instance!!.prefs.edit().putString("lastplylst", Gson().toJson(ObjLastPlaylist(list))).apply()
         }
+        // a video started here ends the background play of an earlier one
+        EventBus.getDefault().post("video.player.music.action_closeservice")
         playPath(list[playlistIndex])
         play()
         showControls(4000)
@@ -509,10 +545,27 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        serviceBound = bindService(Intent(this, VideoPlaybackService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+    }
+
     override fun onPause() {
         super.onPause()
         playerView?.saveWatchProgress(currentPath)
-        playerView?.pause()
+        val service = backgroundService
+        // Left while playing, not closed with Back: the service plays the sound on.
+        if (service != null && isPlaying && !isFinishing) {
+            handedOver = true
+            startService(Intent(this, VideoPlaybackService::class.java))
+            service.attachPlayer(playerView!!.detachPlayer(), 3, Stack<Int>().apply { addAll(playbackHistory.orEmpty() - playlistIndex) },
+                    playlist, playlistIndex, playMode, shuffleEnabled, currentPath)
+        } else {
+            playerView?.pause()
+        }
+        if (serviceBound) unbindService(serviceConnection)
+        serviceBound = false
+        backgroundService = null
     }
 
     override fun onDestroy() {

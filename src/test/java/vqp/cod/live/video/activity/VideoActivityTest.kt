@@ -5,6 +5,9 @@ import android.graphics.SurfaceTexture
 import android.media.audiofx.BassBoost
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import app.db.table.TableVideoDb
@@ -17,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -26,12 +30,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import vqp.cod.live.MyApplication
+import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 import vqp.cod.live.video.model.BassTreble
 import vqp.cod.live.video.model.ObjLastPlaylist
+import vqp.cod.live.video.services.VideoPlaybackService
 
 @RunWith(RobolectricTestRunner::class)
 class VideoActivityTest {
@@ -53,6 +60,8 @@ class VideoActivityTest {
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
+    private lateinit var controller: ActivityController<VideoActivity>
+
     private fun video(name: String) = File(storage.root, name).apply { writeText("") }.path
 
     /** Starts the player screen on the list and gives its render view a surface, as the device would. */
@@ -61,7 +70,8 @@ class VideoActivityTest {
             .putStringArrayListExtra(VideoActivity.EXTRA_PATHS, paths)
             .putExtra(VideoActivity.EXTRA_POSITION, index)
             .putExtra(VideoActivity.EXTRA_SAVE_LIST, saveList)
-        val activity = Robolectric.buildActivity(VideoActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(VideoActivity::class.java, intent).setup()
+        val activity = controller.get()
         val render = activity.playerView!!.getChildAt(0) as TextureRenderView
         render.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 640, 360)
         shadowOf(Looper.getMainLooper()).idle()
@@ -108,6 +118,55 @@ class VideoActivityTest {
         assertTrue(activity.isPlaying)
         assertEquals(target + 1000.0, activity.playbackPosition.toDouble(), 300.0)
         assertEquals(activity.playbackPosition.toDouble(), bar.progress.toDouble(), 300.0)
+    }
+
+    @Test
+    fun leftPlayingTheSoundGoesOnInTheServiceAndItsNotificationBringsTheScreenBack() {
+        // videos of 60 s that take 100 ms to prepare; the system's part of binding the service
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 100) }
+        val bind = Intent(app, VideoPlaybackService::class.java)
+        val service = Robolectric.buildService(VideoPlaybackService::class.java, bind).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.component, service.onBind(bind))
+        val paths = arrayListOf(video("a.mp4"), video("b.mp4"))
+        val activity = start(paths)
+        val idle = { ms: Long -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+        idle(8000)
+        // Home: the sound goes on in the service, its notification names the video and shows Pause
+        controller.pause().stop()
+        val notification = { shadowOf(service).lastForegroundNotification.contentView.apply(app, FrameLayout(app)) }
+        assertEquals("a.mp4", notification().findViewById<TextView>(R.id.trackname).text)
+        assertEquals(R.drawable.pause_white, shadowOf(notification().findViewById<ImageView>(R.id.play_pause).drawable).createdFromResId)
+        // the notification's buttons act on the sound
+        val tap = { id: Int ->
+            notification().findViewById<View>(id).performClick()
+            service.onStartCommand(generateSequence { shadowOf(app).nextStartedService }.last(), 0, 1)
+        }
+        tap(R.id.play_pause)
+        idle(2000)
+        assertFalse(service.isPlaying)
+        tap(R.id.play_pause)
+        idle(4000)
+        assertEquals(11_900.0, service.getCurrentPosition().toDouble(), 100.0)
+        // its tap brings the screen back where the sound is; the service lets go
+        notification().findViewById<View>(R.id.content).performClick()
+        controller.restart().newIntent(shadowOf(app).nextStartedActivity).resume()
+        val dao = AppDatabase.getInstance(app).videoDao()
+        repeat(100) { if (dao.getLastPos(paths[0]) < 11_900) Thread.sleep(20) }
+        idle(1000)
+        assertFalse(service.isPlayerActive)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(activity.isPlaying)
+        assertEquals(12_500.0, activity.playbackPosition.toDouble(), 300.0)
+        assertNull(activity.playerView!!.snackBar)
+        // left again: Next plays the following video, Close ends the sound
+        controller.pause().stop()
+        tap(R.id.next)
+        idle(200)
+        assertEquals("b.mp4", notification().findViewById<TextView>(R.id.trackname).text)
+        assertTrue(service.isPlaying)
+        tap(R.id.close)
+        assertFalse(service.isPlayerActive)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
