@@ -466,7 +466,8 @@ object SongActions {
 
         if(folders.isEmpty()) return songs
 
-        val where = StringBuilder()
+        // The folder clauses are bracketed, so the AND clauses below apply to every folder.
+        val where = StringBuilder("(")
 
 
         for (i in folders.indices) {
@@ -482,6 +483,7 @@ object SongActions {
                 where.append(" OR ")
             }
         }
+        where.append(")")
 
         appendExcludedFolders(context, where)
 
@@ -712,7 +714,7 @@ object SongActions {
 
         val columns = arrayOf(
             MediaStore.Audio.Media._ID + " AS _id",
-            MediaStore.Audio.Media.DATA
+            MediaStore.Audio.Media.TITLE
         )
         val resolver = context.contentResolver
         val uri: Uri
@@ -737,7 +739,7 @@ object SongActions {
 
                 it.moveToNext()
 
-                // Column 1 is DATA, so the value returned is the stored path of the row.
+                // Column 1 is TITLE, the song's title.
                 name = it.getString(1)
             }
         } catch (ignored: Exception) {
@@ -1490,7 +1492,6 @@ object SongActions {
                 val values = ContentValues()
                 values.put(MediaStore.MediaColumns.DATA, path)
                 values.put(MediaStore.MediaColumns.TITLE, title)
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*")
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false)
                 values.put(MediaStore.Audio.Media.IS_ALARM, false)
