@@ -221,8 +221,9 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
 
             }
             itemView.setOnLongClickListener {
+                // A mode already open is kept, as a new one would end it and clear its selection.
                 // The !! throws if startSupportActionMode returns null.
-                actionMode = activity.startSupportActionMode(actionCallback)!!
+                if (actionMode == null) actionMode = activity.startSupportActionMode(actionCallback)!!
                 toggleSelection(adapterPosition)
                 true
             }
@@ -248,7 +249,7 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
                 }
             }
             itemView.findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(View.OnLongClickListener {
-                actionMode = activity.startSupportActionMode(actionCallback)!!
+                if (actionMode == null) actionMode = activity.startSupportActionMode(actionCallback)!!
                 toggleSelection(adapterPosition)
                 return@OnLongClickListener true
             })

@@ -48,6 +48,14 @@ class PlaylistDetailsAdapter2(val activity: AppCompatActivity, val selectedPosit
             // Remove then insert at the target index. For example, from=0 and to=2 on [A,B,C]
             // gives [B,C,A].
             songs.add(toPosition, songs.removeAt(fromPosition))
+            // Selected positions move with their tracks: the dragged one to toPosition, those
+            // between shift by one towards fromPosition.
+            for (i in selectedPositions.indices) selectedPositions[i] = when (val p = selectedPositions[i]) {
+                fromPosition -> toPosition
+                in fromPosition + 1..toPosition -> p - 1
+                in toPosition until fromPosition -> p + 1
+                else -> p
+            }
             notifyItemMoved(fromPosition, toPosition)
         }
         return true
@@ -91,8 +99,7 @@ class PlaylistDetailsAdapter2(val activity: AppCompatActivity, val selectedPosit
                 song.duration
             )
         )
-        // Selection is tracked by adapter position, not by track, so it follows the position when
-        // items move.
+        // Selection is tracked by adapter position; onItemMove moves it along with the tracks.
         val isChecked = (holder.adapter.selectedPositions.contains(holder.adapterPosition))
         (holder.itemView.findViewById(ViewIds.img_selection) as ImageView).visibility =
             if (isChecked) View.VISIBLE else View.INVISIBLE
