@@ -46,21 +46,20 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
         // fragType is null only when the intent has no extras at all; a bundle without "frg_tpe"
         // yields 0, the music tab. Only the videos tab (1) selects SongSearchFragment.
-        if(fragType == null || fragType != 1) {
+        if (savedInstanceState != null) {
+            // Recreated: the fragment manager has restored the shown fragment with its state.
+        } else if(fragType == null || fragType != 1) {
             supportFragmentManager.beginTransaction().apply {
                 val newFragment = SearchFragment()
                 // Both branches use the same tag, so the shown fragment can be found by it
-                // whichever type was chosen.
+                // whichever type was chosen. Not on the back stack: Back leaves the activity.
                 replace(R.id.fragmentContainer, newFragment, fragmentTag)
-                // Back first pops this transaction before it leaves the activity.
-                addToBackStack("search")
                 commit()
             }
         } else {
             supportFragmentManager.beginTransaction().apply {
                 val newFragment = SongSearchFragment()
                 replace(R.id.fragmentContainer, newFragment, fragmentTag)
-                addToBackStack("search")
                 commit()
             }
         }
