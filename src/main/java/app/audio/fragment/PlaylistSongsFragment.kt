@@ -52,7 +52,8 @@ class PlaylistSongsFragment : BaseFragment() {
             // The action mode is reopened after recreation, and the selection stays in the view
             // model's selectedItems.
             mAdapter.actionMode = mAdapter.activity.startSupportActionMode(mAdapter.actionCallback)
-        val context = requireContext()
+        // The application context, so that a load still running does not hold the activity.
+        val context = requireContext().applicationContext
         // load the playlists only once, the view model keeps them across view recreation
         if (viewModel.playlists.value == null) {
             // The load runs in viewModelScope, so it keeps going when the view is destroyed and

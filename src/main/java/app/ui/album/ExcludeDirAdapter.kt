@@ -14,7 +14,9 @@ class ExcludeDirAdapter : RecyclerView.Adapter<ExcludeDirAdapter.ExcludeDirHolde
     var items: List<FolderEntry>? = null
 
     @JvmOverloads
-    constructor(items: List<FolderEntry>?)
+    constructor(items: List<FolderEntry>?) {
+        this.items = items
+    }
 
     inner class ExcludeDirHolder(view: View) : RecyclerView.ViewHolder(view)
 

@@ -71,7 +71,7 @@ class MusicFolderBrowserAdapter(
     var listener: OnFolderActionListener? = null
 
     init {
-        folders = null
+        folders = list
         // Loaded off the main thread. Until this assignment runs, excludedFolders stays null and
         // every folder title is drawn in the primary color.
         GlobalScope.launch(Dispatchers.IO) {
@@ -81,13 +81,13 @@ class MusicFolderBrowserAdapter(
 
         val typedValue = TypedValue()
         // When the theme attribute refers to a color resource, resourceId is nonzero and that
-        // resource is used.
+        // resource is used; otherwise data holds the color itself.
         context.theme.resolveAttribute(android.R.attr.textColorPrimary, typedValue, true)
         val colorResId = typedValue.resourceId
-        this.primaryTextColor = ContextCompat.getColor(
+        this.primaryTextColor = if (colorResId != 0) ContextCompat.getColor(
             context,
-            if (colorResId != 0) colorResId else typedValue.data
-        )
+            colorResId
+        ) else typedValue.data
     }
 
     override fun getSectionName(position: Int): String {
