@@ -1,8 +1,13 @@
 package app.playlist.details
 
+import android.content.ContentUris
+import android.content.DialogInterface
+import android.media.RingtoneManager
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.loader.SongLoader
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import vqp.cod.live.R
 import vqp.cod.live.audio.activity.SearchActivity
 import vqp.cod.live.video.activity.VideoActivity
@@ -60,6 +66,22 @@ class PlaylistListsTest {
         val service = AppSettings.playbackService!!
         idle { service.currentIndex == 1 }
         assertEquals(listOf("Gamma", "Alpha"), service.playingQueue.map { it.title })
+        // a selected row dragged below the other stays the selected one
+        row(tracks, 0).performLongClick()
+        val adapter = tracks.adapter as PlaylistDetailsAdapter2
+        adapter.onItemMove(0, 1)
+        assertEquals(listOf("Gamma"), adapter.selectedPositions.map { adapter.songs[it].title })
+    }
+
+    @Test
+    fun albumSongsLongPressedInTurnAreSelectedTogether() {
+        val main = start(storage.root)
+        row(tab(main, 0), 1).performClick()
+        idle()
+        val songs = list(main.supportFragmentManager.findFragmentByTag("frSub")!!)
+        for (position in listOf(1, 2)) row(songs, position).performLongClick()
+        idle()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(1, 2).map { row(songs, it).findViewById<View>(R.id.img_selection).visibility })
     }
 
     @Test
@@ -71,16 +93,31 @@ class PlaylistListsTest {
         assertEquals(listOf("Alpha | Ann", "Beta | Ann"), rows(songs))
         assertEquals(listOf("First", "2 Tracks  .  0:05"), listOf(R.id.txt_title, R.id.txt_subtitle).map { row(songs, 0).findViewById<TextView>(it).text })
         assertEquals(1, main.supportFragmentManager.backStackEntryCount)
-        row(songs, 2).findViewById<View>(R.id.img_menu).performClick()
-        var sheet: OptionsBottomSheet? = null
-        idle { sheet = main.supportFragmentManager.findFragmentByTag("custom") as OptionsBottomSheet?; sheet?.view != null }
-        val options = (sheet!!.requireView() as ViewGroup).children.first { it is RecyclerView } as RecyclerView
         // the track menu, whose choice SongActions runs on the song
-        val titles = options.children.map { it.findViewById<TextView>(R.id.bsheet_item_title).text.toString() }.toList()
-        assertEquals(listOf("Play", "Play next", "Add to queue"), titles.take(3))
-        options.getChildAt(titles.indexOf("Add to queue")).performClick()
+        fun choose(option: String): List<String> {
+            val shown = main.supportFragmentManager.findFragmentByTag("custom")
+            row(songs, 2).findViewById<View>(R.id.img_menu).performClick()
+            var sheet: OptionsBottomSheet? = null
+            idle { sheet = main.supportFragmentManager.findFragmentByTag("custom") as OptionsBottomSheet?; sheet != shown && sheet?.view != null }
+            val options = (sheet!!.requireView() as ViewGroup).children.first { it is RecyclerView } as RecyclerView
+            val titles = options.children.map { it.findViewById<TextView>(R.id.bsheet_item_title).text.toString() }.toList()
+            options.getChildAt(titles.indexOf(option)).performClick()
+            idle()
+            return titles
+        }
+        assertEquals(listOf("Play", "Play next", "Add to queue"), choose("Add to queue").take(3))
         idle { AppSettings.playbackService!!.playingQueue.isNotEmpty() }
         assertEquals(listOf("Beta"), AppSettings.playbackService!!.playingQueue.map { it.title })
+        // set as ringtone, once confirmed, makes the track the ringtone and leaves its library entry as it was
+        choose("Set as ringtone")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        main.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf("_id", "mime_type", "is_music"), "title=?", arrayOf("Beta"), null)!!.use {
+            it.moveToFirst()
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it.getLong(0)),
+                RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE))
+            assertEquals(listOf("audio/mpeg", "1"), listOf(it.getString(1), it.getString(2)))
+        }
     }
 
     @Test

@@ -5,12 +5,16 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.widget.ActionBarContextView
+import androidx.appcompat.widget.ActionMenuView
+import androidx.core.view.allViews
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.audio.fragment.LibraryFragment
 import app.audio.settings.AppSettings
+import app.data.table.FolderEntry
 import app.settings2.LibraryPrefs
 import host.media.MediaStoreProvider
 import java.io.File
@@ -38,6 +42,7 @@ import vqp.cod.live.R
 import vqp.cod.live.activity.MainActivity
 import vqp.cod.live.audio.activity.SearchActivity
 import vqp.cod.live.bindPlaybackService
+import vqp.cod.live.db.AppDatabase
 
 /** The music library's lists as MainActivity shows them, over tagged files that the media provider stand-in indexes. */
 @Config(qualifiers = "h1200dp")
@@ -99,6 +104,21 @@ class MusicListsTest {
     }
 
     @Test
+    fun foldersSelectedTogetherPlayTheirSongsLeavingOutExcludedFolders() {
+        val folders = tab(main, 3)
+        row(folders, folders.adapter!!.itemCount - 1).performClick()
+        idle { rows(folders, null).toString() == "[First, Zed]" }
+        // First excluded (as its Exclude option stores it) while the list still shows it
+        AppDatabase.getInstance(main).excludedDirDao().insertAll(FolderEntry(File(storage.root, "Music/First").path))
+        row(folders, 0).performLongClick()
+        row(folders, 1).performClick()
+        val bar = main.window.decorView.allViews.filterIsInstance<ActionMenuView>().first { it.parent is ActionBarContextView }
+        bar.menu.performIdentifierAction(R.id.action_play, 0)
+        idle { AppSettings.playbackService!!.playingQueue.isNotEmpty() }
+        assertEquals(listOf("Gamma"), AppSettings.playbackService!!.playingQueue.map { it.title })
+    }
+
+    @Test
     fun albumGridSelectionAndSectionNamesSkipTheHeader() {
         val albums = tab(main, 0)
         val adapter = albums.adapter as AlbumAdapter
@@ -129,10 +149,15 @@ class MusicListsTest {
     @Test
     fun searchListsTheMatchingSongsAlbumsAndArtists() {
         shadowOf(main).clickMenuItem(R.id.action_search)
-        val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        search.onQueryTextChange("e")
-        val results = list(search.supportFragmentManager.findFragmentByTag("searchfrag")!!)
-        assertEquals(listOf("Songs", "Beta | Ann", "Album", "Zed | 1 song", "Artist", "Ben | 1 song . 1 Album"), rows(results, null))
+        val controller = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        controller.get().onQueryTextChange("e")
+        val expected = listOf("Songs", "Beta | Ann", "Album", "Zed | 1 song", "Artist", "Ben | 1 song . 1 Album")
+        assertEquals(expected, rows(list(controller.get().supportFragmentManager.findFragmentByTag("searchfrag")!!), null))
+        // a rotation keeps the results, and one Back leaves the screen
+        val search = controller.recreate().get()
+        assertEquals(expected, rows(list(search.supportFragmentManager.findFragmentByTag("searchfrag")!!), null))
+        search.onBackPressed()
+        assertTrue(search.isFinishing)
     }
 
     companion object {
