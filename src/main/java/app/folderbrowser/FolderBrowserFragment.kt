@@ -96,8 +96,8 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
             runInBackground {
                 val videos = MediaUtils.instance.collectVideos(context, paths, 6, true)
                 val path = MediaUtils.extractPaths(videos)
-                // If no paths were extracted, nothing is played.
-                runOnMainThread { path?.let { MediaUtils.instance.playVideos(requireContext(), it, 0, true) } }
+                // If no paths were extracted, or the screen was left meanwhile, nothing is played.
+                runOnMainThread { path?.let { context?.let { ctx -> MediaUtils.instance.playVideos(ctx, it, 0, true) } } }
             }
             return true
         }
@@ -270,7 +270,7 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
                     if (position < 0){
                         position = 0
                     }
-                    runOnMainThread {MediaUtils.instance.playVideos(requireContext(), paths, position, true)}
+                    runOnMainThread {context?.let { MediaUtils.instance.playVideos(it, paths, position, true) }}
                 }
             }
         }
