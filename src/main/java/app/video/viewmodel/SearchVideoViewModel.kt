@@ -52,7 +52,8 @@ class SearchVideoViewModel : ViewModel() {
                               if(q.size > 1){
                                   for (word in q) {
                                       val p = path
-                                      if(p.contains(word.lowercase())){
+                                      // Empty words (doubled or trailing spaces) are skipped, as they are in every path.
+                                      if(word.isNotEmpty() && p.contains(word.lowercase())){
                                           if(!results.contains(it)){
                                               results.add(it)
                                           }

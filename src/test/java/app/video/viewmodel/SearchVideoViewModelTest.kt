@@ -53,6 +53,7 @@ class SearchVideoViewModelTest {
         assertEquals(3, viewModel.allVideos.size)
         assertEquals(listOf("Dog Clip.mp4"), results(viewModel, "dog clip"))
         assertEquals(listOf("Dog Clip.mp4", "cat.mp4"), results(viewModel, "Cat CLIP"))
+        assertEquals(listOf("cat.mp4"), results(viewModel, "cat  fish"))
         assertEquals(emptyList<String>(), results(viewModel, "fish"))
     }
 }
