@@ -52,8 +52,7 @@ public class SafPermissionActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-		// If no app handles the tree picker, no dialog is shown and nothing here finishes the
-		// activity.
+		// If no app handles the tree picker, no dialog is shown and the activity finishes at once.
 		if (intent.resolveActivity(getPackageManager()) != null) {
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.write_access)
@@ -94,15 +93,19 @@ public class SafPermissionActivity extends AppCompatActivity
 					})
 					.show();				
 		}	
+		else finish();
 	}
 
 	@Override
 	public void onDestroy()
 	{
-		// Sent on every destroy, so listeners get false whenever no tree was granted.
-		Intent intent=new Intent("com.uplayer.SAF_RESULT");
-		intent.putExtra("com.uplayer.SAF_GRANTED",permissionGranted);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		// Sent once the activity finishes, not on a recreation such as rotation, so listeners get
+		// false whenever no tree was granted.
+		if (isFinishing()) {
+			Intent intent=new Intent("com.uplayer.SAF_RESULT");
+			intent.putExtra("com.uplayer.SAF_GRANTED",permissionGranted);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		}
 		
 		super.onDestroy();
 	}
