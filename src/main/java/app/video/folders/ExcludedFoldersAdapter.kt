@@ -15,7 +15,7 @@ import vqp.cod.live.R
  */
 class ExcludedFoldersAdapter(list: List<TableFolder?>?) : RecyclerView.Adapter<ExcludedFoldersAdapter.ExcludedViewHolder>() {
 
-    var folders: List<TableFolder?>? = null
+    var folders: List<TableFolder?>? = list
 
     override fun getItemCount(): Int {
         return folders?.size ?: 0

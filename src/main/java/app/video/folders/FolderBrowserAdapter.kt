@@ -48,7 +48,7 @@ import vqp.cod.live.widgets.SqureImageView
  */
 class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val selectedPositions: ArrayList<Int>, val videoDetails: HashMap<Int, videodet>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
 
-    var folders: ArrayList<FileItem>? = null
+    var folders: ArrayList<FileItem>? = list
 
     var accentColor: Int = Color.RED
     var primaryTextColor: Int = Color.BLACK
