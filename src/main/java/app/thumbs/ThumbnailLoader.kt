@@ -92,8 +92,8 @@ class ThumbnailLoader {
                 return null
             }
             if (bitmap == null) {
+                val mediaMetadataRetriever = MediaMetadataRetriever()
                 try {
-                    val mediaMetadataRetriever = MediaMetadataRetriever()
                     mediaMetadataRetriever.setDataSource(path)
                     // The frame time is derived from the reported duration through chooseBitrate.
                     val thumbnailTime = MediaUtils.instance.chooseBitrate(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
@@ -101,26 +101,28 @@ class ThumbnailLoader {
                         return null
                     }
                     bitmap = i0.a.a.a.v0.m.o1.c.H0(mediaMetadataRetriever.getFrameAtTime(thumbnailTime), size)
-                    mediaMetadataRetriever.release()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    mediaMetadataRetriever.release()
                 }
             }
             if (isCancelled) {
                 return null
             }
             if (bitmap == null) {
+                val fFmpegMeta = FFmpegMeta()
                 try {
-                    val fFmpegMeta = FFmpegMeta()
                     fFmpegMeta.setDataSource(path)
                     val thumbnailTime = MediaUtils.instance.chooseBitrate(fFmpegMeta.extractMeta("duration"))
                     if (isCancelled) {
                         return null
                     }
                     bitmap = i0.a.a.a.v0.m.o1.c.H0(fFmpegMeta.getPicAtTime(thumbnailTime), size)
-                    fFmpegMeta.release()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    fFmpegMeta.release()
                 }
             }
             if (isCancelled) {

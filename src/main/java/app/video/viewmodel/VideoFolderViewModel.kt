@@ -74,11 +74,12 @@ class VideoFolderViewModel : ViewModel() {
             // With no file paths, nothing is queried, since an empty IN () list is not valid SQL.
             if (rawPaths.size < 1) return
 
-            // Build a WHERE IN (...) query to fetch only needed rows
-            val count = rawPaths.size
-            val args = rawPaths.toTypedArray()
+            // Build WHERE IN (...) queries to fetch only needed rows, 500 paths a query to stay
+            // under SQLite's bound-argument limit
+            for (chunk in rawPaths.chunked(500)) {
+                val count = chunk.size
+                val args = chunk.toTypedArray()
 
-            if (count >= 1) {
                 val placeholders = ArrayList<String>()
                 // One placeholder per path, e.g. 3 paths give DATA IN (?,?,?). The paths
                 // themselves go in as bound args, not as SQL text.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -27,6 +28,7 @@ class LockActivity : AppCompatActivity() {
     private var lockItems: ArrayList<String>? = null
     private lateinit var viewModel: LockVideoViewModel
     private var operation: Int = 0
+    private var confirmDialog: AlertDialog? = null
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 
@@ -79,9 +81,15 @@ class LockActivity : AppCompatActivity() {
         dialog.setMessage(message)
         dialog.setPositiveButton(if (locked) R.string.lock else R.string.unlock, DialogClickListener(this))
         dialog.setNegativeButton(android.R.string.cancel, DialogClickListener(this))
-        dialog.create().show()
+        confirmDialog = dialog.create().apply { show() }
 
 
+    }
+
+    // The dialog goes with the activity, so a recreated one (after rotation) shows its own.
+    override fun onDestroy() {
+        confirmDialog?.dismiss()
+        super.onDestroy()
     }
 
 
