@@ -384,8 +384,9 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
     private fun seekToPosition(forcePlay: Boolean) {
         n0.g.a.a.a.d0(this, "seekToPos()")
         val now: Long = SystemClock.elapsedRealtime()
-        // During a drag, seeks happen at most every 800 ms; a release allows one after 200 ms.
-        if (now - lastSeekTime > if (forcePlay) 200 else 800) { // seek at most once every 0.8 sec, or 0.2 sec when forced
+        // During a drag, seeks happen at most every 800 ms; a release always seeks, so playback
+        // goes on from where the bar was let go.
+        if (forcePlay || now - lastSeekTime > 800) { // seek at most once every 0.8 sec, or always when forced
             lastSeekTime = now
             try {
                 if (player == null) {
@@ -441,11 +442,12 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
     }
 
     private val focusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Focus changes arriving after the player is released just give focus back.
-            if ((player == null)) {
+        // Focus changes arriving after the player is released just give focus back.
+        if ((player == null)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioManager?.abandonAudioFocusRequest(focusRequest)
             }
+            return@OnAudioFocusChangeListener
         }
 
         when (focusChange) {
