@@ -81,6 +81,8 @@ internal class TagWriteTask(
                 f.commit()
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                // Nothing was written, so there is nothing to rescan and no success to report.
+                return
             }
             if (state.file != null) {
                 val albumid = track.albumId

@@ -13,6 +13,8 @@ import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -61,5 +63,26 @@ class TagWriteTaskTest {
         assertEquals("Someone", tag.getFirst(FieldKey.ARTIST))
         assertEquals("2020", tag.getFirst(FieldKey.YEAR))
         assertArrayEquals(png, tag.firstArtwork.binaryData)
+    }
+
+    @Test
+    fun aFileThatCannotBeReadIsNeitherRescannedNorReportedSaved() {
+        val notes = dir.newFile("notes.txt").apply { writeText("not audio") }
+        val state = TagEditState()
+        val song = Song(1, "notes", 0, 0, 0L, notes.path, 0L, 7, null, 0, null, null)
+        val tags = EnumMap<FieldKey, String>(FieldKey::class.java)
+        tags[FieldKey.TITLE] = "New title"
+
+        val job = state.viewModelScope.launch(context = Dispatchers.IO, block = TagWriteTask(state, song, tags, RuntimeEnvironment.getApplication()))
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (job.isCompleted) break
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(job.isCompleted)
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty())
+        assertNull(state.status.value)
     }
 }
