@@ -133,6 +133,8 @@ class TagEditActivity : BaseActivity() {
 
                 /* show the cropped image and keep its file for saving */
                 val cover = findViewById<ImageView>(ViewIds.img_cover)
+                // Every crop has the same URI, which ImageView would not load again, so it is cleared first.
+                cover.setImageURI(null)
                 cover.setImageURI(resultUri)
                 viewModel.file = file
                 n0.g.a.a.a.d0(this, fullPath)
