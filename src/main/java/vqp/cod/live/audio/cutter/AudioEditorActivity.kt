@@ -145,7 +145,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
 
     /**
      * vx is added to the positions directly. Moving the start shifts the end by the same amount to
-     * keep the selection length, until maxPosition caps either one.
+     * keep the selection length, until 0 or maxPosition caps either one.
      */
     override fun onMarkerFlung(marker: MarkerGripView, vx: Int) {
         try {
@@ -153,14 +153,14 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
             if (marker === findViewById<MarkerGripView>(ViewIds.startmarker)) {
                 val old = startPosition
                 startPosition += vx
-                if (startPosition > maxPosition) startPosition = maxPosition
+                startPosition = clampPosition(startPosition)
                 endPosition += startPosition - old
-                if (endPosition > maxPosition) endPosition = maxPosition
+                endPosition = clampPosition(endPosition)
                 centerOnStartMarker()
             }
             if (marker === findViewById<MarkerGripView>(ViewIds.endmarker)) {
                 endPosition += vx
-                if (endPosition > maxPosition) endPosition = maxPosition
+                endPosition = clampPosition(endPosition)
                 centerOnEndMarker()
             }
             updateMarkers()
@@ -590,7 +590,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
 
     /**
      * The zoom level is read before setupViews rebuilds the layout, then restored 500 ms later
-     * along with density, and the view recentres on the start marker.
+     * along with maxPosition and density, and the view recentres on the start marker.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         try {
@@ -604,6 +604,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 findViewById<MarkerGripView>(ViewIds.startmarker).requestFocus()
                 onMarkerDragEnded(findViewById<MarkerGripView>(ViewIds.startmarker))
                 findViewById<EditorGraph>(ViewIds.graphview).setZoomLevel(originalZoom)
+                maxPosition = findViewById<EditorGraph>(ViewIds.graphview).maxPosition()
                 findViewById<EditorGraph>(ViewIds.graphview).applyDensity(density)
                 updateMarkers()
             }, 500L)
@@ -651,6 +652,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 return
             }
             if (mediaPlayer!!.isPlaying) mediaPlayer!!.stop()
+            mediaPlayer!!.release()
             mediaPlayer = null
             super.onDestroy()
         } catch (e: Exception) {

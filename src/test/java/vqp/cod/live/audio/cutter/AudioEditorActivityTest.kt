@@ -3,6 +3,7 @@ package vqp.cod.live.audio.cutter
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.res.Configuration
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -50,11 +52,10 @@ class AudioEditorActivityTest {
         throw AssertionError("never happened")
     }
 
-    @Test
-    fun cutsTheSelectedRangeIntoANewListedFile() {
+    /** The song menu's "make ringtone" on "My Song!", 2000 silent frames of 1152 samples at 44100 Hz (about 52 s), once the cutter has read them. */
+    private fun open(): ActivityController<AudioEditorActivity> {
         ShadowEnvironment.setExternalStorageDirectory(storage.root.toPath())
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(52000, 0) }
-        // 2000 silent frames of 1152 samples at 44100 Hz, about 52 s.
         val mp3 = File(storage.root, "Music/song.mp3").apply { parentFile!!.mkdirs() }
         repeat(2000) { mp3.appendBytes(SeekTest.silenceFrame) }
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -63,8 +64,14 @@ class AudioEditorActivityTest {
         val song = Song(1, "My Song!", 0, 0, 52000L, mp3.path, 0L, 1, null, 0, null, null)
         SongActions.performAction(host, R.id.action_make_ringtone, arrayListOf(song))
         val controller = Robolectric.buildActivity(AudioEditorActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        until { controller.get().maxPosition > 0 }
+        return controller
+    }
+
+    @Test
+    fun cutsTheSelectedRangeIntoANewListedFile() {
+        val controller = open()
         val editor = controller.get()
-        until { editor.maxPosition > 0 }
         assertEquals(2000, editor.soundFile!!.numFrames)
         assertEquals(editor.findViewById<EditorGraph>(R.id.graphview).secondsToPixels(15.0), editor.endPosition)
 
@@ -95,5 +102,30 @@ class AudioEditorActivityTest {
         until { list.adapter!!.itemCount > 0 }
         assertTrue(out.path in (list.adapter as AudioFileAdapter).files)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun markersStayInTheFileTheZoomsLimitOutlastsATurnAndClosingReleasesThePlayer() {
+        val controller = open()
+        val editor = controller.get()
+        // A quick swipe of the start marker to the left flings it on past the file's start: it stops at 0.
+        val marker = editor.findViewById<MarkerGripView>(R.id.startmarker)
+        val t = SystemClock.uptimeMillis()
+        for ((action, x, time) in listOf(Triple(MotionEvent.ACTION_DOWN, 300f, t), Triple(MotionEvent.ACTION_MOVE, 250f, t + 10),
+                Triple(MotionEvent.ACTION_UP, 200f, t + 20)))
+            marker.dispatchTouchEvent(MotionEvent.obtain(t, time, action, x, 20f, 0))
+        assertEquals(0, editor.startPosition)
+
+        // Zoomed in, then turned: once the zoom is back, clamping uses that zoom's width of the file.
+        editor.findViewById<View>(R.id.btn_zoom_in).performClick()
+        val zoom = editor.findViewById<EditorGraph>(R.id.graphview).zoomLevel
+        controller.configurationChange(Configuration(editor.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        until { editor.findViewById<EditorGraph>(R.id.graphview).zoomLevel == zoom }
+        assertEquals(editor.findViewById<EditorGraph>(R.id.graphview).maxPosition(), editor.maxPosition)
+
+        until { editor.mediaPlayer != null }
+        val player = editor.mediaPlayer!!
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }
