@@ -20,11 +20,10 @@ class PlayerSurfaceCallback(val owner: VideoView) : IRenderView.Callback {
     }
 
     override fun onSurfaceDestroyed(holder: IRenderView.Holder) {
-        // Set before the identity check, so even a stale view's surface marks a pending pause.
-        owner.pendingPause = true
         if (holder.renderView !== owner.renderView) {
             return
         }
+        owner.pendingPause = true
         owner.playerBinder = null
         // After we return from this we can't use the surface any more
         owner.mediaPlayer?.setDisplay(null)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.database.Cursor
 import android.media.AudioManager
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -256,13 +257,11 @@ class VideoView : BaseVideoView {
             // throwing.
             currentState = STATE_PREPARING
         } catch (e: IOException) {
-            // An IOException marks both states as errors and reports completion to the listener,
-            // with whatever player had been created by then.
+            // An IOException marks both states as errors and goes to the error handler, as a
+            // player error would, with the player created by then.
             currentState = STATE_ERROR
             targetState = STATE_ERROR
-            if (mOnCompletionListener != null) {
-                mOnCompletionListener!!.onCompletion(mMediaPlayer)
-            }
+            mErrorListener.onError(mMediaPlayer!!, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
         } catch (e: IllegalArgumentException) {
             // An IllegalArgumentException marks both states as errors but notifies no listener.
             currentState = STATE_ERROR
@@ -865,6 +864,7 @@ class VideoView : BaseVideoView {
     }
 
     fun setAspectRatio(aspectRatio: Int) {
+        this.aspectRatio = aspectRatio
         if (mRenderView != null && aspectRatio != -1) mRenderView!!.setAspectRatio(aspectRatio)
     }
 
