@@ -166,10 +166,10 @@ public abstract class TimePickerDialog extends DialogFragment implements OnClick
 	
 	/**
 	 * Adds a key's characters and recomputes all three fields and the label from the whole digit
-	 * string. Input is ignored once the string has reached maxDigits.
+	 * string. A key is ignored when its characters would take the string past maxDigits.
 	 */
 	public final void appendDigit(String digit){
-		if (digits.length() >= maxDigits) {
+		if (digits.length() + digit.length() > maxDigits) {
 			return;
 		}
 		digits = digits + digit;
