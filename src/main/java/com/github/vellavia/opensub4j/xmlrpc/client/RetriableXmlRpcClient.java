@@ -47,8 +47,8 @@ public class RetriableXmlRpcClient extends XmlRpcClient {
                     if (maxAttempts <= 0) {
                         throw e;
                     }
-                    // An interrupt during the pause ends the retries, and execute wraps that
-                    // interrupt.
+                    // An interrupt during the pause ends the retries; execute wraps it and sets the
+                    // thread's interrupt flag again.
                     Thread.sleep(this.interval);
                 }
             }
@@ -67,6 +67,9 @@ public class RetriableXmlRpcClient extends XmlRpcClient {
             return task.call();
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new XmlRpcException("Exception occurred during XML-RPC call", e);
         }
     }
