@@ -78,6 +78,16 @@ class VideoActivityTest {
         return activity
     }
 
+    /** The system's part of binding VideoPlaybackService for the player screen. */
+    private fun videoService(): VideoPlaybackService {
+        val bind = Intent(app, VideoPlaybackService::class.java)
+        val service = Robolectric.buildService(VideoPlaybackService::class.java, bind).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.component, service.onBind(bind))
+        return service
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
     @Test
     fun playsTheListInOrderAndClosesAfterTheLast() {
         val paths = arrayListOf(video("a.mp4"), video("b.mp4"))
@@ -124,12 +134,9 @@ class VideoActivityTest {
     fun leftPlayingTheSoundGoesOnInTheServiceAndItsNotificationBringsTheScreenBack() {
         // videos of 60 s that take 100 ms to prepare; the system's part of binding the service
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 100) }
-        val bind = Intent(app, VideoPlaybackService::class.java)
-        val service = Robolectric.buildService(VideoPlaybackService::class.java, bind).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.component, service.onBind(bind))
+        val service = videoService()
         val paths = arrayListOf(video("a.mp4"), video("b.mp4"))
         val activity = start(paths)
-        val idle = { ms: Long -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
         idle(8000)
         // Home: the sound goes on in the service, its notification names the video and shows Pause
         controller.pause().stop()
@@ -167,6 +174,70 @@ class VideoActivityTest {
         tap(R.id.close)
         assertFalse(service.isPlayerActive)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun inTheBackgroundShufflePlaysEachVideoOnceAndPreviousGoesBackAndRepeatOneReplaysTheLast() {
+        val service = videoService()
+        val paths = arrayListOf(video("a.mp4"), video("b.mp4"), video("c.mp4"))
+        val activity = start(paths, index = 2)
+        activity.shuffleEnabled = true
+        controller.pause().stop()
+        // the titles the service plays, one entry each time it moves on, until it stops
+        val played = arrayListOf(service.getCurrentTitle()!!)
+        val playOn = { ms: Long ->
+            repeat((ms / 50).toInt()) {
+                idle(50)
+                if (service.isPlayerActive && service.getCurrentTitle() != played.last()) played += service.getCurrentTitle()!!
+            }
+        }
+        playOn(1100)
+        assertEquals(2, played.size)
+        service.onStartCommand(Intent("action_previous"), 0, 1)
+        playOn(4000)
+        assertEquals("c.mp4", played[2])
+        assertEquals(listOf("a.mp4", "b.mp4"), played.drop(3).sorted())
+        assertFalse(service.isPlayerActive)
+
+        // repeat-one on the last video plays it again
+        start(paths, index = 2).playMode = 1
+        controller.pause().stop()
+        idle(2500)
+        assertTrue(service.isPlayerActive)
+        assertEquals("c.mp4", service.getCurrentTitle())
+    }
+
+    @Test
+    fun startOverOnTheResumePromptPlaysFromTheBeginning() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val path = video("a.mp4")
+        AppDatabase.getInstance(app).videoDao().insert(TableVideoDb(path, 0L, 30_000L, -1, -1, 0, -1, -1, "", 0L, 0L, 100))
+        val activity = start(arrayListOf(path))
+        idle(400)
+        assertEquals(30_000.0, activity.playbackPosition.toDouble(), 500.0)
+        activity.playerView!!.snackBar!!.view.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        idle(300)
+        assertTrue(activity.playbackPosition < 500)
+    }
+
+    @Test
+    fun aspectButtonSetsTheRatioThePlayerKeeps() {
+        val activity = start(arrayListOf(video("a.mp4")))
+        activity.findViewById<View>(R.id.btn_aspect).performClick()
+        assertEquals(1, activity.playerView!!.getAspectRatio())
+    }
+
+    @Test
+    fun sleepTimerKeypadKeepsToHoursAndMinutes() {
+        val activity = start(arrayListOf(video("a.mp4")))
+        activity.findViewById<View>(R.id.btn_sleep).performClick()
+        idle(100)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("sleep")!!.requireView()
+        val label = dialog.findViewById<TextView>(R.id.tim_pic_timetojump)
+        for (key in intArrayOf(R.id.tim_pic_1, R.id.tim_pic_2, R.id.tim_pic_3, R.id.tim_pic_30)) dialog.findViewById<View>(key).performClick()
+        assertEquals("1h 23m", label.text.trim())
+        dialog.findViewById<View>(R.id.tim_pic_delete).performClick()
+        assertEquals("12m", label.text.trim())
     }
 
     @Test
