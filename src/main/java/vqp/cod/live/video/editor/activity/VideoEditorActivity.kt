@@ -406,8 +406,11 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                     Objects.requireNonNull(ffCmd)
                     val options = ArrayList<String>()
                     val inputs = ArrayList<String>()
+                    // A removed input frees the service again and is only reported.
                     if (!File(input).exists()) {
-                        throw RuntimeException("File does not exists")
+                        service.isProcessing = false
+                        Toast.makeText(this, R.string.filenotfound, Toast.LENGTH_LONG).show()
+                        return
                     }
                     inputs.add(input!!)
                     options.add("-y")
