@@ -36,6 +36,9 @@ public class WidgetSml extends PlaybackWidgetProvider {
     public static int   coverSize;
     public static float cornerRadius;
     public long         lastUpdateTime = 0L;
+    /** The cover loaded last and its album; a null cover shows the default one. */
+    public Bitmap       cover;
+    public long         coverAlbumId = -1L;
     @Override
     public String getWidgetName() {
         return "wid_sml";
@@ -89,24 +92,25 @@ public class WidgetSml extends PlaybackWidgetProvider {
         // Fetch album art and push widget update
         final long currentTime = System.currentTimeMillis();
 
-        // Album art is loaded at most once per 200 ms. A sooner call leaves img_cover untouched in
-        // this update.
-        if( (currentTime - lastUpdateTime) > 200 ) {
+        // Album art is loaded at most once per 200 ms, and at once for another album. Each update
+        // replaces the whole view, so a sooner call for the same album shows the cover loaded last.
+        if( (currentTime - lastUpdateTime) > 200 || song.albumId != coverAlbumId ) {
 
             // loadImageSync blocks the calling thread until the 100x100 image is decoded or fails.
             // A null result falls back to the default cover.
-            Bitmap bmImg = ImageLoader.getInstance().loadImageSync(c.K(song.albumId).toString(), new ImageSize(100, 100));
+            cover = ImageLoader.getInstance().loadImageSync(c.K(song.albumId).toString(), new ImageSize(100, 100));
+            coverAlbumId = song.albumId;
+        }
 
-            if (bmImg == null) {
-                views.setImageViewResource(R.id.img_cover, R.drawable.music_defaut_big);
-            }
-            else {
-                views.setImageViewBitmap(R.id.img_cover, bmImg);
-            }
+        if (cover == null) {
+            views.setImageViewResource(R.id.img_cover, R.drawable.music_defaut_big);
+        }
+        else {
+            views.setImageViewBitmap(R.id.img_cover, cover);
         }
 
         // The timestamp moves on every call, including skipped ones. For example, calls at 0, 150
-        // and 300 ms load art only at 0.
+        // and 300 ms for one album load its art only at 0.
         lastUpdateTime = currentTime;
 
         // control buttons

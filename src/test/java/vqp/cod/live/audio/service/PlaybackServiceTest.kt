@@ -6,9 +6,13 @@ package vqp.cod.live.audio.service
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import app.audio.settings.AppSettings
 import app.filebrowser.PreferanceUtilsDefault
@@ -17,6 +21,7 @@ import app.media.player.music.service.MediaPlayerEngine
 import app.media.player.music.service.MediaSessionCallback
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import i0.a.a.a.v0.m.o1.c
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,11 +37,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import vqp.cod.live.R
 import vqp.cod.live.audio.appwidgets.WidgetLarge
 import vqp.cod.live.audio.appwidgets.WidgetMedium
+import vqp.cod.live.audio.appwidgets.WidgetSml
 import vqp.cod.live.db.AppDatabase
 
 @Config(application = Application::class)
@@ -44,12 +51,12 @@ import vqp.cod.live.db.AppDatabase
 class PlaybackServiceTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val songs = listOf(song(11, "One", 200_000), song(12, "Two", 180_000), song(13, "Three", 150_000))
+    private val songs = listOf(song(11, "One", 200_000), song(12, "Two", 180_000), song(13, "Three", 150_000, 6))
     private lateinit var controller: ServiceController<PlaybackService>
     private lateinit var service: PlaybackService
 
-    private fun song(id: Int, title: String, duration: Long) =
-        Song(id, title, 1, 2001, duration, "/music/$title.mp3", 0, 5, "Album", 7, "Artist", "Composer")
+    private fun song(id: Int, title: String, duration: Long, album: Int = 5) =
+        Song(id, title, 1, 2001, duration, "/music/$title.mp3", 0, album, "Album", 7, "Artist", "Composer")
 
     @Before
     fun setUp() {
@@ -68,6 +75,7 @@ class PlaybackServiceTest {
     fun tearDown() {
         AppSettings.playbackService = null
         controller.destroy()
+        ImageLoader.getInstance().clearMemoryCache()
         // The settings store outlives the test's application.
         PreferanceUtilsDefault.getInstance(app).prefs.edit().clear().commit()
     }
@@ -264,5 +272,37 @@ class PlaybackServiceTest {
         val largeView = widgets.getViewFor(large)
         assertEquals("Two", largeView.findViewById<TextView>(R.id.txt_title).text.toString())
         assertTrue(largeView.findViewById<View>(R.id.clickable_area) != null)
+    }
+
+    /** An update that comes less than 200 ms after the last keeps the cover, and shows a new album's at once. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun quickWidgetUpdatesKeepTheCover() {
+        val manager = AppWidgetManager.getInstance(app)
+        val widgets = shadowOf(manager)
+        val types = listOf(WidgetSml::class.java to R.layout.wid_sml, WidgetMedium::class.java to R.layout.wid_medium, WidgetLarge::class.java to R.layout.wid_large)
+        val ids = types.map { (type, layout) -> widgets.createWidget(type, layout) }
+        // each album's art, as loaded once already, at the sizes of the three widgets
+        val art = mapOf(5L to Color.RED, 6L to Color.BLUE)
+        for ((album, color) in art) for (size in listOf(100, 200, 300))
+            ImageLoader.getInstance().memoryCache.put("${c.K(album)}_${size}x$size", Bitmap.createBitmap(intArrayOf(color), 1, 1, Bitmap.Config.ARGB_8888))
+        val covers = { ids.map { (widgets.getViewFor(it).findViewById<ImageView>(R.id.img_cover).drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) } }
+        val lastUpdate = { time: Long -> WidgetSml.instance.lastUpdateTime = time; WidgetMedium.instance.lastUpdateTime = time; WidgetLarge.instance.lastUpdateTime = time }
+        lastUpdate(0)
+        AppSettings.openQueue(songs, 0, true)
+        idle()
+        assertEquals(List(3) { art[5L] }, covers())
+        for ((song, album) in listOf("Two" to 5L, "Three" to 6L)) {
+            // every update from here on comes less than 200 ms after the last
+            lastUpdate(Long.MAX_VALUE)
+            service.next(true)
+            idle()
+            lastUpdate(Long.MAX_VALUE)
+            // the launcher asks the widgets for their views again
+            for ((i, type) in types.withIndex()) type.first.getDeclaredConstructor().newInstance().onUpdate(app, manager, intArrayOf(ids[i]))
+            idle()
+            assertEquals(song, AppSettings.getCurrentSong().title)
+            assertEquals(song, List(3) { art[album] }, covers())
+        }
     }
 }
