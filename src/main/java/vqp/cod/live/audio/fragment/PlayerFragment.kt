@@ -544,7 +544,8 @@ class PlayerFragment : BaseFragment(),
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // Order matters: isSeekTracking is still true here, so throttledSeekTo does not
-                // reset seekPosition itself. The release seek uses the shorter 200 ms window.
+                // reset seekPosition itself. The release seek is forced, so the chosen place is
+                // sent however soon after the last drag seek.
                 throttledSeekTo(true)
                 isSeekTracking = false
                 seekPosition = -1
@@ -710,11 +711,11 @@ class PlayerFragment : BaseFragment(),
         true
     })
 
-    // Seeks at most once per throttle window; a forced seek uses the shorter window.
+    // Seeks at most once per throttle window; a forced seek is always sent.
     private fun throttledSeekTo(force: Boolean) {
         val now: Long = SystemClock.elapsedRealtime()
         val throttleMs = (if (force) 200 else 800).toLong()
-        if (now - lastSeekTime > throttleMs) {
+        if (force || now - lastSeekTime > throttleMs) {
             lastSeekTime = now
             MusicPlayerRemote.playbackService?.seek(seekPosition)
             // For a seek made outside a drag, the UI is refreshed from the seek target, which is
