@@ -445,6 +445,9 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                             long id2 = cursor2.getLong(0);
                             dao.deleteHistoryBefore(id2);
                         }
+                        if (cursor2 != null) {
+                            cursor2.close();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -470,12 +473,13 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                             }
                             model = new TableMusicCount(songId, play_count, System.currentTimeMillis());
                             dao.insert(model);
-
-                            cursor.close();
                         } else {
                             model = new TableMusicCount(songId, 1, System.currentTimeMillis());
                             dao.insert(model);
 
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                         Cursor cursor3 = dao.getPlayTimes();
                         if (cursor3 != null && cursor3.getCount() > 2000) {
@@ -484,6 +488,9 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                             cursor3.moveToPosition(cursor3.getCount() - 2000);
                             long id = cursor3.getLong(0);
                             dao.deleteBefore(id);
+                        }
+                        if (cursor3 != null) {
+                            cursor3.close();
                         }
                     }
                 }
