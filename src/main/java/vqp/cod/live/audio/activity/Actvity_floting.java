@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
@@ -44,9 +45,9 @@ public class Actvity_floting extends PermissionActivityWithEventBus {
 
 				String scheme = mediaUri.getScheme();
 
-				// An empty scheme starts the service directly. Non-empty schemes other than
-				// content and file make a handler but run no query.
-				if (!scheme.isEmpty()) {
+				// A missing or empty scheme starts the service directly, and so do schemes other
+				// than content and file, such as an http stream, which have nothing to query.
+				if (!TextUtils.isEmpty(scheme)) {
 					AsyncQueryHandler handler = new AlbumIdQueryHandler(this, getContentResolver());
 
 					if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
@@ -72,6 +73,8 @@ public class Actvity_floting extends PermissionActivityWithEventBus {
 						String[] args = {path};
 
 						handler.startQuery(QUERY_TOKEN, null, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, args, null);
+					} else {
+						startPlaybackService();
 					}
 				} else {
 					startPlaybackService();
