@@ -714,8 +714,7 @@ class PlayerFragment : BaseFragment(),
     // Seeks at most once per throttle window; a forced seek is always sent.
     private fun throttledSeekTo(force: Boolean) {
         val now: Long = SystemClock.elapsedRealtime()
-        val throttleMs = (if (force) 200 else 800).toLong()
-        if (force || now - lastSeekTime > throttleMs) {
+        if (force || now - lastSeekTime > 800) {
             lastSeekTime = now
             MusicPlayerRemote.playbackService?.seek(seekPosition)
             // For a seek made outside a drag, the UI is refreshed from the seek target, which is
