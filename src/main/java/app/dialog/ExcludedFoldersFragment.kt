@@ -29,6 +29,9 @@ class ExcludedFoldersFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         titleView = view.findViewById(R.id.txt_title)
+        // A view made again for the same fragment gets no new dispatch, so its title follows the
+        // rows already held.
+        titleView?.setText(if (adapter.items.isNullOrEmpty()) R.string.no_files else R.string.hiden_folders)
 
         requireView().findViewById<RecyclerView>(ViewIds.rv).apply {
             layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)

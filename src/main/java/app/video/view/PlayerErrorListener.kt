@@ -5,7 +5,7 @@ import com.android.media.video.player.base.MediaPlayer2
 import vqp.cod.live.R
 
 class PlayerErrorListener(val owner: VideoView) : MediaPlayer2.OnErrorListener {
-    override fun onError(mp: MediaPlayer2, framework_err: Int, impl_err: Int): Boolean {
+    override fun onError(mp: MediaPlayer2?, framework_err: Int, impl_err: Int): Boolean {
         // -1 is the error state
         owner.currentState = -1
         owner.targetState = -1

@@ -267,7 +267,9 @@ class VideoView : BaseVideoView {
             currentState = STATE_ERROR
             targetState = STATE_ERROR
         } catch (e: Throwable) {
-            // any other failure leaves the player as it is
+            // Any other failure (the player's setup, the decoder lookup) goes to the error handler
+            // too, which marks both states as errors.
+            mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
         }
     }
 
