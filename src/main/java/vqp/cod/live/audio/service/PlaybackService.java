@@ -222,7 +222,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
     @Override
     public boolean isPlaying() {
-        return player != null && ((MediaPlayerEngine) player).isPlaying();
+        return player != null && player.isPlaying();
 
     }
 
@@ -230,7 +230,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     public void pause() {
         // Cleared on every pause, so a later focus gain never undoes a user pause.
         resumeOnFocusGain = false;
-        if (((MediaPlayerEngine) player).isPlaying()) {
+        if (player.isPlaying()) {
             MediaPlayerEngine engine = (MediaPlayerEngine) player;
             try {
                 engine.mediaPlayer.pause();
@@ -261,7 +261,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                         Toast.LENGTH_SHORT, true).show();
                 return;
             }
-            if (((MediaPlayerEngine) player).isPlaying()) {
+            if (player.isPlaying()) {
                 return;
             }
             // An unprepared player is opened on the player thread. MANAGE_TRACK calls play() again
@@ -314,15 +314,15 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                 MediaPlayerEngine engine = (MediaPlayerEngine) player;
                 // Returns the requested position, or -1 if the player rejects the seek or anything
                 // else throws.
-                int t = position;
+                int result = position;
                 try {
                     engine.mediaPlayer.seekTo(position);
                 } catch (IllegalStateException e) {
-                    t = -1;
+                    result = -1;
                 }
                 // Refreshes the session state now and saves the position 500 ms later.
                 positionUpdater.refresh();
-                return t;
+                return result;
             } catch (Exception e) {
                 return -1;
             }
@@ -435,18 +435,18 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
                         // keep only the latest 2000 entries
                         MusicHistoryDao dao = AppDatabase.getInstance(this).musicHistoryDao();
-                        Cursor cursor2 = dao.getPlayTimes();
+                        Cursor historyTimes = dao.getPlayTimes();
 
-                        if (cursor2 != null && cursor2.getCount() > 2000) {
+                        if (historyTimes != null && historyTimes.getCount() > 2000) {
                             // Rows are sorted oldest first. With 2005 rows, position 5 is the
                             // sixth-oldest entry, and its time_play becomes the cutoff passed to
                             // deleteHistoryBefore.
-                            cursor2.moveToPosition(cursor2.getCount() - 2000);
-                            long id2 = cursor2.getLong(0);
-                            dao.deleteHistoryBefore(id2);
+                            historyTimes.moveToPosition(historyTimes.getCount() - 2000);
+                            long cutoff = historyTimes.getLong(0);
+                            dao.deleteHistoryBefore(cutoff);
                         }
-                        if (cursor2 != null) {
-                            cursor2.close();
+                        if (historyTimes != null) {
+                            historyTimes.close();
                         }
                     }
                 } catch (Exception e) {
@@ -464,14 +464,14 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                         Cursor cursor = dao.getCount(songId);
                         TableMusicCount model;
                         if (cursor != null && cursor.moveToFirst()) {
-                            int play_count = cursor.getInt(cursor.getColumnIndex("play_count"));
-                            play_count = play_count + 1;
+                            int playCount = cursor.getInt(cursor.getColumnIndex("play_count"));
+                            playCount = playCount + 1;
                             // The stored count never exceeds 10. A song already at 10 is written
                             // back as 10 with a new time_play.
-                            if (play_count > 10) {
-                                play_count = 10;
+                            if (playCount > 10) {
+                                playCount = 10;
                             }
-                            model = new TableMusicCount(songId, play_count, System.currentTimeMillis());
+                            model = new TableMusicCount(songId, playCount, System.currentTimeMillis());
                             dao.insert(model);
                         } else {
                             model = new TableMusicCount(songId, 1, System.currentTimeMillis());
@@ -481,16 +481,16 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                         if (cursor != null) {
                             cursor.close();
                         }
-                        Cursor cursor3 = dao.getPlayTimes();
-                        if (cursor3 != null && cursor3.getCount() > 2000) {
+                        Cursor countTimes = dao.getPlayTimes();
+                        if (countTimes != null && countTimes.getCount() > 2000) {
                             // Same trim as for history: with 2005 rows, the time_play at position
                             // 5 is bound as the first statement argument.
-                            cursor3.moveToPosition(cursor3.getCount() - 2000);
-                            long id = cursor3.getLong(0);
-                            dao.deleteBefore(id);
+                            countTimes.moveToPosition(countTimes.getCount() - 2000);
+                            long cutoff = countTimes.getLong(0);
+                            dao.deleteBefore(cutoff);
                         }
-                        if (cursor3 != null) {
-                            cursor3.close();
+                        if (countTimes != null) {
+                            countTimes.close();
                         }
                     }
                 }
@@ -731,9 +731,6 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     }
 
     public final void updatePlaybackState() {
-        final MediaSessionCompat session = mediaSession;
-        final List<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
-
         int currentState;
         if (isPlaying()) {
             currentState = PlaybackStateCompat.STATE_PLAYING;
@@ -741,9 +738,10 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             currentState = PlaybackStateCompat.STATE_PAUSED;
         }
 
-        PlaybackStateCompat pb_state = new PlaybackStateCompat.Builder().setState(currentState, getPosition(), 1.0F,
-                SystemClock.elapsedRealtime()).setActions(823L).build();
-        session.setPlaybackState(pb_state);
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(currentState, getPosition(), 1.0F,
+                SystemClock.elapsedRealtime()).setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE
+                | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_PAUSE).build());
     }
 
     /**
@@ -820,7 +818,6 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         boolean prepared = false;
         synchronized (this) {
             try {
-                final MediaEngine player = this.player;
                 final String media = songUri(getCurrentSong());
                 MediaPlayerEngine engine = (MediaPlayerEngine) player;
                 // prepared is cleared before preparing, so a throwing prepareSource leaves it
@@ -961,7 +958,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
         mediaSession = new MediaSessionCompat(getApplicationContext(), getPackageName(), null, null);
         mediaSession.setCallback(new MediaSessionCallback(this));
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         queueThread = new HandlerThread("queuehandler", Process.THREAD_PRIORITY_BACKGROUND);
         queueThread.start();
@@ -970,7 +967,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         mainHandler = new Handler();
 
         // The widgets' update requests come from this app only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(widgetReceiver, new IntentFilter("vqp.cod.live.updatewidget"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(widgetReceiver, new IntentFilter("vqp.cod.live.updatewidget"));
@@ -1058,10 +1055,10 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
-            boolean handled = intent.getBooleanExtra("mbr_btn", false);
+            boolean fromMediaButton = intent.getBooleanExtra("mbr_btn", false);
             // Only the first media-button start on O and later does this. The flag then stays set
             // for the life of the service.
-            if (!mediaButtonHandled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && handled) {
+            if (!mediaButtonHandled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fromMediaButton) {
                 updateNotification(true);
                 mediaButtonHandled = true;
             }
@@ -1242,16 +1239,15 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     public final void updateShakeSensor() {
         try {
             PreferanceUtilsDefault settings = PreferanceUtilsDefault.getInstance(this);
-            boolean shakeToggle = Boolean.valueOf(settings.prefs.getBoolean("key_shake_toggle", false));
-            String action = shakeToggle ? settings.prefs.getString("key_shake_action", "Ne") : "Ne";
-            shakeAction = action;
+            boolean shakeToggle = settings.prefs.getBoolean("key_shake_toggle", false);
+            shakeAction = shakeToggle ? settings.prefs.getString("key_shake_action", "Ne") : "Ne";
 
             int force = PreferanceUtilsDefault.getInstance(this).prefs.getInt("key_shake_force", 70);
             // The force is stored in tenths. The default 70 gives a threshold of 7.0 on the
             // filtered change.
             shakeThreshold = force / 10.0f;
 
-            boolean shakeToggle2 = Boolean.valueOf(PreferanceUtilsDefault.getInstance(this).prefs.getBoolean("key_shake_toggle", false));
+            boolean shakeToggle2 = PreferanceUtilsDefault.getInstance(this).prefs.getBoolean("key_shake_toggle", false);
             // The listener stays registered only while the toggle is on and the action is not
             // "No". Any other combination unregisters it.
             if (shakeToggle2 && !shakeAction.equals("No")) {
