@@ -24,13 +24,13 @@ class AppTerminateCallback : AppLifecycle.AppLifecycleListener {
             if (myApp.connections == null) myApp.connections = AppPreferences()
             playerState.appPreferences = myApp.connections
             val cb = CastContext.getSharedInstance(playerState)
-            playerState.listener = PlayerCallback(playerState)
-            playerState.client = CastContext.getSharedInstance(playerState).sessionManager
-            playerState.client.addSessionManagerListener(playerState.listener, CastSession::class.java)
-            playerState.connectionResult = cb.sessionManager.currentCastSession
+            playerState.sessionListener = PlayerCallback(playerState)
+            playerState.sessionManager = CastContext.getSharedInstance(playerState).sessionManager
+            playerState.sessionManager.addSessionManagerListener(playerState.sessionListener, CastSession::class.java)
+            playerState.castSession = cb.sessionManager.currentCastSession
             // currentCastSession is null when nothing is casting, and that null is passed on as
             // is.
-            playerState.bind(playerState.connectionResult)
+            playerState.bind(playerState.castSession)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

@@ -20,30 +20,30 @@ import app.media.player.server.AppPreferences;
 /**
  * Base of the music service that knows about Cast. While a Cast session is bound (bind), the
  * playing song is handed to the session's remote player, play, pause and seek are repeated on
- * it (scrobbling), and the local player keeps time with its volume at zero. Without a session
+ * it, and the local player keeps time with its volume at zero. Without a session
  * everything stays local.
  */
 public abstract class PlayerState extends Service {
 
     // Cast wiring, set up by the app's Cast callback
     public AppPreferences appPreferences;
-    public SessionManagerListener<CastSession> listener;
-    public SessionManager client;
-    public CastSession connectionResult;
+    public SessionManagerListener<CastSession> sessionListener;
+    public SessionManager sessionManager;
+    public CastSession castSession;
 
     /** The remote player of the bound session; null while nothing is cast. */
-    public RemoteMediaClient scrobbler;
+    public RemoteMediaClient remoteClient;
     /** True while a session is bound. */
-    public boolean scrobbling;
+    public boolean casting;
     /** Keeps the remote player out of it even while a session is bound. */
-    public boolean scrobbleDisabled;
+    public boolean castDisabled;
     /** True once the playing song has been loaded on the remote player. */
-    public boolean scrobbleReady;
+    public boolean castLoaded;
     public boolean nowPlayingSent;
     /** False until the remote player has caught up with the last command. */
-    public boolean scrobbleDone;
+    public boolean remoteSynced;
     /** The address of the song loaded on the remote player. */
-    public Object currentUri;
+    public String currentUri;
 
     public abstract Song getCurrentSong();
 
@@ -65,21 +65,21 @@ public abstract class PlayerState extends Service {
      * Binds the service to a Cast session, or unbinds it with null.
      */
     public void bind(CastSession session) {
-        connectionResult = session;
+        castSession = session;
         RemoteMediaClient remote = session != null && session.isConnected() ? session.getRemoteMediaClient() : null;
-        scrobbleReady = false;
+        castLoaded = false;
         nowPlayingSent = false;
         currentUri = null;
         if (remote != null) {
-            // Silenced before scrobbling is set: setVolume leaves the volume alone while casting.
+            // Silenced before casting is set: setVolume leaves the volume alone while casting.
             setVolume(0f, 0f);
-            scrobbler = remote;
-            scrobbling = true;
+            remoteClient = remote;
+            casting = true;
             nowPlayingSent = true;
             sendNowPlaying();
         } else {
-            scrobbler = null;
-            scrobbling = false;
+            remoteClient = null;
+            casting = false;
             setVolume(1f, 1f);
         }
     }
@@ -89,7 +89,7 @@ public abstract class PlayerState extends Service {
      */
     public void sendNowPlaying() {
         Song song = getCurrentSong();
-        if (scrobbler == null || scrobbleDisabled || song.id == -1) {
+        if (remoteClient == null || castDisabled || song.id == -1) {
             return;
         }
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
@@ -99,25 +99,25 @@ public abstract class PlayerState extends Service {
         // Served over http from this device's Wi-Fi address: a Cast device cannot read a file:// one.
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         currentUri = appPreferences.serve(Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress()), new File(song.data));
-        MediaInfo info = new MediaInfo.Builder((String) currentUri)
+        MediaInfo info = new MediaInfo.Builder(currentUri)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType("audio/*")
                 .setStreamDuration(song.duration)
                 .setMetadata(metadata)
                 .build();
-        scrobbler.load(info, new MediaLoadOptions.Builder()
+        remoteClient.load(info, new MediaLoadOptions.Builder()
                 .setAutoplay(isPlaying())
                 .setPlayPosition(Math.max(getPosition(), 0))
                 .build());
-        scrobbleReady = true;
-        scrobbleDone = false;
+        castLoaded = true;
+        remoteSynced = false;
     }
 
     /**
      * Called after a command went to the remote player: the notification shows the new state.
      */
-    public void updateScrobble() {
-        scrobbleDone = true;
+    public void remoteCommandSent() {
+        remoteSynced = true;
         updateNotification(false);
     }
 }

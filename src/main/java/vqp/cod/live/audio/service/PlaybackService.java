@@ -303,9 +303,9 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     public int seek(int position) {
         synchronized (this) {
             try {
-                if (scrobbling && scrobbler != null) {
-                    scrobbler.seek(position);
-                    updateScrobble();
+                if (casting && remoteClient != null) {
+                    remoteClient.seek(position);
+                    remoteCommandSent();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -411,11 +411,11 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     public final void dispatchChange(String what) {
         switch (what) {
             case META_CHANGED:
-                if (scrobbling) {
+                if (casting) {
                     if (!nowPlayingSent) {
                         nowPlayingSent = true;
                     } else {
-                        scrobbleDone = false;
+                        remoteSynced = false;
                     }
                     sendNowPlaying();
                 }
@@ -519,23 +519,23 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     savePosition();
                 }
                 if (playing) {
-                    if (scrobbling && !nowPlayingSent) {
+                    if (casting && !nowPlayingSent) {
                         nowPlayingSent = true;
                         sendNowPlaying();
                     }
                     try {
-                        if (!scrobbleDisabled && scrobbleReady && scrobbling && currentUri != null && scrobbler != null) {
-                            scrobbler.play();
-                            updateScrobble();
+                        if (!castDisabled && castLoaded && casting && currentUri != null && remoteClient != null) {
+                            remoteClient.play();
+                            remoteCommandSent();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        if (!scrobbleDisabled && scrobbleReady && scrobbling && currentUri != null && scrobbler != null) {
-                            scrobbler.pause();
-                            updateScrobble();
+                        if (!castDisabled && castLoaded && casting && currentUri != null && remoteClient != null) {
+                            remoteClient.pause();
+                            remoteCommandSent();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1218,7 +1218,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
     @Override
     public void setVolume(float left, float right) {
-        if (!scrobbling && player != null) {
+        if (!casting && player != null) {
             MediaPlayerEngine engine = (MediaPlayerEngine) player;
             // The app volume scales both sides; the balance (0 left, 0.5 centre, 1 right) turns
             // one side down.
