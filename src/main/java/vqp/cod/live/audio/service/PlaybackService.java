@@ -1196,14 +1196,14 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         }
         Notifier current = notifier;
         synchronized (current) {
-            current.context = this;
+            current.service = this;
             NotificationManager manager = current.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel is created only when missing, with low importance and no lights or
             // vibration.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("music_chanel") == null) {
                 NotificationChannel channel = new NotificationChannel("music_chanel",
-                        current.context.getString(R.string.music_chanel), NotificationManager.IMPORTANCE_LOW);
-                channel.setDescription(current.context.getString(R.string.chanel_desc));
+                        current.service.getString(R.string.music_chanel), NotificationManager.IMPORTANCE_LOW);
+                channel.setDescription(current.service.getString(R.string.chanel_desc));
                 channel.enableLights(false);
                 channel.enableVibration(false);
                 current.notificationManager.createNotificationChannel(channel);

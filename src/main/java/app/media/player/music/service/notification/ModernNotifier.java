@@ -16,10 +16,10 @@ public class ModernNotifier extends Notifier {
     @Override
     protected void applyStyle(NotificationCompat.Builder builder) {
         builder.setStyle(new MediaStyle()
-                .setMediaSession(context.mediaSession.getSessionToken())
+                .setMediaSession(service.mediaSession.getSessionToken())
                 .setShowActionsInCompactView(0, 1, 2));
-        if (PreferanceUtilsDefault.getInstance(context).prefs.getBoolean("color_notifcn", false)) {
-            builder.setColor(ContextCompat.getColor(context, R.color.colorAccent)).setColorized(true);
+        if (PreferanceUtilsDefault.getInstance(service).prefs.getBoolean("color_notifcn", false)) {
+            builder.setColor(ContextCompat.getColor(service, R.color.colorAccent)).setColorized(true);
         }
     }
 }
