@@ -20,7 +20,7 @@ public abstract class PlaybackWidgetProvider extends AppWidgetProvider {
         intent.setComponent(componentName);
         // From API 26 a background app may not start a service directly, so the service is started
         // as foreground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Request code 0 is shared, so intents that differ only in action get separate
             // PendingIntents. A service started this way must go to the foreground at once, which
@@ -46,8 +46,7 @@ public abstract class PlaybackWidgetProvider extends AppWidgetProvider {
     public void refreshOnPlaybackChange(PlaybackService playbackService, String action) {
         // Does nothing unless at least one widget of this subclass is placed.
         if (AppWidgetManager.getInstance(playbackService).getAppWidgetIds(new ComponentName(playbackService, getClass())).length > 0) {
-            boolean equals = "vqp.cod.live.meta_changed".equals(action);
-            if (equals || "vqp.cod.live.playstate_changed".equals(action)) {
+            if ("vqp.cod.live.meta_changed".equals(action) || "vqp.cod.live.playstate_changed".equals(action)) {
                 // Null ids refresh every placed instance.
                 refreshWidgets(playbackService, null);
             }
@@ -57,12 +56,12 @@ public abstract class PlaybackWidgetProvider extends AppWidgetProvider {
     public abstract void refreshWidgets(PlaybackService playbackService, int[] appWidgetIds);
 
     public void pushWidgetUpdate(Context context, int[] appWidgetIds, RemoteViews remoteViews) {
-        AppWidgetManager instance = AppWidgetManager.getInstance(context);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
         // Null updates all widgets of this provider class.
         if (appWidgetIds != null) {
-            instance.updateAppWidget(appWidgetIds, remoteViews);
+            manager.updateAppWidget(appWidgetIds, remoteViews);
         } else {
-            instance.updateAppWidget(new ComponentName(context, getClass()), remoteViews);
+            manager.updateAppWidget(new ComponentName(context, getClass()), remoteViews);
         }
 
     }
@@ -73,7 +72,7 @@ public abstract class PlaybackWidgetProvider extends AppWidgetProvider {
         performWidgetUpdate(context, appWidgetIds);
         Intent intent = new Intent("vqp.cod.live.updatewidget");
         intent.putExtra("vqp.cod.livewidget_name", getWidgetName());
-        intent.putExtra("appWidgetIds", appWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         // Only receivers registered at runtime get this broadcast, so it never starts a process
         // through a manifest receiver.
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
