@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
+import android.media.audiofx.AudioEffect
 import android.net.Uri
 import android.provider.BaseColumns
 import android.provider.MediaStore
@@ -61,17 +62,17 @@ internal class PlayerButtonClickListener(
                             ).toString()
                         )
                     )
-                    // If the cursor has no row, mPlaylist stays the default Playlist(). Column 0
+                    // If the cursor has no row, playlist stays the default Playlist(). Column 0
                     // is read as the id and column 1 as the name.
-                    var mPlaylist = Playlist()
+                    var playlist = Playlist()
                     if (cursor != null && cursor.moveToFirst()) {
-                        mPlaylist = Playlist(
+                        playlist = Playlist(
                             cursor.getInt(0),
                             cursor.getString(1)
                         )
                     }
                     cursor?.close()
-                    val playlistId: Int = mPlaylist.id
+                    val playlistId: Int = playlist.id
                     // The song is added and the toast shown only for a non-negative playlist id.
                     if (playlistId >= 0) {
                         val list: ArrayList<Song> =
@@ -93,32 +94,30 @@ internal class PlayerButtonClickListener(
                 owner.updateFavoriteIcon()
             }
             1 -> {
-                val fragCtx: FragmentActivity = owner.requireActivity()
+                val activity: FragmentActivity = owner.requireActivity()
                 // -1 when there is no service or player. A session id of -4 is reported as no
                 // equalizer without trying the intent.
                 val sessionId: Int = if (MusicPlayerRemote.playbackService != null && MusicPlayerRemote.playbackService!!.player != null) (MusicPlayerRemote.playbackService!!.player as AudioEffectImpl).getAudioSessionId() else -1
                 if (sessionId == -4) {
                     Toast.makeText(
-                        fragCtx,
-                        fragCtx.resources.getString(R.string.equalizer_not_found),
+                        activity,
+                        activity.resources.getString(R.string.equalizer_not_found),
                         Toast.LENGTH_LONG
                     ).show()
                 } else {
                     try {
-                        val packageName: String = fragCtx.packageName
                         val intent = Intent()
-                        intent.action = "android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL"
-                        intent.putExtra("android.media.extra.AUDIO_SESSION", sessionId)
-                        // 0 is AudioEffect.CONTENT_TYPE_MUSIC.
-                        intent.putExtra("android.media.extra.CONTENT_TYPE", 0)
+                        intent.action = AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL
+                        intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, sessionId)
+                        intent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC)
                         // Throws ActivityNotFoundException when nothing handles the action; that
                         // shows the same toast.
-                        fragCtx.startActivityForResult(intent, 0)
+                        activity.startActivityForResult(intent, 0)
                     } catch (e: ActivityNotFoundException) {
                         e.printStackTrace()
                         Toast.makeText(
-                            fragCtx,
-                            fragCtx.resources.getString(R.string.equalizer_not_found),
+                            activity,
+                            activity.resources.getString(R.string.equalizer_not_found),
                             Toast.LENGTH_LONG
                         ).show()
                     }
@@ -131,8 +130,8 @@ internal class PlayerButtonClickListener(
             0 -> owner.onBackPressed()
             3 -> SongActions.performAction(owner.requireContext(), R.id.action_delete, arrayListOf(MusicPlayerRemote.getCurrentSong()))
             2 -> {
-                val pos: SlidingUpPanelLayout.PanelState? = owner.getSlidingPanel().panelState
-                if (pos == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                val panelState: SlidingUpPanelLayout.PanelState? = owner.getSlidingPanel().panelState
+                if (panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     owner.getSlidingPanel().panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
                 } else {
                     owner.getSlidingPanel().panelState = SlidingUpPanelLayout.PanelState.EXPANDED

@@ -172,18 +172,17 @@ class PlayerFragment : BaseFragment(),
             mode: ActionMode?,
             item: MenuItem
         ): Boolean {
-            val performsong = item.title.toString()
             val adapter: PlayingQueueAdapter = playingQueueAdapter
             val queue: List<Song> = adapter.songs
             // Songs are collected in queue order, whatever order they were selected in.
-            val mSongs = ArrayList<Song>()
+            val selectedSongs = ArrayList<Song>()
             for (queueIndex in queue.indices) {
                 val song = queue[queueIndex]
                 if (adapter.selectedPositions.contains(queueIndex)) {
-                    mSongs.add(song)
+                    selectedSongs.add(song)
                 }
             }
-            SongActions.performAction(requireContext(), item.itemId, mSongs)
+            SongActions.performAction(requireContext(), item.itemId, selectedSongs)
             // Finishing triggers onDestroyActionMode, which clears the selection.
             mode?.finish()
             return true
@@ -256,9 +255,9 @@ class PlayerFragment : BaseFragment(),
                 if (bottomSheetBehavior4 != null && bottomSheetBehavior4.state == BottomSheetBehavior.STATE_EXPANDED) 1.0f else 0.0f
             // refreshSeekBar also returns the delay to the next tick. The tick loop is only
             // started while playing.
-            val refreshSeekBar: Int = refreshSeekBar()
+            val intervalMs: Int = refreshSeekBar()
             if (MusicPlayerRemote.isPlaying()) {
-                scheduleProgressUpdate(refreshSeekBar)
+                scheduleProgressUpdate(intervalMs)
             }
         }
         super.onResume()
@@ -281,8 +280,7 @@ class PlayerFragment : BaseFragment(),
         mRecyclerView.layoutManager = viewpagerLayoutManager
         mRecyclerView.adapter = nowPlayingAdapter
         mRecyclerView.setHasFixedSize(true)
-        val rv: RecyclerView = (findCachedView(ViewIds.recycler_view)!!
-                as RecyclerView?)!!
+        val rv: RecyclerView = findCachedView(ViewIds.recycler_view) as RecyclerView
         val snapListener = object : PagerSnapListener {
             override fun onPageStateChanged(pageState: PageChangeState) {}
             override fun onPagesStateChanged(pagesState: List<PageState>) {}
@@ -293,11 +291,11 @@ class PlayerFragment : BaseFragment(),
                 try {
                     if (isUpdateAllowed) {
                         pendingSeekIndex = index
-                        val seekmessage: Message =
+                        val seekMessage: Message =
                             handler.obtainMessage(MSG_SEEK)
                         handler.removeMessages(MSG_SEEK)
                         isSeekPending = true
-                        handler.sendMessageDelayed(seekmessage, 400L)
+                        handler.sendMessageDelayed(seekMessage, 400L)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -360,8 +358,8 @@ class PlayerFragment : BaseFragment(),
         nextButton.setOnClickListener(
             PlaybackControlClickListener.next
         )
-        val nextBottonButton: RepeatingImageButton = findCachedView(ViewIds.next_bottom) as RepeatingImageButton
-        nextBottonButton.setOnClickListener(
+        val nextBottomButton: RepeatingImageButton = findCachedView(ViewIds.next_bottom) as RepeatingImageButton
+        nextBottomButton.setOnClickListener(
             PlaybackControlClickListener.nextBottom
         )
         val playPauseButton: ImageView = findCachedView(ViewIds.playPause)!! as ImageView
@@ -631,10 +629,10 @@ class PlayerFragment : BaseFragment(),
             if (msg.what == MSG_SEEK) {
                 try {
                     isSeekPending = false
-                    val playerisPos: Int = MusicPlayerRemote.getPosition()
+                    val playerIndex: Int = MusicPlayerRemote.getPosition()
                     // Acts only when the snapped page differs from the player's index, so snaps
                     // caused by repositioning do nothing.
-                    if (pendingSeekIndex != -1 && playerisPos != pendingSeekIndex) {
+                    if (pendingSeekIndex != -1 && playerIndex != pendingSeekIndex) {
                         // When playing, scheduleTrack is called; when paused, scheduleSeek. Both
                         // receive the queue index.
                         if (MusicPlayerRemote.isPlaying()) {
@@ -649,10 +647,10 @@ class PlayerFragment : BaseFragment(),
             } else if (msg.what == MSG_SET_QUEUE_POS || msg.what == MSG_SET_QUEUE_POS_SMOOTH) {
                 try {
                     a.d0(this, "SETQUEUEPOS, SETQUEUEPOSSMOOTH")
-                    val playerIsPos: Int = MusicPlayerRemote.getPosition()
+                    val playerIndex: Int = MusicPlayerRemote.getPosition()
                     // Skips repositioning when there is no current index or a user snap is still
                     // waiting on MSG_SEEK.
-                    if (playerIsPos < 0 || isSeekPending) {
+                    if (playerIndex < 0 || isSeekPending) {
                         return@Callback true
                     }
                     if (msg.what == MSG_SET_QUEUE_POS_SMOOTH) {
@@ -674,14 +672,12 @@ class PlayerFragment : BaseFragment(),
                     // flagDelay ms later.
                     isUpdateAllowed = false
                     val queue: List<Song> = MusicPlayerRemote.getPlayingQueue()
-                    val songs = queue.size
                     // The pager's list is refilled in place, and only when its contents differ
                     // from the service queue.
                     if (nowPlayingAdapter.songs != queue) {
                         nowPlayingAdapter.songs.clear()
                         nowPlayingAdapter.songs.addAll(queue)
                         nowPlayingAdapter.notifyDataSetChanged()
-                        val changeSongs = queue.size
                     }
                     scrollRecyclerToCurrent(false)
                     a.K2(
@@ -740,8 +736,8 @@ class PlayerFragment : BaseFragment(),
         if (actionMode != null) {
             // In action mode, a click toggles selection. A false result while select-all is on
             // clears the flag, and invalidate re-syncs the checkbox.
-            val dead: Boolean = playingQueueAdapter.toggleSelection(position)
-            if (!dead && allSelected) {
+            val selected: Boolean = playingQueueAdapter.toggleSelection(position)
+            if (!selected && allSelected) {
                 allSelected = false
                 actionMode?.invalidate()
             }
@@ -1012,12 +1008,12 @@ class PlayerFragment : BaseFragment(),
 
                 override fun onPostExecute(result: Boolean?) {
                     if (activity != null) {
-                        val palyerFavorite: ImageView =
+                        val playerFavorite: ImageView =
                             findCachedView(
                                 ViewIds.img_fav
                             ) as ImageView
                         // The boolean picks the filled or the outlined favorite icon.
-                        palyerFavorite.setImageResource(if (result as Boolean) R.drawable.favorite_black_24dp else R.drawable.favorite_border_black_24dp)
+                        playerFavorite.setImageResource(if (result as Boolean) R.drawable.favorite_black_24dp else R.drawable.favorite_border_black_24dp)
                     }
                 }
             }.execute(MusicPlayerRemote.getCurrentSong())
@@ -1072,11 +1068,11 @@ class PlayerFragment : BaseFragment(),
                 ViewIds.txt_reso
             ) as TextView
         txtReso!!.text = SongActions.getSongSubtitle(song)
-        val txtReso_bottom: TextView? =
+        val txtSubtitleBottom: TextView? =
             findCachedView(
                 ViewIds.txt_subtitle_bottom
             ) as TextView
-        txtReso_bottom!!.text = SongActions.getSongSubtitle(song)
+        txtSubtitleBottom!!.text = SongActions.getSongSubtitle(song)
         val txtEndTime: TextView? =
             findCachedView(
                 ViewIds.txt_endtime
@@ -1085,11 +1081,11 @@ class PlayerFragment : BaseFragment(),
             requireContext(), MusicPlayerRemote.getSongDurationMillis().toLong() / 1000
         )
         // An id of -1 means no song, which collapses the peek height to 0.
-        val isempty: Boolean = song.id == -1
-        // Reads as (!enabled && !landScape) || isempty, so the landScape branches below only apply
+        val isEmpty: Boolean = song.id == -1
+        // Reads as (!enabled && !landScape) || isEmpty, so the landScape branches below only apply
         // with no song.
-        if (!viewModel.enabled && !landScape || isempty) {
-            if (isempty) {
+        if (!viewModel.enabled && !landScape || isEmpty) {
+            if (isEmpty) {
                 getBottomSheetBehavior()?.setPeekHeight(0, false)
             } else {
                 getBottomSheetBehavior()?.setPeekHeight(
