@@ -1,6 +1,3 @@
-// Waits in src/test/pending: PlaybackService, AppSettings and the widgets are still on the
-// exclusion list (they need MainActivity, MyApplication and SongActions); move this file to
-// src/test/java once they join the build.
 package vqp.cod.live.audio.service
 
 import android.app.Application
