@@ -11,7 +11,7 @@ import java.io.RandomAccessFile
  * Finds the AAC frames of an ADTS stream (.aac) or of the sound track of an MP4 file (.m4a). A
  * frame's gain is the global gain of its first channel element.
  */
-class AacAudioFile(listener: ItemHolder?) : AudioFile() {
+class AacAudioFile(listener: ProgressListener?) : AudioFile() {
     /** The MP4 sample description box, kept to write an MP4 cut; null for ADTS. */
     private var sampleDescription: ByteArray? = null
 

@@ -8,7 +8,7 @@ import java.io.IOException
  * of its granules, read from the side information; a granule that codes no bits (silence, or the
  * empty side channel of joint stereo) is left out.
  */
-class Mp3AudioFile(listener: ItemHolder?) : AudioFile() {
+class Mp3AudioFile(listener: ProgressListener?) : AudioFile() {
 
     init {
         progressListener = listener

@@ -14,7 +14,7 @@ import java.util.Locale
 abstract class SoundFile {
     var file: File? = null
         protected set
-    var progressListener: ItemHolder? = null
+    var progressListener: ProgressListener? = null
     var numFrames = 0
         protected set
     var sampleRate = 0
@@ -73,19 +73,19 @@ abstract class SoundFile {
     protected fun progress(fraction: Double): Boolean = progressListener?.onProgress(fraction) ?: true
 
     /** Receives the fraction read so far; returning false cancels the reading. */
-    interface ItemHolder {
+    interface ProgressListener {
         fun onProgress(fraction: Double): Boolean
     }
 
     companion object {
-        private val factories = arrayOf<AudioFile.Factory>(Mp3AudioFile, SupportedAudioFormats(), WavAudioFile)
+        private val factories = arrayOf<AudioFile.Factory>(Mp3AudioFile, AacAudioFileFactory(), WavAudioFile)
 
         /**
          * Reads the file at path with the reader for its extension. Returns null when no reader
          * takes the extension; throws when the file can't be read or holds no frames.
          */
         @JvmStatic
-        fun create(path: String, listener: ItemHolder): SoundFile? {
+        fun create(path: String, listener: ProgressListener): SoundFile? {
             val f = File(path)
             if (!f.exists()) throw FileNotFoundException(path)
             val extension = f.name.substringAfterLast('.', "").lowercase(Locale.ROOT)

@@ -21,7 +21,7 @@ internal class TrimTask(
             activity.soundFile!!.writeFile(
                 file, startOffset, endOffset - startOffset
             )
-            SoundFile.create(outputName, AcceptAllFilter)
+            SoundFile.create(outputName, KeepReadingListener)
         } catch (e: Exception) {
             // Any exception only sets failed, so completion is still posted below.
             failed = true

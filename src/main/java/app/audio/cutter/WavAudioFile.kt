@@ -12,7 +12,7 @@ import java.nio.ByteOrder
  * Splits the PCM data of a WAV file into blocks of 1024 sample frames. A block's gain is its peak
  * amplitude on a 0..255 scale.
  */
-class WavAudioFile(listener: ItemHolder?) : AudioFile() {
+class WavAudioFile(listener: ProgressListener?) : AudioFile() {
     private var blockAlign = 0
     private var bitsPerSample = 0
 

@@ -21,7 +21,7 @@ class SoundFileTest {
     @get:Rule
     val dir = TemporaryFolder()
 
-    private val keepReading = object : SoundFile.ItemHolder {
+    private val keepReading = object : SoundFile.ProgressListener {
         override fun onProgress(fraction: Double) = true
     }
 
@@ -205,7 +205,7 @@ class SoundFileTest {
     fun aCancelFromTheListenerStopsTheReading() {
         val file = mp3("long.mp3", List(500) { 50 })
         var calls = 0
-        val sound = SoundFile.create(file.path, object : SoundFile.ItemHolder {
+        val sound = SoundFile.create(file.path, object : SoundFile.ProgressListener {
             override fun onProgress(fraction: Double) = ++calls < 2
         })!!
         assertEquals(200, sound.numFrames)

@@ -385,7 +385,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 setOnCancelListener { loadCancelled = false }
                 show()
             }
-            val progressListener: SoundFile.ItemHolder = object : SoundFile.ItemHolder {
+            val progressListener: SoundFile.ProgressListener = object : SoundFile.ProgressListener {
                 override fun onProgress(fraction: Double): Boolean {
                     val currentTime = System.currentTimeMillis()
                     // Progress is pushed to the dialog at most once every 300 ms.

@@ -93,7 +93,7 @@ class AudioEditorActivityTest {
         val out = File(AudioEditorActivity.outputDir, "MySong" + editor.getString(R.string.ringtone) + ".mp3")
         until { out.path in ShadowMediaScannerConnection.getSavedPaths() }
         assertEquals(474 * 104L, out.length())
-        assertEquals(474, SoundFile.create(out.path, object : SoundFile.ItemHolder {
+        assertEquals(474, SoundFile.create(out.path, object : SoundFile.ProgressListener {
             override fun onProgress(fraction: Double) = true
         })!!.numFrames)
         // The list of cut files opens and shows it.

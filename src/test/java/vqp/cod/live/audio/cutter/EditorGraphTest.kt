@@ -32,7 +32,7 @@ class EditorGraphTest {
     private fun sound(): SoundFile {
         val file = File(dir.root, "a.mp3")
         repeat(2000) { file.appendBytes(SeekTest.silenceFrame) }
-        return SoundFile.create(file.path, object : SoundFile.ItemHolder {
+        return SoundFile.create(file.path, object : SoundFile.ProgressListener {
             override fun onProgress(fraction: Double) = true
         })!!
     }

@@ -1,6 +1,6 @@
 package app.audio.cutter;
 
-public final class SupportedAudioFormats implements AudioFile.Factory {
+public final class AacAudioFileFactory implements AudioFile.Factory {
     @Override
     public String[] getSupportedExtensions() {
         // Extensions are listed without a leading dot.
