@@ -21,7 +21,7 @@ class AudioFileAdapter(
         RecyclerView.ViewHolder(itemLayoutView) {
 
         // Lets the row's listeners reach the adapter and its host fragment
-        val outer: AudioFileAdapter
+        val fileAdapter: AudioFileAdapter
             get() = this@AudioFileAdapter
     }
 

@@ -7,6 +7,6 @@ import android.content.DialogInterface
  */
 object NoOpDialogClickListener : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
     }
 }

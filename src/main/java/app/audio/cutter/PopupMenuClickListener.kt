@@ -15,13 +15,13 @@ internal class PopupMenuClickListener(
     private val item: String
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        val popupMenu = PopupMenu(holder.outer.host.requireActivity(), view!!)
+        val popupMenu = PopupMenu(holder.fileAdapter.host.requireActivity(), view!!)
         popupMenu.menuInflater
             .inflate(R.menu.menu_mp3_editor_list, popupMenu.menu)
         popupMenu.setOnMenuItemClickListener {
             // Songs are looked up only when an entry is picked, not when the menu opens.
             val songs = SongActions.getSongsByPaths(this.view.context, arrayOf(item))
-            SongActions.performAction(holder.outer.host.requireActivity(), it.itemId, songs)
+            SongActions.performAction(holder.fileAdapter.host.requireActivity(), it.itemId, songs)
             // Returning true marks the menu click as handled.
             true
         }

@@ -15,6 +15,6 @@ internal class PreviewClickListener(
 
     override fun onClick(view: View?) {
         val songs = SongActions.getSongsByPaths(this.view.context, arrayOf(item))
-        SongActions.performAction(holder.outer.host.requireActivity(), R.id.action_preview, songs)
+        SongActions.performAction(holder.fileAdapter.host.requireActivity(), R.id.action_preview, songs)
     }
 }

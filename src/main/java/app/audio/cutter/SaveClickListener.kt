@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Handler
 import android.view.View
 import android.widget.EditText
-import app.util.runInBackground as doAsync
+import app.util.runInBackground
 import java.io.File
 import vqp.cod.live.R
 import vqp.cod.live.audio.cutter.AudioEditorActivity
@@ -19,8 +19,8 @@ class SaveClickListener(
         private val view: View
     ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface?, i: Int) {
-        val filename: EditText = view.findViewById<View>(R.id.filename) as EditText
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        val filename: EditText = view.findViewById(R.id.filename)
         // A Handler built with no arguments uses the current thread's looper, so the save work
         // runs on a later pass, outside this dialog callback.
         val mainHandler = Handler()
@@ -51,7 +51,7 @@ class SaveClickListener(
                     activity.progressDialog!!.show()
                     val outPath = File(path)
                     // failed starts as false. TrimTask sets it to true on any exception.
-                    doAsync(TrimTask(activity, outPath, startFrame, endFrame, path, false))
+                    runInBackground(TrimTask(activity, outPath, startFrame, endFrame, path, false))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -4,24 +4,24 @@ import java.io.File
 import vqp.cod.live.audio.cutter.AudioEditorActivity
 
 /**
- * Writes the frames from startOffset up to endOffset into file, then opens the output with
+ * Writes the frames from startFrame up to endFrame into file, then opens the output with
  * SoundFile.create.
  */
 internal class TrimTask(
     val activity: AudioEditorActivity,
     val file: File,
-    private val startOffset: Int,
-    private val endOffset: Int,
-    private val outputName: String,
+    private val startFrame: Int,
+    private val endFrame: Int,
+    private val outputPath: String,
     var failed: Boolean
 ) : () -> Unit {
 
     override fun invoke() {
         try {
             activity.soundFile!!.writeFile(
-                file, startOffset, endOffset - startOffset
+                file, startFrame, endFrame - startFrame
             )
-            SoundFile.create(outputName, KeepReadingListener)
+            SoundFile.create(outputPath, KeepReadingListener)
         } catch (e: Exception) {
             // Any exception only sets failed, so completion is still posted below.
             failed = true
