@@ -4,17 +4,20 @@ import android.app.ProgressDialog
 import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.text.SpannableString
+import android.text.format.DateUtils
 import android.text.util.Linkify
 import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -76,16 +79,16 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
     var targetScrollOffset = 0
     var flingVelocity = 0
     /**
-     * Holds milliseconds from pixelsToMillis, not pixels. Touch seeks, the forward and rewind
-     * buttons, and the auto-stop check all compare it with player positions.
+     * Milliseconds from pixelsToMillis. Touch seeks, the forward and rewind buttons, and the
+     * auto-stop check all compare it with player positions.
      */
-    var playStartPixel = 0
+    var playStartMillis = 0
     /**
      * Milliseconds added to the player position when the player was prepared on a byte slice
      * starting at the play start. It is 0 when the whole file is loaded.
      */
     var seekCorrection = 0
-    var playEndPixel = 0
+    var playEndMillis = 0
     var handler: Handler? = null
     var isPlaying = false
     var mediaPlayer: MediaPlayer? = null
@@ -107,7 +110,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
      * and the graph is filled only if it is still true after decoding; otherwise the activity
      * finishes.
      */
-    var loadCancelled = false
+    var keepLoading = false
     var progressDialog: ProgressDialog? = null
 
     // ====== Marker callbacks ======
@@ -128,8 +131,8 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
             endPosition = clampPosition((endAtTouch + delta).toInt())
             if (endPosition < startPosition) endPosition = startPosition
             // Moving the end during playback also moves the auto-stop time, because updateMarkers
-            // stops once the player reaches playEndPixel.
-            playEndPixel = findViewById<EditorGraph>(ViewIds.graphview).pixelsToMillis(endPosition)
+            // stops once the player reaches playEndMillis.
+            playEndMillis = findViewById<EditorGraph>(ViewIds.graphview).pixelsToMillis(endPosition)
         }
         updateMarkers()
     }
@@ -248,12 +251,12 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 if (!isPlaying) {
                     startPlayback((touchDownX + scrollOffset).toInt())
                 } else {
-                    val view: EditorGraph = findViewById(ViewIds.graphview)
-                    val pixel = view.pixelsToMillis((touchDownX + scrollOffset).toInt())
-                    if (playStartPixel <= pixel && playEndPixel > pixel) {
+                    val graph: EditorGraph = findViewById(ViewIds.graphview)
+                    val tappedMillis = graph.pixelsToMillis((touchDownX + scrollOffset).toInt())
+                    if (playStartMillis <= tappedMillis && playEndMillis > tappedMillis) {
                         // The player's clock starts at 0 when it holds a byte slice, so the
                         // slice's start time is subtracted.
-                        mediaPlayer!!.seekTo(pixel - seekCorrection)
+                        mediaPlayer!!.seekTo(tappedMillis - seekCorrection)
                     } else {
                         stopPlayback()
                     }
@@ -301,10 +304,9 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
         val zoomIn: ImageView = findViewById(ViewIds.btn_zoom_in)
         val graph: EditorGraph = findViewById(ViewIds.graphview)
         // Zoom-in is disabled at index 0 and zoom-out at the last index.
-        zoomIn.isEnabled = graph.zoomIndex > 0
+        zoomIn.isEnabled = graph.zoomLevel > 0
         val zoomOut: ImageView = findViewById(ViewIds.btn_zoom_out)
-        val graph2: EditorGraph = findViewById(ViewIds.graphview)
-        zoomOut.isEnabled = graph2.zoomIndex < graph2.zoomLevelCount - 1
+        zoomOut.isEnabled = graph.zoomLevel < graph.zoomLevelCount - 1
     }
 
     /**
@@ -319,7 +321,6 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
             supportActionBar!!.setElevation(0f)
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             val metrics = DisplayMetrics()
-            val windowManager = windowManager
             windowManager.defaultDisplay.getMetrics(metrics)
             density = metrics.density
             // Marker offsets in px scale with density. At density 2 they are 92, 96, 20 and 30.
@@ -338,10 +339,9 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
             graphView.setListener(this)
             maxPosition = 0
             soundFile?.let {
-                val gv: EditorGraph = findViewById(ViewIds.graphview)
-                gv.setSoundFile(it)
-                gv.applyDensity(density)
-                maxPosition = gv.maxPosition()
+                graphView.setSoundFile(it)
+                graphView.applyDensity(density)
+                maxPosition = graphView.maxPosition()
             }
             val start: MarkerGripView = findViewById(ViewIds.startmarker)
             start.setListener(this)
@@ -377,12 +377,12 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
             // '.' makes substring throw, and the outer catch returns before any thread starts.
             extension = filePath!!.substring(filePath!!.lastIndexOf('.'), filePath!!.length)
             lastProgressTime = System.currentTimeMillis()
-            loadCancelled = true
+            keepLoading = true
             progressDialog = ProgressDialog(this@AudioEditorActivity).apply {
                 setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                 setTitle(getString(R.string.loading))
                 setCancelable(true)
-                setOnCancelListener { loadCancelled = false }
+                setOnCancelListener { keepLoading = false }
                 show()
             }
             val progressListener: SoundFile.ProgressListener = object : SoundFile.ProgressListener {
@@ -394,7 +394,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                         progress.progress = (progress.max * fraction).toInt()
                         lastProgressTime = currentTime
                     }
-                    return loadCancelled
+                    return keepLoading
                 }
             }
             seekTestPassed = false
@@ -406,9 +406,8 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 val previousTime = preferences.getLong("seek_test_date", 0)
                 val currentTime = Date().time
                 var didSeekTestPass = false
-                // 604800000 ms is 7 days. A result younger than that is reused without running the
-                // test.
-                if (currentTime - previousTime < 604800000) {
+                // A result younger than a week is reused without running the test.
+                if (currentTime - previousTime < DateUtils.WEEK_IN_MILLIS) {
                     didSeekTestPass = storedResult
                 } else {
                     val mediaPath = Environment.getExternalStorageDirectory().path + "/silence" + Random().nextLong() + ".mp3"
@@ -442,7 +441,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                             }
                             try {
                                 val seekTestPlayer = MediaPlayer()
-                                seekTestPlayer.setAudioStreamType(3)
+                                seekTestPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
                                 val inputStream = FileInputStream(mediaPath)
                                 val fd = inputStream.fd
 
@@ -455,15 +454,15 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                                 seekTestPlayer.setOnCompletionListener(SeekTestCompletionListener())
                                 seekTestPlayer.start()
 
-                                var currentPos = 0
+                                var waits = 0
                                 var startTime = 0L
                                 // Waits up to 200 × 10 ms = 2 s for playback to start. If it never
                                 // starts, the date is still saved with the previous result so the
                                 // test is not retried for a week.
-                                while (currentPos < 200 && startTime == 0L) {
+                                while (waits < 200 && startTime == 0L) {
                                     if (seekTestPlayer.currentPosition > 0) startTime = System.currentTimeMillis()
                                     Thread.sleep(10)
-                                    currentPos++
+                                    waits++
                                 }
                                 if (startTime == 0L) {
                                     try { mediaFile.delete() } catch (e: Exception) { }
@@ -473,13 +472,13 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                                     editor.apply()
                                     return@seekTest
                                 }
-                                currentPos = 0
+                                waits = 0
                                 // Waits up to 300 × 10 ms = 3 s for the completion listener to
                                 // record a time.
-                                while (currentPos < 300 && SeekTest.completionTime == 0L) {
+                                while (waits < 300 && SeekTest.completionTime == 0L) {
                                     seekTestPlayer.currentPosition
                                     Thread.sleep(10)
-                                    currentPos++
+                                    waits++
                                 }
                                 val foundTime: Long = SeekTest.completionTime
                                 // The test passes only if playback completed within 2000 ms of its
@@ -487,7 +486,6 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                                 didSeekTestPass = if (foundTime > startTime && foundTime < startTime + 2000) true else storedResult
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                e.toString()
                                 try { mediaFile.delete() } catch (e: Exception) { }
                                 val editor = preferences.edit()
                                 editor.putLong("seek_test_date", currentTime)
@@ -548,7 +546,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                     progressDialog!!.dismiss()
                     // If the dialog was cancelled, the activity finishes instead of showing the
                     // graph.
-                    if (loadCancelled) {
+                    if (keepLoading) {
                         val runnable = Runnable {
                             try {
                                 if (soundFile != null) {
@@ -619,7 +617,6 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
         mediaPlayer = null
         isPlaying = false
         try {
-            val intent = getIntent()
             if (intent == null) {
                 finish()
                 return
@@ -662,13 +659,13 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // 62 is KEYCODE_SPACE and plays from the start marker (or stops). 4 is KEYCODE_BACK and
-        // finishes with RESULT_OK and an empty "result".
-        if (keyCode == 62) {
+        // Space plays from the start marker (or stops). Back finishes with RESULT_OK and an empty
+        // "result".
+        if (keyCode == KeyEvent.KEYCODE_SPACE) {
             startPlayback(startPosition)
             return true
         }
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             val intent = Intent()
             intent.putExtra("result", "")
             setResult(RESULT_OK, intent)
@@ -721,13 +718,12 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
      */
     fun createOutputPath(title: CharSequence, extension: String): String? {
         try {
-            val outDir = outputDir
-            if (!outDir.exists()) outDir.mkdirs()
-            var subdir = ""
+            if (!outputDir.exists()) outputDir.mkdirs()
+            var safeTitle = ""
             for (i in 0 until title.length) {
-                if (Character.isLetterOrDigit(title[i])) subdir += title[i]
+                if (Character.isLetterOrDigit(title[i])) safeTitle += title[i]
             }
-            return getUniqueOutputPath(subdir, extension)
+            return getUniqueOutputPath(safeTitle, extension)
         } catch (e: Exception) {
             e.printStackTrace()
             return null
@@ -769,14 +765,14 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
             if (mediaPlayer == null) return
             try {
                 val graph: EditorGraph = findViewById(ViewIds.graphview)
-                playStartPixel = graph.pixelsToMillis(position)
-                playEndPixel = if (position < startPosition) graph.pixelsToMillis(startPosition)
+                playStartMillis = graph.pixelsToMillis(position)
+                playEndMillis = if (position < startPosition) graph.pixelsToMillis(startPosition)
                 else if (position > endPosition) graph.pixelsToMillis(maxPosition)
                 else graph.pixelsToMillis(endPosition)
                 var correction = 0
                 seekCorrection = 0
-                val startFrame = graph.secondsToFrames(playStartPixel * 0.001)
-                val endFrame = graph.secondsToFrames(playEndPixel * 0.001)
+                val startFrame = graph.secondsToFrames(playStartMillis * 0.001)
+                val endFrame = graph.secondsToFrames(playEndMillis * 0.001)
                 val startByte = soundFile!!.frameByteOffset(startFrame)
                 val endByte = soundFile!!.frameByteOffset(endFrame)
                 // When the seek test passed and both frame offsets are valid, the player gets only
@@ -790,7 +786,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                         val fd = inputStream.getFD()
                         mediaPlayer!!.setDataSource(fd, startByte.toLong(), endByte - startByte.toLong())
                         mediaPlayer!!.prepare()
-                        correction = playStartPixel
+                        correction = playStartMillis
                     } catch (e2: Exception) {
                         println("Exception trying to play file subset")
                         mediaPlayer!!.reset()
@@ -803,7 +799,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 isPlaying = true
                 // A seek is needed only when the whole file is loaded. A slice already starts at
                 // the right place.
-                if (seekCorrection == 0) mediaPlayer!!.seekTo(playStartPixel)
+                if (seekCorrection == 0) mediaPlayer!!.seekTo(playStartMillis)
                 mediaPlayer!!.start()
                 updateMarkers()
                 updatePlayIcon()
@@ -833,14 +829,14 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 if (isPlaying) {
                     val playbackMs = mediaPlayer!!.currentPosition + seekCorrection
                     val graph: EditorGraph = findViewById(ViewIds.graphview)
-                    val value = graph.zoomFactors[graph.zoomIndex].toDouble()
+                    val value = graph.zoomFactors[graph.zoomLevel]
                     // Converts playback ms to graph pixels: ms × sampleRate × zoom factor /
                     // (samplesPerFrame × 1000), rounded. For 2000 ms at 44100 Hz, factor 1 and
                     // 1152 samples per frame, that is 76.56, which rounds to 77.
                     val pos = ((1.0 * playbackMs * graph.sampleRate * value / (graph.samplesPerFrame * 1000.0)) + 0.5).toInt()
                     findViewById<EditorGraph>(ViewIds.graphview).setPlayback(pos)
                     scrollTo(pos - graphWidth / 2)
-                    if (playbackMs >= playEndPixel) stopPlayback()
+                    if (playbackMs >= playEndMillis) stopPlayback()
                 }
                 if (!isTouching) {
                     if (flingVelocity != 0) {
@@ -902,12 +898,12 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
                 } else {
                     if (!endMarkerVisible) handler!!.postDelayed(MarkerShowRunnable(1, this@AudioEditorActivity), 50L)
                 }
-                // -2 is WRAP_CONTENT. The end marker is placed at the graph's bottom, less its own
-                // height and the bottom margin.
-                var params = RelativeLayout.LayoutParams(-2, -2)
+                // The end marker is placed at the graph's bottom, less its own height and the bottom
+                // margin.
+                var params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 params.setMargins(startX, markerTopMargin, Int.MIN_VALUE, Int.MIN_VALUE)
                 findViewById<MarkerGripView>(ViewIds.startmarker).layoutParams = params
-                params = RelativeLayout.LayoutParams(-2, -2)
+                params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 params.setMargins(endX, findViewById<EditorGraph>(ViewIds.graphview).measuredHeight - findViewById<MarkerGripView>(ViewIds.endmarker).height - markerBottomMargin, Int.MIN_VALUE, Int.MIN_VALUE)
                 findViewById<MarkerGripView>(ViewIds.endmarker).layoutParams = params
             } catch (e: Exception) {
@@ -918,9 +914,9 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
 
     companion object {
         val outputDir = File(FileUtils.audioDirectory)
-        fun showError(activity: AudioEditorActivity, str: CharSequence?, str2: CharSequence?, exception: Exception?) {
-            val ss = SpannableString(str2.toString() + ". ")
-            Linkify.addLinks(ss, Linkify.ALL)
+        fun showError(activity: AudioEditorActivity, title: CharSequence?, message: CharSequence?, exception: Exception?) {
+            val text = SpannableString(message.toString() + ". ")
+            Linkify.addLinks(text, Linkify.ALL)
         }
     }
 }

@@ -28,8 +28,8 @@ class ControlClickListener(
                 // Skips 5 s ahead, but never past the playing range's end. When not playing, it
                 // scrolls to the end marker instead.
                 var seekTarget: Int = activity!!.mediaPlayer!!.getCurrentPosition() + 5000
-                if (seekTarget > activity!!.playEndPixel) {
-                    seekTarget = activity!!.playEndPixel
+                if (seekTarget > activity!!.playEndMillis) {
+                    seekTarget = activity!!.playEndMillis
                 }
                 activity!!.mediaPlayer!!.seekTo(seekTarget)
             } else {
@@ -42,8 +42,8 @@ class ControlClickListener(
                 // Goes back 5 s, but not before the range's start. When not playing, it scrolls to
                 // the start marker instead.
                 var seekTarget: Int = activity!!.mediaPlayer!!.getCurrentPosition() - 5000
-                if (seekTarget < activity!!.playStartPixel) {
-                    seekTarget = activity!!.playStartPixel
+                if (seekTarget < activity!!.playStartMillis) {
+                    seekTarget = activity!!.playStartMillis
                 }
                 activity!!.mediaPlayer!!.seekTo(seekTarget)
             } else {
@@ -64,7 +64,7 @@ class ControlClickListener(
                     builder.setView(dialogView)
                     builder.setPositiveButton(R.string.save, SaveClickListener(activity!!, dialogView))
                     builder.setNegativeButton(android.R.string.cancel) { _, _ -> }
-                    val filenameEditText = dialogView.findViewById<View>(R.id.filename) as EditText
+                    val filenameEditText = dialogView.findViewById<EditText>(R.id.filename)
                     filenameEditText.setText(activity!!.songTitle + " " + activity!!.getResources().getString(R.string.ringtone))
                     val dialog: Dialog = builder.create()
                     dialog.show()
@@ -77,10 +77,10 @@ class ControlClickListener(
                 // offset are copied back. Setting the target equal to the offset avoids an easing
                 // animation.
                 graphZoomIn.zoomIn()
-                activity!!.startPosition = graphZoomIn.start
-                activity!!.endPosition = graphZoomIn.end
+                activity!!.startPosition = graphZoomIn.selectionStart
+                activity!!.endPosition = graphZoomIn.selectionEnd
                 activity!!.maxPosition = graphZoomIn.maxPosition()
-                activity!!.scrollOffset = graphZoomIn.offset
+                activity!!.scrollOffset = graphZoomIn.viewOffset
                 activity!!.targetScrollOffset = activity!!.scrollOffset
                 activity!!.updateZoomButtons()
                 activity!!.updateMarkers()
@@ -89,10 +89,10 @@ class ControlClickListener(
             5 -> {
                 val graphZoomOut: EditorGraph = activity!!.findViewById(ViewIds.graphview)
                 graphZoomOut.zoomOut()
-                activity!!.startPosition = graphZoomOut.start
-                activity!!.endPosition = graphZoomOut.end
+                activity!!.startPosition = graphZoomOut.selectionStart
+                activity!!.endPosition = graphZoomOut.selectionEnd
                 activity!!.maxPosition = graphZoomOut.maxPosition()
-                activity!!.scrollOffset = graphZoomOut.offset
+                activity!!.scrollOffset = graphZoomOut.viewOffset
                 activity!!.targetScrollOffset = activity!!.scrollOffset
                 activity!!.updateZoomButtons()
                 activity!!.updateMarkers()

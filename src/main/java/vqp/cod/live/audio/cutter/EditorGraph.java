@@ -169,10 +169,6 @@ public class EditorGraph extends View {
         playbackPos = pos;
     }
 
-    public int getZoomIndex() {
-        return zoomIndex;
-    }
-
     public int getZoomLevel() {
         return zoomIndex;
     }
@@ -191,18 +187,6 @@ public class EditorGraph extends View {
 
     public int getSamplesPerFrame() {
         return soundFile == null ? 0 : soundFile.getSamplesPerFrame();
-    }
-
-    public int getStart() {
-        return selectionStart;
-    }
-
-    public int getEnd() {
-        return selectionEnd;
-    }
-
-    public int getOffset() {
-        return viewOffset;
     }
 
     public int getSelectionStart() {

@@ -17,10 +17,10 @@ class ErrorToastRunnable(
 
     override fun run() {
         when (kind) {
-            0 -> AudioEditorActivity.Companion.showError(activity!!, "UnsupportedExtension", payload as String?, Exception())
+            0 -> AudioEditorActivity.showError(activity!!, "UnsupportedExtension", payload as String?, Exception())
             1 -> {
-                val string: String = activity!!.getResources().getString(R.string.failed)
-                AudioEditorActivity.Companion.showError(activity!!, "ReadError", string, payload as Exception?)
+                val message: String = activity!!.getResources().getString(R.string.failed)
+                AudioEditorActivity.showError(activity!!, "ReadError", message, payload as Exception?)
             }
 
             else -> throw NullPointerException()

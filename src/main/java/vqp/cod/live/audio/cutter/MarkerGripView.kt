@@ -42,19 +42,19 @@ class MarkerGripView(context: Context, attrs: AttributeSet?) : AppCompatImageVie
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val l = listener ?: return false
+        val markerListener = listener ?: return false
         flingVelocity = 0f
         gestures.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 requestFocus()
-                l.onMarkerPressed(this, event.rawX)
+                markerListener.onMarkerPressed(this, event.rawX)
             }
-            MotionEvent.ACTION_MOVE -> l.onMarkerDragged(this, event.rawX)
+            MotionEvent.ACTION_MOVE -> markerListener.onMarkerDragged(this, event.rawX)
             MotionEvent.ACTION_UP -> {
-                l.onMarkerReleased(this)
+                markerListener.onMarkerReleased(this)
                 // A fling carries the marker on by a thirtieth of the velocity, in pixels.
-                if (flingVelocity != 0f) l.onMarkerFlung(this, (flingVelocity / 30).toInt())
+                if (flingVelocity != 0f) markerListener.onMarkerFlung(this, (flingVelocity / 30).toInt())
             }
         }
         return true

@@ -51,7 +51,7 @@ class EditorGraphTest {
         layout(graph)
         graph.setSoundFile(sound())
         // One pixel per frame: 2000 px; 15 s is 574 frames of 1152 samples at 44100 Hz.
-        assertEquals(1.0, graph.zoomFactors[graph.zoomIndex], 0.0)
+        assertEquals(1.0, graph.zoomFactors[graph.zoomLevel], 0.0)
         assertEquals(2000, graph.maxPosition())
         assertEquals(574, graph.secondsToPixels(15.0))
         assertEquals(574, graph.secondsToFrames(15.0))
@@ -63,19 +63,19 @@ class EditorGraphTest {
         graph.zoomIn()
         assertEquals(1, graph.zoomLevel)
         assertEquals(4000, graph.maxPosition())
-        assertEquals(200, graph.start)
-        assertEquals(600, graph.end)
+        assertEquals(200, graph.selectionStart)
+        assertEquals(600, graph.selectionEnd)
         // The pixel at the centre (200) stays at the centre: 400 - 200.
-        assertEquals(200, graph.offset)
+        assertEquals(200, graph.viewOffset)
         assertEquals(26122, graph.pixelsToMillis(2000))
         // Frames don't depend on the zoom.
         assertEquals(574, graph.secondsToFrames(15.0))
 
         graph.zoomIn()
         graph.zoomIn()
-        assertEquals(0, graph.zoomIndex)
+        assertEquals(0, graph.zoomLevel)
         repeat(graph.zoomLevelCount + 2) { graph.zoomOut() }
-        assertEquals(graph.zoomLevelCount - 1, graph.zoomIndex)
+        assertEquals(graph.zoomLevelCount - 1, graph.zoomLevel)
         // Zoomed out no further than about 600 pixels for the whole file.
         assertEquals(1000, graph.maxPosition())
     }
