@@ -8,6 +8,6 @@ class TagEditState : ViewModel() {
     /**
      * Image chosen as new artwork. Null leaves the existing artwork as it is.
      */
-    var file: File? = null
+    var artworkFile: File? = null
     val status = MutableLiveData<Boolean>()
 }

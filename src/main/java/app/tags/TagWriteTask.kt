@@ -18,7 +18,7 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Writes the given tag values and the optional artwork in state.file into the file at track.path,
+ * Writes the given tag values and the optional artwork in state.artworkFile into the file at track.path,
  * then rescans that path. It is the block of the coroutine launched to save the tags.
  */
 internal class TagWriteTask(
@@ -27,37 +27,36 @@ internal class TagWriteTask(
     private val tags: Map<FieldKey, String?>?,
     private val context: Context
 ) : suspend (CoroutineScope) -> Unit {
-    open lateinit var scope:CoroutineScope;
+    lateinit var scope: CoroutineScope
 
     override suspend fun invoke(launched: CoroutineScope) {
         scope = launched
-        invokeSuspend()
+        writeTags()
     }
-    open suspend fun invokeSuspend(): Unit {
+    suspend fun writeTags() {
         try {
             val path = track.path
             try {
-                val f = AudioFileIO.read(File(path))
+                val audioFile = AudioFileIO.read(File(path))
                 // A file without a tag gets a new default one, and assigning it back lets commit
                 // write it.
-                val tag = f.tagOrCreateAndSetDefault
-                f.tag = tag
+                val tag = audioFile.tagOrCreateAndSetDefault
+                audioFile.tag = tag
                 TagOptionSingleton.getInstance().isAndroid = true
-                tags?.forEach { (key, sValue) ->
+                tags?.forEach { (key, value) ->
 
-                    val sValue: String? = sValue
                     // Null values are skipped, so those fields keep their current content.
-                    if (sValue != null) {
+                    if (value != null) {
                         // Each field has its own try, so one rejected value doesn't stop the rest.
                         try {
-                            a.d0(scope, "set key $key , set value $sValue")
-                            tag.setField(key, sValue)
+                            a.d0(scope, "set key $key , set value $value")
+                            tag.setField(key, value)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
                 }
-                state.file?.let { file ->
+                state.artworkFile?.let { file ->
                     val artwork: Artwork = AndroidArtwork()
                     try {
                         a.d0(scope, "path ${file.absolutePath}")
@@ -78,21 +77,21 @@ internal class TagWriteTask(
                         e.printStackTrace()
                     }
                 }
-                f.commit()
+                audioFile.commit()
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 // Nothing was written, so there is nothing to rescan and no success to report.
                 return
             }
-            if (state.file != null) {
-                val albumid = track.albumId
-                if (albumid > -1) {
-                    c.z(context, albumid)
+            if (state.artworkFile != null) {
+                val albumId = track.albumId
+                if (albumId > -1) {
+                    c.z(context, albumId)
                 }
             }
             withContext(Dispatchers.Main) {
                 // rescan so the media store picks up the new tags
-                MediaScannerConnection.scanFile(context, arrayOf(path), null) { path, uri ->
+                MediaScannerConnection.scanFile(context, arrayOf(path), null) { _, _ ->
                     state.status.postValue(true)
                     EventBus.getDefault().post("filedel")
                 }

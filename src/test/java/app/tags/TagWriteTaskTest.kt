@@ -41,7 +41,7 @@ class TagWriteTaskTest {
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10) + ByteArray(32)
         val cover = dir.newFile("cover.png").apply { writeBytes(png) }
         val state = TagEditState()
-        state.file = cover
+        state.artworkFile = cover
         val song = Song(1, "song", 0, 0, 0L, mp3.path, 0L, 7, null, 0, null, null)
         val tags = EnumMap<FieldKey, String>(FieldKey::class.java)
         tags[FieldKey.TITLE] = "New title"

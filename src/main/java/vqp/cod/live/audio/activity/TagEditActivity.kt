@@ -102,10 +102,10 @@ class TagEditActivity : BaseActivity() {
                 val options = Bundle()
                 // The crop is saved as JPEG at quality 90, with bottom controls hidden and a
                 // free-form crop box.
-                options.putString("com.yalantis.ucrop.CompressionFormatName", Bitmap.CompressFormat.JPEG.name)
-                options.putInt("com.yalantis.ucrop.CompressionQuality", 90)
-                options.putBoolean("com.yalantis.ucrop.HideBottomControls", true)
-                options.putBoolean("com.yalantis.ucrop.FreeStyleCrop", true)
+                options.putString(UCrop.Options.EXTRA_COMPRESSION_FORMAT_NAME, Bitmap.CompressFormat.JPEG.name)
+                options.putInt(UCrop.Options.EXTRA_COMPRESSION_QUALITY, 90)
+                options.putBoolean(UCrop.Options.EXTRA_HIDE_BOTTOM_CONTROLS, true)
+                options.putBoolean(UCrop.Options.EXTRA_FREE_STYLE_CROP, true)
                 ucrop.setClass(this, UCropActivity::class.java)
                 copyOptions.putAll(options)
 
@@ -116,9 +116,8 @@ class TagEditActivity : BaseActivity() {
 
 
                 extras?.let { ucrop.putExtras(it)}
-                // 69 must equal UCrop.REQUEST_CROP, or the crop result never reaches the branch
-                // below.
-                startActivityForResult(ucrop, 69)
+                // The crop result comes back under UCrop.REQUEST_CROP, the branch below.
+                startActivityForResult(ucrop, UCrop.REQUEST_CROP)
 
             } else if(requestCode == UCrop.REQUEST_CROP) {
                 // A crop result without an output URI or path throws instead of returning quietly.
@@ -136,7 +135,7 @@ class TagEditActivity : BaseActivity() {
                 // Every crop has the same URI, which ImageView would not load again, so it is cleared first.
                 cover.setImageURI(null)
                 cover.setImageURI(resultUri)
-                viewModel.file = file
+                viewModel.artworkFile = file
                 n0.g.a.a.a.d0(this, fullPath)
             }
         }

@@ -23,16 +23,16 @@ class TagEditClickListener(private val index: Int, private val target: Any) : Vi
             2 -> {
                 // Every field is stored, including empty ones, so cleared fields are written as
                 // empty values.
-                val tagDb = EnumMap<FieldKey, String>(FieldKey::class.java)
-                tagDb[FieldKey.TITLE] = (target as TagEditActivity).findViewById<TextInputLayout>(ViewIds.edt_title).editText?.text.toString()
-                tagDb[FieldKey.ALBUM] = (target as TagEditActivity).findViewById<TextInputLayout>(ViewIds.edt_album).editText?.text.toString()
-                tagDb[FieldKey.ARTIST] = (target as TagEditActivity).findViewById<TextInputLayout>(ViewIds.edt_artist).editText?.text.toString()
-                tagDb[FieldKey.YEAR] = (target as TagEditActivity).findViewById<TextInputLayout>(ViewIds.edt_year).editText?.text.toString()
-                tagDb[FieldKey.TRACK] = (target as TagEditActivity).findViewById<TextInputLayout>(ViewIds.edt_track).editText?.text.toString()
+                val tags = EnumMap<FieldKey, String>(FieldKey::class.java)
+                tags[FieldKey.TITLE] = (target as TagEditActivity).findViewById<TextInputLayout>(ViewIds.edt_title).editText?.text.toString()
+                tags[FieldKey.ALBUM] = target.findViewById<TextInputLayout>(ViewIds.edt_album).editText?.text.toString()
+                tags[FieldKey.ARTIST] = target.findViewById<TextInputLayout>(ViewIds.edt_artist).editText?.text.toString()
+                tags[FieldKey.YEAR] = target.findViewById<TextInputLayout>(ViewIds.edt_year).editText?.text.toString()
+                tags[FieldKey.TRACK] = target.findViewById<TextInputLayout>(ViewIds.edt_track).editText?.text.toString()
                 // Lyrics are not pre-filled in onCreate, so this saves whatever was typed there.
-                tagDb[FieldKey.LYRICS] = (target as TagEditActivity).findViewById<TextInputLayout>(ViewIds.edt_lyric).editText?.text.toString()
+                tags[FieldKey.LYRICS] = target.findViewById<TextInputLayout>(ViewIds.edt_lyric).editText?.text.toString()
 
-                val activity = (target as TagEditActivity)
+                val activity = target
                 // Without a song, nothing is written.
                 activity.song?.let { song ->
                     with(activity) {
@@ -40,9 +40,7 @@ class TagEditClickListener(private val index: Int, private val target: Any) : Vi
                         n0.g.a.a.a.d0(viewModel, "writeTag() called")
                         // The write runs on the IO dispatcher in viewModelScope, so it survives
                         // activity recreation and is cancelled only when the ViewModel is cleared.
-                        viewModel.viewModelScope.launch(context = Dispatchers.IO) {
-                            TagWriteTask(viewModel, song, tagDb, this@with).also { it.scope = this }.invokeSuspend()
-                        }
+                        viewModel.viewModelScope.launch(context = Dispatchers.IO, block = TagWriteTask(viewModel, song, tags, this))
                     }
                 }
             }
