@@ -68,9 +68,9 @@ class ThumbnailLoader {
             var bitmap: Bitmap? = null
             val path = params[0].also { this.path = it }
             // The width in pixels is passed with every bitmap to H0.
-            val size = context.resources
+            val width = context.resources
                     .getDimensionPixelSize(R.dimen.grid_card_thumb_width)
-            val s = context.resources
+            val height = context.resources
                     .getDimensionPixelSize(R.dimen.grid_card_thumb_height)
             try {
                 // Bitmap from ContentResolver thumbnails
@@ -83,7 +83,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(bitmap, size)
+                    bitmap = i0.a.a.a.v0.m.o1.c.H0(bitmap, width)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -100,7 +100,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(mediaMetadataRetriever.getFrameAtTime(thumbnailTime), size)
+                    bitmap = i0.a.a.a.v0.m.o1.c.H0(mediaMetadataRetriever.getFrameAtTime(thumbnailTime), width)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
@@ -118,7 +118,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(fFmpegMeta.getPicAtTime(thumbnailTime), size)
+                    bitmap = i0.a.a.a.v0.m.o1.c.H0(fFmpegMeta.getPicAtTime(thumbnailTime), width)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
@@ -170,13 +170,13 @@ class ThumbnailLoader {
     /**
      * A BitmapDrawable that remembers the task loading a thumbnail into an ImageView.
      */
-    internal class ThumbnailDrawable(res: Resources, bitmapWorkerTask: ThumbnailTask) : BitmapDrawable(res) {
+    internal class ThumbnailDrawable(res: Resources, task: ThumbnailTask) : BitmapDrawable(res) {
         /**
          * A weak reference, so the drawable does not keep a finished task alive.
          */
         val taskRef: WeakReference<ThumbnailTask>
         init {
-            taskRef = WeakReference(bitmapWorkerTask)
+            taskRef = WeakReference(task)
         }
     }
 

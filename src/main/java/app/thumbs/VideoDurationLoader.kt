@@ -31,11 +31,11 @@ class VideoDurationLoader {
                 // here.
                 val runningTask = getLoadingTask(txtDuration)
                 if (runningTask != null) {
-                    val woah = runningTask.path
+                    val runningPath = runningTask.path
                     // The comparison is by identity. A task is kept only if it was started with
                     // this same String instance. A task whose path is still null, because
                     // doInBackground has not begun, is always cancelled and replaced.
-                    shouldCreate = if (woah == null || woah !== path) {
+                    shouldCreate = if (runningPath == null || runningPath !== path) {
                         tasks.remove(runningTask)
                         runningTask.cancel(true)
                         true
@@ -93,13 +93,13 @@ class VideoDurationLoader {
             var height: String? = null
             var width: String? = null
             try {
-                val mMetaDataRetriever = MediaMetadataRetriever()
+                val retriever = MediaMetadataRetriever()
                 try {
-                    mMetaDataRetriever.setDataSource(path)
-                    duration = mMetaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    height = mMetaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                    width = mMetaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                    mMetaDataRetriever.release()
+                    retriever.setDataSource(path)
+                    duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                    width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                    retriever.release()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -123,10 +123,10 @@ class VideoDurationLoader {
                 return null
             }
             // MediaMetadataRetriever reports duration in milliseconds.
-            val cuteDuration = i0.a.a.a.v0.m.o1.c.t0(java.lang.Long.parseLong(duration))
-            val fixed = videodet(cuteDuration, width, height)
-            synchronized(videoCache) { videoCache.put(path.hashCode(), fixed) }
-            return fixed
+            val formattedDuration = i0.a.a.a.v0.m.o1.c.t0(java.lang.Long.parseLong(duration))
+            val details = videodet(formattedDuration, width, height)
+            synchronized(videoCache) { videoCache.put(path.hashCode(), details) }
+            return details
         }
 
         /**
@@ -140,15 +140,14 @@ class VideoDurationLoader {
                 if (secondaryViewRef != null) {
                     resolutionView = secondaryViewRef!!.get()
                 }
-                val asyncTextView = textView
-                if (asyncTextView != null) {
-                    val task = getLoadingTask(asyncTextView)
+                if (textView != null) {
+                    val task = getLoadingTask(textView)
                     // Change text only if this AsyncTask is currently set to this view.
-                    val res = result as videodet
+                    val details = result as videodet
                     if (this === task) {
-                        asyncTextView.setText(res.dur)
+                        textView.setText(details.dur)
                         if (resolutionView != null) {
-                            val resolution = res.width + res.height
+                            val resolution = details.width + details.height
                             resolutionView.text = resolution
                         }
                     }
@@ -167,12 +166,12 @@ class VideoDurationLoader {
     /**
      * A placeholder that ties a view to its task without keeping the task alive.
      */
-    internal class DurationDrawable constructor(res: Resources, bitmapWorkerTask: DurationTask) :
+    internal class DurationDrawable constructor(res: Resources, task: DurationTask) :
             BitmapDrawable(res) {
         val taskRef: WeakReference<DurationTask>
 
         init {
-            taskRef = WeakReference(bitmapWorkerTask)
+            taskRef = WeakReference(task)
         }
     }
 
