@@ -35,9 +35,9 @@ public class Actvity_floting extends PermissionActivityWithEventBus {
 
 
 
-	@AfterPermissionGranted(123)
+	@AfterPermissionGranted(PermissionActivityWithEventBus.STORAGE_REQUEST)
 	@Keep
-	public void SDpermissionReq() {
+	public void openMediaWithPermission() {
 
 		if (hasStoragePermission()) {
 
@@ -117,7 +117,7 @@ public class Actvity_floting extends PermissionActivityWithEventBus {
 			case 2084: {
 
 				if (FileUtils.INSTANCE.canDrawOverlay(this) ) {
-					SDpermissionReq();
+					openMediaWithPermission();
 				}
 				else {
 					finish();
@@ -163,7 +163,7 @@ public class Actvity_floting extends PermissionActivityWithEventBus {
 			}
 
 		} else {
-			SDpermissionReq();
+			openMediaWithPermission();
 		}
 	}
 

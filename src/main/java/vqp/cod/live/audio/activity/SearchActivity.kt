@@ -69,10 +69,10 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_search, menu)
 
-        val sv = menu.findItem(R.id.action_search).actionView as SearchView
-        sv.setOnQueryTextListener(this)
+        val searchView = menu.findItem(R.id.action_search).actionView as SearchView
+        searchView.setOnQueryTextListener(this)
         // Opens the field already expanded, so typing can start without tapping the icon.
-        sv.isIconified = false
+        searchView.isIconified = false
 
         return true
     }
