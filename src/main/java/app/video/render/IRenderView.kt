@@ -1,7 +1,7 @@
 package app.video.render
 
 import android.view.View
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
 /**
  * A view the video is drawn on. It reports its surface through [Callback]; a [Holder] binds a
@@ -27,7 +27,7 @@ interface IRenderView {
     interface Holder {
         val renderView: IRenderView
 
-        fun attach(mp: MediaPlayer2?)
+        fun attach(mp: IMediaPlayer?)
     }
 
     interface Callback {

@@ -2,7 +2,7 @@ package app.video.view
 
 import android.content.Context
 import android.widget.FrameLayout
-import com.android.media.video.player.abMediaPlayer
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
 /**
  * Frame that holds the render view of a video player.
@@ -10,7 +10,7 @@ import com.android.media.video.player.abMediaPlayer
 open class BaseVideoView(context: Context) : FrameLayout(context) {
 
     /** Sets the player's options before a source is opened. */
-    fun initPlayerOptions(player: abMediaPlayer, accurateSeek: Boolean, hardwareDecoder: Boolean) {
+    fun initPlayerOptions(player: IjkMediaPlayer, accurateSeek: Boolean, hardwareDecoder: Boolean) {
         i0.a.a.a.v0.m.o1.c.K0(player, accurateSeek, hardwareDecoder)
     }
 }

@@ -1,14 +1,14 @@
 package app.video.view
 
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
 /**
  * Keeps how much of a streamed source the player has buffered, in percent.
  */
-class BufferListener(val owner: VideoView) : MediaPlayer2.OnBufferingUpdateListener {
+class BufferListener(val owner: VideoView) : IMediaPlayer.OnBufferingUpdateListener {
     var bufferedPercent = 0
 
-    override fun onBufferingUpdate(mp: MediaPlayer2, percent: Int) {
+    override fun onBufferingUpdate(mp: IMediaPlayer, percent: Int) {
         bufferedPercent = percent
     }
 }

@@ -6,14 +6,14 @@ import android.os.Looper
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
 /**
  * Player statistics in a table (prepare time, position, video size), refreshed every 500 ms while
  * a player is bound. Message 1 is the refresh.
  */
 class DeveloperView(val context: Context, private val table: TableLayout?) {
-    var player: MediaPlayer2? = null
+    var player: IMediaPlayer? = null
     var prepareTime: Long = 0
     private val rows = HashMap<String, TextView>()
     val handler = Handler(Looper.getMainLooper()) { msg ->
@@ -21,7 +21,7 @@ class DeveloperView(val context: Context, private val table: TableLayout?) {
         true
     }
 
-    fun bindPlayer(mp: MediaPlayer2?) {
+    fun bindPlayer(mp: IMediaPlayer?) {
         player = mp
         handler.removeMessages(1)
         if (mp != null) handler.sendEmptyMessageDelayed(1, 500)

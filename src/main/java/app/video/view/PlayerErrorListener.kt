@@ -1,11 +1,11 @@
 package app.video.view
 
 import androidx.appcompat.app.AlertDialog
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 import vqp.cod.live.R
 
-class PlayerErrorListener(val owner: VideoView) : MediaPlayer2.OnErrorListener {
-    override fun onError(mp: MediaPlayer2?, framework_err: Int, impl_err: Int): Boolean {
+class PlayerErrorListener(val owner: VideoView) : IMediaPlayer.OnErrorListener {
+    override fun onError(mp: IMediaPlayer?, framework_err: Int, impl_err: Int): Boolean {
         // -1 is the error state
         owner.currentState = -1
         owner.targetState = -1

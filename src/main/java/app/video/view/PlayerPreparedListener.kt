@@ -7,13 +7,13 @@ import app.video.render.IRenderView
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 import vqp.cod.live.MyApplication
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 
-class PlayerPreparedListener(val owner: VideoView) : MediaPlayer2.OnPreparedListener {
-    override fun onPrepared(mp: MediaPlayer2) {
+class PlayerPreparedListener(val owner: VideoView) : IMediaPlayer.OnPreparedListener {
+    override fun onPrepared(mp: IMediaPlayer) {
         val context = owner.context
         if (owner.videoPath != null) {
             owner.videoPath?.let {

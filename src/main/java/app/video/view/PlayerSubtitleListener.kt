@@ -1,12 +1,12 @@
 package app.video.view
 
 import android.text.Html
-import com.android.media.video.player.IjkTimedText
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IjkTimedText
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
-class PlayerSubtitleListener(val owner: VideoView) : MediaPlayer2.OnTimedTextListener {
+class PlayerSubtitleListener(val owner: VideoView) : IMediaPlayer.OnTimedTextListener {
 
-    override fun onTimedText(mp: MediaPlayer2?, text: IjkTimedText?) {
+    override fun onTimedText(mp: IMediaPlayer?, text: IjkTimedText?) {
         // Cues are ignored until the view is ready. Text is parsed as HTML so markup renders as
         // styling.
         if (owner.isReady && text != null) {

@@ -1,12 +1,12 @@
 package app.video.view
 
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
 /**
  * Takes the video size and sample ratio the player reports and resizes the render view.
  */
-class SizeChangedListener(val owner: VideoView) : MediaPlayer2.OnVideoSizeChangedListener {
-    override fun onVideoSizeChanged(mp: MediaPlayer2, width: Int, height: Int, sarNum: Int, sarDen: Int) {
+class SizeChangedListener(val owner: VideoView) : IMediaPlayer.OnVideoSizeChangedListener {
+    override fun onVideoSizeChanged(mp: IMediaPlayer, width: Int, height: Int, sarNum: Int, sarDen: Int) {
         owner.mVideoWidth = width
         owner.mVideoHeight = height
         owner.videoSarNum = sarNum

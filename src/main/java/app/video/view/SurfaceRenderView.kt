@@ -5,7 +5,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import app.video.render.IRenderView
 import app.video.render.measureVideo
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
 /**
  * Draws the video on a SurfaceView; the player is given its SurfaceHolder. A SurfaceView cannot
@@ -23,7 +23,7 @@ class SurfaceRenderView(context: Context) : SurfaceView(context), IRenderView, S
     private val renderHolder = object : IRenderView.Holder {
         override val renderView: IRenderView get() = this@SurfaceRenderView
 
-        override fun attach(mp: MediaPlayer2?) {
+        override fun attach(mp: IMediaPlayer?) {
             mp?.setDisplay(holder)
         }
     }

@@ -6,7 +6,7 @@ import android.view.Surface
 import android.view.TextureView
 import app.video.render.IRenderView
 import app.video.render.measureVideo
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
 /**
  * Draws the video on a TextureView; the player gets a Surface made from its texture.
@@ -29,7 +29,7 @@ class TextureRenderView(context: Context) : TextureView(context), IRenderView, T
     inner class SurfaceHolder : IRenderView.Holder {
         override val renderView: IRenderView get() = this@TextureRenderView
 
-        override fun attach(mp: MediaPlayer2?) {
+        override fun attach(mp: IMediaPlayer?) {
             mp?.setSurface(surface)
         }
     }

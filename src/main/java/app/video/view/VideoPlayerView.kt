@@ -6,8 +6,8 @@ import android.view.Gravity
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.FrameLayout
-import com.android.media.video.player.abMediaPlayer
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
 /**
  * The video editor's player: plays one file on a SurfaceView through the app's player and pauses
@@ -17,7 +17,7 @@ import com.android.media.video.player.base.MediaPlayer2
 class VideoPlayerView(context: Context) : FrameLayout(context), SurfaceHolder.Callback {
 
     @JvmField
-    var mMediaPlayer: MediaPlayer2? = null
+    var mMediaPlayer: IMediaPlayer? = null
     @JvmField
     var mCurrentState = STATE_IDLE
     @JvmField
@@ -30,8 +30,8 @@ class VideoPlayerView(context: Context) : FrameLayout(context), SurfaceHolder.Ca
     private var stopTime = -1L
     private var seekWhenPrepared = -1L
     private var holder: SurfaceHolder? = null
-    private var onPreparedListener: MediaPlayer2.OnPreparedListener? = null
-    private var onPlayPauseListener: MediaPlayer2.OnPlayPauseListener? = null
+    private var onPreparedListener: IMediaPlayer.OnPreparedListener? = null
+    private var onPlayPauseListener: IMediaPlayer.OnPlayPauseListener? = null
 
     // While playing, checks every 100 ms whether the stop time has been reached
     private val stopCheck = object : Runnable {
@@ -47,7 +47,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context), SurfaceHolder.Ca
         addView(surface, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
     }
 
-    fun getmMediaPlayer(): MediaPlayer2? = mMediaPlayer
+    fun getmMediaPlayer(): IMediaPlayer? = mMediaPlayer
 
     fun getCurrentState(): Int = mCurrentState
 
@@ -56,11 +56,11 @@ class VideoPlayerView(context: Context) : FrameLayout(context), SurfaceHolder.Ca
 
     fun isPlaying(): Boolean = isInPlaybackState() && mMediaPlayer!!.isPlaying
 
-    fun setOnPreparedListener(listener: MediaPlayer2.OnPreparedListener?) {
+    fun setOnPreparedListener(listener: IMediaPlayer.OnPreparedListener?) {
         onPreparedListener = listener
     }
 
-    fun setOnPlayPauseListener(listener: MediaPlayer2.OnPlayPauseListener?) {
+    fun setOnPlayPauseListener(listener: IMediaPlayer.OnPlayPauseListener?) {
         onPlayPauseListener = listener
     }
 
@@ -78,7 +78,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context), SurfaceHolder.Ca
     private fun openVideo() {
         val path = videoPath ?: return
         release(false)
-        val player: MediaPlayer2 = abMediaPlayer()
+        val player: IMediaPlayer = IjkMediaPlayer()
         mMediaPlayer = player
         player.setOnPreparedListener { mp ->
             mCurrentState = STATE_PREPARED

@@ -20,9 +20,9 @@ import androidx.room.RoomSQLiteQuery
 import androidx.room.util.DBUtil
 import app.settings2.LibraryPrefs
 import app.video.render.IRenderView
-import com.android.media.video.player.abMediaPlayer
-import com.android.media.video.player.base.MediaPlayer2
-import com.android.media.video.player.misc.IjkTrackInfo
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
+import tv.danmaku.ijk.media.player.IMediaPlayer
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
@@ -38,9 +38,9 @@ import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 
 class VideoView : BaseVideoView {
-    private var mMediaPlayer: MediaPlayer2? = null
+    private var mMediaPlayer: IMediaPlayer? = null
     val mediaPlayer get() = mMediaPlayer
-    fun getmMediaPlayer(): MediaPlayer2? {
+    fun getmMediaPlayer(): IMediaPlayer? {
         return mMediaPlayer
     }
 
@@ -53,11 +53,11 @@ class VideoView : BaseVideoView {
     var videoSarNum = 0
     var videoSarDen: Int = 0
     private var videoRotationDegree = 0
-    private var mOnCompletionListener: MediaPlayer2.OnCompletionListener? = null
-    private var mOnPreparedListener: MediaPlayer2.OnPreparedListener? = null
-    private var mOnPlayPauseListener: MediaPlayer2.OnPlayPauseListener? = null
-    private var mOnErrorListener: MediaPlayer2.OnErrorListener? = null
-    private var mOnInfoListener: MediaPlayer2.OnInfoListener? = null
+    private var mOnCompletionListener: IMediaPlayer.OnCompletionListener? = null
+    private var mOnPreparedListener: IMediaPlayer.OnPreparedListener? = null
+    private var mOnPlayPauseListener: IMediaPlayer.OnPlayPauseListener? = null
+    private var mOnErrorListener: IMediaPlayer.OnErrorListener? = null
+    private var mOnInfoListener: IMediaPlayer.OnInfoListener? = null
     val onCompletionListener get() = mOnCompletionListener
     val onPreparedListener get() = mOnPreparedListener
     val onErrorListener get() = mOnErrorListener
@@ -85,8 +85,8 @@ class VideoView : BaseVideoView {
     private val mAudioFocusChangeListener = PlayerFocusListener(this)
 
     //缓存的监听器
-    val mSizeChangedListener: MediaPlayer2.OnVideoSizeChangedListener = SizeChangedListener(this)
-    val mPreparedListener: MediaPlayer2.OnPreparedListener = PlayerPreparedListener(this)
+    val mSizeChangedListener: IMediaPlayer.OnVideoSizeChangedListener = SizeChangedListener(this)
+    val mPreparedListener: IMediaPlayer.OnPreparedListener = PlayerPreparedListener(this)
     private val mBufferListener = BufferListener(this)
     private val mErrorListener = PlayerErrorListener(this)
     private val mSubtitleListener = PlayerSubtitleListener(this)
@@ -277,15 +277,15 @@ class VideoView : BaseVideoView {
      * 返回播放当前速度值
      */
     var speed: Float
-        get() = if (mMediaPlayer != null && mMediaPlayer is abMediaPlayer) {
-            (mMediaPlayer as abMediaPlayer).speed
+        get() = if (mMediaPlayer != null && mMediaPlayer is IjkMediaPlayer) {
+            (mMediaPlayer as IjkMediaPlayer).speed
         } else 1.0f
         /**
          * 设置播放速度值
          */
         set(speed) {
-            if (mMediaPlayer != null && mMediaPlayer is abMediaPlayer) {
-                (mMediaPlayer as abMediaPlayer).speed = speed
+            if (mMediaPlayer != null && mMediaPlayer is IjkMediaPlayer) {
+                (mMediaPlayer as IjkMediaPlayer).speed = speed
             }
         }
 
@@ -298,7 +298,7 @@ class VideoView : BaseVideoView {
         } else null
     }
 
-    fun attachPlayer(player: MediaPlayer2?) {
+    fun attachPlayer(player: IMediaPlayer?) {
         if (player != null) {
             // All listeners are assigned before the player is bound, so no early callback is
             // missed.
@@ -352,11 +352,11 @@ class VideoView : BaseVideoView {
         }
     }
 
-    private fun createMediaPlayer(decode: Int): MediaPlayer2? {
+    private fun createMediaPlayer(decode: Int): IMediaPlayer? {
         // Returns null when no URI is set. The decode argument does not affect the player built
         // here.
         if (mUri == null) return null
-        val mediaPlayer = abMediaPlayer()
+        val mediaPlayer = IjkMediaPlayer()
         useSoftDecoder = false
 
         // the stored decoder of this video, 1 means software decoding
@@ -602,7 +602,7 @@ class VideoView : BaseVideoView {
     }
 
     /** Lets go of the player, unreleased and off the surface, for the background service to play on. */
-    fun detachPlayer(): MediaPlayer2? = mMediaPlayer?.also {
+    fun detachPlayer(): IMediaPlayer? = mMediaPlayer?.also {
         it.setDisplay(null)
         mMediaPlayer = null
         currentState = STATE_IDLE
@@ -821,7 +821,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnPreparedListener(listener: MediaPlayer2.OnPreparedListener?) {
+    fun setOnPreparedListener(listener: IMediaPlayer.OnPreparedListener?) {
         mOnPreparedListener = listener
     }
 
@@ -831,7 +831,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnCompletionListener(listener: MediaPlayer2.OnCompletionListener?) {
+    fun setOnCompletionListener(listener: IMediaPlayer.OnCompletionListener?) {
         mOnCompletionListener = listener
     }
 
@@ -841,7 +841,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnErrorListener(listener: MediaPlayer2.OnErrorListener?) {
+    fun setOnErrorListener(listener: IMediaPlayer.OnErrorListener?) {
         mOnErrorListener = listener
     }
 
@@ -851,7 +851,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnInfoListener(listener: MediaPlayer2.OnInfoListener?) {
+    fun setOnInfoListener(listener: IMediaPlayer.OnInfoListener?) {
         mOnInfoListener = listener
     }
 
@@ -861,7 +861,7 @@ class VideoView : BaseVideoView {
      *
      * @param listener The callback that will be run
      */
-    fun setOnPlayPauseListener(listener: MediaPlayer2.OnPlayPauseListener?) {
+    fun setOnPlayPauseListener(listener: IMediaPlayer.OnPlayPauseListener?) {
         mOnPlayPauseListener = listener
     }
 

@@ -40,8 +40,8 @@ import app.player.handler.PlayerMessageHandler
 import app.settings2.LibraryPrefs
 import app.settings2.SubtitleTypeToken
 import app.video.view.VideoView
-import com.android.media.video.player.base.MediaPlayer2
-import com.android.media.video.player.misc.IjkTrackInfo
+import tv.danmaku.ijk.media.player.IMediaPlayer
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo
 import com.github.rubensousa.previewseekbar.PreviewBar
 import com.github.rubensousa.previewseekbar.PreviewSeekBar
 import com.google.gson.Gson
@@ -171,11 +171,11 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         playerView = view
         view.setSubTitleView(findViewByIdCached(R.id.subtitle_view) as TextView)
         view.setplaceSnackBar(findViewByIdCached(R.id.video_root))
-        view.setOnPreparedListener(MediaPlayer2.OnPreparedListener { onPlayerPrepared() })
-        view.setOnCompletionListener(MediaPlayer2.OnCompletionListener { onPlaybackCompleted() })
+        view.setOnPreparedListener(IMediaPlayer.OnPreparedListener { onPlayerPrepared() })
+        view.setOnCompletionListener(IMediaPlayer.OnCompletionListener { onPlaybackCompleted() })
         // false: VideoView shows its error dialog, whose button then completes the video
-        view.setOnErrorListener(MediaPlayer2.OnErrorListener { _, _, _ -> false })
-        view.setOnPlayPauseListener(MediaPlayer2.OnPlayPauseListener { uiHandler?.sendEmptyMessage(58) })
+        view.setOnErrorListener(IMediaPlayer.OnErrorListener { _, _, _ -> false })
+        view.setOnPlayPauseListener(IMediaPlayer.OnPlayPauseListener { uiHandler?.sendEmptyMessage(58) })
         val frame = findViewByIdCached(R.id.player_surface_frame) as android.widget.FrameLayout
         frame.addView(view)
         setUpGestures(frame)

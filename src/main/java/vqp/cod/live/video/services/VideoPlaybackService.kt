@@ -20,7 +20,7 @@ import android.os.IBinder
 import android.preference.PreferenceManager
 import android.widget.RemoteViews
 
-import com.android.media.video.player.abMediaPlayer
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
 import video.playback.PlaybackFocusListener
 import app.settings2.LibraryPrefs
@@ -28,7 +28,7 @@ import app.filebrowser.PreferanceUtilsDefault
 import app.files.FileActions
 
 import i0.a.a.a.v0.m.o1.c
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IMediaPlayer
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -47,7 +47,7 @@ import java.util.Stack
 class VideoPlaybackService : Service() {
 
     private var lastStartId = -1
-    internal var mediaPlayer: MediaPlayer2? = null
+    internal var mediaPlayer: IMediaPlayer? = null
     // -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused, 5 completed
     private var playerState = 0
     private var audioManager: AudioManager? = null
@@ -401,12 +401,12 @@ class VideoPlaybackService : Service() {
 
     }
 
-    private val preparedListener = MediaPlayer2.OnPreparedListener { mp ->
+    private val preparedListener = IMediaPlayer.OnPreparedListener { mp ->
         playerState = 2
         startPlayback()
     }
 
-    private val completionListener = MediaPlayer2.OnCompletionListener {
+    private val completionListener = IMediaPlayer.OnCompletionListener {
         playerState = 5
 
         try {
@@ -442,7 +442,7 @@ class VideoPlaybackService : Service() {
 
     }
 
-    private val errorListener = MediaPlayer2.OnErrorListener { mp, what, extra ->
+    private val errorListener = IMediaPlayer.OnErrorListener { mp, what, extra ->
         playerState = -1
         true
     }
@@ -479,7 +479,7 @@ class VideoPlaybackService : Service() {
         stopSelf(lastStartId)
         try {
             if (closeLibrary)
-                abMediaPlayer.native_profileEnd()
+                IjkMediaPlayer.native_profileEnd()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -498,8 +498,8 @@ class VideoPlaybackService : Service() {
 
     fun playFile(path: String?) {
         try {
-            mediaPlayer = abMediaPlayer()
-            abMediaPlayer.native_setLogLevel(8)
+            mediaPlayer = IjkMediaPlayer()
+            IjkMediaPlayer.native_setLogLevel(8)
 
             // Look up the decoder saved for this video
             val decoder: Int = if (path != null) {
@@ -507,7 +507,7 @@ class VideoPlaybackService : Service() {
                 AppDatabase.getInstance(this).videoDao().getDecoder(path)
             } else
                 0
-            c.K0(mediaPlayer as abMediaPlayer, true, decoder != 1)
+            c.K0(mediaPlayer as IjkMediaPlayer, true, decoder != 1)
 
 
             val url = Uri.parse(path)
@@ -526,7 +526,7 @@ class VideoPlaybackService : Service() {
 
     }
 
-    fun attachPlayer(mediaPlayer: MediaPlayer2?,
+    fun attachPlayer(mediaPlayer: IMediaPlayer?,
                      playerState: Int,
                      previousStack: Stack<Int>?,
                      playlist: ArrayList<String>?,

@@ -34,8 +34,8 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.Toolbar
 
 import com.admob.ads.CmdService
-import com.android.media.video.player.abMediaPlayer
-import com.android.media.video.player.base.MediaPlayer2
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
+import tv.danmaku.ijk.media.player.IMediaPlayer
 import com.cmd.runner.CommandCallback
 import com.cmd.runner.CommandTask
 import com.cmd.runner.ServiceUtils
@@ -74,8 +74,8 @@ import vqp.cod.live.widgets.RepeatingImageButton
  * milliseconds from the start of the video.
  */
 class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
-    MediaPlayer2.OnPreparedListener, View.OnClickListener, RepeatingImageButton.RepeatListener,
-    AdapterView.OnItemSelectedListener, MediaPlayer2.OnPlayPauseListener {
+    IMediaPlayer.OnPreparedListener, View.OnClickListener, RepeatingImageButton.RepeatListener,
+    AdapterView.OnItemSelectedListener, IMediaPlayer.OnPlayPauseListener {
     /** Are we playing? */
     var isPlaying = false
 
@@ -559,8 +559,8 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
             serviceBinding = ServiceUtils.bindToService(this, this)
 
         // native_profileBegin is paired with native_profileEnd in releasePlayer.
-        abMediaPlayer.loadLibraries(null)
-        abMediaPlayer.native_profileBegin("libreyalp.so")
+        IjkMediaPlayer.loadLibraries(null)
+        IjkMediaPlayer.native_profileBegin("libreyalp.so")
         handler = Handler(mainLooper, PlaybackHandler(this))
         // Operation 680 fills the audio list and any other value fills the video list. 681 also
         // switches to video mode and shows the video directory.
@@ -1054,14 +1054,14 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
     /**
      * Seeks from the timeline and the seek bar are ignored until this runs.
      */
-    override fun onPrepared(mp:MediaPlayer2?) {
+    override fun onPrepared(mp:IMediaPlayer?) {
         isPrepared = true
     }
 
     /**
      * Refreshes progress 300 ms after every play or pause, with at most one message pending.
      */
-    override fun onPlayPauseChanged(mp:MediaPlayer2?) {
+    override fun onPlayPauseChanged(mp:IMediaPlayer?) {
         handler?.removeMessages(progressMessage)
         handler?.sendMessageDelayed(handler!!.obtainMessage(progressMessage),
             300L)
@@ -1088,7 +1088,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                 }
             }
             playerView!!.release(true)
-            abMediaPlayer.native_profileEnd()
+            IjkMediaPlayer.native_profileEnd()
         } catch (e:Exception) {
             e.printStackTrace()
         }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.android.media.video.player.abMediaPlayer;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -208,9 +208,9 @@ public class c {
     }
 
     /** The video player's options before a source is opened (those of BaseVideoView.initPlayerOptions). */
-    public static void K0(abMediaPlayer player, boolean accurateSeek, boolean hardwareDecoder) {
-        player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", hardwareDecoder ? 1 : 0);
-        player.setOption(abMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", accurateSeek ? 1 : 0);
+    public static void K0(IjkMediaPlayer player, boolean accurateSeek, boolean hardwareDecoder) {
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", hardwareDecoder ? 1 : 0);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", accurateSeek ? 1 : 0);
     }
 
     /** The runner of file operations (delete, rename). */

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the stream format of a renamed ijkplayer (native, not served): answers the
+ * Stand-in for the stream format of ijkplayer (native, not served): answers the
  * player's "-ui" keys from the android.media.MediaFormat of a track.
  */
-package com.android.media.video.player.misc;
+package tv.danmaku.ijk.media.player.misc;
 
 import android.media.MediaFormat;
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the track description of a renamed ijkplayer (native, not served), built from
+ * Stand-in for the track description of ijkplayer (native, not served), built from
  * android.media.MediaPlayer.TrackInfo. Track types keep the platform numbers (1 video, 2 audio,
  * 3 timed text, 4 subtitle, 5 metadata).
  */
-package com.android.media.video.player.misc;
+package tv.danmaku.ijk.media.player.misc;
 
 import android.media.MediaPlayer;
 

@@ -1,11 +1,11 @@
 /*
- * Stand-in for a renamed ijkplayer (IjkMediaPlayer), a native player that no registry serves.
- * It hands every call on to android.media.MediaPlayer, the player the platform has. The native
- * hooks (library loading, log level, profiling) have nothing to do here. Of the player options
- * only "enable-accurate-seek" changes anything: the platform player picks its own decoders, so
- * "mediacodec" and the others are taken and kept without effect.
+ * Stand-in for ijkplayer's IjkMediaPlayer, a native player that no registry serves, kept under
+ * its names. It hands every call on to android.media.MediaPlayer, the player the platform has.
+ * The native hooks (library loading, log level, profiling) have nothing to do here. Of the player
+ * options only "enable-accurate-seek" changes anything: the platform player picks its own
+ * decoders, so "mediacodec" and the others are taken and kept without effect.
  */
-package com.android.media.video.player;
+package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -14,14 +14,13 @@ import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.android.media.video.player.base.MediaPlayer2;
-import com.android.media.video.player.misc.IjkTrackInfo;
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class abMediaPlayer implements MediaPlayer2 {
+public class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_PLAYER = 4;
 
     private final MediaPlayer player = new MediaPlayer();
@@ -36,7 +35,7 @@ public class abMediaPlayer implements MediaPlayer2 {
     private OnInfoListener onInfo;
     private OnTimedTextListener onTimedText;
 
-    public abMediaPlayer() {
+    public IjkMediaPlayer() {
         player.setOnPreparedListener(mp -> {
             if (onPrepared != null) onPrepared.onPrepared(this);
         });

@@ -1,22 +1,22 @@
 /*
- * Stand-in for the video player interface of a renamed ijkplayer (IMediaPlayer), a native library
- * that no registry serves. abMediaPlayer implements it over android.media.MediaPlayer. Only the
- * members the app calls are declared; OnPlayPauseListener is the app's own addition.
+ * Stand-in for the video player interface of ijkplayer (IMediaPlayer), a native library that no
+ * registry serves, kept under its names. IjkMediaPlayer implements it over
+ * android.media.MediaPlayer. Only the members the app calls are declared; OnPlayPauseListener is
+ * the app's own addition.
  */
-package com.android.media.video.player.base;
+package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
 import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.android.media.video.player.IjkTimedText;
-import com.android.media.video.player.misc.IjkTrackInfo;
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
 import java.io.IOException;
 import java.util.Map;
 
-public interface MediaPlayer2 {
+public interface IMediaPlayer {
     int MEDIA_INFO_VIDEO_ROTATION_CHANGED = 10001;
 
     void setDisplay(SurfaceHolder holder);
@@ -80,35 +80,35 @@ public interface MediaPlayer2 {
     void setOnTimedTextListener(OnTimedTextListener listener);
 
     interface OnPreparedListener {
-        void onPrepared(MediaPlayer2 mp);
+        void onPrepared(IMediaPlayer mp);
     }
 
     interface OnCompletionListener {
-        void onCompletion(MediaPlayer2 mp);
+        void onCompletion(IMediaPlayer mp);
     }
 
     interface OnBufferingUpdateListener {
-        void onBufferingUpdate(MediaPlayer2 mp, int percent);
+        void onBufferingUpdate(IMediaPlayer mp, int percent);
     }
 
     interface OnVideoSizeChangedListener {
-        void onVideoSizeChanged(MediaPlayer2 mp, int width, int height, int sarNum, int sarDen);
+        void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
     }
 
     interface OnErrorListener {
-        boolean onError(MediaPlayer2 mp, int what, int extra);
+        boolean onError(IMediaPlayer mp, int what, int extra);
     }
 
     interface OnInfoListener {
-        boolean onInfo(MediaPlayer2 mp, int what, int extra);
+        boolean onInfo(IMediaPlayer mp, int what, int extra);
     }
 
     interface OnTimedTextListener {
-        void onTimedText(MediaPlayer2 mp, IjkTimedText text);
+        void onTimedText(IMediaPlayer mp, IjkTimedText text);
     }
 
     /** Told when playback starts or pauses (an addition of the app, not of the player). */
     interface OnPlayPauseListener {
-        void onPlayPauseChanged(MediaPlayer2 mp);
+        void onPlayPauseChanged(IMediaPlayer mp);
     }
 }
