@@ -10,7 +10,7 @@ import android.os.AsyncTask
 import android.provider.MediaStore
 import android.widget.ImageView
 import app.settings2.MediaUtils
-import com.admob.ads.FFmpegMeta
+import wseemann.media.FFmpegMediaMetadataRetriever
 import com.nostra13.universalimageloader.core.ImageLoader
 import vqp.cod.live.R
 import java.io.File
@@ -58,7 +58,7 @@ class ThumbnailLoader {
 
         /**
          * Sources are tried in order: the MediaStore thumbnail, then a MediaMetadataRetriever
-         * frame, then an FFmpegMeta frame. Each later source runs only while bitmap is still null,
+         * frame, then an FFmpegMediaMetadataRetriever frame. Each later source runs only while bitmap is still null,
          * and any failure falls through to the next.
          */
         override fun doInBackground(vararg params: String?): Bitmap? {
@@ -111,14 +111,14 @@ class ThumbnailLoader {
                 return null
             }
             if (bitmap == null) {
-                val fFmpegMeta = FFmpegMeta()
+                val fFmpegMeta = FFmpegMediaMetadataRetriever()
                 try {
                     fFmpegMeta.setDataSource(path)
-                    val thumbnailTime = MediaUtils.instance.chooseBitrate(fFmpegMeta.extractMeta("duration"))
+                    val thumbnailTime = MediaUtils.instance.chooseBitrate(fFmpegMeta.extractMetadata("duration"))
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(fFmpegMeta.getPicAtTime(thumbnailTime), size)
+                    bitmap = i0.a.a.a.v0.m.o1.c.H0(fFmpegMeta.getFrameAtTime(thumbnailTime), size)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {

@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever
 import android.os.AsyncTask
 import android.widget.TextView
 import app.util.Logger
-import com.admob.ads.FFmpegMeta
+import wseemann.media.FFmpegMediaMetadataRetriever
 import vqp.cod.live.thumb.AsynchTextView
 import vqp.cod.live.video.model.videodet
 import java.lang.ref.WeakReference
@@ -88,7 +88,7 @@ class VideoDurationLoader {
             }
             // The path is recorded here on the worker thread, not in the constructor.
             val path = params[0].also { this.path = it }
-            // "0" stands for no duration and triggers the FFmpegMeta fallback below.
+            // "0" stands for no duration and triggers the FFmpegMediaMetadataRetriever fallback below.
             var duration = "0"
             var height: String? = null
             var width: String? = null
@@ -109,11 +109,11 @@ class VideoDurationLoader {
                     return null
                 }
                 if (duration == "0") {
-                    val fFmpegMeta = FFmpegMeta()
+                    val fFmpegMeta = FFmpegMediaMetadataRetriever()
                     fFmpegMeta.setDataSource(path)
-                    duration = fFmpegMeta.extractMeta("duration")
-                    height = fFmpegMeta.extractMeta("video_height")
-                    width = fFmpegMeta.extractMeta("video_width")
+                    duration = fFmpegMeta.extractMetadata("duration")
+                    height = fFmpegMeta.extractMetadata("video_height")
+                    width = fFmpegMeta.extractMetadata("video_width")
                     fFmpegMeta.release()
                 }
             } catch (ex: Exception) {

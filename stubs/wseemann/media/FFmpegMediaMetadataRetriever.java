@@ -1,23 +1,23 @@
 /*
- * Stand-in for a native metadata retriever (FFmpegMediaMetadataRetriever-like, not served) kept
- * under this package name by the app. It hands on to android.media.MediaMetadataRetriever and
- * answers the app's keys ("duration" in ms, "video_width", "video_height") from it.
+ * Stand-in for FFmpegMediaMetadataRetriever, a native metadata retriever that no registry serves,
+ * kept under its names. It hands on to android.media.MediaMetadataRetriever and answers the app's
+ * keys ("duration" in ms, "video_width", "video_height") from it.
  */
-package com.admob.ads;
+package wseemann.media;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-public class FFmpegMeta {
+public class FFmpegMediaMetadataRetriever {
     private final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
     public void setDataSource(String path) {
         retriever.setDataSource(path);
     }
 
-    public String extractMeta(String key) {
+    public String extractMetadata(String key) {
         switch (key) {
             case "duration":
                 return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -31,7 +31,7 @@ public class FFmpegMeta {
     }
 
     /** The frame nearest to the given time in microseconds. */
-    public Bitmap getPicAtTime(long timeUs) {
+    public Bitmap getFrameAtTime(long timeUs) {
         return retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST);
     }
 
