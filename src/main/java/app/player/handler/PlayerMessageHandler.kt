@@ -13,6 +13,7 @@ import app.constants.ViewIds
 import app.player.data.PlaybackRecordLookup
 import app.equalizer.VideoEqualizerFragment
 import app.settings2.LibraryPrefs
+import app.video.view.VideoView
 import app.filebrowser.FileUtils
 import com.github.rubensousa.previewseekbar.PreviewSeekBar
 import com.google.gson.Gson
@@ -39,9 +40,9 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
 
         when (msg.what) {
             2 -> { // refresh seek bar and time labels, then schedule the next refresh
-                // Player state is read only when the player is prepared and its state is not 0;
+                // Player state is read only when the player is prepared and its state is not idle;
                 // otherwise the position counts as 0 and the next refresh waits a full 1000 ms.
-                val currentPosition = if (activity.isPlayerPrepared && activity.playerView!!.getmMediaPlayer() != null && activity.playerView!!.currentState != 0) {
+                val currentPosition = if (activity.isPlayerPrepared && activity.playerView!!.getmMediaPlayer() != null && activity.playerView!!.currentState != VideoView.STATE_IDLE) {
                     val p = activity.playbackPosition.toInt()
                     val d = activity.playerView!!.getmMediaPlayer()!!.duration.toInt()
                     (activity.findViewByIdCached(ViewIds.previewSeekBar) as PreviewSeekBar).max = d
@@ -65,10 +66,10 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                 // The loop only reschedules while playing, outside gestureMode 3 and outside
                 // preview; after that, something must send message 2 again to restart it.
                 if (activity.gestureMode != 3 && !activity.isPreviewing && activity.isPlaying) {
-                    val pbc = activity.uiHandler?.obtainMessage(2)
+                    val refresh = activity.uiHandler?.obtainMessage(2)
                     // Aligns the next tick to the next whole second: at position 12345 the delay
                     // is 1000 - 345 = 655 ms, so it fires near 13000.
-                    activity.uiHandler?.sendMessageDelayed(pbc!!, 1000 - (currentPosition % 1000).toLong())
+                    activity.uiHandler?.sendMessageDelayed(refresh!!, 1000 - (currentPosition % 1000).toLong())
                 }
             }
 
@@ -135,13 +136,13 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                         }
                         if (LibraryPrefs.instance!!.prefs.getBoolean("vd_eq", false)) {
                             try {
-                                val g = Gson()
+                                val gson = Gson()
                                 if (LibraryPrefs.instance == null) {
                                     LibraryPrefs.instance = LibraryPrefs(activity)
                                 }
                                 // With no saved value the default is an empty string, which Gson
                                 // turns into null; that selects the default band list below.
-                                val savedEqVals = g.fromJson<EffectsHolder>(LibraryPrefs.instance!!.prefs.getString("eqKey", ""), EffectsHolderToken().type)
+                                val savedEqVals = gson.fromJson<EffectsHolder>(LibraryPrefs.instance!!.prefs.getString("eqKey", ""), EffectsHolderToken().type)
                                 val eqVals: ArrayList<eqBand> = if (savedEqVals == null) {
                                     val effArray = ArrayList<eqBand>()
                                     val bandLevels = VideoEqualizerFragment.bandFrequencies
@@ -159,7 +160,7 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                                 var bassVal = 0
                                 var trebleVal = 0
                                 var clarityVal = 0
-                                val temp = g.fromJson<BassTreble>(LibraryPrefs.instance!!.prefs.getString("basKey", ""), BassTrebleToken().type)
+                                val temp = gson.fromJson<BassTreble>(LibraryPrefs.instance!!.prefs.getString("basKey", ""), BassTrebleToken().type)
                                 // Bass, treble and clarity stay 0 when no saved value can be read.
                                 if (temp != null) {
                                     bassVal = temp.bassProgress
@@ -215,10 +216,10 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
 
             63 -> { // remember the last played video
                 activity.currentPath?.let { path ->
-                    val s = File(path)
+                    val file = File(path)
                     // Nothing is saved for a path whose file no longer exists. Duration stays 0
                     // when no media player is available.
-                    if (s.exists()) {
+                    if (file.exists()) {
                         var dur: Long = 0
                         if (activity.playerView!!.getmMediaPlayer() != null) {
                             dur = activity.playerView!!.getmMediaPlayer()!!.duration

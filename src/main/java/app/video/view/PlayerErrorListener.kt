@@ -6,15 +6,13 @@ import vqp.cod.live.R
 
 class PlayerErrorListener(val owner: VideoView) : IMediaPlayer.OnErrorListener {
     override fun onError(mp: IMediaPlayer?, framework_err: Int, impl_err: Int): Boolean {
-        // -1 is the error state
-        owner.currentState = -1
-        owner.targetState = -1
+        owner.currentState = VideoView.STATE_ERROR
+        owner.targetState = VideoView.STATE_ERROR
 
         // only the first error is handled
-        if (owner.lastPosition > 0) return true
-        // lastPosition works as an error counter here. Any value above 0 skips the handler and the
-        // dialog.
-        owner.lastPosition++
+        if (owner.errorCount > 0) return true
+        // Any errorCount above 0 skips the handler and the dialog.
+        owner.errorCount++
         // If an error handler has been supplied, use it and finish.
         if (owner.onErrorListener != null) {
             // A true result from the supplied handler skips the dialog.

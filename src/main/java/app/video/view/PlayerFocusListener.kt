@@ -20,10 +20,10 @@ class PlayerFocusListener(val owner: VideoView) :
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 pausedByFocusLoss = true
-                // enableMediaControl holds whether the view was playing. Gain uses it to decide
+                // playWhenReady holds whether the view was playing. Gain uses it to decide
                 // whether to start again.
-                owner.enableMediaControl = owner.isPlaying()
-                if (owner.enableMediaControl) {
+                owner.playWhenReady = owner.isPlaying()
+                if (owner.playWhenReady) {
                     owner.pause()
                 }
             }
@@ -40,7 +40,7 @@ class PlayerFocusListener(val owner: VideoView) :
                     }
                 }
                 if (pausedByFocusLoss) {
-                    if (owner.enableMediaControl) {
+                    if (owner.playWhenReady) {
                         owner.start()
                     }
                     // Cleared so only one gain follows each transient loss.

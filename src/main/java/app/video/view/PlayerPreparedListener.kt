@@ -19,7 +19,7 @@ class PlayerPreparedListener(val owner: VideoView) : IMediaPlayer.OnPreparedList
             owner.videoPath?.let {
                 // A default record for the path is saved on every prepare. GlobalScope keeps the
                 // save alive after the view is gone.
-                val k = TableVideoDb(
+                val record = TableVideoDb(
                     it,
                     0L,
                     0L,
@@ -34,14 +34,14 @@ class PlayerPreparedListener(val owner: VideoView) : IMediaPlayer.OnPreparedList
                     100
                 )
                 GlobalScope.launch {
-                    saveVideoRecord(k, it, context)
+                    saveVideoRecord(record, it, context)
                 }
             }
         }
         owner.developerView?.let {
             // prepareTime is start-to-prepared in ms, e.g. 10_450 - 10_000 = 450.
-            owner.bufferStartTime = System.currentTimeMillis()
-            it.prepareTime = owner.bufferStartTime - owner.startTimeMillis
+            owner.preparedTimeMillis = System.currentTimeMillis()
+            it.prepareTime = owner.preparedTimeMillis - owner.startTimeMillis
         }
         // 2 is the prepared state
         owner.currentState = 2
@@ -54,9 +54,8 @@ class PlayerPreparedListener(val owner: VideoView) : IMediaPlayer.OnPreparedList
             owner.seekToPosition(seekToPosition)
         }
         run {
-            // 3 is the playing target state
             if (owner.mVideoWidth == 0 || owner.mVideoHeight == 0) {
-                if (owner.targetState == 3) {
+                if (owner.targetState == VideoView.STATE_PLAYING) {
                     owner.start()
                 }
                 return@run
@@ -65,15 +64,14 @@ class PlayerPreparedListener(val owner: VideoView) : IMediaPlayer.OnPreparedList
             if (renderView != null) {
                 renderView.setVideoSize(owner.mVideoWidth, owner.mVideoHeight)
                 renderView.setVideoSampleAspectRatio(owner.videoSarNum, owner.videoSarDen)
-                // retryCount and bufferPercent hold the last surface width and height from
-                // onSurfaceChanged.
+                // surfaceWidth and surfaceHeight hold the last surface size from onSurfaceChanged.
                 if (renderView.shouldWaitForResize()
-                    && (owner.retryCount != owner.mVideoWidth || owner.bufferPercent != owner.mVideoHeight)
+                    && (owner.surfaceWidth != owner.mVideoWidth || owner.surfaceHeight != owner.mVideoHeight)
                 ) {
                     // playback starts from the surface-changed callback instead
                     return@run
                 }
-                if (owner.targetState == 3) {
+                if (owner.targetState == VideoView.STATE_PLAYING) {
                     owner.start()
                 } else {
                     if (!owner.isPlaying()) {
@@ -99,7 +97,7 @@ class PlayerPreparedListener(val owner: VideoView) : IMediaPlayer.OnPreparedList
                 } else {
                     -1L
                 }
-                if (lastPlayedPosition > 0L && owner.allowBackground) {
+                if (lastPlayedPosition > 0L && owner.resumeSavedPosition) {
                     // Seeks to the saved position 300 ms later. This runs whether or not "start
                     // over" is tapped.
                     owner.messageHandler.postDelayed(ResumeSeekRunnable(owner, lastPlayedPosition), 300L)

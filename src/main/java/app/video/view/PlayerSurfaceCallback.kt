@@ -34,21 +34,19 @@ class PlayerSurfaceCallback(val owner: VideoView) : IRenderView.Callback {
             return
         }
         // Surface width and height are stored for the size check in PlayerPreparedListener.
-        owner.retryCount = width
-        owner.bufferPercent = height
-        // 3 is the playing target state
-        val isValidState = owner.targetState == 3
+        owner.surfaceWidth = width
+        owner.surfaceHeight = height
+        val isValidState = owner.targetState == VideoView.STATE_PLAYING
         // The size counts as valid when the view does not wait for a resize, or when the surface
         // already matches the video size.
         val hasValidSize = !owner.renderView!!.shouldWaitForResize() || owner.mVideoWidth == width && owner.mVideoHeight == height
         if (owner.mediaPlayer != null && isValidState && hasValidSize) {
             val seekToPosition: Int = owner.seekWhenPrepared
             if (seekToPosition != 0) owner.seekToPosition(seekToPosition)
-            if (owner.enableMediaControl) {
+            if (owner.playWhenReady) {
                 owner.start()
             } else {
-                // 4 is the paused state
-                owner.currentState = 4
+                owner.currentState = VideoView.STATE_PAUSED
             }
         }
     }

@@ -44,8 +44,8 @@ class VideoView : BaseVideoView {
         return mMediaPlayer
     }
 
-    var retryCount = 0
-    var bufferPercent = 0
+    var surfaceWidth = 0
+    var surfaceHeight = 0
     var currentState = 0
     var targetState = 0
     var mVideoWidth = 0
@@ -70,7 +70,7 @@ class VideoView : BaseVideoView {
     val renderView get() = mRenderView
     private var startTime: Long = 0
     val startTimeMillis get() = startTime
-    var bufferStartTime: Long = 0
+    var preparedTimeMillis: Long = 0
     private var preSeekTime: Long = 0
     private var mVideoPath: String? = null
     val videoPath get() = mVideoPath
@@ -100,13 +100,13 @@ class VideoView : BaseVideoView {
     private var mSnackBarPlace: View? = null
     val snackBarAnchor get() = mSnackBarPlace
     var snackBar: Snackbar? = null
-    var lastPosition = 0
+    var errorCount = 0
     var mPausedPosition: Long = 0
     var pendingPause = false
     // false keeps the saved position from being resumed on prepare
-    var allowBackground = true
+    var resumeSavedPosition = true
     // whether a surface change or regained focus starts playback
-    var enableMediaControl = true
+    var playWhenReady = true
     var handlerPos = 0
     private var mDeveloperView: DeveloperView? = null
     val developerView get() = mDeveloperView
@@ -138,8 +138,8 @@ class VideoView : BaseVideoView {
         setRender(currentRender)
     }
 
-    fun setplaceSnackBar(p: View?) {
-        mSnackBarPlace = p
+    fun setSnackBarAnchor(anchor: View?) {
+        mSnackBarPlace = anchor
     }
 
     fun notifyPlayState() {

@@ -170,7 +170,7 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         val view = VideoView(this)
         playerView = view
         view.setSubTitleView(findViewByIdCached(R.id.subtitle_view) as TextView)
-        view.setplaceSnackBar(findViewByIdCached(R.id.video_root))
+        view.setSnackBarAnchor(findViewByIdCached(R.id.video_root))
         view.setOnPreparedListener(IMediaPlayer.OnPreparedListener { onPlayerPrepared() })
         view.setOnCompletionListener(IMediaPlayer.OnCompletionListener { onPlaybackCompleted() })
         // false: VideoView shows its error dialog, whose button then completes the video
