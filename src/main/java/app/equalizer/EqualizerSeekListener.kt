@@ -8,18 +8,18 @@ import vqp.cod.live.video.model.EffectsHolder
 internal class EqualizerSeekListener(private val fragment: VideoEqualizerFragment) : SeekBar.OnSeekBarChangeListener {
 
     /**
-     * z is true only for user drags, so progress set from code is never forwarded.
+     * fromUser is true only for user drags, so progress set from code is never forwarded.
      */
-    override fun onProgressChanged(seekBar: SeekBar, i: Int, z: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         try {
-            if (z) {
+            if (fromUser) {
                 // Only pass on selected steps of the bar
-                if (i == 0 || i == 50 || i % 4 == 0) {
+                if (progress == 0 || progress == 50 || progress % 4 == 0) {
                     if (fragment.callback == null) {
                         return
                     }
                     // seekBar.id indexes eqBands, so each bar's id must equal its band position.
-                    fragment.eqBands!![seekBar.id].progress = i
+                    fragment.eqBands!![seekBar.id].progress = progress
                     // The value is stored even when the switch is off but only sent when on.
                     if (fragment.equalizerSwitch!!.isChecked) {
                         fragment.callback!!.onEqualizerChanged(

@@ -1,6 +1,7 @@
 package app.equalizer;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class SubDelayDialog extends DialogFragment {
 			Window window = dialog.getWindow();
 			getDialog().setCancelable(true);
 			getDialog().setCanceledOnTouchOutside(true);
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		return view;
 	}

@@ -3,6 +3,7 @@ package app.equalizer;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -56,11 +57,11 @@ public class SubtitleStyleDialog extends DialogFragment implements ColorAdapter.
 		try {
 			Gson gson = new Gson();
 			String json = this.prefs.getString("substyle", "");
-			style = "".equals(json) ? new obj_subtitle(20, -1)
+			style = "".equals(json) ? new obj_subtitle(20, Color.WHITE)
 					: (obj_subtitle) gson.fromJson(json, new SubtitleTypeToken().getType());
 		} catch (Exception e) {
 			e.printStackTrace();
-			style = new obj_subtitle(20, -1);
+			style = new obj_subtitle(20, Color.WHITE);
 		}
 		this.subtitleStyle = style;
 	}
@@ -126,9 +127,8 @@ public class SubtitleStyleDialog extends DialogFragment implements ColorAdapter.
 			Window window = dialog.getWindow();
 			getDialog().setCancelable(true);
 			getDialog().setCanceledOnTouchOutside(true);
-			// A ColorDrawable of 0 is fully transparent, so only the layout's own background
-			// shows.
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			// With a transparent window, only the layout's own background shows.
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		return view;
 	}

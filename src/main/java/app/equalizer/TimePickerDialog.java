@@ -3,6 +3,7 @@ package app.equalizer;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -148,7 +149,7 @@ public abstract class TimePickerDialog extends DialogFragment implements OnClick
 			Window window = dialog.getWindow();
 			getDialog().setCancelable(true);
 			getDialog().setCanceledOnTouchOutside(true);
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		return view;
@@ -174,25 +175,25 @@ public abstract class TimePickerDialog extends DialogFragment implements OnClick
 		}
 		digits = digits + digit;
 		displayText = "";
-		String digitscpy = digits;
+		String remainingDigits = digits;
 		// Digits fill from the right: [hh][mm][ss], seconds only when more than 4 digits are allowed
 		if(maxDigits > 4){
-			seconds = lastTwoChars(digitscpy);
+			seconds = lastTwoChars(remainingDigits);
 			if (!seconds.equals("")) {
 				displayText = seconds + "s";
 			}
-			digitscpy = dropLastTwoChars(digitscpy);
+			remainingDigits = dropLastTwoChars(remainingDigits);
 		}else{
 			seconds = "";
 		}
 
-		minutes = lastTwoChars(digitscpy);
+		minutes = lastTwoChars(remainingDigits);
 		if (!minutes.equals("")) {
 			displayText = minutes + "m" + " " + displayText;
 		}
 		// Hours are the two characters before the minutes. With maxDigits 6, "12345" gives seconds
 		// "45", minutes "23", hours "1", shown as "1h 23m 45s".
-		hours = lastTwoChars(dropLastTwoChars(digitscpy));
+		hours = lastTwoChars(dropLastTwoChars(remainingDigits));
 		if (!hours.equals("")) {
 			displayText = hours + "h" + " " + displayText;
 		}

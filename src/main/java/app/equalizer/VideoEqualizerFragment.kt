@@ -391,7 +391,7 @@ class VideoEqualizerFragment : BottomSheetDialogFragment(), roundbtn.OnProgressC
         intArrayOf(75, 75, 50, 50, 50, 50, 50, 50, 75, 75), intArrayOf(40, 60, 65, 65, 60, 50, 40, 40, 45, 45), intArrayOf(75, 65, 40, 35, 45, 60, 75, 80, 80, 80), intArrayOf(60, 55, 50, 45, 50, 60, 70, 75, 80, 80))
 
     interface EqualizerCallback {
-        fun onEqualizerChanged(seekBars: ArrayList<eqBand>?, isLinearToggeled: Boolean, bass_progress: Int, tresle_progress: Int, clarity_progress: Int, trigeredby: String?)
+        fun onEqualizerChanged(bands: ArrayList<eqBand>?, enabled: Boolean, bassProgress: Int, trebleProgress: Int, clarityProgress: Int, triggeredBy: String?)
     }
 
 

@@ -31,10 +31,10 @@ class VideoEqualizerFragmentTest {
         val calls = ArrayList<String>()
         var bands: List<Int> = emptyList()
 
-        override fun onEqualizerChanged(seekBars: ArrayList<eqBand>?, isLinearToggeled: Boolean, bass_progress: Int,
-                                        tresle_progress: Int, clarity_progress: Int, trigeredby: String?) {
-            calls.add("$trigeredby $isLinearToggeled")
-            bands = seekBars!!.map { it.progress }
+        override fun onEqualizerChanged(bands: ArrayList<eqBand>?, enabled: Boolean, bassProgress: Int,
+                                        trebleProgress: Int, clarityProgress: Int, triggeredBy: String?) {
+            calls.add("$triggeredBy $enabled")
+            this.bands = bands!!.map { it.progress }
         }
     }
 

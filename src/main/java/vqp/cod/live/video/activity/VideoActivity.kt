@@ -381,9 +381,9 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         }
     }
 
-    override fun onEqualizerChanged(seekBars: ArrayList<eqBand>?, isLinearToggeled: Boolean, bass_progress: Int, tresle_progress: Int, clarity_progress: Int, trigeredby: String?) {
-        val bands = seekBars ?: ArrayList((0 until VideoEqualizerFragment.bandCount).map { eqBand(it, 50) })
-        applyEqualizer(bands, isLinearToggeled, bass_progress, tresle_progress, clarity_progress, trigeredby ?: "")
+    override fun onEqualizerChanged(bands: ArrayList<eqBand>?, enabled: Boolean, bassProgress: Int, trebleProgress: Int, clarityProgress: Int, triggeredBy: String?) {
+        val bandList = bands ?: ArrayList((0 until VideoEqualizerFragment.bandCount).map { eqBand(it, 50) })
+        applyEqualizer(bandList, enabled, bassProgress, trebleProgress, clarityProgress, triggeredBy ?: "")
     }
 
     private fun releaseEffects() {
