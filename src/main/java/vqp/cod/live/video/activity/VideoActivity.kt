@@ -187,7 +187,7 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         applySubtitleStyle()
 
         val filter = IntentFilter("vqp.cod.live.SleepIntent")
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(sleepReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(sleepReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(sleepReceiver, filter)
 
         playlist = intent.getStringArrayListExtra(EXTRA_PATHS)

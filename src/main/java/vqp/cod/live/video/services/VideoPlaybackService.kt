@@ -146,14 +146,14 @@ class VideoPlaybackService : Service() {
                 // Position and duration are read before stopAndRelease. Both are -1 when no player
                 // exists, which the checks below filter out.
                 val filepath = currentPath
-                val progres = getCurrentPosition()
+                val progress = getCurrentPosition()
                 val duration = getDuration()
                 if (filepath != null) {
                     // Progress is stored only if more than 5 s were watched and more than 10 s
                     // remain. For example, 55000 of 60000 ms is not stored.
-                    if (progres > 5000 && duration - progres > 0 && duration - progres > 10000) {
+                    if (progress > 5000 && duration - progress > 0 && duration - progress > 10000) {
                         GlobalScope.launch {
-                            AppDatabase.getInstance(this@VideoPlaybackService).videoDao().updateProgress(filepath, progres, duration)
+                            AppDatabase.getInstance(this@VideoPlaybackService).videoDao().updateProgress(filepath, progress, duration)
                         }
                     }
                 }
@@ -567,9 +567,9 @@ class VideoPlaybackService : Service() {
             contentViewSmall.setTextViewText(R.id.trackname, (getCurrentTitle()))
             contentViewBig.setTextViewText(R.id.txt_title, trackName)
 
-            val playdrawble = if (isPlaying) R.drawable.pause_white else R.drawable.play_arrow_black_24dp
-            contentViewSmall.setImageViewResource(R.id.play_pause, playdrawble)
-            contentViewBig.setImageViewResource(R.id.play_pause, playdrawble)
+            val playDrawable = if (isPlaying) R.drawable.pause_white else R.drawable.play_arrow_black_24dp
+            contentViewSmall.setImageViewResource(R.id.play_pause, playDrawable)
+            contentViewBig.setImageViewResource(R.id.play_pause, playDrawable)
 
 
             val playPrevious = Intent("action_previous")

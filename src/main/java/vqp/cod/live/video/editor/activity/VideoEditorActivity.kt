@@ -168,7 +168,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
     private val repeatIntervalMs = 20
     private val formats = ArrayList<String>()
 
-    @AfterPermissionGranted(123)
+    @AfterPermissionGranted(STORAGE_REQUEST)
     @Keep
     private fun SDpermissionReq() {
         if (hasStoragePermission()) {
@@ -190,7 +190,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
      * While a repeating button is held, each repeat applies the same one-second nudge as a single
      * click, every repeatIntervalMs.
      */
-    override fun onRepeat(view:View, howlong:Long, repcnt:Int) {
+    override fun onRepeat(view:View, duration:Long, repeatCount:Int) {
         when (view.id) {
             R.id.btn_rpt_left_max   -> nudgeTrimStartForward()
             R.id.btn_rpt_left_min   -> nudgeTrimStartBack()
@@ -830,7 +830,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
      */
     private class ConfirmListener(private val kind:Int, private val owner:Any) :
         DialogInterface.OnClickListener {
-        override fun onClick(di:DialogInterface, i:Int) {
+        override fun onClick(dialog:DialogInterface, which:Int) {
             when (kind) {
                 0    -> {
                     val service = (owner as VideoEditorActivity).cmdService
@@ -853,10 +853,10 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
      */
     constructor(private val kind:Int) :
         DialogInterface.OnClickListener {
-        override fun onClick(di:DialogInterface, i:Int) {
+        override fun onClick(dialog:DialogInterface, which:Int) {
             when (kind) {
-                0    -> di.cancel()
-                1    -> di.cancel()
+                0    -> dialog.cancel()
+                1    -> dialog.cancel()
                 else -> throw NullPointerException()
             }
         }
@@ -876,10 +876,10 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
         /**
          * kind 0 closes the screen without resetting the service. kind 1 resets it.
          */
-        override fun onClick(di:DialogInterface, i:Int) {
+        override fun onClick(dialog:DialogInterface, which:Int) {
             when (kind) {
                 0    -> {
-                    di.dismiss()
+                    dialog.dismiss()
                     (owner as VideoEditorActivity).finish()
                 }
                 1    -> {
@@ -959,12 +959,12 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
      * Registers a static progress listener. Its updates are posted to the UI thread because they
      * change views. Below 100 the button reads cancel with the percentage; at 100 it reads play.
      */
-    override fun onServiceConnected(theclass:ComponentName?, service:IBinder) {
+    override fun onServiceConnected(name:ComponentName?, service:IBinder) {
         try {
             cmdService = (service as CmdService.LocalBinder).service
             if (cmdService != null) {
                 CmdService.listener = object :CmdService.ProgressListener {
-                    override fun onProgress(Per:Int) {
+                    override fun onProgress(percent:Int) {
                         runOnUiThread {
                             if (findViewById<AppCompatButton>(
                                     ViewIds.btn_xtrct
@@ -974,8 +974,8 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                                         ViewIds.btn_xtrct
                                     )
                                 extract.text =
-                                    if (Per == 100) getString(R.string.play) else getString(android.R.string.cancel).toString() + "(" + Per + "%)"
-                                if (Per == 100) {
+                                    if (percent == 100) getString(R.string.play) else getString(android.R.string.cancel).toString() + "(" + percent + "%)"
+                                if (percent == 100) {
                                     val loading =
                                         findViewById<ProgressBar>(ViewIds.loading)
                                     loading.visibility = View.INVISIBLE
@@ -996,7 +996,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
 
     }
 
-    override fun onServiceDisconnected(theclass:ComponentName?) {
+    override fun onServiceDisconnected(name:ComponentName?) {
         cmdService = null
     }
 
@@ -1081,8 +1081,8 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                     view.mMediaPlayer!!.stop()
                     view.mMediaPlayer!!.release()
                     view.mMediaPlayer = null
-                    view.mCurrentState = 0
-                    view.mTargetState = 0
+                    view.mCurrentState = VideoPlayerView.STATE_IDLE
+                    view.mTargetState = VideoPlayerView.STATE_IDLE
                 } catch (ex:Exception) {
                     ex.printStackTrace()
                 }
@@ -1133,7 +1133,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
             return 0
         if (playerView!!.getmMediaPlayer() == null)
             return 0
-        if (playerView!!.getCurrentState() == 0)
+        if (playerView!!.getCurrentState() == VideoPlayerView.STATE_IDLE)
             return 0
         var position =
             if (playerView != null && playerView!!.getmMediaPlayer() != null)

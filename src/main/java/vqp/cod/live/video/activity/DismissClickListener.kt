@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Only dismisses the dialog, whichever button was pressed.
  */
-class NoOpClickListener : DialogInterface.OnClickListener {
+class DismissClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }
