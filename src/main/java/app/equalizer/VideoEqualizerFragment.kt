@@ -112,7 +112,7 @@ class VideoEqualizerFragment : BottomSheetDialogFragment(), roundbtn.OnProgressC
                             try {
                                 // If the stored custom JSON fails to parse or yields null, the
                                 // current bands stay as they are.
-                                effectsHolder = gson.fromJson(prefs.prefs.getString("eqKey", ""), EffectsHolderTypeToken().type) as EffectsHolder?
+                                effectsHolder = gson.fromJson(prefs.prefs.getString("eqKey", ""), EffectsHolderTypeToken().type)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -301,7 +301,7 @@ class VideoEqualizerFragment : BottomSheetDialogFragment(), roundbtn.OnProgressC
         val gson = Gson()
         var bassTreble: BassTreble? = null
         try {
-            bassTreble = gson.fromJson(prefs.prefs.getString("basKey", ""), BassTrebleTypeToken().type) as BassTreble?
+            bassTreble = gson.fromJson(prefs.prefs.getString("basKey", ""), BassTrebleTypeToken().type)
         } catch (e: Exception) {
             e.printStackTrace()
         }
