@@ -40,8 +40,8 @@ import app.player.handler.PlayerMessageHandler
 import app.settings2.LibraryPrefs
 import app.settings2.SubtitleTypeToken
 import app.video.view.VideoView
-import com.android.media.video.player.base.MediaPlayer2
-import com.android.media.video.player.misc.IjkTrackInfo
+import tv.danmaku.ijk.media.player.IMediaPlayer
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo
 import com.github.rubensousa.previewseekbar.PreviewBar
 import com.github.rubensousa.previewseekbar.PreviewSeekBar
 import com.google.gson.Gson
@@ -170,12 +170,12 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         val view = VideoView(this)
         playerView = view
         view.setSubTitleView(findViewByIdCached(R.id.subtitle_view) as TextView)
-        view.setplaceSnackBar(findViewByIdCached(R.id.video_root))
-        view.setOnPreparedListener(MediaPlayer2.OnPreparedListener { onPlayerPrepared() })
-        view.setOnCompletionListener(MediaPlayer2.OnCompletionListener { onPlaybackCompleted() })
+        view.setSnackBarAnchor(findViewByIdCached(R.id.video_root))
+        view.setOnPreparedListener(IMediaPlayer.OnPreparedListener { onPlayerPrepared() })
+        view.setOnCompletionListener(IMediaPlayer.OnCompletionListener { onPlaybackCompleted() })
         // false: VideoView shows its error dialog, whose button then completes the video
-        view.setOnErrorListener(MediaPlayer2.OnErrorListener { _, _, _ -> false })
-        view.setOnPlayPauseListener(MediaPlayer2.OnPlayPauseListener { uiHandler?.sendEmptyMessage(58) })
+        view.setOnErrorListener(IMediaPlayer.OnErrorListener { _, _, _ -> false })
+        view.setOnPlayPauseListener(IMediaPlayer.OnPlayPauseListener { uiHandler?.sendEmptyMessage(58) })
         val frame = findViewByIdCached(R.id.player_surface_frame) as android.widget.FrameLayout
         frame.addView(view)
         setUpGestures(frame)
@@ -187,7 +187,7 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         applySubtitleStyle()
 
         val filter = IntentFilter("vqp.cod.live.SleepIntent")
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(sleepReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(sleepReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(sleepReceiver, filter)
 
         playlist = intent.getStringArrayListExtra(EXTRA_PATHS)
@@ -381,9 +381,9 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
         }
     }
 
-    override fun onEqualizerChanged(seekBars: ArrayList<eqBand>?, isLinearToggeled: Boolean, bass_progress: Int, tresle_progress: Int, clarity_progress: Int, trigeredby: String?) {
-        val bands = seekBars ?: ArrayList((0 until VideoEqualizerFragment.bandCount).map { eqBand(it, 50) })
-        applyEqualizer(bands, isLinearToggeled, bass_progress, tresle_progress, clarity_progress, trigeredby ?: "")
+    override fun onEqualizerChanged(bands: ArrayList<eqBand>?, enabled: Boolean, bassProgress: Int, trebleProgress: Int, clarityProgress: Int, triggeredBy: String?) {
+        val bandList = bands ?: ArrayList((0 until VideoEqualizerFragment.bandCount).map { eqBand(it, 50) })
+        applyEqualizer(bandList, enabled, bassProgress, trebleProgress, clarityProgress, triggeredBy ?: "")
     }
 
     private fun releaseEffects() {
