@@ -55,7 +55,7 @@ class FileDeleteDialog : DialogFragment() {
                 // holds. The songs are removed from AppSettings before the delete command runs.
                 if (files.size > 0) {
                     AppSettings.removeSongs(list as ArrayList<Song>)
-                    val command = i0.a.a.a.v0.m.o1.c.w0(activity)
+                    val command = app.util.PlayerHelpers.fileCommandRunner(activity)
                     val task = FileTask(
                         activity
                     )

@@ -61,7 +61,7 @@ public class PlaySpeedDialog extends DialogFragment {
 
 		// Any speed other than normal is shown in orange.
 		if (currentSpeed != 1.0f) {
-			speedText.setTextColor(i0.a.a.a.v0.m.o1.c.O(getContext(), android.R.color.holo_orange_light));
+			speedText.setTextColor(app.util.PlayerHelpers.getColor(getContext(), android.R.color.holo_orange_light));
 		} else {
 			speedText.setTextColor(normalColor);
 		}

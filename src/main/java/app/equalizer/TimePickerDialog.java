@@ -260,7 +260,7 @@ public abstract class TimePickerDialog extends DialogFragment implements OnClick
 	
 	@Override
 	public void onFocusChange(View view, boolean hasFocus) {
-		int color = i0.a.a.a.v0.m.o1.c.O(getContext(), android.R.color.holo_orange_light);
+		int color = app.util.PlayerHelpers.getColor(getContext(), android.R.color.holo_orange_light);
 		// Every view registered for focus changes must be a TextView.
 		TextView tv = (TextView) view;
 		tv.setTextColor(hasFocus ? color : normalColor);

@@ -189,7 +189,7 @@ object SongActions {
 
                 val song = songs[0] // Only set the ringtone using first song in list
 
-                if (i0.a.a.a.v0.m.o1.c.h0()) {
+                if (app.util.PlayerHelpers.isMarshmallowOrLater()) {
                     showSetRingtoneDialog(context, song)
                     // The confirmation dialog is shown first. If write-settings access is missing,
                     // the permission dialog is shown after it.
@@ -1464,7 +1464,7 @@ object SongActions {
                 // This is checked again at click time because write-settings access may still not
                 // have been granted after the dialog was shown. setActualDefaultRingtoneUri needs
                 // that access.
-                if (i0.a.a.a.v0.m.o1.c.h0() && !Settings.System.canWrite(
+                if (app.util.PlayerHelpers.isMarshmallowOrLater() && !Settings.System.canWrite(
                         context
                 )
                 ) {
@@ -1550,7 +1550,7 @@ object SongActions {
 
     @JvmStatic
     fun loadSongAlbumArt(mContext: Context, song: Song, imgThumb: ImageView) {
-        val albumArtUri = i0.a.a.a.v0.m.o1.c.K(song.albumId.toLong())
+        val albumArtUri = app.util.PlayerHelpers.albumArtUri(song.albumId.toLong())
         loadAlbumArt(mContext, albumArtUri, imgThumb)
     }
 

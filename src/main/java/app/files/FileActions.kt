@@ -36,7 +36,7 @@ object FileActions {
             // list.
             object : AsyncTask<Any?, Any?, Any?>() {
                 override fun doInBackground(vararg objects: Any?): Any? {
-                    val commandRunner = i0.a.a.a.v0.m.o1.c.w0(context)
+                    val commandRunner = app.util.PlayerHelpers.fileCommandRunner(context)
                     commandRunner.execute(FileTask(context), DeleteOperation(fileList[0], fileList))
                     return null
                 }
@@ -79,7 +79,7 @@ object FileActions {
                 Toast.makeText(context, R.string.already_avail, Toast.LENGTH_SHORT).show()
             } else {
                 if (et.text.isNotEmpty()) {
-                    i0.a.a.a.v0.m.o1.c.w0(context).execute(RenameCallback(context),
+                    app.util.PlayerHelpers.fileCommandRunner(context).execute(RenameCallback(context),
                             RenameOperation(file, name))
                     n0.g.a.a.a.L2(500) {
                         Toast.makeText(context, R.string.file_renamed, Toast.LENGTH_SHORT).show();EventBus.getDefault().post("filedel")

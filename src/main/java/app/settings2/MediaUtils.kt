@@ -205,7 +205,7 @@ open class MediaUtils {
         task.execute(path)
     }
 
-    fun formatDuration(ms: Long): String = i0.a.a.a.v0.m.o1.c.t0(ms)
+    fun formatDuration(ms: Long): String = app.util.PlayerHelpers.formatDuration(ms)
 
     /** The time [days] days ago, in ms. */
     fun getDaysAgoMillis(days: Int): Long = System.currentTimeMillis() - days * DAY

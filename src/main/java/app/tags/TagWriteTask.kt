@@ -3,7 +3,7 @@ package app.tags
 import android.content.Context
 import android.media.MediaScannerConnection
 import app.filebrowser.model.Song
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -87,7 +87,7 @@ internal class TagWriteTask(
             if (state.file != null) {
                 val albumid = track.albumId
                 if (albumid > -1) {
-                    c.z(context, albumid)
+                    PlayerHelpers.clearAlbumArtCache(context, albumid)
                 }
             }
             withContext(Dispatchers.Main) {

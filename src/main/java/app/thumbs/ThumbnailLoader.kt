@@ -83,7 +83,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(bitmap, size)
+                    bitmap = app.util.PlayerHelpers.scaleToWidth(bitmap, size)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -100,7 +100,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(mediaMetadataRetriever.getFrameAtTime(thumbnailTime), size)
+                    bitmap = app.util.PlayerHelpers.scaleToWidth(mediaMetadataRetriever.getFrameAtTime(thumbnailTime), size)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
@@ -118,7 +118,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(fFmpegMeta.getPicAtTime(thumbnailTime), size)
+                    bitmap = app.util.PlayerHelpers.scaleToWidth(fFmpegMeta.getPicAtTime(thumbnailTime), size)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {

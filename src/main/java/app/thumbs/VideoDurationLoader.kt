@@ -123,7 +123,7 @@ class VideoDurationLoader {
                 return null
             }
             // MediaMetadataRetriever reports duration in milliseconds.
-            val cuteDuration = i0.a.a.a.v0.m.o1.c.t0(java.lang.Long.parseLong(duration))
+            val cuteDuration = app.util.PlayerHelpers.formatDuration(java.lang.Long.parseLong(duration))
             val fixed = videodet(cuteDuration, width, height)
             synchronized(videoCache) { videoCache.put(path.hashCode(), fixed) }
             return fixed

@@ -52,10 +52,10 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                     }
                     // A negative position or duration leaves the old label text in place.
                     if (p >= 0) {
-                        (activity.findViewByIdCached(ViewIds.player_overlay_time) as TextView).text = i0.a.a.a.v0.m.o1.c.t0(p)
+                        (activity.findViewByIdCached(ViewIds.player_overlay_time) as TextView).text = app.util.PlayerHelpers.formatDuration(p)
                     }
                     if (d >= 0) {
-                        (activity.findViewByIdCached(ViewIds.player_overlay_length) as TextView).text = i0.a.a.a.v0.m.o1.c.t0(d)
+                        (activity.findViewByIdCached(ViewIds.player_overlay_length) as TextView).text = app.util.PlayerHelpers.formatDuration(d)
                     }
                     p
                 } else {

@@ -236,7 +236,7 @@ class PlaylistDetailsAdapter(
 
         if (videoDets2 != null) {
             val dur = videoDets2.dur.toLong()
-            itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = i0.a.a.a.v0.m.o1.c.t0(dur)
+            itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = app.util.PlayerHelpers.formatDuration(dur)
             val reso = videoDets2.width + videoDets2.height
             itemView.findViewById<AsynchTextView>(ViewIds.txt_reso).text = reso
         } else {

@@ -22,7 +22,7 @@ import app.filebrowser.model.Playlist
 import app.filebrowser.model.Song as Track
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import java.util.ArrayList
 import vqp.cod.live.R
 import vqp.cod.live.widgets.SqureImageView
@@ -213,7 +213,7 @@ class PlaylistDetailsAdapter2(val activity: AppCompatActivity, val selectedPosit
         override fun onActionItemClicked(mode: ActionMode?, itemId: MenuItem): Boolean {
             itemId.title.toString()
             if (itemId.itemId == R.id.action_remove_from_playlist) {
-                c.z0(
+                PlayerHelpers.removeFromPlaylist(
                     activity, songs.filterIndexedTo(ArrayList()) { index, _ ->
                         selectedPositions.contains(index)
                     }, playlist!!.id

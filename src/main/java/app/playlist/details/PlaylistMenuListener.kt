@@ -9,7 +9,7 @@ import app.filebrowser.SongActions
 import app.filebrowser.model.Playlist
 import app.folder.options.MenuOption
 import app.folder.options.OptionsBottomSheet
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import java.util.ArrayList
 import vqp.cod.live.R
 
@@ -48,7 +48,7 @@ class PlaylistMenuListener(
                 SongActions.performAction(
                     host.activity,
                     option.id,
-                    c.Y(context, arrayListOf(playlist))
+                    PlayerHelpers.songsOfPlaylists(context, arrayListOf(playlist))
                 )
             }
         }

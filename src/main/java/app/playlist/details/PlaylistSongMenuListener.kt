@@ -4,7 +4,7 @@ import app.filebrowser.SongActions
 import app.filebrowser.model.Song as Track
 import app.folder.options.MenuOption
 import app.folder.options.OptionsBottomSheet
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import java.util.ArrayList
 import vqp.cod.live.R
 
@@ -20,7 +20,7 @@ class PlaylistSongMenuListener(
     override fun onOptionSelected(name: String?, option: MenuOption) {
         when (option.id) {
             R.id.action_remove_from_playlist -> {
-                c.z0(
+                PlayerHelpers.removeFromPlaylist(
                     adapter.activity,
                     songs, adapter.playlist!!.id
                 )

@@ -93,7 +93,7 @@ class PlaylistsAdapter(
                 n0.g.a.a.a.J2(object : () -> Unit {
                     override fun invoke() {
                         val tracks: ArrayList<Track> =
-                            i0.a.a.a.v0.m.o1.c.Y(activity, h)
+                            app.util.PlayerHelpers.songsOfPlaylists(activity, h)
                         n0.g.a.a.a.M2(PlaylistRefreshTask(AlbumRowHolder(this@PlaylistsAdapter, item), tracks))
                     }
                 });

@@ -69,7 +69,7 @@ class VideoAdapter(
             val dur: String = videoData.dur
             // dur must hold a whole number; toLong throws NumberFormatException otherwise.
             val durLong = dur.toLong()
-            val txt = i0.a.a.a.v0.m.o1.c.t0(durLong)
+            val txt = app.util.PlayerHelpers.formatDuration(durLong)
             val artist: AsynchTextView = itemView.findViewById(ViewIds.txt_dur)
             artist.setText(txt)
             val txt2 = videoData.width + videoData.height

@@ -13,7 +13,7 @@ import app.settings2.MediaUtils
 import app.thumbs.VideoDurationLoader
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import java.text.DecimalFormat
 import java.util.ArrayList
 import java.util.HashMap
@@ -53,7 +53,7 @@ class VideoListAdapter(
             val dwt = holder.adapter.videoDetails[media.path.hashCode()]
             if (dwt != null) {
                 (view.findViewById(ViewIds.txt_dur) as AsynchTextView).setText(
-                    c.t0(
+                    PlayerHelpers.formatDuration(
                         dwt.dur.toLong()
                     )
                 )

@@ -1,7 +1,7 @@
 package app.ui.album
 
 import android.content.Context
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -104,7 +104,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val appCompatImageView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
                 SongActions.loadAlbumArt(
                     view.context,
-                    c.K(
+                    PlayerHelpers.albumArtUri(
                         item1.id.toLong(),
                     ), appCompatImageView
                 )
@@ -138,7 +138,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val appCompatImageView = view.findViewById<SqureImageView?>(ViewIds.img_thumb)
                 SongActions.loadAlbumArt(
                     view.context,
-                    c.K(-1), appCompatImageView
+                    PlayerHelpers.albumArtUri(-1), appCompatImageView
                 )
                 view.setOnClickListener(ArtistClickListener(view, item1))
                 val appCompatImageButton = view.findViewById<ImageButton?>(ViewIds.img_menu)

@@ -49,7 +49,7 @@ class SongAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
 
         val progressListener: ImageLoadingProgressListener? = null
 
-        val path = i0.a.a.a.v0.m.o1.c.K(song.coverPath).toString()
+        val path = app.util.PlayerHelpers.albumArtUri(song.coverPath).toString()
         ImageLoader.getInstance()
             .displayImage(path, imageAware, options, ImageSize(thumbSize, thumbSize), listener, progressListener)
     }

@@ -139,7 +139,7 @@ class VideoDetailsAdapter(
       if (video.duration > 0) {
         timeInSecs = video.duration
         view.findViewById<AsynchTextView>(ViewIds.txt_dur)
-            .text = i0.a.a.a.v0.m.o1.c.t0(timeInSecs)
+            .text = app.util.PlayerHelpers.formatDuration(timeInSecs)
         view.findViewById<AsynchTextView>(ViewIds.txt_reso).text = video.width + video.height
 
       } else {

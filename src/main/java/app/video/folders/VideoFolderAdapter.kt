@@ -142,7 +142,7 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
                 val path = lastPlayed!!.path
                 val videoFile = File(path)
                 (itemView.findViewById(R.id.txt_title) as TextView).text = videoFile.name
-                (itemView.findViewById(R.id.txt_dur) as AsynchTextView).text = i0.a.a.a.v0.m.o1.c.t0(lastPlayed!!.duration.toLong())
+                (itemView.findViewById(R.id.txt_dur) as AsynchTextView).text = app.util.PlayerHelpers.formatDuration(lastPlayed!!.duration.toLong())
                 MediaUtils.instance
                     .loadThumbnail(itemView.context, itemView.findViewById<ImageView>(R.id.img_thumb), Uri.fromFile(videoFile))
                 MediaUtils.instance

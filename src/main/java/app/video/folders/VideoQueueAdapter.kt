@@ -90,7 +90,7 @@ class VideoQueueAdapter(
         if (videoDetail != null) {
             val d=videoDetail.dur.toLong()
 
-            itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = i0.a.a.a.v0.m.o1.c.t0(d)
+            itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = app.util.PlayerHelpers.formatDuration(d)
             itemView.findViewById<AsynchTextView>(ViewIds.txt_reso).text = videoDetail.width + videoDetail.height
         } else {
             // Recycled views still hold the previous row's text, so both fields are cleared before

@@ -11,6 +11,6 @@ open class BaseVideoView(context: Context) : FrameLayout(context) {
 
     /** Sets the player's options before a source is opened. */
     fun initPlayerOptions(player: abMediaPlayer, accurateSeek: Boolean, hardwareDecoder: Boolean) {
-        i0.a.a.a.v0.m.o1.c.K0(player, accurateSeek, hardwareDecoder)
+        app.util.PlayerHelpers.setPlayerOptions(player, accurateSeek, hardwareDecoder)
     }
 }

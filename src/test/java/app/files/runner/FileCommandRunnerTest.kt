@@ -43,7 +43,7 @@ class FileCommandRunnerTest {
         }
     }
 
-    private fun c(context: Application) = i0.a.a.a.v0.m.o1.c.w0(context)
+    private fun c(context: Application) = app.util.PlayerHelpers.fileCommandRunner(context)
 
     private fun videoPaths(): List<String> = RuntimeEnvironment.getApplication().contentResolver.query(
         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Video.Media.DATA), null, null, null)!!

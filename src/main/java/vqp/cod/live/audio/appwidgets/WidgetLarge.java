@@ -15,7 +15,7 @@ import app.widget.PlaybackWidgetProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
-import i0.a.a.a.v0.m.o1.c;
+import app.util.PlayerHelpers;
 
 import vqp.cod.live.R;
 import vqp.cod.live.activity.MainActivity;
@@ -68,15 +68,15 @@ public class WidgetLarge extends PlaybackWidgetProvider {
 
         // control buttons
         views.setImageViewBitmap(R.id.play_btn,
-                c.v(c.Z(service, playing ? R.drawable.pause_white : R.drawable.play_arrow_black_24dp, c.U(service, false)))
+                PlayerHelpers.drawableToBitmap(PlayerHelpers.tintedDrawable(service, playing ? R.drawable.pause_white : R.drawable.play_arrow_black_24dp, PlayerHelpers.secondaryIconColor(service, false)))
         );
 
         views.setImageViewBitmap(R.id.next,
-                c.v(c.Z(service, R.drawable.skip_next_black_24dp, c.U(service, false)))
+                PlayerHelpers.drawableToBitmap(PlayerHelpers.tintedDrawable(service, R.drawable.skip_next_black_24dp, PlayerHelpers.secondaryIconColor(service, false)))
         );
 
         views.setImageViewBitmap(R.id.previous,
-                c.v(c.Z(service, R.drawable.skip_previous_black_24dp, c.U(service, false)))
+                PlayerHelpers.drawableToBitmap(PlayerHelpers.tintedDrawable(service, R.drawable.skip_previous_black_24dp, PlayerHelpers.secondaryIconColor(service, false)))
         );
 
         setClickIntents(service, views);
@@ -90,7 +90,7 @@ public class WidgetLarge extends PlaybackWidgetProvider {
 
             // loadImageSync blocks the calling thread until the 300x300 image is decoded or fails.
             // A null result falls back to the default cover.
-            cover = ImageLoader.getInstance().loadImageSync(c.K(song.albumId).toString(), new ImageSize(300, 300));
+            cover = ImageLoader.getInstance().loadImageSync(PlayerHelpers.albumArtUri(song.albumId).toString(), new ImageSize(300, 300));
             coverAlbumId = song.albumId;
         }
 

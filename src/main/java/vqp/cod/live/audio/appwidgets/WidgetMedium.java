@@ -15,7 +15,7 @@ import app.widget.PlaybackWidgetProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
-import i0.a.a.a.v0.m.o1.c;
+import app.util.PlayerHelpers;
 
 import vqp.cod.live.R;
 import vqp.cod.live.activity.MainActivity;
@@ -44,9 +44,9 @@ public class WidgetMedium extends PlaybackWidgetProvider {
         views.setImageViewResource(R.id.img_cover,    R.drawable.music_defaut_big);
         // The placeholder sets button icons as bitmaps, while refreshWidgets sets them as plain
         // resources.
-        views.setImageViewBitmap(R.id.next, c.v(c.Z(context, R.drawable.skip_next_black_24dp,     c.X(context, true))));
-        views.setImageViewBitmap(R.id.previous,     c.v(c.Z(context, R.drawable.skip_previous_black_24dp, c.X(context, true))));
-        views.setImageViewBitmap(R.id.play_btn,     c.v(c.Z(context, R.drawable.play_arrow_black_24dp,     c.X(context, true))));
+        views.setImageViewBitmap(R.id.next, PlayerHelpers.drawableToBitmap(PlayerHelpers.tintedDrawable(context, R.drawable.skip_next_black_24dp,     PlayerHelpers.primaryIconColor(context, true))));
+        views.setImageViewBitmap(R.id.previous,     PlayerHelpers.drawableToBitmap(PlayerHelpers.tintedDrawable(context, R.drawable.skip_previous_black_24dp, PlayerHelpers.primaryIconColor(context, true))));
+        views.setImageViewBitmap(R.id.play_btn,     PlayerHelpers.drawableToBitmap(PlayerHelpers.tintedDrawable(context, R.drawable.play_arrow_black_24dp,     PlayerHelpers.primaryIconColor(context, true))));
 
         // Click intents are set on every rebuild because each new RemoteViews starts without them.
         setClickIntents(context, views);
@@ -84,7 +84,7 @@ public class WidgetMedium extends PlaybackWidgetProvider {
 
             // loadImageSync blocks the calling thread until the 200x200 image is decoded or fails.
             // A null result falls back to the default cover.
-            cover = ImageLoader.getInstance().loadImageSync(c.K(song.albumId).toString(), new ImageSize(200, 200));
+            cover = ImageLoader.getInstance().loadImageSync(PlayerHelpers.albumArtUri(song.albumId).toString(), new ImageSize(200, 200));
             coverAlbumId = song.albumId;
         }
 

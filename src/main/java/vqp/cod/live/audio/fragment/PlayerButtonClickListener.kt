@@ -17,7 +17,7 @@ import app.filebrowser.model.Song
 import app.filebrowser.SongActions
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import q0.a.a.e
 import vqp.cod.live.R
 
@@ -35,13 +35,13 @@ internal class PlayerButtonClickListener(
             4 -> {
                 val context: Context = owner.requireContext()
                 val song: Song = MusicPlayerRemote.getCurrentSong()
-                // When c.g0 holds, rows for this audio id are deleted from the members of playlist
-                // c.Q(context).id. A SecurityException is dropped, and the icon is refreshed
+                // When PlayerHelpers.isFavorite holds, rows for this audio id are deleted from the members of playlist
+                // PlayerHelpers.favoritesPlaylist(context).id. A SecurityException is dropped, and the icon is refreshed
                 // either way.
-                if (c.g0(context, song)) {
+                if (PlayerHelpers.isFavorite(context, song)) {
                     val uri: Uri = MediaStore.Audio.Playlists.Members.getContentUri(
                         "external",
-                        c.Q(context).id.toLong()
+                        PlayerHelpers.favoritesPlaylist(context).id.toLong()
                     )
                     val selectionArgs: Array<String> = arrayOf(song.id.toString())
                     try {
@@ -51,11 +51,11 @@ internal class PlayerButtonClickListener(
                     } catch (e: SecurityException) {
                     }
                 } else {
-                    val cursor: Cursor? = c.p0(
+                    val cursor: Cursor? = PlayerHelpers.queryPlaylists(
                         context,
                         BaseColumns._ID + "=?",
                         arrayOf(
-                            c.x(
+                            PlayerHelpers.getOrCreatePlaylistId(
                                 context,
                                 context.getString(R.string.favorites)
                             ).toString()
@@ -76,7 +76,7 @@ internal class PlayerButtonClickListener(
                     if (playlistId >= 0) {
                         val list: ArrayList<Song> =
                             arrayListOf(song)
-                        c.c(
+                        PlayerHelpers.addToPlaylist(
                             context,
                             list,
                             playlistId,

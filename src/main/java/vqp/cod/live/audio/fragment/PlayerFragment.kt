@@ -52,7 +52,7 @@ import app.music.core.util.snap.PageState
 import app.music.core.util.snap.PagerSnapListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import n0.g.a.a.a
 import vqp.cod.live.R
 import vqp.cod.live.activity.BaseActivity
@@ -233,7 +233,7 @@ class PlayerFragment : BaseFragment(),
             if (miniPlayer != null) {
                 val bottomSheetBehavior2 =
                     getBottomSheetBehavior()
-                c.X0(
+                PlayerHelpers.setEnabledRecursively(
                     miniPlayer,
                     !(bottomSheetBehavior2 != null && bottomSheetBehavior2.state == BottomSheetBehavior.STATE_EXPANDED),
                     false
@@ -244,7 +244,7 @@ class PlayerFragment : BaseFragment(),
             if (header != null) {
                 val bottomSheetBehavior3: BottomSheetBehavior<*>? =
                     getBottomSheetBehavior()
-                c.X0(
+                PlayerHelpers.setEnabledRecursively(
                     header,
                     bottomSheetBehavior3 != null && bottomSheetBehavior3.state == BottomSheetBehavior.STATE_EXPANDED,
                     false
@@ -606,11 +606,11 @@ class PlayerFragment : BaseFragment(),
                 if (container != null) {
                     // The mini player passes true up to 0.8 and the header from 0.2 on, so between
                     // 0.2 and 0.8 both pass true.
-                    c.X0(container, slideOffset <= 0.8f, false)
+                    PlayerHelpers.setEnabledRecursively(container, slideOffset <= 0.8f, false)
                 }
                 container = findCachedView(ViewIds.top_header) as ConstraintLayout?
                 if (container != null) {
-                    c.X0(container, slideOffset >= 0.2f, false)
+                    PlayerHelpers.setEnabledRecursively(container, slideOffset >= 0.2f, false)
                 }
             }
 
@@ -1003,7 +1003,7 @@ class PlayerFragment : BaseFragment(),
             object : AsyncTask<Song?, Int?, Boolean?>() {
                 override fun doInBackground(vararg args: Song?): Boolean {
                     return if (activity != null) {
-                        c.g0(requireContext(), args[0]!!)
+                        PlayerHelpers.isFavorite(requireContext(), args[0]!!)
                     } else {
                         cancel(false)
                         false

@@ -657,7 +657,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             case SHUFFLE_NORMAL:
                 q0.a.a.e.e(this, getString(R.string.shuffle_on), Toast.LENGTH_SHORT, true).show();
                 this.shuffleMode = shuffleMode;
-                i0.a.a.a.v0.m.o1.c.r0(playingQueue, currentIndex);
+                app.util.PlayerHelpers.shuffleQueue(playingQueue, currentIndex);
                 currentIndex = 0;
                 break;
         }
@@ -716,7 +716,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     Bitmap bmp;
                     // Load the Album cover bitmap
 
-                    bmp = ImageLoader.getInstance().loadImageSync(i0.a.a.a.v0.m.o1.c.K(song.albumId).toString());
+                    bmp = ImageLoader.getInstance().loadImageSync(app.util.PlayerHelpers.albumArtUri(song.albumId).toString());
                     builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bmp);
                     mediaSession.setMetadata(builder.build());
                 }
@@ -1401,9 +1401,9 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     List<Song> currentQueue = service.playingQueue;
                     List<Song> originalQueue = service.originalQueue;
                     // Save the queues
-                    synchronized (i0.a.a.a.v0.m.o1.c.class) {
-                        i0.a.a.a.v0.m.o1.c.G0(service, currentQueue, Boolean.FALSE);
-                        i0.a.a.a.v0.m.o1.c.G0(service, originalQueue, Boolean.TRUE);
+                    synchronized (app.util.PlayerHelpers.class) {
+                        app.util.PlayerHelpers.saveQueue(service, currentQueue, Boolean.FALSE);
+                        app.util.PlayerHelpers.saveQueue(service, originalQueue, Boolean.TRUE);
                     }
                     break;
             }

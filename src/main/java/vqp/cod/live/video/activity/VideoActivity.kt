@@ -489,7 +489,7 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
                         visibility = View.VISIBLE
                     }
                     (findViewByIdCached(R.id.player_overlay_textinfo2) as TextView).apply {
-                        text = "[" + i0.a.a.a.v0.m.o1.c.t0(pendingSeekPosition) + "]"
+                        text = "[" + app.util.PlayerHelpers.formatDuration(pendingSeekPosition) + "]"
                         visibility = View.VISIBLE
                     }
                 } else {
@@ -530,7 +530,7 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
     /** The seek bar's drag (PreviewSeekBar keeps its SeekBar listener slot for itself). */
     private inner class SeekListener : PreviewBar.OnScrubListener {
         override fun onScrubMove(previewBar: PreviewBar, progress: Int, fromUser: Boolean) {
-            if (fromUser) (findViewByIdCached(R.id.player_overlay_time) as TextView).text = i0.a.a.a.v0.m.o1.c.t0(progress)
+            if (fromUser) (findViewByIdCached(R.id.player_overlay_time) as TextView).text = app.util.PlayerHelpers.formatDuration(progress)
         }
 
         override fun onScrubStart(previewBar: PreviewBar) {

@@ -27,7 +27,7 @@ import app.settings2.LibraryPrefs
 import app.filebrowser.PreferanceUtilsDefault
 import app.files.FileActions
 
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import com.android.media.video.player.base.MediaPlayer2
 
 import kotlinx.coroutines.GlobalScope
@@ -507,7 +507,7 @@ class VideoPlaybackService : Service() {
                 AppDatabase.getInstance(this).videoDao().getDecoder(path)
             } else
                 0
-            c.K0(mediaPlayer as abMediaPlayer, true, decoder != 1)
+            PlayerHelpers.setPlayerOptions(mediaPlayer as abMediaPlayer, true, decoder != 1)
 
 
             val url = Uri.parse(path)

@@ -21,7 +21,7 @@ import app.media.player.music.service.MediaPlayerEngine
 import app.media.player.music.service.MediaSessionCallback
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -285,7 +285,7 @@ class PlaybackServiceTest {
         // each album's art, as loaded once already, at the sizes of the three widgets
         val art = mapOf(5L to Color.RED, 6L to Color.BLUE)
         for ((album, color) in art) for (size in listOf(100, 200, 300))
-            ImageLoader.getInstance().memoryCache.put("${c.K(album)}_${size}x$size", Bitmap.createBitmap(intArrayOf(color), 1, 1, Bitmap.Config.ARGB_8888))
+            ImageLoader.getInstance().memoryCache.put("${PlayerHelpers.albumArtUri(album)}_${size}x$size", Bitmap.createBitmap(intArrayOf(color), 1, 1, Bitmap.Config.ARGB_8888))
         val covers = { ids.map { (widgets.getViewFor(it).findViewById<ImageView>(R.id.img_cover).drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) } }
         val lastUpdate = { time: Long -> WidgetSml.instance.lastUpdateTime = time; WidgetMedium.instance.lastUpdateTime = time; WidgetLarge.instance.lastUpdateTime = time }
         lastUpdate(0)

@@ -12,6 +12,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import app.db.table.TableVideoDb
 import app.settings2.LibraryPrefs
+import app.util.PlayerHelpers
 import app.video.view.TextureRenderView
 import com.google.gson.Gson
 import java.io.File
@@ -119,7 +120,7 @@ class VideoActivityTest {
         drag(MotionEvent.ACTION_DOWN, bar.paddingLeft.toFloat())
         drag(MotionEvent.ACTION_MOVE, bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * 0.75f)
         assertTrue(activity.isPreviewing)
-        assertEquals(i0.a.a.a.v0.m.o1.c.t0(bar.progress), label.text.toString())
+        assertEquals(PlayerHelpers.formatDuration(bar.progress), label.text.toString())
         val target = bar.progress
         assertEquals(15_000.0, target.toDouble(), 500.0)
         drag(MotionEvent.ACTION_UP, bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * 0.75f)

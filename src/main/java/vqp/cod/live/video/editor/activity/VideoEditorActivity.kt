@@ -672,7 +672,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                 if (progress >= 0) {
                     findViewById<TextView>(
                         ViewIds.player_overlay_time
-                    ).text = i0.a.a.a.v0.m.o1.c.t0(
+                    ).text = app.util.PlayerHelpers.formatDuration(
                         progress
                     )
                 }
@@ -1167,7 +1167,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
         if (l >= 0)
             findViewById<TextView>(
                 ViewIds.player_overlay_time
-            ).text = i0.a.a.a.v0.m.o1.c.t0(l)
+            ).text = app.util.PlayerHelpers.formatDuration(l)
         return l
     }
 
@@ -1183,7 +1183,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
             isPrepared = false
             playerView!!.setVideoPath(video)
             findViewById<AppCompatEditText>(ViewIds.filename).setText(
-                i0.a.a.a.v0.m.o1.c.R(
+                app.util.PlayerHelpers.fileNameWithoutExtension(
                     inputPath
                 )
             )

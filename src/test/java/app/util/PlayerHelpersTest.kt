@@ -1,4 +1,4 @@
-package i0.a.a.a.v0.m.o1
+package app.util
 
 import android.app.Application
 import android.provider.MediaStore
@@ -35,9 +35,9 @@ class PlayerHelpersTest {
     fun savedQueueIsReadBackInOrderAndReplacedWhole() {
         val context = RuntimeEnvironment.getApplication()
         val db = AppDatabase.getInstance(context)
-        c.G0(context, listOf(song(1, "a"), song(2, "b"), song(3, "c")), false)
-        c.G0(context, listOf(song(3, "c"), song(1, "a")), false)
-        c.G0(context, listOf(song(1, "a"), song(3, "c")), true)
+        PlayerHelpers.saveQueue(context, listOf(song(1, "a"), song(2, "b"), song(3, "c")), false)
+        PlayerHelpers.saveQueue(context, listOf(song(3, "c"), song(1, "a")), false)
+        PlayerHelpers.saveQueue(context, listOf(song(1, "a"), song(3, "c")), true)
         assertEquals(listOf(song(3, "c"), song(1, "a")), SongLoader.songsFromCursor(db.playingQueueDao().getQueueCursor()))
         assertEquals(listOf(song(1, "a"), song(3, "c")), SongLoader.songsFromCursor(db.playingQueueOrgDao().getQueueCursor()))
     }
@@ -46,7 +46,7 @@ class PlayerHelpersTest {
     @Test
     fun shuffleKeepsTheCurrentSongFirst() {
         val queue = (1..20).map { song(it, "t$it") }.toMutableList()
-        c.r0(queue, 7)
+        PlayerHelpers.shuffleQueue(queue, 7)
         assertEquals(8, queue[0].id)
         assertEquals((1..20).toSet(), queue.map { it.id }.toSet())
     }
@@ -60,13 +60,13 @@ class PlayerHelpersTest {
         File(storage.root, "Music/x.mp3").apply { parentFile!!.mkdirs(); writeText("x") }
         val song = SongLoader.songsFromCursor(context.contentResolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)).single()
-        assertFalse(c.g0(context, song))
-        val favorites = c.Q(context)
-        c.c(context, arrayListOf(song), favorites.id, false)
-        assertTrue(c.g0(context, song))
-        assertEquals(favorites.id, c.Q(context).id)
-        assertEquals(listOf(song), c.Y(context, arrayListOf(favorites)))
-        c.z0(context, arrayListOf(song), favorites.id)
-        assertFalse(c.g0(context, song))
+        assertFalse(PlayerHelpers.isFavorite(context, song))
+        val favorites = PlayerHelpers.favoritesPlaylist(context)
+        PlayerHelpers.addToPlaylist(context, arrayListOf(song), favorites.id, false)
+        assertTrue(PlayerHelpers.isFavorite(context, song))
+        assertEquals(favorites.id, PlayerHelpers.favoritesPlaylist(context).id)
+        assertEquals(listOf(song), PlayerHelpers.songsOfPlaylists(context, arrayListOf(favorites)))
+        PlayerHelpers.removeFromPlaylist(context, arrayListOf(song), favorites.id)
+        assertFalse(PlayerHelpers.isFavorite(context, song))
     }
 }
