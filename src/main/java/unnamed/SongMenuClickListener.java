@@ -45,7 +45,7 @@ public final class SongMenuClickListener implements View.OnClickListener {
             if (mode != 1) {
                 throw null;
             }
-            n0.g.a.a.a.d0((View) anchor, "onclickeditem");
+            app.util.Helpers.debug((View) anchor, "onclickeditem");
             // When getAdapterPosition() returns -1 the click is dropped and nothing plays.
             if (((MediaListAdapter.TrackHolder) this.adapter).getAdapterPosition() != -1) {
                 // The queue holds only this song, starting at index 0.

@@ -60,7 +60,7 @@ class FileDeleteDialog : DialogFragment() {
                         activity
                     )
                     command.execute(task, DeleteOperation(files[0], files))
-                    n0.g.a.a.a.L2(500) { EventBus.getDefault().post("filedel") }
+                    app.util.Helpers.delayed(500) { EventBus.getDefault().post("filedel") }
                 }
             }
             .setNegativeButton(android.R.string.cancel, EmptyClickListener)

@@ -1433,7 +1433,7 @@ object SongActions {
     @JvmStatic
     fun showSetRingtoneDialog(context: Context, song: Song) {
 
-        n0.g.a.a.a.d0(this, "setRingtone")
+        app.util.Helpers.debug(this, "setRingtone")
 
         val builder = MaterialAlertDialogBuilder(context)
 

@@ -47,7 +47,7 @@ object FileActions {
                  */
                 override fun onPostExecute(result: Any?) {
                     super.onPostExecute(result)
-                    n0.g.a.a.a.L2(600) { EventBus.getDefault().post("filedel") }
+                    app.util.Helpers.delayed(600) { EventBus.getDefault().post("filedel") }
                 }
             }.execute()
         }
@@ -81,7 +81,7 @@ object FileActions {
                 if (et.text.isNotEmpty()) {
                     app.util.PlayerHelpers.fileCommandRunner(context).execute(RenameCallback(context),
                             RenameOperation(file, name))
-                    n0.g.a.a.a.L2(500) {
+                    app.util.Helpers.delayed(500) {
                         Toast.makeText(context, R.string.file_renamed, Toast.LENGTH_SHORT).show();EventBus.getDefault().post("filedel")
                     }
                 }

@@ -102,7 +102,7 @@ class SongSearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
 
     override fun onQueryChanged(newText: String?) {
         // newText!! throws on a null query.
-        n0.g.a.a.a.d0(this@SongSearchFragment, newText!!)
+        app.util.Helpers.debug(this@SongSearchFragment, newText!!)
         // Kept so the load-finished observer can repeat this search.
         query = newText
         viewModel.search(newText)

@@ -7,7 +7,7 @@ import app.util.PlayerHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import n0.g.a.a.a
+import app.util.Helpers
 import org.greenrobot.eventbus.EventBus
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
@@ -50,7 +50,7 @@ internal class TagWriteTask(
                     if (sValue != null) {
                         // Each field has its own try, so one rejected value doesn't stop the rest.
                         try {
-                            a.d0(scope, "set key $key , set value $sValue")
+                            Helpers.debug(scope, "set key $key , set value $sValue")
                             tag.setField(key, sValue)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -60,7 +60,7 @@ internal class TagWriteTask(
                 state.file?.let { file ->
                     val artwork: Artwork = AndroidArtwork()
                     try {
-                        a.d0(scope, "path ${file.absolutePath}")
+                        Helpers.debug(scope, "path ${file.absolutePath}")
                         artwork.setFromFile(file)
                     } catch (e: IOException) {
                         e.printStackTrace()

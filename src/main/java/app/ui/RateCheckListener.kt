@@ -16,7 +16,7 @@ class RateCheckListener(private val activity: MainActivity, private val settings
     override fun onComplete(task: Task<Boolean>) {
         try {
             if (task.isSuccessful) {
-                n0.g.a.a.a.J2 {
+                app.util.Helpers.runInBackground {
                     if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(activity)
                     val prefs = LibraryPrefs.instance!!
 

@@ -113,7 +113,7 @@ class DetailsFragment : BaseFragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        n0.g.a.a.a.d0(this, "albumType = $mediaType")
+        app.util.Helpers.debug(this, "albumType = $mediaType")
         // Each type has its own menu; any other type inflates none.
         when (mediaType) {
             100 -> {

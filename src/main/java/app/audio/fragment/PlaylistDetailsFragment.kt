@@ -16,7 +16,7 @@ import app.drag.DragStartListener
 import app.filebrowser.model.Playlist
 import app.playlist.details.PlaylistDetailsAdapter2
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import n0.g.a.a.a
+import app.util.Helpers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import vqp.cod.live.R
@@ -49,7 +49,7 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
             viewLifecycleOwner,
             Observer { list ->
                 // set data here
-                a.d0(
+                Helpers.debug(
                     this@PlaylistDetailsFragment,
                     "playlist id is aby " + playlist!!.id
                 )

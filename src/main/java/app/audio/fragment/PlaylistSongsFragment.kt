@@ -19,7 +19,7 @@ import app.playlist.details.PlaylistsAdapter
 import app.settings2.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
-import n0.g.a.a.a
+import app.util.Helpers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import vqp.cod.live.R
@@ -111,8 +111,8 @@ class PlaylistSongsFragment : BaseFragment() {
 
     @ExperimentalStdlibApi
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        a.d0(this, "onOptionsItemSelected")
-        a.d0(this, item.itemId.toString())
+        Helpers.debug(this, "onOptionsItemSelected")
+        Helpers.debug(this, item.itemId.toString())
         when (item.itemId) {
             R.id.action_new_playlist -> {
                 val dialog = CreatePlaylistDialog()

@@ -382,7 +382,7 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
     }
 
     private fun seekToPosition(forcePlay: Boolean) {
-        n0.g.a.a.a.d0(this, "seekToPos()")
+        app.util.Helpers.debug(this, "seekToPos()")
         val now: Long = SystemClock.elapsedRealtime()
         // During a drag, seeks happen at most every 800 ms; a release always seeks, so playback
         // goes on from where the bar was let go.
@@ -418,7 +418,7 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
         // 22500.
         positionOverride= duration * progress / 1000
 
-        n0.g.a.a.a.d0(this, "progress changed duration=" + duration + " progress=" + progress + " mPosOverride=" + positionOverride)
+        app.util.Helpers.debug(this, "progress changed duration=" + duration + " progress=" + progress + " mPosOverride=" + positionOverride)
         if ((positionOverride >= 0) && (duration > 0)) {
 
             requireView().findViewById<TextView>(ViewIds.txt_starttime).text =

@@ -229,7 +229,7 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                         }
                         val prefs = LibraryPrefs.instance!!
                         val played = ObjLastPlayed(activity.currentPath!!, dur, activity.currentPlaylistIndex)
-                        n0.g.a.a.a.d0(prefs, "saveLastPlayed")
+                        app.util.Helpers.debug(prefs, "saveLastPlayed")
                         val editor = prefs.prefs.edit()
                         // The record is stored as JSON under "lastplyed"; apply() writes it
                         // asynchronously.

@@ -4,7 +4,7 @@ class AlbumMenuState internal constructor(val owner: MediaMenuClickListener) : (
     override fun invoke() {
         // One-element path list taken from the clicked media wrapper.
         var paths: ArrayList<String> = arrayListOf(owner.wrapper.path)
-        n0.g.a.a.a.M2(OptionsSheetFunction(this, paths));
+        app.util.Helpers.runOnMainThread(OptionsSheetFunction(this, paths));
     }
 
 }

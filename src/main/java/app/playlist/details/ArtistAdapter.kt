@@ -105,7 +105,7 @@ class ArtistAdapter(
                             ids.toTypedArray(),
                             requestType
                         )
-                        n0.g.a.a.a.M2(AlbumPlaylistAction(AlbumRowHolder(this@ArtistAdapter, item), list))
+                        app.util.Helpers.runOnMainThread(AlbumPlaylistAction(AlbumRowHolder(this@ArtistAdapter, item), list))
                     }
 
                 }
@@ -116,7 +116,7 @@ class ArtistAdapter(
                     selected.add(artists!![position - headerCount])
                 }
 
-                n0.g.a.a.a.J2(LoadSelectedLambda())
+                app.util.Helpers.runInBackground(LoadSelectedLambda())
                 // Ending the mode clears selectedPositions; selected already holds the chosen
                 // artists.
                 mode?.finish()

@@ -8,7 +8,7 @@ class ArtistMenuClickListener(private val view: View, val holder: ArtistAdapter.
     override fun onClick(v: View?) {
         // Loading runs in two steps. ArtistLoadLambda fetches the songs, then passes them to
         // AlbumLoadLambda through M2.
-        n0.g.a.a.a.J2(ArtistLoadLambda())
+        app.util.Helpers.runInBackground(ArtistLoadLambda())
     }
 
     inner class ArtistLoadLambda : Function0<Unit> {
@@ -25,7 +25,7 @@ class ArtistMenuClickListener(private val view: View, val holder: ArtistAdapter.
                 stringArray,
                 110
             )
-            n0.g.a.a.a.M2(AlbumLoadLambda(this, list))
+            app.util.Helpers.runOnMainThread(AlbumLoadLambda(this, list))
         }
 
     }

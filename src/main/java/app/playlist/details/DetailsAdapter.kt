@@ -185,9 +185,9 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
                 val optionsItem            = OptionItem(R.menu.menu_bottomsheet_track, null);
                 options.add(optionsItem)
 
-                n0.g.a.a.a.J2 {
+                app.util.Helpers.runInBackground {
                     var paths = arrayListOf(wrapper.path.toString())
-                    n0.g.a.a.a.M2 {
+                    app.util.Helpers.runOnMainThread {
                         val sheet = OptionsBottomSheet()
                         val bundle = Bundle()
                         bundle.putSerializable("options", options)

@@ -222,7 +222,7 @@ class PlaylistDetailsAdapter(
             return
         }
 
-        n0.g.a.a.a.d0(this, "position $position rowadj=$rowAdjustment")
+        app.util.Helpers.debug(this, "position $position rowadj=$rowAdjustment")
         val itemHolder = holder as VideoHolder
         val videoDets = playlist[position - rowAdjustment]
         val itemView = itemHolder.itemView

@@ -90,11 +90,11 @@ class PlaylistsAdapter(
                 // The selection is captured before finish() clears it. A later read would be
                 // empty.
                 val h = selectedPlaylists
-                n0.g.a.a.a.J2(object : () -> Unit {
+                app.util.Helpers.runInBackground(object : () -> Unit {
                     override fun invoke() {
                         val tracks: ArrayList<Track> =
                             app.util.PlayerHelpers.songsOfPlaylists(activity, h)
-                        n0.g.a.a.a.M2(PlaylistRefreshTask(AlbumRowHolder(this@PlaylistsAdapter, item), tracks))
+                        app.util.Helpers.runOnMainThread(PlaylistRefreshTask(AlbumRowHolder(this@PlaylistsAdapter, item), tracks))
                     }
                 });
             }

@@ -15,8 +15,8 @@ class VideoLongClickListener(
      */
     override fun onLongClick(p0: View?): Boolean {
         holder.adapter.currentList[holder.adapterPosition]
-        n0.g.a.a.a.J2 {
-            n0.g.a.a.a.M2(
+        app.util.Helpers.runInBackground {
+            app.util.Helpers.runOnMainThread(
                 AlbumOptionsAction(
                     this,
                     SongActions.getSongsByCategory(view.context, arrayOf<String>(item.id.toString()), 101),

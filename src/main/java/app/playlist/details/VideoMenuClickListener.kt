@@ -37,7 +37,7 @@ class VideoMenuClickListener(
                     // Removes only this playlist row, not the video itself, and posts the change
                     // event so the list reloads.
                     if (menuItem.id == R.id.action_remove_from_playlist) {
-                        val items = n0.g.a.a.a.g2(playlistItem)
+                        val items = app.util.Helpers.singletonList(playlistItem)
                         AppDatabase
                             .getInstance(view.context)
                             .playlistDao()

@@ -9,7 +9,7 @@ class AddSongsState(val adapter: AlbumAdapter, val menuItem: MenuItem, val ids: 
         // Resolves the selected ids to songs using the adapter's requestType, which is 101 for
         // AlbumAdapter.
         val list: ArrayList<Song> = SongActions.getSongsByCategory(adapter.context, ids, adapter.requestType)
-        n0.g.a.a.a.M2(
+        app.util.Helpers.runOnMainThread(
             AddSongsAction(
                 this,
                 list

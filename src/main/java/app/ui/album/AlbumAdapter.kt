@@ -64,7 +64,7 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
             for (pos in selectedPositions) {
                 ids[i++] = albums.get(pos - headerCount).id.toString()
             }
-            n0.g.a.a.a.J2(AddSongsState(this@AlbumAdapter, item, ids))
+            app.util.Helpers.runInBackground(AddSongsState(this@AlbumAdapter, item, ids))
             // Finishing the mode triggers onDestroyActionMode, which clears the selection.
             mode?.finish()
             return true

@@ -12,9 +12,9 @@ import vqp.cod.live.R
 class AlbumCardMenuClickListener(private val itemView: View, private val holder: AlbumAdapter.AlbumViewHolder, private val album: Album) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
             val songs = SongActions.getSongsByCategory(itemView.context, arrayOf(album.id.toString()), holder.adapter.requestType)
-            n0.g.a.a.a.M2 {
+            app.util.Helpers.runOnMainThread {
                 holder.adapter.showSongOptions(R.menu.menu_bottomsheet_album, album.name, songs)
             }
         }

@@ -19,7 +19,7 @@ class AlbumClickListener : View.OnClickListener {
 
 
     override fun onClick(v: View) {
-        n0.g.a.a.a.d0(view, "onclickeditem album")
+        app.util.Helpers.debug(view, "onclickeditem album")
         val fragment1: Fragment
         // The view's context must be an AppCompatActivity, or this cast throws ClassCastException.
         val fragmentTransaction: FragmentTransaction =

@@ -189,9 +189,9 @@ class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPosi
                 ids[i++] = (albums[index - headerCount].id.toString())
             }
 
-            n0.g.a.a.a.J2 {
+            app.util.Helpers.runInBackground {
                 val songs = SongActions.getSongsByCategory(context, ids,requestType)
-                n0.g.a.a.a.M2 {
+                app.util.Helpers.runOnMainThread {
                     SongActions.performAction(context, item.itemId, songs)
                 }
             }

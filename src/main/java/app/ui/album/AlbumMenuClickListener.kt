@@ -14,10 +14,10 @@ class AlbumMenuClickListener(private val itemView: View, private val holder: Alb
         val tempTitle = holder.outer.albums[holder.adapterPosition - holder.outer.headerCount].name
         val tempId = holder.outer.albums[holder.adapterPosition - holder.outer.headerCount].id.toString()
 
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
             // The single album id is passed as a one-element array.
             val songs = SongActions.getSongsByCategory(itemView.context, arrayOf(tempId), holder.outer.requestType)
-            n0.g.a.a.a.M2 {
+            app.util.Helpers.runOnMainThread {
                 holder.outer.showSongOptions(R.menu.menu_bottomsheet_album, tempTitle, songs)
             }
         }

@@ -12,10 +12,10 @@ class AlbumMenuClickListener2(private val view: View,
     override fun onClick(v: View?) {
         // album must not be null here, or the !! throws. Request type 96 is the same one
         // ArtistListAdapter sets. The sheet is titled with the album name.
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
             val songs : ArrayList<Song> = SongActions.getSongsByYearOrComposer(view.context, arrayOf(album!!.name!!),
                 96)
-            n0.g.a.a.a.M2 {
+            app.util.Helpers.runOnMainThread {
                 holder.adapter.showSongOptions(R.menu.menu_bottomsheet_album, "${album?.name}", songs)
             }
         }

@@ -12,7 +12,7 @@ class AlbumMenuState(val listener: SongSearchClickListener) : () -> Unit {
         val exc = listener.state.adapter.excludedFolders?.any {
             it?.folderPath == listener.item.path
         } ?: false
-        n0.g.a.a.a.M2(
+        app.util.Helpers.runOnMainThread(
             SongSearchAction(
                 this,
                 songs,

@@ -189,7 +189,7 @@ class ArtistListAdapter(val activity: AppCompatActivity,
                     }
                     .run { arrayListOf<NamedCount?>().apply { addAll(this@run) } }
 
-            n0.g.a.a.a.J2 {
+            app.util.Helpers.runInBackground {
                 // Songs are fetched for every selected name under this adapter's requestType (96).
                 val songs =
                         SongActions.getSongsByYearOrComposer(
@@ -197,7 +197,7 @@ class ArtistListAdapter(val activity: AppCompatActivity,
                             requestType
                         )
 
-                n0.g.a.a.a.M2(AddItemTask(AlbumRowHolder(this@ArtistListAdapter, item), songs))
+                app.util.Helpers.runOnMainThread(AddItemTask(AlbumRowHolder(this@ArtistListAdapter, item), songs))
             }
             mode?.finish()
             return true

@@ -22,7 +22,7 @@ class ArtistLoadClickListener(
 
     override fun onClick(v: View?) {
 
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
 
             // The artist id is passed as a string in a one-element array, with request type 101.
             val songs =
@@ -32,7 +32,7 @@ class ArtistLoadClickListener(
                             101
                     )
 
-            n0.g.a.a.a.M2 {
+            app.util.Helpers.runOnMainThread {
 
                 val context = view.context
                 val options = arrayListOf(OptionItem(R.menu.menu_bottomsheet_album, null))

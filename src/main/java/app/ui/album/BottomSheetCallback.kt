@@ -15,9 +15,9 @@ class BottomSheetCallback(private val adapter: AlbumSongAdapter, private val con
 
     override fun onOptionSelected(tag: String?, option: MenuOption) {
         val id = genre?.id ?: return
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
             val songs = SongActions.getSongsByGenres(context, arrayListOf(id))
-            n0.g.a.a.a.M2 {
+            app.util.Helpers.runOnMainThread {
                 SongActions.performAction(adapter.activity, option.id, songs)
             }
         }

@@ -11,9 +11,9 @@ class SongMenuClickListener(private val itemView: View, private val holder: Fold
         // The row position is recorded before the song lookup starts, whether or not any songs
         // come back.
         holder.outer.clickedPos = holder.adapterPosition
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
             val songs = SongActions.getSongsByPaths(itemView.context, arrayOf(fileItem.path))
-            n0.g.a.a.a.M2 {
+            app.util.Helpers.runOnMainThread {
                 holder.outer.showBottomSheet(fileItem, songs, false, false)
             }
         }

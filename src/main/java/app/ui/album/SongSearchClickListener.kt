@@ -11,7 +11,7 @@ class SongSearchClickListener(val view: View, val state: FolderAdapter.FolderVie
             // is not bound.
             state.adapter.clickedPos = state.adapterPosition
         }
-        n0.g.a.a.a.J2(
+        app.util.Helpers.runInBackground(
                 AlbumMenuState(
                         this
                 )

@@ -9,9 +9,9 @@ class FolderClickListener(val owner: FolderBrowserAdapter.VideoViewHolder,val fo
         // only item, plus its path.
         val adapter = owner.adapter
         owner.adapterPosition
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
             val items = arrayListOf(folderItem.fullPath())
-            n0.g.a.a.a.M2 {
+            app.util.Helpers.runOnMainThread {
                 var path = folderItem.path()
                adapter.showOptions(path,items,false)
             }

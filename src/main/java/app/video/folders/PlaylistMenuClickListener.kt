@@ -90,7 +90,7 @@ class PlaylistMenuClickListener(
                     else -> {
                         // The paths are loaded inside the J2 block and then passed to M2 wrapped
                         // in a PlayVideosAction.
-                        n0.g.a.a.a.J2 {
+                        app.util.Helpers.runInBackground {
                             // get videos from database
                             val paths = ArrayList(
                                 AppDatabase.getInstance(view.context)
@@ -98,7 +98,7 @@ class PlaylistMenuClickListener(
                                     .getPlaylistVideos(playlist.id)
                                     .map { it!!.videoPath }
                             )
-                            n0.g.a.a.a.M2(
+                            app.util.Helpers.runOnMainThread(
                                 PlayVideosAction(
                                     view,
                                     menuOption.id,

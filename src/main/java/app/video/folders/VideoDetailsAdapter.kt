@@ -195,9 +195,9 @@ class VideoDetailsAdapter(
 
 
       view.findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener {
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
           val list = arrayListOf(video.path)
-          n0.g.a.a.a.M2 {
+          app.util.Helpers.runOnMainThread {
             val options = ArrayList<MenuOptionGroup>()
             options.add(MenuOptionGroup(R.menu.video_context_list, null))
             val header = video.title
@@ -371,9 +371,9 @@ class VideoDetailsAdapter(
           selected.add(pos)
         }
       }
-      n0.g.a.a.a.J2 {
+      app.util.Helpers.runInBackground {
         val paths = MediaUtils.extractPaths(selected)
-        n0.g.a.a.a.M2 {
+        app.util.Helpers.runOnMainThread {
           MediaUtils.handleItemAction(activity, item.itemId, 0, paths)
         }
 

@@ -97,12 +97,12 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
                 items[f] = folderTypes!![i - headerCount].folder?.path.toString()
                 f++
             }
-            n0.g.a.a.a.J2 {
+            app.util.Helpers.runInBackground {
                 var paths = MediaUtils.extractPaths(MediaUtils.instance.collectVideos(context, items, 4, false))
                 // The extracted path list must be non-null here, or the !! throws inside the
                 // block.
                 val addMediaAction = AddMediaAction(this@VideoFolderAdapter, paths!!, item.itemId)
-                n0.g.a.a.a.M2(addMediaAction)
+                app.util.Helpers.runOnMainThread(addMediaAction)
             }
             mode?.finish()
             return true

@@ -379,13 +379,13 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                     val appRate = n0.h.a.a_4
                     // same conditions the rating library checks before it shows its dialog
                     val shouldShowDialog = if (!appRate.i) {
-                        n0.g.a.a.a.Q0(appRate.b)
+                        app.util.Helpers.launchTimes(appRate.b)
                         appRate.b()
                         appRate.b()
-                        n0.g.a.a.a.Q0(appRate.b)
+                        app.util.Helpers.launchTimes(appRate.b)
                         appRate.b.getSharedPreferences("android_rate_pref_file", 0)
                                 .getBoolean("android_rate_is_agree_show_dialog", true)
-                                && n0.g.a.a.a.Q0(appRate.b) >= appRate.d && appRate.b()
+                                && app.util.Helpers.launchTimes(appRate.b) >= appRate.d && appRate.b()
                                 && appRate.a(appRate.b.getSharedPreferences("android_rate_pref_file", 0)
                                 .getLong("android_rate_remind_interval", 0L), appRate.g)
                                 && System.currentTimeMillis() - appRate.f > appRate.e
@@ -420,7 +420,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
             // exitPending and returns false.
             if (exitPending) return super.onKeyDown(keyCode, event)
             exitPending = true
-            n0.g.a.a.a.K2(3000L) { exitPending = false }
+            app.util.Helpers.delayed(3000L) { exitPending = false }
         }
         return false
     }
@@ -466,10 +466,10 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
     override fun onResume() {
         super.onResume()
         if (getBottomSheet().state == BottomSheetBehavior.STATE_EXPANDED) {
-            n0.g.a.a.a.d0(this, "panel expanded ${(findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY}")
+            app.util.Helpers.debug(this, "panel expanded ${(findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY}")
             // After 100 ms, the holder is moved down by its full height so an expanded panel
             // starts with the navigation hidden.
-            n0.g.a.a.a.K2(100L) {
+            app.util.Helpers.delayed(100L) {
                 (findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY = (findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).height.toFloat()
                 slideOffset = 0f
             }

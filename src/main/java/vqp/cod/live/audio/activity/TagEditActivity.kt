@@ -137,7 +137,7 @@ class TagEditActivity : BaseActivity() {
                 cover.setImageURI(null)
                 cover.setImageURI(resultUri)
                 viewModel.file = file
-                n0.g.a.a.a.d0(this, fullPath)
+                app.util.Helpers.debug(this, fullPath)
             }
         }
     }

@@ -37,7 +37,7 @@ class TagEditClickListener(private val index: Int, private val target: Any) : Vi
                 activity.song?.let { song ->
                     with(activity) {
                         val viewModel = activity.viewModel
-                        n0.g.a.a.a.d0(viewModel, "writeTag() called")
+                        app.util.Helpers.debug(viewModel, "writeTag() called")
                         // The write runs on the IO dispatcher in viewModelScope, so it survives
                         // activity recreation and is cancelled only when the ViewModel is cleared.
                         viewModel.viewModelScope.launch(context = Dispatchers.IO) {

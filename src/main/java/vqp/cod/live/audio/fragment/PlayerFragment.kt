@@ -53,7 +53,7 @@ import app.music.core.util.snap.PagerSnapListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import app.util.PlayerHelpers
-import n0.g.a.a.a
+import app.util.Helpers
 import vqp.cod.live.R
 import vqp.cod.live.activity.BaseActivity
 import vqp.cod.live.activity.MainActivity
@@ -225,7 +225,7 @@ class PlayerFragment : BaseFragment(),
         // Sheet-dependent state: c.X0 gets true for the mini player only when the sheet is not
         // expanded, and true for the header only when it is. Motion progress snaps to 1 or 0 to
         // match.
-        a.K2(200) {
+        Helpers.delayed(200) {
             val bottomSheetBehavior: BottomSheetBehavior<*>? = getBottomSheetBehavior()
             bottomSheetBehavior?.addBottomSheetCallback(bottomSheetCallback)
             val miniPlayer: ConstraintLayout? =
@@ -462,7 +462,7 @@ class PlayerFragment : BaseFragment(),
      * already playing.
      */
     override fun onServiceConnected() {
-        a.d0(this, "onServiceConnected")
+        Helpers.debug(this, "onServiceConnected")
         updateSongInfo()
         updatePlayPauseButton()
         updateRepeatButton()
@@ -648,7 +648,7 @@ class PlayerFragment : BaseFragment(),
                 }
             } else if (msg.what == MSG_SET_QUEUE_POS || msg.what == MSG_SET_QUEUE_POS_SMOOTH) {
                 try {
-                    a.d0(this, "SETQUEUEPOS, SETQUEUEPOSSMOOTH")
+                    Helpers.debug(this, "SETQUEUEPOS, SETQUEUEPOSSMOOTH")
                     val playerIsPos: Int = MusicPlayerRemote.getPosition()
                     // Skips repositioning when there is no current index or a user snap is still
                     // waiting on MSG_SEEK.
@@ -684,7 +684,7 @@ class PlayerFragment : BaseFragment(),
                         val changeSongs = queue.size
                     }
                     scrollRecyclerToCurrent(false)
-                    a.K2(
+                    Helpers.delayed(
                         flagDelay
                     ) { isUpdateAllowed = true }
                     getPlayingQueueAdapter().songs = MusicPlayerRemote.getPlayingQueue()
@@ -831,7 +831,7 @@ class PlayerFragment : BaseFragment(),
     }
 
     override fun onPlayingMetaChanged() {
-        a.d0(this, "onPlayingMetaChanged")
+        Helpers.debug(this, "onPlayingMetaChanged")
         getPlayingQueueAdapter().playingSongId = MusicPlayerRemote.getCurrentSong().id
         getPlayingQueueAdapter().notifyDataSetChanged()
         updateSongInfo()
@@ -839,7 +839,7 @@ class PlayerFragment : BaseFragment(),
         val sheetBehavior: BottomSheetBehavior<*>? = getBottomSheetBehavior()
         val isPanelExpanded =
             sheetBehavior != null && sheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
-        a.d0(this, "updateQueuePosition")
+        Helpers.debug(this, "updateQueuePosition")
         var msg: Message
         // Expanded sheet gets the smooth variant, otherwise instant. Each removes only its own
         // code, so both kinds can be queued together.
@@ -1049,7 +1049,7 @@ class PlayerFragment : BaseFragment(),
     }
 
     fun updateSongInfo() {
-        a.d0(this, "updatePlayingSongInfo() called")
+        Helpers.debug(this, "updatePlayingSongInfo() called")
         val song: Song = MusicPlayerRemote.getCurrentSong()
         val landScape: Boolean = ScreenUtil.isLandscape(requireContext())
         val txtCount: TextView? =
@@ -1127,7 +1127,7 @@ class PlayerFragment : BaseFragment(),
     }
 
     override fun onPlayStateChanged() {
-        a.d0(this, "onPlayStateChanged")
+        Helpers.debug(this, "onPlayStateChanged")
         updatePlayPauseButton()
     }
 
@@ -1227,7 +1227,7 @@ class PlayerFragment : BaseFragment(),
      * call.
      */
     fun scheduleQueueUpdate(delay: Long) {
-        a.d0(this, "updateQueue1")
+        Helpers.debug(this, "updateQueue1")
         handler.removeMessages(MSG_UPDATE_QUEUE)
         val msg: Message = handler.obtainMessage(MSG_UPDATE_QUEUE)
         handler.sendMessageDelayed(msg, delay)
@@ -1240,9 +1240,9 @@ class PlayerFragment : BaseFragment(),
     }
 
     override fun onQueueChanged() {
-        a.d0(this, "onQueueChanged")
+        Helpers.debug(this, "onQueueChanged")
         if (!isQueueDragging) {
-            a.d0(this, "onQueueChanged  isQueueDragging= $isQueueDragging")
+            Helpers.debug(this, "onQueueChanged  isQueueDragging= $isQueueDragging")
             // A 300 ms debounce; nothing is scheduled while a queue drag is in progress.
             scheduleQueueUpdate(300)
         }

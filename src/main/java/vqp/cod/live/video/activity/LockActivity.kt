@@ -67,7 +67,7 @@ class LockActivity : AppCompatActivity() {
             q0.a.a.e.c(
                     this@LockActivity, getString(if (locked) R.string.files_locked else R.string.files_unlocked)
             ).show()
-            n0.g.a.a.a.K2(500L) { finish() }
+            app.util.Helpers.delayed(500L) { finish() }
         })
         // The view model outlives recreation, so fpu is only created when it doesn't already hold
         // one.

@@ -918,7 +918,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                     extract.text = getString(R.string.save)
                     val loading = findViewById<ProgressBar>(ViewIds.loading)
                     loading.visibility = View.INVISIBLE
-                    n0.g.a.a.a.K2(700L) {
+                    app.util.Helpers.delayed(700L) {
                         if (isAudioMode) MusicTrimmedFragment().show(
                             supportFragmentManager, "TRIMMEDFRAG"
                         )
