@@ -44,6 +44,6 @@ public class Helpers {
 
     /** How often the app was launched, as the rating prompt counts it. */
     public static int launchTimes(Context context) {
-        return context.getSharedPreferences(n0.h.a.PREF_FILE, Context.MODE_PRIVATE).getInt(n0.h.a.KEY_LAUNCHES, 0);
+        return context.getSharedPreferences(hotchemi.android.rate.AppRate.PREF_FILE, Context.MODE_PRIVATE).getInt(hotchemi.android.rate.AppRate.KEY_LAUNCHES, 0);
     }
 }

@@ -237,17 +237,17 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         }
 
         //rate timer dialog
-        val rateBuilder = n0.h.a.d(this)
+        val rateBuilder = hotchemi.android.rate.AppRate.with(this)
         val numberOfLaunches = 3
         val remindIntervalDays = 2
-        rateBuilder.c = 1
-        rateBuilder.d = numberOfLaunches
-        rateBuilder.g = remindIntervalDays
-        rateBuilder.h = false
-        rateBuilder.e = 90000L
-        rateBuilder.i = false
-        rateBuilder.k = n0.h.e { }
-        rateBuilder.c()
+        rateBuilder.installDays = 1
+        rateBuilder.launchTimes = numberOfLaunches
+        rateBuilder.remindInterval = remindIntervalDays
+        rateBuilder.showNeutralButton = false
+        rateBuilder.minMillisSinceInstall = 90000L
+        rateBuilder.isDebug = false
+        rateBuilder.listener = hotchemi.android.rate.OnClickButtonListener { }
+        rateBuilder.monitor()
 
         FileUtils.imageOptions
         var isGmsAvailable = false
@@ -320,8 +320,8 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         isActivityVisible = false
         if (LibraryPrefs.instance != null)
             LibraryPrefs.instance = null
-        if (n0.h.a.a_4 != null)
-            n0.h.a.a_4 = null
+        if (hotchemi.android.rate.AppRate.singleton != null)
+            hotchemi.android.rate.AppRate.singleton = null
         if (adsHelper != null) {
             if (adsHelper!!.listener != null) adsHelper!!.listener = null
         }
@@ -373,41 +373,41 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                 if (!ratingShown) {
                     val layout = (this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
                             R.layout.lay_rating_title, null)
-                    val rater = n0.h.a.d(this)
-                    rater.j = layout
-                    rater.c()
-                    val appRate = n0.h.a.a_4
+                    val rater = hotchemi.android.rate.AppRate.with(this)
+                    rater.view = layout
+                    rater.monitor()
+                    val appRate = hotchemi.android.rate.AppRate.singleton
                     // same conditions the rating library checks before it shows its dialog
-                    val shouldShowDialog = if (!appRate.i) {
-                        app.util.Helpers.launchTimes(appRate.b)
-                        appRate.b()
-                        appRate.b()
-                        app.util.Helpers.launchTimes(appRate.b)
-                        appRate.b.getSharedPreferences("android_rate_pref_file", 0)
+                    val shouldShowDialog = if (!appRate.isDebug) {
+                        app.util.Helpers.launchTimes(appRate.context)
+                        appRate.isOverInstallDate()
+                        appRate.isOverInstallDate()
+                        app.util.Helpers.launchTimes(appRate.context)
+                        appRate.context.getSharedPreferences("android_rate_pref_file", 0)
                                 .getBoolean("android_rate_is_agree_show_dialog", true)
-                                && app.util.Helpers.launchTimes(appRate.b) >= appRate.d && appRate.b()
-                                && appRate.a(appRate.b.getSharedPreferences("android_rate_pref_file", 0)
-                                .getLong("android_rate_remind_interval", 0L), appRate.g)
-                                && System.currentTimeMillis() - appRate.f > appRate.e
+                                && app.util.Helpers.launchTimes(appRate.context) >= appRate.launchTimes && appRate.isOverInstallDate()
+                                && appRate.isOverDate(appRate.context.getSharedPreferences("android_rate_pref_file", 0)
+                                .getLong("android_rate_remind_interval", 0L), appRate.remindInterval)
+                                && System.currentTimeMillis() - appRate.installDate > appRate.minMillisSinceInstall
                     } else {
                         true
                     }
                     if (shouldShowDialog) {
-                        val rate = n0.h.a.a_4
+                        val rate = hotchemi.android.rate.AppRate.singleton
                         if (!isFinishing) {
-                            val showNeutralButton = rate.h
-                            val clickListener = rate.k
-                            val titleView = rate.j
+                            val showNeutralButton = rate.showNeutralButton
+                            val clickListener = rate.listener
+                            val titleView = rate.view
                             val dialogBuilder = MaterialAlertDialogBuilder(this)
                             dialogBuilder.setMessage(R.string.rate_dialog_msg)
                             if (titleView != null) {
                                 dialogBuilder.setCustomTitle(titleView)
                             }
-                            dialogBuilder.setPositiveButton(R.string.rate_dialog_ok, n0.h.b(titleView, this, clickListener))
+                            dialogBuilder.setPositiveButton(R.string.rate_dialog_ok, hotchemi.android.rate.RateNowButtonListener(titleView, this, clickListener))
                             if (showNeutralButton) {
-                                dialogBuilder.setNeutralButton(R.string.rate_dialog_cancel, n0.h.c(this, clickListener))
+                                dialogBuilder.setNeutralButton(R.string.rate_dialog_cancel, hotchemi.android.rate.LaterButtonListener(this, clickListener))
                             }
-                            dialogBuilder.setNegativeButton(R.string.rate_dialog_no, n0.h.d(this, clickListener))
+                            dialogBuilder.setNegativeButton(R.string.rate_dialog_no, hotchemi.android.rate.NeverButtonListener(this, clickListener))
                             dialogBuilder.create().show()
                         }
                     }

@@ -1,7 +1,7 @@
 // Stand-in for the rating prompt library's button listener (android-rate OnClickButtonListener).
-package n0.h;
+package hotchemi.android.rate;
 
-public interface e {
+public interface OnClickButtonListener {
     /** which is the DialogInterface button that was pressed */
-    void a(int which);
+    void onClickButton(int which);
 }

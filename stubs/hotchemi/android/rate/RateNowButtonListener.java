@@ -1,6 +1,6 @@
 // Stand-in for the rating prompt library's "rate now" button: opens the store page of this app
 // and stops asking.
-package n0.h;
+package hotchemi.android.rate;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-public class b implements DialogInterface.OnClickListener {
+public class RateNowButtonListener implements DialogInterface.OnClickListener {
     public final View title;
     public final Activity activity;
-    public final e listener;
+    public final OnClickButtonListener listener;
 
-    public b(View title, Activity activity, e listener) {
+    public RateNowButtonListener(View title, Activity activity, OnClickButtonListener listener) {
         this.title = title;
         this.activity = activity;
         this.listener = listener;
@@ -32,7 +32,7 @@ public class b implements DialogInterface.OnClickListener {
             } catch (ActivityNotFoundException ignored) {
             }
         }
-        a.prefs(activity).edit().putBoolean(a.KEY_AGREE, false).apply();
-        if (listener != null) listener.a(which);
+        AppRate.prefs(activity).edit().putBoolean(AppRate.KEY_AGREE, false).apply();
+        if (listener != null) listener.onClickButton(which);
     }
 }
