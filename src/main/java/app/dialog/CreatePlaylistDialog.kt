@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.DialogFragment
 import app.filebrowser.PlaylistLoader
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import q0.a.a.e
+import es.dmoral.toasty.Toasty
 import vqp.cod.live.R
 
 /**
@@ -53,7 +53,7 @@ class CreatePlaylistDialog : DialogFragment() {
                 }
                 // An existing playlist with this name blocks creation and shows a toast.
                 if (cursor2) {
-                    e.f(
+                    Toasty.warning(
                         requireActivity(),
                         requireActivity().resources.getString(R.string.already_avail),
                         Toast.LENGTH_SHORT, true

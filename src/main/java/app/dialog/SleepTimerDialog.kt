@@ -21,7 +21,7 @@ import app.constants.ViewIds
 import app.filebrowser.PreferanceUtilsDefault
 import app.filebrowser.SongActions
 import app.audio.settings.AppSettings
-import q0.a.a.e
+import es.dmoral.toasty.Toasty
 import vqp.cod.live.R
 import vqp.cod.live.audio.service.PlaybackService
 
@@ -179,7 +179,7 @@ class SleepTimerDialog : DialogFragment() {
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         timeElapsed, pendingIntent
                     )
-                    e.d(
+                    Toasty.info(
                         context.requireContext(),
                         context.requireContext().getString(R.string.timer_set),
                         Toast.LENGTH_SHORT
@@ -207,7 +207,7 @@ class SleepTimerDialog : DialogFragment() {
                         // Cancelling the PendingIntent too makes later FLAG_NO_CREATE lookups
                         // return null.
                         pi.cancel()
-                        e.d(
+                        Toasty.info(
                             context.requireContext(),
                             context.requireContext().resources.getString(R.string.timer_canceled),
                             Toast.LENGTH_SHORT
@@ -220,7 +220,7 @@ class SleepTimerDialog : DialogFragment() {
                     // the toast shows twice.
                     if (playbackService != null && playbackService.stopAfterTrack) {
                         playbackService.stopAfterTrack = false
-                        e.d(
+                        Toasty.info(
                             context.requireContext(),
                             context.requireContext().resources.getString(R.string.timer_canceled),
                             Toast.LENGTH_SHORT

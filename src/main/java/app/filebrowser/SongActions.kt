@@ -59,7 +59,7 @@ object SongActions {
         // An empty list only shows a message, because several actions below read songs[0].
         if(songs.isEmpty()) {
             try {
-                q0.a.a.e.f(
+                es.dmoral.toasty.Toasty.warning(
                     context,
                     context.getString(R.string.playlist_empty),
                     Toast.LENGTH_SHORT,

@@ -20,7 +20,7 @@ import app.folder.base.BaseFragment
 import app.settings2.MediaUtils
 import app.thumbs.ThumbnailLoader
 import app.video.folders.VideoQueueAdapter
-import q0.a.a.e
+import es.dmoral.toasty.Toasty
 import vqp.cod.live.R
 import vqp.cod.live.video.activity.VideoActivity
 import vqp.cod.live.video.model.MediaWrapper
@@ -173,9 +173,9 @@ class VideoQueueFragment : BaseFragment(true), DragStartListener, View.OnClickLi
                 // toggle.
                 activity.computeNextIndex()
                 if (activity.shuffleEnabled) {
-                    e.e(activity, activity.getString(R.string.shuffle_on), Toast.LENGTH_SHORT, true).show()
+                    Toasty.success(activity, activity.getString(R.string.shuffle_on), Toast.LENGTH_SHORT, true).show()
                 } else {
-                    e.e(activity, activity.getString(R.string.shuffle_off), Toast.LENGTH_SHORT, true).show()
+                    Toasty.success(activity, activity.getString(R.string.shuffle_off), Toast.LENGTH_SHORT, true).show()
                 }
                 updateShuffleIcon()
             }
@@ -185,15 +185,15 @@ class VideoQueueFragment : BaseFragment(true), DragStartListener, View.OnClickLi
                 when (activity.playMode) {
                     0 -> {
                         activity.playMode = 2
-                        e.e(activity, activity.getString(R.string.repeat_all), Toast.LENGTH_SHORT, true).show()
+                        Toasty.success(activity, activity.getString(R.string.repeat_all), Toast.LENGTH_SHORT, true).show()
                     }
                     2 -> {
                         activity.playMode = 1
-                        e.e(activity, activity.getString(R.string.repeat_single), Toast.LENGTH_SHORT, true).show()
+                        Toasty.success(activity, activity.getString(R.string.repeat_single), Toast.LENGTH_SHORT, true).show()
                     }
                     else -> {
                         activity.playMode = 0
-                        e.e(activity, activity.getString(R.string.repeat_off), Toast.LENGTH_SHORT, true).show()
+                        Toasty.success(activity, activity.getString(R.string.repeat_off), Toast.LENGTH_SHORT, true).show()
                     }
                 }
                 activity.computeNextIndex()

@@ -3,7 +3,7 @@ package app.audio.cutter
 import android.widget.Toast
 import app.filebrowser.SongActions
 import app.util.delayed
-import q0.a.a.e
+import es.dmoral.toasty.Toasty
 import vqp.cod.live.R
 
 /**
@@ -14,7 +14,7 @@ internal class TrimCompleteRunnable(private val job: TrimTask) : Runnable {
     override fun run() {
         if (job.failed) {
             // The no_space message is shown for any failure.
-            e.b(job.activity, job.activity.getString(R.string.no_space), Toast.LENGTH_SHORT, true).show()
+            Toasty.error(job.activity, job.activity.getString(R.string.no_space), Toast.LENGTH_SHORT, true).show()
         }
         job.activity.progressDialog!!.dismiss()
         // The scan runs even after a failure.

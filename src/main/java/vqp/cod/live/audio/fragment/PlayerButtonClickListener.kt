@@ -18,7 +18,7 @@ import app.filebrowser.SongActions
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import app.util.PlayerHelpers
-import q0.a.a.e
+import es.dmoral.toasty.Toasty
 import vqp.cod.live.R
 
 /**
@@ -82,7 +82,7 @@ internal class PlayerButtonClickListener(
                             playlistId,
                             false
                         )
-                        e.e(
+                        Toasty.success(
                             context,
                             context.getString(R.string.addedtofav),
                             Toast.LENGTH_SHORT,

@@ -257,7 +257,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             if (!got) {
-                q0.a.a.e.f(this, getString(R.string.audio_foc_failed),
+                es.dmoral.toasty.Toasty.warning(this, getString(R.string.audio_foc_failed),
                         Toast.LENGTH_SHORT, true).show();
                 return;
             }
@@ -616,13 +616,13 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     public void setRepeatMode(final int newRepeatMode) {
         switch (newRepeatMode) {
             case REPEAT_NONE:
-                q0.a.a.e.e(this, getString(R.string.repeat_off), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.repeat_off), Toast.LENGTH_SHORT, true).show();
                 break;
             case REPEAT_ALL:
-                q0.a.a.e.e(this, getString(R.string.repeat_all), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.repeat_all), Toast.LENGTH_SHORT, true).show();
                 break;
             case REPEAT_CURRENT:
-                q0.a.a.e.e(this, getString(R.string.repeat_single), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.repeat_single), Toast.LENGTH_SHORT, true).show();
                 break;
         }
 
@@ -640,7 +640,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("shufle_mod", shuffleMode).apply();
         switch (shuffleMode) {
             case SHUFFLE_NONE:
-                q0.a.a.e.e(this, getString(R.string.shuffle_off), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.shuffle_off), Toast.LENGTH_SHORT, true).show();
                 this.shuffleMode = shuffleMode;
                 int pos = 0;
                 int songId = getCurrentSong().id;
@@ -655,7 +655,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                 currentIndex = pos;
                 break;
             case SHUFFLE_NORMAL:
-                q0.a.a.e.e(this, getString(R.string.shuffle_on), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.shuffle_on), Toast.LENGTH_SHORT, true).show();
                 this.shuffleMode = shuffleMode;
                 app.util.PlayerHelpers.shuffleQueue(playingQueue, currentIndex);
                 currentIndex = 0;
@@ -1585,7 +1585,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     if (service.openTrack(index)) {
                         service.play();
                     } else {
-                        q0.a.a.e.b(service, service.getString(R.string.open_failed), Toast.LENGTH_SHORT, true).show();
+                        es.dmoral.toasty.Toasty.error(service, service.getString(R.string.open_failed), Toast.LENGTH_SHORT, true).show();
                     }
                     break;
                 case FETCH_NEXT:

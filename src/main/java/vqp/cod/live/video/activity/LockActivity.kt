@@ -64,7 +64,7 @@ class LockActivity : AppCompatActivity() {
         // the activity is destroyed. A failed run leaves the screen to the storage-access dialog.
         viewModel.resultLiveData.observe(this@LockActivity, Observer<Boolean?> { result ->
             if (result != true) return@Observer
-            q0.a.a.e.c(
+            es.dmoral.toasty.Toasty.normal(
                     this@LockActivity, getString(if (locked) R.string.files_locked else R.string.files_unlocked)
             ).show()
             app.util.Helpers.delayed(500L) { finish() }

@@ -345,7 +345,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                         )
                     )
                     EventBus.getDefault().post("ffmpeg_excte")
-                    q0.a.a.e.c(this, "scanning").show()
+                    es.dmoral.toasty.Toasty.normal(this, "scanning").show()
                 } else {
                     // The task is still running. OK in this dialog resets the service.
                     val builder = AlertDialog.Builder(this)
