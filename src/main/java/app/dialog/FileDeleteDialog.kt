@@ -55,12 +55,12 @@ class FileDeleteDialog : DialogFragment() {
                 // holds. The songs are removed from AppSettings before the delete command runs.
                 if (files.size > 0) {
                     AppSettings.removeSongs(list as ArrayList<Song>)
-                    val command = i0.a.a.a.v0.m.o1.c.w0(activity)
+                    val command = app.util.PlayerHelpers.fileCommandRunner(activity)
                     val task = FileTask(
                         activity
                     )
                     command.execute(task, DeleteOperation(files[0], files))
-                    n0.g.a.a.a.L2(500) { EventBus.getDefault().post("filedel") }
+                    app.util.Helpers.delayed(500) { EventBus.getDefault().post("filedel") }
                 }
             }
             .setNegativeButton(android.R.string.cancel, EmptyClickListener)

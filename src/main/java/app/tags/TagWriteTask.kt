@@ -3,11 +3,11 @@ package app.tags
 import android.content.Context
 import android.media.MediaScannerConnection
 import app.filebrowser.model.Song
-import i0.a.a.a.v0.m.o1.c
+import app.util.PlayerHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import n0.g.a.a.a
+import app.util.Helpers
 import org.greenrobot.eventbus.EventBus
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
@@ -49,7 +49,7 @@ internal class TagWriteTask(
                     if (value != null) {
                         // Each field has its own try, so one rejected value doesn't stop the rest.
                         try {
-                            a.d0(scope, "set key $key , set value $value")
+                            Helpers.debug(scope, "set key $key , set value $value")
                             tag.setField(key, value)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -59,7 +59,7 @@ internal class TagWriteTask(
                 state.artworkFile?.let { file ->
                     val artwork: Artwork = AndroidArtwork()
                     try {
-                        a.d0(scope, "path ${file.absolutePath}")
+                        Helpers.debug(scope, "path ${file.absolutePath}")
                         artwork.setFromFile(file)
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -86,7 +86,7 @@ internal class TagWriteTask(
             if (state.artworkFile != null) {
                 val albumId = track.albumId
                 if (albumId > -1) {
-                    c.z(context, albumId)
+                    PlayerHelpers.clearAlbumArtCache(context, albumId)
                 }
             }
             withContext(Dispatchers.Main) {

@@ -83,7 +83,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(bitmap, width)
+                    bitmap = app.util.PlayerHelpers.scaleToWidth(bitmap, width)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -100,7 +100,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(mediaMetadataRetriever.getFrameAtTime(thumbnailTime), width)
+                    bitmap = app.util.PlayerHelpers.scaleToWidth(mediaMetadataRetriever.getFrameAtTime(thumbnailTime), width)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
@@ -118,7 +118,7 @@ class ThumbnailLoader {
                     if (isCancelled) {
                         return null
                     }
-                    bitmap = i0.a.a.a.v0.m.o1.c.H0(fFmpegMeta.getFrameAtTime(thumbnailTime), width)
+                    bitmap = app.util.PlayerHelpers.scaleToWidth(fFmpegMeta.getFrameAtTime(thumbnailTime), width)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {

@@ -123,7 +123,7 @@ class VideoDurationLoader {
                 return null
             }
             // MediaMetadataRetriever reports duration in milliseconds.
-            val formattedDuration = i0.a.a.a.v0.m.o1.c.t0(java.lang.Long.parseLong(duration))
+            val formattedDuration = app.util.PlayerHelpers.formatDuration(java.lang.Long.parseLong(duration))
             val details = videodet(formattedDuration, width, height)
             synchronized(videoCache) { videoCache.put(path.hashCode(), details) }
             return details

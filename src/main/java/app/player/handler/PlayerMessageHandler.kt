@@ -53,10 +53,10 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                     }
                     // A negative position or duration leaves the old label text in place.
                     if (p >= 0) {
-                        (activity.findViewByIdCached(ViewIds.player_overlay_time) as TextView).text = i0.a.a.a.v0.m.o1.c.t0(p)
+                        (activity.findViewByIdCached(ViewIds.player_overlay_time) as TextView).text = app.util.PlayerHelpers.formatDuration(p)
                     }
                     if (d >= 0) {
-                        (activity.findViewByIdCached(ViewIds.player_overlay_length) as TextView).text = i0.a.a.a.v0.m.o1.c.t0(d)
+                        (activity.findViewByIdCached(ViewIds.player_overlay_length) as TextView).text = app.util.PlayerHelpers.formatDuration(d)
                     }
                     p
                 } else {
@@ -230,7 +230,7 @@ class PlayerMessageHandler(@JvmField val activity: VideoActivity) : Handler.Call
                         }
                         val prefs = LibraryPrefs.instance!!
                         val played = ObjLastPlayed(activity.currentPath!!, dur, activity.currentPlaylistIndex)
-                        n0.g.a.a.a.d0(prefs, "saveLastPlayed")
+                        app.util.Helpers.debug(prefs, "saveLastPlayed")
                         val editor = prefs.prefs.edit()
                         // The record is stored as JSON under "lastplyed"; apply() writes it
                         // asynchronously.

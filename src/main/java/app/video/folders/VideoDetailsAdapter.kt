@@ -139,7 +139,7 @@ class VideoDetailsAdapter(
       if (video.duration > 0) {
         timeInSecs = video.duration
         view.findViewById<AsynchTextView>(ViewIds.txt_dur)
-            .text = i0.a.a.a.v0.m.o1.c.t0(timeInSecs)
+            .text = app.util.PlayerHelpers.formatDuration(timeInSecs)
         view.findViewById<AsynchTextView>(ViewIds.txt_reso).text = video.width + video.height
 
       } else {
@@ -195,9 +195,9 @@ class VideoDetailsAdapter(
 
 
       view.findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener {
-        n0.g.a.a.a.J2 {
+        app.util.Helpers.runInBackground {
           val list = arrayListOf(video.path)
-          n0.g.a.a.a.M2 {
+          app.util.Helpers.runOnMainThread {
             val options = ArrayList<MenuOptionGroup>()
             options.add(MenuOptionGroup(R.menu.video_context_list, null))
             val header = video.title
@@ -371,9 +371,9 @@ class VideoDetailsAdapter(
           selected.add(pos)
         }
       }
-      n0.g.a.a.a.J2 {
+      app.util.Helpers.runInBackground {
         val paths = MediaUtils.extractPaths(selected)
-        n0.g.a.a.a.M2 {
+        app.util.Helpers.runOnMainThread {
           MediaUtils.handleItemAction(activity, item.itemId, 0, paths)
         }
 

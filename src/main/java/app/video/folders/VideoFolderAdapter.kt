@@ -97,12 +97,12 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
                 items[f] = folderTypes!![i - headerCount].folder?.path.toString()
                 f++
             }
-            n0.g.a.a.a.J2 {
+            app.util.Helpers.runInBackground {
                 var paths = MediaUtils.extractPaths(MediaUtils.instance.collectVideos(context, items, 4, false))
                 // The extracted path list must be non-null here, or the !! throws inside the
                 // block.
                 val addMediaAction = AddMediaAction(this@VideoFolderAdapter, paths!!, item.itemId)
-                n0.g.a.a.a.M2(addMediaAction)
+                app.util.Helpers.runOnMainThread(addMediaAction)
             }
             mode?.finish()
             return true
@@ -142,7 +142,7 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
                 val path = lastPlayed!!.path
                 val videoFile = File(path)
                 (itemView.findViewById(R.id.txt_title) as TextView).text = videoFile.name
-                (itemView.findViewById(R.id.txt_dur) as AsynchTextView).text = i0.a.a.a.v0.m.o1.c.t0(lastPlayed!!.duration.toLong())
+                (itemView.findViewById(R.id.txt_dur) as AsynchTextView).text = app.util.PlayerHelpers.formatDuration(lastPlayed!!.duration.toLong())
                 MediaUtils.instance
                     .loadThumbnail(itemView.context, itemView.findViewById<ImageView>(R.id.img_thumb), Uri.fromFile(videoFile))
                 MediaUtils.instance

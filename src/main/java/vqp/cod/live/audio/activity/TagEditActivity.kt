@@ -136,7 +136,7 @@ class TagEditActivity : BaseActivity() {
                 cover.setImageURI(null)
                 cover.setImageURI(resultUri)
                 viewModel.artworkFile = file
-                n0.g.a.a.a.d0(this, fullPath)
+                app.util.Helpers.debug(this, fullPath)
             }
         }
     }

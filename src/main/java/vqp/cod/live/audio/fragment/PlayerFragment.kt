@@ -52,8 +52,8 @@ import app.music.core.util.snap.PageState
 import app.music.core.util.snap.PagerSnapListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import i0.a.a.a.v0.m.o1.c
-import n0.g.a.a.a
+import app.util.PlayerHelpers
+import app.util.Helpers
 import vqp.cod.live.R
 import vqp.cod.live.activity.BaseActivity
 import vqp.cod.live.activity.MainActivity
@@ -224,7 +224,7 @@ class PlayerFragment : BaseFragment(),
         // Sheet-dependent state: c.X0 gets true for the mini player only when the sheet is not
         // expanded, and true for the header only when it is. Motion progress snaps to 1 or 0 to
         // match.
-        a.K2(200) {
+        Helpers.delayed(200) {
             val bottomSheetBehavior: BottomSheetBehavior<*>? = getBottomSheetBehavior()
             bottomSheetBehavior?.addBottomSheetCallback(bottomSheetCallback)
             val miniPlayer: ConstraintLayout? =
@@ -232,7 +232,7 @@ class PlayerFragment : BaseFragment(),
             if (miniPlayer != null) {
                 val bottomSheetBehavior2 =
                     getBottomSheetBehavior()
-                c.X0(
+                PlayerHelpers.setEnabledRecursively(
                     miniPlayer,
                     !(bottomSheetBehavior2 != null && bottomSheetBehavior2.state == BottomSheetBehavior.STATE_EXPANDED),
                     false
@@ -243,7 +243,7 @@ class PlayerFragment : BaseFragment(),
             if (header != null) {
                 val bottomSheetBehavior3: BottomSheetBehavior<*>? =
                     getBottomSheetBehavior()
-                c.X0(
+                PlayerHelpers.setEnabledRecursively(
                     header,
                     bottomSheetBehavior3 != null && bottomSheetBehavior3.state == BottomSheetBehavior.STATE_EXPANDED,
                     false
@@ -460,7 +460,7 @@ class PlayerFragment : BaseFragment(),
      * already playing.
      */
     override fun onServiceConnected() {
-        a.d0(this, "onServiceConnected")
+        Helpers.debug(this, "onServiceConnected")
         updateSongInfo()
         updatePlayPauseButton()
         updateRepeatButton()
@@ -604,11 +604,11 @@ class PlayerFragment : BaseFragment(),
                 if (container != null) {
                     // The mini player passes true up to 0.8 and the header from 0.2 on, so between
                     // 0.2 and 0.8 both pass true.
-                    c.X0(container, slideOffset <= 0.8f, false)
+                    PlayerHelpers.setEnabledRecursively(container, slideOffset <= 0.8f, false)
                 }
                 container = findCachedView(ViewIds.top_header) as ConstraintLayout?
                 if (container != null) {
-                    c.X0(container, slideOffset >= 0.2f, false)
+                    PlayerHelpers.setEnabledRecursively(container, slideOffset >= 0.2f, false)
                 }
             }
 
@@ -646,7 +646,7 @@ class PlayerFragment : BaseFragment(),
                 }
             } else if (msg.what == MSG_SET_QUEUE_POS || msg.what == MSG_SET_QUEUE_POS_SMOOTH) {
                 try {
-                    a.d0(this, "SETQUEUEPOS, SETQUEUEPOSSMOOTH")
+                    Helpers.debug(this, "SETQUEUEPOS, SETQUEUEPOSSMOOTH")
                     val playerIndex: Int = MusicPlayerRemote.getPosition()
                     // Skips repositioning when there is no current index or a user snap is still
                     // waiting on MSG_SEEK.
@@ -680,7 +680,7 @@ class PlayerFragment : BaseFragment(),
                         nowPlayingAdapter.notifyDataSetChanged()
                     }
                     scrollRecyclerToCurrent(false)
-                    a.K2(
+                    Helpers.delayed(
                         flagDelay
                     ) { isUpdateAllowed = true }
                     getPlayingQueueAdapter().songs = MusicPlayerRemote.getPlayingQueue()
@@ -827,7 +827,7 @@ class PlayerFragment : BaseFragment(),
     }
 
     override fun onPlayingMetaChanged() {
-        a.d0(this, "onPlayingMetaChanged")
+        Helpers.debug(this, "onPlayingMetaChanged")
         getPlayingQueueAdapter().playingSongId = MusicPlayerRemote.getCurrentSong().id
         getPlayingQueueAdapter().notifyDataSetChanged()
         updateSongInfo()
@@ -835,7 +835,7 @@ class PlayerFragment : BaseFragment(),
         val sheetBehavior: BottomSheetBehavior<*>? = getBottomSheetBehavior()
         val isPanelExpanded =
             sheetBehavior != null && sheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
-        a.d0(this, "updateQueuePosition")
+        Helpers.debug(this, "updateQueuePosition")
         var msg: Message
         // Expanded sheet gets the smooth variant, otherwise instant. Each removes only its own
         // code, so both kinds can be queued together.
@@ -999,7 +999,7 @@ class PlayerFragment : BaseFragment(),
             object : AsyncTask<Song?, Int?, Boolean?>() {
                 override fun doInBackground(vararg args: Song?): Boolean {
                     return if (activity != null) {
-                        c.g0(requireContext(), args[0]!!)
+                        PlayerHelpers.isFavorite(requireContext(), args[0]!!)
                     } else {
                         cancel(false)
                         false
@@ -1045,7 +1045,7 @@ class PlayerFragment : BaseFragment(),
     }
 
     fun updateSongInfo() {
-        a.d0(this, "updatePlayingSongInfo() called")
+        Helpers.debug(this, "updatePlayingSongInfo() called")
         val song: Song = MusicPlayerRemote.getCurrentSong()
         val landScape: Boolean = ScreenUtil.isLandscape(requireContext())
         val txtCount: TextView? =
@@ -1123,7 +1123,7 @@ class PlayerFragment : BaseFragment(),
     }
 
     override fun onPlayStateChanged() {
-        a.d0(this, "onPlayStateChanged")
+        Helpers.debug(this, "onPlayStateChanged")
         updatePlayPauseButton()
     }
 
@@ -1223,7 +1223,7 @@ class PlayerFragment : BaseFragment(),
      * call.
      */
     fun scheduleQueueUpdate(delay: Long) {
-        a.d0(this, "updateQueue1")
+        Helpers.debug(this, "updateQueue1")
         handler.removeMessages(MSG_UPDATE_QUEUE)
         val msg: Message = handler.obtainMessage(MSG_UPDATE_QUEUE)
         handler.sendMessageDelayed(msg, delay)
@@ -1236,9 +1236,9 @@ class PlayerFragment : BaseFragment(),
     }
 
     override fun onQueueChanged() {
-        a.d0(this, "onQueueChanged")
+        Helpers.debug(this, "onQueueChanged")
         if (!isQueueDragging) {
-            a.d0(this, "onQueueChanged  isQueueDragging= $isQueueDragging")
+            Helpers.debug(this, "onQueueChanged  isQueueDragging= $isQueueDragging")
             // A 300 ms debounce; nothing is scheduled while a queue drag is in progress.
             scheduleQueueUpdate(300)
         }

@@ -257,7 +257,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             if (!got) {
-                q0.a.a.e.f(this, getString(R.string.audio_foc_failed),
+                es.dmoral.toasty.Toasty.warning(this, getString(R.string.audio_foc_failed),
                         Toast.LENGTH_SHORT, true).show();
                 return;
             }
@@ -616,13 +616,13 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
     public void setRepeatMode(final int newRepeatMode) {
         switch (newRepeatMode) {
             case REPEAT_NONE:
-                q0.a.a.e.e(this, getString(R.string.repeat_off), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.repeat_off), Toast.LENGTH_SHORT, true).show();
                 break;
             case REPEAT_ALL:
-                q0.a.a.e.e(this, getString(R.string.repeat_all), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.repeat_all), Toast.LENGTH_SHORT, true).show();
                 break;
             case REPEAT_CURRENT:
-                q0.a.a.e.e(this, getString(R.string.repeat_single), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.repeat_single), Toast.LENGTH_SHORT, true).show();
                 break;
         }
 
@@ -640,7 +640,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("shufle_mod", shuffleMode).apply();
         switch (shuffleMode) {
             case SHUFFLE_NONE:
-                q0.a.a.e.e(this, getString(R.string.shuffle_off), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.shuffle_off), Toast.LENGTH_SHORT, true).show();
                 this.shuffleMode = shuffleMode;
                 int pos = 0;
                 int songId = getCurrentSong().id;
@@ -655,9 +655,9 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                 currentIndex = pos;
                 break;
             case SHUFFLE_NORMAL:
-                q0.a.a.e.e(this, getString(R.string.shuffle_on), Toast.LENGTH_SHORT, true).show();
+                es.dmoral.toasty.Toasty.success(this, getString(R.string.shuffle_on), Toast.LENGTH_SHORT, true).show();
                 this.shuffleMode = shuffleMode;
-                i0.a.a.a.v0.m.o1.c.r0(playingQueue, currentIndex);
+                app.util.PlayerHelpers.shuffleQueue(playingQueue, currentIndex);
                 currentIndex = 0;
                 break;
         }
@@ -716,7 +716,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     Bitmap bmp;
                     // Load the Album cover bitmap
 
-                    bmp = ImageLoader.getInstance().loadImageSync(i0.a.a.a.v0.m.o1.c.K(song.albumId).toString());
+                    bmp = ImageLoader.getInstance().loadImageSync(app.util.PlayerHelpers.albumArtUri(song.albumId).toString());
                     builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bmp);
                     mediaSession.setMetadata(builder.build());
                 }
@@ -1397,9 +1397,9 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     List<Song> currentQueue = service.playingQueue;
                     List<Song> originalQueue = service.originalQueue;
                     // Save the queues
-                    synchronized (i0.a.a.a.v0.m.o1.c.class) {
-                        i0.a.a.a.v0.m.o1.c.G0(service, currentQueue, Boolean.FALSE);
-                        i0.a.a.a.v0.m.o1.c.G0(service, originalQueue, Boolean.TRUE);
+                    synchronized (app.util.PlayerHelpers.class) {
+                        app.util.PlayerHelpers.saveQueue(service, currentQueue, Boolean.FALSE);
+                        app.util.PlayerHelpers.saveQueue(service, originalQueue, Boolean.TRUE);
                     }
                     break;
             }
@@ -1581,7 +1581,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     if (service.openTrack(index)) {
                         service.play();
                     } else {
-                        q0.a.a.e.b(service, service.getString(R.string.open_failed), Toast.LENGTH_SHORT, true).show();
+                        es.dmoral.toasty.Toasty.error(service, service.getString(R.string.open_failed), Toast.LENGTH_SHORT, true).show();
                     }
                     break;
                 case FETCH_NEXT:

@@ -64,10 +64,10 @@ class LockActivity : AppCompatActivity() {
         // the activity is destroyed. A failed run leaves the screen to the storage-access dialog.
         viewModel.resultLiveData.observe(this@LockActivity, Observer<Boolean?> { result ->
             if (result != true) return@Observer
-            q0.a.a.e.c(
+            es.dmoral.toasty.Toasty.normal(
                     this@LockActivity, getString(if (locked) R.string.files_locked else R.string.files_unlocked)
             ).show()
-            n0.g.a.a.a.K2(500L) { finish() }
+            app.util.Helpers.delayed(500L) { finish() }
         })
         // The view model outlives recreation, so fpu is only created when it doesn't already hold
         // one.

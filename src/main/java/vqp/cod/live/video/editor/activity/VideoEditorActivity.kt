@@ -345,7 +345,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                         )
                     )
                     EventBus.getDefault().post("ffmpeg_excte")
-                    q0.a.a.e.c(this, "scanning").show()
+                    es.dmoral.toasty.Toasty.normal(this, "scanning").show()
                 } else {
                     // The task is still running. OK in this dialog resets the service.
                     val builder = AlertDialog.Builder(this)
@@ -672,7 +672,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                 if (progress >= 0) {
                     findViewById<TextView>(
                         ViewIds.player_overlay_time
-                    ).text = i0.a.a.a.v0.m.o1.c.t0(
+                    ).text = app.util.PlayerHelpers.formatDuration(
                         progress
                     )
                 }
@@ -918,7 +918,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                     extract.text = getString(R.string.save)
                     val loading = findViewById<ProgressBar>(ViewIds.loading)
                     loading.visibility = View.INVISIBLE
-                    n0.g.a.a.a.K2(700L) {
+                    app.util.Helpers.delayed(700L) {
                         if (isAudioMode) MusicTrimmedFragment().show(
                             supportFragmentManager, "TRIMMEDFRAG"
                         )
@@ -1167,7 +1167,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
         if (l >= 0)
             findViewById<TextView>(
                 ViewIds.player_overlay_time
-            ).text = i0.a.a.a.v0.m.o1.c.t0(l)
+            ).text = app.util.PlayerHelpers.formatDuration(l)
         return l
     }
 
@@ -1183,7 +1183,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
             isPrepared = false
             playerView!!.setVideoPath(video)
             findViewById<AppCompatEditText>(ViewIds.filename).setText(
-                i0.a.a.a.v0.m.o1.c.R(
+                app.util.PlayerHelpers.fileNameWithoutExtension(
                     inputPath
                 )
             )
