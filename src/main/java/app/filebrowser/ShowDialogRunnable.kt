@@ -3,7 +3,7 @@ package app.filebrowser
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import fpu.core.PermissionDialog
+import app.lock.PermissionDialog
 
 class ShowDialogRunnable(private val context: Context) : Runnable {
 

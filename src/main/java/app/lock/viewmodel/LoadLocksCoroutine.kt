@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Environment
 import app.filebrowser.FileUtils
 import app.files.LockFiles
-import fpu.core.Fpu
+import app.lock.Fpu
 import org.greenrobot.eventbus.EventBus
 import vqp.cod.live.R
 import java.io.File
@@ -19,7 +19,7 @@ fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
               paths: ArrayList<String?>?, finished: Ref.BooleanRef) {
     // Null when locking an empty or null list. Otherwise it holds only the paths that must go
     // through Fpu below.
-    val arrayList = if(lock) {
+    val fpuPaths = if(lock) {
         if (paths == null || paths.isEmpty())
             null
         else {
@@ -35,8 +35,8 @@ fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
                     continue
                 }
 
-                val oFile = File(locked)
-                val parent = oFile.parentFile
+                val sourceFile = File(locked)
+                val parent = sourceFile.parentFile
                 // Each source folder maps to one encoded subfolder, so files from the same folder
                 // stay together.
                 val parentName = FileUtils.encodeBase64Url(parent.name)
@@ -49,19 +49,19 @@ fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
                 if (!newParent.exists())
                     newParent.mkdirs()
 
-                val newFile = File(newParent, File.separator + FileUtils.encodeBase64Url(oFile.name) + ".@__@")
+                val newFile = File(newParent, File.separator + FileUtils.encodeBase64Url(sourceFile.name) + ".@__@")
                 val clashes = newFile.exists()
                 // On a clash, a random number from 1000 to 900810 is put in front of the name
                 // before encoding, e.g. "1234clip.mp4".
                 val newName = if (clashes)
                     File.separator + FileUtils.encodeBase64Url(
-                        (Random().nextInt(899811) + 1000).toString() + oFile.name) + ".@__@"
+                        (Random().nextInt(899811) + 1000).toString() + sourceFile.name) + ".@__@"
                 else
                     newFile.name
 
                 val file = File(newParent, newName)
 
-                oFile.renameTo(file)
+                sourceFile.renameTo(file)
 
                 // The key is the new locked path and the value is the original path; unlocking
                 // reads this back.
@@ -79,7 +79,7 @@ fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
         ArrayList<String>().apply {
             if (paths != null && paths.size >= 1) {
                 // Restore folder used only when no original path was stored for a locked file.
-                val sb = Environment.getExternalStorageDirectory().toString() + File.separator +
+                val restoreFolder = Environment.getExternalStorageDirectory().toString() + File.separator +
                         "0_" + context.getString(R.string.brand_name)
 
                 for (locked in paths) {
@@ -96,7 +96,7 @@ fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
                         val newFile = preferences.getString(locked, null)?.let { File(it) } ?: run {
                             val origName = FileUtils.decodeBase64Url(file.name.replace(".@__@".toRegex(), ""))
 
-                            val newLoc = StringBuilder(sb)
+                            val newLoc = StringBuilder(restoreFolder)
                                 .append(File.separator)
                                 .append(origName).toString()
 
@@ -104,7 +104,7 @@ fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
                                 // If the target exists, a random number from 0 to 999999 is put
                                 // directly before the name.
                                 if (it.exists()) File(
-                                    StringBuilder(sb)
+                                    StringBuilder(restoreFolder)
                                         .append(File.separator)
                                         .append(Random().nextInt(1000000))
                                         .append(origName).toString()
@@ -134,7 +134,7 @@ fun loadLocks(viewModel: LockVideoViewModel, lock:Boolean, context: Context,
     }
 
     // The Fpu is created once and kept on the view model for later calls.
-    if (!arrayList.isNullOrEmpty()) {
+    if (!fpuPaths.isNullOrEmpty()) {
         if(viewModel.fpu == null)
             viewModel.fpu = Fpu(context)
         val fpu = viewModel.fpu!!

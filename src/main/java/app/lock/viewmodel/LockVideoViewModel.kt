@@ -2,7 +2,7 @@ package app.lock.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import fpu.core.Fpu
+import app.lock.Fpu
 
 /**
  * Keeps the Fpu between loads. resultLiveData stays null until the first load.

@@ -13,7 +13,7 @@ import app.files.FileActions
 import app.lock.viewmodel.loadLocks
 import app.lock.viewmodel.LockVideoViewModel
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import fpu.core.Fpu
+import app.lock.Fpu
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

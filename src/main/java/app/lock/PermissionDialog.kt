@@ -1,4 +1,4 @@
-package fpu.core
+package app.lock
 
 import android.app.Dialog
 import android.content.Intent

@@ -1,4 +1,4 @@
-package fpu.core
+package app.lock
 
 import android.content.Context
 import android.content.SharedPreferences
