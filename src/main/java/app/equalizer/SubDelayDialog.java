@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import vqp.cod.live.R;
 import vqp.cod.live.video.activity.VideoActivity;
 import vqp.cod.live.widgets.RepeatingImageButton;
-import app.media.player.ui.video.folders.PlaybackState;
+import app.media.player.ui.video.folders.SubtitleController;
 
 /**
  * Adjusts the subtitle delay in 500 ms steps within plus or minus five minutes. Tapping the value
@@ -31,7 +31,7 @@ public class SubDelayDialog extends DialogFragment {
 	}
 
 	public final void updateDelayText() {
-		PlaybackState controller = activity.subtitleController;
+		SubtitleController controller = activity.subtitleController;
 		long delay = 0;
 		if (controller != null) {
 			// Without a subtitle controller the delay is shown as 0, and steps start from 0.
@@ -123,7 +123,7 @@ public class SubDelayDialog extends DialogFragment {
 	};
 
 	public static void adjustDelay(SubDelayDialog dialog, float amount) {
-		PlaybackState controller = dialog.activity.subtitleController;
+		SubtitleController controller = dialog.activity.subtitleController;
 		long delay = 0;
 		if (controller != null) {
 			delay = controller.delay;

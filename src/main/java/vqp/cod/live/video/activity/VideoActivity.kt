@@ -35,7 +35,7 @@ import app.equalizer.SubtitleStyleDialog
 import app.equalizer.VideoEqualizerFragment
 import app.filebrowser.FileUtils
 import app.folderbrowser.VideoQueueFragment
-import app.media.player.ui.video.folders.PlaybackState
+import app.media.player.ui.video.folders.SubtitleController
 import app.player.handler.PlayerMessageHandler
 import app.settings2.LibraryPrefs
 import app.settings2.SubtitleTypeToken
@@ -92,7 +92,7 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
     var playbackHistory: MutableCollection<Int>? = LinkedHashSet()
     var nextIndex = -1
     @JvmField
-    var subtitleController: PlaybackState? = null
+    var subtitleController: SubtitleController? = null
 
     private var speed = 1.0f
     private var aspectRatio = 0
@@ -322,7 +322,7 @@ class VideoActivity : AppCompatActivity(), VideoEqualizerFragment.EqualizerCallb
 
     /** Shows the cues of a subtitle file, shifted by the delay (ms), and remembers the file. */
     fun loadSubtitle(path: String, delay: Long?) {
-        val controller = try { PlaybackState(path, delay ?: 0L) } catch (e: Exception) {
+        val controller = try { SubtitleController(path, delay ?: 0L) } catch (e: Exception) {
             e.printStackTrace()
             return
         }

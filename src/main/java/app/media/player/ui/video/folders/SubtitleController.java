@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * The video player's subtitle controller: the cues of a SubRip (.srt) file and the delay (ms)
  * by which they are shown later (positive) or earlier (negative) than the video.
  */
-public class PlaybackState {
+public class SubtitleController {
     private static final Pattern TIMES = Pattern.compile(
             "(\\d+):(\\d{2}):(\\d{2})[,.](\\d{3})\\s*-->\\s*(\\d+):(\\d{2}):(\\d{2})[,.](\\d{3})");
 
@@ -22,7 +22,7 @@ public class PlaybackState {
     private final List<long[]> times = new ArrayList<>();
     private final List<String> texts = new ArrayList<>();
 
-    public PlaybackState(String path, long delay) throws IOException {
+    public SubtitleController(String path, long delay) throws IOException {
         this.path = path;
         this.delay = delay;
         try (BufferedReader reader = new BufferedReader(new FileReader(new File(path)))) {
