@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import vqp.cod.live.R
 import app.constants.ViewIds
 import vqp.cod.live.activity.BaseActivity
-import app.folderbrowser.SongSearchFragment
+import app.folderbrowser.VideoSearchFragment
 import app.audio.fragment.SearchFragment
 import app.filebrowser.AdLoader
 
@@ -45,7 +45,7 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val fragType:Int? = intent.extras?.getInt("frg_tpe")
 
         // fragType is null only when the intent has no extras at all; a bundle without "frg_tpe"
-        // yields 0, the music tab. Only the videos tab (1) selects SongSearchFragment.
+        // yields 0, the music tab. Only the videos tab (1) selects VideoSearchFragment.
         if (savedInstanceState != null) {
             // Recreated: the fragment manager has restored the shown fragment with its state.
         } else if(fragType == null || fragType != 1) {
@@ -58,7 +58,7 @@ class SearchActivity : BaseActivity(), SearchView.OnQueryTextListener {
             }
         } else {
             supportFragmentManager.beginTransaction().apply {
-                val newFragment = SongSearchFragment()
+                val newFragment = VideoSearchFragment()
                 replace(R.id.fragmentContainer, newFragment, fragmentTag)
                 commit()
             }

@@ -48,7 +48,7 @@ import app.filebrowser.FileUtils
 import app.filebrowser.SongActions
 import app.files.FileActions
 import video.editor.playback.PlaybackHandler
-import app.folderbrowser.AudioCutterFragment
+import app.folderbrowser.TrimmedVideosFragment
 import app.video.view.VideoPlayerView
 
 import java.io.File
@@ -922,7 +922,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
                         if (isAudioMode) MusicTrimmedFragment().show(
                             supportFragmentManager, "TRIMMEDFRAG"
                         )
-                        else AudioCutterFragment().show(
+                        else TrimmedVideosFragment().show(
                             supportFragmentManager, "TRIMMEDFRAG"
                         )
                     }
@@ -941,7 +941,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
             // Shows the result list that matches the current mode.
             R.id.menu_all_songs      -> {
                 if (isAudioMode) MusicTrimmedFragment().show(supportFragmentManager, "TRIMMEDFRAG") else
-                AudioCutterFragment().show(supportFragmentManager, "TRIMMEDFRAG")
+                TrimmedVideosFragment().show(supportFragmentManager, "TRIMMEDFRAG")
             }
         }
         return super.onOptionsItemSelected(item)

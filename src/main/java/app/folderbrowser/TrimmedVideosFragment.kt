@@ -30,7 +30,7 @@ import vqp.cod.live.R
  * Lists trimmed videos under FileUtils.videoDirectory, newest first. Any String event on the bus
  * triggers a reload.
  */
-class AudioCutterFragment : BaseFragment(true) {
+class TrimmedVideosFragment : BaseFragment(true) {
 
     private lateinit var viewModel: VideoTrimmedViewModel
     private lateinit var mAdapter: VideoAdapter

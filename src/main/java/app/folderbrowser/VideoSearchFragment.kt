@@ -26,7 +26,7 @@ import vqp.cod.live.audio.activity.SearchActivity
  * Shows video search results for the query typed in the host SearchActivity. onAttach casts the
  * host, so any other host throws ClassCastException.
  */
-class SongSearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
+class VideoSearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
     private lateinit var viewModel: SearchVideoViewModel
     private lateinit var mAdapter: VideoListAdapter
     private var query: String? = null
@@ -35,7 +35,7 @@ class SongSearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
         /**
          * Declared null and never assigned, so always null.
          */
-        val EMPTY_INSTANCE : SongSearchFragment? = null
+        val EMPTY_INSTANCE : VideoSearchFragment? = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -102,7 +102,7 @@ class SongSearchFragment : BaseFragment(), SearchActivity.SearchQueryListener {
 
     override fun onQueryChanged(newText: String?) {
         // newText!! throws on a null query.
-        n0.g.a.a.a.d0(this@SongSearchFragment, newText!!)
+        n0.g.a.a.a.d0(this@VideoSearchFragment, newText!!)
         // Kept so the load-finished observer can repeat this search.
         query = newText
         viewModel.search(newText)
