@@ -22,9 +22,9 @@ open class BaseFragment : Fragment(), BaseActivity.ActionModeOwner {
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    val e = activity
-    if (e is BaseActivity) {
-      e.registerFragment(this)
+    val host = activity
+    if (host is BaseActivity) {
+      host.registerFragment(this)
     }
   }
 
@@ -36,12 +36,12 @@ open class BaseFragment : Fragment(), BaseActivity.ActionModeOwner {
   }
 
   override fun onDestroyView() {
-    val e = activity
-    if (e is BaseActivity) {
-      e.unregisterFragment(this)
+    val host = activity
+    if (host is BaseActivity) {
+      host.unregisterFragment(this)
     }
     super.onDestroyView()
-    onResumed()
+    clearViewCache()
   }
 
   override fun onDetach() {
@@ -61,8 +61,8 @@ open class BaseFragment : Fragment(), BaseActivity.ActionModeOwner {
 
   /*****************************************************/
 
-  // Called at the end of onDestroyView.
-  open fun onResumed() {
+  // Called at the end of onDestroyView, to drop views a subclass looked up and kept.
+  open fun clearViewCache() {
 
 
   }

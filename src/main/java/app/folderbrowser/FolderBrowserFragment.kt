@@ -21,7 +21,6 @@ import app.filebrowser.FileScanner
 import app.filebrowser.FileUtils
 import app.filebrowser.model.FileItem
 import app.filebrowser.model.ScrollPosition
-import app.files.FileActions
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils
 import app.util.Util
@@ -86,7 +85,7 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
         }
 
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
-            val adapter = adapter ?: throw NullPointerException()
+            val adapter = adapter!!
             // The array is sized to the selection count and filled in the set's iteration order.
             val paths = Array(adapter.selectedPositions.size) { "" }
             var i = 0
@@ -143,8 +142,8 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
                                 requireView().findViewById<FastScrollRecyclerView>(R.id.list)
                                         .let { rv ->
                                             (rv.layoutManager as LinearLayoutManager)
-                                                    .scrollToPositionWithOffset((scrollPosition ?: throw NullPointerException()).position,
-                                                            (scrollPosition ?: throw NullPointerException()).offset)
+                                                    .scrollToPositionWithOffset(scrollPosition!!.position,
+                                                            scrollPosition!!.offset)
                                         }
                             }
                         }
@@ -164,16 +163,13 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
         if (currentPath == null) currentPath = rootPath
 
         requireView().findViewById<folderPath>(R.id.pathbar)?.setInitialDirectory(rootPath)
-        requireView().findViewById<folderPath>(R.id.pathbar)?.setmCurrentDirectory(currentPath)
+        requireView().findViewById<folderPath>(R.id.pathbar)?.setCurrentDirectory(currentPath)
         requireView().findViewById<folderPath>(R.id.pathbar)
                 ?.setOnDirectoryChangedListener(
                         object :
                                 folderPath.OnDirectoryChangedListener {
                             override fun onDirectoryChanged(dir: File, pos: ScrollPosition?) {
-                                "directory changed ${pos?.position}"
                                 scrollPosition = pos
-                                val ext: String = FileActions.getFileExtension(dir.name) ?: ""
-                                val modification_time_ms: Long = dir.lastModified()
                                 if (!dir.exists()) return
                                 if (dir.isDirectory()) {
                                     // Reselecting the current directory does nothing. Only a real

@@ -1,5 +1,6 @@
 package app.folderbrowser
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
@@ -73,7 +74,7 @@ class LibraryFragment : Fragment() {
             System.out.println()
             // A failed lookup counts as connected
             val hasInternet = try {
-                val connectivityManager = context!!.getSystemService("connectivity") as ConnectivityManager
+                val connectivityManager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 // Counts as online if any known network reports CONNECTED.
                 connectivityManager.allNetworks.any { connectivityManager.getNetworkInfo(it).state.equals(NetworkInfo.State.CONNECTED) }
             } catch (e: Exception) {

@@ -118,9 +118,9 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    override fun onMessageEvent(s: String?) {
-        super.onMessageEvent(s)
-        when (s) {
+    override fun onMessageEvent(event: String?) {
+        super.onMessageEvent(event)
+        when (event) {
             "vidplayslschnged" -> {
                 viewModel.reload(requireContext(), playlistId!!)
             }

@@ -120,9 +120,9 @@ class PlaylistFragment : BaseFragment(), DragStartListener {
      * Runs on the main thread because the handler touches the ViewModel and UI.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    override fun onMessageEvent(s: String?) {
-        super.onMessageEvent(s)
-        when (s) {
+    override fun onMessageEvent(event: String?) {
+        super.onMessageEvent(event)
+        when (event) {
             "vidplayslschnged" -> {
                 viewModel.load(requireContext())
             }

@@ -5,15 +5,15 @@ import androidx.appcompat.view.ActionMode
 import app.settings2.MediaUtils
 import vqp.cod.live.video.model.MediaWrapper
 
-class SortItemAction(val outer:VideoDetailsFragment, val item: MenuItem, val am:ActionMode?,
+class SortItemAction(val fragment:VideoDetailsFragment, val item: MenuItem, val actionMode:ActionMode?,
                      val songs: ArrayList<MediaWrapper>): () -> Unit {
 
   /**
    * Applies the menu action to the given songs, then closes the action mode if one is open.
    */
   override fun invoke() {
-    val ctx = outer.context!!
+    val ctx = fragment.context!!
     MediaUtils.handleItemAction(ctx, item.itemId, 0, MediaUtils.extractPaths(songs))
-    am?.finish()
+    actionMode?.finish()
   }
 }

@@ -39,7 +39,7 @@ class VideoDetailsFragment : BaseFragment() {
 
   override fun onSaveInstanceState(outState: Bundle) {
     // Records whether an action mode was open, so onViewCreated can restart it after recreation.
-    outState.putBoolean("actnmd", if (mAdapter.actionMode!=null) true else false)
+    outState.putBoolean("actnmd", mAdapter.actionMode!=null)
   }
 
 
@@ -59,19 +59,19 @@ class VideoDetailsFragment : BaseFragment() {
       mAdapter.title = title!!
       // The new-videos section shows only for more than five videos.
       if (sz > 5) {
-        var f = ArrayList<MediaWrapper>()
+        var recentVideos = ArrayList<MediaWrapper>()
         for (mw in videos) {
           // Only videos modified strictly after the adapter's threshold qualify.
           if (mw.lastModified>mAdapter.newThreshold) {
-            f.add(mw)
+            recentVideos.add(mw)
           }
         }
-        val srt = f.sortedWith(ModifiedDateComparator())
+        val srt = recentVideos.sortedWith(ModifiedDateComparator())
         // At most ten videos are kept, in ModifiedDateComparator order.
         val sub = srt.take(10)
         mAdapter.newVideos = sub
         // The section shows only when at least one video passed the threshold.
-        mAdapter.showNewItems = sub!=null && sub!!.size>0
+        mAdapter.showNewItems = sub.size>0
       } else mAdapter.showNewItems = false
       mAdapter.notifyDataSetChanged()
     }
@@ -142,7 +142,7 @@ class VideoDetailsFragment : BaseFragment() {
     return mAdapter.actionMode!=null
   }
 
-  override fun onResumed() {
+  override fun clearViewCache() {
 
     viewCache?.clear()
   }
@@ -164,8 +164,7 @@ class VideoDetailsFragment : BaseFragment() {
           // getSortMenuId here. The reload then applies it.
           prefs.toggleSound(context, 5)
 
-          val ctx1 = requireContext()
-          viewModel.reload(ctx1, mediaPath)
+          viewModel.reload(requireContext(), mediaPath)
           return true
       }
       R.id.action_title, R.id.action_date, R.id.action_size, R.id.action_location->{
@@ -184,8 +183,7 @@ class VideoDetailsFragment : BaseFragment() {
           R.id.action_location-> prefs.saveSortMenu(112, 5,
             itemId)
         }
-        val ctx2 = requireContext()
-        viewModel.reload(ctx2, mediaPath)
+        viewModel.reload(requireContext(), mediaPath)
         return true
       }
     }
@@ -202,13 +200,9 @@ class VideoDetailsFragment : BaseFragment() {
       if (LibraryPrefs.instance==null) LibraryPrefs.instance = LibraryPrefs(ctx)
       val prefs = LibraryPrefs.instance!!
       item.isChecked = prefs.isSoundEnabled(5)
-      val ctx2 = requireContext()
-      if (LibraryPrefs.instance==null) LibraryPrefs.instance = LibraryPrefs(ctx2)
-      val p1 = LibraryPrefs.instance!!
-      val itemId = p1.getSortMenuId(5)
-      menu.findItem(itemId).isChecked = true
-    } catch (f:Exception) {
-      f.printStackTrace()
+      menu.findItem(prefs.getSortMenuId(5)).isChecked = true
+    } catch (e:Exception) {
+      e.printStackTrace()
     }
   }
 

@@ -106,7 +106,7 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
         // The path bar is anchored at the external storage root but opens at the remembered
         // directory, which may be deeper.
         pathbar?.setInitialDirectory(rootPath)
-        pathbar?.setmCurrentDirectory(currentPath)
+        pathbar?.setCurrentDirectory(currentPath)
         pathbar?.setOnDirectoryChangedListener(object :
             folderPath.OnDirectoryChangedListener {
             override fun onDirectoryChanged(newdir: File, scrollState: ScrollState) {

@@ -76,7 +76,7 @@ public class folderPath extends ViewAnimator {
     }
 
     /** Shows a directory without telling the listener. */
-    public void setmCurrentDirectory(String path) {
+    public void setCurrentDirectory(String path) {
         if (path == null) return;
         currentDirectory = new File(path);
         breadcrumbs.setPath(currentDirectory);

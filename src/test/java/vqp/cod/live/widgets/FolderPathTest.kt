@@ -28,7 +28,7 @@ class FolderPathTest {
         val changes = ArrayList<Pair<File, ScrollPosition>>()
         val bar = folderPath(RuntimeEnvironment.getApplication(), null)
         bar.setInitialDirectory(root.absolutePath)
-        bar.setmCurrentDirectory(root.absolutePath)
+        bar.setCurrentDirectory(root.absolutePath)
         bar.setOnDirectoryChangedListener { dir, pos -> changes.add(dir to pos) }
 
         // a folder row opened at list position 7, 30 px down
