@@ -10,10 +10,10 @@ class ClearLastPlayedClickListener(val view: View) : View.OnClickListener {
         if (LibraryPrefs.instance == null) {
             LibraryPrefs.instance = LibraryPrefs(ctx)
         }
-        val sort = LibraryPrefs.instance!!
+        val libraryPrefs = LibraryPrefs.instance!!
         // commit() writes synchronously, so the cleared value is stored before "filedel" is
         // posted.
-        sort.prefs.edit().putString("lastplyed", "").commit()
+        libraryPrefs.prefs.edit().putString("lastplyed", "").commit()
         EventBus.getDefault().post("filedel")
     }
 }

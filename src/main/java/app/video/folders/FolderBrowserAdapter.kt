@@ -71,10 +71,10 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
         // A zero resource id means the attribute holds a literal color value
         primaryTextColor = if (resourceId == 0) typedValue.data else ContextCompat.getColor(context, resourceId)
 
-        val typedValue1 = TypedValue()
-        context.theme.resolveAttribute(android.R.attr.colorAccent, typedValue1, true)
-        val resourceId1 = typedValue1.resourceId
-        accentColor = if (resourceId1 == 0) typedValue1.data else ContextCompat.getColor(context, resourceId1)
+        val accentValue = TypedValue()
+        context.theme.resolveAttribute(android.R.attr.colorAccent, accentValue, true)
+        val accentResourceId = accentValue.resourceId
+        accentColor = if (accentResourceId == 0) accentValue.data else ContextCompat.getColor(context, accentResourceId)
     }
 
 
@@ -125,31 +125,31 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
 
         when (holder.itemViewType) {
             110 -> {
-                val holder2 = holder as VideoViewHolder
-                val itemView = holder2.itemView
+                val videoHolder = holder as VideoViewHolder
+                val itemView = videoHolder.itemView
                 itemView.findViewById<TextView>(ViewIds.txt_title).text = folder.name
 
 
                 // Selection is matched by row index, not by path.
-                val selected = selectedPositions.contains(holder2.adapterPosition)
+                val selected = selectedPositions.contains(videoHolder.adapterPosition)
                 itemView.findViewById<ImageView>(ViewIds.img_selection).visibility = if (selected) View.VISIBLE else View.INVISIBLE
 
 
                 // On a cache miss, both fields are cleared first so a recycled row never shows the
                 // previous item's values while the loader fills them in.
-                val vl = videoDetails[folder.path.hashCode()]
-                if (vl != null) {
+                val details = videoDetails[folder.path.hashCode()]
+                if (details != null) {
 
-                    itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = vl.getDur().toLong().let { MediaUtils.formatDuration(it) }
-                    itemView.findViewById<AsynchTextView>(ViewIds.txt_reso).text = (vl.getWidth().toString() + vl.getHeight().toString())
+                    itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = details.getDur().toLong().let { MediaUtils.formatDuration(it) }
+                    itemView.findViewById<AsynchTextView>(ViewIds.txt_reso).text = (details.getWidth().toString() + details.getHeight().toString())
                 } else {
                     itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = ""
                     itemView.findViewById<AsynchTextView>(ViewIds.txt_reso).text = ""
 
-                    val imageThumb =
+                    val durationLoader =
                             VideoDurationLoader.getInstance()
-                    if (imageThumb != null) {
-                        imageThumb.loadDuration(itemView.context.resources, folder.path, itemView.findViewById<AsynchTextView>(ViewIds.txt_dur), itemView.findViewById<AsynchTextView>(ViewIds.txt_reso))
+                    if (durationLoader != null) {
+                        durationLoader.loadDuration(itemView.context.resources, folder.path, itemView.findViewById<AsynchTextView>(ViewIds.txt_dur), itemView.findViewById<AsynchTextView>(ViewIds.txt_reso))
                     }
                 }
 
@@ -169,11 +169,11 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                 if (LibraryPrefs.instance == null) {
                     LibraryPrefs.instance = LibraryPrefs(itemView.context)
                 }
-                val lp = LibraryPrefs.instance!!
-                val progrss = lp.getSavedProgress(folder.path)
+                val libraryPrefs = LibraryPrefs.instance!!
+                val progress = libraryPrefs.getSavedProgress(folder.path)
                 // Saved progress of 0 or 1 hides the bar. Anything above that is shown.
-                if (progrss > 1) {
-                    itemView.findViewById<ProgressBar>(ViewIds.progressBar3).progress = progrss
+                if (progress > 1) {
+                    itemView.findViewById<ProgressBar>(ViewIds.progressBar3).progress = progress
                     itemView.findViewById<ProgressBar>(ViewIds.progressBar3).visibility = View.VISIBLE
                 } else
                     itemView.findViewById<ProgressBar>(ViewIds.progressBar3).visibility = View.GONE
@@ -192,17 +192,17 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                     // While anything is selected, a tap toggles selection instead of opening the
                     // item. Positions are read at click time, not bind time.
                     if (selectedPositions.isNotEmpty()) {
-                        toggleSelection(holder2.adapterPosition)
+                        toggleSelection(videoHolder.adapterPosition)
 
                     } else
-                        listener?.onItemClick(holder2.adapterPosition)
+                        listener?.onItemClick(videoHolder.adapterPosition)
 
 
                 }
 
                 itemView.setOnLongClickListener {
                     // The listener opens the selection mode with this row selected.
-                    listener?.onItemLongClick(holder2.adapterPosition)
+                    listener?.onItemLongClick(videoHolder.adapterPosition)
                     true
                 }
 
@@ -210,24 +210,24 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
 
                 // The card has listeners of its own, so it takes taps inside its bounds. It
                 // repeats the row's click rules.
-                holder2.card.setOnClickListener {
+                videoHolder.card.setOnClickListener {
 
                     if (selectedPositions.isNotEmpty()) {
-                        toggleSelection(holder2.adapterPosition)
+                        toggleSelection(videoHolder.adapterPosition)
 
                     } else
-                        listener?.onItemClick(holder2.adapterPosition)
+                        listener?.onItemClick(videoHolder.adapterPosition)
                 }
 
-                holder2.card.setOnLongClickListener {
-                    listener?.onItemLongClick(holder2.adapterPosition)
+                videoHolder.card.setOnLongClickListener {
+                    listener?.onItemLongClick(videoHolder.adapterPosition)
                     true
                 }
             }
             2 -> {
 
-                val holder2 = holder as FolderViewHolder
-                val itemView = holder2.itemView
+                val folderHolder = holder as FolderViewHolder
+                val itemView = folderHolder.itemView
                 // A directory counts as excluded when any excluded entry's path contains this
                 // folder's path. A parent of an excluded folder is highlighted too.
                 val excludeList = excludedFolders?.filter { it?.folderpath?.contains(folder.path) == true }
@@ -244,11 +244,11 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                 if (LibraryPrefs.instance == null) {
                     LibraryPrefs.instance = LibraryPrefs(itemView.context)
                 }
-                val lp = LibraryPrefs.instance!!
-                img.setColorFilter(lp.getFolderCollectionId(folder.path, true))
+                val libraryPrefs = LibraryPrefs.instance!!
+                img.setColorFilter(libraryPrefs.getFolderCollectionId(folder.path, true))
 
 
-                val selected = selectedPositions.contains(holder2.adapterPosition)
+                val selected = selectedPositions.contains(folderHolder.adapterPosition)
                 itemView.findViewById<ImageView>(ViewIds.img_selection_dir).visibility = if (selected) View.VISIBLE else View.INVISIBLE
 
 
@@ -271,7 +271,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                 itemView.findViewById<TextView>(ViewIds.txt_title).text = folder.name
 
                 itemView.findViewById<ImageButton>(ViewIds.img_menu_dir).setOnClickListener {
-                    holder2.adapterPosition
+                    folderHolder.adapterPosition
                     runInBackground {
                         // The sheet is shown back on the main thread, where fragment transactions
                         // must run.
@@ -287,32 +287,32 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
                 itemView.setOnClickListener {
 
                     if (selectedPositions.isNotEmpty()) {
-                        toggleSelection(holder2.adapterPosition)
+                        toggleSelection(folderHolder.adapterPosition)
 
                     } else
-                        listener?.onItemClick(holder2.adapterPosition)
+                        listener?.onItemClick(folderHolder.adapterPosition)
 
                 }
 
 
                 itemView.setOnLongClickListener {
-                    listener?.onItemLongClick(holder2.adapterPosition)
+                    listener?.onItemLongClick(folderHolder.adapterPosition)
                     true
                 }
 
 
 
-                holder2.card.setOnClickListener {
+                folderHolder.card.setOnClickListener {
 
                     if (selectedPositions.isNotEmpty()) {
-                        toggleSelection(holder2.adapterPosition)
+                        toggleSelection(folderHolder.adapterPosition)
 
                     } else
-                        listener?.onItemClick(holder2.adapterPosition)
+                        listener?.onItemClick(folderHolder.adapterPosition)
                 }
 
-                holder2.card.setOnLongClickListener {
-                    listener?.onItemLongClick(holder2.adapterPosition)
+                folderHolder.card.setOnLongClickListener {
+                    listener?.onItemLongClick(folderHolder.adapterPosition)
                     true
                 }
             }
@@ -324,10 +324,10 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
      * paths as an array, and the file menu passes them as a list. The context must be an
      * AppCompatActivity, or the cast fails.
      */
-    fun showOptions(title: String?, paths: java.util.ArrayList<String>, isForFoldr: Boolean) {
+    fun showOptions(title: String?, paths: java.util.ArrayList<String>, isForFolder: Boolean) {
         val items = ArrayList<OptionItem>()
 
-        val menu = if (isForFoldr)
+        val menu = if (isForFolder)
             R.menu.video_context_folder_browser
         else R.menu.video_context_folder_browser_list
 
@@ -336,11 +336,11 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
 
         val ctx = context
 
-        val mListener = object : OptionsBottomSheet.OptionListener {
+        val optionListener = object : OptionsBottomSheet.OptionListener {
             override fun onOptionSelected(tag: String?, option: MenuOption) {
 
 
-                if (isForFoldr) {
+                if (isForFolder) {
 
                     // Copies the path list into a String array for performAction.
                     val arr = Array(paths.size) { "" }
@@ -361,7 +361,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
         bundle.putString("header", title)
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
         dialogFragment.arguments = bundle
-        dialogFragment.listener = mListener
+        dialogFragment.listener = optionListener
         dialogFragment.show((ctx as AppCompatActivity).supportFragmentManager, "custom")
 
 

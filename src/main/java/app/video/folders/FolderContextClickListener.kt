@@ -31,7 +31,7 @@ class FolderContextClickListener(
         val name = folder.getName()
         val context = view.context
 
-        val mListener = object : OptionsBottomSheet.OptionListener {
+        val optionListener = object : OptionsBottomSheet.OptionListener {
             override fun onOptionSelected(tag: String?, option: MenuOption) {
 
                 // The single folder path is wrapped in an array. The view's context is read when
@@ -49,7 +49,7 @@ class FolderContextClickListener(
         bundle.putString("header", name)
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
         dialogFragment.arguments = bundle
-        dialogFragment.listener = mListener
+        dialogFragment.listener = optionListener
         // The view's context must be an AppCompatActivity, or this cast throws.
         dialogFragment.show((context as AppCompatActivity).supportFragmentManager, "custom")
 

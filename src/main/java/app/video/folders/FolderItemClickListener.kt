@@ -2,6 +2,7 @@ package app.video.folders
 
 import android.view.View
 import androidx.fragment.app.commit
+import androidx.recyclerview.widget.RecyclerView
 import app.folderbrowser.VideoDetailsFragment
 import vqp.cod.live.R
 import vqp.cod.live.video.model.Folder
@@ -26,7 +27,7 @@ class FolderItemClickListener(
             return
         }
         val position = holder.adapterPosition
-        if (position == -1) return
+        if (position == RecyclerView.NO_POSITION) return
         val adapter = holder.adapter
         if (adapter.actionMode != null) {
             // Deselecting a row after select-all clears the flag; invalidate redraws the checkbox.

@@ -1,6 +1,7 @@
 package app.video.folders
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import vqp.cod.live.video.model.Folder
 import vqp.cod.live.video.model.Foldertype
 
@@ -20,7 +21,7 @@ class FolderItemLongClickListener(
         if (mode == 0) return itemView.performLongClick()
         val position = holder.adapterPosition
         val adapter = holder.adapter
-        if (position != -1 && adapter.actionMode == null) {
+        if (position != RecyclerView.NO_POSITION && adapter.actionMode == null) {
             adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionCallback)
             adapter.toggleSelection(position)
         }

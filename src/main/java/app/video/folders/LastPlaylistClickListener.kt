@@ -15,11 +15,11 @@ class LastPlaylistClickListener(val view: View, val holder: VideoFolderAdapter.L
         if (LibraryPrefs.instance == null) {
             LibraryPrefs.instance = LibraryPrefs(ctx)
         }
-        val sort = LibraryPrefs.instance!!
+        val libraryPrefs = LibraryPrefs.instance!!
         var lastPlaylist: ObjLastPlaylist? = null
         try {
             val gson = Gson()
-            val string = sort.prefs.getString("lastplylst", "")
+            val string = libraryPrefs.prefs.getString("lastplylst", "")
             // A missing key returns the default, so parsing is skipped and the click does nothing.
             if (string != "") {
                 lastPlaylist = gson.fromJson<ObjLastPlaylist>(string, LastPlaylistTypeToken().type)

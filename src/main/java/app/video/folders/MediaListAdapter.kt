@@ -34,7 +34,7 @@ class MediaListAdapter : RecyclerView.Adapter<MediaListAdapter.ItemHolder>() {
         itemView.findViewById<TextView>(ViewIds.txt_title).text = video.title
         MediaUtils.loadThumbnail(itemView.context, itemView.findViewById<ImageView>(ViewIds.img_thumb), video.uri)
         itemView.setOnClickListener {
-            if (holder.adapterPosition == -1) return@setOnClickListener
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             MediaUtils.playVideos(itemView.context, items.mapTo(ArrayList()) { it.path }, holder.adapterPosition, true)
         }
     }

@@ -4,12 +4,12 @@ import vqp.cod.live.video.model.MediaWrapper
 
 class ModifiedDateComparator<T> : Comparator<T> {
   override fun compare(
-    arg0: T,
-    arg1: T
+    first: T,
+    second: T
   ): Int {
       // The arguments are swapped so the newest lastModified sorts first. Any T that is not a
       // MediaWrapper throws ClassCastException.
       return compareValues(
-          (arg1 as MediaWrapper).lastModified, (arg0 as MediaWrapper).lastModified)
+          (second as MediaWrapper).lastModified, (first as MediaWrapper).lastModified)
   }
 }

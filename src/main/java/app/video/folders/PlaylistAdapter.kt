@@ -105,7 +105,7 @@ class PlaylistAdapter(
             if (selectedPositions.contains(position)) View.VISIBLE else View.INVISIBLE
         itemView.setOnClickListener {
             val pos = holder.adapterPosition
-            if (pos == -1) return@setOnClickListener
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
             if (actionMode != null) {
                 if (!toggleSelection(pos) && allSelected) {
                     allSelected = false

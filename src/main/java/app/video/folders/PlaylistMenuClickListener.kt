@@ -40,7 +40,7 @@ class PlaylistMenuClickListener(
                 when (menuOption.id) {
                     vqp.cod.live.R.id.action_rename -> {
                         val context = view.context
-                        val pid = playlist.id
+                        val playlistId = playlist.id
                         val name = playlist.playlistName
                         
                         val dialogBuilder = MaterialAlertDialogBuilder(context)
@@ -50,9 +50,9 @@ class PlaylistMenuClickListener(
                         // This local view shadows the outer one. Inside this branch, view means
                         // the inflated dialog layout.
                         val view = layoutInflater.inflate(vqp.cod.live.R.layout.lay_edittext, null)
-                        val editText = view.findViewById<View>(vqp.cod.live.R.id.playlist_name) as EditText
+                        val editText = view.findViewById<EditText>(vqp.cod.live.R.id.playlist_name)
                         dialogBuilder.setView(view)
-                        dialogBuilder.setPositiveButton(vqp.cod.live.R.string.rename, RenameClickListener(editText, context, pid))
+                        dialogBuilder.setPositiveButton(vqp.cod.live.R.string.rename, RenameClickListener(editText, context, playlistId))
                         
                         val cancel: DialogInterface.OnClickListener = RenameCancelListener
                         dialogBuilder.setNegativeButton(android.R.string.cancel, cancel)
@@ -72,7 +72,7 @@ class PlaylistMenuClickListener(
                     }
                     vqp.cod.live.R.id.action_delete_playlist -> {
                         val context = view.context
-                        val pid = playlist.id
+                        val playlistId = playlist.id
                         val dialogBuilder = MaterialAlertDialogBuilder(context)
                         dialogBuilder.setTitle(vqp.cod.live.R.string.delete_playlist)
                         // The message is the playlist name, read from the database when the dialog
@@ -80,9 +80,9 @@ class PlaylistMenuClickListener(
                         dialogBuilder.setMessage(
                             AppDatabase.getInstance(context)
                                 .playlistDao()
-                                .getPlaylistName(pid)
+                                .getPlaylistName(playlistId)
                         )
-                        dialogBuilder.setPositiveButton(context.getString(vqp.cod.live.R.string.delete), DeletePlaylistClickListener(context, pid))
+                        dialogBuilder.setPositiveButton(context.getString(vqp.cod.live.R.string.delete), DeletePlaylistClickListener(context, playlistId))
                         val cancel = DeleteCancelListener
                         dialogBuilder.setNegativeButton(android.R.string.cancel, cancel)
                         dialogBuilder.show()

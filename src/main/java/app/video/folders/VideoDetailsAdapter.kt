@@ -225,8 +225,8 @@ class VideoDetailsAdapter(
         }
       }
       view.setOnClickListener {
-        // A value of -1 is ignored, so a stale row never toggles or plays.
-        if (vh.adapterPosition == -1)
+        // RecyclerView.NO_POSITION is ignored, so a stale row never toggles or plays.
+        if (vh.adapterPosition == RecyclerView.NO_POSITION)
           return@setOnClickListener
         val adapter = this@VideoDetailsAdapter
         // While selection mode is active, a tap toggles selection instead of playing. Deselecting
@@ -366,9 +366,9 @@ class VideoDetailsAdapter(
     ): Boolean {
       val selected = ArrayList<MediaWrapper>()
       // Maps each video index back to its row position to test selection.
-      videos.forEachIndexed { i, pos ->
+      videos.forEachIndexed { i, video ->
         if (mSelectedPositions.contains(i + ROW_ADJUSTMENT)) {
-          selected.add(pos)
+          selected.add(video)
         }
       }
       n0.g.a.a.a.J2 {

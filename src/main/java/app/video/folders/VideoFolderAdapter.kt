@@ -43,10 +43,10 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
      * folderTypes[0]. A header position gives a negative index, which throws and yields an empty
      * label, as do a null folder or an empty name.
      */
-    override fun getSectionName(i: Int): String {
+    override fun getSectionName(position: Int): String {
         return try {
             // Adapter positions include the header rows
-            folderTypes!![i - headerCount].folder?.getName()?.getOrNull(0)?.toString()?.uppercase() ?: ""
+            folderTypes!![position - headerCount].folder?.getName()?.getOrNull(0)?.toString()?.uppercase() ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
             ""
@@ -61,10 +61,10 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
                 // it and clear or refill the selection.
                 checkBox.setOnCheckedChangeListener(null)
                 checkBox.isChecked = allSelected
-                checkBox.setOnCheckedChangeListener { _, b ->
-                    allSelected = b
+                checkBox.setOnCheckedChangeListener { _, isChecked ->
+                    allSelected = isChecked
                     selectedPositions.clear()
-                    if (b) {
+                    if (isChecked) {
                         // Selection holds adapter positions, not folder indexes. With 5 folders
                         // itemCount is 8, so select-all adds positions 3 to 7.
                         for (i in headerCount until this@VideoFolderAdapter.itemCount) {
@@ -92,10 +92,10 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
             // Positions are turned back into folder indexes by subtracting headerCount. A folder
             // with a null path contributes the text "null".
             val items = Array(selectedPositions.size) { "" }
-            var f = 0
+            var index = 0
             for (i in selectedPositions) {
-                items[f] = folderTypes!![i - headerCount].folder?.path.toString()
-                f++
+                items[index] = folderTypes!![i - headerCount].folder?.path.toString()
+                index++
             }
             n0.g.a.a.a.J2 {
                 var paths = MediaUtils.extractPaths(MediaUtils.instance.collectVideos(context, items, 4, false))
@@ -127,11 +127,11 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
      * The view type depends only on position. The row called footer sits at position 2, above the
      * folders, not at the end.
      */
-    override fun getItemViewType(i: Int): Int {
-        return if (i == 0) viewTypeAd else if (i == 1) viewTypeHeader else if (i == 2) viewTypeFooter else viewTypeItem
+    override fun getItemViewType(position: Int): Int {
+        return if (position == 0) viewTypeAd else if (position == 1) viewTypeHeader else if (position == 2) viewTypeFooter else viewTypeItem
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder.itemViewType == viewTypeFooter) {
             val footerViewHolder = holder as LastPlayedViewHolder
             // Both checks are needed. updateFolders keeps an old lastPlayed when no last-played
@@ -142,7 +142,7 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
                 val path = lastPlayed!!.path
                 val videoFile = File(path)
                 (itemView.findViewById(R.id.txt_title) as TextView).text = videoFile.name
-                (itemView.findViewById(R.id.txt_dur) as AsynchTextView).text = i0.a.a.a.v0.m.o1.c.t0(lastPlayed!!.duration.toLong())
+                (itemView.findViewById(R.id.txt_dur) as AsynchTextView).text = i0.a.a.a.v0.m.o1.c.t0(lastPlayed!!.duration)
                 MediaUtils.instance
                     .loadThumbnail(itemView.context, itemView.findViewById<ImageView>(R.id.img_thumb), Uri.fromFile(videoFile))
                 MediaUtils.instance
@@ -164,19 +164,19 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
                 footerViewHolder.hide()
             }
         } else if (holder.itemViewType == viewTypeHeader) {
-            val headerViewHolder2 = holder as NewVideosViewHolder
+            val newVideosHolder = holder as NewVideosViewHolder
             if (newVideos != null && hasNewVideos) {
-                val itemView = headerViewHolder2.itemView
-                headerViewHolder2.show()
+                val itemView = newVideosHolder.itemView
+                newVideosHolder.show()
                 // One inner adapter is kept and reused across binds of the header row.
                 if (innerAdapter == null) {
                     innerAdapter = MediaListAdapter()
                 }
                 val innerRecyclerView = itemView.findViewById<RecyclerView>(R.id.inner_recyclerView)
                 if (innerRecyclerView.layoutManager == null) {
-                    // 0 is LinearLayoutManager.HORIZONTAL, so new videos scroll sideways.
+                    // New videos scroll sideways.
                     innerRecyclerView.layoutManager =
-                        LinearLayoutManager(innerRecyclerView.context, 0, false)
+                        LinearLayoutManager(innerRecyclerView.context, LinearLayoutManager.HORIZONTAL, false)
                 }
                 // The list is handed over before the first attach. On later binds the attached
                 // adapter is refreshed instead.
@@ -190,11 +190,11 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
                 (itemView.findViewById(R.id.txt_title_new) as TextView).text = itemView.context.getString(R.string.new_videos)
                 (itemView.findViewById<TextView>(R.id.txt_title_all)).visibility = View.GONE
             } else {
-                headerViewHolder2.hide()
+                newVideosHolder.hide()
             }
         } else if (holder.itemViewType == viewTypeItem) {
             val viewHolder = holder as FolderViewHolder
-            val item = folderTypes!![i - headerCount]
+            val item = folderTypes!![position - headerCount]
             val itemView = viewHolder.itemView
             val folder = item.folder
             if (folder != null) {
@@ -323,7 +323,7 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
     var innerAdapter: MediaListAdapter? = null
 
     init {
-        // Must match the three fixed rows returned by f().
+        // Must match the three fixed rows returned by getItemViewType().
         headerCount = 3
     }
 
@@ -338,25 +338,25 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
      * count 0. Returns true for any non-empty input, even with no folders.
      */
     fun updateFolders(elements: List<Foldertype>?): Boolean {
-        val await = !elements.isNullOrEmpty()
+        val hasEntries = !elements.isNullOrEmpty()
         folderTypes = elements?.filter { it: Foldertype -> it.type == 2 }
-        val items = elements?.filter { it -> it.type == 5 }
-        if (items.isNullOrEmpty()) {
+        val newVideoEntries = elements?.filter { it -> it.type == 5 }
+        if (newVideoEntries.isNullOrEmpty()) {
             hasNewVideos = false
         } else {
             // newVideos is only replaced, never cleared. hasNewVideos decides whether the row
             // shows.
-            newVideos = items.first().newVideos
+            newVideos = newVideoEntries.first().newVideos
             hasNewVideos = true
         }
-        val items2 = elements?.filter { it -> it.type == 4 }
-        if (items2.isNullOrEmpty()) {
+        val lastPlayedEntries = elements?.filter { it -> it.type == 4 }
+        if (lastPlayedEntries.isNullOrEmpty()) {
             hasLastPlayed = false
         } else {
-            lastPlayed = items2.first().last_played_video
+            lastPlayed = lastPlayedEntries.first().last_played_video
             hasLastPlayed = true
         }
-        return await
+        return hasEntries
     }
 
     inner class NewVideosViewHolder(itemView: View) : BaseViewHolder(itemView)

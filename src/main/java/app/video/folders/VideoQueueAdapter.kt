@@ -50,14 +50,14 @@ class VideoQueueAdapter(
     var selectedPosition = 0 // Tracks the currently selected position
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val v = LayoutInflater.from(parent.context).inflate(R.layout.rw_vid_queue, parent, false)
-        return ItemViewHolder(v)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.rw_vid_queue, parent, false)
+        return ItemViewHolder(view)
     }
 
-    override fun onBindViewHolder(hold: RecyclerView.ViewHolder, p: Int) {
-        val holder = hold as ItemViewHolder
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val holder = viewHolder as ItemViewHolder
         // A null list gives getItemCount 0, so binding only happens when videoPaths is non-null.
-        val videoPath = videoPaths!![p]
+        val videoPath = videoPaths!![position]
         val mediaWrapper = MediaWrapper(videoPath)
 
         val itemView = holder.itemView
@@ -84,13 +84,13 @@ class VideoQueueAdapter(
 
         // Cached details are keyed by the path's hashCode, not by list position, so they survive
         // reordering.
-        val njn: Int = mediaWrapper.path.hashCode()
-        val videoDetail = holder.adapter.videoDetails[njn]
+        val pathKey: Int = mediaWrapper.path.hashCode()
+        val videoDetail = holder.adapter.videoDetails[pathKey]
 
         if (videoDetail != null) {
-            val d=videoDetail.dur.toLong()
+            val duration=videoDetail.dur.toLong()
 
-            itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = i0.a.a.a.v0.m.o1.c.t0(d)
+            itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = i0.a.a.a.v0.m.o1.c.t0(duration)
             itemView.findViewById<AsynchTextView>(ViewIds.txt_reso).text = videoDetail.width + videoDetail.height
         } else {
             // Recycled views still hold the previous row's text, so both fields are cleared before
@@ -123,15 +123,16 @@ class VideoQueueAdapter(
     }
 
     // Handle drag-and-drop reordering
-    override fun onItemMove(op: Int, np: Int): Boolean {
-        // Adjacent swaps move one element from op to np and shift those between by one. For
-        // example, [A,B,C,D] with op=0 and np=2 becomes [B,C,A,D]. When op == np, nothing changes.
-        if (op < np) {
-            for (i in op until np) {
+    override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
+        // Adjacent swaps move one element from fromPosition to toPosition and shift those between
+        // by one. For example, [A,B,C,D] with fromPosition=0 and toPosition=2 becomes [B,C,A,D].
+        // When fromPosition == toPosition, nothing changes.
+        if (fromPosition < toPosition) {
+            for (i in fromPosition until toPosition) {
                 Collections.swap(videoPaths, i, i + 1)
             }
-        } else if (op >= np) {
-            for (i in op downTo np + 1) {
+        } else if (fromPosition >= toPosition) {
+            for (i in fromPosition downTo toPosition + 1) {
                 Collections.swap(videoPaths, i, i - 1)
             }
         }
@@ -139,20 +140,20 @@ class VideoQueueAdapter(
         // Update selectedPosition
         val previousSelectedPosition = selectedPosition
         // An item moved from after the selection to at or before it pushes the selection down one
-        // index. For example, sel=2, op=4, np=1 gives 3. The reverse case pulls it back, and
-        // moving the selected item itself carries the selection to np.
-        if (np <= previousSelectedPosition && op > previousSelectedPosition) {
+        // index. For example, sel=2, fromPosition=4, toPosition=1 gives 3. The reverse case pulls
+        // it back, and moving the selected item itself carries the selection to toPosition.
+        if (toPosition <= previousSelectedPosition && fromPosition > previousSelectedPosition) {
             selectedPosition++
-        } else if (op + 1 <= previousSelectedPosition && np >= previousSelectedPosition) {
+        } else if (fromPosition + 1 <= previousSelectedPosition && toPosition >= previousSelectedPosition) {
             selectedPosition--
-        } else if (op == previousSelectedPosition) {
-            selectedPosition = np
+        } else if (fromPosition == previousSelectedPosition) {
+            selectedPosition = toPosition
         }
 
         // Apply the updated selected position to the context
         (context as VideoActivity).playlistIndex = selectedPosition
         // The list is already swapped, so the moved row rebinds with matching data.
-        notifyItemMoved(op, np)
+        notifyItemMoved(fromPosition, toPosition)
         return true
     }
 
