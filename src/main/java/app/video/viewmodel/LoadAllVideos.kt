@@ -23,10 +23,10 @@ class LoadAllVideos(private val owner:SearchVideoViewModel, private val context:
             )
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    val nameCol = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
+                    val pathCol = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
                     for (ii in 0 until cursor.getCount()) {
-                        val name = cursor.getString(nameCol);
-                        results.add(MediaWrapper(name))
+                        val path = cursor.getString(pathCol);
+                        results.add(MediaWrapper(path))
                         cursor.moveToNext();
                     }
                 }

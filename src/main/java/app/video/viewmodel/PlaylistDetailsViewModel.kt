@@ -50,10 +50,10 @@ class PlaylistDetailsViewModel: ViewModel() {
             }
         }
     }
-    fun reload(context: Context, playLid: Long) {
+    fun reload(context: Context, playlistId: Long) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                val entriesList = loadEntries(context, playLid)
+                val entriesList = loadEntries(context, playlistId)
                 entries.postValue(entriesList)
             }
         }

@@ -51,9 +51,8 @@ class SearchVideoViewModel : ViewModel() {
                               // containing "cat".
                               if(q.size > 1){
                                   for (word in q) {
-                                      val p = path
                                       // Empty words (doubled or trailing spaces) are skipped, as they are in every path.
-                                      if(word.isNotEmpty() && p.contains(word.lowercase())){
+                                      if(word.isNotEmpty() && path.contains(word.lowercase())){
                                           if(!results.contains(it)){
                                               results.add(it)
                                           }

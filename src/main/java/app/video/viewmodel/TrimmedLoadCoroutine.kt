@@ -5,11 +5,11 @@ import app.settings2.MediaUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class TrimmedLoadCoroutine(private val viewModel: VideoTrimmedViewModel, private val context: Context?, private val str: String?) {
+internal class TrimmedLoadCoroutine(private val viewModel: VideoTrimmedViewModel, private val context: Context?, private val folder: String?) {
     suspend operator fun invoke() {
         withContext(Dispatchers.IO) {
-            // str must be non-null; the !! throws NullPointerException otherwise.
-            val collectVideos = MediaUtils.instance.collectVideos(context, arrayOf(str!!), 5, false)
+            // folder must be non-null; the !! throws NullPointerException otherwise.
+            val collectVideos = MediaUtils.instance.collectVideos(context, arrayOf(folder!!), 5, false)
             if (!viewModel.loaded) {
                 // Details are only loaded once, and only for small lists
                 if (collectVideos.size < 200) {

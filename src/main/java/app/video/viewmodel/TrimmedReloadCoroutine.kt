@@ -5,10 +5,10 @@ import app.settings2.MediaUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class TrimmedReloadCoroutine(private val viewModel: VideoTrimmedViewModel, private val context: Context?, private val str: String?) {
+internal class TrimmedReloadCoroutine(private val viewModel: VideoTrimmedViewModel, private val context: Context?, private val folder: String?) {
     suspend operator fun invoke() {
         // Unlike the load path, details and the loaded flag stay untouched.
-        val collectVideos = MediaUtils.instance.collectVideos(context, arrayOf(str!!), 5, false)
+        val collectVideos = MediaUtils.instance.collectVideos(context, arrayOf(folder!!), 5, false)
         withContext(Dispatchers.Main) {
             viewModel.mediaList.setValue(collectVideos)
         }

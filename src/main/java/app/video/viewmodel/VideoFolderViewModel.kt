@@ -24,10 +24,6 @@ class VideoFolderViewModel : ViewModel() {
     val detailsByPath= HashMap<Int, videodet>()
 
     var pendingIds: ArrayList<Int> = ArrayList()
-    init {
-        ArrayList<videodet>()
-
-    }
     /**
      * Result order is media, then folders, then files. It is empty when there is no provider or
      * the scan returns null.

@@ -88,7 +88,7 @@ class VideoViewModel : ViewModel() {
                     if (newestVideo != null) fastFolders.add(Foldertype(5, newestVideo))
                     val items = arrayListOf<Foldertype>()
 
-                    var c: Cursor? = null
+                    var cursor: Cursor? = null
                     try {
                         val projection = arrayOf(
                             MediaStore.Video.Media.BUCKET_ID,
@@ -98,7 +98,7 @@ class VideoViewModel : ViewModel() {
                         )
                         // Every video row; the loop below keeps the first row of each bucket
                         // (MediaStore refuses a GROUP BY in the selection).
-                        c = context.contentResolver?.query(
+                        cursor = context.contentResolver?.query(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             projection,
                             null,
@@ -107,16 +107,16 @@ class VideoViewModel : ViewModel() {
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        c = null
+                        cursor = null
                     } catch (e: Throwable) {
                         e.printStackTrace()
-                        c = null
+                        cursor = null
                     }
 
                     try {
                         // use closes the cursor even if reading a row throws. The outer catch then
                         // keeps the rows added so far.
-                        c?.use {
+                        cursor?.use {
                             if (it.moveToFirst()) {
                                 val columnIndex = it.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)
                                 val dateIndex = it.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN)
