@@ -40,32 +40,30 @@ public class BreadcrumbView extends LinearLayout implements View.OnLongClickList
         removeAllViews();
 
         StringBuilder lineBuilder = new StringBuilder();
-        String tPath = path.getAbsolutePath();
+        String fullPath = path.getAbsolutePath();
 
         // Emits a crumb at every '/' and at the last character, e.g. "/sdcard/Music" gives "/",
         // "/sdcard/" and "/sdcard/Music"; plain "/" gives one crumb.
-        for (int i = 0; i < tPath.length(); i++) {
-            char c = tPath.charAt(i);
+        for (int i = 0; i < fullPath.length(); i++) {
+            char c = fullPath.charAt(i);
             lineBuilder.append(c);
 
-            if (c == '/' || i == tPath.length() - 1) {
+            if (c == '/' || i == fullPath.length() - 1) {
                 String crumbs = lineBuilder.toString();
 
-                folderPath folderPath = folderPicker;
-
-                File f = new File(crumbs);
+                File crumbFile = new File(crumbs);
 
                 View crumb = null;
                 // File drops the trailing slash, so only the root path "/" matches and gets an
                 // icon.
-                if (rootIcons.containsKey(f.getAbsolutePath())) {
-                    crumb = new ImageButton(folderPath.getContext());
-                    ((ImageButton) crumb).setImageResource(rootIcons.get(f.getAbsolutePath()));
+                if (rootIcons.containsKey(crumbFile.getAbsolutePath())) {
+                    crumb = new ImageButton(folderPicker.getContext());
+                    ((ImageButton) crumb).setImageResource(rootIcons.get(crumbFile.getAbsolutePath()));
                 } else {
-                    crumb = new TextView(folderPath.getContext());
+                    crumb = new TextView(folderPicker.getContext());
                     // "/sdcard/" yields the name "sdcard", so every text crumb reads like "sdcard
                     // / ".
-                    String value = f.getName() + " / ";
+                    String value = crumbFile.getName() + " / ";
                     ((TextView) crumb).setText(value);
                     ((TextView) crumb).setMaxLines(1);
                     ((TextView) crumb).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -78,13 +76,13 @@ public class BreadcrumbView extends LinearLayout implements View.OnLongClickList
 
                 LinearLayout.LayoutParams layout = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // A margin of 0 dp, so this always converts to 0 pixels.
-                layout.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, folderPath.getResources().getDisplayMetrics());
+                layout.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, folderPicker.getResources().getDisplayMetrics());
 
                 crumb.setLayoutParams(layout);
 
                 // CrumbClickListener reads this tag back to open the folder.
-                crumb.setTag(f);
-                crumb.setOnClickListener(new CrumbClickListener(folderPath));
+                crumb.setTag(crumbFile);
+                crumb.setOnClickListener(new CrumbClickListener(folderPicker));
                 addView(crumb);
             }
         }
@@ -181,7 +179,6 @@ public class BreadcrumbView extends LinearLayout implements View.OnLongClickList
 
     @Override
     public boolean onLongClick(View v) {
-        folderPath folderPicker = this.folderPicker;
         // Shows child 1 of the picker and switches to manual input; returning true consumes the
         // long press so no click follows.
         folderPicker.setDisplayedChild(1);

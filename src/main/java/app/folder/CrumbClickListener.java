@@ -16,11 +16,10 @@ public final class CrumbClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        folderPath folderPath = folderPicker;
         // setPath tags every crumb with its File; a tag of any other type throws
         // ClassCastException.
         File newPath = (File) v.getTag();
 
-        folderPath.openFolder(newPath, null, true);
+        folderPicker.openFolder(newPath, null, true);
     }
 }

@@ -51,7 +51,7 @@ public class SafPermissionActivity extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 		// If no app handles the tree picker, no dialog is shown and the activity finishes at once.
 		if (intent.resolveActivity(getPackageManager()) != null) {
 			new AlertDialog.Builder(this)

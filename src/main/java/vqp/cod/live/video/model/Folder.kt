@@ -22,8 +22,7 @@ class Folder(
     fun getName(): String {
         var folder_name = ""
         try {
-            val absolute_path = path
-            val file = File(absolute_path)
+            val file = File(path)
             val fld_name = file.name
             // All dots are removed: ".hidden" gives "hidden", "a.b" gives "ab". Any exception
             // leaves "".
