@@ -63,14 +63,14 @@ object FileActions {
         // here.
         val layoutInflater = (context as Activity).layoutInflater
         val inputEditView = layoutInflater.inflate(R.layout.lay_edittext, null)
-        val et = inputEditView.findViewById<EditText>(R.id.playlist_name)
+        val nameInput = inputEditView.findViewById<EditText>(R.id.playlist_name)
         val ext = getFileExtension(filename)
         // Only the base name is editable. The lower-cased extension is added back on OK, so
         // "Song.MP3" shows "Song", and typing "Hit" saves "Hit.mp3".
-        et.setText(if (ext != null) filename.substring(0, filename.lastIndexOf(".")) else filename)
+        nameInput.setText(if (ext != null) filename.substring(0, filename.lastIndexOf(".")) else filename)
         builder.setView(inputEditView)
         builder.setPositiveButton(context.getString(android.R.string.ok)) { _, _ ->
-            var name = et.text.toString()
+            var name = nameInput.text.toString()
             val file = File(path)
             if (ext != null) name += ".$ext"
             // Checked after the extension is added, so the clash test uses the final name in the
@@ -78,7 +78,7 @@ object FileActions {
             if (File(file.parent, name).exists()) {
                 Toast.makeText(context, R.string.already_avail, Toast.LENGTH_SHORT).show()
             } else {
-                if (et.text.isNotEmpty()) {
+                if (nameInput.text.isNotEmpty()) {
                     i0.a.a.a.v0.m.o1.c.w0(context).execute(RenameCallback(context),
                             RenameOperation(file, name))
                     n0.g.a.a.a.L2(500) {

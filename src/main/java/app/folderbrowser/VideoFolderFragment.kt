@@ -46,7 +46,7 @@ class VideoFolderFragment : BaseFragment() {
         outState.putBoolean("actnmd", adapter.actionMode != null)
     }
 
-    override fun onPrepareOptionsMenu(item: Menu) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // Menu preparation must not crash. A missing menu item or a preferences failure is logged
         // and the menu is left as it is.
         try {
@@ -55,8 +55,8 @@ class VideoFolderFragment : BaseFragment() {
             val libraryPrefs = LibraryPrefs.instance!!
             // Key 4 is the one passed to toggleSound and saveSortMenu below, so the menu shows
             // what those handlers stored.
-            item.findItem(R.id.action_asc).isChecked = libraryPrefs.isSoundEnabled(4)
-            item.findItem(libraryPrefs.getSortMenuId(4)).isChecked = true
+            menu.findItem(R.id.action_asc).isChecked = libraryPrefs.isSoundEnabled(4)
+            menu.findItem(libraryPrefs.getSortMenuId(4)).isChecked = true
         } catch (e: Exception) { e.printStackTrace() }
     }
 
@@ -156,8 +156,8 @@ class VideoFolderFragment : BaseFragment() {
      * Unmatched items return false and are passed on.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val ii = item.itemId
-        return when (ii) {
+        val itemId = item.itemId
+        return when (itemId) {
             R.id.action_asc -> {
                 val context = requireContext()
                 if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(context)
@@ -166,17 +166,17 @@ class VideoFolderFragment : BaseFragment() {
             R.id.action_count -> {
                 val context = requireContext()
                 if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(context)
-                LibraryPrefs.instance!!.saveSortMenu(104, 4, ii); viewModel.reload(requireContext()); true
+                LibraryPrefs.instance!!.saveSortMenu(104, 4, itemId); viewModel.reload(requireContext()); true
             }
             R.id.action_date -> {
                 val context = requireContext()
                 if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(context)
-                LibraryPrefs.instance!!.saveSortMenu(102, 4, ii); viewModel.reload(requireContext()); true
+                LibraryPrefs.instance!!.saveSortMenu(102, 4, itemId); viewModel.reload(requireContext()); true
             }
             R.id.action_title -> {
                 val context = requireContext()
                 if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(context)
-                LibraryPrefs.instance!!.saveSortMenu(100, 4, ii); viewModel.reload(requireContext()); true
+                LibraryPrefs.instance!!.saveSortMenu(100, 4, itemId); viewModel.reload(requireContext()); true
             }
             else -> false
         }

@@ -100,7 +100,7 @@ class VideoQueueFragment : BaseFragment(true), DragStartListener, View.OnClickLi
         recyclerView.scrollToPosition(currentIndex)
         val callback = AdapterDragCallback(adapter)
         touchHelper = ItemTouchHelper(callback)
-        (touchHelper as ItemTouchHelper).attachToRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.recyclerview))
+        touchHelper!!.attachToRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.recyclerview))
         requireView().findViewById<ImageView>(ViewIds.img_close).setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.btn_shuffle).setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.btn_repeat).setOnClickListener(this)

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -55,15 +56,12 @@ public class DrawerArrowDrawable extends Drawable {
 
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        // -1 is 0xFFFFFFFF, opaque white.
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
     }
 
     public Animator createToggleAnimator() {
-        Property property = PROGRESS_PROPERTY;
-
         // Runs progress from 0 to 1, or from 1 to 0 once flipped.
-        ObjectAnimator anim = ObjectAnimator.ofFloat(this, property, flipped ? 1.0f : 0.0f, flipped ? 0.0f : 1.0f);
+        ObjectAnimator anim = ObjectAnimator.ofFloat(this, PROGRESS_PROPERTY, flipped ? 1.0f : 0.0f, flipped ? 0.0f : 1.0f);
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

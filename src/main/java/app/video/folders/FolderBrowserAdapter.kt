@@ -334,8 +334,6 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
         items.add(OptionItem(menu,
                 null))
 
-        val ctx = context
-
         val optionListener = object : OptionsBottomSheet.OptionListener {
             override fun onOptionSelected(tag: String?, option: MenuOption) {
 
@@ -362,7 +360,7 @@ class FolderBrowserAdapter(val context: Context, list: ArrayList<FileItem>?, val
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
         dialogFragment.arguments = bundle
         dialogFragment.listener = optionListener
-        dialogFragment.show((ctx as AppCompatActivity).supportFragmentManager, "custom")
+        dialogFragment.show((context as AppCompatActivity).supportFragmentManager, "custom")
 
 
     }
