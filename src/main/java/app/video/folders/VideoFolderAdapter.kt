@@ -245,13 +245,13 @@ class VideoFolderAdapter(val activity: AppCompatActivity, val selectedPositions:
             // Any exception here, including a network with no info hitting the !!, leaves
             // connected true.
             try {
-                val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 var active = false
                 // One network in CONNECTED state is enough. With no networks at all, the ad row is
                 // hidden.
-                val networks = cm.allNetworks
+                val networks = connectivityManager.allNetworks
                 for (network in networks) {
-                    if (cm.getNetworkInfo(network)!!.state == NetworkInfo.State.CONNECTED) {
+                    if (connectivityManager.getNetworkInfo(network)!!.state == NetworkInfo.State.CONNECTED) {
                         active = true
                         break
                     }

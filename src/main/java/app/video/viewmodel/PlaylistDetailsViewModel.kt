@@ -62,8 +62,8 @@ class PlaylistDetailsViewModel: ViewModel() {
      * Ascending by sortOrder, e.g. 2 against 5 gives -3, so 2 comes first.
      */
     object PlaylistOrderComparator : Comparator<TablePlaylistDetails> {
-        override fun compare(p0: TablePlaylistDetails, p1: TablePlaylistDetails): Int {
-            return (p0.sortOrder - p1.sortOrder)
+        override fun compare(first: TablePlaylistDetails, second: TablePlaylistDetails): Int {
+            return (first.sortOrder - second.sortOrder)
         }
     }
 }

@@ -45,12 +45,12 @@ class SearchVideoViewModel : ViewModel() {
                               results.add(it)
                           }else{
                               // không khớp cả chuỗi thì thử từng từ của truy vấn
-                              val q = query.split(" ")
+                              val words = query.split(" ")
                               // A single-word query already failed the whole-string test, so only
                               // multi-word queries try each word, e.g. "cat clip" matches any path
                               // containing "cat".
-                              if(q.size > 1){
-                                  for (word in q) {
+                              if(words.size > 1){
+                                  for (word in words) {
                                       // Empty words (doubled or trailing spaces) are skipped, as they are in every path.
                                       if(word.isNotEmpty() && path.contains(word.lowercase())){
                                           if(!results.contains(it)){

@@ -23,11 +23,11 @@ class VideoDetailsLoad(private val viewModel:VideoDetailsViewModel, private val 
             try {
                 // The second scan replaces the first list only when the counts differ. Equal
                 // counts keep the first list.
-                val r = MediaUtils.instance.collectVideos(context, arrayOf(query!!), 5, false)
-                if (videosFound != r.size) {
+                val collected = MediaUtils.instance.collectVideos(context, arrayOf(query!!), 5, false)
+                if (videosFound != collected.size) {
                     // setValue is allowed only on the main thread.
                     withContext(Dispatchers.Main){
-                        viewModel.videos.value = r
+                        viewModel.videos.value = collected
                     }
                 }
             }catch (e:Exception){

@@ -24,10 +24,10 @@ class VideoDetailsViewModel : ViewModel() {
      */
     fun reload(context: Context, query: String?){
                 viewModelScope.launch(Dispatchers.IO){
-                    val r = MediaUtils.instance.collectVideos(context, arrayOf(query!!), 5, false)
+                    val collected = MediaUtils.instance.collectVideos(context, arrayOf(query!!), 5, false)
                     withContext(Dispatchers.Main){
                         // Switched to Main because LiveData.setValue is main-thread only.
-                        videos.value = r
+                        videos.value = collected
                     }
             }
     }
