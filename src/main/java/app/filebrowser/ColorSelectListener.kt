@@ -2,11 +2,12 @@ package app.filebrowser
 
 import android.content.Context
 import app.settings2.LibraryPrefs
+import com.android.colorpicker.ColorPickerSwatch
 import org.greenrobot.eventbus.EventBus
 
-class ColorSelectListener(private val context: Context, private val folderPath: String?) : n0.c.a.b.a {
+class ColorSelectListener(private val context: Context, private val folderPath: String?) : ColorPickerSwatch.OnColorSelectedListener {
 
-    override fun o(color: Int) {
+    override fun onColorSelected(color: Int) {
         if (LibraryPrefs.instance == null) {
             LibraryPrefs.instance = LibraryPrefs(context)
         }

@@ -12,6 +12,7 @@ import android.util.Base64
 import androidx.appcompat.app.AppCompatActivity
 import app.files.FileActions
 import app.settings2.LibraryPrefs
+import com.android.colorpicker.ColorPickerDialog
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import java.io.File
@@ -225,9 +226,9 @@ object FileUtils {
                 LibraryPrefs.instance = LibraryPrefs(ac)
             }
 
-            val dialog = n0.c.a.a.i1(R.string.color, color, LibraryPrefs.instance!!.getFolderCollectionId(path, true), 5, 2)
+            val dialog = ColorPickerDialog.newInstance(R.string.color, color, LibraryPrefs.instance!!.getFolderCollectionId(path, true), 5, ColorPickerDialog.SIZE_SMALL)
             // The listener keeps the path, so the chosen colour is saved against this folder.
-            dialog.z0 = ColorSelectListener(ac, path)
+            dialog.setOnColorSelectedListener(ColorSelectListener(ac, path))
             dialog.show((ac as AppCompatActivity).supportFragmentManager, "some_tag")
         } catch (e: Exception) {
             e.printStackTrace()

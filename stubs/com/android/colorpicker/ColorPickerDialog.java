@@ -1,8 +1,8 @@
-// Stand-in for the stock Android colour picker dialog (ColorPickerDialog, no Maven artifact) under
-// the short names the app uses: i1 builds it from a title, the colours, the selected colour, the
-// column count and the swatch size (1 large, 2 small); z0 is told the colour tapped, and the
-// dialog closes.
-package n0.c.a;
+// Stand-in for the stock Android colour picker dialog (com.android.colorpicker, whose AndroidX
+// packaging Maven Central does not serve): newInstance builds it from a title, the colours, the
+// selected colour, the column count and the swatch size (SIZE_LARGE or SIZE_SMALL); the listener
+// is told the colour tapped, and the dialog closes.
+package com.android.colorpicker;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -14,11 +14,14 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-public class a extends DialogFragment {
-    public n0.c.a.b.a z0;
+public class ColorPickerDialog extends DialogFragment {
+    public static final int SIZE_LARGE = 1;
+    public static final int SIZE_SMALL = 2;
 
-    public static a i1(int titleResId, int[] colors, int selectedColor, int columns, int size) {
-        a dialog = new a();
+    protected ColorPickerSwatch.OnColorSelectedListener mListener;
+
+    public static ColorPickerDialog newInstance(int titleResId, int[] colors, int selectedColor, int columns, int size) {
+        ColorPickerDialog dialog = new ColorPickerDialog();
         Bundle args = new Bundle();
         args.putInt("title_id", titleResId);
         args.putIntArray("colors", colors);
@@ -29,12 +32,16 @@ public class a extends DialogFragment {
         return dialog;
     }
 
+    public void setOnColorSelectedListener(ColorPickerSwatch.OnColorSelectedListener listener) {
+        mListener = listener;
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = requireArguments();
         float density = getResources().getDisplayMetrics().density;
-        int swatch = (int) ((args.getInt("size") == 1 ? 64 : 40) * density);
+        int swatch = (int) ((args.getInt("size") == SIZE_LARGE ? 64 : 40) * density);
         GridLayout grid = new GridLayout(requireContext());
         grid.setColumnCount(args.getInt("columns"));
         grid.setPadding(swatch / 4, swatch / 4, swatch / 4, swatch / 4);
@@ -53,7 +60,7 @@ public class a extends DialogFragment {
             params.setMargins(swatch / 8, swatch / 8, swatch / 8, swatch / 8);
             view.setLayoutParams(params);
             view.setOnClickListener(v -> {
-                if (z0 != null) z0.o(color);
+                if (mListener != null) mListener.onColorSelected(color);
                 dismiss();
             });
             grid.addView(view);
