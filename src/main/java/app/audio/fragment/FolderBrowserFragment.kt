@@ -210,7 +210,7 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
                     try {
                         val context: Context = requireContext()
                         val song = SongActions.findSongsInFolder(context, file)
-                        runOnMainThread(DeleteFileLambda(DeleteFileScope(this, folder), song))
+                        runOnMainThread(PlayFileLambda(PlayFileScope(this, folder), song))
 
                     } catch (ex: Exception) {
                         ex.printStackTrace()

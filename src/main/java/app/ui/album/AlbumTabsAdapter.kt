@@ -6,10 +6,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import app.audio.fragment.AlbumFragment
 import app.audio.fragment.ArtistFragment
-import app.audio.fragment.FileListFragment
+import app.audio.fragment.ComposerFragment
 import app.audio.fragment.FolderBrowserFragment
-import app.audio.fragment.ItemListFragment
-import app.audio.fragment.PlaylistSongsFragment
+import app.audio.fragment.GenreFragment
+import app.audio.fragment.PlaylistsFragment
 import app.audio.fragment.SongsFragment
 import app.audio.fragment.YearsFragment
 import vqp.cod.live.R
@@ -40,10 +40,10 @@ class AlbumTabsAdapter(var context: Context, fragmentManager: FragmentManager) :
             1 -> ArtistFragment()
             2 -> SongsFragment()
             3 -> FolderBrowserFragment()
-            4 -> PlaylistSongsFragment()
-            5 -> ItemListFragment()
+            4 -> PlaylistsFragment()
+            5 -> GenreFragment()
             6 -> YearsFragment()
-            7 -> FileListFragment()
+            7 -> ComposerFragment()
             else -> AlbumFragment()
         }
     }

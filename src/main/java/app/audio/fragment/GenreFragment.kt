@@ -10,24 +10,23 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
-import app.ui.album.ArtistListAdapter
-import app.audio.settings.AppSettings
+import app.ui.album.AlbumSongAdapter
 import app.audio.viewmodel.load
 import app.audio.viewmodel.reload
-import app.audio.viewmodel.ComposerViewModel
+import app.audio.viewmodel.GenreViewModel
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import vqp.cod.live.R
 
-class FileListFragment : BaseFragment() {
-    lateinit var viewModel: ComposerViewModel
-    lateinit var adapter: ArtistListAdapter
+class GenreFragment : BaseFragment() {
+    lateinit var viewModel: GenreViewModel
+    lateinit var adapter: AlbumSongAdapter
 
     override fun onSaveInstanceState(bundle: Bundle) {
-        // Records whether an action mode is open, under the same key that onViewCreated reads back
-        // to reopen it.
+        // Saved flag for whether an action mode is open; the key matches the one read in
+        // onViewCreated.
         bundle.putBoolean("actnmd", adapter.actionMode != null)
     }
 
@@ -37,21 +36,19 @@ class FileListFragment : BaseFragment() {
         val listView: FastScrollRecyclerView = view.findViewById(ViewIds.list)
         listView.adapter = adapter
         listView.layoutManager = LinearLayoutManager(listView.context)
-        // Bound to viewLifecycleOwner, so each new view gets its own observer and the old one is
-        // dropped with the old view. The whole list is replaced, so the adapter is fully
-        // refreshed.
-        viewModel.composers.observe(viewLifecycleOwner, Observer {
-            adapter.albums = ArrayList(it)
+        // Observer lives only as long as the current view. Each emission replaces all items, so
+        // nothing finer than a full refresh is done.
+        viewModel.genres.observe(viewLifecycleOwner, Observer {
+            adapter.items = ArrayList(it)
             adapter.notifyDataSetChanged()
         })
         // Restore the action mode that was active before the state was saved
-        if (bundle != null) if (bundle.getBoolean("actnmd", false)) adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionModeCallback)
-        // Taken before launching, so the coroutine never calls requireContext itself.
+        if (bundle != null) if (bundle.getBoolean("actnmd", false)) adapter.actionMode = adapter.activity.startSupportActionMode(adapter.callback)
+        // Captured on the main thread, so the launched coroutine does not depend on the fragment
+        // still being attached.
         val context = requireContext()
         // Load only when nothing has been loaded yet
-        if (viewModel.composers.value == null) {
-            // viewModelScope outlives the view, so a load started here keeps running across a view
-            // recreation.
+        if (viewModel.genres.value == null) {
             viewModel.viewModelScope.launch {
                 viewModel.load(context)
             }
@@ -59,32 +56,12 @@ class FileListFragment : BaseFragment() {
 
     }
 
-    override fun onQueryChanged() {
-        // With no current query, the adapter keeps its previous composer.
-        AppSettings.getInstance().currentQuery?.apply {
-            adapter.composer = this
-            adapter.notifyDataSetChanged()
-        }
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        selectedPosition = 96
-        viewModel = ViewModelProviders.of(this).get(ComposerViewModel::class.java)
-        // Built once per fragment, not per view, and reattached in onViewCreated. Its expanded ids
-        // come from the view model, so they outlive the fragment.
-        adapter =
-            ArtistListAdapter(
-                activity as AppCompatActivity,
-                viewModel.selectedIds, ""
-            )
-    }
-
-    override fun onRefresh() {
-        AppSettings.getInstance().currentQuery?.apply {
-            adapter.composer = this
-            adapter.notifyDataSetChanged()
-        }
+        viewModel = ViewModelProviders.of(this).get(GenreViewModel::class.java)
+        // The adapter outlives any single view. The expanded ids come from the view model, so they
+        // are kept when the fragment is recreated.
+        adapter = AlbumSongAdapter(activity as AppCompatActivity, viewModel.genreIds)
     }
 
     override fun onCreateView(
@@ -98,8 +75,7 @@ class FileListFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     override fun onMessageEvent(eventName: String?) {
         super.onMessageEvent(eventName)
-        // "filedel" forces a reload even when a list is already loaded. Other event names are
-        // ignored.
+        // Only "filedel" triggers a reload, even if the list is already loaded.
         when (eventName) {
             "filedel" -> {
                 val context = requireContext()
@@ -110,8 +86,9 @@ class FileListFragment : BaseFragment() {
         }
     }
 
+
     /**
-     * A selection exists exactly while an action mode is open.
+     * True only while the adapter has an action mode open.
      */
     override fun hasSelection() = adapter.actionMode != null
 

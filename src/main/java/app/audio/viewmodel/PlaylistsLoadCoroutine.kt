@@ -4,5 +4,5 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
 /** The first load of the playlists as a coroutine body, for launch(block = ...). */
-fun PlaylistSongsLoader(viewModel: PlaylistViewModel, context: Context): suspend CoroutineScope.() -> Unit =
+fun PlaylistsLoadCoroutine(viewModel: PlaylistViewModel, context: Context): suspend CoroutineScope.() -> Unit =
     { viewModel.loadPlaylists(context) }

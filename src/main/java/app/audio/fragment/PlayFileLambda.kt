@@ -4,19 +4,19 @@ import app.audio.settings.AppSettings
 import app.filebrowser.SongActions
 import app.filebrowser.model.ItemPage
 
-class DeleteFileLambda(
-    private val callback: DeleteFileScope,
-    private val item: ItemPage?
+class PlayFileLambda(
+    private val scope: PlayFileScope,
+    private val page: ItemPage?
 ) : Function0<Unit> {
     override fun invoke() {
                         // A position of -1 first scans the folder of the file item; playback then
                         // starts with the same list and position in both cases.
-                        if (item!!.position == -1) {
+                        if (page!!.position == -1) {
                             SongActions.scanAudioFilesInFolder(
-                                callback.fragment.requireContext(),
-                                callback.fileItem.file
+                                scope.fragment.requireContext(),
+                                scope.fileItem.file
                             )
                         }
-                        AppSettings.play(item.items, item.position,true)
+                        AppSettings.play(page.items, page.position,true)
                     }
 }

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.viewmodel.PlaylistSongsLoader
+import app.audio.viewmodel.PlaylistsLoadCoroutine
 import app.audio.viewmodel.PlaylistViewModel
 import app.dialog.CreatePlaylistDialog
 import app.playlist.details.PlaylistsAdapter
@@ -27,7 +27,7 @@ import vqp.cod.live.R
 /**
  * Lists all playlists. Sort field and direction are read from LibraryPrefs under selectedPosition.
  */
-class PlaylistSongsFragment : BaseFragment() {
+class PlaylistsFragment : BaseFragment() {
     lateinit var mAdapter: PlaylistsAdapter
     lateinit var viewModel: PlaylistViewModel
 
@@ -59,7 +59,7 @@ class PlaylistSongsFragment : BaseFragment() {
             // The load runs in viewModelScope, so it keeps going when the view is destroyed and
             // stops only when the view model is cleared.
             viewModel.viewModelScope
-                .launch(block = PlaylistSongsLoader(viewModel, context))
+                .launch(block = PlaylistsLoadCoroutine(viewModel, context))
         }
     }
 
