@@ -32,7 +32,7 @@ import app.util.logDebug
 import vqp.cod.live.R
 
 /**
- * Album grid. Sort choices are stored in LibraryPrefs under selectedPosition 101.
+ * Album grid. Sort choices are stored in LibraryPrefs under sortKey 101.
  */
 class AlbumFragment : BaseFragment() {
 
@@ -158,7 +158,7 @@ class AlbumFragment : BaseFragment() {
         )
         // Key for this screen's sort settings in LibraryPrefs. It differs from ArtistFragment's
         // 100.
-        selectedPosition = 101
+        sortKey = 101
         setHasOptionsMenu(true)
     }
 
@@ -197,13 +197,13 @@ class AlbumFragment : BaseFragment() {
             val ctx = requireContext()
             val libraryPrefs = LibraryPrefs.instance(ctx)
             val ascending = libraryPrefs.isAscending(
-                key = selectedPosition
+                key = sortKey
             )
 
             menuAscending.isChecked = ascending
 
             val menuSortItem = libraryPrefs.getSortItemId(
-                id = selectedPosition
+                id = sortKey
             )
 
             val menuSort = menu.findItem(menuSortItem)
@@ -223,7 +223,7 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.toggleAscending(
-                    key = selectedPosition
+                    key = sortKey
                 )
                 // Reloads after saving, so the load uses the new order. Invalidating the menu
                 // makes onPrepareOptionsMenu re-check the items.
@@ -235,7 +235,7 @@ class AlbumFragment : BaseFragment() {
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 // The menu item id itself is stored as the sort key.
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())
@@ -245,7 +245,7 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())
@@ -255,7 +255,7 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())

@@ -28,7 +28,7 @@ import app.util.logDebug
 import vqp.cod.live.R
 
 /**
- * Artist list. Sort choices are stored in LibraryPrefs under selectedPosition 100.
+ * Artist list. Sort choices are stored in LibraryPrefs under sortKey 100.
  */
 class ArtistFragment : BaseFragment() {
 
@@ -102,7 +102,7 @@ class ArtistFragment : BaseFragment() {
         )
         // Key for this screen's sort settings in LibraryPrefs. It differs from AlbumFragment's
         // 101.
-        selectedPosition = 100
+        sortKey = 100
         setHasOptionsMenu(true)
     }
 
@@ -144,13 +144,13 @@ class ArtistFragment : BaseFragment() {
             val ctx = requireContext()
             val libraryPrefs = LibraryPrefs.instance(ctx)
             val ascending = libraryPrefs.isAscending(
-                key = selectedPosition
+                key = sortKey
             )
 
             menuAscending.isChecked = ascending
 
             val menuSortItem = libraryPrefs.getSortItemId(
-                id = selectedPosition
+                id = sortKey
             )
 
             val menuSort = menu.findItem(menuSortItem)
@@ -170,7 +170,7 @@ class ArtistFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.toggleAscending(
-                    key = selectedPosition
+                    key = sortKey
                 )
                 // Reloads after toggling, so the load uses the new direction.
                 artistViewModel.reload(requireContext())
@@ -179,7 +179,7 @@ class ArtistFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 artistViewModel.reload(requireContext())
@@ -191,7 +191,7 @@ class ArtistFragment : BaseFragment() {
 
                 // The menu item id itself is stored as the sort key.
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
 
@@ -203,7 +203,7 @@ class ArtistFragment : BaseFragment() {
                 val libraryPrefs = LibraryPrefs.instance(ctx)
 
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 artistViewModel.reload(requireContext())

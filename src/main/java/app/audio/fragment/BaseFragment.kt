@@ -18,7 +18,7 @@ open class BaseFragment : Fragment(), ListCallbacks, BaseActivity.FragmentListen
     override fun onQueryChanged() {
     }
 
-    var selectedPosition = -1
+    var sortKey = -1
 
     override fun onStart() {
         super.onStart()

@@ -69,7 +69,7 @@ class ComposerFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        selectedPosition = 96
+        sortKey = 96
         viewModel = ViewModelProviders.of(this).get(ComposerViewModel::class.java)
         // Built once per fragment, not per view, and reattached in onViewCreated. Its expanded ids
         // come from the view model, so they outlive the fragment.

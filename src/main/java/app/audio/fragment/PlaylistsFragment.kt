@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode
 import vqp.cod.live.R
 
 /**
- * Lists all playlists. Sort field and direction are read from LibraryPrefs under selectedPosition.
+ * Lists all playlists. Sort field and direction are read from LibraryPrefs under sortKey.
  */
 class PlaylistsFragment : BaseFragment() {
     lateinit var mAdapter: PlaylistsAdapter
@@ -70,7 +70,7 @@ class PlaylistsFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(PlaylistViewModel::class.java)
         // This key picks which LibraryPrefs entries hold the sort settings, so it has to be set
         // before the menu is prepared.
-        selectedPosition = 103
+        sortKey = 103
         mAdapter = PlaylistsAdapter(
             activity as AppCompatActivity,
             viewModel.selectedItems
@@ -132,7 +132,7 @@ class PlaylistsFragment : BaseFragment() {
                 if (LibraryPrefs.instance == null) {
                     LibraryPrefs.instance = LibraryPrefs(context)
                 }
-                LibraryPrefs.instance!!.toggleAscending(selectedPosition)
+                LibraryPrefs.instance!!.toggleAscending(sortKey)
                 viewModel.loadPlaylists(requireContext())
             }
             R.id.action_date, R.id.action_title -> {
@@ -143,7 +143,7 @@ class PlaylistsFragment : BaseFragment() {
                 // The menu item id itself is stored as the sort key, so getSortItemId returns an
                 // id that findItem can look up.
                 LibraryPrefs.instance!!
-                    .saveSortItem(selectedPosition, item.itemId)
+                    .saveSortItem(sortKey, item.itemId)
                 viewModel.loadPlaylists(requireContext())
             }
             // action_sort returns true before the menu is invalidated.
@@ -165,13 +165,13 @@ class PlaylistsFragment : BaseFragment() {
                 LibraryPrefs.instance = LibraryPrefs(context)
             }
             ascItem.isChecked = LibraryPrefs.instance!!
-                .isAscending(selectedPosition)
+                .isAscending(sortKey)
             val sortContext = requireContext()
             if (LibraryPrefs.instance == null) {
                 LibraryPrefs.instance = LibraryPrefs(sortContext)
             }
             val sortItem = LibraryPrefs.instance!!
-                .getSortItemId(selectedPosition)
+                .getSortItemId(sortKey)
             val item = menu.findItem(sortItem)
             item.isChecked = true
         } catch (e: Exception) {

@@ -88,7 +88,7 @@ class SongsFragment : BaseFragment() {
             AppSettings.getInstance().newSince
         )
         // Key under which LibraryPrefs stores this list's sort item and direction.
-        selectedPosition = 99
+        sortKey = 99
         setHasOptionsMenu(true)
     }
 
@@ -144,7 +144,7 @@ class SongsFragment : BaseFragment() {
                             context
                         )
                 LibraryPrefs.instance!!
-                    .toggleAscending(selectedPosition)
+                    .toggleAscending(sortKey)
                 val c = requireContext()
                 viewModel.loadSongs(c)
             }
@@ -159,7 +159,7 @@ class SongsFragment : BaseFragment() {
                             context
                         )
                 LibraryPrefs.instance!!
-                    .saveSortItem(selectedPosition, item.itemId)
+                    .saveSortItem(sortKey, item.itemId)
                 val c = requireContext()
                 viewModel.loadSongs(c)
             }
@@ -181,7 +181,7 @@ class SongsFragment : BaseFragment() {
                     )
             menu.findItem(R.id.action_asc).isChecked =
                 LibraryPrefs.instance!!
-                    .isAscending(selectedPosition)
+                    .isAscending(sortKey)
             val context1 = requireContext()
             if (LibraryPrefs.instance == null)
                 LibraryPrefs.instance =
@@ -190,7 +190,7 @@ class SongsFragment : BaseFragment() {
                     )
             menu.findItem(
                 LibraryPrefs.instance!!.getSortItemId(
-                    selectedPosition
+                    sortKey
                 )
             ).isChecked = true
         } catch (e: Exception) {

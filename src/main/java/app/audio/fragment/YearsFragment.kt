@@ -69,7 +69,7 @@ class YearsFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         // Key under which LibraryPrefs stores this list's sort item and direction.
-        selectedPosition = 110
+        sortKey = 110
         // Obtained before the adapter, which is given the ViewModel's selectedYears, so they
         // outlive the fragment's recreation.
         viewModel = ViewModelProviders.of(this).get(YearsViewModel::class.java)
@@ -130,7 +130,7 @@ class YearsFragment : BaseFragment() {
                         LibraryPrefs(
                             context
                         )
-                LibraryPrefs.instance!!.toggleAscending(selectedPosition)
+                LibraryPrefs.instance!!.toggleAscending(sortKey)
                 val c = requireContext()
                 viewModel.loadYears(c)
             }
@@ -147,7 +147,7 @@ class YearsFragment : BaseFragment() {
                             context
                         )
                 LibraryPrefs.instance!!.saveSortItem(
-                    selectedPosition,
+                    sortKey,
                     item.itemId
                 )
                 val c = requireContext()
@@ -173,7 +173,7 @@ class YearsFragment : BaseFragment() {
                     )
             menu.findItem(R.id.action_asc).isChecked =
                 LibraryPrefs.instance!!.isAscending(
-                    selectedPosition
+                    sortKey
                 )
             val context1 = requireContext()
             if (LibraryPrefs.instance == null)
@@ -183,7 +183,7 @@ class YearsFragment : BaseFragment() {
                     )
             menu.findItem(
                 LibraryPrefs.instance!!.getSortItemId(
-                    selectedPosition
+                    sortKey
                 )
             ).isChecked = true
         } catch (e: Exception) {
