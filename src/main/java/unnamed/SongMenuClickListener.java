@@ -7,7 +7,7 @@ import android.view.View;
 import app.ui.album.MediaListAdapter;
 import app.ui.album.ShareOptionListener;
 import app.filebrowser.model.Song;
-import app.audio.settings.AppSettings;
+import app.audio.settings.MusicPlayerRemote;
 import app.folder.options.OptionItem;
 import app.folder.options.OptionsBottomSheet;
 
@@ -49,7 +49,7 @@ public final class SongMenuClickListener implements View.OnClickListener {
             // When getAdapterPosition() returns -1 the click is dropped and nothing plays.
             if (((MediaListAdapter.TrackHolder) this.adapter).getAdapterPosition() != -1) {
                 // The queue holds only this song, starting at index 0.
-                AppSettings.openQueue(new ArrayList<>(Arrays.asList((Song) this.item)), 0, true);
+                MusicPlayerRemote.openQueue(new ArrayList<>(Arrays.asList((Song) this.item)), 0, true);
                 return;
             }
             return;

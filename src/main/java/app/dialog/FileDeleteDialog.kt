@@ -7,7 +7,7 @@ import app.filebrowser.model.Song
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.files.operations.DeleteOperation
 import app.files.runner.FileTask
 import java.io.File
@@ -52,9 +52,9 @@ class FileDeleteDialog : DialogFragment() {
                 }
 
                 // With no songs nothing happens. Otherwise list is non-null here, so the cast
-                // holds. The songs are removed from AppSettings before the delete command runs.
+                // holds. The songs are removed from the playing queue before the delete command runs.
                 if (files.size > 0) {
-                    AppSettings.removeSongs(list as ArrayList<Song>)
+                    MusicPlayerRemote.removeFromQueue(list as ArrayList<Song>)
                     val command = i0.a.a.a.v0.m.o1.c.w0(activity)
                     val task = FileTask(
                         activity

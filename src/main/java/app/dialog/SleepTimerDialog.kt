@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment
 import app.constants.ViewIds
 import app.filebrowser.PreferanceUtilsDefault
 import app.filebrowser.SongActions
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import q0.a.a.e
 import vqp.cod.live.R
 import vqp.cod.live.audio.service.PlaybackService
@@ -45,7 +45,7 @@ class SleepTimerDialog : DialogFragment() {
          * still something to cancel.
          */
         override fun onFinish() {
-            if (AppSettings.playbackService?.stopAfterTrack == true) {
+            if (MusicPlayerRemote.playbackService?.stopAfterTrack == true) {
                 requireView().findViewById<TextView>(ViewIds.txt_cancel).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<TextView>(ViewIds.txt_cancel).visibility = View.INVISIBLE
@@ -215,7 +215,7 @@ class SleepTimerDialog : DialogFragment() {
                     }
                     }
 
-                    val playbackService = AppSettings.playbackService
+                    val playbackService = MusicPlayerRemote.playbackService
                     // Stop-after-track is cleared separately from the alarm. If both were active,
                     // the toast shows twice.
                     if (playbackService != null && playbackService.stopAfterTrack) {

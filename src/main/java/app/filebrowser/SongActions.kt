@@ -30,7 +30,7 @@ import app.dialog.SleepTimerDialog
 import app.filebrowser.model.ItemPage
 import app.filebrowser.model.Song
 import app.files.FileActions
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils
 
@@ -233,8 +233,8 @@ object SongActions {
                             bundle.putString("path", path)
                             bundle.putString("title", title)
 
-                            if (AppSettings.isPlaying()) {
-                                AppSettings.stopPlayback()
+                            if (MusicPlayerRemote.isPlaying()) {
+                                MusicPlayerRemote.stopPlayback()
                             }
 
                             context.startActivity(
@@ -330,19 +330,19 @@ object SongActions {
             }
             R.id.action_addtoqueue -> {
 
-                val service = AppSettings.service
+                val service = MusicPlayerRemote.playbackService
                 if (service != null) {
                     // With a non-empty queue, songs are appended to both playingQueue and
                     // originalQueue so the two lists keep the same entries. With an empty queue,
                     // playback starts from the first of songs instead.
-                    if (AppSettings.getQueue().size > 0) {
+                    if (MusicPlayerRemote.getPlayingQueue().size > 0) {
                         service.playingQueue.addAll(songs)
                         service.originalQueue.addAll(songs)
                         service.dispatchChange("vqp.cod.live.queue_changed")
                         service.broadcastChange("vqp.cod.live.queue_changed")
                         service.broadcastMusicChange("vqp.cod.live.queue_changed")
                     } else {
-                        AppSettings.playSongs(songs, 0, false)
+                        MusicPlayerRemote.openQueue(songs, 0, false)
                     }
 
                     val msg: String =
@@ -378,20 +378,20 @@ object SongActions {
             }
             R.id.action_play -> {
 
-                AppSettings.playSongs(songs, 0, true)
+                MusicPlayerRemote.openQueue(songs, 0, true)
 
             }
             R.id.action_playnext -> {
 
                 // Nothing happens when no service is running.
-                val service = AppSettings.service ?: return
+                val service = MusicPlayerRemote.playbackService ?: return
 
                 try {
-                    if (AppSettings.getQueue().size > 0) {
+                    if (MusicPlayerRemote.getPlayingQueue().size > 0) {
 
                         // The songs go right after the current track in both queues: with
                         // currentIndex 2, the first added song lands at position 3.
-                        val position = AppSettings.currentIndex()
+                        val position = MusicPlayerRemote.getPosition()
                         service.playingQueue.addAll(position + 1, songs)
                         service.originalQueue.addAll(position + 1, songs)
 
@@ -399,7 +399,7 @@ object SongActions {
                         service.broadcastChange("vqp.cod.live.queue_changed")
                         service.broadcastMusicChange("vqp.cod.live.queue_changed")
                     } else {
-                        AppSettings.playSongs(songs, 0, false)
+                        MusicPlayerRemote.openQueue(songs, 0, false)
                     }
 
                     val msg: String =
@@ -427,7 +427,7 @@ object SongActions {
 
             R.id.action_clear_queue -> {
 
-                val service = AppSettings.service ?: return
+                val service = MusicPlayerRemote.playbackService ?: return
 
                 // Both queue lists are cleared together so they stay in step.
                 service.playingQueue.clear()
@@ -441,7 +441,7 @@ object SongActions {
             }
             R.id.action_remove_from_queue -> {
 
-                AppSettings.removeFromQueue(songs)
+                MusicPlayerRemote.removeFromQueue(songs)
 
             }
             R.id.action_rename -> {

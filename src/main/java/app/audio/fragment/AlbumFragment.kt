@@ -15,7 +15,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.load
 import app.audio.viewmodel.AlbumViewModel
 import app.constants.ViewIds
@@ -139,8 +139,8 @@ class AlbumFragment : BaseFragment() {
     }
 
     override fun onQueryChanged() {
-        adapter.newAlbumId = AppSettings.instance()
-            .newAlbumId
+        adapter.newAlbumId = MusicPlayerRemote.nowPlaying
+            .currentAlbumId
 
         adapter.notifyDataSetChanged()
     }
@@ -153,8 +153,8 @@ class AlbumFragment : BaseFragment() {
         adapter = AlbumAdapter(
             activity = (activity as AppCompatActivity),
             selectedPositions = albumViewModel.albumIds,
-            newAlbumId = AppSettings.instance()
-                .newAlbumId
+            newAlbumId = MusicPlayerRemote.nowPlaying
+                .currentAlbumId
         )
         // Key for this screen's sort settings in LibraryPrefs. It differs from ArtistFragment's
         // 100.
@@ -167,8 +167,8 @@ class AlbumFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.newAlbumId = AppSettings.instance()
-            .newAlbumId
+        adapter.newAlbumId = MusicPlayerRemote.nowPlaying
+            .currentAlbumId
 
         adapter.notifyDataSetChanged()
     }

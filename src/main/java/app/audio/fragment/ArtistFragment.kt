@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.load
 import app.audio.viewmodel.ArtistViewModel
 import app.constants.ViewIds
@@ -83,8 +83,8 @@ class ArtistFragment : BaseFragment() {
     }
 
     override fun onQueryChanged() {
-        adapter.selectedId = AppSettings.instance()
-            .selectedId
+        adapter.selectedId = MusicPlayerRemote.nowPlaying
+            .currentArtistId
 
         adapter.notifyDataSetChanged()
     }
@@ -93,12 +93,12 @@ class ArtistFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         artistViewModel = ViewModelProviders.of(this)
             .get(ArtistViewModel::class.java)
-        // The adapter marks the artist of AppSettings' selectedId.
+        // The adapter marks the artist of the playing song.
         adapter = AlbumListAdapter(
             activity = (activity as AppCompatActivity),
             selectedPositions = artistViewModel.artistIds,
-            selectedId = AppSettings.instance()
-                .selectedId
+            selectedId = MusicPlayerRemote.nowPlaying
+                .currentArtistId
         )
         // Key for this screen's sort settings in LibraryPrefs. It differs from AlbumFragment's
         // 101.
@@ -112,8 +112,8 @@ class ArtistFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.selectedId = AppSettings.instance()
-            .selectedId
+        adapter.selectedId = MusicPlayerRemote.nowPlaying
+            .currentArtistId
 
         adapter.notifyDataSetChanged()
     }

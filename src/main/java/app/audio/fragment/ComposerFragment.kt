@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
 import app.ui.album.ArtistListAdapter
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.load
 import app.audio.viewmodel.reload
 import app.audio.viewmodel.ComposerViewModel
@@ -61,7 +61,7 @@ class ComposerFragment : BaseFragment() {
 
     override fun onQueryChanged() {
         // With no current query, the adapter keeps its previous composer.
-        AppSettings.getInstance().currentQuery?.apply {
+        MusicPlayerRemote.nowPlaying.currentComposer?.apply {
             adapter.composer = this
             adapter.notifyDataSetChanged()
         }
@@ -81,7 +81,7 @@ class ComposerFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        AppSettings.getInstance().currentQuery?.apply {
+        MusicPlayerRemote.nowPlaying.currentComposer?.apply {
             adapter.composer = this
             adapter.notifyDataSetChanged()
         }

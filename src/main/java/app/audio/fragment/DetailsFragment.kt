@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.MusicDetailsLoadCoroutine
 import app.audio.viewmodel.MusicDetailsViewModel
 import app.constants.ViewIds
@@ -81,12 +81,12 @@ class DetailsFragment : BaseFragment() {
      * row is not tracked.
      */
     override fun onQueryChanged() {
-        adapter.newSongId = AppSettings.getInstance().currentSongId
+        adapter.newSongId = MusicPlayerRemote.nowPlaying.currentSongId
         adapter.notifyDataSetChanged()
     }
 
     override fun onMetaChanged() {
-        adapter.newSongId = AppSettings.getInstance().currentSongId
+        adapter.newSongId = MusicPlayerRemote.nowPlaying.currentSongId
         adapter.notifyDataSetChanged()
     }
 
@@ -108,7 +108,7 @@ class DetailsFragment : BaseFragment() {
         adapter = DetailsAdapter(
             act,
             viewModel.selectedPositions,
-            AppSettings.getInstance().currentSongId
+            MusicPlayerRemote.nowPlaying.currentSongId
         )
     }
 

@@ -23,7 +23,7 @@ import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import app.audio.player.ui.fragment.viewmodel.FolderViewModel
 import app.filebrowser.model.ScrollPosition as ScrollState
 import app.filebrowser.model.Song
-import app.audio.settings.AppSettings as MusicPlayerRemote
+import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.FileScanner
 import app.filebrowser.FileUtils
 import app.filebrowser.SongActions

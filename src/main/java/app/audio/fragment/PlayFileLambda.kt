@@ -1,6 +1,6 @@
 package app.audio.fragment
 
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.SongActions
 import app.filebrowser.model.ItemPage
 
@@ -17,6 +17,6 @@ class PlayFileLambda(
                                 scope.fileItem.file
                             )
                         }
-                        AppSettings.play(page.items, page.position,true)
+                        MusicPlayerRemote.play(page.items, page.position,true)
                     }
 }

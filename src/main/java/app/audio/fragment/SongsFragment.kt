@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.SongsViewModel
 import app.playlist.details.ReverseDateComparator
 import app.playlist.details.TrackAdapter
@@ -74,7 +74,7 @@ class SongsFragment : BaseFragment() {
 
     override fun onQueryChanged() {
         // Re-reads newSince and redraws every row so the new marking follows the setting.
-        adapter.newSince = AppSettings.getInstance().newSince
+        adapter.newSince = MusicPlayerRemote.nowPlaying.currentSongId
         adapter.notifyDataSetChanged()
     }
 
@@ -85,7 +85,7 @@ class SongsFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(SongsViewModel::class.java)
         adapter = TrackAdapter(
             activity as AppCompatActivity, viewModel.selectedPositions,
-            AppSettings.getInstance().newSince
+            MusicPlayerRemote.nowPlaying.currentSongId
         )
         // Key under which LibraryPrefs stores this list's sort item and direction.
         sortKey = 99
@@ -100,7 +100,7 @@ class SongsFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.newSince = AppSettings.getInstance().newSince
+        adapter.newSince = MusicPlayerRemote.nowPlaying.currentSongId
         adapter.notifyDataSetChanged()
     }
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.YearsViewModel
 import app.playlist.details.ArtistAdapter
 import app.settings2.LibraryPrefs
@@ -61,7 +61,7 @@ class YearsFragment : BaseFragment() {
 
     override fun onQueryChanged() {
         // Re-reads currentAlbumId and redraws every row.
-        adapter.currentAlbumId = AppSettings.getInstance().currentAlbumId
+        adapter.currentAlbumId = MusicPlayerRemote.nowPlaying.currentYear
         adapter.notifyDataSetChanged()
     }
 
@@ -75,7 +75,7 @@ class YearsFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(YearsViewModel::class.java)
         adapter = ArtistAdapter(
             activity as AppCompatActivity, viewModel.selectedYears,
-            AppSettings.getInstance().currentAlbumId
+            MusicPlayerRemote.nowPlaying.currentYear
         )
     }
 
@@ -87,7 +87,7 @@ class YearsFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.currentAlbumId = AppSettings.getInstance().currentAlbumId
+        adapter.currentAlbumId = MusicPlayerRemote.nowPlaying.currentYear
         adapter.notifyDataSetChanged()
     }
 

@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
-import app.audio.settings.AppSettings as MusicUtils
+import app.audio.settings.MusicPlayerRemote as MusicUtils
 import app.constants.ViewIds
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song

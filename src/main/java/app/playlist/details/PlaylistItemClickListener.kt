@@ -2,7 +2,7 @@ package app.playlist.details
 
 import android.os.Bundle
 import android.view.View
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.model.Song
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
@@ -47,7 +47,7 @@ class PlaylistItemClickListener(val mode: Int, val holder: PlaylistDetailsAdapte
                         adapter.actionMode?.invalidate()
                     }
                 } else {
-                    AppSettings.playSongs(adapter.songs, position, true)
+                    MusicPlayerRemote.openQueue(adapter.songs, position, true)
                 }
             }
             else -> holder.itemView.performClick()

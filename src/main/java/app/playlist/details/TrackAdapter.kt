@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.constants.ViewIds
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
@@ -101,7 +101,7 @@ class TrackAdapter(val activity: AppCompatActivity, private val selectedPosition
         val strip = itemView.findViewById<RecyclerView>(ViewIds.inner_recyclerView)
         if (strip.layoutManager == null) strip.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
         // The strip marks the songs of the playing album.
-        newSongsAdapter.albumId = AppSettings.getInstance().newAlbumId
+        newSongsAdapter.albumId = MusicPlayerRemote.nowPlaying.currentAlbumId
         newSongsAdapter.songs = newSongs
         if (strip.adapter == null) strip.adapter = newSongsAdapter else newSongsAdapter.notifyDataSetChanged()
         itemView.findViewById<TextView>(ViewIds.txt_title_new).text = activity.getString(R.string.new_songs)
@@ -128,7 +128,7 @@ class TrackAdapter(val activity: AppCompatActivity, private val selectedPosition
                 if (selectedPositions.isEmpty()) actionMode?.finish()
             } else {
                 // The whole list is queued and playback starts at the tapped song.
-                AppSettings.playSongs(ArrayList(songs), pos - headerCount, true)
+                MusicPlayerRemote.openQueue(ArrayList(songs), pos - headerCount, true)
             }
         }
         card.setOnLongClickListener {

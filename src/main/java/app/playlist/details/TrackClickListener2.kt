@@ -2,7 +2,7 @@ package app.playlist.details
 
 import android.view.View
 import app.filebrowser.model.Song
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 
 class TrackClickListener2(private val owner: SongAdapter.SongViewHolder, song: Song) : View.OnClickListener {
     override fun onClick(view: View?) {
@@ -13,7 +13,7 @@ class TrackClickListener2(private val owner: SongAdapter.SongViewHolder, song: S
 
         val position = pos
         val artist: ArrayList<Song> = ArrayList(owner.adapter.songs)
-        AppSettings.playSongs(artist, position, true)
+        MusicPlayerRemote.openQueue(artist, position, true)
     }
 
 }

@@ -14,7 +14,7 @@ import app.drag.DragStartListener
 import app.drag.ItemTouchViewHolder
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import com.google.android.material.card.MaterialCardView
 import unnamed.QueueMenuClickListener
 import unnamed.SongSelectLongClickListener
@@ -96,12 +96,12 @@ class PlayingQueueAdapter(
     override fun onItemMove(fromPosition: Int, toPosition: Int): kotlin.Boolean {
         // Both positions are checked against the service queue size so that removeAt and add stay
         // in range.
-        if (AppSettings.playbackService != null &&
+        if (MusicPlayerRemote.playbackService != null &&
                 fromPosition >= 0 && toPosition >= 0 &&
-                fromPosition < AppSettings.playingQueue().size &&
-                toPosition < AppSettings.playingQueue().size) {
+                fromPosition < MusicPlayerRemote.getPlayingQueue().size &&
+                toPosition < MusicPlayerRemote.getPlayingQueue().size) {
 
-            AppSettings.playbackService!!.apply {
+            MusicPlayerRemote.playbackService!!.apply {
                 if (fromPosition != toPosition) {
                     var currIndex = currentIndex
                     val item = playingQueue.removeAt(fromPosition)

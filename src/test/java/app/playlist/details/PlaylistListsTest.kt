@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.loader.SongLoader
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.PlaylistLoader
 import app.folder.options.OptionsBottomSheet
 import app.ui.album.MusicListsTest.Companion.idle
@@ -63,7 +63,7 @@ class PlaylistListsTest {
         assertEquals(listOf("Gamma | Ben", "Alpha | Ann"), rows(tracks))
         assertEquals(1, main.supportFragmentManager.backStackEntryCount)
         row(tracks, 1).performClick()
-        val service = AppSettings.playbackService!!
+        val service = MusicPlayerRemote.playbackService!!
         idle { service.currentIndex == 1 }
         assertEquals(listOf("Gamma", "Alpha"), service.playingQueue.map { it.title })
         // a selected row dragged below the other stays the selected one
@@ -106,8 +106,8 @@ class PlaylistListsTest {
             return titles
         }
         assertEquals(listOf("Play", "Play next", "Add to queue"), choose("Add to queue").take(3))
-        idle { AppSettings.playbackService!!.playingQueue.isNotEmpty() }
-        assertEquals(listOf("Beta"), AppSettings.playbackService!!.playingQueue.map { it.title })
+        idle { MusicPlayerRemote.playbackService!!.playingQueue.isNotEmpty() }
+        assertEquals(listOf("Beta"), MusicPlayerRemote.playbackService!!.playingQueue.map { it.title })
         // set as ringtone, once confirmed, makes the track the ringtone and leaves its library entry as it was
         choose("Set as ringtone")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.audio.fragment.LibraryFragment
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.data.table.FolderEntry
 import app.settings2.LibraryPrefs
 import host.media.MediaStoreProvider
@@ -90,7 +90,7 @@ class MusicListsTest {
             idle { rows(folders, null).toString() == folder }
         }
         row(folders, 0).performClick()
-        idle { AppSettings.playbackService!!.playingQueue.map { it.title } == listOf("Gamma") }
+        idle { MusicPlayerRemote.playbackService!!.playingQueue.map { it.title } == listOf("Gamma") }
         val back = { for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) main.window.decorView.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK)) }
         for (folder in listOf("[First, Zed]", "[Music]")) {
             back()
@@ -114,8 +114,8 @@ class MusicListsTest {
         row(folders, 1).performClick()
         val bar = main.window.decorView.allViews.filterIsInstance<ActionMenuView>().first { it.parent is ActionBarContextView }
         bar.menu.performIdentifierAction(R.id.action_play, 0)
-        idle { AppSettings.playbackService!!.playingQueue.isNotEmpty() }
-        assertEquals(listOf("Gamma"), AppSettings.playbackService!!.playingQueue.map { it.title })
+        idle { MusicPlayerRemote.playbackService!!.playingQueue.isNotEmpty() }
+        assertEquals(listOf("Gamma"), MusicPlayerRemote.playbackService!!.playingQueue.map { it.title })
     }
 
     @Test
@@ -135,7 +135,7 @@ class MusicListsTest {
     @Test
     fun songTapQueuesTheListAndAQueueRowTapPlaysIt() {
         row(tab(main, 2), 2).performClick()
-        val service = AppSettings.playbackService!!
+        val service = MusicPlayerRemote.playbackService!!
         val queue = main.findViewById<RecyclerView>(R.id.recycler_view_queue)
         idle { queue.childCount == 3 }
         assertEquals(listOf("Alpha", "Beta", "Gamma"), service.playingQueue.map { it.title })
@@ -195,7 +195,7 @@ class MusicListsTest {
             LibraryPrefs.instance = null
             bindPlaybackService(app)
             started = Robolectric.buildActivity(MainActivity::class.java).setup()
-            idle { AppSettings.playbackService != null }
+            idle { MusicPlayerRemote.playbackService != null }
             return started!!.get()
         }
 

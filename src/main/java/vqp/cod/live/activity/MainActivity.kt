@@ -38,7 +38,7 @@ import app.constants.ViewIds
 import app.audio.fragment.LibraryFragment
 import app.audio.loader.SongLoader
 import app.filebrowser.model.Song
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.FileUtils
 import app.lifecycle.AppLifecycle
 import app.lifecycle.FallbackAppLifecycle
@@ -85,7 +85,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         // A play-from-search action is treated as handled even without a uri match.
         var isForeignUri = action != null && action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH
         if (uri != null && uri.toString().isNotEmpty()) {
-            if (AppSettings.context != null) {
+            if (MusicPlayerRemote.context != null) {
                 var tracks: ArrayList<Song>? = null
                 if (uri.scheme != null && uri.authority != null && uri.scheme == ContentResolver.SCHEME_CONTENT) {
                     var trackId: String? = null
@@ -97,7 +97,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                         trackId = uri.lastPathSegment
                     }
                     if (trackId != null) {
-                        tracks = SongLoader.songsFromCursor(SongLoader.makeSongCursor(AppSettings.context!!,
+                        tracks = SongLoader.songsFromCursor(SongLoader.makeSongCursor(MusicPlayerRemote.context!!,
                                 "_id=?", arrayOf(trackId)))
                     }
                 }
@@ -117,7 +117,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                         try {
                             // Any failure while reading _data is swallowed, and data stays null,
                             // so resolution falls through to the raw uri path.
-                            cursor = AppSettings.context!!.contentResolver.query(uri, arrayOf("_data"), null, null
+                            cursor = MusicPlayerRemote.context!!.contentResolver.query(uri, arrayOf("_data"), null, null
                                     , null)
 
                             if (cursor != null && cursor.moveToFirst()) {
@@ -138,12 +138,12 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                         file = File(uri.path!!)
                     }
                     if (file != null) {
-                        tracks = SongLoader.songsFromCursor(SongLoader.makeSongCursor(AppSettings.context!!,
+                        tracks = SongLoader.songsFromCursor(SongLoader.makeSongCursor(MusicPlayerRemote.context!!,
                                 "_data=?", arrayOf(file.absolutePath)))
                     }
                 }
                 if (tracks != null && tracks.isNotEmpty()) {
-                    AppSettings.playAll(tracks, 0, true)
+                    MusicPlayerRemote.openQueue(tracks, 0, true)
                 }
             }
             // Any non-empty uri counts as handled, whether or not a track was found.
@@ -437,7 +437,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                         null))
                 // An empty library makes nextInt(0) throw; the exception is caught and nothing
                 // plays.
-                AppSettings.playAll(songsList, Random.nextInt(songsList.size), true)
+                MusicPlayerRemote.openQueue(songsList, Random.nextInt(songsList.size), true)
             } catch (e: Exception) {
             }
         } else if (id == R.id.action_search) {
@@ -480,7 +480,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         val timeDelta = timeCurrent - MyApplication.getInstance().minTimestamp
         // An interstitial is only considered after the delay has passed and while nothing is
         // playing.
-        if (timeDelta > interDelay && !AppSettings.isPlaybackActive()) {
+        if (timeDelta > interDelay && !MusicPlayerRemote.isPlaying()) {
             if (!(MyApplication.getInstance().imageLoaderReady || MyApplication.getInstance().adsReady)) {
                 if (interstitialAd != null) {
                     val myApp = MyApplication.getInstance()

@@ -1,7 +1,7 @@
 package vqp.cod.live.audio.fragment
 
 import android.view.View
-import app.audio.settings.AppSettings as MusicPlayerRemote
+import app.audio.settings.MusicPlayerRemote
 
 /**
  * Shared listeners for transport buttons. Paired codes (top and bottom buttons) behave

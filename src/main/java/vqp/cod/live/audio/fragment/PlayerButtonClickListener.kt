@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.music.core.audio.helper.AudioEffectImpl
-import app.audio.settings.AppSettings as MusicPlayerRemote
+import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.model.Playlist
 import app.filebrowser.model.Song
 import app.filebrowser.SongActions

@@ -34,7 +34,7 @@ import app.ui.album.PlayingQueueAdapter
 import app.ui.album.SongAdapter
 import app.audio.fragment.BaseFragment
 import app.audio.viewmodel.FirstLoadViewModel as PlayerViewModel
-import app.audio.settings.AppSettings as MusicPlayerRemote
+import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.model.Song
 import app.drag.AdapterDragCallback
 import app.drag.DragStartListener

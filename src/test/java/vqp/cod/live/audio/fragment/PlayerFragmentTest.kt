@@ -2,7 +2,7 @@ package vqp.cod.live.audio.fragment
 
 import android.os.Looper
 import android.widget.SeekBar
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.ui.album.MusicListsTest
 import java.time.Duration
 import org.junit.After
@@ -34,11 +34,11 @@ class PlayerFragmentTest {
     fun releasingTheSeekBarSeeksToTheChosenPlace() {
         val main = MusicListsTest.start(storage.root)
         MusicListsTest.row(MusicListsTest.tab(main, 2), 2).performClick()
-        val service = AppSettings.playbackService!!
+        val service = MusicPlayerRemote.playbackService!!
         MusicListsTest.idle { service.isPlaying }
         service.pause()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val duration = AppSettings.getSongDurationMillis()
+        val duration = MusicPlayerRemote.getSongDurationMillis()
         val bar = main.findViewById<SeekBar>(R.id.seekbarBar_bottom)
         val drag = shadowOf(bar).onSeekBarChangeListener
         // where the player is once it has done the seeks asked of it

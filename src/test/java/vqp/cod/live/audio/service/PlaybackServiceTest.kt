@@ -1,4 +1,4 @@
-// Waits in src/test/pending: PlaybackService, AppSettings and the widgets are still on the
+// Waits in src/test/pending: PlaybackService, MusicPlayerRemote and the widgets are still on the
 // exclusion list (they need MainActivity, MyApplication and SongActions); move this file to
 // src/test/java once they join the build.
 package vqp.cod.live.audio.service
@@ -14,7 +14,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.PreferanceUtilsDefault
 import app.filebrowser.model.Song
 import app.media.player.music.service.MediaPlayerEngine
@@ -67,13 +67,13 @@ class PlaybackServiceTest {
         }
         controller = Robolectric.buildService(PlaybackService::class.java).create()
         service = controller.get()
-        AppSettings.playbackService = service
+        MusicPlayerRemote.playbackService = service
         idle()
     }
 
     @After
     fun tearDown() {
-        AppSettings.playbackService = null
+        MusicPlayerRemote.playbackService = null
         controller.destroy()
         ImageLoader.getInstance().clearMemoryCache()
         // The settings store outlives the test's application.
@@ -88,27 +88,27 @@ class PlaybackServiceTest {
 
     /** Plays the current song to its end. */
     private fun finishSong() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppSettings.getCurrentSong().duration))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MusicPlayerRemote.getCurrentSong().duration))
         idle()
     }
 
     @Test
     fun playsTheQueueAndMovesOnWhenASongEnds() {
-        AppSettings.openQueue(songs, 0, true)
+        MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
-        assertTrue(AppSettings.isPlaying())
-        assertEquals("One", AppSettings.getCurrentSong().title)
+        assertTrue(MusicPlayerRemote.isPlaying())
+        assertEquals("One", MusicPlayerRemote.getCurrentSong().title)
 
         finishSong()
-        assertEquals("Two", AppSettings.getCurrentSong().title)
-        assertEquals(1, AppSettings.getPosition())
-        assertTrue(AppSettings.isPlaying())
+        assertEquals("Two", MusicPlayerRemote.getCurrentSong().title)
+        assertEquals(1, MusicPlayerRemote.getPosition())
+        assertTrue(MusicPlayerRemote.isPlaying())
     }
 
     /** Repeat all wraps at either end, repeat one replays unless skipped, repeat off stays put. */
     @Test
     fun repeatModesPickTheNextAndPreviousSong() {
-        AppSettings.openQueue(songs, 2, false)
+        MusicPlayerRemote.openQueue(songs, 2, false)
         idle()
         service.setRepeatMode(1)
         assertEquals(0, service.getNextIndex(false))
@@ -122,17 +122,17 @@ class PlaybackServiceTest {
         service.setRepeatMode(1)
         service.previous(true)
         idle()
-        assertEquals("Three", AppSettings.getCurrentSong().title)
+        assertEquals("Three", MusicPlayerRemote.getCurrentSong().title)
     }
 
     /** Shuffle keeps the playing song first; turning it off brings back the order and the song. */
     @Test
     fun shuffleKeepsThePlayingSongAndRestoresTheOrder() {
-        AppSettings.openQueue(songs, 1, true)
+        MusicPlayerRemote.openQueue(songs, 1, true)
         idle()
         service.setShuffleMode(1)
         assertEquals(0, service.currentIndex)
-        assertEquals("Two", AppSettings.getCurrentSong().title)
+        assertEquals("Two", MusicPlayerRemote.getCurrentSong().title)
         assertEquals(songs.toSet(), service.playingQueue.toSet())
 
         service.setShuffleMode(0)
@@ -143,19 +143,19 @@ class PlaybackServiceTest {
     /** "Stop after this song" stops the service when the song ends; repeat off stops at the end. */
     @Test
     fun playbackStopsAfterTheSongWhenAsked() {
-        AppSettings.openQueue(songs, 2, true)
+        MusicPlayerRemote.openQueue(songs, 2, true)
         idle()
         finishSong()
-        assertFalse(AppSettings.isPlaying())
+        assertFalse(MusicPlayerRemote.isPlaying())
         assertEquals(2, service.currentIndex)
         assertFalse(shadowOf(service).isStoppedBySelf)
 
-        AppSettings.openQueue(songs, 0, true)
+        MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
         controller.withIntent(Intent(PlaybackService.ACTION_PENDING_QUIT)).startCommand(0, 1)
         finishSong()
-        assertFalse(AppSettings.isPlaying())
-        assertEquals("One", AppSettings.getCurrentSong().title)
+        assertFalse(MusicPlayerRemote.isPlaying())
+        assertEquals("One", MusicPlayerRemote.getCurrentSong().title)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
@@ -163,7 +163,7 @@ class PlaybackServiceTest {
     @Test
     fun gaplessPlaybackHandsOverToTheQueuedSong() {
         PreferanceUtilsDefault.getInstance(app).prefs.edit().putBoolean("gapless_playback", true).commit()
-        AppSettings.openQueue(songs, 0, true)
+        MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
         val engine = service.player as MediaPlayerEngine
         val queued = engine.nextMediaPlayer
@@ -171,29 +171,29 @@ class PlaybackServiceTest {
 
         finishSong()
         assertEquals(queued, engine.mediaPlayer)
-        assertEquals("Two", AppSettings.getCurrentSong().title)
+        assertEquals("Two", MusicPlayerRemote.getCurrentSong().title)
     }
 
     /** Removing songs keeps the playing one; removing the playing one opens the next. */
     @Test
     fun removingSongsFromTheQueueKeepsPlaybackGoing() {
-        AppSettings.openQueue(songs, 1, true)
+        MusicPlayerRemote.openQueue(songs, 1, true)
         idle()
-        AppSettings.removeFromQueue(arrayListOf(songs[0]))
+        MusicPlayerRemote.removeFromQueue(arrayListOf(songs[0]))
         idle()
-        assertEquals(0, AppSettings.getPosition())
-        assertEquals("Two", AppSettings.getCurrentSong().title)
+        assertEquals(0, MusicPlayerRemote.getPosition())
+        assertEquals("Two", MusicPlayerRemote.getCurrentSong().title)
 
-        AppSettings.removeFromQueue(arrayListOf(songs[1]))
+        MusicPlayerRemote.removeFromQueue(arrayListOf(songs[1]))
         idle()
-        assertEquals("Three", AppSettings.getCurrentSong().title)
-        assertTrue(AppSettings.isPlaying())
+        assertEquals("Three", MusicPlayerRemote.getCurrentSong().title)
+        assertTrue(MusicPlayerRemote.isPlaying())
     }
 
     /** The queue and the song are saved and come back when the service starts again. */
     @Test
     fun theQueueIsRestoredAtTheNextStart() {
-        AppSettings.openQueue(songs, 1, false)
+        MusicPlayerRemote.openQueue(songs, 1, false)
         idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         shadowOf(service.queueThread.looper).idle()
@@ -211,7 +211,7 @@ class PlaybackServiceTest {
     fun playsAreCountedAndKeptInTheHistory() {
         val db = AppDatabase.getInstance(app)
         val history = db.musicHistoryDao().getPlayTimes().use { it.count }
-        AppSettings.openQueue(songs, 0, true)
+        MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
         // 110 of the 200 seconds heard
         service.playTimeTracker.timer.playedTime = 110_000
@@ -227,13 +227,13 @@ class PlaybackServiceTest {
     /** While a song plays the service runs in the foreground with its notification; paused it may be dismissed. */
     @Test
     fun theNotificationShowsTheSongAndFollowsThePlayState() {
-        AppSettings.openQueue(songs, 0, true)
+        MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("One", shadowOf(notification).contentTitle)
         assertFalse(shadowOf(service).isForegroundStopped)
 
-        AppSettings.togglePlayback()
+        MusicPlayerRemote.togglePlayback()
         idle()
         assertTrue(shadowOf(service).isForegroundStopped)
         assertFalse(shadowOf(service).notificationShouldRemoved)
@@ -242,21 +242,21 @@ class PlaybackServiceTest {
     /** Lock screen and headset commands given to the media session reach the player. */
     @Test
     fun mediaSessionCommandsControlPlayback() {
-        AppSettings.openQueue(songs, 0, true)
+        MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
         val callback = MediaSessionCallback(service)
         callback.onSkipToNext()
         idle()
-        assertEquals("Two", AppSettings.getCurrentSong().title)
+        assertEquals("Two", MusicPlayerRemote.getCurrentSong().title)
         callback.onPause()
         idle()
-        assertFalse(AppSettings.isPlaying())
+        assertFalse(MusicPlayerRemote.isPlaying())
     }
 
     /** Each widget asks the service for its own layout, filled with the playing song. */
     @Test
     fun widgetsShowThePlayingSong() {
-        AppSettings.openQueue(songs, 0, true)
+        MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val medium = widgets.createWidget(WidgetMedium::class.java, R.layout.wid_medium)
@@ -289,7 +289,7 @@ class PlaybackServiceTest {
         val covers = { ids.map { (widgets.getViewFor(it).findViewById<ImageView>(R.id.img_cover).drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) } }
         val lastUpdate = { time: Long -> WidgetSml.instance.lastUpdateTime = time; WidgetMedium.instance.lastUpdateTime = time; WidgetLarge.instance.lastUpdateTime = time }
         lastUpdate(0)
-        AppSettings.openQueue(songs, 0, true)
+        MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
         assertEquals(List(3) { art[5L] }, covers())
         for ((song, album) in listOf("Two" to 5L, "Three" to 6L)) {
@@ -301,7 +301,7 @@ class PlaybackServiceTest {
             // the launcher asks the widgets for their views again
             for ((i, type) in types.withIndex()) type.first.getDeclaredConstructor().newInstance().onUpdate(app, manager, intArrayOf(ids[i]))
             idle()
-            assertEquals(song, AppSettings.getCurrentSong().title)
+            assertEquals(song, MusicPlayerRemote.getCurrentSong().title)
             assertEquals(song, List(3) { art[album] }, covers())
         }
     }

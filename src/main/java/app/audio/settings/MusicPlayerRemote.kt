@@ -9,10 +9,10 @@ import vqp.cod.live.audio.service.PlaybackService
 /**
  * The music player as the screens see it: the PlaybackService that BaseActivity binds, and the
  * queue and transport calls handed on to it. Without a bound service the getters answer "nothing
- * playing" and the commands do nothing. Names on one line below are one call under the names the
- * callers use.
+ * playing" and the commands do nothing. The play and playSongs forms are openQueue in the forms
+ * their callers use.
  */
-object AppSettings {
+object MusicPlayerRemote {
 
     @JvmStatic
     var playbackService: PlaybackService? = null
@@ -21,34 +21,22 @@ object AppSettings {
     @JvmStatic
     var context: Context? = null
 
-    @JvmStatic
-    val service: PlaybackService?
-        get() = playbackService
-
     /** The playing song; Song.EMPTY when there is none. */
     @JvmStatic
     fun getCurrentSong(): Song = playbackService?.currentSong ?: Song.EMPTY
 
     @JvmStatic
     fun getPlayingQueue(): List<Song> = playbackService?.playingQueue ?: emptyList()
-    @JvmStatic
-    fun playingQueue() = getPlayingQueue()
-    @JvmStatic
-    fun getQueue() = getPlayingQueue()
 
     /** The index of the playing song in the queue; -1 for none. */
     @JvmStatic
     fun getPosition(): Int = playbackService?.currentIndex ?: -1
-    @JvmStatic
-    fun currentIndex() = getPosition()
 
     @JvmStatic
     fun getSongDurationMillis(): Int = getCurrentSong().duration.toInt()
 
     @JvmStatic
     fun isPlaying(): Boolean = playbackService?.isPlaying == true
-    @JvmStatic
-    fun isPlaybackActive() = isPlaying()
 
     @JvmStatic
     fun togglePlayback() {
@@ -88,11 +76,7 @@ object AppSettings {
         queueChanged(service)
     }
     @JvmStatic
-    fun playSongs(songs: ArrayList<Song>, startPosition: Int, startPlaying: Boolean) = openQueue(songs, startPosition, startPlaying)
-    @JvmStatic
     fun playSongs(songs: ArrayList<Song>) = openQueue(songs, 0, true)
-    @JvmStatic
-    fun playAll(songs: ArrayList<Song>, startPosition: Int, startPlaying: Boolean) = openQueue(songs, startPosition, startPlaying)
     @JvmStatic
     fun play(songs: ArrayList<Song>?, startPosition: Int, startPlaying: Boolean) {
         if (songs != null) openQueue(songs, startPosition, startPlaying)
@@ -121,8 +105,6 @@ object AppSettings {
         }
         queueChanged(service)
     }
-    @JvmStatic
-    fun removeSongs(songs: ArrayList<Song>) = removeFromQueue(songs)
 
     private fun queueChanged(service: PlaybackService) {
         service.dispatchChange(QUEUE_CHANGED)
@@ -139,22 +121,16 @@ object AppSettings {
     class NowPlaying internal constructor() {
         val currentSongId: Long
             get() = getCurrentSong().id.toLong()
-        val newSince: Long
-            get() = currentSongId
-        val newAlbumId: Long
+        val currentAlbumId: Long
             get() = getCurrentSong().albumId.toLong()
-        val selectedId: Long
+        val currentArtistId: Long
             get() = getCurrentSong().artistId.toLong()
-        val currentAlbumId: Int
+        val currentYear: Int
             get() = getCurrentSong().year
-        val currentQuery: String?
+        val currentComposer: String?
             get() = getCurrentSong().takeIf { it.id != -1 }?.composer
     }
 
-    private val nowPlaying = NowPlaying()
-
     @JvmStatic
-    fun getInstance() = nowPlaying
-    @JvmStatic
-    fun instance() = nowPlaying
+    val nowPlaying = NowPlaying()
 }
