@@ -18,7 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.constants.ViewIds
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.filebrowser.SongActions
 import app.audio.settings.MusicPlayerRemote
 import q0.a.a.e
@@ -38,7 +38,7 @@ class SleepTimerDialog : DialogFragment() {
      * 1,000,000 with now at 400,000 gives 600,000 ms, ticking once a second.
      */
     inner class SleepCountDownTimer :
-        CountDownTimer((PreferanceUtilsDefault.getInstance(context).prefs.getLong("next_sleep_timer_elapsed_real_time", -1L) - SystemClock.elapsedRealtime()), 1000L) {
+        CountDownTimer((PreferenceUtils.getInstance(context).prefs.getLong("next_sleep_timer_elapsed_real_time", -1L) - SystemClock.elapsedRealtime()), 1000L) {
 
         /**
          * Cancel stays visible only while stop-after-track is still pending, because then there is
@@ -66,7 +66,7 @@ class SleepTimerDialog : DialogFragment() {
         requireView().findViewById<Button>(ViewIds.btn_ok).setOnClickListener(SleepTimerDialog.SleepTimerButtonListener(0, this))
         requireView().findViewById<TextView>(ViewIds.txt_cancel).setOnClickListener(SleepTimerDialog.SleepTimerButtonListener(1, this))
 
-        val finishLast = PreferanceUtilsDefault.getInstance(activity).prefs.getBoolean("sleep_timer_finish_music", false)
+        val finishLast = PreferenceUtils.getInstance(activity).prefs.getBoolean("sleep_timer_finish_music", false)
         requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked = finishLast
         // A pending stop intent means a timer is already running
         val pendingIntent: PendingIntent? = createTimerIntent(PendingIntent.FLAG_NO_CREATE)
@@ -76,7 +76,7 @@ class SleepTimerDialog : DialogFragment() {
             timerUpdater.start()
         }
         // Defaults to 30 minutes when nothing has been saved yet.
-        selectedMinutes = PreferanceUtilsDefault.getInstance(activity).prefs.getInt("last_sleep_timer_value", 30)
+        selectedMinutes = PreferenceUtils.getInstance(activity).prefs.getInt("last_sleep_timer_value", 30)
         updateSleepTimeText()
         requireView().findViewById<SeekBar>(ViewIds.playback_speed_seek).progress = selectedMinutes
         requireView().findViewById<SeekBar>(ViewIds.playback_speed_seek).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -94,7 +94,7 @@ class SleepTimerDialog : DialogFragment() {
 
             // Saved once, when the drag ends, not on every change.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                val editor = PreferanceUtilsDefault.getInstance(activity).prefs.edit()
+                val editor = PreferenceUtils.getInstance(activity).prefs.edit()
                 editor.putInt("last_sleep_timer_value", selectedMinutes)
                 editor.apply()
             }
@@ -152,7 +152,7 @@ class SleepTimerDialog : DialogFragment() {
                     val context= (Owner as SleepTimerDialog)
                     if (context.activity == null) return
                     val finishMusic = context.requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked
-                    val finishEditor = PreferanceUtilsDefault.getInstance(context.activity).prefs.edit()
+                    val finishEditor = PreferenceUtils.getInstance(context.activity).prefs.edit()
                     finishEditor.putBoolean("sleep_timer_finish_music", finishMusic)
                     finishEditor.apply()
                     val selectedTime = context.selectedMinutes
@@ -167,7 +167,7 @@ class SleepTimerDialog : DialogFragment() {
                     // adds 1,800,000 ms.
                     val timeElapsed = SystemClock.elapsedRealtime() + selectedTime * 60 * 1000
 
-                    val timeEditor = PreferanceUtilsDefault.getInstance(context.activity).prefs.edit()
+                    val timeEditor = PreferenceUtils.getInstance(context.activity).prefs.edit()
                     timeEditor.putLong("next_sleep_timer_elapsed_real_time", timeElapsed)
                     timeEditor.apply()
 
@@ -191,7 +191,7 @@ class SleepTimerDialog : DialogFragment() {
                 val context= (Owner as SleepTimerDialog)
                     if (context.activity == null) return
 
-                    val editor = PreferanceUtilsDefault.getInstance(context.activity).prefs.edit()
+                    val editor = PreferenceUtils.getInstance(context.activity).prefs.edit()
                     // -1 marks that no timer is set.
                     editor.putLong("next_sleep_timer_elapsed_real_time", -1L)
                     editor.apply()

@@ -487,7 +487,7 @@ object SongActions {
 
         appendExcludedFolders(context, where)
 
-        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
+        val minDuration = PreferenceUtils.getInstance(context).minDuration(context)
 
         // A minimum of zero or less adds no duration filter.
         if (minDuration > 0) {
@@ -1033,7 +1033,7 @@ object SongActions {
 
 
         val selection = StringBuilder()
-        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
+        val minDuration = PreferenceUtils.getInstance(context).minDuration(context)
 
         if (LibraryPrefs.instance == null) {
             LibraryPrefs.instance = LibraryPrefs(context)
@@ -1213,7 +1213,7 @@ object SongActions {
 
         if(genreIds.isEmpty()) return songs
 
-        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
+        val minDuration = PreferenceUtils.getInstance(context).minDuration(context)
 
         val selection = StringBuilder()
 
@@ -1338,7 +1338,7 @@ object SongActions {
             }
         }
 
-        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
+        val minDuration = PreferenceUtils.getInstance(context).minDuration(context)
 
         selection.append(" AND " + MediaStore.Audio.Media.IS_MUSIC + " != 0")
 

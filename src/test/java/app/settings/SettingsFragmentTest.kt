@@ -7,7 +7,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.audio.loader.SongLoader
 import app.dialog.ExcludedFoldersFragment
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.equalizer.ExcludeDirFragment
 import host.media.MediaStoreProvider
 import java.io.File
@@ -39,7 +39,7 @@ class SettingsFragmentTest {
     @Before
     @After
     fun freshSettingsStore() {
-        PreferanceUtilsDefault::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        PreferenceUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun settings(): SettingsFragment {

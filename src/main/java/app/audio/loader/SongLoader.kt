@@ -3,7 +3,7 @@ package app.audio.loader
 import android.content.Context
 import android.database.Cursor
 import android.provider.MediaStore
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.filebrowser.model.Song
 import app.settings2.LibraryPrefs
 import vqp.cod.live.db.AppDatabase
@@ -37,7 +37,7 @@ object SongLoader {
             where.append(" AND " + MediaStore.Audio.Media.DATA + " NOT LIKE ?")
             args.add("$dir/%")
         }
-        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
+        val minDuration = PreferenceUtils.getInstance(context).minDuration(context)
         if (minDuration > 0) {
             where.append(" AND " + MediaStore.Audio.Media.DURATION + " > ?")
             args.add(minDuration.toString())

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.filebrowser.model.Album
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.settings2.LibraryPrefs
 import app.util.Logger
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +62,7 @@ class AlbumViewModel : ViewModel() {
             null
         }
 
-        PreferanceUtilsDefault.getInstance(context)
+        PreferenceUtils.getInstance(context)
         // Timestamp in seconds 28 days ago; albums added after it count as recent
         val monthMillis = System.currentTimeMillis() / 1000 - 2419200
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.provider.MediaStore
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.filebrowser.SongActions
 import app.filebrowser.model.NamedCount
 
@@ -19,7 +19,7 @@ class ComposerViewModel : ViewModel() {
         val projection = arrayOf(MediaStore.Audio.Media.COMPOSER)
         val selection = StringBuilder()
         // A value of zero or less turns the duration filter off.
-        val mMinLength = PreferanceUtilsDefault.getInstance(context).minDuration(context)
+        val mMinLength = PreferenceUtils.getInstance(context).minDuration(context)
         selection.append(MediaStore.Audio.Media.IS_MUSIC + " != 0")
         if (mMinLength > 0) {
             selection.append(" AND " + MediaStore.Audio.Media.DURATION + " > " + mMinLength)

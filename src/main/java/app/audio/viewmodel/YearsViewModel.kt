@@ -5,7 +5,7 @@ import android.provider.MediaStore
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.filebrowser.SongActions
 import app.filebrowser.model.IntPair
 import app.settings2.LibraryPrefs
@@ -27,7 +27,7 @@ class YearsViewModel : ViewModel() {
     fun queryYears(context: Context): ArrayList<IntPair?> {
         val selection = StringBuilder(MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " + MediaStore.Audio.Media.YEAR + " > 0")
         val args = ArrayList<String>()
-        val minDuration = PreferanceUtilsDefault.getInstance(context).minDuration(context)
+        val minDuration = PreferenceUtils.getInstance(context).minDuration(context)
         if (minDuration > 0) {
             selection.append(" AND " + MediaStore.Audio.Media.DURATION + " > ?")
             args.add(minDuration.toString())

@@ -1,7 +1,7 @@
 package app.video.view
 
 import android.view.View
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.db.table.TableVideoDb
 import app.video.render.IRenderView
 import com.google.android.material.snackbar.Snackbar
@@ -89,7 +89,7 @@ class PlayerPreparedListener(val owner: VideoView) : MediaPlayer2.OnPreparedList
             if(fetchInProgress) {
                 MyApplication.getInstance().fetchInProgress = false
             }
-            val prefs = PreferanceUtilsDefault.getInstance(owner.context)
+            val prefs = PreferenceUtils.getInstance(owner.context)
             if (prefs.sharedPreferences.getBoolean("save_resume_time", true) || fetchInProgress) {
                 val resumeContext = owner.context
                 val path = owner.videoPath

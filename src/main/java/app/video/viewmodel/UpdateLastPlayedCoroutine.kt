@@ -1,7 +1,7 @@
 package app.video.viewmodel
 
 import android.content.Context
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.settings2.LibraryPrefs
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ import vqp.cod.live.video.model.ObjLastPlayed
 suspend fun VideoViewModel.updateLastPlayedCoroutine(context: Context) {
     withContext(Dispatchers.IO) {
         try {
-            val prefs = PreferanceUtilsDefault.getInstance(context)
+            val prefs = PreferenceUtils.getInstance(context)
             val showRecentVideoPref = prefs.isLastPlayedEnabled
             if (!showRecentVideoPref)  return@withContext
             // Creates the shared LibraryPrefs on first use, so getLastPlayed below never sees a

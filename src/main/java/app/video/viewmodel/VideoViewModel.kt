@@ -6,7 +6,7 @@ import android.provider.MediaStore
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.settings2.LibraryPrefs
 import app.settings2.MediaUtils
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ class VideoViewModel : ViewModel() {
     fun reload(context: Context) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                val newestVideo = if (PreferanceUtilsDefault.getInstance(context).prefs.getBoolean("key_shownewvid", false)) {
+                val newestVideo = if (PreferenceUtils.getInstance(context).prefs.getBoolean("key_shownewvid", false)) {
                     MediaUtils.getRecentVideos(context, 10)
                 } else null
 
@@ -40,7 +40,7 @@ class VideoViewModel : ViewModel() {
                 // List order is recent videos (5), then last played (4), then the folders.
                 if (newestVideo != null) folders.add(Foldertype(5, newestVideo))
 
-                if (PreferanceUtilsDefault.getInstance(context).isLastPlayedEnabled()) {
+                if (PreferenceUtils.getInstance(context).isLastPlayedEnabled()) {
                     // LibraryPrefs.instance is created lazily, so every use checks it first.
                     if (LibraryPrefs.instance == null) {
                         LibraryPrefs.instance = LibraryPrefs(context)
@@ -72,7 +72,7 @@ class VideoViewModel : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 // 1. Danh sách nhanh trước
-                val newestVideo = if (PreferanceUtilsDefault.getInstance(context).prefs.getBoolean("key_shownewvid", false)) {
+                val newestVideo = if (PreferenceUtils.getInstance(context).prefs.getBoolean("key_shownewvid", false)) {
                     MediaUtils.getRecentVideos(context, 10)
                 } else null
 
@@ -193,7 +193,7 @@ class VideoViewModel : ViewModel() {
                 val heavyFolders = arrayListOf<Foldertype>()
                 if (newestVideo != null) heavyFolders.add(Foldertype(5, newestVideo))
 
-                if (PreferanceUtilsDefault.getInstance(context).isLastPlayedEnabled()) {
+                if (PreferenceUtils.getInstance(context).isLastPlayedEnabled()) {
                     if (LibraryPrefs.instance == null) {
                         LibraryPrefs.instance = LibraryPrefs(context)
                     }

@@ -8,7 +8,7 @@ import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import app.filebrowser.PreferanceUtilsDefault;
+import app.filebrowser.PreferenceUtils;
 import app.media.player.music.service.engine.MediaEngine;
 import app.music.core.audio.helper.AudioEffectImpl;
 
@@ -89,7 +89,7 @@ public class MediaPlayerEngine implements MediaEngine, AudioEffectImpl,
             nextMediaPlayer.release();
             nextMediaPlayer = null;
         }
-        if (uri == null || !PreferanceUtilsDefault.getInstance(context).prefs.getBoolean("gapless_playback", false)) {
+        if (uri == null || !PreferenceUtils.getInstance(context).prefs.getBoolean("gapless_playback", false)) {
             return;
         }
         MediaPlayer next = newPlayer();

@@ -52,7 +52,7 @@ import app.media.player.music.service.engine.MediaEngine;
 import app.media.player.music.service.notification.ClassicNotifier;
 import app.media.player.music.service.notification.ModernNotifier;
 import app.media.player.music.service.notification.Notifier;
-import app.filebrowser.PreferanceUtilsDefault;
+import app.filebrowser.PreferenceUtils;
 import app.media.player.timer.PlayTimer;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -705,7 +705,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, playingQueue.size());
 
         // Album art for the lock screen, loaded in the background
-        if (PreferanceUtilsDefault.getInstance(this).prefs.getBoolean("albumart_in_lockscrn", true)) {
+        if (PreferenceUtils.getInstance(this).prefs.getBoolean("albumart_in_lockscrn", true)) {
             Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             Point displaySize = new Point();
             display.getSize(displaySize);
@@ -984,7 +984,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
         // observer.
         getContentResolver().registerContentObserver(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, true, storeObserver);
         getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, storeObserver);
-        PreferanceUtilsDefault.getInstance(this).prefs.registerOnSharedPreferenceChangeListener(this);
+        PreferenceUtils.getInstance(this).prefs.registerOnSharedPreferenceChangeListener(this);
 
         shuffleMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("shufle_mod", SHUFFLE_NONE);
         repeatMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("repeat_mod", REPEAT_NONE);
@@ -1011,7 +1011,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             receiverRegistered = false;
         }
         getContentResolver().unregisterContentObserver(storeObserver);
-        PreferanceUtilsDefault.getInstance(this).prefs.unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceUtils.getInstance(this).prefs.unregisterOnSharedPreferenceChangeListener(this);
         stopShakeSensor();
         mediaSession.setActive(false);
         // stopPlayback still uses the player, so it runs before the player is released below.
@@ -1142,7 +1142,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             case "balance_level":
                 synchronized (this) {
                     MyApplication settings = MyApplication.getInstance();
-                    float balance = PreferanceUtilsDefault.getInstance(settings).prefs.getFloat("balance_level", 0.5F);
+                    float balance = PreferenceUtils.getInstance(settings).prefs.getFloat("balance_level", 0.5F);
                 }
                 serviceHandler.sendEmptyMessage(PlaybackService.VOLUME_CHANGED);
                 break;
@@ -1153,12 +1153,12 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             case "app_volume":
                 synchronized (this) {
                     MyApplication settings = MyApplication.getInstance();
-                    float balance = PreferanceUtilsDefault.getInstance(settings).prefs.getFloat("app_volume", 1);
+                    float balance = PreferenceUtils.getInstance(settings).prefs.getFloat("app_volume", 1);
                 }
                 serviceHandler.sendEmptyMessage(PlaybackService.VOLUME_CHANGED);
                 break;
             case "key_shake_force":
-                shakeThreshold = PreferanceUtilsDefault.getInstance(this).prefs.getInt("key_shake_force", 70);
+                shakeThreshold = PreferenceUtils.getInstance(this).prefs.getInt("key_shake_force", 70);
                 shakeThreshold = (float) shakeThreshold / 10.0f;
                 break;
         }
@@ -1192,7 +1192,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
     public void createNotifier() {
         // The modern notifier needs Android N or later and the classic option turned off.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !PreferanceUtilsDefault.getInstance(this).prefs.getBoolean("classic_notifcn", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !PreferenceUtils.getInstance(this).prefs.getBoolean("classic_notifcn", false)) {
             notifier = new ModernNotifier();
         } else {
             notifier = new ClassicNotifier();
@@ -1225,7 +1225,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             MediaPlayerEngine engine = (MediaPlayerEngine) player;
             // The app volume scales both sides; the balance (0 left, 0.5 centre, 1 right) turns
             // one side down.
-            SharedPreferences prefs = PreferanceUtilsDefault.getInstance(this).prefs;
+            SharedPreferences prefs = PreferenceUtils.getInstance(this).prefs;
             float appVolume = prefs.getFloat("app_volume", 1), balance = prefs.getFloat("balance_level", 0.5F);
             left *= appVolume * Math.min(1, 2 - 2 * balance);
             right *= appVolume * Math.min(1, 2 * balance);
@@ -1241,17 +1241,17 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
 
     public final void updateShakeSensor() {
         try {
-            PreferanceUtilsDefault settings = PreferanceUtilsDefault.getInstance(this);
+            PreferenceUtils settings = PreferenceUtils.getInstance(this);
             boolean shakeToggle = Boolean.valueOf(settings.prefs.getBoolean("key_shake_toggle", false));
             String action = shakeToggle ? settings.prefs.getString("key_shake_action", "Ne") : "Ne";
             shakeAction = action;
 
-            int force = PreferanceUtilsDefault.getInstance(this).prefs.getInt("key_shake_force", 70);
+            int force = PreferenceUtils.getInstance(this).prefs.getInt("key_shake_force", 70);
             // The force is stored in tenths. The default 70 gives a threshold of 7.0 on the
             // filtered change.
             shakeThreshold = force / 10.0f;
 
-            boolean shakeToggle2 = Boolean.valueOf(PreferanceUtilsDefault.getInstance(this).prefs.getBoolean("key_shake_toggle", false));
+            boolean shakeToggle2 = Boolean.valueOf(PreferenceUtils.getInstance(this).prefs.getBoolean("key_shake_toggle", false));
             // The listener stays registered only while the toggle is on and the action is not
             // "No". Any other combination unregisters it.
             if (shakeToggle2 && !shakeAction.equals("No")) {
@@ -1459,7 +1459,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
             switch (msg.what) {
                 // raise the volume back
                 case FADE_IN:
-                    if (PreferanceUtilsDefault.getInstance(service).prefs.getBoolean("aud_duck", true)) {
+                    if (PreferenceUtils.getInstance(service).prefs.getBoolean("aud_duck", true)) {
                         // Example: from the ducked 0.2, steps of 0.03 every 10 ms reach 1.0 after
                         // 27 steps, about a quarter second. The overshoot is clamped to 1.0.
                         volume += .03f;
@@ -1476,7 +1476,7 @@ public class PlaybackService extends PlayerState implements SharedPreferences.On
                     break;
                 // duck the volume
                 case FADE_OUT:
-                    if (PreferanceUtilsDefault.getInstance(service).prefs.getBoolean("aud_duck", true)) {
+                    if (PreferenceUtils.getInstance(service).prefs.getBoolean("aud_duck", true)) {
                         // Example: from 1.0, steps of 0.05 every 10 ms reach the 0.2 floor after
                         // about 16 steps.
                         volume -= .05f;

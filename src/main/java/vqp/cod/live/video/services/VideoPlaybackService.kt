@@ -24,7 +24,7 @@ import com.android.media.video.player.abMediaPlayer
 
 import video.playback.PlaybackFocusListener
 import app.settings2.LibraryPrefs
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.files.FileActions
 
 import i0.a.a.a.v0.m.o1.c
@@ -410,7 +410,7 @@ class VideoPlaybackService : Service() {
         playerState = 5
 
         try {
-            val autoPlay = PreferanceUtilsDefault.getInstance(this).autoPlayNextVideo
+            val autoPlay = PreferenceUtils.getInstance(this).autoPlayNextVideo
 
             // With auto-play off, completion ends the service instead of advancing.
             if (!autoPlay) {

@@ -3,7 +3,7 @@ package app.media.player.music.service
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.media.player.music.service.engine.MediaEngine
 import java.time.Duration
 import org.junit.After
@@ -47,7 +47,7 @@ class MediaPlayerEngineTest {
     @After
     fun tearDown() {
         // The settings store outlives the test's application.
-        PreferanceUtilsDefault.getInstance(app).prefs.edit().clear().commit()
+        PreferenceUtils.getInstance(app).prefs.edit().clear().commit()
     }
 
     private fun playFirstToItsEnd() {
@@ -69,7 +69,7 @@ class MediaPlayerEngineTest {
     /** With gapless playback the queued song takes over when the first one ends. */
     @Test
     fun theQueuedSongTakesOverWithGaplessPlayback() {
-        PreferanceUtilsDefault.getInstance(app).prefs.edit().putBoolean("gapless_playback", true).commit()
+        PreferenceUtils.getInstance(app).prefs.edit().putBoolean("gapless_playback", true).commit()
         assertTrue(engine.prepareSource(engine.mediaPlayer, first))
         engine.setNextSource(second)
         val queued = engine.nextMediaPlayer!!

@@ -15,7 +15,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.audio.settings.MusicPlayerRemote
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.filebrowser.model.Song
 import app.media.player.music.service.MediaPlayerEngine
 import app.media.player.music.service.MediaSessionCallback
@@ -77,7 +77,7 @@ class PlaybackServiceTest {
         controller.destroy()
         ImageLoader.getInstance().clearMemoryCache()
         // The settings store outlives the test's application.
-        PreferanceUtilsDefault.getInstance(app).prefs.edit().clear().commit()
+        PreferenceUtils.getInstance(app).prefs.edit().clear().commit()
     }
 
     /** Lets the player thread and the main thread run until neither has work left. */
@@ -162,7 +162,7 @@ class PlaybackServiceTest {
     /** With gapless playback the queued player takes over and the queue moves on. */
     @Test
     fun gaplessPlaybackHandsOverToTheQueuedSong() {
-        PreferanceUtilsDefault.getInstance(app).prefs.edit().putBoolean("gapless_playback", true).commit()
+        PreferenceUtils.getInstance(app).prefs.edit().putBoolean("gapless_playback", true).commit()
         MusicPlayerRemote.openQueue(songs, 0, true)
         idle()
         val engine = service.player as MediaPlayerEngine

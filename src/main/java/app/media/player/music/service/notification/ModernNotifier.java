@@ -4,7 +4,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
-import app.filebrowser.PreferanceUtilsDefault;
+import app.filebrowser.PreferenceUtils;
 import vqp.cod.live.R;
 
 /**
@@ -18,7 +18,7 @@ public class ModernNotifier extends Notifier {
         builder.setStyle(new MediaStyle()
                 .setMediaSession(context.mediaSession.getSessionToken())
                 .setShowActionsInCompactView(0, 1, 2));
-        if (PreferanceUtilsDefault.getInstance(context).prefs.getBoolean("color_notifcn", false)) {
+        if (PreferenceUtils.getInstance(context).prefs.getBoolean("color_notifcn", false)) {
             builder.setColor(ContextCompat.getColor(context, R.color.colorAccent)).setColorized(true);
         }
     }

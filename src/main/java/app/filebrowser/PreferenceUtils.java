@@ -8,19 +8,19 @@ import androidx.preference.PreferenceManager;
 /**
  * The settings screen's store (the default SharedPreferences) and the settings read from it.
  */
-public class PreferanceUtilsDefault {
+public class PreferenceUtils {
 
-    private static PreferanceUtilsDefault instance;
+    private static PreferenceUtils instance;
 
     public final SharedPreferences prefs;
 
-    private PreferanceUtilsDefault(Context context) {
+    private PreferenceUtils(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static synchronized PreferanceUtilsDefault getInstance(Context context) {
+    public static synchronized PreferenceUtils getInstance(Context context) {
         if (instance == null) {
-            instance = new PreferanceUtilsDefault(context.getApplicationContext());
+            instance = new PreferenceUtils(context.getApplicationContext());
         }
         return instance;
     }
