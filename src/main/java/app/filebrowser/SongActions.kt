@@ -40,6 +40,7 @@ import java.util.Formatter
 import java.util.Locale
 
 import vqp.cod.live.R
+import vqp.cod.live.activity.BaseActivity
 import vqp.cod.live.audio.activity.TagEditActivity
 import vqp.cod.live.audio.cutter.AudioEditorActivity
 import vqp.cod.live.db.AppDatabase
@@ -142,7 +143,7 @@ object SongActions {
                                     // Column 0 is TITLE, which is used as the dialog title.
                                     setTitle(it.getString(0))
                                     setMessage(buf)
-                                    setNegativeButton(android.R.string.ok, DismissListener())
+                                    setNegativeButton(android.R.string.ok, DismissListener)
                                 }.create()
 
                             dialog.show()
@@ -338,9 +339,9 @@ object SongActions {
                     if (MusicPlayerRemote.getPlayingQueue().size > 0) {
                         service.playingQueue.addAll(songs)
                         service.originalQueue.addAll(songs)
-                        service.dispatchChange("vqp.cod.live.queue_changed")
-                        service.broadcastChange("vqp.cod.live.queue_changed")
-                        service.broadcastMusicChange("vqp.cod.live.queue_changed")
+                        service.dispatchChange(BaseActivity.QUEUE_CHANGED)
+                        service.broadcastChange(BaseActivity.QUEUE_CHANGED)
+                        service.broadcastMusicChange(BaseActivity.QUEUE_CHANGED)
                     } else {
                         MusicPlayerRemote.openQueue(songs, 0, false)
                     }
@@ -395,9 +396,9 @@ object SongActions {
                         service.playingQueue.addAll(position + 1, songs)
                         service.originalQueue.addAll(position + 1, songs)
 
-                        service.dispatchChange("vqp.cod.live.queue_changed")
-                        service.broadcastChange("vqp.cod.live.queue_changed")
-                        service.broadcastMusicChange("vqp.cod.live.queue_changed")
+                        service.dispatchChange(BaseActivity.QUEUE_CHANGED)
+                        service.broadcastChange(BaseActivity.QUEUE_CHANGED)
+                        service.broadcastMusicChange(BaseActivity.QUEUE_CHANGED)
                     } else {
                         MusicPlayerRemote.openQueue(songs, 0, false)
                     }
@@ -434,9 +435,9 @@ object SongActions {
                 service.originalQueue.clear()
                 service.scheduleSeek(-1)
 
-                service.dispatchChange("vqp.cod.live.queue_changed")
-                service.broadcastChange("vqp.cod.live.queue_changed")
-                service.broadcastMusicChange("vqp.cod.live.queue_changed")
+                service.dispatchChange(BaseActivity.QUEUE_CHANGED)
+                service.broadcastChange(BaseActivity.QUEUE_CHANGED)
+                service.broadcastMusicChange(BaseActivity.QUEUE_CHANGED)
 
             }
             R.id.action_remove_from_queue -> {
@@ -536,7 +537,7 @@ object SongActions {
                         val filePath = getString(5)
 
                         // Copy the date added
-                        val dateModified = getLong(6)
+                        val dateAdded = getLong(6)
 
                         // Copy the song Album Id
                         val albumId = getInt(7)
@@ -555,7 +556,7 @@ object SongActions {
                         songs.add(
                             Song(
                                 id, songName, track, songYear,
-                                duration, filePath, dateModified, albumId, albumName,
+                                duration, filePath, dateAdded, albumId, albumName,
                                 artistId, artistName, composerName
                             )
                         )
@@ -582,7 +583,7 @@ object SongActions {
 
         val songs = ArrayList<Song>()
         val folder = file.parent
-        val startIndex = file.absolutePath
+        val targetPath = file.absolutePath
 
         val where = "${MediaStore.Audio.Media.DATA} LIKE ? "
         // The folder is passed as a bound argument, so quotes in the path need no escaping here.
@@ -602,22 +603,22 @@ object SongActions {
             MediaStore.Audio.Media.DATA
         )
         // Index of the given file in the list, -1 if it is not found
-        var skipped = -1
+        var fileIndex = -1
 
         if (cursor != null) {
             try {
-                val songPath = cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
+                val dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
 
                 if (cursor.moveToFirst()) {
 
                     do {
 
-                        val currentPath: String = File(cursor.getString(songPath)).absolutePath
+                        val currentPath: String = File(cursor.getString(dataColumn)).absolutePath
 
-                        // This is recorded before the add, so skipped is the index this file will
+                        // This is recorded before the add, so fileIndex is the index this file will
                         // have in songs. Both paths go through absolutePath so they are compared
                         // in the same form.
-                        if (startIndex == currentPath) skipped = songs.size
+                        if (targetPath == currentPath) fileIndex = songs.size
 
                         // Copy the song Id
                         val id = cursor.getInt(0)
@@ -638,7 +639,7 @@ object SongActions {
                         val filePath = cursor.getString(5)
 
                         // Copy the date added
-                        val dateModified = cursor.getLong(6)
+                        val dateAdded = cursor.getLong(6)
 
                         // Copy the song Album Id
                         val albumId = cursor.getInt(7)
@@ -657,7 +658,7 @@ object SongActions {
                         songs.add(
                             Song(
                                 id, songName, track, songYear,
-                                duration, filePath, dateModified, albumId, albumName,
+                                duration, filePath, dateAdded, albumId, albumName,
                                 artistId, artistName, composerName
                             )
                         )
@@ -665,7 +666,7 @@ object SongActions {
                     } while (cursor.moveToNext())
                 }
 
-                return ItemPage(songs, skipped)
+                return ItemPage(songs, fileIndex)
             } finally {
                 cursor.close()
             }
@@ -789,7 +790,6 @@ object SongActions {
             }
         }
 
-        selection.toString()
     }
 
  @JvmStatic
@@ -804,7 +804,6 @@ object SongActions {
             context.getString(R.string.durationformatlong)
         }
 
-        val sBuilder = sBuilder
         // sFormatter writes into the shared sBuilder, so the builder is emptied first; otherwise
         // each result would carry the previous one. The builder and timeArgs are shared fields of
         // the object, so calls must not overlap across threads.
@@ -813,7 +812,6 @@ object SongActions {
         // The format strings use these slots: 0 is hours, 1 is total minutes, 2 is minutes past
         // the hour, 3 is total seconds and 4 is seconds past the minute. For 3725 s this gives 1,
         // 62, 2, 3725, 5. The long format is used because 3725 >= 3600.
-        val timeArgs = timeArgs
         timeArgs[0] = hrs
         timeArgs[1] = min
         timeArgs[2] = min % 60
@@ -865,7 +863,7 @@ object SongActions {
             val filePath = getString(5)
 
             // Copy the date added
-            val dateModified = getLong(6)
+            val dateAdded = getLong(6)
 
             // Copy the song Album Id
             val albumId = getInt(7)
@@ -883,7 +881,7 @@ object SongActions {
 
             return Song(
                 id, songName, track, songYear,
-                duration, filePath, dateModified, albumId,
+                duration, filePath, dateAdded, albumId,
                 albumName, artistId, artistName, composerName
             )
         }
@@ -891,10 +889,10 @@ object SongActions {
     }
 
     @JvmStatic
-      fun getSongSubtitle(myItem: Song): String? {
+      fun getSongSubtitle(song: Song): String? {
 
-        val artistName = myItem.artist
-        val albumName = myItem.album
+        val artistName = song.artist
+        val albumName = song.album
 
         // With artist "A" and album "B" the result is "A | B". If one is empty the other is
         // returned alone, so the result is null or empty when both are.
@@ -980,7 +978,7 @@ object SongActions {
                                 val filePath = getString(5)
 
                                 // Copy the date added
-                                val dateModified = getLong(6)
+                                val dateAdded = getLong(6)
 
                                 // Copy the song Album Id
                                 val albumId = getInt(7)
@@ -999,7 +997,7 @@ object SongActions {
                                 songs.add(
                                     Song(
                                         id, songName, track, songYear,
-                                        duration, filePath, dateModified, albumId,
+                                        duration, filePath, dateAdded, albumId,
                                         albumName, artistId, artistName, composerName
                                     )
                                 )
@@ -1022,14 +1020,14 @@ object SongActions {
 
 
     /**
-     * A null paths array gives an empty list. An empty array builds an IN () with no placeholders.
+     * A null values array gives an empty list. An empty array builds an IN () with no placeholders.
      */
     @JvmStatic
-    fun getSongsByCategory(context: Context, paths: Array<String>?, category: Int) : ArrayList<Song> {
+    fun getSongsByCategory(context: Context, values: Array<String>?, category: Int) : ArrayList<Song> {
 
         val songs = ArrayList<Song>()
 
-        if(paths == null) return songs
+        if(values == null) return songs
 
 
         val selection = StringBuilder()
@@ -1071,7 +1069,7 @@ object SongActions {
         }
 
         // Each branch filters a different column by the given values: 101 uses album id, 100
-        // artist id, 110 year and 96 composer. The values in paths are bound as arguments, so
+        // artist id, 110 year and 96 composer. The given values are bound as arguments, so
         // their count matches the placeholders built here.
         when (category) {
             101 -> {
@@ -1080,7 +1078,7 @@ object SongActions {
                     MediaStore.Audio.Media.ALBUM_ID + " IN ("
                             + TextUtils.join(
                         ",",
-                        Collections.nCopies(paths.size, "?")
+                        Collections.nCopies(values.size, "?")
                     ) + ")"
                 )
 
@@ -1092,7 +1090,7 @@ object SongActions {
                     MediaStore.Audio.Media.ARTIST_ID + " IN ("
                             + TextUtils.join(
                         ",",
-                        Collections.nCopies(paths.size, "?")
+                        Collections.nCopies(values.size, "?")
                     ) + ")"
                 )
 
@@ -1104,7 +1102,7 @@ object SongActions {
                     MediaStore.Audio.Media.YEAR + " IN ("
                             + TextUtils.join(
                         ",",
-                        Collections.nCopies(paths.size, "?")
+                        Collections.nCopies(values.size, "?")
                     ) + ")"
                 )
 
@@ -1116,7 +1114,7 @@ object SongActions {
                     MediaStore.Audio.Media.COMPOSER + " IN ("
                             + TextUtils.join(
                         ",",
-                        Collections.nCopies(paths.size, "?")
+                        Collections.nCopies(values.size, "?")
                     ) + ")"
                 )
 
@@ -1132,7 +1130,7 @@ object SongActions {
             context.contentResolver?.query(
 
                 uri, TRACK_PROJECTION, selection.toString(),
-                paths, sortOrder
+                values, sortOrder
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1168,7 +1166,7 @@ object SongActions {
                         val filePath = getString(5)
 
                         // Copy the date added
-                        val dateModified = getLong(6)
+                        val dateAdded = getLong(6)
 
                         // Copy the song Album Id
                         val albumId = getInt(7)
@@ -1187,7 +1185,7 @@ object SongActions {
                         songs.add(
                             Song(
                                 id, songName, track, songYear,
-                                duration, filePath, dateModified, albumId,
+                                duration, filePath, dateAdded, albumId,
                                 albumName, artistId, artistName, composerName
                             )
                         )
@@ -1272,7 +1270,7 @@ object SongActions {
                             val filePath = getString(5)
 
                             // Copy the date added
-                            val dateModified = getLong(6)
+                            val dateAdded = getLong(6)
 
                             // Copy the song Album Id
                             val albumId = getInt(7)
@@ -1291,7 +1289,7 @@ object SongActions {
                             songs.add(
                                 Song(
                                     id, songName, track, songYear,
-                                    duration, filePath, dateModified, albumId,
+                                    duration, filePath, dateAdded, albumId,
                                     albumName, artistId, artistName, composerName
                                 )
                             )
@@ -1308,15 +1306,15 @@ object SongActions {
     }
 
     /**
-     * An empty paths array gives an empty list. The values are bound to the IN placeholders, and
+     * An empty values array gives an empty list. The values are bound to the IN placeholders, and
      * the result order is left to the provider.
      */
     @JvmStatic
-    fun getSongsByYearOrComposer(context: Context, paths: Array<String>, category: Int) : ArrayList<Song> {
+    fun getSongsByYearOrComposer(context: Context, values: Array<String>, category: Int) : ArrayList<Song> {
 
         val songs = ArrayList<Song>()
 
-        if(paths.isEmpty()) return songs
+        if(values.isEmpty()) return songs
 
         val selection = StringBuilder()
 
@@ -1325,14 +1323,14 @@ object SongActions {
             96 -> { // composer
                 selection.append(
                     MediaStore.Audio.Media.COMPOSER + " IN ("
-                            + TextUtils.join(",", Collections.nCopies(paths.size, "?"))
+                            + TextUtils.join(",", Collections.nCopies(values.size, "?"))
                             + ") "
                 )
             }
             110 -> { // year
                 selection.append(
                     MediaStore.Audio.Media.YEAR + " IN ("
-                            + TextUtils.join(",", Collections.nCopies(paths.size, "?"))
+                            + TextUtils.join(",", Collections.nCopies(values.size, "?"))
                             + ") "
                 )
             }
@@ -1355,7 +1353,7 @@ object SongActions {
             context.contentResolver?.query(
 
                 uri, TRACK_PROJECTION, selection.toString(),
-                paths, sortOrder
+                values, sortOrder
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1391,7 +1389,7 @@ object SongActions {
                         val filePath = getString(5)
 
                         // Copy the date added
-                        val dateModified = getLong(6)
+                        val dateAdded = getLong(6)
 
                         // Copy the song Album Id
                         val albumId = getInt(7)
@@ -1410,7 +1408,7 @@ object SongActions {
                         songs.add(
                             Song(
                                 id, songName, track, songYear,
-                                duration, filePath, dateModified, albumId,
+                                duration, filePath, dateAdded, albumId,
                                 albumName, artistId, artistName, composerName
                             )
                         )
@@ -1424,12 +1422,6 @@ object SongActions {
 
     }
 
-    class DismissListener : DialogInterface.OnClickListener {
-        override fun onClick(dialog: DialogInterface, which: Int) {
-            dialog.dismiss()
-        }
-    }
-
     @JvmStatic
     fun showSetRingtoneDialog(context: Context, song: Song) {
 
@@ -1437,11 +1429,11 @@ object SongActions {
 
         val builder = MaterialAlertDialogBuilder(context)
 
-        val message = context.resources.getString(R.string.ringtone)
+        val title = context.resources.getString(R.string.ringtone)
 
-        builder.setTitle(message)
+        builder.setTitle(title)
         builder.setMessage(String.format(context.resources.getString(R.string.set_as_ringtone), song.title))
-        builder.setNegativeButton(android.R.string.cancel, DismissListener())
+        builder.setNegativeButton(android.R.string.cancel, DismissListener)
 
         builder.setPositiveButton(
             context.resources.getString(android.R.string.ok),
@@ -1481,7 +1473,7 @@ object SongActions {
 
                 val title = song.title
 
-                val ringtoneManager = context.contentResolver
+                val resolver = context.contentResolver
                 // The song's own MediaStore row is updated and then set as the default ringtone
                 // URI, so song.id must be that row's _ID.
                 val uri = ContentUris.withAppendedId(
@@ -1497,7 +1489,7 @@ object SongActions {
                 values.put(MediaStore.Audio.Media.IS_ALARM, false)
 
                 // Update the media entry
-                ringtoneManager.update(uri, values, null, null)
+                resolver.update(uri, values, null, null)
                 // set audio file as ringtone
                 RingtoneManager.setActualDefaultRingtoneUri(
                     context,
@@ -1543,15 +1535,15 @@ object SongActions {
     }
 
     @JvmStatic
-    fun loadAlbumArt(mContext: Context, albumArtUri: Uri, imgThumb: ImageView) {
+    fun loadAlbumArt(context: Context, albumArtUri: Uri, imgThumb: ImageView) {
         // displayImage method loads the corresponding album art
         displayImage(albumArtUri, imgThumb)
     }
 
     @JvmStatic
-    fun loadSongAlbumArt(mContext: Context, song: Song, imgThumb: ImageView) {
+    fun loadSongAlbumArt(context: Context, song: Song, imgThumb: ImageView) {
         val albumArtUri = i0.a.a.a.v0.m.o1.c.K(song.albumId.toLong())
-        loadAlbumArt(mContext, albumArtUri, imgThumb)
+        loadAlbumArt(context, albumArtUri, imgThumb)
     }
 
     @JvmStatic
@@ -1575,11 +1567,11 @@ object SongActions {
             if(files != null) {
                 for (file in files) {
                     if (file != null && file.isFile) {
-                        var fileType = file.absolutePath
-                        fileType = fileType.lowercase()
+                        var lowerPath = file.absolutePath
+                        lowerPath = lowerPath.lowercase()
                         // This is a substring test as well: "mp3" or "wav" anywhere in the path,
                         // folder names included, selects the file.
-                        if (fileType.contains("mp3") || fileType.contains("wav")) {
+                        if (lowerPath.contains("mp3") || lowerPath.contains("wav")) {
                             list.add(file.absolutePath)
                             i++
                         }
@@ -1590,15 +1582,10 @@ object SongActions {
             // The scanner is called only when at least one file matched; i always equals
             // list.size.
             if(i > 0) {
-                MediaScannerConnection.scanFile(context, list.toTypedArray(), null, MediaScanListener())
+                MediaScannerConnection.scanFile(context, list.toTypedArray(), null, MediaScanListener)
             }
 
         } catch (ex: Exception) { ex.printStackTrace() } catch (ex: Throwable) { ex.printStackTrace() }
-    }
-
-
-    private class MediaScanListener : MediaScannerConnection.OnScanCompletedListener {
-        override fun onScanCompleted(path: String?, uri: Uri?) {}
     }
 
 }
