@@ -59,7 +59,7 @@ class AlbumFragment : BaseFragment() {
 
         // The column count is chosen once per view. For example, a tablet in landscape gets 6
         // columns and a phone in portrait gets 2.
-        val spanConfig  =   if(FileUtils.isLandscape(ctx)){
+        val columnCount  =   if(FileUtils.isLandscape(ctx)){
             if(FileUtils.isTablet(ctx)){
                 6
             }else{
@@ -73,7 +73,7 @@ class AlbumFragment : BaseFragment() {
             }
         }
 
-        val gridLayoutManager = GridLayoutManager(context, spanConfig)
+        val gridLayoutManager = GridLayoutManager(context, columnCount)
 
         val recyclerView = requireView().findViewById<FastScrollRecyclerView>(ViewIds.list)
         recyclerView.adapter = adapter
@@ -84,14 +84,14 @@ class AlbumFragment : BaseFragment() {
         // the layout manager.
         albumViewModel.albums.observe(viewLifecycleOwner,
             object : Observer<List<Album>>, SpanConfig {
-                override val spanCount: Int = spanConfig
+                override val spanCount: Int = columnCount
 
                 override fun onChanged(albums: List<Album>) {
                     this@AlbumFragment.logDebug("album received")
-                    val warningtxt = this@AlbumFragment.requireView()
+                    val warningText = this@AlbumFragment.requireView()
                         .findViewById<TextView>(ViewIds.txt_warning)
                     // The warning shows only when the list is empty.
-                    warningtxt.visibility = if (albums.isNotEmpty()) View.GONE else View.VISIBLE
+                    warningText.visibility = if (albums.isNotEmpty()) View.GONE else View.VISIBLE
 
                     // Because spanCount equals the grid's count, position 0 always fills the whole
                     // row.

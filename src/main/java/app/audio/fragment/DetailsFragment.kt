@@ -151,21 +151,21 @@ class DetailsFragment : BaseFragment() {
                 if (LibraryPrefs.instance == null) {
                     LibraryPrefs.instance = LibraryPrefs(ctx)
                 }
-                val ll = LibraryPrefs.instance!!
+                val prefs = LibraryPrefs.instance!!
                 // toggle the ascending flag of the current detail type
                 when (mediaType) {
                     100 -> try {
-                        ll.prefs.edit().putBoolean("key_artist_detasc", !ll.isDetailAscending(mediaType)).commit()
+                        prefs.prefs.edit().putBoolean("key_artist_detasc", !prefs.isDetailAscending(mediaType)).commit()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                     101 -> try {
-                        ll.prefs.edit().putBoolean("key_album_detasc", !ll.isDetailAscending(mediaType)).commit()
+                        prefs.prefs.edit().putBoolean("key_album_detasc", !prefs.isDetailAscending(mediaType)).commit()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                     110 -> try {
-                        ll.prefs.edit().putBoolean("key_year_detasc", !ll.isDetailAscending(mediaType)).commit()
+                        prefs.prefs.edit().putBoolean("key_year_detasc", !prefs.isDetailAscending(mediaType)).commit()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -181,13 +181,13 @@ class DetailsFragment : BaseFragment() {
                 if (LibraryPrefs.instance == null) {
                     LibraryPrefs.instance = LibraryPrefs(ctx)
                 }
-                val ll2 = LibraryPrefs.instance!!
+                val prefs = LibraryPrefs.instance!!
                 // store the chosen menu item and its sort order
                 try {
                     // Any other item is taken as a sort choice: its id restores the check mark in
                     // onPrepareOptionsMenu, and the string names the MediaStore column, with
                     // COLLATE NOCASE making text columns ignore case.
-                    val editor = ll2.prefs.edit()
+                    val editor = prefs.prefs.edit()
                     when (mediaType) {
                         100 -> {
                             editor.putInt("key_artstitmid_det", item.itemId)
@@ -246,36 +246,36 @@ class DetailsFragment : BaseFragment() {
             if (LibraryPrefs.instance == null) {
                 LibraryPrefs.instance = LibraryPrefs(ctx)
             }
-            val ll = LibraryPrefs.instance!!
-            asc.isChecked = ll.isDetailAscending(mediaType)
-            var itemid = -1
+            val prefs = LibraryPrefs.instance!!
+            asc.isChecked = prefs.isDetailAscending(mediaType)
+            var sortItemId = -1
             when (mediaType) {
                 100 -> {
                     try {
-                        itemid = ll.prefs.getInt("key_artstitmid_det", R.id.action_album)
+                        sortItemId = prefs.prefs.getInt("key_artstitmid_det", R.id.action_album)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
                 101 -> {
                     try {
-                        itemid = ll.prefs.getInt("key_albmitmid_det", R.id.action_track)
+                        sortItemId = prefs.prefs.getInt("key_albmitmid_det", R.id.action_track)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
                 110 -> {
                     try {
-                        itemid = ll.prefs.getInt("key_yearitmid_det", R.id.action_album)
+                        sortItemId = prefs.prefs.getInt("key_yearitmid_det", R.id.action_album)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
             }
-            // For another type itemid stays -1, findItem returns null and the outer catch ends the
-            // method.
-            val mi = menu.findItem(itemid)
-            mi.isChecked = true
+            // For another type sortItemId stays -1, findItem returns null and the outer catch ends
+            // the method.
+            val sortItem = menu.findItem(sortItemId)
+            sortItem.isChecked = true
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.files.FileActions
 import app.settings2.LibraryPrefs
 import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import app.audio.player.ui.fragment.viewmodel.FolderViewModel
@@ -89,13 +88,13 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
         if (LibraryPrefs.instance == null) {
             LibraryPrefs.instance = LibraryPrefs(context)
         }
-        val str = LibraryPrefs.instance!!.preferences.getString("auddpathdir", null)
+        val savedPath = LibraryPrefs.instance!!.preferences.getString("auddpathdir", null)
         // A remembered directory is reused only if it still exists. Otherwise currentPath stays
         // null and falls back to the storage root below.
-        if (str != null) {
-            val file = File(str)
+        if (savedPath != null) {
+            val file = File(savedPath)
             if (file.exists()) {
-                currentPath=str
+                currentPath=savedPath
             }
         }
         rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -113,8 +112,6 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
                     // Stored before any checks, so the next folder list update scrolls to where
                     // this directory was left.
                     this@FolderBrowserFragment.scrollState = scrollState
-                    FileActions.getFileExtension(newdir.name)
-                    newdir.lastModified()
                     if (newdir.exists()) {
                         if (newdir.isDirectory) {
                             val newPath: String = newdir.getAbsolutePath()

@@ -21,29 +21,30 @@ import vqp.cod.live.R
  */
 class LibraryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val vp: ViewPager = requireView().findViewById(ViewIds.viewPager)
-        vp.adapter = AlbumTabsAdapter(requireContext(), childFragmentManager)
+        val viewPager: ViewPager = requireView().findViewById(ViewIds.viewPager)
+        viewPager.adapter = AlbumTabsAdapter(requireContext(), childFragmentManager)
         val ctx = this.requireContext()
         if (LibraryPrefs.instance == null) {
             LibraryPrefs.instance = LibraryPrefs(ctx)
         }
-        val l = LibraryPrefs.instance!!
+        val prefs = LibraryPrefs.instance!!
         // Set before the listener is attached, so restoring the tab does not trigger a save.
-        vp.currentItem = l.prefs.getInt("mtabpos",0)
-        // Only onPageSelected does work, saving i under "mtabpos"; the others are left empty.
-        vp.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
-            override fun onPageSelected(i: Int) {
+        viewPager.currentItem = prefs.prefs.getInt("mtabpos",0)
+        // Only onPageSelected does work, saving the position under "mtabpos"; the others are left
+        // empty.
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageSelected(position: Int) {
                 // remember the selected tab
                 val ctx = requireContext()
                 if (LibraryPrefs.instance == null) {
                     LibraryPrefs.instance = LibraryPrefs(ctx)
                 }
-                val l = LibraryPrefs.instance!!
-                l.saveInt("mtabpos",i)
+                val prefs = LibraryPrefs.instance!!
+                prefs.saveInt("mtabpos",position)
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
         val tabLayout: TabLayout = requireView().findViewById(ViewIds.tabLayout)
         // The tab layout takes its tabs from the pager adapter, so this must run after the adapter
@@ -73,7 +74,6 @@ class LibraryFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.itemId
         // Always returns false, so every item goes on to normal menu processing.
         return false
     }

@@ -82,12 +82,12 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val path = requireArguments().getString("path")
         fileUri = Uri.fromFile(File(path!!))
-        val playpausebtn=requireView().findViewById<ImageButton>(ViewIds.playpause)
+        val playPauseButton=requireView().findViewById<ImageButton>(ViewIds.playpause)
 
-        val seekbar=requireView().findViewById<SeekBar>(ViewIds.seekbar)
+        val seekBar=requireView().findViewById<SeekBar>(ViewIds.seekbar)
         // Progress is in thousandths of the duration. For example, 45000 ms into a 90000 ms track
         // gives 500.
-        seekbar.max = 1000
+        seekBar.max = 1000
 
         audioManager = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -107,7 +107,7 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
                     .build()
         }
 
-        playpausebtn.setOnClickListener(object : View.OnClickListener {
+        playPauseButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 player?.apply {
                     if (isPlaying) {
@@ -121,10 +121,10 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
         })
 
 
-        val f = IntentFilter()
-        f.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+        val filter = IntentFilter()
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         // This registration is undone in onDestroy.
-        activity?.registerReceiver(noisyReceiver, f)
+        activity?.registerReceiver(noisyReceiver, filter)
         when {
             fileUri != null -> {
                 if (player == null) {
@@ -144,7 +144,6 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
                         }
 
                     } catch (e: Exception) {
-                        val err = "Failed to open file: $e"
                         activity?.apply {
                             Toast.makeText(this, R.string.failed, Toast.LENGTH_SHORT).show()
                         }
@@ -372,10 +371,10 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
                 // Before layout the width is 0, so 320 px stands in to avoid dividing by zero.
                 width = 320
             }
-            val smoothrefreshtime = duration / width
-            if (smoothrefreshtime > remaining) return remaining
+            val smoothRefreshTime = duration / width
+            if (smoothRefreshTime > remaining) return remaining
             // The refresh interval never drops below 20 ms.
-            return if (smoothrefreshtime < 20) 20 else smoothrefreshtime
+            return if (smoothRefreshTime < 20) 20 else smoothRefreshTime
         } catch (ex: Exception) {
         }
         return 500
@@ -408,10 +407,10 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
         }
     }
 
-    override fun onProgressChanged(path: SeekBar?, progress: Int, fromuser: Boolean) {
-        // Progress set by updateProgress arrives with fromuser false and is ignored, so refreshing
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        // Progress set by updateProgress arrives with fromUser false and is ignored, so refreshing
         // never triggers a seek.
-        if (!fromuser) {
+        if (!fromUser) {
             return
         }
         // Converts thousandths back to ms. For example, progress 250 of a 90000 ms track gives
@@ -428,13 +427,13 @@ class PreviewPlayerFragment : BaseFragment(false, 1), OnPreparedListener, OnErro
         seekToPosition(false);
     }
 
-    override fun onStartTrackingTouch(seekbar: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
         // Clearing the time lets the first seek of a new drag through immediately.
         lastSeekTime = 0;
         userSeeking = true;
     }
 
-    override fun onStopTrackingTouch(seekbar: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
         // The seek runs before the override is cleared, since seekToPosition reads it.
         seekToPosition(true);
         positionOverride = -1;

@@ -73,7 +73,7 @@ class SongsFragment : BaseFragment() {
     }
 
     override fun onQueryChanged() {
-        // Re-reads newSince and redraws every row so the new marking follows the setting.
+        // Re-reads the playing song's id and redraws every row so the new marking follows it.
         adapter.newSince = MusicPlayerRemote.nowPlaying.currentSongId
         adapter.notifyDataSetChanged()
     }
@@ -105,8 +105,7 @@ class SongsFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.frag_fast_recycler, container, false)
-        return v
+        return inflater.inflate(R.layout.frag_fast_recycler, container, false)
     }
 
     override fun onDestroyView() {

@@ -42,8 +42,8 @@ class YearsFragment : BaseFragment() {
 
         // Bound to the view's lifecycle, so the observer ends with the view and receives the
         // current value again when the view is rebuilt.
-        viewModel.years.observe(viewLifecycleOwner, Observer { artists ->
-            adapter.artists = artists
+        viewModel.years.observe(viewLifecycleOwner, Observer { years ->
+            adapter.artists = years
             adapter.notifyDataSetChanged()
         })
         // restore the selection action mode after recreation
@@ -60,7 +60,7 @@ class YearsFragment : BaseFragment() {
     }
 
     override fun onQueryChanged() {
-        // Re-reads currentAlbumId and redraws every row.
+        // Re-reads the playing song's year and redraws every row.
         adapter.currentAlbumId = MusicPlayerRemote.nowPlaying.currentYear
         adapter.notifyDataSetChanged()
     }
@@ -92,8 +92,7 @@ class YearsFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.frag_fast_recycler, container, false)
-        return v
+        return inflater.inflate(R.layout.frag_fast_recycler, container, false)
     }
 
     override fun onDestroyView() {
