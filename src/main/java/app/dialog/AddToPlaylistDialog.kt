@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.database.Cursor
 import android.os.Bundle
 import android.os.Parcelable
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.filebrowser.PlaylistLoader
 import app.filebrowser.model.Playlist
@@ -20,7 +19,6 @@ class AddToPlaylistDialog : DialogFragment() {
     object DismissClickListener : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             dialog.dismiss()
-            (dialog as AlertDialog).listView.checkedItemPosition
         }
     }
 

@@ -22,7 +22,7 @@ class CreatePlaylistDialog : DialogFragment() {
 
 
     object CancelClickListener : DialogInterface.OnClickListener {
-        override fun onClick(dialog: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             dialog.dismiss()
         }
     }
@@ -46,13 +46,13 @@ class CreatePlaylistDialog : DialogFragment() {
                     "name=?", arrayOf(name),
                     null
                 )
-                var cursor2 = false
+                var nameTaken = false
                 if (cursor != null){
-                    cursor2 = cursor.count != 0
+                    nameTaken = cursor.count != 0
                     cursor.close()
                 }
                 // An existing playlist with this name blocks creation and shows a toast.
-                if (cursor2) {
+                if (nameTaken) {
                     e.f(
                         requireActivity(),
                         requireActivity().resources.getString(R.string.already_avail),

@@ -22,9 +22,7 @@ class ExcludedFoldersFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val rootView = inflater.inflate(R.layout.dia_exclude_dir, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.dia_exclude_dir, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

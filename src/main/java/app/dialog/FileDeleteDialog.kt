@@ -38,16 +38,13 @@ class FileDeleteDialog : DialogFragment() {
         // argument.
         val message =
             String.format(context?.getString(R.string.delete_desc)!!, builder.toString())
-        val dialog = MaterialAlertDialogBuilder(requireContext())
+        return MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.delete)
             .setMessage(message)
             .setPositiveButton(R.string.delete) { _, _ ->
 
                 val files = ArrayList<File>()
                 list?.forEach { song ->
-                    context?.let {
-                        File(song.path).exists().toString()
-                    }
                     files.add(File(song.path))
                 }
 
@@ -65,11 +62,10 @@ class FileDeleteDialog : DialogFragment() {
             }
             .setNegativeButton(android.R.string.cancel, EmptyClickListener)
             .create()
-        return dialog
     }
 
     object EmptyClickListener : DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface, i: Int) {}
+        override fun onClick(dialogInterface: DialogInterface, which: Int) {}
     }
 
 

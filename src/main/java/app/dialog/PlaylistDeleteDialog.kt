@@ -17,19 +17,19 @@ class PlaylistDeleteDialog : DialogFragment() {
         // The "playlists" key must be set, as newInstance does; a missing key makes the !! throw.
         val playlists = args.getParcelableArrayList<Playlist>("playlists")!!
 
-        val title: String
+        val message: String
         // With more than one playlist the message shows the count, otherwise the single playlist's
         // name. The list must not be empty, since playlists[0] throws on an empty list.
         if (playlists.size > 1) {
-            title = resources.getString(R.string.delete_playlist_num, playlists.size)
+            message = resources.getString(R.string.delete_playlist_num, playlists.size)
         } else {
             val playlist = playlists[0]
-            title = resources.getString(R.string.delete_playlist_name, playlist.name)
+            message = resources.getString(R.string.delete_playlist_name, playlist.name)
         }
 
-        val dialog = MaterialAlertDialogBuilder(requireContext())
+        return MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.delete_playlist)
-            .setMessage(title)
+            .setMessage(message)
             .setPositiveButton(R.string.delete, { _, _ ->
                 val context = requireContext()
                 // Selection of the form "_id IN (id1,id2,...)"
@@ -55,11 +55,10 @@ class PlaylistDeleteDialog : DialogFragment() {
             })
             .setNegativeButton(android.R.string.cancel, NoOpClickListener)
             .create()
-        return dialog
     }
 
     object NoOpClickListener : DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        override fun onClick(dialogInterface: DialogInterface, which: Int) {
         }
     }
 

@@ -51,12 +51,12 @@ class RenamePlaylistDialog : DialogFragment() {
         }
         playlistName.setText(currentName)
 
-        val dialog = MaterialAlertDialogBuilder(requireContext())
+        return MaterialAlertDialogBuilder(requireContext())
             .setTitle(getString(R.string.rename))
             .setView(layout)
             .setPositiveButton(
                 android.R.string.ok
-            ) { dialogInterface, i ->
+            ) { dialogInterface, which ->
                 var name = playlistName.text.toString()
                 // A name that is empty after trimming skips the update. The dialog is dismissed
                 // either way.
@@ -81,11 +81,10 @@ class RenamePlaylistDialog : DialogFragment() {
 
                 dialogInterface.dismiss()
             }.setNegativeButton(android.R.string.cancel, DismissClickListener).create()
-        return dialog
     }
 
     object DismissClickListener : DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        override fun onClick(dialogInterface: DialogInterface, which: Int) {
             dialogInterface.dismiss()
         }
     }

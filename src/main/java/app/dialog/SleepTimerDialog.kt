@@ -141,75 +141,75 @@ class SleepTimerDialog : DialogFragment() {
     }
 
     // which: 0 = set the timer, 1 = cancel the timer
-    class SleepTimerButtonListener(private val which: Int, private val Owner: Any) : View.OnClickListener {
+    class SleepTimerButtonListener(private val which: Int, private val owner: Any) : View.OnClickListener {
 
         /**
-         * Owner must be a SleepTimerDialog or the cast throws.
+         * The owner must be a SleepTimerDialog or the cast throws.
          */
         override fun onClick(view: View?){
             when(which){
                 0 ->{
-                    val context= (Owner as SleepTimerDialog)
-                    if (context.activity == null) return
-                    val finishMusic = context.requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked
-                    val finishEditor = PreferenceUtils.getInstance(context.activity).prefs.edit()
+                    val dialog = (owner as SleepTimerDialog)
+                    if (dialog.activity == null) return
+                    val finishMusic = dialog.requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked
+                    val finishEditor = PreferenceUtils.getInstance(dialog.activity).prefs.edit()
                     finishEditor.putBoolean("sleep_timer_finish_music", finishMusic)
                     finishEditor.apply()
-                    val selectedTime = context.selectedMinutes
+                    val selectedTime = dialog.selectedMinutes
                     // CANCEL_CURRENT drops any earlier matching intent, so a previous alarm for it
                     // will not fire; one set with the other checkbox state is cancelled too.
-                    context.createTimerIntent(PendingIntent.FLAG_NO_CREATE, !finishMusic)?.let {
-                        (context.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it)
+                    dialog.createTimerIntent(PendingIntent.FLAG_NO_CREATE, !finishMusic)?.let {
+                        (dialog.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it)
                         it.cancel()
                     }
-                    val pendingIntent: PendingIntent? = context.createTimerIntent(PendingIntent.FLAG_CANCEL_CURRENT)
+                    val pendingIntent: PendingIntent? = dialog.createTimerIntent(PendingIntent.FLAG_CANCEL_CURRENT)
                     // The offset is computed as Int before it is added. For example, 30 minutes
                     // adds 1,800,000 ms.
                     val timeElapsed = SystemClock.elapsedRealtime() + selectedTime * 60 * 1000
 
-                    val timeEditor = PreferenceUtils.getInstance(context.activity).prefs.edit()
+                    val timeEditor = PreferenceUtils.getInstance(dialog.activity).prefs.edit()
                     timeEditor.putLong("next_sleep_timer_elapsed_real_time", timeElapsed)
                     timeEditor.apply()
 
-                    val am: AlarmManager =   context.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                    val alarmManager: AlarmManager =   dialog.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
                     // Uses the same clock as SystemClock.elapsedRealtime, so wall-clock changes do
                     // not move the deadline. It wakes the device.
-                    am.set(
+                    alarmManager.set(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         timeElapsed, pendingIntent
                     )
                     e.d(
-                        context.requireContext(),
-                        context.requireContext().getString(R.string.timer_set),
+                        dialog.requireContext(),
+                        dialog.requireContext().getString(R.string.timer_set),
                         Toast.LENGTH_SHORT
                     ).show()
 
-                    context.dismiss()
+                    dialog.dismiss()
                 }
                 1->{
-                val context= (Owner as SleepTimerDialog)
-                    if (context.activity == null) return
+                val dialog = (owner as SleepTimerDialog)
+                    if (dialog.activity == null) return
 
-                    val editor = PreferenceUtils.getInstance(context.activity).prefs.edit()
+                    val editor = PreferenceUtils.getInstance(dialog.activity).prefs.edit()
                     // -1 marks that no timer is set.
                     editor.putLong("next_sleep_timer_elapsed_real_time", -1L)
                     editor.apply()
 
                     // The alarm may have been set with either checkbox state.
                     for (finishLast in booleanArrayOf(true, false)) {
-                    val pi: PendingIntent? =
-                        context.createTimerIntent(PendingIntent.FLAG_NO_CREATE, finishLast)
-                    if (pi != null) {
-                        (context.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(
-                            pi
+                    val timerIntent: PendingIntent? =
+                        dialog.createTimerIntent(PendingIntent.FLAG_NO_CREATE, finishLast)
+                    if (timerIntent != null) {
+                        (dialog.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(
+                            timerIntent
                         )
                         // Cancelling the PendingIntent too makes later FLAG_NO_CREATE lookups
                         // return null.
-                        pi.cancel()
+                        timerIntent.cancel()
                         e.d(
-                            context.requireContext(),
-                            context.requireContext().resources.getString(R.string.timer_canceled),
+                            dialog.requireContext(),
+                            dialog.requireContext().resources.getString(R.string.timer_canceled),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -221,12 +221,12 @@ class SleepTimerDialog : DialogFragment() {
                     if (playbackService != null && playbackService.stopAfterTrack) {
                         playbackService.stopAfterTrack = false
                         e.d(
-                            context.requireContext(),
-                            context.requireContext().resources.getString(R.string.timer_canceled),
+                            dialog.requireContext(),
+                            dialog.requireContext().resources.getString(R.string.timer_canceled),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
-                    context.dismiss()
+                    dialog.dismiss()
                 }
             }
         }
