@@ -3,7 +3,6 @@ package app.filebrowser
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Environment
-import android.os.SystemClock
 import app.constants.FileTypes
 import app.files.FileActions
 import app.filebrowser.model.FileItem
@@ -45,7 +44,6 @@ class FileScanner(var currentDirectory: File, private val context: Context, priv
         // listFiles() returns null when the path is not a readable directory, which falls through
         // to the root-only listing below.
         files = currentDirectory.listFiles()
-        val t = SystemClock.uptimeMillis()
         files?.let {
             fileCount = it.size
         }

@@ -66,14 +66,14 @@ object FileUtils {
     }
 
     @JvmStatic
-    fun decodeBase64Url(data1: String): String {
+    fun decodeBase64Url(encoded: String): String {
         val result: String
-        var data1 = data1
+        var encoded = encoded
         // URL-decodes, then Base64-decodes, undoing encodeBase64Url. If Base64 decoding fails, the
         // URL-decoded text comes back. If URL decoding fails, the input comes back unchanged.
         result = try {
-            data1 = URLDecoder.decode(data1, "UTF-8")
-            val data = Base64.decode(data1, Base64.DEFAULT)
+            encoded = URLDecoder.decode(encoded, "UTF-8")
+            val data = Base64.decode(encoded, Base64.DEFAULT)
             String(data, StandardCharsets.UTF_8)
         } catch (e: Exception) {
             try {
@@ -83,7 +83,7 @@ object FileUtils {
                 return ""
             }
 
-            data1
+            encoded
         }
 
         return result
@@ -99,13 +99,13 @@ object FileUtils {
     }
 
     @JvmStatic
-    fun encodeBase64Url(data1: String): String {
+    fun encodeBase64Url(text: String): String {
         var result: String
         try {
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline. URL encoding
             // then escapes those newlines and '+', '/' and '='. On failure the raw input is
             // returned.
-            val encodedString = Base64.encodeToString(data1.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT)
+            val encodedString = Base64.encodeToString(text.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT)
             result = URLEncoder.encode(encodedString, "UTF-8")
         } catch (e: Exception) {
             try {
@@ -115,7 +115,7 @@ object FileUtils {
                 return ""
             }
 
-            result = data1
+            result = text
         }
 
         return result
@@ -132,7 +132,6 @@ object FileUtils {
             for (ext in exts) {
                 val subtitleFile = File(Environment.getExternalStorageDirectory().toString() + "/subtitle/" + FileActions.getNameFromPath(mediaUrl) + ext)
                 if (subtitleFile.exists()) {
-                    subtitleFile.absolutePath
                     return subtitleFile.absolutePath
                 }
             }
@@ -151,7 +150,6 @@ object FileUtils {
             for (ext in exts) {
                 val subtitleFile = File(filePath + ext)
                 if (subtitleFile.exists()) {
-                    subtitleFile.absolutePath
                     return subtitleFile.absolutePath
                 }
             }
@@ -165,7 +163,7 @@ object FileUtils {
     /**
      * Landscape gives 4, or 6 on tablets; portrait gives 3, or 4 on tablets.
      */
-    fun getLayoutMode(context: Context): Int {
+    fun getGridColumnCount(context: Context): Int {
         return if (isLandscape(context)) {
             if (isTablet(context)) {
                 6
@@ -198,10 +196,10 @@ object FileUtils {
         return context.resources.getBoolean(R.bool.islandscape)
     }
 
-    fun postEvent(pos: String) {
+    fun postEvent(event: String) {
         try {
             // Failures are logged only, never thrown to the caller.
-            EventBus.getDefault().post(pos)
+            EventBus.getDefault().post(event)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -209,27 +207,27 @@ object FileUtils {
     }
 
     /**
-     * The cast throws if ac is not an AppCompatActivity, before anything reaches the UI thread.
+     * The cast throws if context is not an AppCompatActivity, before anything reaches the UI thread.
      */
-    fun showDialogAsync(ac: Context) {
-        (ac as AppCompatActivity).runOnUiThread(ShowDialogRunnable(ac))
+    fun showDialogAsync(context: Context) {
+        (context as AppCompatActivity).runOnUiThread(ShowDialogRunnable(context))
     }
 
-    fun showColorPicker(ac: Context, path: String?) {
+    fun showColorPicker(context: Context, path: String?) {
         try {
             if (path == null) {
                 return
             }
-            val color = ac.resources.getIntArray(R.array.subtitle_color)
+            val colors = context.resources.getIntArray(R.array.subtitle_color)
             // The LibraryPrefs singleton is created lazily if no other caller has done so.
             if (LibraryPrefs.instance == null) {
-                LibraryPrefs.instance = LibraryPrefs(ac)
+                LibraryPrefs.instance = LibraryPrefs(context)
             }
 
-            val dialog = ColorPickerDialog.newInstance(R.string.color, color, LibraryPrefs.instance!!.getFolderCollectionId(path, true), 5, ColorPickerDialog.SIZE_SMALL)
+            val dialog = ColorPickerDialog.newInstance(R.string.color, colors, LibraryPrefs.instance!!.getFolderCollectionId(path, true), 5, ColorPickerDialog.SIZE_SMALL)
             // The listener keeps the path, so the chosen colour is saved against this folder.
-            dialog.setOnColorSelectedListener(ColorSelectListener(ac, path))
-            dialog.show((ac as AppCompatActivity).supportFragmentManager, "some_tag")
+            dialog.setOnColorSelectedListener(ColorSelectListener(context, path))
+            dialog.show((context as AppCompatActivity).supportFragmentManager, "some_tag")
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -124,7 +124,7 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
 
         val recyclerView = requireView().findViewById<FastScrollRecyclerView>(R.id.list)
         recyclerView.layoutManager = GridLayoutManager(recyclerView.context
-                , FileUtils.getLayoutMode(recyclerView.context))
+                , FileUtils.getGridColumnCount(recyclerView.context))
         recyclerView.adapter = adapter
         adapter?.let {
             it.listener = this

@@ -59,9 +59,9 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
         val rv = list
 
         rv.apply {
-            // The span count comes from FileUtils.getLayoutMode, so the grid can show one or more
+            // The span count comes from FileUtils.getGridColumnCount, so the grid can show one or more
             // columns depending on that setting.
-            layoutManager = GridLayoutManager(rv.context, FileUtils.getLayoutMode(rv.context))
+            layoutManager = GridLayoutManager(rv.context, FileUtils.getGridColumnCount(rv.context))
             adapter = this@FolderBrowserFragment.adapter
         }
         adapter?.apply {

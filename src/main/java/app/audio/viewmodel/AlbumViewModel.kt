@@ -64,7 +64,7 @@ class AlbumViewModel : ViewModel() {
 
         PreferenceUtils.getInstance(context)
         // Timestamp in seconds 28 days ago; albums added after it count as recent
-        val monthMillis = System.currentTimeMillis() / 1000 - 2419200
+        val recentSince = System.currentTimeMillis() / 1000 - 2419200
 
         cursor?.use {
             if (it.moveToFirst()) {
@@ -77,7 +77,7 @@ class AlbumViewModel : ViewModel() {
                     val dateAdded = it.getLong(dateAddedColumn)
                     // Strictly after the cutoff, so an album added exactly 2419200 seconds (28 ×
                     // 86400) ago is not recent.
-                    val recentlyAdded = dateAdded > monthMillis
+                    val recentlyAdded = dateAdded > recentSince
                     // Only ever set to true, never reset, so it stays true across reloads.
                     if (!hasRecentAlbums && recentlyAdded) hasRecentAlbums = true
                     val albumName = it.getString(albumColumn)

@@ -19,10 +19,10 @@ class ComposerViewModel : ViewModel() {
         val projection = arrayOf(MediaStore.Audio.Media.COMPOSER)
         val selection = StringBuilder()
         // A value of zero or less turns the duration filter off.
-        val mMinLength = PreferenceUtils.getInstance(context).minDuration(context)
+        val minDuration = PreferenceUtils.getInstance(context).minDuration(context)
         selection.append(MediaStore.Audio.Media.IS_MUSIC + " != 0")
-        if (mMinLength > 0) {
-            selection.append(" AND " + MediaStore.Audio.Media.DURATION + " > " + mMinLength)
+        if (minDuration > 0) {
+            selection.append(" AND " + MediaStore.Audio.Media.DURATION + " > " + minDuration)
         }
         SongActions.appendExcludedFolders(context, selection)
 
@@ -50,11 +50,11 @@ class ComposerViewModel : ViewModel() {
             // true while the current group has not been added to the list yet
             var exists = false
             var count = 0
-            val idMusicCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER)
+            val composerColumn = c.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER)
             if (c.moveToFirst()) {
-                last = c.getString(idMusicCol)
+                last = c.getString(composerColumn)
                 do {
-                    val current = c.getString(idMusicCol)
+                    val current = c.getString(composerColumn)
 
                     // Rows without a composer are skipped and are not counted.
                     if (current != null) {

@@ -25,8 +25,8 @@ open class TablePlayingQueue(
     @ColumnInfo(name = "artist") var artist: String?,
     @ColumnInfo(name = "composer") var composer: String?
 ) {
-    constructor(order: Int, s: Song) : this(order, s.id, s.title, s.track, s.year, s.duration, s.data,
-        s.dateAdded, s.albumId, s.album, s.artistId, s.artist, s.composer)
+    constructor(order: Int, song: Song) : this(order, song.id, song.title, song.track, song.year, song.duration, song.data,
+        song.dateAdded, song.albumId, song.album, song.artistId, song.artist, song.composer)
 }
 
 /**
@@ -38,6 +38,6 @@ class TablePlayingQueueOrg(
     dateAdded: Long, albumId: Int, album: String?, artistId: Int, artist: String?, composer: String?
 ) : TablePlayingQueue(order, songId, title, track, year, duration, data, dateAdded, albumId, album,
     artistId, artist, composer) {
-    constructor(order: Int, s: Song) : this(order, s.id, s.title, s.track, s.year, s.duration, s.data,
-        s.dateAdded, s.albumId, s.album, s.artistId, s.artist, s.composer)
+    constructor(order: Int, song: Song) : this(order, song.id, song.title, song.track, song.year, song.duration, song.data,
+        song.dateAdded, song.albumId, song.album, song.artistId, song.artist, song.composer)
 }
