@@ -24,14 +24,6 @@ object AdLoader {
         container?.visibility = View.GONE
     }
 
-    /** Same as loadBannerAd. */
-    fun load(activity: Activity, container: LinearLayout?, flag1: Boolean, flag2: Boolean,
-             flag3: Boolean, extras: Any?) = loadBannerAd(activity, container, flag1, flag2, flag3, extras)
-
-    /** Same as loadBannerAd. */
-    fun loadAds(activity: Activity, container: LinearLayout?, flag1: Boolean, flag2: Boolean,
-                flag3: Boolean, extras: Any?) = loadBannerAd(activity, container, flag1, flag2, flag3, extras)
-
     /**
      * Shows the cached ad in the row, or collapses the row; no new ad is requested, so the
      * listener is not called.

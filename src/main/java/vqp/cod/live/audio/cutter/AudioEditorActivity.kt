@@ -359,7 +359,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
             e.printStackTrace()
             Toast.makeText(applicationContext, R.string.failed_to_load, Toast.LENGTH_LONG).show()
         }
-        AdLoader.load(
+        AdLoader.loadBannerAd(
             this@AudioEditorActivity,
             findViewById<LinearLayout>(ViewIds.linearlayout_ad),
             false, true, true, null
@@ -598,7 +598,7 @@ class AudioEditorActivity : PermissionActivityWithEventBus(), MarkerGripView.Lis
             val originalZoom = graph.zoomLevel
             super.onConfigurationChanged(newConfig)
             setupViews()
-            AdLoader.load(this@AudioEditorActivity, findViewById<LinearLayout>(ViewIds.linearlayout_ad), false, true, true, null)
+            AdLoader.loadBannerAd(this@AudioEditorActivity, findViewById<LinearLayout>(ViewIds.linearlayout_ad), false, true, true, null)
             updateZoomButtons()
             handler!!.postDelayed({
                 findViewById<MarkerGripView>(ViewIds.startmarker).requestFocus()

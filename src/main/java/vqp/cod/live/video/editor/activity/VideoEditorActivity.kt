@@ -174,7 +174,7 @@ class VideoEditorActivity : PermissionActivityWithEventBus(), ServiceConnection,
         if (hasStoragePermission()) {
             try {
                 loadVideo(inputPath)
-                AdLoader.loadAds(
+                AdLoader.loadBannerAd(
                     this,
                     findViewById<View>(ViewIds.linearlayout_ad) as LinearLayout, false,
                     true, true, null
