@@ -8,7 +8,7 @@ import app.filebrowser.model.NamedItem
 import app.util.logDebug as logD
 
 /**
- * Each genre's flags field holds its track count.
+ * Each genre carries its track count.
  */
 class GenreViewModel : ViewModel() {
     val genres = MutableLiveData<ArrayList<NamedItem>>()
@@ -46,7 +46,7 @@ class GenreViewModel : ViewModel() {
                     val id = it.getLong(idColumn)
                     val item = NamedItem(id, it.getString(nameColumn))
                     // Each genre needs a second query for its members. If that query returns null,
-                    // flags keeps its default value.
+                    // trackCount keeps its default value.
                     val cursor = context.contentResolver.query(
                         MediaStore.Audio.Genres.Members.getContentUri("external", id),
 		                arrayOf(MediaStore.Audio.Media.DISPLAY_NAME),
@@ -54,7 +54,7 @@ class GenreViewModel : ViewModel() {
                     )
                     // number of tracks in this genre
                     cursor?.use {
-                        item.flags = it.count
+                        item.trackCount = it.count
                     }
                     genres.add(item)
                 } while (it.moveToNext())

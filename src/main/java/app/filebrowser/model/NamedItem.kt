@@ -6,22 +6,20 @@ import android.os.Parcelable
 @Suppress("unused")
 class NamedItem(var id: Long, var name: String?) : Parcelable {
 
-    var flags = 0
+    var trackCount = 0
 
     /**
-     * Reads id, name, flags in the same order writeToParcel writes them; reordering either side
-     * misreads every field.
+     * Reads id, name, trackCount in the same order writeToParcel writes them; reordering either
+     * side misreads every field.
      */
     constructor(parcel: Parcel) : this(parcel.readLong(), parcel.readString()) {
-        flags = parcel.readInt()
+        trackCount = parcel.readInt()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(id)
         parcel.writeString(name)
-        // this.flags is the property; the bare flags parameter shadows it and is only the
-        // write-flags argument.
-        parcel.writeInt(this.flags)
+        parcel.writeInt(trackCount)
     }
 
     override fun describeContents() = 0

@@ -135,8 +135,8 @@ class AlbumSongAdapter(
                 if (item != null) {
                     // The count label is shown only when flags is positive and is hidden
                     // otherwise.
-                    if (item.flags > 0) {
-                        txt_reso.text = "${item.flags} ${activity.getString(R.string.song)}"
+                    if (item.trackCount > 0) {
+                        txt_reso.text = "${item.trackCount} ${activity.getString(R.string.song)}"
                         txt_reso.visibility = View.VISIBLE
                     } else {
                         txt_reso.visibility = View.GONE

@@ -120,7 +120,7 @@ class MusicLibraryTest {
 
         val genres = GenreViewModel()
         val loadedGenres = await(genres.genres) { runBlocking { genres.load(context) } }
-        assertEquals(listOf("Jazz" to 2), loadedGenres.map { it.name to it.flags })
+        assertEquals(listOf("Jazz" to 2), loadedGenres.map { it.name to it.trackCount })
     }
 
     @Test
