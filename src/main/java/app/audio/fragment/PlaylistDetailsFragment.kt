@@ -41,10 +41,10 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val linearLayoutManager = LinearLayoutManager(context)
-        val v = requireView().findViewById<FastScrollRecyclerView>(R.id.list)
-        v.adapter = mAdapter
-        v.layoutManager = linearLayoutManager
-        v.setHasFixedSize(true)
+        val recyclerView = requireView().findViewById<FastScrollRecyclerView>(R.id.list)
+        recyclerView.adapter = mAdapter
+        recyclerView.layoutManager = linearLayoutManager
+        recyclerView.setHasFixedSize(true)
         viewModel.songs.observe(
             viewLifecycleOwner,
             Observer { list ->
@@ -62,7 +62,7 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
         val callback: ItemTouchHelper.Callback = AdapterDragCallback(mAdapter)
         val touchHelper = ItemTouchHelper(callback)
         itemTouchHelper = touchHelper
-        touchHelper.attachToRecyclerView(v)
+        touchHelper.attachToRecyclerView(recyclerView)
         if (savedInstanceState != null && savedInstanceState.getBoolean("actnmd", false))
             // The action mode is reopened when the saved flag is true, and the selection it shows
             // is still held by the view model.

@@ -38,9 +38,9 @@ class PlaylistsFragment : BaseFragment() {
     @ExperimentalStdlibApi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val v = requireView().findViewById<FastScrollRecyclerView>(R.id.list)
-        v.adapter = mAdapter
-        v.layoutManager = LinearLayoutManager(v.context)
+        val recyclerView = requireView().findViewById<FastScrollRecyclerView>(R.id.list)
+        recyclerView.adapter = mAdapter
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         viewModel.playlists.observe(
             viewLifecycleOwner,
             Observer { list ->
