@@ -25,9 +25,6 @@ public interface PlaylistDao {
     @Query("SELECT * FROM TablePlaylistDetails WHERE playlist_id = :id ORDER BY sortOrder")
     List<TablePlaylistDetails> getPlaylistVideos(long id);
 
-    @Query("SELECT * FROM TablePlaylistDetails WHERE playlist_id = :playlistId ORDER BY sortOrder")
-    List<TablePlaylistDetails> getDetailsForPlaylists(long playlistId);
-
     @Insert
     long insertPlaylist(TablePlaylist playlist);
 

@@ -23,7 +23,7 @@ class PlaylistDetailsViewModel: ViewModel() {
      */
     fun loadEntries(context: Context, playlistId: Long): ArrayList<TablePlaylistDetails> {
         val dao = AppDatabase.getInstance(context).playlistDao()
-        val entriesList = dao.getDetailsForPlaylists(playlistId) as ArrayList<TablePlaylistDetails>
+        val entriesList = dao.getPlaylistVideos(playlistId) as ArrayList<TablePlaylistDetails>
 
         // Prune missing files
         val it = entriesList.iterator()

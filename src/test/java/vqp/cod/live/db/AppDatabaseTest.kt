@@ -60,7 +60,7 @@ class AppDatabaseTest {
         val dao = db.playlistDao()
         dao.insertDetails(listOf(TablePlaylistDetails(5, "/a", 0), TablePlaylistDetails(5, "/b", 1),
             TablePlaylistDetails(6, "/c", 0)))
-        val entries = dao.getDetailsForPlaylists(5)
+        val entries = dao.getPlaylistVideos(5)
         dao.updateSortOrder(entries[0].id, 1)
         dao.updateSortOrder(entries[1].id, 0)
         assertEquals(listOf("/b", "/a"), dao.getPlaylistVideos(5).map { it.videoPath })
