@@ -33,7 +33,7 @@ import app.constants.ViewIds
 import app.ui.album.PlayingQueueAdapter
 import app.ui.album.SongAdapter
 import app.audio.fragment.BaseFragment
-import app.audio.viewmodel.FirstLoadViewModel as PlayerViewModel
+import app.audio.viewmodel.PlayerViewModel
 import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.model.Song
 import app.drag.AdapterDragCallback

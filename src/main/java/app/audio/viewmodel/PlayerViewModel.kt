@@ -5,6 +5,6 @@ import androidx.lifecycle.ViewModel
 /**
  * The enabled value lives in a ViewModel, so it survives configuration changes. It starts as true.
  */
-class FirstLoadViewModel : ViewModel() {
+class PlayerViewModel : ViewModel() {
     var enabled = true
 }
