@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.DialogInterface
 import android.os.Bundle
 import android.provider.MediaStore
-import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -27,7 +26,7 @@ class RenamePlaylistDialog : DialogFragment() {
 
         // The host context must be an Activity, or this cast throws.
         val layout = (context as Activity).layoutInflater.inflate(R.layout.lay_edittext, null)
-        val playlistName = layout.findViewById<View>(R.id.playlist_name) as EditText
+        val playlistName = layout.findViewById<EditText>(R.id.playlist_name)
 
         // Current playlist name, or empty when it can't be read
         var currentName: String? = ""
