@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
 import app.ui.album.AlbumSongAdapter
 import app.audio.viewmodel.load
-import app.audio.viewmodel.reload
 import app.audio.viewmodel.GenreViewModel
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
@@ -80,7 +79,7 @@ class GenreFragment : BaseFragment() {
             "filedel" -> {
                 val context = requireContext()
                 viewModel.viewModelScope.launch {
-                    viewModel.reload(context)
+                    viewModel.load(context)
                 }
             }
         }
