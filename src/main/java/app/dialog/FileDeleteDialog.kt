@@ -7,7 +7,7 @@ import app.filebrowser.model.Song
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.files.operations.DeleteOperation
 import app.files.runner.FileTask
 import java.io.File
@@ -38,23 +38,20 @@ class FileDeleteDialog : DialogFragment() {
         // argument.
         val message =
             String.format(context?.getString(R.string.delete_desc)!!, builder.toString())
-        val dialog = MaterialAlertDialogBuilder(requireContext())
+        return MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.delete)
             .setMessage(message)
             .setPositiveButton(R.string.delete) { _, _ ->
 
                 val files = ArrayList<File>()
                 list?.forEach { song ->
-                    context?.let {
-                        File(song.path).exists().toString()
-                    }
                     files.add(File(song.path))
                 }
 
                 // With no songs nothing happens. Otherwise list is non-null here, so the cast
-                // holds. The songs are removed from AppSettings before the delete command runs.
+                // holds. The songs are removed from the playing queue before the delete command runs.
                 if (files.size > 0) {
-                    AppSettings.removeSongs(list as ArrayList<Song>)
+                    MusicPlayerRemote.removeFromQueue(list as ArrayList<Song>)
                     val command = app.util.PlayerHelpers.fileCommandRunner(activity)
                     val task = FileTask(
                         activity
@@ -65,11 +62,10 @@ class FileDeleteDialog : DialogFragment() {
             }
             .setNegativeButton(android.R.string.cancel, EmptyClickListener)
             .create()
-        return dialog
     }
 
     object EmptyClickListener : DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface, i: Int) {}
+        override fun onClick(dialogInterface: DialogInterface, which: Int) {}
     }
 
 

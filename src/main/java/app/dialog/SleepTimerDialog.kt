@@ -18,9 +18,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.constants.ViewIds
-import app.filebrowser.PreferanceUtilsDefault
+import app.filebrowser.PreferenceUtils
 import app.filebrowser.SongActions
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import es.dmoral.toasty.Toasty
 import vqp.cod.live.R
 import vqp.cod.live.audio.service.PlaybackService
@@ -38,14 +38,14 @@ class SleepTimerDialog : DialogFragment() {
      * 1,000,000 with now at 400,000 gives 600,000 ms, ticking once a second.
      */
     inner class SleepCountDownTimer :
-        CountDownTimer((PreferanceUtilsDefault.getInstance(context).prefs.getLong("next_sleep_timer_elapsed_real_time", -1L) - SystemClock.elapsedRealtime()), 1000L) {
+        CountDownTimer((PreferenceUtils.getInstance(context).prefs.getLong("next_sleep_timer_elapsed_real_time", -1L) - SystemClock.elapsedRealtime()), 1000L) {
 
         /**
          * Cancel stays visible only while stop-after-track is still pending, because then there is
          * still something to cancel.
          */
         override fun onFinish() {
-            if (AppSettings.playbackService?.stopAfterTrack == true) {
+            if (MusicPlayerRemote.playbackService?.stopAfterTrack == true) {
                 requireView().findViewById<TextView>(ViewIds.txt_cancel).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<TextView>(ViewIds.txt_cancel).visibility = View.INVISIBLE
@@ -66,7 +66,7 @@ class SleepTimerDialog : DialogFragment() {
         requireView().findViewById<Button>(ViewIds.btn_ok).setOnClickListener(SleepTimerDialog.SleepTimerButtonListener(0, this))
         requireView().findViewById<TextView>(ViewIds.txt_cancel).setOnClickListener(SleepTimerDialog.SleepTimerButtonListener(1, this))
 
-        val finishLast = PreferanceUtilsDefault.getInstance(activity).prefs.getBoolean("sleep_timer_finish_music", false)
+        val finishLast = PreferenceUtils.getInstance(activity).prefs.getBoolean("sleep_timer_finish_music", false)
         requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked = finishLast
         // A pending stop intent means a timer is already running
         val pendingIntent: PendingIntent? = createTimerIntent(PendingIntent.FLAG_NO_CREATE)
@@ -76,7 +76,7 @@ class SleepTimerDialog : DialogFragment() {
             timerUpdater.start()
         }
         // Defaults to 30 minutes when nothing has been saved yet.
-        selectedMinutes = PreferanceUtilsDefault.getInstance(activity).prefs.getInt("last_sleep_timer_value", 30)
+        selectedMinutes = PreferenceUtils.getInstance(activity).prefs.getInt("last_sleep_timer_value", 30)
         updateSleepTimeText()
         requireView().findViewById<SeekBar>(ViewIds.playback_speed_seek).progress = selectedMinutes
         requireView().findViewById<SeekBar>(ViewIds.playback_speed_seek).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -94,7 +94,7 @@ class SleepTimerDialog : DialogFragment() {
 
             // Saved once, when the drag ends, not on every change.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                val editor = PreferanceUtilsDefault.getInstance(activity).prefs.edit()
+                val editor = PreferenceUtils.getInstance(activity).prefs.edit()
                 editor.putInt("last_sleep_timer_value", selectedMinutes)
                 editor.apply()
             }
@@ -141,92 +141,92 @@ class SleepTimerDialog : DialogFragment() {
     }
 
     // which: 0 = set the timer, 1 = cancel the timer
-    class SleepTimerButtonListener(private val which: Int, private val Owner: Any) : View.OnClickListener {
+    class SleepTimerButtonListener(private val which: Int, private val owner: Any) : View.OnClickListener {
 
         /**
-         * Owner must be a SleepTimerDialog or the cast throws.
+         * The owner must be a SleepTimerDialog or the cast throws.
          */
         override fun onClick(view: View?){
             when(which){
                 0 ->{
-                    val context= (Owner as SleepTimerDialog)
-                    if (context.activity == null) return
-                    val finishMusic = context.requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked
-                    val finishEditor = PreferanceUtilsDefault.getInstance(context.activity).prefs.edit()
+                    val dialog = (owner as SleepTimerDialog)
+                    if (dialog.activity == null) return
+                    val finishMusic = dialog.requireView().findViewById<CheckBox>(ViewIds.check_finishlast).isChecked
+                    val finishEditor = PreferenceUtils.getInstance(dialog.activity).prefs.edit()
                     finishEditor.putBoolean("sleep_timer_finish_music", finishMusic)
                     finishEditor.apply()
-                    val selectedTime = context.selectedMinutes
+                    val selectedTime = dialog.selectedMinutes
                     // CANCEL_CURRENT drops any earlier matching intent, so a previous alarm for it
                     // will not fire; one set with the other checkbox state is cancelled too.
-                    context.createTimerIntent(PendingIntent.FLAG_NO_CREATE, !finishMusic)?.let {
-                        (context.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it)
+                    dialog.createTimerIntent(PendingIntent.FLAG_NO_CREATE, !finishMusic)?.let {
+                        (dialog.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it)
                         it.cancel()
                     }
-                    val pendingIntent: PendingIntent? = context.createTimerIntent(PendingIntent.FLAG_CANCEL_CURRENT)
+                    val pendingIntent: PendingIntent? = dialog.createTimerIntent(PendingIntent.FLAG_CANCEL_CURRENT)
                     // The offset is computed as Int before it is added. For example, 30 minutes
                     // adds 1,800,000 ms.
                     val timeElapsed = SystemClock.elapsedRealtime() + selectedTime * 60 * 1000
 
-                    val timeEditor = PreferanceUtilsDefault.getInstance(context.activity).prefs.edit()
+                    val timeEditor = PreferenceUtils.getInstance(dialog.activity).prefs.edit()
                     timeEditor.putLong("next_sleep_timer_elapsed_real_time", timeElapsed)
                     timeEditor.apply()
 
-                    val am: AlarmManager =   context.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                    val alarmManager: AlarmManager =   dialog.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
                     // Uses the same clock as SystemClock.elapsedRealtime, so wall-clock changes do
                     // not move the deadline. It wakes the device.
-                    am.set(
+                    alarmManager.set(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         timeElapsed, pendingIntent
                     )
                     Toasty.info(
-                        context.requireContext(),
-                        context.requireContext().getString(R.string.timer_set),
+                        dialog.requireContext(),
+                        dialog.requireContext().getString(R.string.timer_set),
                         Toast.LENGTH_SHORT
                     ).show()
 
-                    context.dismiss()
+                    dialog.dismiss()
                 }
                 1->{
-                val context= (Owner as SleepTimerDialog)
-                    if (context.activity == null) return
+                val dialog = (owner as SleepTimerDialog)
+                    if (dialog.activity == null) return
 
-                    val editor = PreferanceUtilsDefault.getInstance(context.activity).prefs.edit()
+                    val editor = PreferenceUtils.getInstance(dialog.activity).prefs.edit()
                     // -1 marks that no timer is set.
                     editor.putLong("next_sleep_timer_elapsed_real_time", -1L)
                     editor.apply()
 
                     // The alarm may have been set with either checkbox state.
                     for (finishLast in booleanArrayOf(true, false)) {
-                    val pi: PendingIntent? =
-                        context.createTimerIntent(PendingIntent.FLAG_NO_CREATE, finishLast)
-                    if (pi != null) {
-                        (context.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(
-                            pi
+                    val timerIntent: PendingIntent? =
+                        dialog.createTimerIntent(PendingIntent.FLAG_NO_CREATE, finishLast)
+                    if (timerIntent != null) {
+                        (dialog.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(
+                            timerIntent
                         )
                         // Cancelling the PendingIntent too makes later FLAG_NO_CREATE lookups
                         // return null.
-                        pi.cancel()
+                        timerIntent.cancel()
                         Toasty.info(
-                            context.requireContext(),
-                            context.requireContext().resources.getString(R.string.timer_canceled),
+                            dialog.requireContext(),
+                            dialog.requireContext().resources.getString(R.string.timer_canceled),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
                     }
 
-                    val playbackService = AppSettings.playbackService
+                    val playbackService = MusicPlayerRemote.playbackService
                     // Stop-after-track is cleared separately from the alarm. If both were active,
                     // the toast shows twice.
                     if (playbackService != null && playbackService.stopAfterTrack) {
                         playbackService.stopAfterTrack = false
                         Toasty.info(
-                            context.requireContext(),
-                            context.requireContext().resources.getString(R.string.timer_canceled),
+                            dialog.requireContext(),
+                            dialog.requireContext().resources.getString(R.string.timer_canceled),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
-                    context.dismiss()
+                    dialog.dismiss()
                 }
             }
         }

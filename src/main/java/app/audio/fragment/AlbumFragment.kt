@@ -15,7 +15,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.load
 import app.audio.viewmodel.AlbumViewModel
 import app.constants.ViewIds
@@ -32,7 +32,7 @@ import app.util.logDebug
 import vqp.cod.live.R
 
 /**
- * Album grid. Sort choices are stored in LibraryPrefs under selectedPosition 101.
+ * Album grid. Sort choices are stored in LibraryPrefs under sortKey 101.
  */
 class AlbumFragment : BaseFragment() {
 
@@ -59,7 +59,7 @@ class AlbumFragment : BaseFragment() {
 
         // The column count is chosen once per view. For example, a tablet in landscape gets 6
         // columns and a phone in portrait gets 2.
-        val spanConfig  =   if(FileUtils.isLandscape(ctx)){
+        val columnCount  =   if(FileUtils.isLandscape(ctx)){
             if(FileUtils.isTablet(ctx)){
                 6
             }else{
@@ -73,7 +73,7 @@ class AlbumFragment : BaseFragment() {
             }
         }
 
-        val gridLayoutManager = GridLayoutManager(context, spanConfig)
+        val gridLayoutManager = GridLayoutManager(context, columnCount)
 
         val recyclerView = requireView().findViewById<FastScrollRecyclerView>(ViewIds.list)
         recyclerView.adapter = adapter
@@ -84,14 +84,14 @@ class AlbumFragment : BaseFragment() {
         // the layout manager.
         albumViewModel.albums.observe(viewLifecycleOwner,
             object : Observer<List<Album>>, SpanConfig {
-                override val spanCount: Int = spanConfig
+                override val spanCount: Int = columnCount
 
                 override fun onChanged(albums: List<Album>) {
                     this@AlbumFragment.logDebug("album received")
-                    val warningtxt = this@AlbumFragment.requireView()
+                    val warningText = this@AlbumFragment.requireView()
                         .findViewById<TextView>(ViewIds.txt_warning)
                     // The warning shows only when the list is empty.
-                    warningtxt.visibility = if (albums.isNotEmpty()) View.GONE else View.VISIBLE
+                    warningText.visibility = if (albums.isNotEmpty()) View.GONE else View.VISIBLE
 
                     // Because spanCount equals the grid's count, position 0 always fills the whole
                     // row.
@@ -139,8 +139,8 @@ class AlbumFragment : BaseFragment() {
     }
 
     override fun onQueryChanged() {
-        adapter.newAlbumId = AppSettings.instance()
-            .newAlbumId
+        adapter.newAlbumId = MusicPlayerRemote.nowPlaying
+            .currentAlbumId
 
         adapter.notifyDataSetChanged()
     }
@@ -153,12 +153,12 @@ class AlbumFragment : BaseFragment() {
         adapter = AlbumAdapter(
             activity = (activity as AppCompatActivity),
             selectedPositions = albumViewModel.albumIds,
-            newAlbumId = AppSettings.instance()
-                .newAlbumId
+            newAlbumId = MusicPlayerRemote.nowPlaying
+                .currentAlbumId
         )
         // Key for this screen's sort settings in LibraryPrefs. It differs from ArtistFragment's
         // 100.
-        selectedPosition = 101
+        sortKey = 101
         setHasOptionsMenu(true)
     }
 
@@ -167,8 +167,8 @@ class AlbumFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.newAlbumId = AppSettings.instance()
-            .newAlbumId
+        adapter.newAlbumId = MusicPlayerRemote.nowPlaying
+            .currentAlbumId
 
         adapter.notifyDataSetChanged()
     }
@@ -197,13 +197,13 @@ class AlbumFragment : BaseFragment() {
             val ctx = requireContext()
             val libraryPrefs = LibraryPrefs.instance(ctx)
             val ascending = libraryPrefs.isAscending(
-                key = selectedPosition
+                key = sortKey
             )
 
             menuAscending.isChecked = ascending
 
             val menuSortItem = libraryPrefs.getSortItemId(
-                id = selectedPosition
+                id = sortKey
             )
 
             val menuSort = menu.findItem(menuSortItem)
@@ -223,7 +223,7 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.toggleAscending(
-                    key = selectedPosition
+                    key = sortKey
                 )
                 // Reloads after saving, so the load uses the new order. Invalidating the menu
                 // makes onPrepareOptionsMenu re-check the items.
@@ -235,7 +235,7 @@ class AlbumFragment : BaseFragment() {
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 // The menu item id itself is stored as the sort key.
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())
@@ -245,7 +245,7 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())
@@ -255,7 +255,7 @@ class AlbumFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 albumViewModel.reload(requireContext())

@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.load
 import app.audio.viewmodel.ArtistViewModel
 import app.constants.ViewIds
@@ -28,7 +28,7 @@ import app.util.logDebug
 import vqp.cod.live.R
 
 /**
- * Artist list. Sort choices are stored in LibraryPrefs under selectedPosition 100.
+ * Artist list. Sort choices are stored in LibraryPrefs under sortKey 100.
  */
 class ArtistFragment : BaseFragment() {
 
@@ -83,8 +83,8 @@ class ArtistFragment : BaseFragment() {
     }
 
     override fun onQueryChanged() {
-        adapter.selectedId = AppSettings.instance()
-            .selectedId
+        adapter.selectedId = MusicPlayerRemote.nowPlaying
+            .currentArtistId
 
         adapter.notifyDataSetChanged()
     }
@@ -93,16 +93,16 @@ class ArtistFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         artistViewModel = ViewModelProviders.of(this)
             .get(ArtistViewModel::class.java)
-        // The adapter marks the artist of AppSettings' selectedId.
+        // The adapter marks the artist of the playing song.
         adapter = AlbumListAdapter(
             activity = (activity as AppCompatActivity),
             selectedPositions = artistViewModel.artistIds,
-            selectedId = AppSettings.instance()
-                .selectedId
+            selectedId = MusicPlayerRemote.nowPlaying
+                .currentArtistId
         )
         // Key for this screen's sort settings in LibraryPrefs. It differs from AlbumFragment's
         // 101.
-        selectedPosition = 100
+        sortKey = 100
         setHasOptionsMenu(true)
     }
 
@@ -112,8 +112,8 @@ class ArtistFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.selectedId = AppSettings.instance()
-            .selectedId
+        adapter.selectedId = MusicPlayerRemote.nowPlaying
+            .currentArtistId
 
         adapter.notifyDataSetChanged()
     }
@@ -144,13 +144,13 @@ class ArtistFragment : BaseFragment() {
             val ctx = requireContext()
             val libraryPrefs = LibraryPrefs.instance(ctx)
             val ascending = libraryPrefs.isAscending(
-                key = selectedPosition
+                key = sortKey
             )
 
             menuAscending.isChecked = ascending
 
             val menuSortItem = libraryPrefs.getSortItemId(
-                id = selectedPosition
+                id = sortKey
             )
 
             val menuSort = menu.findItem(menuSortItem)
@@ -170,7 +170,7 @@ class ArtistFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.toggleAscending(
-                    key = selectedPosition
+                    key = sortKey
                 )
                 // Reloads after toggling, so the load uses the new direction.
                 artistViewModel.reload(requireContext())
@@ -179,7 +179,7 @@ class ArtistFragment : BaseFragment() {
                 val ctx = requireContext()
                 val libraryPrefs = LibraryPrefs.instance(ctx)
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 artistViewModel.reload(requireContext())
@@ -191,7 +191,7 @@ class ArtistFragment : BaseFragment() {
 
                 // The menu item id itself is stored as the sort key.
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
 
@@ -203,7 +203,7 @@ class ArtistFragment : BaseFragment() {
                 val libraryPrefs = LibraryPrefs.instance(ctx)
 
                 libraryPrefs.saveSortItem(
-                    section = selectedPosition,
+                    section = sortKey,
                     itemId = item.itemId
                 )
                 artistViewModel.reload(requireContext())

@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.SongsViewModel
 import app.playlist.details.ReverseDateComparator
 import app.playlist.details.TrackAdapter
@@ -73,8 +73,8 @@ class SongsFragment : BaseFragment() {
     }
 
     override fun onQueryChanged() {
-        // Re-reads newSince and redraws every row so the new marking follows the setting.
-        adapter.newSince = AppSettings.getInstance().newSince
+        // Re-reads the playing song's id and redraws every row so the new marking follows it.
+        adapter.newSince = MusicPlayerRemote.nowPlaying.currentSongId
         adapter.notifyDataSetChanged()
     }
 
@@ -85,10 +85,10 @@ class SongsFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(SongsViewModel::class.java)
         adapter = TrackAdapter(
             activity as AppCompatActivity, viewModel.selectedPositions,
-            AppSettings.getInstance().newSince
+            MusicPlayerRemote.nowPlaying.currentSongId
         )
         // Key under which LibraryPrefs stores this list's sort item and direction.
-        selectedPosition = 99
+        sortKey = 99
         setHasOptionsMenu(true)
     }
 
@@ -100,13 +100,12 @@ class SongsFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.newSince = AppSettings.getInstance().newSince
+        adapter.newSince = MusicPlayerRemote.nowPlaying.currentSongId
         adapter.notifyDataSetChanged()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.frag_fast_recycler, container, false)
-        return v
+        return inflater.inflate(R.layout.frag_fast_recycler, container, false)
     }
 
     override fun onDestroyView() {
@@ -144,7 +143,7 @@ class SongsFragment : BaseFragment() {
                             context
                         )
                 LibraryPrefs.instance!!
-                    .toggleAscending(selectedPosition)
+                    .toggleAscending(sortKey)
                 val c = requireContext()
                 viewModel.loadSongs(c)
             }
@@ -159,7 +158,7 @@ class SongsFragment : BaseFragment() {
                             context
                         )
                 LibraryPrefs.instance!!
-                    .saveSortItem(selectedPosition, item.itemId)
+                    .saveSortItem(sortKey, item.itemId)
                 val c = requireContext()
                 viewModel.loadSongs(c)
             }
@@ -181,7 +180,7 @@ class SongsFragment : BaseFragment() {
                     )
             menu.findItem(R.id.action_asc).isChecked =
                 LibraryPrefs.instance!!
-                    .isAscending(selectedPosition)
+                    .isAscending(sortKey)
             val context1 = requireContext()
             if (LibraryPrefs.instance == null)
                 LibraryPrefs.instance =
@@ -190,7 +189,7 @@ class SongsFragment : BaseFragment() {
                     )
             menu.findItem(
                 LibraryPrefs.instance!!.getSortItemId(
-                    selectedPosition
+                    sortKey
                 )
             ).isChecked = true
         } catch (e: Exception) {

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.YearsViewModel
 import app.playlist.details.ArtistAdapter
 import app.settings2.LibraryPrefs
@@ -42,8 +42,8 @@ class YearsFragment : BaseFragment() {
 
         // Bound to the view's lifecycle, so the observer ends with the view and receives the
         // current value again when the view is rebuilt.
-        viewModel.years.observe(viewLifecycleOwner, Observer { artists ->
-            adapter.artists = artists
+        viewModel.years.observe(viewLifecycleOwner, Observer { years ->
+            adapter.artists = years
             adapter.notifyDataSetChanged()
         })
         // restore the selection action mode after recreation
@@ -60,8 +60,8 @@ class YearsFragment : BaseFragment() {
     }
 
     override fun onQueryChanged() {
-        // Re-reads currentAlbumId and redraws every row.
-        adapter.currentAlbumId = AppSettings.getInstance().currentAlbumId
+        // Re-reads the playing song's year and redraws every row.
+        adapter.currentAlbumId = MusicPlayerRemote.nowPlaying.currentYear
         adapter.notifyDataSetChanged()
     }
 
@@ -69,13 +69,13 @@ class YearsFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         // Key under which LibraryPrefs stores this list's sort item and direction.
-        selectedPosition = 110
+        sortKey = 110
         // Obtained before the adapter, which is given the ViewModel's selectedYears, so they
         // outlive the fragment's recreation.
         viewModel = ViewModelProviders.of(this).get(YearsViewModel::class.java)
         adapter = ArtistAdapter(
             activity as AppCompatActivity, viewModel.selectedYears,
-            AppSettings.getInstance().currentAlbumId
+            MusicPlayerRemote.nowPlaying.currentYear
         )
     }
 
@@ -87,13 +87,12 @@ class YearsFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.currentAlbumId = AppSettings.getInstance().currentAlbumId
+        adapter.currentAlbumId = MusicPlayerRemote.nowPlaying.currentYear
         adapter.notifyDataSetChanged()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.frag_fast_recycler, container, false)
-        return v
+        return inflater.inflate(R.layout.frag_fast_recycler, container, false)
     }
 
     override fun onDestroyView() {
@@ -130,7 +129,7 @@ class YearsFragment : BaseFragment() {
                         LibraryPrefs(
                             context
                         )
-                LibraryPrefs.instance!!.toggleAscending(selectedPosition)
+                LibraryPrefs.instance!!.toggleAscending(sortKey)
                 val c = requireContext()
                 viewModel.loadYears(c)
             }
@@ -147,7 +146,7 @@ class YearsFragment : BaseFragment() {
                             context
                         )
                 LibraryPrefs.instance!!.saveSortItem(
-                    selectedPosition,
+                    sortKey,
                     item.itemId
                 )
                 val c = requireContext()
@@ -173,7 +172,7 @@ class YearsFragment : BaseFragment() {
                     )
             menu.findItem(R.id.action_asc).isChecked =
                 LibraryPrefs.instance!!.isAscending(
-                    selectedPosition
+                    sortKey
                 )
             val context1 = requireContext()
             if (LibraryPrefs.instance == null)
@@ -183,7 +182,7 @@ class YearsFragment : BaseFragment() {
                     )
             menu.findItem(
                 LibraryPrefs.instance!!.getSortItemId(
-                    selectedPosition
+                    sortKey
                 )
             ).isChecked = true
         } catch (e: Exception) {

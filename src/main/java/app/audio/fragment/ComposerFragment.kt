@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
 import app.ui.album.ArtistListAdapter
-import app.audio.settings.AppSettings
+import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.load
 import app.audio.viewmodel.reload
 import app.audio.viewmodel.ComposerViewModel
@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import vqp.cod.live.R
 
-class FileListFragment : BaseFragment() {
+class ComposerFragment : BaseFragment() {
     lateinit var viewModel: ComposerViewModel
     lateinit var adapter: ArtistListAdapter
 
@@ -61,7 +61,7 @@ class FileListFragment : BaseFragment() {
 
     override fun onQueryChanged() {
         // With no current query, the adapter keeps its previous composer.
-        AppSettings.getInstance().currentQuery?.apply {
+        MusicPlayerRemote.nowPlaying.currentComposer?.apply {
             adapter.composer = this
             adapter.notifyDataSetChanged()
         }
@@ -69,7 +69,7 @@ class FileListFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        selectedPosition = 96
+        sortKey = 96
         viewModel = ViewModelProviders.of(this).get(ComposerViewModel::class.java)
         // Built once per fragment, not per view, and reattached in onViewCreated. Its expanded ids
         // come from the view model, so they outlive the fragment.
@@ -81,7 +81,7 @@ class FileListFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        AppSettings.getInstance().currentQuery?.apply {
+        MusicPlayerRemote.nowPlaying.currentComposer?.apply {
             adapter.composer = this
             adapter.notifyDataSetChanged()
         }

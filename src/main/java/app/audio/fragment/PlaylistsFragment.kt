@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.audio.viewmodel.PlaylistSongsLoader
+import app.audio.viewmodel.PlaylistsLoadCoroutine
 import app.audio.viewmodel.PlaylistViewModel
 import app.dialog.CreatePlaylistDialog
 import app.playlist.details.PlaylistsAdapter
@@ -25,9 +25,9 @@ import org.greenrobot.eventbus.ThreadMode
 import vqp.cod.live.R
 
 /**
- * Lists all playlists. Sort field and direction are read from LibraryPrefs under selectedPosition.
+ * Lists all playlists. Sort field and direction are read from LibraryPrefs under sortKey.
  */
-class PlaylistSongsFragment : BaseFragment() {
+class PlaylistsFragment : BaseFragment() {
     lateinit var mAdapter: PlaylistsAdapter
     lateinit var viewModel: PlaylistViewModel
 
@@ -38,9 +38,9 @@ class PlaylistSongsFragment : BaseFragment() {
     @ExperimentalStdlibApi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val v = requireView().findViewById<FastScrollRecyclerView>(R.id.list)
-        v.adapter = mAdapter
-        v.layoutManager = LinearLayoutManager(v.context)
+        val recyclerView = requireView().findViewById<FastScrollRecyclerView>(R.id.list)
+        recyclerView.adapter = mAdapter
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         viewModel.playlists.observe(
             viewLifecycleOwner,
             Observer { list ->
@@ -59,7 +59,7 @@ class PlaylistSongsFragment : BaseFragment() {
             // The load runs in viewModelScope, so it keeps going when the view is destroyed and
             // stops only when the view model is cleared.
             viewModel.viewModelScope
-                .launch(block = PlaylistSongsLoader(viewModel, context))
+                .launch(block = PlaylistsLoadCoroutine(viewModel, context))
         }
     }
 
@@ -70,7 +70,7 @@ class PlaylistSongsFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(PlaylistViewModel::class.java)
         // This key picks which LibraryPrefs entries hold the sort settings, so it has to be set
         // before the menu is prepared.
-        selectedPosition = 103
+        sortKey = 103
         mAdapter = PlaylistsAdapter(
             activity as AppCompatActivity,
             viewModel.selectedItems
@@ -132,7 +132,7 @@ class PlaylistSongsFragment : BaseFragment() {
                 if (LibraryPrefs.instance == null) {
                     LibraryPrefs.instance = LibraryPrefs(context)
                 }
-                LibraryPrefs.instance!!.toggleAscending(selectedPosition)
+                LibraryPrefs.instance!!.toggleAscending(sortKey)
                 viewModel.loadPlaylists(requireContext())
             }
             R.id.action_date, R.id.action_title -> {
@@ -143,7 +143,7 @@ class PlaylistSongsFragment : BaseFragment() {
                 // The menu item id itself is stored as the sort key, so getSortItemId returns an
                 // id that findItem can look up.
                 LibraryPrefs.instance!!
-                    .saveSortItem(selectedPosition, item.itemId)
+                    .saveSortItem(sortKey, item.itemId)
                 viewModel.loadPlaylists(requireContext())
             }
             // action_sort returns true before the menu is invalidated.
@@ -165,13 +165,13 @@ class PlaylistSongsFragment : BaseFragment() {
                 LibraryPrefs.instance = LibraryPrefs(context)
             }
             ascItem.isChecked = LibraryPrefs.instance!!
-                .isAscending(selectedPosition)
+                .isAscending(sortKey)
             val sortContext = requireContext()
             if (LibraryPrefs.instance == null) {
                 LibraryPrefs.instance = LibraryPrefs(sortContext)
             }
             val sortItem = LibraryPrefs.instance!!
-                .getSortItemId(selectedPosition)
+                .getSortItemId(sortKey)
             val item = menu.findItem(sortItem)
             item.isChecked = true
         } catch (e: Exception) {
