@@ -19,8 +19,6 @@ import app.playlist.details.AlbumRowHolder
 import app.filebrowser.model.NamedCount
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import unnamed.AlbumActionModeLongClickListener
-import unnamed.ArtistItemClickListener
 import vqp.cod.live.R
 
 /**
@@ -84,11 +82,11 @@ class ArtistListAdapter(val activity: AppCompatActivity,
                     }
 
                     findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(AlbumMenuClickListener2(itemView, holder, album))
-                    itemView.setOnClickListener(ArtistItemClickListener(0, holder, album))
-                    itemView.setOnLongClickListener(AlbumActionModeLongClickListener(0, holder, album))
+                    itemView.setOnClickListener(ComposerClickListener(0, holder, album))
+                    itemView.setOnLongClickListener(ComposerLongClickListener(0, holder, album))
 
-                    findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(ArtistItemClickListener(1, holder, album))
-                    findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(AlbumActionModeLongClickListener(1, holder, album))
+                    findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(ComposerClickListener(1, holder, album))
+                    findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(ComposerLongClickListener(1, holder, album))
                 }
             }
 

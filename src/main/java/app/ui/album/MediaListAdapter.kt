@@ -14,7 +14,6 @@ import app.filebrowser.SongActions
 import app.filebrowser.model.Album
 import app.filebrowser.model.Artist
 import app.filebrowser.model.Song
-import unnamed.SongMenuClickListener
 import vqp.cod.live.R
 import vqp.cod.live.widgets.SqureImageView
 
@@ -78,8 +77,8 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val appCompatImageButton = view.findViewById<ImageButton>(ViewIds.img_menu)
                 // The shared listener learns which tap fired from the first argument: 0 for the
                 // menu button, 1 for the whole row.
-                appCompatImageButton.setOnClickListener(SongMenuClickListener(0, view, item1, holder, item))
-                view.setOnClickListener(SongMenuClickListener(1, view, item1, holder, item))
+                appCompatImageButton.setOnClickListener(SongRowClickListener(0, view, item1, holder, item))
+                view.setOnClickListener(SongRowClickListener(1, view, item1, holder, item))
             }
 
             is AlbumHolder -> {

@@ -16,8 +16,6 @@ import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 import app.audio.settings.AppSettings
 import com.google.android.material.card.MaterialCardView
-import unnamed.QueueMenuClickListener
-import unnamed.SongSelectLongClickListener
 import vqp.cod.live.R
 import vqp.cod.live.widgets.SqureImageView
 
@@ -70,12 +68,12 @@ class PlayingQueueAdapter(
                 // this recycled view.
                 findViewById<ImageView>(ViewIds.img_drag).setOnTouchListener(DragTouchListener(holder, song))
 
-                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(QueueMenuClickListener(0, holder, song))
-                setOnClickListener(QueueMenuClickListener(1, holder, song))
-                setOnLongClickListener(SongSelectLongClickListener(0, holder, song))
+                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(QueueItemClickListener(0, holder, song))
+                setOnClickListener(QueueItemClickListener(1, holder, song))
+                setOnLongClickListener(QueueItemLongClickListener(0, holder, song))
 
-                findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(QueueMenuClickListener(2, holder, song))
-                findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(SongSelectLongClickListener(1, holder, song))
+                findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(QueueItemClickListener(2, holder, song))
+                findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(QueueItemLongClickListener(1, holder, song))
             }
         }
     }

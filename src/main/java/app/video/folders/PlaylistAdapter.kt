@@ -23,7 +23,6 @@ import app.settings2.MediaUtils
 import com.google.android.material.card.MaterialCardView
 import java.util.Collections
 import org.greenrobot.eventbus.EventBus
-import unnamed.ToggleActionModeLongClickListener
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase
 
@@ -123,10 +122,10 @@ class PlaylistAdapter(
                 addToBackStack("detail_frag")
             }
         }
-        itemView.setOnLongClickListener(ToggleActionModeLongClickListener(0, holder, playlist))
+        itemView.setOnLongClickListener(VideoPlaylistLongClickListener(0, holder, playlist))
         val card = itemView.findViewById<MaterialCardView>(ViewIds.img_card)
         card.setOnClickListener { itemView.performClick() }
-        card.setOnLongClickListener(ToggleActionModeLongClickListener(1, holder, playlist))
+        card.setOnLongClickListener(VideoPlaylistLongClickListener(1, holder, playlist))
         itemView.findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(PlaylistMenuClickListener(itemView, holder, playlist))
         itemView.findViewById<ImageView>(ViewIds.img_drag).setOnTouchListener(SelectTouchListener(holder, playlist))
     }

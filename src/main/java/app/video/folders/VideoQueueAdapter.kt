@@ -20,7 +20,6 @@ import java.text.DecimalFormat
 import java.util.Collections
 import kotlin.math.log10
 import kotlin.math.pow
-import unnamed.QueueClickListener
 import vqp.cod.live.R
 import vqp.cod.live.thumb.AsynchTextView
 import vqp.cod.live.video.activity.VideoActivity

@@ -1,11 +1,9 @@
-package unnamed;
+package app.ui.album;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import app.ui.album.PlayingQueueAdapter;
-import app.ui.album.QueueOptionListener;
 import app.filebrowser.model.Song;
 import app.folder.options.OptionItem;
 import app.folder.options.OptionsBottomSheet;
@@ -23,12 +21,12 @@ import vqp.cod.live.R;
  * and mode 2 re-dispatches it as a click on the holder's row. Any other mode throws
  * NullPointerException.
  */
-public final class QueueMenuClickListener implements View.OnClickListener {
+public final class QueueItemClickListener implements View.OnClickListener {
     public final int mode;
     public final Object holder;
     public final Object item;
 
-    public QueueMenuClickListener(int mode, Object holder, Object item) {
+    public QueueItemClickListener(int mode, Object holder, Object item) {
         this.mode = mode;
         this.holder = holder;
         this.item = item;
@@ -60,13 +58,12 @@ public final class QueueMenuClickListener implements View.OnClickListener {
             String header = ((Song) this.item).getName();
             Objects.requireNonNull(queueAdapter);
             ArrayList options = new ArrayList();
-            options.add(new OptionItem(Integer.valueOf((int) R.menu.menu_bottomsheet_queue), null));
+            options.add(new OptionItem(Integer.valueOf(R.menu.menu_bottomsheet_queue), null));
             // The sheet uses the adapter's context rather than the clicked view's. The show call
             // below casts it to AppCompatActivity, so it must be that type.
             Context context = queueAdapter.getContext();
             // Queue options act on the adapter and a one-element list holding this song.
             QueueOptionListener queueListener = new QueueOptionListener(queueAdapter, songs);
-            OptionsBottomSheet.Companion companion = OptionsBottomSheet.Companion;
             OptionsBottomSheet sheet = new OptionsBottomSheet();
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList("options", options);

@@ -1,16 +1,15 @@
-package unnamed
+package app.ui.album
 
 import android.view.View
 import app.audio.fragment.DetailsFragment
 import app.filebrowser.model.NamedCount
-import app.ui.album.ArtistListAdapter
 import vqp.cod.live.R
 
 /**
  * A composer row's tap. In mode 0 it toggles the row's selection while action mode is active and
  * otherwise opens the composer's songs in the details screen; mode 1 forwards the tap to the row.
  */
-class ArtistItemClickListener(val mode: Int, val holder: ArtistListAdapter.ArtistViewHolder, val item: NamedCount?) :
+class ComposerClickListener(val mode: Int, val holder: ArtistListAdapter.ArtistViewHolder, val item: NamedCount?) :
     View.OnClickListener {
 
     override fun onClick(view: View?) {

@@ -1,20 +1,19 @@
-package unnamed;
+package app.ui.album;
 
 import android.view.View;
 
-import app.ui.album.PlayingQueueAdapter;
 import app.filebrowser.model.Song;
 
 /**
  * Mode 0 reports a long press to the adapter's action listener, and mode 1 forwards it as a long
  * press on the holder's row. Any other mode throws NullPointerException.
  */
-public final class SongSelectLongClickListener implements View.OnLongClickListener {
+public final class QueueItemLongClickListener implements View.OnLongClickListener {
     public final int mode;
     public final Object holder;
     public final Object item;
 
-    public SongSelectLongClickListener(int mode, Object holder, Object item) {
+    public QueueItemLongClickListener(int mode, Object holder, Object item) {
         this.mode = mode;
         this.holder = holder;
         this.item = item;

@@ -1,8 +1,7 @@
-package unnamed;
+package app.ui.album;
 
 import android.view.View;
 
-import app.ui.album.AlbumSongAdapter;
 import app.audio.fragment.DetailsFragment;
 import app.filebrowser.model.NamedItem;
 
@@ -10,7 +9,6 @@ import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.FragmentTransaction;
 
 import vqp.cod.live.R;
-import vqp.cod.live.activity.MainActivity;
 
 /**
  * In mode 0, a tap toggles selection while action mode is active and otherwise opens the details
@@ -58,7 +56,6 @@ public final class GenreClickListener implements View.OnClickListener {
                 }
                 return;
             }
-            String tag = DetailsFragment.Companion.getTAG();
             NamedItem namedItem = (NamedItem) this.item;
             // A null item or a null name ends in a thrown exception instead of opening the details
             // fragment with missing data.
@@ -75,7 +72,6 @@ public final class GenreClickListener implements View.OnClickListener {
             DetailsFragment newInstance = DetailsFragment.Companion.newInstance(id, requestType, name);
             // Each tap builds a new transaction on the activity's fragment manager.
             FragmentTransaction transaction = albumAdapter.getActivity().getSupportFragmentManager().beginTransaction();
-            boolean activityVisible = MainActivity.isActivityVisible;
             transaction.replace(R.id.fragmentContainer, newInstance, "frSub");
             transaction.addToBackStack("genre_detail_frag");
             transaction.commit();

@@ -1,19 +1,17 @@
-package unnamed;
+package app.video.folders;
 
 import android.view.View;
-
-import app.video.folders.PlaylistAdapter;
 
 /**
  * Mode 0 starts action mode and selects the row, and mode 1 forwards the press to the holder's row.
  * Any other mode throws NullPointerException.
  */
-public final class ToggleActionModeLongClickListener implements View.OnLongClickListener {
+public final class VideoPlaylistLongClickListener implements View.OnLongClickListener {
     public final int mode;
     public final Object holder;
     public final Object item;
 
-    public ToggleActionModeLongClickListener(int mode, Object holder, Object item) {
+    public VideoPlaylistLongClickListener(int mode, Object holder, Object item) {
         this.mode = mode;
         this.holder = holder;
         this.item = item;

@@ -1,19 +1,17 @@
-package unnamed;
+package app.ui.album;
 
 import android.view.View;
-
-import app.ui.album.AlbumSongAdapter;
 
 /**
  * Mode 0 starts action mode and selects the row, and mode 1 forwards the press to the holder's row.
  * Any other mode throws NullPointerException.
  */
-public final class PlaylistActionModeLongClickListener implements View.OnLongClickListener {
+public final class GenreLongClickListener implements View.OnLongClickListener {
     public final int mode;
     public final Object holder;
     public final Object item;
 
-    public PlaylistActionModeLongClickListener(int mode, Object holder, Object item) {
+    public GenreLongClickListener(int mode, Object holder, Object item) {
         this.mode = mode;
         this.holder = holder;
         this.item = item;

@@ -1,15 +1,13 @@
-package unnamed;
+package app.ui.album;
 
 import android.view.View;
 
-import app.ui.album.ArtistListAdapter;
-
-public final class AlbumActionModeLongClickListener implements View.OnLongClickListener {
+public final class ComposerLongClickListener implements View.OnLongClickListener {
     public final int mode;
     public final Object holder;
     public final Object item;
 
-    public AlbumActionModeLongClickListener(int mode, Object holder, Object item) {
+    public ComposerLongClickListener(int mode, Object holder, Object item) {
         this.mode = mode;
         this.holder = holder;
         this.item = item;

@@ -1,11 +1,9 @@
-package unnamed;
+package app.ui.album;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import app.ui.album.MediaListAdapter;
-import app.ui.album.ShareOptionListener;
 import app.filebrowser.model.Song;
 import app.audio.settings.AppSettings;
 import app.folder.options.OptionItem;
@@ -23,18 +21,18 @@ import vqp.cod.live.R;
  * One listener class serves two click behaviours chosen by mode: 0 opens the song's options sheet
  * and 1 plays the song. Any other mode ends in a thrown NullPointerException.
  */
-public final class SongMenuClickListener implements View.OnClickListener {
+public final class SongRowClickListener implements View.OnClickListener {
     public final int mode;
     public final Object anchor;
     public final Object item;
-    public final Object adapter;
+    public final Object holder;
     public final Object extra;
 
-    public SongMenuClickListener(int mode, Object anchor, Object item, Object adapter, Object extra) {
+    public SongRowClickListener(int mode, Object anchor, Object item, Object holder, Object extra) {
         this.mode = mode;
         this.anchor = anchor;
         this.item = item;
-        this.adapter = adapter;
+        this.holder = holder;
         this.extra = extra;
     }
 
@@ -47,7 +45,7 @@ public final class SongMenuClickListener implements View.OnClickListener {
             }
             n0.g.a.a.a.d0((View) anchor, "onclickeditem");
             // When getAdapterPosition() returns -1 the click is dropped and nothing plays.
-            if (((MediaListAdapter.TrackHolder) this.adapter).getAdapterPosition() != -1) {
+            if (((MediaListAdapter.TrackHolder) this.holder).getAdapterPosition() != -1) {
                 // The queue holds only this song, starting at index 0.
                 AppSettings.openQueue(new ArrayList<>(Arrays.asList((Song) this.item)), 0, true);
                 return;
@@ -56,14 +54,13 @@ public final class SongMenuClickListener implements View.OnClickListener {
         }
         // The share listener is given a one-element list holding only the tapped song.
         ArrayList songs = new ArrayList<>(Arrays.asList((Song) this.item));
-        MediaListAdapter.TrackHolder holder = (MediaListAdapter.TrackHolder) this.adapter;
+        MediaListAdapter.TrackHolder holder = (MediaListAdapter.TrackHolder) this.holder;
         Context context = ((View) anchor).getContext();
         String header = ((Song) this.item).getName();
         Objects.requireNonNull(holder);
         ArrayList options = new ArrayList();
-        options.add(new OptionItem(Integer.valueOf((int) R.menu.menu_bottomsheet_track), null));
+        options.add(new OptionItem(Integer.valueOf(R.menu.menu_bottomsheet_track), null));
         ShareOptionListener shareListener = new ShareOptionListener(context, songs);
-        OptionsBottomSheet.Companion companion = OptionsBottomSheet.Companion;
         OptionsBottomSheet sheet = new OptionsBottomSheet();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("options", options);

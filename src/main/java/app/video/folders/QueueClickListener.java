@@ -1,8 +1,7 @@
-package unnamed;
+package app.video.folders;
 
 import android.view.View;
 
-import app.video.folders.VideoQueueAdapter;
 import vqp.cod.live.video.model.MediaWrapper;
 
 /**
