@@ -14,7 +14,7 @@ import app.audio.viewmodel.PlaylistDetailsViewModel
 import app.drag.AdapterDragCallback
 import app.drag.DragStartListener
 import app.filebrowser.model.Playlist
-import app.playlist.details.PlaylistDetailsAdapter2
+import app.playlist.details.PlaylistSongsAdapter
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import n0.g.a.a.a
 import org.greenrobot.eventbus.Subscribe
@@ -26,7 +26,7 @@ import vqp.cod.live.R
  * dragging, and the adapter asks this fragment to start each drag.
  */
 class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
-    lateinit var mAdapter: PlaylistDetailsAdapter2
+    lateinit var mAdapter: PlaylistSongsAdapter
     lateinit var viewModel: PlaylistDetailsViewModel
     private var itemTouchHelper: ItemTouchHelper? = null
     private var playlist: Playlist? = null
@@ -82,7 +82,7 @@ class PlaylistDetailsFragment : BaseFragment(), DragStartListener {
         viewModel = ViewModelProviders.of(this).get(PlaylistDetailsViewModel::class.java)
         // The adapter is built once here, before any view exists. It needs the view model, so that
         // must be fetched first.
-        mAdapter = PlaylistDetailsAdapter2(
+        mAdapter = PlaylistSongsAdapter(
             activity as AppCompatActivity,
             viewModel.selectedItems,
             this

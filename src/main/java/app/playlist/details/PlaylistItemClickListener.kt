@@ -14,7 +14,7 @@ import vqp.cod.live.R
  * action mode is active and otherwise plays the playlist from this song; mode 2 forwards the
  * card's tap to the row.
  */
-class PlaylistItemClickListener(val mode: Int, val holder: PlaylistDetailsAdapter2.PlaylistViewHolder, val song: Song) :
+class PlaylistItemClickListener(val mode: Int, val holder: PlaylistSongsAdapter.PlaylistViewHolder, val song: Song) :
     View.OnClickListener {
 
     override fun onClick(view: View?) {

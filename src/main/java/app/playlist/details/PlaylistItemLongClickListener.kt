@@ -7,7 +7,7 @@ import app.filebrowser.model.Song
  * A song row's long press in an audio playlist. Mode 0 starts action mode and selects the row (a
  * later long press only is consumed); mode 1 forwards the card's long press to the row.
  */
-class PlaylistItemLongClickListener(val mode: Int, val holder: PlaylistDetailsAdapter2.PlaylistViewHolder, val song: Song) :
+class PlaylistItemLongClickListener(val mode: Int, val holder: PlaylistSongsAdapter.PlaylistViewHolder, val song: Song) :
     View.OnLongClickListener {
 
     override fun onLongClick(view: View?): Boolean {

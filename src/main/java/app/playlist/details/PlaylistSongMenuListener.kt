@@ -13,7 +13,7 @@ import vqp.cod.live.R
  * throws on null.
  */
 class PlaylistSongMenuListener(
-    val adapter: PlaylistDetailsAdapter2,
+    val adapter: PlaylistSongsAdapter,
     val songs: ArrayList<Track>?,
     val position: Int
 ) : OptionsBottomSheet.OptionListener {

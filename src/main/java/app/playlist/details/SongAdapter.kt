@@ -64,14 +64,14 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
         // Card click and long-click listeners
         (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
             .setOnLongClickListener(
-                TrackLongClickListener2(
+                TrackLongClickListener(
                     itemView,
                     holder,
                     song
                 )
             )
         (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
-            .setOnClickListener(TrackClickListener2(holder, song))
+            .setOnClickListener(TrackClickListener(holder, song))
 
         // Listeners are reset on every bind so a recycled row acts on its current song.
         itemView.setOnClickListener(ThumbCardClickListener(itemView))

@@ -149,7 +149,7 @@ class VideoAdapter(
             )
         )
         val artist4: MaterialCardView = itemView.findViewById(ViewIds.img_card)
-        artist4.setOnLongClickListener(CardLongClickListener2(video, video2))
+        artist4.setOnLongClickListener(RowLongClickForwarder(video, video2))
     }
 
     override fun getSectionName(position: Int): String {

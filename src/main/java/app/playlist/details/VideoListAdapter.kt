@@ -119,7 +119,7 @@ class VideoListAdapter(
                 )
             )
             (view.findViewById(ViewIds.img_card) as MaterialCardView).setOnLongClickListener(
-                CardLongClickListener2(
+                RowLongClickForwarder(
                     holder,
                     media
                 )

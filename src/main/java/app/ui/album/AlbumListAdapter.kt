@@ -105,7 +105,7 @@ class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPosi
                 // they share the card's handlers.
                 this.setOnLongClickListener(RowLongClickForwarder(this))
 
-                holder.itemView.setOnClickListener(CardClickForwarder2(this))
+                holder.itemView.setOnClickListener(CardClickForwarder(this))
 
             }
         } else if (holder.itemViewType == viewTypeAd) {

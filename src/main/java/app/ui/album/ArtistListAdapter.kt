@@ -81,7 +81,7 @@ class ArtistListAdapter(val activity: AppCompatActivity,
                         }
                     }
 
-                    findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(AlbumMenuClickListener2(itemView, holder, album))
+                    findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(ComposerMenuClickListener(itemView, holder, album))
                     itemView.setOnClickListener(ComposerClickListener(0, holder, album))
                     itemView.setOnLongClickListener(ComposerLongClickListener(0, holder, album))
 

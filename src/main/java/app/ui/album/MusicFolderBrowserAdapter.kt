@@ -211,7 +211,7 @@ class MusicFolderBrowserAdapter(
                 itemView.setOnClickListener(HolderItemClickListener(holder, item))
                 itemView.setOnLongClickListener(HolderItemLongClickListener(holder, item))
                 holder.cardView.setOnClickListener(RowClickForwarder(itemView))
-                holder.cardView.setOnLongClickListener(RowLongClickForwarder2(itemView))
+                holder.cardView.setOnLongClickListener(ViewLongClickForwarder(itemView))
 
             }
         }

@@ -68,7 +68,7 @@ class PlaylistListsTest {
         assertEquals(listOf("Gamma", "Alpha"), service.playingQueue.map { it.title })
         // a selected row dragged below the other stays the selected one
         row(tracks, 0).performLongClick()
-        val adapter = tracks.adapter as PlaylistDetailsAdapter2
+        val adapter = tracks.adapter as PlaylistSongsAdapter
         adapter.onItemMove(0, 1)
         assertEquals(listOf("Gamma"), adapter.selectedPositions.map { adapter.songs[it].title })
     }

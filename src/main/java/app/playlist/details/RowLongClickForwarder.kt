@@ -7,7 +7,7 @@ import vqp.cod.live.video.model.MediaWrapper
 /**
  * Forwards the card long-press to the row and returns the row's result as the consumed flag.
  */
-class CardLongClickListener2 constructor(val holder: RecyclerView.ViewHolder, wrapper: MediaWrapper) :
+class RowLongClickForwarder constructor(val holder: RecyclerView.ViewHolder, wrapper: MediaWrapper) :
     View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         return holder.itemView.performLongClick()

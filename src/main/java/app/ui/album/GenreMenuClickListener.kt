@@ -12,7 +12,7 @@ import vqp.cod.live.R
 /**
  * Shows the album options bottom sheet for an item.
  */
-class AlbumMenuClickListener3 : View.OnClickListener {
+class GenreMenuClickListener : View.OnClickListener {
     private val view: View
     private val album: NamedItem?
     private val host: AlbumSongAdapter.ViewHolder

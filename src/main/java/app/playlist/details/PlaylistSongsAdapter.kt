@@ -27,7 +27,7 @@ import java.util.ArrayList
 import vqp.cod.live.R
 import vqp.cod.live.widgets.SqureImageView
 
-class PlaylistDetailsAdapter2(val activity: AppCompatActivity, val selectedPositions: ArrayList<Int>, val dragStartListener: DragStartListener)
+class PlaylistSongsAdapter(val activity: AppCompatActivity, val selectedPositions: ArrayList<Int>, val dragStartListener: DragStartListener)
     :
     RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     FastScrollRecyclerView.SectionedAdapter,
@@ -66,7 +66,7 @@ class PlaylistDetailsAdapter2(val activity: AppCompatActivity, val selectedPosit
     }
 
     inner class PlaylistViewHolder(ite: View) : RecyclerView.ViewHolder(ite) {
-        val adapter = this@PlaylistDetailsAdapter2
+        val adapter = this@PlaylistSongsAdapter
     }
 
     var playlist: Playlist? = null
@@ -112,7 +112,7 @@ class PlaylistDetailsAdapter2(val activity: AppCompatActivity, val selectedPosit
 
 
         (holder.itemView.findViewById(ViewIds.img_drag) as ImageView).setOnTouchListener(
-            DragTouchListener2(holder, song)
+            SongDragTouchListener(holder, song)
         )
 
         (holder.itemView.findViewById(ViewIds.img_menu) as ImageButton).setOnClickListener(

@@ -6,7 +6,7 @@ import app.filebrowser.model.NamedCount
 import app.filebrowser.model.Song
 import vqp.cod.live.R
 
-class AlbumMenuClickListener2(private val view: View,
+class ComposerMenuClickListener(private val view: View,
                               private val holder: ArtistListAdapter.ArtistViewHolder, private val album: NamedCount?
 ): View.OnClickListener {
     override fun onClick(v: View?) {

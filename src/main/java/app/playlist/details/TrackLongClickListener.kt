@@ -14,7 +14,7 @@ import vqp.cod.live.R
  * Opens the options sheet for the song at the holder's position when pressed, read from the
  * adapter's list at that moment.
  */
-class TrackLongClickListener2(private val view: View, private val holder: SongAdapter.SongViewHolder,song: Song) : View.OnLongClickListener {
+class TrackLongClickListener(private val view: View, private val holder: SongAdapter.SongViewHolder,song: Song) : View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
         val pos = holder.adapterPosition
         val song = holder.adapter.songs[pos]

@@ -4,8 +4,8 @@ import android.view.MotionEvent
 import android.view.View
 import app.filebrowser.model.Song as Track
 
-class DragTouchListener2 constructor(
-    val holder: PlaylistDetailsAdapter2.PlaylistViewHolder,
+class SongDragTouchListener constructor(
+    val holder: PlaylistSongsAdapter.PlaylistViewHolder,
     track: Track
 ) : View.OnTouchListener {
     /**

@@ -4,7 +4,7 @@ import android.view.View
 import app.filebrowser.model.Song
 import app.audio.settings.AppSettings
 
-class TrackClickListener2(private val owner: SongAdapter.SongViewHolder, song: Song) : View.OnClickListener {
+class TrackClickListener(private val owner: SongAdapter.SongViewHolder, song: Song) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The position is read when clicked, so playback starts at the row's current place in the
         // full song list.
