@@ -19,7 +19,7 @@ import app.audio.viewmodel.ArtistViewModel
 import app.constants.ViewIds
 import app.filebrowser.model.Artist
 import app.settings2.LibraryPrefs
-import app.ui.album.AlbumListAdapter
+import app.ui.album.ArtistAdapter
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
@@ -33,7 +33,7 @@ import vqp.cod.live.R
 class ArtistFragment : BaseFragment() {
 
     lateinit var artistViewModel: ArtistViewModel
-    lateinit var adapter: AlbumListAdapter
+    lateinit var adapter: ArtistAdapter
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         savedInstanceState.apply {
@@ -58,7 +58,7 @@ class ArtistFragment : BaseFragment() {
                 override fun onChanged(artists: List<*>) {
                     // The list must be an ArrayList or the cast throws. The adapter keeps this
                     // same instance rather than a copy.
-                    adapter.albums = artists as ArrayList<Artist>
+                    adapter.artists = artists as ArrayList<Artist>
                     adapter.notifyDataSetChanged()
                 }
             })
@@ -94,7 +94,7 @@ class ArtistFragment : BaseFragment() {
         artistViewModel = ViewModelProviders.of(this)
             .get(ArtistViewModel::class.java)
         // The adapter marks the artist of AppSettings' selectedId.
-        adapter = AlbumListAdapter(
+        adapter = ArtistAdapter(
             activity = (activity as AppCompatActivity),
             selectedPositions = artistViewModel.artistIds,
             selectedId = AppSettings.instance()

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
-import app.ui.album.ArtistListAdapter
+import app.ui.album.ComposerAdapter
 import app.audio.settings.AppSettings
 import app.audio.viewmodel.load
 import app.audio.viewmodel.reload
@@ -23,7 +23,7 @@ import vqp.cod.live.R
 
 class FileListFragment : BaseFragment() {
     lateinit var viewModel: ComposerViewModel
-    lateinit var adapter: ArtistListAdapter
+    lateinit var adapter: ComposerAdapter
 
     override fun onSaveInstanceState(bundle: Bundle) {
         // Records whether an action mode is open, under the same key that onViewCreated reads back
@@ -41,7 +41,7 @@ class FileListFragment : BaseFragment() {
         // dropped with the old view. The whole list is replaced, so the adapter is fully
         // refreshed.
         viewModel.composers.observe(viewLifecycleOwner, Observer {
-            adapter.albums = ArrayList(it)
+            adapter.composers = ArrayList(it)
             adapter.notifyDataSetChanged()
         })
         // Restore the action mode that was active before the state was saved
@@ -74,7 +74,7 @@ class FileListFragment : BaseFragment() {
         // Built once per fragment, not per view, and reattached in onViewCreated. Its expanded ids
         // come from the view model, so they outlive the fragment.
         adapter =
-            ArtistListAdapter(
+            ComposerAdapter(
                 activity as AppCompatActivity,
                 viewModel.selectedIds, ""
             )

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.constants.ViewIds
-import app.ui.album.AlbumSongAdapter
+import app.ui.album.GenreAdapter
 import app.audio.viewmodel.load
 import app.audio.viewmodel.reload
 import app.audio.viewmodel.GenreViewModel
@@ -22,7 +22,7 @@ import vqp.cod.live.R
 
 class ItemListFragment : BaseFragment() {
     lateinit var viewModel: GenreViewModel
-    lateinit var adapter: AlbumSongAdapter
+    lateinit var adapter: GenreAdapter
 
     override fun onSaveInstanceState(bundle: Bundle) {
         // Saved flag for whether an action mode is open; the key matches the one read in
@@ -61,7 +61,7 @@ class ItemListFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(this).get(GenreViewModel::class.java)
         // The adapter outlives any single view. The expanded ids come from the view model, so they
         // are kept when the fragment is recreated.
-        adapter = AlbumSongAdapter(activity as AppCompatActivity, viewModel.genreIds)
+        adapter = GenreAdapter(activity as AppCompatActivity, viewModel.genreIds)
     }
 
     override fun onCreateView(

@@ -14,7 +14,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.audio.settings.AppSettings
 import app.audio.viewmodel.YearsViewModel
-import app.playlist.details.ArtistAdapter
+import app.playlist.details.YearAdapter
 import app.settings2.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ import vqp.cod.live.R
 
 class YearsFragment : BaseFragment() {
 
-    lateinit var adapter: ArtistAdapter
+    lateinit var adapter: YearAdapter
     lateinit var viewModel: YearsViewModel
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -43,7 +43,7 @@ class YearsFragment : BaseFragment() {
         // Bound to the view's lifecycle, so the observer ends with the view and receives the
         // current value again when the view is rebuilt.
         viewModel.years.observe(viewLifecycleOwner, Observer { artists ->
-            adapter.artists = artists
+            adapter.years = artists
             adapter.notifyDataSetChanged()
         })
         // restore the selection action mode after recreation
@@ -61,7 +61,7 @@ class YearsFragment : BaseFragment() {
 
     override fun onQueryChanged() {
         // Re-reads currentAlbumId and redraws every row.
-        adapter.currentAlbumId = AppSettings.getInstance().currentAlbumId
+        adapter.currentYear = AppSettings.getInstance().currentAlbumId
         adapter.notifyDataSetChanged()
     }
 
@@ -73,7 +73,7 @@ class YearsFragment : BaseFragment() {
         // Obtained before the adapter, which is given the ViewModel's selectedYears, so they
         // outlive the fragment's recreation.
         viewModel = ViewModelProviders.of(this).get(YearsViewModel::class.java)
-        adapter = ArtistAdapter(
+        adapter = YearAdapter(
             activity as AppCompatActivity, viewModel.selectedYears,
             AppSettings.getInstance().currentAlbumId
         )
@@ -87,7 +87,7 @@ class YearsFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        adapter.currentAlbumId = AppSettings.getInstance().currentAlbumId
+        adapter.currentYear = AppSettings.getInstance().currentAlbumId
         adapter.notifyDataSetChanged()
     }
 

@@ -4,7 +4,7 @@ import android.view.View
 import app.filebrowser.SongActions
 import app.filebrowser.model.IntPair
 
-class ArtistMenuClickListener(private val view: View, val holder: ArtistAdapter.ArtistHolder, val artist: IntPair?) : View.OnClickListener {
+class ArtistMenuClickListener(private val view: View, val holder: YearAdapter.YearHolder, val artist: IntPair?) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Loading runs in two steps. ArtistLoadLambda fetches the songs, then passes them to
         // AlbumLoadLambda through M2.
@@ -18,7 +18,7 @@ class ArtistMenuClickListener(private val view: View, val holder: ArtistAdapter.
         override fun invoke() {
             val context = view.context
             // artist must be non-null; !! throws otherwise. 110 is the same request type that
-            // ArtistAdapter uses.
+            // YearAdapter uses.
             val stringArray = arrayOf(artist!!.first.toString())
             val list = SongActions.getSongsByYearOrComposer(
                 context,

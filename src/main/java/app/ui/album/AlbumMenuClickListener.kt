@@ -5,14 +5,14 @@ import app.filebrowser.SongActions
 import app.filebrowser.model.Artist
 import vqp.cod.live.R
 
-class AlbumMenuClickListener(private val itemView: View, private val holder: AlbumListAdapter.AlbumViewHolder, artist: Artist) : View.OnClickListener {
+class AlbumMenuClickListener(private val itemView: View, private val holder: ArtistAdapter.ArtistViewHolder, artist: Artist) : View.OnClickListener {
 
     override fun onClick(v: View?) {
 
-        // Subtracting headerCount turns the holder position into an albums index, because the
+        // Subtracting headerCount turns the holder position into an artists index, because the
         // adapter's first row is a header.
-        val tempTitle = holder.outer.albums[holder.adapterPosition - holder.outer.headerCount].name
-        val tempId = holder.outer.albums[holder.adapterPosition - holder.outer.headerCount].id.toString()
+        val tempTitle = holder.outer.artists[holder.adapterPosition - holder.outer.headerCount].name
+        val tempId = holder.outer.artists[holder.adapterPosition - holder.outer.headerCount].id.toString()
 
         n0.g.a.a.a.J2 {
             // The single album id is passed as a one-element array.

@@ -9,7 +9,7 @@ import vqp.cod.live.R
  * A composer row's tap. In mode 0 it toggles the row's selection while action mode is active and
  * otherwise opens the composer's songs in the details screen; mode 1 forwards the tap to the row.
  */
-class ComposerClickListener(val mode: Int, val holder: ArtistListAdapter.ArtistViewHolder, val item: NamedCount?) :
+class ComposerClickListener(val mode: Int, val holder: ComposerAdapter.ComposerViewHolder, val item: NamedCount?) :
     View.OnClickListener {
 
     override fun onClick(view: View?) {

@@ -18,13 +18,13 @@ public final class ComposerLongClickListener implements View.OnLongClickListener
         int mode = this.mode;
         if (mode != 0) {
             if (mode == 1) {
-                return ((ArtistListAdapter.ArtistViewHolder) this.holder).itemView.performLongClick();
+                return ((ComposerAdapter.ComposerViewHolder) this.holder).itemView.performLongClick();
             }
             throw null;
-        } else if (((ArtistListAdapter.ArtistViewHolder) this.holder).getAdapter().getActionMode() == null) {
-            ArtistListAdapter artistAdapter = ((ArtistListAdapter.ArtistViewHolder) this.holder).getAdapter();
+        } else if (((ComposerAdapter.ComposerViewHolder) this.holder).getAdapter().getActionMode() == null) {
+            ComposerAdapter artistAdapter = ((ComposerAdapter.ComposerViewHolder) this.holder).getAdapter();
             artistAdapter.setActionMode(artistAdapter.getActivity().startSupportActionMode(artistAdapter.getActionModeCallback()));
-            ((ArtistListAdapter.ArtistViewHolder) this.holder).getAdapter().toggleSelection(((ArtistListAdapter.ArtistViewHolder) this.holder).getAdapterPosition());
+            ((ComposerAdapter.ComposerViewHolder) this.holder).getAdapter().toggleSelection(((ComposerAdapter.ComposerViewHolder) this.holder).getAdapterPosition());
             return true;
         } else {
             return true;

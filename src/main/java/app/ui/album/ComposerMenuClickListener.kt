@@ -7,11 +7,11 @@ import app.filebrowser.model.Song
 import vqp.cod.live.R
 
 class ComposerMenuClickListener(private val view: View,
-                              private val holder: ArtistListAdapter.ArtistViewHolder, private val album: NamedCount?
+                              private val holder: ComposerAdapter.ComposerViewHolder, private val album: NamedCount?
 ): View.OnClickListener {
     override fun onClick(v: View?) {
         // album must not be null here, or the !! throws. Request type 96 is the same one
-        // ArtistListAdapter sets. The sheet is titled with the album name.
+        // ComposerAdapter sets. The sheet is titled with the album name.
         n0.g.a.a.a.J2 {
             val songs : ArrayList<Song> = SongActions.getSongsByYearOrComposer(view.context, arrayOf(album!!.name!!),
                 96)

@@ -31,18 +31,18 @@ public final class GenreClickListener implements View.OnClickListener {
         int mode = this.mode;
         if (mode != 0) {
             if (mode == 1) {
-                ((AlbumSongAdapter.ViewHolder) this.holder).itemView.performClick();
+                ((GenreAdapter.ViewHolder) this.holder).itemView.performClick();
                 return;
             }
             throw null;
-        } else if (((AlbumSongAdapter.ViewHolder) this.holder).getAdapterPosition() != -1) {
-            AlbumSongAdapter albumAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).getAdapter();
+        } else if (((GenreAdapter.ViewHolder) this.holder).getAdapterPosition() != -1) {
+            GenreAdapter genreAdapter = ((GenreAdapter.ViewHolder) this.holder).getAdapter();
             // While action mode is active, a tap only changes the selection and never navigates.
-            if (albumAdapter.getActionMode() != null) {
+            if (genreAdapter.getActionMode() != null) {
                 // When toggleSelection returns false and allSelected was set, the flag is cleared
                 // and actionMode.invalidate() is called. In every other case nothing more happens.
-                if (!albumAdapter.toggleSelection(((AlbumSongAdapter.ViewHolder) this.holder).getAdapterPosition())) {
-                    AlbumSongAdapter selectionAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).getAdapter();
+                if (!genreAdapter.toggleSelection(((GenreAdapter.ViewHolder) this.holder).getAdapterPosition())) {
+                    GenreAdapter selectionAdapter = ((GenreAdapter.ViewHolder) this.holder).getAdapter();
                     if (selectionAdapter.getAllSelected()) {
                         selectionAdapter.setAllSelected(false);
                         ActionMode actionMode = selectionAdapter.getActionMode();
@@ -64,14 +64,14 @@ public final class GenreClickListener implements View.OnClickListener {
             }
             // The numeric id is passed to the fragment as a string.
             String id = String.valueOf(namedItem.getId());
-            int requestType = albumAdapter.getRequestType();
+            int requestType = genreAdapter.getRequestType();
             String name = ((NamedItem) this.item).getName();
             if (name == null) {
                 throw null;
             }
             DetailsFragment newInstance = DetailsFragment.Companion.newInstance(id, requestType, name);
             // Each tap builds a new transaction on the activity's fragment manager.
-            FragmentTransaction transaction = albumAdapter.getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = genreAdapter.getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragmentContainer, newInstance, "frSub");
             transaction.addToBackStack("genre_detail_frag");
             transaction.commit();

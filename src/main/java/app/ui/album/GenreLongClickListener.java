@@ -22,14 +22,14 @@ public final class GenreLongClickListener implements View.OnLongClickListener {
         int mode = this.mode;
         if (mode != 0) {
             if (mode == 1) {
-                return ((AlbumSongAdapter.ViewHolder) this.holder).itemView.performLongClick();
+                return ((GenreAdapter.ViewHolder) this.holder).itemView.performLongClick();
             }
             throw null;
-        } else if (((AlbumSongAdapter.ViewHolder) this.holder).getAdapter().getActionMode() == null) {
-            AlbumSongAdapter albumAdapter = ((AlbumSongAdapter.ViewHolder) this.holder).getAdapter();
+        } else if (((GenreAdapter.ViewHolder) this.holder).getAdapter().getActionMode() == null) {
+            GenreAdapter genreAdapter = ((GenreAdapter.ViewHolder) this.holder).getAdapter();
             // Storing the result is what makes the null check above skip later long presses.
-            albumAdapter.setActionMode(albumAdapter.getActivity().startSupportActionMode(((AlbumSongAdapter.ViewHolder) this.holder).getAdapter().getCallback()));
-            ((AlbumSongAdapter.ViewHolder) this.holder).getAdapter().toggleSelection(((AlbumSongAdapter.ViewHolder) this.holder).getAdapterPosition());
+            genreAdapter.setActionMode(genreAdapter.getActivity().startSupportActionMode(((GenreAdapter.ViewHolder) this.holder).getAdapter().getCallback()));
+            ((GenreAdapter.ViewHolder) this.holder).getAdapter().toggleSelection(((GenreAdapter.ViewHolder) this.holder).getAdapterPosition());
             return true;
         } else {
             return true;

@@ -15,9 +15,9 @@ import vqp.cod.live.R
 class GenreMenuClickListener : View.OnClickListener {
     private val view: View
     private val album: NamedItem?
-    private val host: AlbumSongAdapter.ViewHolder
+    private val host: GenreAdapter.ViewHolder
 
-    constructor(view: View, host: AlbumSongAdapter.ViewHolder, album: NamedItem?) {
+    constructor(view: View, host: GenreAdapter.ViewHolder, album: NamedItem?) {
         this.view = view
         this.host = host
         this.album = album
@@ -25,7 +25,7 @@ class GenreMenuClickListener : View.OnClickListener {
 
     override fun onClick(v: View) {
         // The host holder's adapter supplies the activity whose fragment manager shows the sheet.
-        val adapter: AlbumSongAdapter = host.adapter
+        val adapter: GenreAdapter = host.adapter
         val context: Context = view.context
         val item = album
         val list: ArrayList<OptionItem> = ArrayList()

@@ -25,19 +25,19 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import vqp.cod.live.R
 
 /**
- * Lists artists below one ad row at position 0. selectedPositions holds adapter positions, so list
+ * Lists years below one ad row at position 0. selectedPositions holds adapter positions, so list
  * indexes are position minus headerCount.
  */
-class ArtistAdapter(
+class YearAdapter(
     val activity: AppCompatActivity,
     val selectedPositions: ArrayList<Int>,
-    var currentAlbumId: Int
+    var currentYear: Int
 ) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
-    var artists: ArrayList<IntPair?>? = ArrayList()
+    var years: ArrayList<IntPair?>? = ArrayList()
     val actionModeCallback: ActionMode.Callback
 
     init {
-        // requestType is passed to getSongsByYearOrComposer when the selected artists' songs are
+        // requestType is passed to getSongsByYearOrComposer when the selected years' songs are
         // loaded.
         requestType = 110
         // Reserves position 0 for the ad row; getItemViewType relies on this.
@@ -53,7 +53,7 @@ class ArtistAdapter(
                     artist.setChecked(allSelected)
                     artist.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                         override fun onCheckedChanged(callback: CompoundButton, isChecked: Boolean) {
-                            val thisRef = this@ArtistAdapter
+                            val thisRef = this@YearAdapter
                             thisRef.allSelected = isChecked
                             selectedPositions.clear()
                             if (isChecked) {
@@ -61,7 +61,7 @@ class ArtistAdapter(
                                 val artist = itemCount
 
                                 // Select-all covers positions headerCount until itemCount and
-                                // skips the ad row. For example, 3 artists give positions 1, 2 and
+                                // skips the ad row. For example, 3 years give positions 1, 2 and
                                 // 3.
                                 for (i in avatar until artist) {
                                     selectedPositions.add(i)
@@ -105,20 +105,20 @@ class ArtistAdapter(
                             ids.toTypedArray(),
                             requestType
                         )
-                        n0.g.a.a.a.M2(AlbumPlaylistAction(AlbumRowHolder(this@ArtistAdapter, item), list))
+                        n0.g.a.a.a.M2(AlbumPlaylistAction(AlbumRowHolder(this@YearAdapter, item), list))
                     }
 
                 }
 
 
-                // Position 1 maps to artists[0].
+                // Position 1 maps to years[0].
                 selectedPositions.forEachIndexed { _, position ->
-                    selected.add(artists!![position - headerCount])
+                    selected.add(years!![position - headerCount])
                 }
 
                 n0.g.a.a.a.J2(LoadSelectedLambda())
                 // Ending the mode clears selectedPositions; selected already holds the chosen
-                // artists.
+                // years.
                 mode?.finish()
                 return true
             }
@@ -131,7 +131,7 @@ class ArtistAdapter(
     }
 
     override fun getItemCount(): Int {
-        val avd = artists
+        val avd = years
         if (avd != null) {
             return avd.size + headerCount
         }
@@ -153,13 +153,13 @@ class ArtistAdapter(
         val artist = LayoutInflater.from(parent.context)
         if (type == viewTypeItem) {
             val view = artist.inflate(R.layout.rw_music_artist, parent, false)
-            artist2 = ArtistHolder(view)
+            artist2 = YearHolder(view)
         } else if (type == viewTypeAd) {
             val view = artist.inflate(R.layout.ad_row_big_unified, parent, false)
             artist2 = NativeAdViewHolder(view)
         } else {
             val view = artist.inflate(R.layout.rw_music_artist, parent, false)
-            artist2 = ArtistHolder(view)
+            artist2 = YearHolder(view)
         }
 
         return artist2
@@ -168,12 +168,12 @@ class ArtistAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val type = holder.itemViewType
         if (type == viewTypeItem) {
-            val artist2 = holder as ArtistHolder
-            val artist = artists!![position - headerCount]
+            val artist2 = holder as YearHolder
+            val artist = years!![position - headerCount]
             val itemView: View = artist2.itemView
-            // Marks the artist whose first equals currentAlbumId. The else branch resets the mark
+            // Marks the artist whose first equals currentYear. The else branch resets the mark
             // on recycled rows.
-            if (artist != null && artist.first == currentAlbumId) {
+            if (artist != null && artist.first == currentYear) {
                 val artist4: ImageView = itemView.findViewById(ViewIds.img_new)
                 artist4.visibility = View.VISIBLE
             } else {
@@ -228,7 +228,7 @@ class ArtistAdapter(
         return ""
     }
 
-    private fun itemClickListener(jump: ArtistHolder, artist: IntPair?): View.OnClickListener {
+    private fun itemClickListener(jump: YearHolder, artist: IntPair?): View.OnClickListener {
         return View.OnClickListener {
             // While anything is selected, a tap toggles selection instead of opening the detail.
             if (selectedPositions.size > 0) {
@@ -244,7 +244,7 @@ class ArtistAdapter(
         }
     }
 
-    private fun itemLongClickListener(jump: ArtistHolder): View.OnLongClickListener {
+    private fun itemLongClickListener(jump: YearHolder): View.OnLongClickListener {
         return View.OnLongClickListener {
             // Only the first long press starts an action mode; later ones just toggle.
             if (actionMode == null) {
@@ -273,8 +273,8 @@ class ArtistAdapter(
         return selected
     }
 
-    inner class ArtistHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val adapter: ArtistAdapter
-            get() = this@ArtistAdapter
+    inner class YearHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter: YearAdapter
+            get() = this@YearAdapter
     }
 }

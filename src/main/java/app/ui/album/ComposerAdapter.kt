@@ -22,25 +22,25 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import vqp.cod.live.R
 
 /**
- * Row 0 is always an ad and album rows follow it, so data indexes are the adapter position minus
+ * Row 0 is always an ad and composer rows follow it, so data indexes are the adapter position minus
  * headerCount.
  */
-class ArtistListAdapter(val activity: AppCompatActivity,
+class ComposerAdapter(val activity: AppCompatActivity,
                         mSelectedPositions: ArrayList<Int>,
                         currentComposer: String) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
 
     private val selectedPositions: ArrayList<Int> = mSelectedPositions
     var composer: String = currentComposer
-    var albums: ArrayList<NamedCount?>? = ArrayList()
+    var composers: ArrayList<NamedCount?>? = ArrayList()
 
     init {
         requestType = 96
         headerCount=1
     }
     override fun getItemCount(): Int {
-       // A null albums list gives zero rows, with no ad row. An empty list still gives one row,
+       // A null composers list gives zero rows, with no ad row. An empty list still gives one row,
        // the ad.
-       return albums?.run { size + headerCount } ?: 0
+       return composers?.run { size + headerCount } ?: 0
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -57,9 +57,9 @@ class ArtistListAdapter(val activity: AppCompatActivity,
 
         if (type == VIEW_TYPE_ITEM) {
 
-            (holder as ArtistViewHolder).apply {
-                // Maps the adapter position back to the data index, e.g. position 1 is albums[0].
-                val album = albums!![position - headerCount]
+            (holder as ComposerViewHolder).apply {
+                // Maps the adapter position back to the data index, e.g. position 1 is composers[0].
+                val album = composers!![position - headerCount]
                 itemView.run {
                     // Marks the row whose name equals the current composer.
                     if (album?.name == composer) {
@@ -101,23 +101,23 @@ class ArtistListAdapter(val activity: AppCompatActivity,
 
         if (viewType == VIEW_TYPE_ITEM) {
             v = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            vh = ArtistViewHolder(v)
+            vh = ComposerViewHolder(v)
         } else if (viewType == VIEW_TYPE_AD) {
             v = inflater
                 .inflate(R.layout.ad_row_big_unified, parent, false)
             vh = NativeAdViewHolder(v)
         } else {
             v = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            vh = ArtistViewHolder(v)
+            vh = ComposerViewHolder(v)
         }
         return vh
     }
 
-    inner class ArtistViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class ComposerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         // Owning adapter, for listeners declared outside this class
-        val adapter: ArtistListAdapter
-            get() = this@ArtistListAdapter
+        val adapter: ComposerAdapter
+            get() = this@ComposerAdapter
     }
 
 
@@ -138,7 +138,7 @@ class ArtistListAdapter(val activity: AppCompatActivity,
     override fun getSectionName(position: Int): String =  ""
 
     /**
-     * Action-mode callback for multi-select. selectedPositions holds adapter positions, not album
+     * Action-mode callback for multi-select. selectedPositions holds adapter positions, not composer
      * indexes.
      */
     val actionModeCallback = object : ActionMode.Callback {
@@ -155,7 +155,7 @@ class ArtistListAdapter(val activity: AppCompatActivity,
                     selectedPositions.clear()
                     if (isChecked) {
                         // Select-all stores adapter positions from headerCount up to itemCount -
-                        // 1, e.g. 3 albums give 1, 2, 3.
+                        // 1, e.g. 3 composers give 1, 2, 3.
                         var i = headerCount
                         val count = itemCount
                         while (i < count) {
@@ -179,11 +179,11 @@ class ArtistListAdapter(val activity: AppCompatActivity,
         }
 
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
-            // Subtracts headerCount from each stored adapter position to get back to the albums
+            // Subtracts headerCount from each stored adapter position to get back to the composers
             // entry.
             val selectedSongs = selectedPositions
                     .mapIndexed { index, i ->
-                        albums!![i-headerCount]
+                        composers!![i-headerCount]
                     }
                     .run { arrayListOf<NamedCount?>().apply { addAll(this@run) } }
 
@@ -195,7 +195,7 @@ class ArtistListAdapter(val activity: AppCompatActivity,
                             requestType
                         )
 
-                n0.g.a.a.a.M2(AddItemTask(AlbumRowHolder(this@ArtistListAdapter, item), songs))
+                n0.g.a.a.a.M2(AddItemTask(AlbumRowHolder(this@ComposerAdapter, item), songs))
             }
             mode?.finish()
             return true

@@ -21,12 +21,12 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import vqp.cod.live.R
 
 /**
- * Lists albums below one leading ad row. selectedPositions holds adapter positions, not album
- * indices, so album index = position - headerCount.
+ * Lists artists below one leading ad row. selectedPositions holds adapter positions, not artist
+ * indices, so artist index = position - headerCount.
  */
-class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPositions: ArrayList<Int>, var selectedId: Long) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
+class ArtistAdapter(val activity: AppCompatActivity, private val selectedPositions: ArrayList<Int>, var selectedId: Long) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
     private val tag = "ArtistAdapter_all"
-    var albums: ArrayList<Artist> = ArrayList()
+    var artists: ArrayList<Artist> = ArrayList()
 
     init {
         requestType = 100
@@ -41,12 +41,12 @@ class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPosi
         if (index < 0) return ""
         // Gives the upper-cased first character of the name, e.g. "beta" gives "B". A null or
         // empty name gives an empty label.
-        return if (albums[index].name.isNullOrEmpty()) "" else albums[index].name!![0].toString().uppercase()
+        return if (artists[index].name.isNullOrEmpty()) "" else artists[index].name!![0].toString().uppercase()
     }
 
     override fun getItemCount(): Int {
-        // The header is counted, so an empty albums list still yields one row.
-        return albums.size + headerCount
+        // The header is counted, so an empty artists list still yields one row.
+        return artists.size + headerCount
     }
     override fun getItemViewType(i: Int): Int {
         return when (i) {
@@ -58,7 +58,7 @@ class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPosi
         val inflater = LayoutInflater.from(parent.context)
         return if (i == viewTypeItem) {
             val v = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            AlbumViewHolder(v)
+            ArtistViewHolder(v)
         } else if (i == viewTypeAd) {
             val v = inflater.inflate(R.layout.ad_row_big_unified, parent, false)
 
@@ -67,15 +67,15 @@ class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPosi
         } else {
             // Unknown view types fall back to an album row.
             val v = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            AlbumViewHolder(v)
+            ArtistViewHolder(v)
         }
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         if (holder.itemViewType == viewTypeItem) {
-            val mHolder = holder as AlbumViewHolder
+            val mHolder = holder as ArtistViewHolder
 
-            // With one header row, i = 3 shows albums[2].
-            val fi = albums[i - headerCount]
+            // With one header row, i = 3 shows artists[2].
+            val fi = artists[i - headerCount]
 
             holder.itemView.apply {
                 // Only the album whose id equals selectedId shows the badge. INVISIBLE keeps the
@@ -151,7 +151,7 @@ class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPosi
 
                     if (isChecked) {
                         // Selects every item position from headerCount to itemCount - 1, never the
-                        // header. For example, 4 albums gives positions 1..4.
+                        // header. For example, 4 artists gives positions 1..4.
                         var i = headerCount
                         while (i < itemCount) {
                             selectedPositions.add(i++)
@@ -185,8 +185,8 @@ class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPosi
             for (index in selectedPositions) {
 
                 // Each position is mapped back to its album id. With one header, position 2 gives
-                // albums[1].id.
-                ids[i++] = (albums[index - headerCount].id.toString())
+                // artists[1].id.
+                ids[i++] = (artists[index - headerCount].id.toString())
             }
 
             n0.g.a.a.a.J2 {
@@ -205,9 +205,9 @@ class AlbumListAdapter(val activity: AppCompatActivity, private val selectedPosi
 
         }
     }
-    inner class AlbumViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class ArtistViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Lets listeners outside the adapter reach it
-        val outer: AlbumListAdapter
-            get() = this@AlbumListAdapter
+        val outer: ArtistAdapter
+            get() = this@ArtistAdapter
     }
 }

@@ -20,10 +20,10 @@ import kotlinx.android.synthetic.main.rw_music_artist.view.*
 import vqp.cod.live.R
 
 /**
- * Album rows behind one header slot. selectedPositions holds adapter positions, so each entry is
+ * Genre rows behind one header slot. selectedPositions holds adapter positions, so each entry is
  * headerCount higher than its index in items.
  */
-class AlbumSongAdapter(
+class GenreAdapter(
         val activity: AppCompatActivity,
         val selectedPositions: ArrayList<Int>
     ) : BaseSongAdapter(activity), FastScrollRecyclerView.SectionedAdapter {
@@ -55,7 +55,7 @@ class AlbumSongAdapter(
                     if (allSelected) {
                         // Selects every adapter position from headerCount up to itemCount. With three
                         // items that is positions 1, 2 and 3.
-                        for (i in headerCount until this@AlbumSongAdapter.itemCount) {
+                        for (i in headerCount until this@GenreAdapter.itemCount) {
                             selectedPositions.add(i)
                         }
                     }
@@ -117,14 +117,14 @@ class AlbumSongAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val adapter: AlbumSongAdapter
-            get() = this@AlbumSongAdapter
+        val adapter: GenreAdapter
+            get() = this@GenreAdapter
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = holder.itemViewType
         if (viewType == viewTypeItem) {
-            holder as AlbumSongAdapter.ViewHolder
+            holder as GenreAdapter.ViewHolder
             // Offset by headerCount because position 0 is the header slot.
             val item: NamedItem? = items!![position - headerCount]
             val view = holder.itemView
@@ -152,7 +152,7 @@ class AlbumSongAdapter(
                 }
                 setOnClickListener {
                     // While actionMode is set, a tap toggles this row's selection instead of
-                    // opening the album.
+                    // opening the genre.
                     if (actionMode != null) {
                         val isSelected = toggleSelection(holder.adapterPosition)
                         if (isSelected) {
