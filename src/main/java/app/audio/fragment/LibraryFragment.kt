@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.constants.ViewIds
 import app.settings2.LibraryPrefs
-import app.ui.album.AlbumTabsAdapter
+import app.ui.album.LibraryTabsAdapter
 import com.google.android.material.tabs.TabLayout
 import vqp.cod.live.R
 
@@ -22,7 +22,7 @@ import vqp.cod.live.R
 class LibraryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val vp: ViewPager = requireView().findViewById(ViewIds.viewPager)
-        vp.adapter = AlbumTabsAdapter(requireContext(), childFragmentManager)
+        vp.adapter = LibraryTabsAdapter(requireContext(), childFragmentManager)
         val ctx = this.requireContext()
         if (LibraryPrefs.instance == null) {
             LibraryPrefs.instance = LibraryPrefs(ctx)

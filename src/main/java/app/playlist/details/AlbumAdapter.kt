@@ -75,7 +75,7 @@ class AlbumAdapter(
         // Card click and long-click listeners
         (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
             .setOnLongClickListener(
-                VideoLongClickListener(
+                AlbumLongClickListener(
                     itemView,
                     holder,
                     albumPlaylist

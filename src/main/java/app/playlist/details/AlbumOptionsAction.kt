@@ -9,7 +9,7 @@ import vqp.cod.live.R
 
 // Opens a bottom sheet with the album's options
 class AlbumOptionsAction(
-    val owner: VideoLongClickListener,
+    val owner: AlbumLongClickListener,
     val options: ArrayList<Song>
 ) : () -> Unit {
     /**

@@ -5,8 +5,8 @@ import vqp.cod.live.video.model.MediaWrapper
 
 class MediaMenuClickListener(val view: View, holder: VideoListAdapter.VideoViewHolder?, val wrapper: MediaWrapper) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Starts the AlbumMenuState chain, which later shows the sheet for wrapper.
-        n0.g.a.a.a.J2(AlbumMenuState(this))
+        // Starts the VideoMenuTask chain, which later shows the sheet for wrapper.
+        n0.g.a.a.a.J2(VideoMenuTask(this))
     }
 
 }

@@ -94,7 +94,7 @@ class PlaylistsAdapter(
                     override fun invoke() {
                         val tracks: ArrayList<Track> =
                             i0.a.a.a.v0.m.o1.c.Y(activity, h)
-                        n0.g.a.a.a.M2(PlaylistRefreshTask(AlbumRowHolder(this@PlaylistsAdapter, item), tracks))
+                        n0.g.a.a.a.M2(PlaylistSongsAction(ActionItemClick(this@PlaylistsAdapter, item), tracks))
                     }
                 });
             }

@@ -105,7 +105,7 @@ class YearAdapter(
                             ids.toTypedArray(),
                             requestType
                         )
-                        n0.g.a.a.a.M2(AlbumPlaylistAction(AlbumRowHolder(this@YearAdapter, item), list))
+                        n0.g.a.a.a.M2(YearSongsAction(ActionItemClick(this@YearAdapter, item), list))
                     }
 
                 }
@@ -209,7 +209,7 @@ class YearAdapter(
             }
 
             val artist13: ImageButton = itemView.findViewById(ViewIds.img_menu)
-            artist13.setOnClickListener(ArtistMenuClickListener(itemView, artist2, artist))
+            artist13.setOnClickListener(YearMenuClickListener(itemView, artist2, artist))
             itemView.setOnClickListener(itemClickListener(artist2, artist))
             itemView.setOnLongClickListener(itemLongClickListener(artist2))
             val artist14: MaterialCardView = itemView.findViewById(ViewIds.img_card)

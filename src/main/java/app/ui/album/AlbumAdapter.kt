@@ -64,7 +64,7 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
             for (pos in selectedPositions) {
                 ids[i++] = albums.get(pos - headerCount).id.toString()
             }
-            n0.g.a.a.a.J2(AddSongsState(this@AlbumAdapter, item, ids))
+            n0.g.a.a.a.J2(AlbumSongsLoad(this@AlbumAdapter, item, ids))
             // Finishing the mode triggers onDestroyActionMode, which clears the selection.
             mode?.finish()
             return true
@@ -179,7 +179,7 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
             // current album.
             itemView.findViewById<ImageView>(ViewIds.img_menu_album).setOnClickListener(AlbumCardMenuClickListener(itemView, viewHolder, album))
             itemView.findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(AlbumClickListener(itemView, album))
-            itemView.findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(FolderLongClickListener(viewHolder, album))
+            itemView.findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(AlbumLongClickListener(viewHolder, album))
             // Row clicks and long clicks are forwarded to the card, so both trigger the same
             // handlers.
             itemView.setOnLongClickListener(CardLongClickListener(itemView))

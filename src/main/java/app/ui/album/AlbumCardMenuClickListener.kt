@@ -7,7 +7,7 @@ import vqp.cod.live.R
 
 /**
  * The album grid's overflow button: loads the album's songs off the main thread, then offers the
- * album sheet for them, titled with the album name (as AlbumMenuClickListener does for artists).
+ * album sheet for them, titled with the album name (as ArtistMenuClickListener does for artists).
  */
 class AlbumCardMenuClickListener(private val itemView: View, private val holder: AlbumAdapter.AlbumViewHolder, private val album: Album) : View.OnClickListener {
 

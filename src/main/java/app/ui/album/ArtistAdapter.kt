@@ -96,14 +96,14 @@ class ArtistAdapter(val activity: AppCompatActivity, private val selectedPositio
 
                 // Listeners are recreated on every bind, so each one captures this row's album
                 // rather than a recycled one.
-                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(AlbumMenuClickListener(holder.itemView, holder,fi))
+                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(ArtistMenuClickListener(holder.itemView, holder,fi))
 
-                findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(AlbumCardClickListener(mHolder, fi))
+                findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(ArtistCardClickListener(mHolder, fi))
 
-                findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(AlbumCardLongClickListener(mHolder, fi))
+                findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(ArtistCardLongClickListener(mHolder, fi))
                 // Long presses on the row and taps on it (below) are both routed to img_card, so
                 // they share the card's handlers.
-                this.setOnLongClickListener(RowLongClickForwarder(this))
+                this.setOnLongClickListener(CardLongClickForwarder(this))
 
                 holder.itemView.setOnClickListener(CardClickForwarder(this))
 

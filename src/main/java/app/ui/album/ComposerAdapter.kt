@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
 import app.filebrowser.SongActions
 import app.nativead.NativeAdViewHolder
-import app.playlist.details.AlbumRowHolder
+import app.playlist.details.ActionItemClick
 import app.filebrowser.model.NamedCount
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
@@ -195,7 +195,7 @@ class ComposerAdapter(val activity: AppCompatActivity,
                             requestType
                         )
 
-                n0.g.a.a.a.M2(AddItemTask(AlbumRowHolder(this@ComposerAdapter, item), songs))
+                n0.g.a.a.a.M2(ComposerSongsAction(ActionItemClick(this@ComposerAdapter, item), songs))
             }
             mode?.finish()
             return true

@@ -33,7 +33,7 @@ class GenreMenuClickListener : View.OnClickListener {
         // A null album gives a null header and is still passed on to the callback.
         val header = item?.name
         val activity = adapter.activity
-        val listener: OptionsBottomSheet.OptionListener = BottomSheetCallback(adapter, context, item)
+        val listener: OptionsBottomSheet.OptionListener = GenreOptionListener(adapter, context, item)
         val sheet = OptionsBottomSheet()
         // The options, item layout, single column and header all travel as Bundle arguments set
         // before show(). The listener is set as a field instead.

@@ -110,7 +110,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 view.setOnClickListener(AlbumClickListener(view, item1))
                 val appCompatImageButton = view.findViewById<ImageButton>(ViewIds.img_menu)
                 appCompatImageButton.setOnClickListener(
-                    ArtistLoadClickListener(
+                    AlbumLoadClickListener(
                         view,
                         item1,
                         holder,
@@ -142,7 +142,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 view.setOnClickListener(ArtistClickListener(view, item1))
                 val appCompatImageButton = view.findViewById<ImageButton?>(ViewIds.img_menu)
                 appCompatImageButton!!.setOnClickListener(
-                    SongClickListener(
+                    ArtistPopupClickListener(
                         view,
                         item1,
                         holder,

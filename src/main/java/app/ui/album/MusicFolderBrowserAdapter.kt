@@ -179,9 +179,9 @@ class MusicFolderBrowserAdapter(
                 // Listeners are set again on every bind because recycled holders still carry the
                 // previous item's listeners.
                 itemView.findViewById<ImageButton>(img_menu_dir)
-                    .setOnClickListener(SongSearchClickListener(itemView, holder, item))
-                itemView.setOnClickListener(FilterClickListener(holder, item))
-                itemView.setOnLongClickListener(FilterLongClickListener(holder, item))
+                    .setOnClickListener(FolderMenuClickListener(itemView, holder, item))
+                itemView.setOnClickListener(FolderRowClickListener(holder, item))
+                itemView.setOnLongClickListener(FolderRowLongClickListener(holder, item))
                 // Taps on the card are passed to the row so both areas act the same way.
                 holder.cardView.setOnClickListener(ViewClickForwarder(itemView))
                 holder.cardView.setOnLongClickListener(ViewLongClickForwarder(itemView))

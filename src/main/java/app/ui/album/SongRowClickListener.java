@@ -60,7 +60,7 @@ public final class SongRowClickListener implements View.OnClickListener {
         Objects.requireNonNull(holder);
         ArrayList options = new ArrayList();
         options.add(new OptionItem(Integer.valueOf(R.menu.menu_bottomsheet_track), null));
-        ShareOptionListener shareListener = new ShareOptionListener(context, songs);
+        SongOptionListener shareListener = new SongOptionListener(context, songs);
         OptionsBottomSheet sheet = new OptionsBottomSheet();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("options", options);

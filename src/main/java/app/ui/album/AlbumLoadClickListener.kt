@@ -13,7 +13,7 @@ import vqp.cod.live.R
 /**
  * On click, loads the artist's songs and offers the album bottom sheet for them.
  */
-class ArtistLoadClickListener(
+class AlbumLoadClickListener(
         private val view: View,
         private val artist: Album,
         private val host: MenuHost,
@@ -38,7 +38,7 @@ class ArtistLoadClickListener(
                 val options = arrayListOf(OptionItem(R.menu.menu_bottomsheet_album, null))
                 // The listener holds the songs just loaded, so any chosen action applies to all of
                 // them.
-                val listener = ShareOptionListener(context, songs)
+                val listener = SongOptionListener(context, songs)
 
                 val sheet = OptionsBottomSheet()
                 // Uses the same bundle keys and layouts as BaseSongAdapter.showSongOptions, with

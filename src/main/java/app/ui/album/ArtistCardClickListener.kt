@@ -6,7 +6,7 @@ import app.filebrowser.model.Artist
 import vqp.cod.live.R
 import vqp.cod.live.activity.MainActivity
 
-class AlbumCardClickListener(private val holder: ArtistAdapter.ArtistViewHolder, private val album: Artist) : View.OnClickListener {
+class ArtistCardClickListener(private val holder: ArtistAdapter.ArtistViewHolder, private val album: Artist) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (holder.adapterPosition != -1) {

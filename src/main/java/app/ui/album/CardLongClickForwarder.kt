@@ -4,7 +4,7 @@ import android.view.View
 import app.constants.ViewIds
 import com.google.android.material.card.MaterialCardView
 
-class RowLongClickForwarder(private val itemView: View) : View.OnLongClickListener {
+class CardLongClickForwarder(private val itemView: View) : View.OnLongClickListener {
 
     override fun onLongClick(v: View?): Boolean {
 

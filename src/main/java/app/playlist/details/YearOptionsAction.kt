@@ -4,10 +4,10 @@ import app.filebrowser.model.Song
 import vqp.cod.live.R
 
 /**
- * Shows the album options sheet for songs loaded by ArtistLoadLambda, titled with the artist's
+ * Shows the album options sheet for songs loaded by SongsLoader, titled with the artist's
  * first value.
  */
-class AlbumLoadLambda(private val loader: ArtistMenuClickListener.ArtistLoadLambda, test: ArrayList<Song>) : Function0<Unit> {
+class YearOptionsAction(private val loader: YearMenuClickListener.SongsLoader, test: ArrayList<Song>) : Function0<Unit> {
 
         override fun invoke() {
                 val artist = loader.owner.artist

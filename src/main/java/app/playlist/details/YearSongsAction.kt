@@ -4,8 +4,8 @@ import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 
 // Applies the chosen menu action to the given songs
-class AlbumPlaylistAction(
-    val owner: AlbumRowHolder,
+class YearSongsAction(
+    val owner: ActionItemClick,
     val items: ArrayList<Song>
 ) : () -> Unit {
     override fun invoke() {

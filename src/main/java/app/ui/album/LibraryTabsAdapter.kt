@@ -18,7 +18,7 @@ import vqp.cod.live.R
  * Eight tabs. Titles in getPageTitle() and fragments in getItem() must keep the same index order,
  * and getCount() must return their count.
  */
-class AlbumTabsAdapter(var context: Context, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class LibraryTabsAdapter(var context: Context, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getPageTitle(i: Int): CharSequence {
         return when (i) {

@@ -9,7 +9,7 @@ import app.folder.options.OptionsBottomSheet
 /**
  * Sends every selected option to SongActions with the songs given at construction.
  */
-class ShareOptionListener(
+class SongOptionListener(
     private val context: Context,
     songs: ArrayList<Song>
 ) : OptionsBottomSheet.OptionListener {

@@ -8,7 +8,7 @@ import java.util.ArrayList
  * As a `() -> Unit` it can be passed wherever a plain callback is expected. Each call runs the
  * holder's item action on the given songs.
  */
-class PlaylistRefreshTask(val holder: AlbumRowHolder, val songs: ArrayList<Track>) : () -> Unit {
+class PlaylistSongsAction(val holder: ActionItemClick, val songs: ArrayList<Track>) : () -> Unit {
     override fun invoke() {
         SongActions.performAction(holder.adapter.context, holder.item.itemId, songs)
     }

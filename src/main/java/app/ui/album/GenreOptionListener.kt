@@ -10,7 +10,7 @@ import app.folder.options.OptionsBottomSheet
  * The genre sheet's choice: loads the genre's songs off the main thread, then runs the picked
  * action on them. A null genre does nothing.
  */
-class BottomSheetCallback(private val adapter: GenreAdapter, private val context: Context, private val genre: NamedItem?) :
+class GenreOptionListener(private val adapter: GenreAdapter, private val context: Context, private val genre: NamedItem?) :
     OptionsBottomSheet.OptionListener {
 
     override fun onOptionSelected(tag: String?, option: MenuOption) {

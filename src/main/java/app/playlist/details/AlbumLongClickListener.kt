@@ -4,7 +4,7 @@ import android.view.View
 import app.filebrowser.model.Album
 import app.filebrowser.SongActions
 
-class VideoLongClickListener(
+class AlbumLongClickListener(
     val view: View,
     private var holder: AlbumAdapter.AlbumViewHolder,
     val item: Album,

@@ -3,7 +3,7 @@ package app.ui.album
 import app.filebrowser.SongActions
 import app.filebrowser.model.Song
 
-class AddSongsAction(val outer: AddSongsState, val list: ArrayList<Song>) : () -> Unit {
+class AlbumSongsAction(val outer: AlbumSongsLoad, val list: ArrayList<Song>) : () -> Unit {
     override fun invoke() {
         outer.apply {
             // Applies the clicked menu item's action to the resolved songs.

@@ -5,7 +5,7 @@ import app.filebrowser.SongActions
 import app.filebrowser.model.Artist
 import vqp.cod.live.R
 
-class AlbumMenuClickListener(private val itemView: View, private val holder: ArtistAdapter.ArtistViewHolder, artist: Artist) : View.OnClickListener {
+class ArtistMenuClickListener(private val itemView: View, private val holder: ArtistAdapter.ArtistViewHolder, artist: Artist) : View.OnClickListener {
 
     override fun onClick(v: View?) {
 

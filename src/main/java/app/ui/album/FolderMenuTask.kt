@@ -2,7 +2,7 @@ package app.ui.album
 
 import app.filebrowser.SongActions
 
-class AlbumMenuState(val listener: SongSearchClickListener) : () -> Unit {
+class FolderMenuTask(val listener: FolderMenuClickListener) : () -> Unit {
     override fun invoke() {
         // Loads the songs under this item's single folder path.
         val songs = SongActions.getSongsInFolders(listener.view.context,
@@ -13,7 +13,7 @@ class AlbumMenuState(val listener: SongSearchClickListener) : () -> Unit {
             it?.folderPath == listener.item.path
         } ?: false
         n0.g.a.a.a.M2(
-            SongSearchAction(
+            FolderSheetAction(
                 this,
                 songs,
                 exc

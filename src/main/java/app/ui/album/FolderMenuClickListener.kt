@@ -4,7 +4,7 @@ import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import android.view.View
 import app.filebrowser.model.FileItem
 
-class SongSearchClickListener(val view: View, val state: FolderAdapter.FolderViewHolder, val item: FileItem) : View.OnClickListener {
+class FolderMenuClickListener(val view: View, val state: FolderAdapter.FolderViewHolder, val item: FileItem) : View.OnClickListener {
     override fun onClick(v: View?) {
         state.apply {
             // Stored before dispatch so later handlers can read it; it may be -1 when the holder
@@ -12,7 +12,7 @@ class SongSearchClickListener(val view: View, val state: FolderAdapter.FolderVie
             state.adapter.clickedPos = state.adapterPosition
         }
         n0.g.a.a.a.J2(
-                AlbumMenuState(
+                FolderMenuTask(
                         this
                 )
         )

@@ -3,10 +3,10 @@ package app.ui.album
 import app.filebrowser.model.Song
 
 /**
- * Runs with the songs and exclusion flag captured by AlbumMenuState; the third argument is always
+ * Runs with the songs and exclusion flag captured by FolderMenuTask; the third argument is always
  * true.
  */
-class SongSearchAction(val outer: AlbumMenuState, val songs: ArrayList<Song>, val replace: Boolean) : () -> Unit {
+class FolderSheetAction(val outer: FolderMenuTask, val songs: ArrayList<Song>, val replace: Boolean) : () -> Unit {
     override fun invoke() {
         outer.listener.apply {
             state.adapter.showBottomSheet(item, songs, true, replace)

@@ -4,7 +4,7 @@ import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import android.view.View
 import app.filebrowser.model.FileItem
 
-class FilterClickListener(val owner: FolderAdapter.FolderViewHolder, val album: FileItem)
+class FolderRowClickListener(val owner: FolderAdapter.FolderViewHolder, val album: FileItem)
     : View.OnClickListener {
     override fun onClick(v: View?) {
         owner.apply {

@@ -4,16 +4,16 @@ import android.view.View
 import app.filebrowser.SongActions
 import app.filebrowser.model.IntPair
 
-class ArtistMenuClickListener(private val view: View, val holder: YearAdapter.YearHolder, val artist: IntPair?) : View.OnClickListener {
+class YearMenuClickListener(private val view: View, val holder: YearAdapter.YearHolder, val artist: IntPair?) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Loading runs in two steps. ArtistLoadLambda fetches the songs, then passes them to
-        // AlbumLoadLambda through M2.
-        n0.g.a.a.a.J2(ArtistLoadLambda())
+        // Loading runs in two steps. SongsLoader fetches the songs, then passes them to
+        // YearOptionsAction through M2.
+        n0.g.a.a.a.J2(SongsLoader())
     }
 
-    inner class ArtistLoadLambda : Function0<Unit> {
-        val owner: ArtistMenuClickListener
-            get() = this@ArtistMenuClickListener
+    inner class SongsLoader : Function0<Unit> {
+        val owner: YearMenuClickListener
+            get() = this@YearMenuClickListener
 
         override fun invoke() {
             val context = view.context
@@ -25,7 +25,7 @@ class ArtistMenuClickListener(private val view: View, val holder: YearAdapter.Ye
                 stringArray,
                 110
             )
-            n0.g.a.a.a.M2(AlbumLoadLambda(this, list))
+            n0.g.a.a.a.M2(YearOptionsAction(this, list))
         }
 
     }

@@ -8,16 +8,16 @@ import vqp.cod.live.R
 
 /**
  * Shows a one-column bottom sheet of the video_context_list menu, headed by the media title.
- * Selections go to ShareOptionListener.
+ * Selections go to VideoOptionListener.
  */
-class OptionsSheetFunction internal constructor(val action: AlbumMenuState, val paths:ArrayList<String>) : () -> Unit {
+class VideoOptionsAction internal constructor(val action: VideoMenuTask, val paths:ArrayList<String>) : () -> Unit {
     override fun invoke() {
         var options = ArrayList<OptionItem>();
         val optionsItem  = OptionItem(R.menu.video_context_list, null);
         options.add(optionsItem)
         var title = action.owner.wrapper.title
         val context = action.owner.view.context
-        val listener = ShareOptionListener(this)
+        val listener = VideoOptionListener(this)
         val sheet = OptionsBottomSheet()
         val bundle = Bundle()
         bundle.putSerializable("options", options)

@@ -3,7 +3,7 @@ package app.ui.album
 import android.view.View
 import app.filebrowser.model.Album
 
-internal class FolderLongClickListener(holder: AlbumAdapter.AlbumViewHolder, album: Album) :
+internal class AlbumLongClickListener(holder: AlbumAdapter.AlbumViewHolder, album: Album) :
     View.OnLongClickListener {
     private val holder: AlbumAdapter.AlbumViewHolder
 

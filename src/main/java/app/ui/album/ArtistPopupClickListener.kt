@@ -10,7 +10,7 @@ import app.util.runOnMainThread as uiThread
  * Loads the artist's songs off the main thread and shows the popup anchored at the constructor's
  * view, not the view passed to onClick.
  */
-internal class SongClickListener(
+internal class ArtistPopupClickListener(
     private val view: View,
     private val item: Artist,
     private val holder: MediaListAdapter.ArtistHolder,

@@ -1,15 +1,15 @@
 package app.ui.album
 
 import app.filebrowser.SongActions
-import app.playlist.details.AlbumRowHolder
+import app.playlist.details.ActionItemClick
 import app.filebrowser.model.Song
 
 /**
  * Runs the picked menu action on the given songs.
  */
-class AddItemTask : () -> Unit {
+class ComposerSongsAction : () -> Unit {
     constructor(
-        menuState: AlbumRowHolder,
+        menuState: ActionItemClick,
         songs: ArrayList<Song>,
     ) {
         this.menuState = menuState
@@ -18,7 +18,7 @@ class AddItemTask : () -> Unit {
         this.songs = songs
     }
 
-    private val menuState: AlbumRowHolder
+    private val menuState: ActionItemClick
     private val songs: ArrayList<Song>
 
     override operator fun invoke() {

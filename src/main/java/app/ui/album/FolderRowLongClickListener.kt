@@ -4,7 +4,7 @@ import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import android.view.View
 import app.filebrowser.model.FileItem
 
-class FilterLongClickListener(val owner: FolderAdapter.FolderViewHolder, val album: FileItem) : View.OnLongClickListener {
+class FolderRowLongClickListener(val owner: FolderAdapter.FolderViewHolder, val album: FileItem) : View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
         owner.apply {
             adapter.clickedPos = adapterPosition

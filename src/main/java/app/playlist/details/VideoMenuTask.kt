@@ -1,10 +1,10 @@
 package app.playlist.details
 
-class AlbumMenuState internal constructor(val owner: MediaMenuClickListener) : () -> Unit {
+class VideoMenuTask internal constructor(val owner: MediaMenuClickListener) : () -> Unit {
     override fun invoke() {
         // One-element path list taken from the clicked media wrapper.
         var paths: ArrayList<String> = arrayListOf(owner.wrapper.path)
-        n0.g.a.a.a.M2(OptionsSheetFunction(this, paths));
+        n0.g.a.a.a.M2(VideoOptionsAction(this, paths));
     }
 
 }
