@@ -42,47 +42,47 @@ class AlbumAdapter(
          * Safe only because onCreateViewHolder builds nothing but AlbumViewHolder; any other
          * holder throws ClassCastException.
          */
-        val holder = holder as AlbumAdapter.AlbumViewHolder
-        val albumPlaylist = getItem(position)
+        val holder = holder as AlbumViewHolder
+        val album = getItem(position)
 
         val itemView = holder.itemView
 
         // Show "new" indicator if this is the current album
-        if (albumPlaylist.id == currentAlbumId) {
-            (itemView.findViewById<View?>(ViewIds.img_new) as ImageView?)!!
+        if (album.id == currentAlbumId) {
+            itemView.findViewById<ImageView>(ViewIds.img_new)
                 .setVisibility(View.VISIBLE)
         } else {
-            (itemView.findViewById<View?>(ViewIds.img_new) as ImageView?)!!
+            itemView.findViewById<ImageView>(ViewIds.img_new)
                 .setVisibility(View.INVISIBLE)
         }
 
         // Set album name and hide duration
-        (itemView.findViewById<View?>(ViewIds.txt_title) as TextView?)!!.setText(albumPlaylist.name)
-        (itemView.findViewById<View?>(ViewIds.txt_dur) as TextView?)!!.setVisibility(View.GONE)
+        itemView.findViewById<TextView>(ViewIds.txt_title).setText(album.name)
+        itemView.findViewById<TextView>(ViewIds.txt_dur).setVisibility(View.GONE)
 
         // Load album art
         val artUri = Uri.withAppendedPath(
             Uri.parse("content://media/external/audio/albumart"),
-            albumPlaylist.id.toString()
+            album.id.toString()
         )
         SongActions.loadAlbumArt(
             activity,
             artUri,
-            itemView.findViewById<View?>(ViewIds.img_thumb) as SqureImageView
+            itemView.findViewById<SqureImageView>(ViewIds.img_thumb)
         )
 
 
         // Card click and long-click listeners
-        (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
+        itemView.findViewById<MaterialCardView>(ViewIds.img_card)
             .setOnLongClickListener(
                 AlbumLongClickListener(
                     itemView,
                     holder,
-                    albumPlaylist
+                    album
                 )
             )
-        (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
-            .setOnClickListener(OpenDetailClickListener(holder, albumPlaylist))
+        itemView.findViewById<MaterialCardView>(ViewIds.img_card)
+            .setOnClickListener(OpenDetailClickListener(holder, album))
 
         /**
          * Holders are recycled, so every listener is reassigned on each bind and never keeps the

@@ -7,8 +7,8 @@ import com.google.android.material.card.MaterialCardView
 class CardClickDelegate(private val view: View) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Forwards a click to the card so both paths run the card's own click listener.
-        val artist: MaterialCardView = view.findViewById(ViewIds.img_card)
-        artist.performClick()
+        val card: MaterialCardView = view.findViewById(ViewIds.img_card)
+        card.performClick()
     }
 
 }

@@ -11,7 +11,7 @@ class CardLongClickForwarder(val itemView: View) : View.OnLongClickListener {
      * card does.
      */
     override fun onLongClick(v: View): Boolean {
-        return (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
+        return itemView.findViewById<MaterialCardView>(ViewIds.img_card)
             .performLongClick()
     }
 }

@@ -51,14 +51,14 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             try {
                 var menuAllSelect = menu.findItem(R.id.action_selectall)
-                val view = menuAllSelect.actionView as CheckBox
+                val checkBox = menuAllSelect.actionView as CheckBox
                 // The listener is detached before isChecked is restored, so restoring the saved
                 // state does not fire the handler and reset the selection.
-                view.setOnCheckedChangeListener(null);
-                view.isChecked = allSelected;
-                view.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                    override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {
-                        allSelected = b
+                checkBox.setOnCheckedChangeListener(null);
+                checkBox.isChecked = allSelected;
+                checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+                    override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
+                        allSelected = isChecked
                         selectedPositions.clear()
                         if (allSelected) {
                             // Starting at 1 skips the header. For example, 3 songs give itemCount
@@ -112,10 +112,8 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
     }
 
     override fun getItemCount(): Int {
-        var `is` = 0;
-        `is` = songs.size
         // The header always takes one row, so an empty list still gives itemCount 1.
-        return `is` + rowAdjustment ;
+        return songs.size + rowAdjustment ;
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -127,7 +125,7 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
         }
     }
 
-    override fun onBindViewHolder(mediaViewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(mediaViewHolder: RecyclerView.ViewHolder, position: Int) {
         when (mediaViewHolder.itemViewType) {
             headerViewType -> {
 
@@ -143,7 +141,7 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
             trackViewType -> {
                 val viewHolder = mediaViewHolder as TrackViewHolder
                 // Positions are shifted by the header, so position 1 binds songs[0].
-                val track = songs[i - rowAdjustment];
+                val track = songs[position - rowAdjustment];
                 viewHolder.bind(track)
             }
         }
@@ -160,16 +158,16 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
 
     private inner class TrackViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(song: Song) {
-            val artist  = itemView.findViewById<TextView>(ViewIds.txt_title)
-            artist!!.text = song.title
-            var dur  = itemView.findViewById<TextView>(ViewIds.txt_reso)
-            dur!!.text = song.resolution
+            val title  = itemView.findViewById<TextView>(ViewIds.txt_title)
+            title!!.text = song.title
+            var resolution  = itemView.findViewById<TextView>(ViewIds.txt_reso)
+            resolution!!.text = song.resolution
             var duration  = itemView.findViewById<TextView>(ViewIds.txt_dur)
             duration!!.text = SongActions.formatDurationMillis(activity,song.duration)
-            var newdata = song.id.toLong();
+            var songId = song.id.toLong();
             // Both branches set visibility because holders are recycled. Only the song whose id
             // equals newSongId shows the badge.
-            if (newdata.toLong() == newSongId) {
+            if (songId == newSongId) {
                 itemView.findViewById<ImageView>(ViewIds.img_new).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<ImageView>(ViewIds.img_new).visibility = View.INVISIBLE
@@ -180,26 +178,25 @@ class DetailsAdapter(val activity: AppCompatActivity, private val selectedPositi
             SongActions.loadSongAlbumArt(activity,song,itemView.findViewById<SqureImageView>(ViewIds.img_thumb))
 
             itemView.findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener{
-                var wrapper = song;
                 var options = ArrayList<OptionItem>();
                 val optionsItem            = OptionItem(R.menu.menu_bottomsheet_track, null);
                 options.add(optionsItem)
 
                 n0.g.a.a.a.J2 {
-                    var paths = arrayListOf(wrapper.path.toString())
+                    var paths = arrayListOf(song.path.toString())
                     n0.g.a.a.a.M2 {
                         val sheet = OptionsBottomSheet()
                         val bundle = Bundle()
                         bundle.putSerializable("options", options)
                         bundle.putInt("layout", R.layout.bsheet_dialog_fragment_item)
                         bundle.putInt("columns", 1)
-                        bundle.putString("header", wrapper.title)
+                        bundle.putString("header", song.title)
                         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
                         sheet.arguments = bundle
 
                         sheet.onOptionSelected = object : OptionsBottomSheet.OptionListener {
                             override fun onOptionSelected(category: String?, option: MenuOption) {
-                                SongActions.performAction(activity, option.id, arrayListOf(wrapper))
+                                SongActions.performAction(activity, option.id, arrayListOf(song))
                             }
 
                         }

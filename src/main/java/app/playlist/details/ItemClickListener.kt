@@ -1,6 +1,7 @@
 package app.playlist.details
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.db.table.TablePlaylistDetails
 import app.settings2.MediaUtils
 
@@ -10,8 +11,8 @@ class ItemClickListener(
     item: TablePlaylistDetails,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // -1 means the row is being removed or is unbound, so the tap is ignored.
-        if (holder.adapterPosition == -1) return
+        // NO_POSITION means the row is being removed or is unbound, so the tap is ignored.
+        if (holder.adapterPosition == RecyclerView.NO_POSITION) return
 
         // --- CASE 1: ACTION MODE ACTIVE (Toggle Selection) ---
         if (holder.adapter.actionMode != null) {

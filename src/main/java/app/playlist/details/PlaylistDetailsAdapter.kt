@@ -127,9 +127,9 @@ class PlaylistDetailsAdapter(
             } else {
                 // Any other action is forwarded with the paths of the selected videos, in playlist
                 // order.
-                val videoDets = getSelectedPlaylist()
+                val selectedEntries = getSelectedPlaylist()
                 val selectedPaths = ArrayList<String>()
-                for (it in videoDets) {
+                for (it in selectedEntries) {
                     selectedPaths.add(it.videoPath)
                 }
                 MediaUtils.instance.handleItemAction(
@@ -224,20 +224,20 @@ class PlaylistDetailsAdapter(
 
         n0.g.a.a.a.d0(this, "position $position rowadj=$rowAdjustment")
         val itemHolder = holder as VideoHolder
-        val videoDets = playlist[position - rowAdjustment]
+        val entry = playlist[position - rowAdjustment]
         val itemView = itemHolder.itemView
 
-        val item = MediaWrapper(videoDets.videoPath)
+        val item = MediaWrapper(entry.videoPath)
         itemView.findViewById<TextView>(ViewIds.txt_title).text = item.title
 
         // Cached duration and resolution in videos are keyed by the path's hashCode.
-        val vidPath = item.path.hashCode()
-        val videoDets2 = videos[vidPath]
+        val pathHash = item.path.hashCode()
+        val details = videos[pathHash]
 
-        if (videoDets2 != null) {
-            val dur = videoDets2.dur.toLong()
+        if (details != null) {
+            val dur = details.dur.toLong()
             itemView.findViewById<AsynchTextView>(ViewIds.txt_dur).text = i0.a.a.a.v0.m.o1.c.t0(dur)
-            val reso = videoDets2.width + videoDets2.height
+            val reso = details.width + details.height
             itemView.findViewById<AsynchTextView>(ViewIds.txt_reso).text = reso
         } else {
             // Cleared first because a recycled row would otherwise show the previous video's
@@ -301,11 +301,11 @@ class PlaylistDetailsAdapter(
             itemView.findViewById<ImageView>(ViewIds.img_thumb),
             item.uri,
         )
-        itemView.findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(VideoMenuClickListener(itemView, item, itemHolder, videoDets))
+        itemView.findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(VideoMenuClickListener(itemView, item, itemHolder, entry))
         itemView
             .findViewById<ImageView>(ViewIds.img_drag)
-            .setOnTouchListener(DragTouchListener(itemHolder, videoDets))
-        itemView.setOnClickListener(ItemClickListener(itemView, itemHolder, videoDets))
+            .setOnTouchListener(DragTouchListener(itemHolder, entry))
+        itemView.setOnClickListener(ItemClickListener(itemView, itemHolder, entry))
         // Long press starts selection mode and selects the item
         itemView.setOnLongClickListener {
             // NO_POSITION while the row is being removed or not yet laid out; the press is then
@@ -322,7 +322,7 @@ class PlaylistDetailsAdapter(
         }
 
         itemView.findViewById<MaterialCardView>(ViewIds.img_card)
-            .setOnClickListener(HolderClickListener(itemHolder, videoDets))
+            .setOnClickListener(HolderClickListener(itemHolder, entry))
         // A long press on the card behaves like one on the row.
         itemView.findViewById<MaterialCardView>(ViewIds.img_card)
             .setOnLongClickListener {

@@ -2,6 +2,7 @@ package app.playlist.details
 
 import android.os.Bundle
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.audio.settings.AppSettings
 import app.filebrowser.model.Song
 import app.folder.options.OptionItem
@@ -22,7 +23,7 @@ class PlaylistItemClickListener(val mode: Int, val holder: PlaylistSongsAdapter.
         val position = holder.adapterPosition
         when (mode) {
             0 -> {
-                if (position == -1) return
+                if (position == RecyclerView.NO_POSITION) return
                 val options = arrayListOf(
                     OptionItem(R.menu.menu_bottomsheet_playlist_item, null),
                     OptionItem(R.menu.menu_bottomsheet_track, null)
@@ -39,7 +40,7 @@ class PlaylistItemClickListener(val mode: Int, val holder: PlaylistSongsAdapter.
                 sheet.show(adapter.activity.supportFragmentManager, "custom")
             }
             1 -> {
-                if (position == -1) return
+                if (position == RecyclerView.NO_POSITION) return
                 if (adapter.actionMode != null) {
                     // A row taken out of the selection also unchecks select-all.
                     if (!adapter.toggleSelection(position) && adapter.allSelected) {

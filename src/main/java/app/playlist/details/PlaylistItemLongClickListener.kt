@@ -1,6 +1,7 @@
 package app.playlist.details
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.filebrowser.model.Song
 
 /**
@@ -13,7 +14,7 @@ class PlaylistItemLongClickListener(val mode: Int, val holder: PlaylistSongsAdap
     override fun onLongClick(view: View?): Boolean {
         if (mode == 1) return holder.itemView.performLongClick()
         val adapter = holder.adapter
-        if (holder.adapterPosition != -1 && adapter.actionMode == null) {
+        if (holder.adapterPosition != RecyclerView.NO_POSITION && adapter.actionMode == null) {
             adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionModeCallback)
             adapter.toggleSelection(holder.adapterPosition)
         }

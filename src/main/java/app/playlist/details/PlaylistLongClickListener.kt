@@ -1,6 +1,7 @@
 package app.playlist.details
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.filebrowser.model.Playlist
 
 /**
@@ -13,7 +14,7 @@ class PlaylistLongClickListener(val mode: Int, val holder: PlaylistsAdapter.Play
     override fun onLongClick(view: View?): Boolean {
         if (mode == 1) return holder.itemView.performLongClick()
         val adapter = holder.owner
-        if (holder.adapterPosition != -1 && adapter.actionMode == null) {
+        if (holder.adapterPosition != RecyclerView.NO_POSITION && adapter.actionMode == null) {
             adapter.actionMode = adapter.activity.startSupportActionMode(adapter.actionCallback)
             adapter.toggleSelection(holder.adapterPosition)
         }

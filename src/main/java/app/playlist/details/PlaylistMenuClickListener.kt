@@ -10,20 +10,19 @@ import vqp.cod.live.R
 /**
  * Opens the playlist bottom sheet for one row. When song is null, the sheet header is null.
  */
-class PlaylistMenuClickListener(val view1:View, val holder:PlaylistsAdapter.PlaylistViewHolder, val song:Playlist?) : View.OnClickListener {
+class PlaylistMenuClickListener(val itemView:View, val holder:PlaylistsAdapter.PlaylistViewHolder, val playlist:Playlist?) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        var activity1 = holder.owner;
-        var activityMain = view1.context
-        var video = song;
+        var adapter = holder.owner;
+        var context = itemView.context
         var options = ArrayList<OptionItem>();
         val optionsItem            = OptionItem(R.menu.menu_bottomsheet_playlist, null);
         options.add(optionsItem)
-        var title = video?.name
-        var activity = activity1.activity
+        var title = playlist?.name
+        var activity = adapter.activity
         // The listener receives the adapter, the playlist and the row view's context, so it does
         // not depend on the sheet.
-        var listener = PlaylistMenuListener(activity1, video,activityMain)
+        var listener = PlaylistMenuListener(adapter, playlist,context)
         val sheet = OptionsBottomSheet()
         val bundle = Bundle()
         bundle.putSerializable("options", options)

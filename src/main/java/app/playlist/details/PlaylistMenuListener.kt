@@ -25,10 +25,10 @@ class PlaylistMenuListener(
     override fun onOptionSelected(name: String?, option: MenuOption) {
         when (option.id) {
             R.id.action_delete_playlist -> {
-                val playlist = ArrayList<Playlist>()
-                playlist.add(this.playlist!!)
+                val playlists = ArrayList<Playlist>()
+                playlists.add(this.playlist!!)
                 // The dialog takes a list, so the single playlist is wrapped in one.
-                PlaylistDeleteDialog.newInstance(playlist).show(
+                PlaylistDeleteDialog.newInstance(playlists).show(
                     (context as AppCompatActivity).supportFragmentManager,
                     "DELETE_PLAYLIST"
                 )

@@ -1,6 +1,7 @@
 package app.playlist.details
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.os.bundleOf
 import app.audio.fragment.PlaylistDetailsFragment
 import app.filebrowser.model.Playlist
@@ -19,7 +20,7 @@ class PlaylistOpenClickListener(val mode: Int, val holder: PlaylistsAdapter.Play
             holder.itemView.performClick()
             return
         }
-        if (holder.adapterPosition == -1) return
+        if (holder.adapterPosition == RecyclerView.NO_POSITION) return
         val adapter = holder.owner
         if (adapter.actionMode != null) {
             // A row taken out of the selection also unchecks select-all.

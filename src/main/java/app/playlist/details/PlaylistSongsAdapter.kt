@@ -65,7 +65,7 @@ class PlaylistSongsAdapter(val activity: AppCompatActivity, val selectedPosition
 
     }
 
-    inner class PlaylistViewHolder(ite: View) : RecyclerView.ViewHolder(ite) {
+    inner class PlaylistViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val adapter = this@PlaylistSongsAdapter
     }
 
@@ -74,7 +74,6 @@ class PlaylistSongsAdapter(val activity: AppCompatActivity, val selectedPosition
     val TAG = "DetailsAdapter"
 
     override fun getItemCount(): Int {
-        songs.size
         return songs.size
     }
 
@@ -180,8 +179,8 @@ class PlaylistSongsAdapter(val activity: AppCompatActivity, val selectedPosition
                             // selection empty.
                             if (checked) {
                                 var i = 0
-                                val d = itemCount
-                                while (i < d) {
+                                val count = itemCount
+                                while (i < count) {
                                     selectedPositions.add(i)
                                     i = i + 1
                                 }
@@ -210,9 +209,9 @@ class PlaylistSongsAdapter(val activity: AppCompatActivity, val selectedPosition
 
         // The selected songs are gathered before `finish()`, because finishing calls
         // onDestroyActionMode, which clears the selection.
-        override fun onActionItemClicked(mode: ActionMode?, itemId: MenuItem): Boolean {
-            itemId.title.toString()
-            if (itemId.itemId == R.id.action_remove_from_playlist) {
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
+            item.title.toString()
+            if (item.itemId == R.id.action_remove_from_playlist) {
                 c.z0(
                     activity, songs.filterIndexedTo(ArrayList()) { index, _ ->
                         selectedPositions.contains(index)
@@ -221,7 +220,7 @@ class PlaylistSongsAdapter(val activity: AppCompatActivity, val selectedPosition
             } else {
                 SongActions.performAction(
                     activity,
-                    itemId.itemId,
+                    item.itemId,
                     songs.filterIndexedTo(ArrayList()) { index, _ ->
                         selectedPositions.contains(index)
                     })

@@ -48,12 +48,12 @@ class PlaylistsAdapter(
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             try {
                 var menuAllSelect = menu.findItem(R.id.action_selectall)
-                val view = menuAllSelect.actionView as CheckBox
-                view.setOnCheckedChangeListener(null);
-                view.isChecked = allSelected;
-                view.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                    override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {
-                        allSelected = b
+                val checkBox = menuAllSelect.actionView as CheckBox
+                checkBox.setOnCheckedChangeListener(null);
+                checkBox.isChecked = allSelected;
+                checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+                    override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
+                        allSelected = isChecked
                         selectedPositions.clear()
                         if (allSelected) {
                             // For example, 5 playlists give itemCount 6, so positions 3, 4 and 5
@@ -89,11 +89,11 @@ class PlaylistsAdapter(
             } else {
                 // The selection is captured before finish() clears it. A later read would be
                 // empty.
-                val h = selectedPlaylists
+                val selected = selectedPlaylists
                 n0.g.a.a.a.J2(object : () -> Unit {
                     override fun invoke() {
                         val tracks: ArrayList<Track> =
-                            i0.a.a.a.v0.m.o1.c.Y(activity, h)
+                            i0.a.a.a.v0.m.o1.c.Y(activity, selected)
                         n0.g.a.a.a.M2(PlaylistSongsAction(ActionItemClick(this@PlaylistsAdapter, item), tracks))
                     }
                 });
@@ -138,8 +138,8 @@ class PlaylistsAdapter(
             val holder = holder as PlaylistViewHolder
             // Adapter position 1 maps to playlists[0].
             val item: Playlist? = playlists!![position - extraCount]
-            val artist  = holder.itemView.findViewById<TextView>(ViewIds.txt_title)
-            artist!!.text = item?.name
+            val title  = holder.itemView.findViewById<TextView>(ViewIds.txt_title)
+            title!!.text = item?.name
 
             val selected = selectedPositions.contains(holder.adapterPosition)
             holder.itemView.findViewById<ImageView>(ViewIds.img_selection).visibility = if (selected) View.VISIBLE else View.INVISIBLE

@@ -29,7 +29,7 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Valid only because onCreateViewHolder creates nothing but SongViewHolder.
-        val holder = holder as SongAdapter.SongViewHolder
+        val holder = holder as SongViewHolder
         // position stays below songs.size because getItemCount reports that size.
         val song = songs[position]
 
@@ -37,10 +37,10 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Show "new" indicator for current album
         if (song.albumId.toLong() == albumId) {
-            (itemView.findViewById<View?>(ViewIds.img_new) as ImageView?)!!
+            itemView.findViewById<ImageView>(ViewIds.img_new)
                 .setVisibility(View.VISIBLE)
         } else {
-            (itemView.findViewById<View?>(ViewIds.img_new) as ImageView?)!!
+            itemView.findViewById<ImageView>(ViewIds.img_new)
                 .setVisibility(View.INVISIBLE)
         }
 
@@ -48,12 +48,12 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
         SongActions.loadSongAlbumArt(
             itemView.getContext(),
             song,
-            itemView.findViewById<View?>(ViewIds.img_thumb) as SqureImageView
+            itemView.findViewById<SqureImageView>(ViewIds.img_thumb)
         )
 
         // Set title & duration
-        (itemView.findViewById<View?>(ViewIds.txt_title) as TextView?)!!.setText(song.title)
-        (itemView.findViewById<View?>(ViewIds.txt_dur) as TextView?)!!
+        itemView.findViewById<TextView>(ViewIds.txt_title).setText(song.title)
+        itemView.findViewById<TextView>(ViewIds.txt_dur)
             .setText(
                 SongActions.formatDurationMillis(
                     itemView.getContext(),
@@ -62,7 +62,7 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
             )
 
         // Card click and long-click listeners
-        (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
+        itemView.findViewById<MaterialCardView>(ViewIds.img_card)
             .setOnLongClickListener(
                 TrackLongClickListener(
                     itemView,
@@ -70,7 +70,7 @@ class SongAdapter(var albumId: Long) : RecyclerView.Adapter<RecyclerView.ViewHol
                     song
                 )
             )
-        (itemView.findViewById<View?>(ViewIds.img_card) as MaterialCardView?)!!
+        itemView.findViewById<MaterialCardView>(ViewIds.img_card)
             .setOnClickListener(TrackClickListener(holder, song))
 
         // Listeners are reset on every bind so a recycled row acts on its current song.

@@ -18,17 +18,17 @@ class TrackLongClickListener(private val view: View, private val holder: SongAda
     override fun onLongClick(v: View?): Boolean {
         val pos = holder.adapterPosition
         val song = holder.adapter.songs[pos]
-        var artist = arrayOf(song)
+        var songArray = arrayOf(song)
         // The action runs on this copied one-song list, not on the adapter's list.
         val selectedSongs = ArrayList(
-            artist.asList()
+            songArray.asList()
         )
         val options = ArrayList<OptionItem?>()
-        val artist2 = OptionItem(R.menu.menu_bottomsheet_track,null)
-        options.add(artist2)
+        val trackOptions = OptionItem(R.menu.menu_bottomsheet_track,null)
+        options.add(trackOptions)
         val header = selectedSongs[0].title
         val context = view.context
-        val artist3 = object : OptionsBottomSheet.OptionListener {
+        val listener = object : OptionsBottomSheet.OptionListener {
             override fun onOptionSelected(msg: String?, option: MenuOption) {
                 val context = view.context
                 SongActions.performAction(context, option.id, selectedSongs)
@@ -43,7 +43,7 @@ class TrackLongClickListener(private val view: View, private val holder: SongAda
         bundle.putString("header", header)
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
         fragment.arguments = bundle
-        fragment.optionListener = artist3
+        fragment.optionListener = listener
         // The view's context must be an AppCompatActivity; the cast throws otherwise.
         fragment.show((context as AppCompatActivity).supportFragmentManager, "custom")
         return true

@@ -55,101 +55,100 @@ class VideoAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val video = holder as VideoHolder
-        val video2: MediaWrapper = videos[position - headerCount]
-        val itemView: View = video.itemView
-        val durInitial: TextView = itemView.findViewById(ViewIds.txt_title)
-        durInitial.text = video2.title
+        val videoHolder = holder as VideoHolder
+        val video: MediaWrapper = videos[position - headerCount]
+        val itemView: View = videoHolder.itemView
+        val titleView: TextView = itemView.findViewById(ViewIds.txt_title)
+        titleView.text = video.title
 
         // The map must be keyed by path.hashCode() as well. Two paths with equal hashes would
         // share one entry.
-        val videoKey = video2.path.hashCode()
+        val videoKey = video.path.hashCode()
         val videoData: videodet? = videoDetailsById[videoKey]
         if (videoData != null) {
             val dur: String = videoData.dur
             // dur must hold a whole number; toLong throws NumberFormatException otherwise.
             val durLong = dur.toLong()
             val txt = i0.a.a.a.v0.m.o1.c.t0(durLong)
-            val artist: AsynchTextView = itemView.findViewById(ViewIds.txt_dur)
-            artist.setText(txt)
+            val durationView: AsynchTextView = itemView.findViewById(ViewIds.txt_dur)
+            durationView.setText(txt)
             val txt2 = videoData.width + videoData.height
-            val artist2: AsynchTextView = itemView.findViewById(ViewIds.txt_reso)
-            artist2.setText(txt2)
+            val resolutionView: AsynchTextView = itemView.findViewById(ViewIds.txt_reso)
+            resolutionView.setText(txt2)
         } else {
             // Both fields are cleared first because the holder may be recycled and still show the
             // previous video's values until the loader fills them.
-            val artist: AsynchTextView = itemView.findViewById(ViewIds.txt_dur)
-            artist.setText("")
+            val durationView: AsynchTextView = itemView.findViewById(ViewIds.txt_dur)
+            durationView.setText("")
 
-            val artist2: AsynchTextView = itemView.findViewById(ViewIds.txt_reso)
-            artist2.setText("")
+            val resolutionView: AsynchTextView = itemView.findViewById(ViewIds.txt_reso)
+            resolutionView.setText("")
             val instance = VideoDurationLoader.getInstance()
             if (instance != null) {
                 val resources = itemView.getContext().resources
-                val path = video2.path
+                val path = video.path
                 val dur2: AsynchTextView = itemView.findViewById(ViewIds.txt_dur)
                 val reso2: AsynchTextView = itemView.findViewById(ViewIds.txt_reso)
                 instance.loadDuration(resources, path, dur2, reso2)
             }
 
         }
-        val track = video2.size
-        val titleTextView: TextView = itemView.findViewById(ViewIds.txt_size)
+        val size = video.size
+        val sizeView: TextView = itemView.findViewById(ViewIds.txt_size)
         val sizeString: String
 
         // Human-readable file size (B, KB, MB, ...)
-        if (track > 0) {
+        if (size > 0) {
             val units = arrayOf("B", "KB", "MB", "GB", "TB")
-            val d = track.toDouble()
+            val bytes = size.toDouble()
             // digitGroups is the highest power of 1024 not above the size. For example, 1,536
             // bytes gives 1 and "1.5 KB", and 5,000,000 bytes gives 2 and "4.8 MB".
-            val digitGroups = (log10(d) / log10(1024.0)).toInt()
-            val displaySize = DecimalFormat("#,##0.#").format(d / 1024.0.pow(digitGroups.toDouble()))
+            val digitGroups = (log10(bytes) / log10(1024.0)).toInt()
+            val displaySize = DecimalFormat("#,##0.#").format(bytes / 1024.0.pow(digitGroups.toDouble()))
             sizeString = "$displaySize ${units[digitGroups]}"
         } else {
             sizeString = ""
         }
-        titleTextView.text = sizeString
+        sizeView.text = sizeString
 
 
         val context = itemView.context
         // The prefs instance is created on first bind from the row's context and reused after
         // that.
         if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(context)
-        val history = LibraryPrefs.instance!!.getSavedProgress(video2.path)
+        val history = LibraryPrefs.instance!!.getSavedProgress(video.path)
         // Saved progress of 0 or 1 hides the bar. Both branches set visibility so a recycled row
         // never keeps a stale bar.
         if (history > 1) {
-            val artist: ProgressBar = itemView.findViewById(ViewIds.progressBar3)
-            artist.setProgress(history)
-            artist.visibility = View.VISIBLE
+            val progressBar: ProgressBar = itemView.findViewById(ViewIds.progressBar3)
+            progressBar.setProgress(history)
+            progressBar.visibility = View.VISIBLE
         } else {
-            val avd: ProgressBar = itemView.findViewById(ViewIds.progressBar3)
-            avd.visibility = View.GONE
+            val progressBar: ProgressBar = itemView.findViewById(ViewIds.progressBar3)
+            progressBar.visibility = View.GONE
         }
 
-        val d = MediaUtils.Companion.instance
-        val imgAvatar: ImageView = itemView.findViewById(ViewIds.img_thumb)
-        d.loadThumbnail(context, imgAvatar, video2.uri)
-        val imgAvatar2: ImageButton = itemView.findViewById(ViewIds.img_menu)
+        val mediaUtils = MediaUtils.Companion.instance
+        val thumbView: ImageView = itemView.findViewById(ViewIds.img_thumb)
+        mediaUtils.loadThumbnail(context, thumbView, video.uri)
+        val menuButton: ImageButton = itemView.findViewById(ViewIds.img_menu)
         // Listeners are set on every bind so they capture this holder and the current video.
-        imgAvatar2.setOnClickListener(MediaMenuClickListener(imgAvatar2, null, video2))
+        menuButton.setOnClickListener(MediaMenuClickListener(menuButton, null, video))
         itemView.setOnClickListener {
-            MediaUtils.instance.playVideos(context, MediaUtils.extractPaths(videos), video.adapterPosition - headerCount, true)
+            MediaUtils.instance.playVideos(context, MediaUtils.extractPaths(videos), videoHolder.adapterPosition - headerCount, true)
         }
         // A long press on the row itself does nothing; a long press on the card goes to
         // the row's listener.
-        val artist2: View.OnLongClickListener? = ConsumeLongClickListener
-        itemView.setOnLongClickListener(artist2)
-        val artist3: MaterialCardView = itemView.findViewById(ViewIds.img_card)
-        artist3.setOnClickListener(
+        val longClickListener: View.OnLongClickListener? = ConsumeLongClickListener
+        itemView.setOnLongClickListener(longClickListener)
+        val card: MaterialCardView = itemView.findViewById(ViewIds.img_card)
+        card.setOnClickListener(
             CardClickListener(
-                video,
-                video2
+                videoHolder,
+                video
             )
         )
-        val artist4: MaterialCardView = itemView.findViewById(ViewIds.img_card)
-        artist4.setOnLongClickListener(RowLongClickForwarder(video, video2))
+        card.setOnLongClickListener(RowLongClickForwarder(videoHolder, video))
     }
 
     override fun getSectionName(position: Int): String {

@@ -50,14 +50,14 @@ class VideoListAdapter(
             val view = holder.itemView
             (view.findViewById(ViewIds.txt_title) as TextView).setText(media.title)
             // Cached details are keyed by the hash of the path.
-            val dwt = holder.adapter.videoDetails[media.path.hashCode()]
-            if (dwt != null) {
+            val details = holder.adapter.videoDetails[media.path.hashCode()]
+            if (details != null) {
                 (view.findViewById(ViewIds.txt_dur) as AsynchTextView).setText(
                     c.t0(
-                        dwt.dur.toLong()
+                        details.dur.toLong()
                     )
                 )
-                (view.findViewById(ViewIds.txt_reso) as AsynchTextView).setText(dwt.width + dwt.height)
+                (view.findViewById(ViewIds.txt_reso) as AsynchTextView).setText(details.width + details.height)
             } else {
                 (view.findViewById(ViewIds.txt_dur) as AsynchTextView).text = ""
                 (view.findViewById(ViewIds.txt_reso) as AsynchTextView).text = ""

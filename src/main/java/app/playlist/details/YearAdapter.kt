@@ -1,5 +1,6 @@
 package app.playlist.details
 
+import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -49,7 +50,7 @@ class YearAdapter(
                     val artist = item.getActionView() as CheckBox
                     // The listener is removed before setChecked so restoring the box's state does
                     // not clear and refill the selection.
-                    artist.setOnCheckedChangeListener(null as CompoundButton.OnCheckedChangeListener?)
+                    artist.setOnCheckedChangeListener(null)
                     artist.setChecked(allSelected)
                     artist.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                         override fun onCheckedChanged(callback: CompoundButton, isChecked: Boolean) {
@@ -57,13 +58,13 @@ class YearAdapter(
                             thisRef.allSelected = isChecked
                             selectedPositions.clear()
                             if (isChecked) {
-                                val avatar = headerCount
-                                val artist = itemCount
+                                val first = headerCount
+                                val count = itemCount
 
                                 // Select-all covers positions headerCount until itemCount and
                                 // skips the ad row. For example, 3 years give positions 1, 2 and
                                 // 3.
-                                for (i in avatar until artist) {
+                                for (i in first until count) {
                                     selectedPositions.add(i)
                                 }
                             }
@@ -92,13 +93,12 @@ class YearAdapter(
                 // selectedPositions.
                 val selected: ArrayList<IntPair?> = ArrayList()
 
-                class LoadSelectedLambda : Function0<Unit> {
+                class SelectedSongsLoader : Function0<Unit> {
 
 
                     override fun invoke() {
                         val context: AppCompatActivity = activity
-                        val ss = selected
-                        val ids = ss.map { it?.first.toString() }
+                        val ids = selected.map { it?.first.toString() }
 
                         val list = SongActions.getSongsByYearOrComposer(
                             context,
@@ -116,7 +116,7 @@ class YearAdapter(
                     selected.add(years!![position - headerCount])
                 }
 
-                n0.g.a.a.a.J2(LoadSelectedLambda())
+                n0.g.a.a.a.J2(SelectedSongsLoader())
                 // Ending the mode clears selectedPositions; selected already holds the chosen
                 // years.
                 mode?.finish()
@@ -131,9 +131,9 @@ class YearAdapter(
     }
 
     override fun getItemCount(): Int {
-        val avd = years
-        if (avd != null) {
-            return avd.size + headerCount
+        val list = years
+        if (list != null) {
+            return list.size + headerCount
         }
         // With no list there are no rows, not even the ad row.
         return 0
@@ -168,54 +168,52 @@ class YearAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val type = holder.itemViewType
         if (type == viewTypeItem) {
-            val artist2 = holder as YearHolder
-            val artist = years!![position - headerCount]
-            val itemView: View = artist2.itemView
-            // Marks the artist whose first equals currentYear. The else branch resets the mark
-            // on recycled rows.
-            if (artist != null && artist.first == currentYear) {
-                val artist4: ImageView = itemView.findViewById(ViewIds.img_new)
-                artist4.visibility = View.VISIBLE
+            val yearHolder = holder as YearHolder
+            val year = years!![position - headerCount]
+            val itemView: View = yearHolder.itemView
+            // Marks the year that equals currentYear. The else branch resets the mark on
+            // recycled rows.
+            if (year != null && year.first == currentYear) {
+                val newBadge: ImageView = itemView.findViewById(ViewIds.img_new)
+                newBadge.visibility = View.VISIBLE
             } else {
-                val artist3: ImageView = itemView.findViewById(ViewIds.img_new)
-                artist3.visibility = View.INVISIBLE
+                val newBadge: ImageView = itemView.findViewById(ViewIds.img_new)
+                newBadge.visibility = View.INVISIBLE
             }
 
             val titleTextView: TextView = itemView.findViewById(ViewIds.txt_title)
-            titleTextView.text = artist?.first.toString()
+            titleTextView.text = year?.first.toString()
             // Looked up with the same holder value that the click handlers pass to
             // toggleSelection.
-            val selected = selectedPositions.contains(artist2.adapterPosition)
-            val artist6: ImageView = itemView.findViewById(ViewIds.img_selection)
-            val artist7: Int
+            val selected = selectedPositions.contains(yearHolder.adapterPosition)
+            val selectionView: ImageView = itemView.findViewById(ViewIds.img_selection)
+            val visibility: Int
             if (selected) {
-                artist7 = View.VISIBLE
+                visibility = View.VISIBLE
             } else {
-                artist7 = View.INVISIBLE
+                visibility = View.INVISIBLE
             }
 
-            artist6.visibility = artist7
-            if (artist != null) {
+            selectionView.visibility = visibility
+            if (year != null) {
                 // The song count shows only when it is above zero; otherwise the view is hidden.
-                if (artist.second > 0) {
-                    val artist11: TextView = itemView.findViewById(ViewIds.txt_reso)
-                    artist11.text = "${artist.second} ${activity.getString(R.string.song)}"
-                    val artist12: TextView = itemView.findViewById(ViewIds.txt_reso)
-                    artist12.visibility = View.VISIBLE
+                if (year.second > 0) {
+                    val countView: TextView = itemView.findViewById(ViewIds.txt_reso)
+                    countView.text = "${year.second} ${activity.getString(R.string.song)}"
+                    countView.visibility = View.VISIBLE
                 } else {
-                    val artist10: TextView = itemView.findViewById(ViewIds.txt_reso)
-                    artist10.visibility = View.GONE
+                    val countView: TextView = itemView.findViewById(ViewIds.txt_reso)
+                    countView.visibility = View.GONE
                 }
             }
 
-            val artist13: ImageButton = itemView.findViewById(ViewIds.img_menu)
-            artist13.setOnClickListener(YearMenuClickListener(itemView, artist2, artist))
-            itemView.setOnClickListener(itemClickListener(artist2, artist))
-            itemView.setOnLongClickListener(itemLongClickListener(artist2))
-            val artist14: MaterialCardView = itemView.findViewById(ViewIds.img_card)
-            artist14.setOnClickListener(itemClickListener(artist2, artist))
-            val sp3: MaterialCardView = itemView.findViewById(ViewIds.img_card)
-            sp3.setOnLongClickListener(itemLongClickListener(artist2))
+            val menuButton: ImageButton = itemView.findViewById(ViewIds.img_menu)
+            menuButton.setOnClickListener(YearMenuClickListener(itemView, yearHolder, year))
+            itemView.setOnClickListener(itemClickListener(yearHolder, year))
+            itemView.setOnLongClickListener(itemLongClickListener(yearHolder))
+            val card: MaterialCardView = itemView.findViewById(ViewIds.img_card)
+            card.setOnClickListener(itemClickListener(yearHolder, year))
+            card.setOnLongClickListener(itemLongClickListener(yearHolder))
         } else if (type == viewTypeAd) {
             (holder as NativeAdViewHolder).bindAd()
         }
@@ -228,31 +226,31 @@ class YearAdapter(
         return ""
     }
 
-    private fun itemClickListener(jump: YearHolder, artist: IntPair?): View.OnClickListener {
+    private fun itemClickListener(holder: YearHolder, year: IntPair?): View.OnClickListener {
         return View.OnClickListener {
             // While anything is selected, a tap toggles selection instead of opening the detail.
             if (selectedPositions.size > 0) {
-                toggleSelection(jump.adapterPosition)
+                toggleSelection(holder.adapterPosition)
             } else {
-                val itemView = jump.itemView
+                val itemView = holder.itemView
                 val context = itemView.context
                 (context as AppCompatActivity).supportFragmentManager.commit {
-                    replace(R.id.fragmentContainer, DetailsFragment.newInstance(artist!!.first.toString(), 110, artist.first.toString()), "frSub")
+                    replace(R.id.fragmentContainer, DetailsFragment.newInstance(year!!.first.toString(), 110, year.first.toString()), "frSub")
                     addToBackStack("detail_frag")
                 }
             }
         }
     }
 
-    private fun itemLongClickListener(jump: YearHolder): View.OnLongClickListener {
+    private fun itemLongClickListener(holder: YearHolder): View.OnLongClickListener {
         return View.OnLongClickListener {
             // Only the first long press starts an action mode; later ones just toggle.
             if (actionMode == null) {
                 actionMode = activity.startSupportActionMode(actionModeCallback)
             }
 
-            it.performHapticFeedback(0)
-            toggleSelection(jump.adapterPosition)
+            it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+            toggleSelection(holder.adapterPosition)
             true
         }
     }

@@ -1,5 +1,6 @@
 package app.ui.album
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -190,7 +191,7 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
             // true when any network is connected; stays true if the lookup throws
             var connected = true
             try {
-                val connectivityManager = context.getSystemService("connectivity") as ConnectivityManager
+                val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networks = connectivityManager.allNetworks
                 var index = 0
                 while (true) {
@@ -222,16 +223,16 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
-        if (i == viewTypeHeader) {
+        if (viewType == viewTypeHeader) {
             val view = inflater.inflate(R.layout.lay_new_items_rv_album, parent, false)
             holder = NewAlbumsViewHolder(view)
-        } else if (i == viewTypeItem) {
+        } else if (viewType == viewTypeItem) {
             val view = inflater.inflate(R.layout.rw_music_card, parent, false)
             holder = AlbumViewHolder(view)
-        } else if (i == viewTypeAd) {
+        } else if (viewType == viewTypeAd) {
             val view = inflater.inflate(R.layout.ad_row_big_unified, parent, false)
             holder = NativeAdViewHolder(view)
         } else {
@@ -242,20 +243,20 @@ class AlbumAdapter(@JvmField val activity: AppCompatActivity, @JvmField val sele
     }
 
     fun toggleSelection(position: Int): Boolean {
-        val flag: Boolean
+        val selected: Boolean
         if (selectedPositions.contains(position)) {
-            flag = false
+            selected = false
             // Integer.valueOf forces removal by value; a plain Int could remove the element at
             // that index.
             selectedPositions.remove(Integer.valueOf(position))
             notifyItemChanged(position)
         } else {
-            flag = true
+            selected = true
             selectedPositions.add(position)
             notifyItemChanged(position)
         }
         // True when the position is now selected.
-        return flag
+        return selected
     }
 
     inner class AlbumViewHolder(item: View) : RecyclerView.ViewHolder(item) {

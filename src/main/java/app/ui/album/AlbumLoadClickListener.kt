@@ -11,24 +11,24 @@ import app.ui.album.MediaListAdapter.AlbumHolder as MenuHost
 import vqp.cod.live.R
 
 /**
- * On click, loads the artist's songs and offers the album bottom sheet for them.
+ * On click, loads the album's songs and offers the album bottom sheet for them.
  */
 class AlbumLoadClickListener(
         private val view: View,
-        private val artist: Album,
+        private val album: Album,
         private val host: MenuHost,
-        private val toolbar: Any?
+        private val extra: Any?
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
 
         n0.g.a.a.a.J2 {
 
-            // The artist id is passed as a string in a one-element array, with request type 101.
+            // The album id is passed as a string in a one-element array, with request type 101.
             val songs =
                     SongActions.getSongsByCategory(
                             view.context,
-                            arrayOf("${artist.id}"),
+                            arrayOf("${album.id}"),
                             101
                     )
 
@@ -42,13 +42,13 @@ class AlbumLoadClickListener(
 
                 val sheet = OptionsBottomSheet()
                 // Uses the same bundle keys and layouts as BaseSongAdapter.showSongOptions, with
-                // the artist name as the header.
+                // the album name as the header.
                 val bundle = bundleOf(
                         "options" to options,
                         "layout" to R.layout.bsheet_dialog_fragment_item
                 )
                 bundle.putInt("columns", 1)
-                bundle.putString("header", artist.name)
+                bundle.putString("header", album.name)
                 bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
                 sheet.arguments = bundle
 

@@ -35,9 +35,9 @@ class ArtistAdapter(val activity: AppCompatActivity, private val selectedPositio
 
     }
 
-    override fun getSectionName(i: Int): String {
+    override fun getSectionName(position: Int): String {
         // Adapter positions include the header rows
-        val index = i - headerCount
+        val index = position - headerCount
         if (index < 0) return ""
         // Gives the upper-cased first character of the name, e.g. "beta" gives "B". A null or
         // empty name gives an empty label.
@@ -48,59 +48,59 @@ class ArtistAdapter(val activity: AppCompatActivity, private val selectedPositio
         // The header is counted, so an empty artists list still yields one row.
         return artists.size + headerCount
     }
-    override fun getItemViewType(i: Int): Int {
-        return when (i) {
+    override fun getItemViewType(position: Int): Int {
+        return when (position) {
             0 -> viewTypeAd
             else -> viewTypeItem
         }
     }
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        return if (i == viewTypeItem) {
-            val v = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            ArtistViewHolder(v)
-        } else if (i == viewTypeAd) {
-            val v = inflater.inflate(R.layout.ad_row_big_unified, parent, false)
+        return if (viewType == viewTypeItem) {
+            val view = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            ArtistViewHolder(view)
+        } else if (viewType == viewTypeAd) {
+            val view = inflater.inflate(R.layout.ad_row_big_unified, parent, false)
 
-            NativeAdViewHolder(v)
+            NativeAdViewHolder(view)
 
         } else {
             // Unknown view types fall back to an album row.
-            val v = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            ArtistViewHolder(v)
+            val view = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            ArtistViewHolder(view)
         }
     }
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder.itemViewType == viewTypeItem) {
-            val mHolder = holder as ArtistViewHolder
+            val artistHolder = holder as ArtistViewHolder
 
-            // With one header row, i = 3 shows artists[2].
-            val fi = artists[i - headerCount]
+            // With one header row, position 3 shows artists[2].
+            val artist = artists[position - headerCount]
 
             holder.itemView.apply {
                 // Only the album whose id equals selectedId shows the badge. INVISIBLE keeps the
                 // badge's space, so rows stay aligned.
-                if (fi.id == holder.outer.selectedId) {
+                if (artist.id == holder.outer.selectedId) {
                     findViewById<ImageView>(ViewIds.img_new).visibility = View.VISIBLE
                 } else {
                     findViewById<ImageView>(ViewIds.img_new).visibility = View.INVISIBLE
                 }
 
-                findViewById<TextView>(ViewIds.txt_title).text = fi.name
+                findViewById<TextView>(ViewIds.txt_title).text = artist.name
                 // Example: "12 <song> . 3 <album>", with both words taken from string resources
                 // and no plural forms.
-                findViewById<TextView>(ViewIds.txt_reso).text = fi.trackCount.toString() + " " + context.getString(R.string.song) + " . " + fi.albumCount.toString() + " " + context.getString(R.string.album)
+                findViewById<TextView>(ViewIds.txt_reso).text = artist.trackCount.toString() + " " + context.getString(R.string.song) + " . " + artist.albumCount.toString() + " " + context.getString(R.string.album)
                 val isSelected = holder.outer.selectedPositions.contains(holder.adapterPosition)
 
                 findViewById<ImageView>(ViewIds.img_selection).visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
 
                 // Listeners are recreated on every bind, so each one captures this row's album
                 // rather than a recycled one.
-                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(ArtistMenuClickListener(holder.itemView, holder,fi))
+                findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(ArtistMenuClickListener(holder.itemView, holder,artist))
 
-                findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(ArtistCardClickListener(mHolder, fi))
+                findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(ArtistCardClickListener(artistHolder, artist))
 
-                findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(ArtistCardLongClickListener(mHolder, fi))
+                findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(ArtistCardLongClickListener(artistHolder, artist))
                 // Long presses on the row and taps on it (below) are both routed to img_card, so
                 // they share the card's handlers.
                 this.setOnLongClickListener(CardLongClickForwarder(this))
@@ -109,8 +109,8 @@ class ArtistAdapter(val activity: AppCompatActivity, private val selectedPositio
 
             }
         } else if (holder.itemViewType == viewTypeAd) {
-            val mHolder = holder as NativeAdViewHolder
-            mHolder.bindAd()
+            val adHolder = holder as NativeAdViewHolder
+            adHolder.bindAd()
 
         }
     }

@@ -1,6 +1,7 @@
 package app.ui.album
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.audio.fragment.DetailsFragment
 import app.filebrowser.model.Artist
 import vqp.cod.live.R
@@ -9,7 +10,7 @@ import vqp.cod.live.activity.MainActivity
 class ArtistCardClickListener(private val holder: ArtistAdapter.ArtistViewHolder, private val album: Artist) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        if (holder.adapterPosition != -1) {
+        if (holder.adapterPosition != RecyclerView.NO_POSITION) {
             // While action mode is active, a tap toggles this row's selection instead of opening
             // the details fragment.
             if (holder.outer.actionMode != null) {

@@ -42,11 +42,11 @@ abstract class BaseSongAdapter(val context: Context) : RecyclerView.Adapter<Recy
 
 
     /**
-     * Shows a one-column bottom sheet built from the toolbarId menu. The chosen option is applied
+     * Shows a one-column bottom sheet built from the menuId menu. The chosen option is applied
      * to every song in songs.
      */
-    fun showSongOptions(toolbarId: Int, header: String?, songs: ArrayList<Song>) {
-        val options = arrayListOf(OptionItem(toolbarId, null))
+    fun showSongOptions(menuId: Int, header: String?, songs: ArrayList<Song>) {
+        val options = arrayListOf(OptionItem(menuId, null))
         val listener = object : OptionsBottomSheet.OptionListener {
             override fun onOptionSelected(
                 key: String?,
@@ -56,7 +56,7 @@ abstract class BaseSongAdapter(val context: Context) : RecyclerView.Adapter<Recy
             }
         }
 
-        val nbi = OptionsBottomSheet()
+        val sheet = OptionsBottomSheet()
         val bundle = bundleOf(
                 "options" to options,
                 "layout" to R.layout.bsheet_dialog_fragment_item
@@ -64,10 +64,10 @@ abstract class BaseSongAdapter(val context: Context) : RecyclerView.Adapter<Recy
         bundle.putInt("columns", 1)
         bundle.putString("header", header)
         bundle.putInt("header_layout_res", R.layout.bsheet_dialog_fragment_header)
-        nbi.arguments = bundle
+        sheet.arguments = bundle
 
-        nbi.optionListener = listener
+        sheet.optionListener = listener
         // context must be an AppCompatActivity here, or this cast throws ClassCastException.
-        nbi.show((context as AppCompatActivity).supportFragmentManager, "custom")
+        sheet.show((context as AppCompatActivity).supportFragmentManager, "custom")
     }
 }

@@ -59,34 +59,34 @@ class ComposerAdapter(val activity: AppCompatActivity,
 
             (holder as ComposerViewHolder).apply {
                 // Maps the adapter position back to the data index, e.g. position 1 is composers[0].
-                val album = composers!![position - headerCount]
+                val item = composers!![position - headerCount]
                 itemView.run {
                     // Marks the row whose name equals the current composer.
-                    if (album?.name == composer) {
+                    if (item?.name == composer) {
                        findViewById<ImageView>(ViewIds.img_new).visibility  = View.VISIBLE
                     } else {
                         findViewById<ImageView>(ViewIds.img_new).visibility  = View.INVISIBLE
                     }
                     val isSelected = selectedPositions.contains(adapterPosition)
-                    findViewById<TextView>(ViewIds.txt_title).text = "${album?.name}"
+                    findViewById<TextView>(ViewIds.txt_title).text = "${item?.name}"
                     findViewById<ImageView>(ViewIds.img_selection).visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
 
-                    if (album != null) {
+                    if (item != null) {
                         // A zero count hides the count text instead of showing "0".
-                        if (album.count > 0) {
-                            findViewById<TextView>(ViewIds.txt_reso).text = "${album.count} ${activity.getString(R.string.song)}"
+                        if (item.count > 0) {
+                            findViewById<TextView>(ViewIds.txt_reso).text = "${item.count} ${activity.getString(R.string.song)}"
                             findViewById<TextView>(ViewIds.txt_reso).visibility = View.VISIBLE
                         } else  {
                             findViewById<TextView>(ViewIds.txt_reso).visibility = View.GONE
                         }
                     }
 
-                    findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(ComposerMenuClickListener(itemView, holder, album))
-                    itemView.setOnClickListener(ComposerClickListener(0, holder, album))
-                    itemView.setOnLongClickListener(ComposerLongClickListener(0, holder, album))
+                    findViewById<ImageButton>(ViewIds.img_menu).setOnClickListener(ComposerMenuClickListener(itemView, holder, item))
+                    itemView.setOnClickListener(ComposerClickListener(0, holder, item))
+                    itemView.setOnLongClickListener(ComposerLongClickListener(0, holder, item))
 
-                    findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(ComposerClickListener(1, holder, album))
-                    findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(ComposerLongClickListener(1, holder, album))
+                    findViewById<MaterialCardView>(ViewIds.img_card).setOnClickListener(ComposerClickListener(1, holder, item))
+                    findViewById<MaterialCardView>(ViewIds.img_card).setOnLongClickListener(ComposerLongClickListener(1, holder, item))
                 }
             }
 
@@ -96,21 +96,21 @@ class ComposerAdapter(val activity: AppCompatActivity,
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val vh: RecyclerView.ViewHolder
-        val v: View
+        val holder: RecyclerView.ViewHolder
+        val view: View
 
         if (viewType == VIEW_TYPE_ITEM) {
-            v = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            vh = ComposerViewHolder(v)
+            view = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            holder = ComposerViewHolder(view)
         } else if (viewType == VIEW_TYPE_AD) {
-            v = inflater
+            view = inflater
                 .inflate(R.layout.ad_row_big_unified, parent, false)
-            vh = NativeAdViewHolder(v)
+            holder = NativeAdViewHolder(view)
         } else {
-            v = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            vh = ComposerViewHolder(v)
+            view = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            holder = ComposerViewHolder(view)
         }
-        return vh
+        return holder
     }
 
     inner class ComposerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -181,7 +181,7 @@ class ComposerAdapter(val activity: AppCompatActivity,
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
             // Subtracts headerCount from each stored adapter position to get back to the composers
             // entry.
-            val selectedSongs = selectedPositions
+            val selectedComposers = selectedPositions
                     .mapIndexed { index, i ->
                         composers!![i-headerCount]
                     }
@@ -191,7 +191,7 @@ class ComposerAdapter(val activity: AppCompatActivity,
                 // Songs are fetched for every selected name under this adapter's requestType (96).
                 val songs =
                         SongActions.getSongsByYearOrComposer(
-                            activity,  selectedSongs.mapNotNull { it?.name }.toTypedArray(),
+                            activity,  selectedComposers.mapNotNull { it?.name }.toTypedArray(),
                             requestType
                         )
 

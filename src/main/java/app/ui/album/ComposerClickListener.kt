@@ -1,6 +1,7 @@
 package app.ui.album
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.audio.fragment.DetailsFragment
 import app.filebrowser.model.NamedCount
 import vqp.cod.live.R
@@ -17,7 +18,7 @@ class ComposerClickListener(val mode: Int, val holder: ComposerAdapter.ComposerV
             holder.itemView.performClick()
             return
         }
-        if (holder.adapterPosition == -1) return
+        if (holder.adapterPosition == RecyclerView.NO_POSITION) return
         val adapter = holder.adapter
         if (adapter.actionMode != null) {
             // A row taken out of the selection also unchecks select-all.

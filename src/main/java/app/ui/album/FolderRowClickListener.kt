@@ -2,6 +2,7 @@ package app.ui.album
 
 import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.filebrowser.model.FileItem
 
 class FolderRowClickListener(val owner: FolderAdapter.FolderViewHolder, val album: FileItem)
@@ -21,9 +22,9 @@ class FolderRowClickListener(val owner: FolderAdapter.FolderViewHolder, val albu
             owner.adapter.showBottomSheet(album, ArrayList(), true, e)
         } else {
             val listener = owner.adapter.listener
-            // -1 means the holder has no adapter position, for example after removal, so nothing
+            // NO_POSITION means the holder has no adapter position, for example after removal, so nothing
             // is dispatched.
-            if (listener != null && owner.adapterPosition != -1) {
+            if (listener != null && owner.adapterPosition != RecyclerView.NO_POSITION) {
                 listener.onFolderClick(owner.adapterPosition)
             }
         }

@@ -2,6 +2,7 @@ package app.ui.album
 
 import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.filebrowser.model.FileItem
 
 class FolderRowLongClickListener(val owner: FolderAdapter.FolderViewHolder, val album: FileItem) : View.OnLongClickListener {
@@ -15,11 +16,11 @@ class FolderRowLongClickListener(val owner: FolderAdapter.FolderViewHolder, val 
             owner.adapter.showBottomSheet(album, ArrayList(), true, e)
         } else {
             val listener = owner.adapter.listener
-            if (listener != null && owner.adapterPosition != -1) {
+            if (listener != null && owner.adapterPosition != RecyclerView.NO_POSITION) {
                 listener.onFolderLongClick(owner.adapterPosition)
             }
         }
-        // Always consumed, even when nothing is dispatched because the position is -1.
+        // Always consumed, even when nothing is dispatched because the position is NO_POSITION.
         return true
     }
 }

@@ -44,12 +44,12 @@ class GenreAdapter(
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             try {
                 val item: MenuItem = menu.findItem(R.id.action_selectall)
-                val cb: CheckBox = item.actionView as CheckBox
+                val checkBox: CheckBox = item.actionView as CheckBox
                 // The listener is removed before isChecked is set, so restoring the saved state
                 // does not fire it and rebuild the selection.
-                cb.setOnCheckedChangeListener(null)
-                cb.isChecked = allSelected
-                cb.setOnCheckedChangeListener { buttonView, isChecked ->
+                checkBox.setOnCheckedChangeListener(null)
+                checkBox.isChecked = allSelected
+                checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
                     allSelected = isChecked
                     selectedPositions.clear()
                     if (allSelected) {
@@ -79,13 +79,13 @@ class GenreAdapter(
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem): Boolean {
             // Adapter positions go back to item indices by subtracting headerCount, so position 1
             // maps to items[0].
-            val folderPaths = selectedPositions.map {
+            val selectedGenres = selectedPositions.map {
                 items!![it - headerCount]
             }
             // The song lookup runs off the main thread. The action is posted back to the UI
             // thread.
             doAsync {
-                val songs = SongActions.getSongsByGenres(activity, ArrayList(folderPaths.map { it!!.id }))
+                val songs = SongActions.getSongsByGenres(activity, ArrayList(selectedGenres.map { it!!.id }))
                 uiThread {
                     SongActions.performAction(activity, item.itemId, songs)
                 }
@@ -214,14 +214,14 @@ class GenreAdapter(
         val viewHolder: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
         if (viewType == viewTypeItem) {
-            val v1 = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            viewHolder = ViewHolder(v1)
+            val view = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            viewHolder = ViewHolder(view)
         } else if (viewType == viewTypeAd) {
-            val v1 = inflater.inflate(R.layout.ad_row_big_unified, parent, false)
-            viewHolder = NativeAdViewHolder(v1)
+            val view = inflater.inflate(R.layout.ad_row_big_unified, parent, false)
+            viewHolder = NativeAdViewHolder(view)
         } else {
-            val v1 = inflater.inflate(R.layout.rw_music_artist, parent, false)
-            viewHolder = ViewHolder(v1)
+            val view = inflater.inflate(R.layout.rw_music_artist, parent, false)
+            viewHolder = ViewHolder(view)
         }
         return viewHolder
     }

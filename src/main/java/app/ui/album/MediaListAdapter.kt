@@ -38,8 +38,8 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * as a HeaderHolder, and binding it then throws at the String cast.
      */
     override fun getItemViewType(position: Int): Int {
-        val msg = items[position]
-        return when (msg) {
+        val item = items[position]
+        return when (item) {
             is Song -> TrackHolder.viewType
             is Album -> AlbumHolder.viewType
             is Artist -> ArtistHolder.viewType
@@ -56,41 +56,41 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val item = items[position]
         when (holder) {
             is HeaderHolder -> {
-                val idx = item as String
+                val header = item as String
                 val view = holder.itemView
                 val title = view.findViewById<TextView>(ViewIds.txt_title)
-                title.text = idx
+                title.text = header
             }
 
             is TrackHolder -> {
-                val item1 = item as Song
+                val song = item as Song
                 val view = holder.itemView
                 val title: TextView = view.findViewById(ViewIds.txt_title)
-                title.text = item1.name
+                title.text = song.name
                 val reso: TextView = view.findViewById(ViewIds.txt_reso)
-                reso.text = item1.resolution
+                reso.text = song.resolution
                 val dur: TextView = view.findViewById(ViewIds.txt_dur)
                 dur.text =
-                    SongActions.formatDurationMillis(view.context, item1.duration)
-                val appCompatImageView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
-                SongActions.loadSongAlbumArt(view.context, item1, appCompatImageView)
-                val appCompatImageButton = view.findViewById<ImageButton>(ViewIds.img_menu)
+                    SongActions.formatDurationMillis(view.context, song.duration)
+                val thumbView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
+                SongActions.loadSongAlbumArt(view.context, song, thumbView)
+                val menuButton = view.findViewById<ImageButton>(ViewIds.img_menu)
                 // The shared listener learns which tap fired from the first argument: 0 for the
                 // menu button, 1 for the whole row.
-                appCompatImageButton.setOnClickListener(SongRowClickListener(0, view, item1, holder, item))
-                view.setOnClickListener(SongRowClickListener(1, view, item1, holder, item))
+                menuButton.setOnClickListener(SongRowClickListener(0, view, song, holder, item))
+                view.setOnClickListener(SongRowClickListener(1, view, song, holder, item))
             }
 
             is AlbumHolder -> {
                 val view = holder.itemView
                 val arg = item
-                val item1 = arg as Album?
+                val album = arg as Album?
                 val title: TextView = view.findViewById(ViewIds.txt_title)
-                title.text = item1!!.name
+                title.text = album!!.name
                 val songText: String = view.context.getString(R.string.song)
                 val albumText: String = view.context.getString(R.string.album)
                 val reso: TextView = view.findViewById(ViewIds.txt_reso)
-                reso.text = item1.numberOfSongs.toString() + " " + songText
+                reso.text = album.numberOfSongs.toString() + " " + songText
                 val dur: TextView = view.findViewById(ViewIds.txt_dur)
                 // INVISIBLE rather than GONE keeps the duration's space in the layout shared with
                 // track rows.
@@ -98,53 +98,53 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val artworkUri =
                     Uri.withAppendedPath(
                         Uri.parse("content://media/external/audio/albumart"),
-                        item1.id.toString()
+                        album.id.toString()
                     )
-                val appCompatImageView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
+                val thumbView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
                 SongActions.loadAlbumArt(
                     view.context,
                     c.K(
-                        item1.id.toLong(),
-                    ), appCompatImageView
+                        album.id.toLong(),
+                    ), thumbView
                 )
-                view.setOnClickListener(AlbumClickListener(view, item1))
-                val appCompatImageButton = view.findViewById<ImageButton>(ViewIds.img_menu)
-                appCompatImageButton.setOnClickListener(
+                view.setOnClickListener(AlbumClickListener(view, album))
+                val menuButton = view.findViewById<ImageButton>(ViewIds.img_menu)
+                menuButton.setOnClickListener(
                     AlbumLoadClickListener(
                         view,
-                        item1,
+                        album,
                         holder,
                         arg
 
                     )
                 )
-                val appCompatImageView1 = view.findViewById<SqureImageView>(ViewIds.img_thumb)
-                SongActions.displayImage(artworkUri, appCompatImageView1)
+                val coverView = view.findViewById<SqureImageView>(ViewIds.img_thumb)
+                SongActions.displayImage(artworkUri, coverView)
             }
 
             is ArtistHolder -> {
                 val view = holder.itemView
                 val arg = item
-                val item1 = arg as Artist?
+                val artist = arg as Artist?
                 val title: TextView = view.findViewById(ViewIds.txt_title)
-                title.text = item1!!.name
+                title.text = artist!!.name
                 val reso: TextView = view.findViewById(ViewIds.txt_reso)
-                reso.text = item1!!.trackCount.toString() + " " + view.context.getString(R.string.song) + " . " + item1.albumCount + " " + view.context.getString(
+                reso.text = artist!!.trackCount.toString() + " " + view.context.getString(R.string.song) + " . " + artist.albumCount + " " + view.context.getString(
                     R.string.album
                 )
                 val dur: TextView? = view.findViewById<TextView?>(ViewIds.txt_dur)
                 dur!!.visibility = View.INVISIBLE
-                val appCompatImageView = view.findViewById<SqureImageView?>(ViewIds.img_thumb)
+                val thumbView = view.findViewById<SqureImageView?>(ViewIds.img_thumb)
                 SongActions.loadAlbumArt(
                     view.context,
-                    c.K(-1), appCompatImageView
+                    c.K(-1), thumbView
                 )
-                view.setOnClickListener(ArtistClickListener(view, item1))
-                val appCompatImageButton = view.findViewById<ImageButton?>(ViewIds.img_menu)
-                appCompatImageButton!!.setOnClickListener(
+                view.setOnClickListener(ArtistClickListener(view, artist))
+                val menuButton = view.findViewById<ImageButton?>(ViewIds.img_menu)
+                menuButton!!.setOnClickListener(
                     ArtistPopupClickListener(
                         view,
-                        item1,
+                        artist,
                         holder,
                         arg,
                     )

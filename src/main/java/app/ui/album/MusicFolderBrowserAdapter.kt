@@ -75,8 +75,8 @@ class MusicFolderBrowserAdapter(
         // Loaded off the main thread. Until this assignment runs, excludedFolders stays null and
         // every folder title is drawn in the primary color.
         GlobalScope.launch(Dispatchers.IO) {
-            val excludedDirDaoAll = AppDatabase.getInstance(context).excludedDirDao()
-            excludedFolders = excludedDirDaoAll?.getAllPaths()?.map { FolderEntry(it) }
+            val excludedDirDao = AppDatabase.getInstance(context).excludedDirDao()
+            excludedFolders = excludedDirDao?.getAllPaths()?.map { FolderEntry(it) }
         }
 
         val typedValue = TypedValue()
@@ -252,13 +252,13 @@ class MusicFolderBrowserAdapter(
     fun showBottomSheet(
         item: FileItem,
         songs: ArrayList<Song>,
-        isAddRemove: Boolean,
+        isFolder: Boolean,
         isExcluded: Boolean
     ) {
         val optionList = ArrayList<OptionItem>()
         // Folder rows get either the include menu (if the folder is excluded) or the folder menu.
         // Track rows always get the track menu.
-        val menu = if (isAddRemove) {
+        val menu = if (isFolder) {
             if (isExcluded) R.menu.menu_bottomsheet_include
             else R.menu.menu_bottomsheet_music_folder_dir
 
@@ -294,7 +294,7 @@ class MusicFolderBrowserAdapter(
     private class FolderOptionListener(
         private val adapter: MusicFolderBrowserAdapter,
         private val item: FileItem,
-        var clonedSongs: ArrayList<Song>
+        var songs: ArrayList<Song>
     ) : OptionsBottomSheet.OptionListener {
         override fun onOptionSelected(header: String?, option: MenuOption) {
             val scope = GlobalScope
@@ -310,8 +310,8 @@ class MusicFolderBrowserAdapter(
                     // without waiting for it.
                     scope.launch {
 
-                        val excludedDirDaoAll = AppDatabase.getInstance(adapter.context).excludedDirDao()
-                        excludedDirDaoAll?.insertAll(FolderEntry(this@FolderOptionListener.item.path))
+                        val excludedDirDao = AppDatabase.getInstance(adapter.context).excludedDirDao()
+                        excludedDirDao?.insertAll(FolderEntry(this@FolderOptionListener.item.path))
 
 
                     }
@@ -321,9 +321,9 @@ class MusicFolderBrowserAdapter(
                     scope.launch {
 
 
-                        val db = AppDatabase.getInstance(adapter.context).excludedDirDao()
+                        val excludedDirDao = AppDatabase.getInstance(adapter.context).excludedDirDao()
 
-                        db?.delete(this@FolderOptionListener.item.path)
+                        excludedDirDao?.delete(this@FolderOptionListener.item.path)
 
                     }
                 }
@@ -340,7 +340,7 @@ class MusicFolderBrowserAdapter(
 
                 }
 
-                else -> SongActions.performAction(adapter.context, option.id, clonedSongs)
+                else -> SongActions.performAction(adapter.context, option.id, songs)
             }
         }
     }
