@@ -7,7 +7,7 @@ import app.filebrowser.model.Artist
 import vqp.cod.live.R
 import vqp.cod.live.activity.MainActivity
 
-class ArtistCardClickListener(private val holder: ArtistAdapter.ArtistViewHolder, private val album: Artist) : View.OnClickListener {
+class ArtistCardClickListener(private val holder: ArtistAdapter.ArtistViewHolder, private val artist: Artist) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (holder.adapterPosition != RecyclerView.NO_POSITION) {
@@ -26,7 +26,7 @@ class ArtistCardClickListener(private val holder: ArtistAdapter.ArtistViewHolder
             } else {
                 val fm = holder.outer.activity.supportFragmentManager
                 fm.beginTransaction().apply {
-                    val f = DetailsFragment.newInstance(album.id.toString(), holder.outer.requestType, album.name)
+                    val f = DetailsFragment.newInstance(artist.id.toString(), holder.outer.requestType, artist.name)
                     MainActivity.isActivityVisible
                     replace(R.id.fragmentContainer, f, "frSub")
                     addToBackStack("detail_frag")

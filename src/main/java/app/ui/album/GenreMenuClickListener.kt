@@ -14,23 +14,23 @@ import vqp.cod.live.R
  */
 class GenreMenuClickListener : View.OnClickListener {
     private val view: View
-    private val album: NamedItem?
+    private val genre: NamedItem?
     private val host: GenreAdapter.ViewHolder
 
-    constructor(view: View, host: GenreAdapter.ViewHolder, album: NamedItem?) {
+    constructor(view: View, host: GenreAdapter.ViewHolder, genre: NamedItem?) {
         this.view = view
         this.host = host
-        this.album = album
+        this.genre = genre
     }
 
     override fun onClick(v: View) {
         // The host holder's adapter supplies the activity whose fragment manager shows the sheet.
         val adapter: GenreAdapter = host.adapter
         val context: Context = view.context
-        val item = album
+        val item = genre
         val list: ArrayList<OptionItem> = ArrayList()
         list.add(OptionItem(R.menu.menu_bottomsheet_album, null))
-        // A null album gives a null header and is still passed on to the callback.
+        // A null genre gives a null header and is still passed on to the callback.
         val header = item?.name
         val activity = adapter.activity
         val listener: OptionsBottomSheet.OptionListener = GenreOptionListener(adapter, context, item)
