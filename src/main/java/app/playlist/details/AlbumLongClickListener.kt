@@ -13,7 +13,7 @@ class AlbumLongClickListener(
     /**
      * Returns true so the press is consumed and releasing the finger does not also fire a click.
      */
-    override fun onLongClick(p0: View?): Boolean {
+    override fun onLongClick(v: View?): Boolean {
         holder.adapter.currentList[holder.adapterPosition]
         n0.g.a.a.a.J2 {
             n0.g.a.a.a.M2(

@@ -7,7 +7,7 @@ import com.google.android.material.card.MaterialCardView
 class CardLongClickListener(
     private val view: View,
 ) : View.OnLongClickListener {
-    override fun onLongClick(p0: View?): Boolean {
+    override fun onLongClick(v: View?): Boolean {
         // Forwards the long press to the card so both behave alike.
         return view.findViewById<MaterialCardView>(ViewIds.img_card).performLongClick()
     }

@@ -7,7 +7,7 @@ class HolderClickListener(
     private var holder: PlaylistDetailsAdapter.VideoHolder,
     item: TablePlaylistDetails,
 ) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // A card tap acts exactly like a tap on the row.
         holder.itemView.performClick()
     }

@@ -14,7 +14,7 @@ class OpenDetailClickListener(
      * Replaces the container with the album's details and adds it to the back stack, so Back
      * returns to the list.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         holder.adapter.activity
             .supportFragmentManager
             .commit {

@@ -7,7 +7,7 @@ import com.google.android.material.card.MaterialCardView
 class ThumbCardClickListener(
     private val view: View,
 ) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Forwards the click to the card so both share one handler.
         view.findViewById<MaterialCardView>(ViewIds.img_card).performClick()
     }

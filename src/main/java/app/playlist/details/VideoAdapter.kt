@@ -72,9 +72,9 @@ class VideoAdapter(
             val txt = i0.a.a.a.v0.m.o1.c.t0(durLong)
             val durationView: AsynchTextView = itemView.findViewById(ViewIds.txt_dur)
             durationView.setText(txt)
-            val txt2 = videoData.width + videoData.height
+            val resolution = videoData.width + videoData.height
             val resolutionView: AsynchTextView = itemView.findViewById(ViewIds.txt_reso)
-            resolutionView.setText(txt2)
+            resolutionView.setText(resolution)
         } else {
             // Both fields are cleared first because the holder may be recycled and still show the
             // previous video's values until the loader fills them.
@@ -87,9 +87,7 @@ class VideoAdapter(
             if (instance != null) {
                 val resources = itemView.getContext().resources
                 val path = video.path
-                val dur2: AsynchTextView = itemView.findViewById(ViewIds.txt_dur)
-                val reso2: AsynchTextView = itemView.findViewById(ViewIds.txt_reso)
-                instance.loadDuration(resources, path, dur2, reso2)
+                instance.loadDuration(resources, path, durationView, resolutionView)
             }
 
         }

@@ -23,7 +23,7 @@ class VideoMenuClickListener(
      * Shows a one-column bottom sheet of playlist actions for this single video, headed by its
      * title.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         val options = ArrayList<OptionItem>()
         options.add(OptionItem(R.menu.video_context_playlist_details, null))
         val header = video.title

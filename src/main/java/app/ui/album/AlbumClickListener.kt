@@ -20,17 +20,17 @@ class AlbumClickListener : View.OnClickListener {
 
     override fun onClick(v: View) {
         n0.g.a.a.a.d0(view, "onclickeditem album")
-        val fragment1: Fragment
+        val fragment: Fragment
         // The view's context must be an AppCompatActivity, or this cast throws ClassCastException.
         val fragmentTransaction: FragmentTransaction =
             (view.context as AppCompatActivity).getSupportFragmentManager().beginTransaction()
-        fragment1 = DetailsFragment.newInstance(
+        fragment = DetailsFragment.newInstance(
             album.id.toString(), 101,
             album.name,
         )
         // The details fragment replaces whatever the container holds, and the back-stack entry
         // lets Back return to this list.
-        fragmentTransaction.replace(R.id.fragmentContainer, fragment1, "frSub")
+        fragmentTransaction.replace(R.id.fragmentContainer, fragment, "frSub")
         fragmentTransaction.addToBackStack("detail_frag")
         fragmentTransaction.commit()
     }

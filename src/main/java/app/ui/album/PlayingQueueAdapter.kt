@@ -107,8 +107,8 @@ class PlayingQueueAdapter(
                     // originalQueue is reordered only when shuffleMode is 0. In other modes only
                     // playingQueue changes.
                     if (shuffleMode == 0) {
-                        val item1 = originalQueue.removeAt(fromPosition)
-                        originalQueue.add(toPosition, item1)
+                        val originalItem = originalQueue.removeAt(fromPosition)
+                        originalQueue.add(toPosition, originalItem)
                     }
                     if (fromPosition > currIndex && toPosition <= currIndex) {
                         currIndex++
