@@ -2,6 +2,7 @@ package app.playlist.details
 
 import android.os.Bundle
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.audio.settings.MusicPlayerRemote
 import app.filebrowser.model.Song
 import app.folder.options.OptionItem
@@ -14,7 +15,7 @@ import vqp.cod.live.R
  * action mode is active and otherwise plays the playlist from this song; mode 2 forwards the
  * card's tap to the row.
  */
-class PlaylistItemClickListener(val mode: Int, val holder: PlaylistDetailsAdapter2.PlaylistViewHolder, val song: Song) :
+class PlaylistItemClickListener(val mode: Int, val holder: PlaylistSongsAdapter.PlaylistViewHolder, val song: Song) :
     View.OnClickListener {
 
     override fun onClick(view: View?) {
@@ -22,7 +23,7 @@ class PlaylistItemClickListener(val mode: Int, val holder: PlaylistDetailsAdapte
         val position = holder.adapterPosition
         when (mode) {
             0 -> {
-                if (position == -1) return
+                if (position == RecyclerView.NO_POSITION) return
                 val options = arrayListOf(
                     OptionItem(R.menu.menu_bottomsheet_playlist_item, null),
                     OptionItem(R.menu.menu_bottomsheet_track, null)
@@ -39,7 +40,7 @@ class PlaylistItemClickListener(val mode: Int, val holder: PlaylistDetailsAdapte
                 sheet.show(adapter.activity.supportFragmentManager, "custom")
             }
             1 -> {
-                if (position == -1) return
+                if (position == RecyclerView.NO_POSITION) return
                 if (adapter.actionMode != null) {
                     // A row taken out of the selection also unchecks select-all.
                     if (!adapter.toggleSelection(position) && adapter.allSelected) {
