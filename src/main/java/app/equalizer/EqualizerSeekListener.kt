@@ -2,7 +2,7 @@ package app.equalizer
 
 import android.widget.SeekBar
 import com.google.gson.Gson
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import vqp.cod.live.video.model.EffectsHolder
 
 internal class EqualizerSeekListener(private val fragment: VideoEqualizerFragment) : SeekBar.OnSeekBarChangeListener {

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import app.video.folders.ColorAdapter;
-import app.settings2.SubtitleTypeToken;
+import app.settings.SubtitleTypeToken;
 
 import vqp.cod.live.R;
 import vqp.cod.live.video.activity.VideoActivity;

@@ -23,9 +23,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.constants.ViewIds
-import app.settings2.BassTrebleTypeToken
-import app.settings2.EffectsHolderTypeToken
-import app.settings2.LibraryPrefs
+import app.settings.BassTrebleTypeToken
+import app.settings.EffectsHolderTypeToken
+import app.settings.LibraryPrefs
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.Gson

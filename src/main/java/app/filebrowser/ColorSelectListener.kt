@@ -1,7 +1,7 @@
 package app.filebrowser
 
 import android.content.Context
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.android.colorpicker.ColorPickerSwatch
 import org.greenrobot.eventbus.EventBus
 

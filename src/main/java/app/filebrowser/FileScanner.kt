@@ -7,7 +7,7 @@ import app.constants.FileTypes
 import app.files.FileActions
 import app.filebrowser.model.FileItem
 import app.filebrowser.model.FileListing
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import java.io.File
 import java.util.Collections
 import java.util.Locale

@@ -11,7 +11,7 @@ import android.provider.Settings
 import android.util.Base64
 import androidx.appcompat.app.AppCompatActivity
 import app.files.FileActions
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.android.colorpicker.ColorPickerDialog
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.assist.ImageScaleType

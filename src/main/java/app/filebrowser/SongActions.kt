@@ -31,8 +31,8 @@ import app.filebrowser.model.ItemPage
 import app.filebrowser.model.Song
 import app.files.FileActions
 import app.audio.settings.MusicPlayerRemote
-import app.settings2.LibraryPrefs
-import app.settings2.MediaUtils
+import app.settings.LibraryPrefs
+import app.util.MediaUtils
 
 import java.io.File
 import java.util.Collections

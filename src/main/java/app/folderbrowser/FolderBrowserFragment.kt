@@ -21,8 +21,8 @@ import app.filebrowser.FileScanner
 import app.filebrowser.FileUtils
 import app.filebrowser.model.FileItem
 import app.filebrowser.model.ScrollPosition
-import app.settings2.LibraryPrefs
-import app.settings2.MediaUtils
+import app.settings.LibraryPrefs
+import app.util.MediaUtils
 import app.util.Util
 import app.util.runInBackground
 import app.util.runOnMainThread

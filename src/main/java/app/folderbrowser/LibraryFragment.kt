@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
 import app.constants.ViewIds
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.video.folders.VideoPagerAdapter
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder

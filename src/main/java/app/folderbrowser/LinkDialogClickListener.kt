@@ -3,8 +3,8 @@ package app.folderbrowser
 import android.content.DialogInterface
 import android.widget.EditText
 
-import app.settings2.LibraryPrefs
-import app.settings2.MediaUtils
+import app.settings.LibraryPrefs
+import app.util.MediaUtils
 
 import java.util.ArrayList
 

@@ -2,7 +2,7 @@ package app.folderbrowser
 
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import vqp.cod.live.video.model.MediaWrapper
 
 class SortItemAction(val fragment:VideoDetailsFragment, val item: MenuItem, val actionMode:ActionMode?,

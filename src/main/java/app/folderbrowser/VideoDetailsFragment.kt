@@ -18,7 +18,7 @@ import app.video.folders.ModifiedDateComparator
 import app.video.folders.VideoDetailsAdapter
 import app.video.viewmodel.VideoDetailsLoad
 import app.video.viewmodel.VideoDetailsViewModel
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
 import vqp.cod.live.R

@@ -15,8 +15,8 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import app.constants.ViewIds
-import app.settings2.FoldertypeListTypeToken
-import app.settings2.LibraryPrefs
+import app.settings.FoldertypeListTypeToken
+import app.settings.LibraryPrefs
 import app.video.folders.VideoFolderAdapter
 import app.video.viewmodel.VideoViewModel
 import app.video.viewmodel.updateLastPlayedCoroutine

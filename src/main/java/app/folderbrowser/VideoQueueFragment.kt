@@ -17,7 +17,7 @@ import app.constants.ViewIds
 import app.drag.AdapterDragCallback
 import app.drag.DragStartListener
 import app.folder.base.BaseFragment
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import app.thumbs.ThumbnailLoader
 import app.video.folders.VideoQueueAdapter
 import es.dmoral.toasty.Toasty

@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.provider.MediaStore
 import android.widget.ImageView
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import wseemann.media.FFmpegMediaMetadataRetriever
 import com.nostra13.universalimageloader.core.ImageLoader
 import vqp.cod.live.R

@@ -1,6 +1,6 @@
 package app.ui
 
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
-import app.settings2.EffectsHolderTypeToken
-import app.settings2.LibraryPrefs
+import app.settings.EffectsHolderTypeToken
+import app.settings.LibraryPrefs
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Test

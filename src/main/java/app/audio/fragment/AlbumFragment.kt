@@ -21,7 +21,7 @@ import app.audio.viewmodel.AlbumViewModel
 import app.constants.ViewIds
 import app.filebrowser.FileUtils
 import app.filebrowser.model.Album
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.ui.album.AlbumAdapter
 import app.ui.album.AlbumComparator
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView

@@ -18,7 +18,7 @@ import app.audio.viewmodel.load
 import app.audio.viewmodel.ArtistViewModel
 import app.constants.ViewIds
 import app.filebrowser.model.Artist
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.ui.album.ArtistAdapter
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch

@@ -18,7 +18,7 @@ import app.audio.viewmodel.MusicDetailsLoadCoroutine
 import app.audio.viewmodel.MusicDetailsViewModel
 import app.constants.ViewIds
 import app.playlist.details.DetailsAdapter
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe

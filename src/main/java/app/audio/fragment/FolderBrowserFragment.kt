@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.ui.album.MusicFolderBrowserAdapter as FolderAdapter
 import app.audio.player.ui.fragment.viewmodel.FolderViewModel
 import app.filebrowser.model.ScrollPosition as ScrollState

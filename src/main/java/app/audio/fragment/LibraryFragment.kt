@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.constants.ViewIds
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.ui.album.LibraryTabsAdapter
 import com.google.android.material.tabs.TabLayout
 import vqp.cod.live.R

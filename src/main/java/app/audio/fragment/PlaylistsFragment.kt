@@ -16,7 +16,7 @@ import app.audio.viewmodel.PlaylistsLoadCoroutine
 import app.audio.viewmodel.PlaylistViewModel
 import app.dialog.CreatePlaylistDialog
 import app.playlist.details.PlaylistsAdapter
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
 import app.util.Helpers

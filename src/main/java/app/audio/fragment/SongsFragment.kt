@@ -17,7 +17,7 @@ import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.SongsViewModel
 import app.playlist.details.ReverseDateComparator
 import app.playlist.details.TrackAdapter
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import app.util.logDebug as log
 import kotlinx.coroutines.launch

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.audio.settings.MusicPlayerRemote
 import app.audio.viewmodel.YearsViewModel
 import app.playlist.details.YearAdapter
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.coroutines.launch
 import app.util.logDebug as log

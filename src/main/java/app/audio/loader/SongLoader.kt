@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.provider.MediaStore
 import app.filebrowser.PreferenceUtils
 import app.filebrowser.model.Song
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import vqp.cod.live.db.AppDatabase
 
 /**

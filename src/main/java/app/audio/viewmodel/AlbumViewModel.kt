@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.filebrowser.model.Album
 import app.filebrowser.PreferenceUtils
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.util.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

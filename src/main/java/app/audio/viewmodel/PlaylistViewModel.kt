@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.filebrowser.model.Playlist
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 

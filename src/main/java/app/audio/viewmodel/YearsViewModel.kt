@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.filebrowser.PreferenceUtils
 import app.filebrowser.SongActions
 import app.filebrowser.model.IntPair
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 

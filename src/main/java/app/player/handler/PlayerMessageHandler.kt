@@ -12,7 +12,7 @@ import androidx.room.util.DBUtil
 import app.constants.ViewIds
 import app.player.data.PlaybackRecordLookup
 import app.equalizer.VideoEqualizerFragment
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.video.view.VideoView
 import app.filebrowser.FileUtils
 import com.github.rubensousa.previewseekbar.PreviewSeekBar

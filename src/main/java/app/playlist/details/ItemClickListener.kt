@@ -3,7 +3,7 @@ package app.playlist.details
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.db.table.TablePlaylistDetails
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 
 class ItemClickListener(
     private val view: View,

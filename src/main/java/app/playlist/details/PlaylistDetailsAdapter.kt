@@ -17,8 +17,8 @@ import app.constants.ViewIds
 import app.db.table.TablePlaylistDetails
 import app.drag.DragItemListener
 import app.drag.DragStartListener
-import app.settings2.LibraryPrefs
-import app.settings2.MediaUtils
+import app.settings.LibraryPrefs
+import app.util.MediaUtils
 import app.thumbs.VideoDurationLoader
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView

@@ -1,7 +1,7 @@
 package app.playlist.details
 
 import android.view.View
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import vqp.cod.live.video.model.MediaWrapper
 
 /**

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import app.thumbs.VideoDurationLoader
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView

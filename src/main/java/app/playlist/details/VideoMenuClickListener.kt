@@ -7,7 +7,7 @@ import app.db.table.TablePlaylistDetails
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import org.greenrobot.eventbus.EventBus
 import vqp.cod.live.R
 import vqp.cod.live.db.AppDatabase

@@ -2,7 +2,7 @@ package app.playlist.details
 
 import app.folder.options.MenuOption
 import app.folder.options.OptionsBottomSheet
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 
 /**
  * Forwards the chosen option with the paths held by the owning sheet function. The context comes

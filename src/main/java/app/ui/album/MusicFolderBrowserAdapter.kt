@@ -32,7 +32,7 @@ import app.filebrowser.model.Song
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import java.io.File
 import java.util.Locale

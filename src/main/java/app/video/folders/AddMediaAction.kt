@@ -1,6 +1,6 @@
 package app.video.folders
 
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 
 /**
  * Runs the action-mode item actionId of the folder list on the videos collected from the selected

@@ -1,7 +1,7 @@
 package app.video.folders
 
 import android.view.View
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import org.greenrobot.eventbus.EventBus
 
 class ClearLastPlayedClickListener(val view: View) : View.OnClickListener {

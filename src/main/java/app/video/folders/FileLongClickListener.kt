@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import java.io.File
 import vqp.cod.live.video.model.ObjLastPlayed
 

@@ -27,8 +27,8 @@ import kotlin.math.pow
 import app.constants.ViewIds
 import app.filebrowser.model.FileItem
 import app.db.table.TableFolder
-import app.settings2.LibraryPrefs
-import app.settings2.MediaUtils
+import app.settings.LibraryPrefs
+import app.util.MediaUtils
 import app.thumbs.VideoDurationLoader
 import app.folder.options.OptionsBottomSheet
 import app.folder.options.MenuOption

@@ -9,7 +9,7 @@ import vqp.cod.live.video.model.Foldertype
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet
 import app.folder.options.MenuOption
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 
 /**
  * Click handler that opens the options sheet for one folder, with the folder name as its header.

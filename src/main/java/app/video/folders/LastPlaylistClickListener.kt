@@ -1,9 +1,9 @@
 package app.video.folders
 
 import android.view.View
-import app.settings2.LastPlaylistTypeToken
-import app.settings2.LibraryPrefs
-import app.settings2.MediaUtils
+import app.settings.LastPlaylistTypeToken
+import app.settings.LibraryPrefs
+import app.util.MediaUtils
 import com.google.gson.Gson
 import vqp.cod.live.video.model.ObjLastPlayed
 import vqp.cod.live.video.model.ObjLastPlaylist

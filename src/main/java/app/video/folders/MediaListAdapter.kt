@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.constants.ViewIds
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import vqp.cod.live.R
 import vqp.cod.live.video.model.MediaWrapper
 

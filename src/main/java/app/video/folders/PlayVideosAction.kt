@@ -1,7 +1,7 @@
 package app.video.folders
 
 import android.view.View
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 
 /**
  * A deferred menu action over a fixed list of paths. It runs only when invoked.

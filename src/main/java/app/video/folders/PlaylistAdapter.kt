@@ -19,7 +19,7 @@ import app.db.table.TablePlaylist
 import app.drag.DragItemListener
 import app.drag.DragStartListener
 import app.folderbrowser.PlaylistDetailsFragment
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import com.google.android.material.card.MaterialCardView
 import java.util.Collections
 import org.greenrobot.eventbus.EventBus

@@ -4,7 +4,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.PopupMenu
 import app.filebrowser.FileUtils
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import java.io.File
 import vqp.cod.live.R
 import vqp.cod.live.video.activity.VideoActivity

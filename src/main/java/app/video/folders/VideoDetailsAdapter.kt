@@ -21,8 +21,8 @@ import app.folder.options.MenuOption
 import app.folder.options.OptionItem as MenuOptionGroup
 import app.folder.options.OptionsBottomSheet
 import app.constants.ViewIds
-import app.settings2.LibraryPrefs
-import app.settings2.MediaUtils
+import app.settings.LibraryPrefs
+import app.util.MediaUtils
 import app.thumbs.VideoDurationLoader
 import com.google.android.material.card.MaterialCardView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView

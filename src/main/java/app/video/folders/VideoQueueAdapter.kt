@@ -14,7 +14,7 @@ import app.drag.DragItemListener
 import app.drag.DragStartListener
 import app.filebrowser.FileUtils
 import app.thumbs.VideoDurationLoader
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import com.google.android.material.card.MaterialCardView
 import java.text.DecimalFormat
 import java.util.Collections

@@ -18,7 +18,7 @@ import android.widget.TableLayout
 import android.widget.TextView
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.DBUtil
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.video.render.IRenderView
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import tv.danmaku.ijk.media.player.IMediaPlayer

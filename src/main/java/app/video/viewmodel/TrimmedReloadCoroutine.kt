@@ -1,7 +1,7 @@
 package app.video.viewmodel
 
 import android.content.Context
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

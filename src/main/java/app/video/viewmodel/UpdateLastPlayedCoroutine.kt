@@ -2,7 +2,7 @@ package app.video.viewmodel
 
 import android.content.Context
 import app.filebrowser.PreferenceUtils
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -3,7 +3,7 @@ package app.video.viewmodel
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 
 class VideoDetailsLoad(private val viewModel:VideoDetailsViewModel, private val context: Context, private val query:String?) {
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import vqp.cod.live.video.model.MediaWrapper
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 
 class VideoDetailsViewModel : ViewModel() {
     companion object{

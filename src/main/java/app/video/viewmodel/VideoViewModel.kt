@@ -7,8 +7,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.filebrowser.PreferenceUtils
-import app.settings2.LibraryPrefs
-import app.settings2.MediaUtils
+import app.settings.LibraryPrefs
+import app.util.MediaUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

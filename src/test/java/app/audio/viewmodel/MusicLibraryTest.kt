@@ -11,7 +11,7 @@ import app.filebrowser.model.Album
 import app.filebrowser.model.Artist
 import app.filebrowser.model.Playlist
 import app.filebrowser.model.Song
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.tags.MusicViewModel
 import app.tags.SearchMusicTask
 import host.media.MediaStoreProvider

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import app.audio.fragment.LibraryFragment
 import app.audio.settings.MusicPlayerRemote
 import app.data.table.FolderEntry
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import host.media.MediaStoreProvider
 import java.io.File
 import java.time.Duration

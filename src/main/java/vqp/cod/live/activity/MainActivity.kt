@@ -49,7 +49,7 @@ import app.ui.BottomNavListener
 import app.ui.RateCheckListener
 import app.ui.SlidingPanelCallback
 import app.folderbrowser.LibraryFragment as FolderLibraryFragment
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 
 import java.io.File
 import java.util.ArrayList

@@ -9,7 +9,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import host.media.MediaStoreProvider
 import java.io.File
 import java.time.Duration

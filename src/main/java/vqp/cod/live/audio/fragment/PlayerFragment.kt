@@ -39,7 +39,7 @@ import app.filebrowser.model.Song
 import app.drag.AdapterDragCallback
 import app.drag.DragStartListener
 import app.sheet.BottomSheetProvider as HasSlidingPanel
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.folder.options.MenuOption
 import app.folder.options.OptionItem
 import app.folder.options.OptionsBottomSheet

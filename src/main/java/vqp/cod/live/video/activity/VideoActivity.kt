@@ -37,8 +37,8 @@ import app.filebrowser.FileUtils
 import app.folderbrowser.VideoQueueFragment
 import app.media.player.ui.video.folders.SubtitleController
 import app.player.handler.PlayerMessageHandler
-import app.settings2.LibraryPrefs
-import app.settings2.SubtitleTypeToken
+import app.settings.LibraryPrefs
+import app.settings.SubtitleTypeToken
 import app.video.view.VideoView
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import tv.danmaku.ijk.media.player.misc.IjkTrackInfo

@@ -23,7 +23,7 @@ import android.widget.RemoteViews
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
 import video.playback.PlaybackFocusListener
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.filebrowser.PreferenceUtils
 import app.files.FileActions
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import app.filebrowser.FileUtils
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals

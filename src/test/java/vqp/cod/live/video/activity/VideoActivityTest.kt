@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import app.db.table.TableVideoDb
-import app.settings2.LibraryPrefs
+import app.settings.LibraryPrefs
 import app.util.PlayerHelpers
 import app.video.view.TextureRenderView
 import com.google.gson.Gson

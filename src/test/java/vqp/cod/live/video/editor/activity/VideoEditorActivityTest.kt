@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import app.filebrowser.FileUtils
-import app.settings2.MediaUtils
+import app.util.MediaUtils
 import com.admob.ads.CmdService
 import java.io.File
 import java.time.Duration

@@ -1,4 +1,4 @@
-package app.settings2
+package app.dialog
 
 import android.content.DialogInterface
 

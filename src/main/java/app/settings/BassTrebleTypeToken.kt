@@ -1,4 +1,4 @@
-package app.settings2
+package app.settings
 
 import vqp.cod.live.video.model.BassTreble
 

@@ -1,4 +1,4 @@
-package app.settings2
+package app.util
 
 import android.content.ContentResolver
 import android.content.Context
@@ -14,6 +14,7 @@ import app.db.table.TableFolder
 import app.db.table.TablePlaylistDetails
 import app.files.FileActions
 import app.media.video.ui.dialogs.PlaylistDialogs
+import app.settings.LibraryPrefs
 import app.thumbs.ThumbnailLoader
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.nostra13.universalimageloader.core.ImageLoader
