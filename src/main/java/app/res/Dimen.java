@@ -1,4 +1,4 @@
-package n0.f.b.c;
+package app.res;
 
 /**
  * Every field is a compile-time constant, so the Java compiler copies each number into any class
