@@ -302,7 +302,7 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
             }
             R.id.action_asc -> {
                 LibraryPrefs.instance = LibraryPrefs.instance ?: LibraryPrefs(requireContext())
-                LibraryPrefs.instance!!.toggleSound(activity, 6)
+                LibraryPrefs.instance!!.toggleFolderSortAscending(activity, 6)
                 viewModel.reload(requireContext(), false)
                 return true
             }
@@ -337,7 +337,7 @@ class FolderBrowserFragment : BaseFragment(), FolderBrowserAdapter.SelectionList
             LibraryPrefs.instance = LibraryPrefs.instance ?: LibraryPrefs(requireContext())
             // findItem returns null for an id absent from the inflated menu. The resulting
             // exception is caught and the menu stays as inflated.
-            menu.findItem(R.id.action_asc).isChecked = LibraryPrefs.instance!!.isSoundEnabled(6)
+            menu.findItem(R.id.action_asc).isChecked = LibraryPrefs.instance!!.isFolderSortAscending(6)
             menu.findItem(LibraryPrefs.instance!!.getSortMenuId(6)).isChecked = true
         } catch (e: Exception) {
             e.printStackTrace()

@@ -160,9 +160,9 @@ class VideoDetailsFragment : BaseFragment() {
           // LibraryPrefs is created on first use when none has been set.
           if (LibraryPrefs.instance==null) LibraryPrefs.instance = LibraryPrefs(ctx)
           val prefs = LibraryPrefs.instance!!
-          // Toggles the flag kept under 5, the same key used by isSoundEnabled, saveSortMenu and
+          // Toggles the flag kept under 5, the same key used by isFolderSortAscending, saveSortMenu and
           // getSortMenuId here. The reload then applies it.
-          prefs.toggleSound(context, 5)
+          prefs.toggleFolderSortAscending(context, 5)
 
           viewModel.reload(requireContext(), mediaPath)
           return true
@@ -199,7 +199,7 @@ class VideoDetailsFragment : BaseFragment() {
       val ctx = requireContext()
       if (LibraryPrefs.instance==null) LibraryPrefs.instance = LibraryPrefs(ctx)
       val prefs = LibraryPrefs.instance!!
-      item.isChecked = prefs.isSoundEnabled(5)
+      item.isChecked = prefs.isFolderSortAscending(5)
       menu.findItem(prefs.getSortMenuId(5)).isChecked = true
     } catch (e:Exception) {
       e.printStackTrace()

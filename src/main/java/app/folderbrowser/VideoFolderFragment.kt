@@ -53,9 +53,9 @@ class VideoFolderFragment : BaseFragment() {
             val context = requireContext()
             if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(context)
             val libraryPrefs = LibraryPrefs.instance!!
-            // Key 4 is the one passed to toggleSound and saveSortMenu below, so the menu shows
+            // Key 4 is the one passed to toggleFolderSortAscending and saveSortMenu below, so the menu shows
             // what those handlers stored.
-            menu.findItem(R.id.action_asc).isChecked = libraryPrefs.isSoundEnabled(4)
+            menu.findItem(R.id.action_asc).isChecked = libraryPrefs.isFolderSortAscending(4)
             menu.findItem(libraryPrefs.getSortMenuId(4)).isChecked = true
         } catch (e: Exception) { e.printStackTrace() }
     }
@@ -161,7 +161,7 @@ class VideoFolderFragment : BaseFragment() {
             R.id.action_asc -> {
                 val context = requireContext()
                 if (LibraryPrefs.instance == null) LibraryPrefs.instance = LibraryPrefs(context)
-                LibraryPrefs.instance!!.toggleSound(this.context, 4); viewModel.reload(requireContext()); true
+                LibraryPrefs.instance!!.toggleFolderSortAscending(this.context, 4); viewModel.reload(requireContext()); true
             }
             R.id.action_count -> {
                 val context = requireContext()

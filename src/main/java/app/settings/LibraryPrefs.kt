@@ -172,7 +172,7 @@ class LibraryPrefs(val context: Context) {
     /**
      * Read the stored "asnd" flag for [menuId], which picks between the two variants of a sort order
      */
-    fun isSoundEnabled(menuId: Int): Boolean {
+    fun isFolderSortAscending(menuId: Int): Boolean {
         try {
             when (menuId) {
                 4 -> return prefs.getBoolean("4asnd", true)
@@ -215,33 +215,33 @@ class LibraryPrefs(val context: Context) {
         // Stored base codes are even. A true flag returns the base code and a false flag returns
         // base + 1, e.g. 102 with the flag off gives 103.
         try {
-            val sort = isSoundEnabled(menuId)
+            val ascending = isFolderSortAscending(menuId)
             when (menuId) {
                 4 -> {
-                    val folRorde = prefs.getInt("allfoldersort", 100)
+                    val folderOrder = prefs.getInt("allfoldersort", 100)
 
                     when {
-                        folRorde == 100 -> return if (!sort) 101 else 100
-                        folRorde == 102 -> return if (sort) 102 else 103
-                        folRorde == 104 -> return if (sort) 104 else 105
+                        folderOrder == 100 -> return if (!ascending) 101 else 100
+                        folderOrder == 102 -> return if (ascending) 102 else 103
+                        folderOrder == 104 -> return if (ascending) 104 else 105
                         else -> {
                             // videos order value
-                            val vsort = prefs.getInt("vidsort", 106)// for videos
+                            val videoOrder = prefs.getInt("vidsort", 106)// for videos
 
                             when {
-                                vsort == 106 -> return if (sort) 106 else 107
-                                vsort == 108 -> return if (sort) 108 else 109
-                                vsort == 110 -> return if (sort) 110 else 111
-                                vsort == 112 -> return if (sort) 112 else 113
+                                videoOrder == 106 -> return if (ascending) 106 else 107
+                                videoOrder == 108 -> return if (ascending) 108 else 109
+                                videoOrder == 110 -> return if (ascending) 110 else 111
+                                videoOrder == 112 -> return if (ascending) 112 else 113
                                 else -> {
                                     // folder sorting value
-                                    val fsort = prefs.getInt("browsersort", 100)
+                                    val browserOrder = prefs.getInt("browsersort", 100)
 
                                     when {
-                                        fsort == 100 -> return if (!sort) 101 else 100
-                                        fsort == 102 -> return if (sort) 102 else 103
-                                        fsort == 1006 -> return if (sort) 1006 else 1007
-                                        fsort == 1008 -> return if (sort) 1008 else 1009
+                                        browserOrder == 100 -> return if (!ascending) 101 else 100
+                                        browserOrder == 102 -> return if (ascending) 102 else 103
+                                        browserOrder == 1006 -> return if (ascending) 1006 else 1007
+                                        browserOrder == 1008 -> return if (ascending) 1008 else 1009
                                     }
                                 }
                             }
@@ -250,34 +250,34 @@ class LibraryPrefs(val context: Context) {
                 }
                 5 -> {
                     // For 5, a video order outside 106–112 falls through to the browser order.
-                    val vsort = prefs.getInt("vidsort", 106)// for videos
+                    val videoOrder = prefs.getInt("vidsort", 106)// for videos
 
                     when {
-                        vsort == 106 -> return if (sort) 106 else 107
-                        vsort == 108 -> return if (sort) 108 else 109
-                        vsort == 110 -> return if (sort) 110 else 111
-                        vsort == 112 -> return if (sort) 112 else 113
+                        videoOrder == 106 -> return if (ascending) 106 else 107
+                        videoOrder == 108 -> return if (ascending) 108 else 109
+                        videoOrder == 110 -> return if (ascending) 110 else 111
+                        videoOrder == 112 -> return if (ascending) 112 else 113
                         else -> {
                             // folder sorting value
-                            val fsort = prefs.getInt("browsersort", 100)
+                            val browserOrder = prefs.getInt("browsersort", 100)
 
                             when {
-                                fsort == 100 -> return if (!sort) 101 else 100
-                                fsort == 102 -> return if (sort) 102 else 103
-                                fsort == 1006 -> return if (sort) 1006 else 1007
-                                fsort == 1008 -> return if (sort) 1008 else 1009
+                                browserOrder == 100 -> return if (!ascending) 101 else 100
+                                browserOrder == 102 -> return if (ascending) 102 else 103
+                                browserOrder == 1006 -> return if (ascending) 1006 else 1007
+                                browserOrder == 1008 -> return if (ascending) 1008 else 1009
                             }
                         }
                     }
                 }
                 6 -> {
-                    val fsort = prefs.getInt("browsersort", 100)
+                    val browserOrder = prefs.getInt("browsersort", 100)
 
                     when {
-                        fsort == 100 -> return if (!sort) 101 else 100
-                        fsort == 102 -> return if (sort) 102 else 103
-                        fsort == 1006 -> return if (sort) 1006 else 1007
-                        fsort == 1008 -> return if (sort) 1008 else 1009
+                        browserOrder == 100 -> return if (!ascending) 101 else 100
+                        browserOrder == 102 -> return if (ascending) 102 else 103
+                        browserOrder == 1006 -> return if (ascending) 1006 else 1007
+                        browserOrder == 1008 -> return if (ascending) 1008 else 1009
                     }
                 }
             }
@@ -295,8 +295,7 @@ class LibraryPrefs(val context: Context) {
     fun getSavedProgress(path: String?): Int {
         // The key is the path plus "prog100"; a null path yields the key "nullprog100". The value
         // is a whole percent as written by saveProgress, or 0 if none.
-        val prog = prefs.getInt(path + "prog100", 0)
-        return prog
+        return prefs.getInt(path + "prog100", 0)
     }
 
     fun getLastPlayed(): ObjLastPlayed? {
@@ -345,9 +344,9 @@ class LibraryPrefs(val context: Context) {
             // Otherwise the old value stays. Duration 0 gives a negative endtime, so there is no
             // division by zero.
             if (progress > 5000 && endtime > 0 && endtime > 10000) {
-                val pro = ((progress.toFloat() / duration) * 100).toInt()
+                val percent = ((progress.toFloat() / duration) * 100).toInt()
                 val editor = prefs.edit()
-                editor.putInt("$path" + "prog100", pro)
+                editor.putInt("$path" + "prog100", percent)
                 editor.apply()
             }
         }
@@ -380,9 +379,8 @@ class LibraryPrefs(val context: Context) {
      */
     fun saveSortItem(section: Int, itemId: Int) {
         try {
-            // This local prefs is the editor, shadowing the property, so both keys go out in one
-            // commit.
-            val prefs = prefs.edit()
+            // Both keys go out in one commit.
+            val editor = prefs.edit()
             // An unmatched itemId leaves sort null; putString with null removes the key, so
             // getSortClause falls back to its default while the item id is still stored.
             var sort: String? = null
@@ -396,8 +394,8 @@ class LibraryPrefs(val context: Context) {
                         R.id.action_date -> sort = "date_added"
                     }
 
-                    prefs.putInt("key_songitmid", itemId)
-                    prefs.putString("key_songsort", sort)
+                    editor.putInt("key_songitmid", itemId)
+                    editor.putString("key_songsort", sort)
                 }
                 100 -> {
                     when (itemId) {
@@ -405,8 +403,8 @@ class LibraryPrefs(val context: Context) {
                         R.id.action_number_of_album -> sort = "number_of_albums"
                         R.id.action_number_of_track -> sort = "number_of_tracks"
                     }
-                    prefs.putInt("key_artstitmid", itemId)
-                    prefs.putString("key_artistsort", sort)
+                    editor.putInt("key_artstitmid", itemId)
+                    editor.putString("key_artistsort", sort)
                 }
                 101 -> {
                     when (itemId) {
@@ -414,53 +412,53 @@ class LibraryPrefs(val context: Context) {
                         R.id.action_artist -> sort = "artist COLLATE NOCASE "
                         R.id.action_date -> sort = "date_added"
                     }
-                    prefs.putInt("key_albmitmid", itemId)
-                    prefs.putString("key_albumsort", sort)
+                    editor.putInt("key_albmitmid", itemId)
+                    editor.putString("key_albumsort", sort)
                 }
                 103 -> {
                     when (itemId) {
                         R.id.action_date -> sort = "date_added"
                         R.id.action_title -> sort = "name COLLATE NOCASE "
                     }
-                    prefs.putInt("key_playlistitmid", itemId)
-                    prefs.putString("key_playlistsort", sort)
+                    editor.putInt("key_playlistitmid", itemId)
+                    editor.putString("key_playlistsort", sort)
                 }
                 110 -> {
                     when (itemId) {
                         R.id.action_year -> sort = "year"
                     }
-                    prefs.putInt("key_yearitmid", itemId)
-                    prefs.putString("key_yearsort", sort)
+                    editor.putInt("key_yearitmid", itemId)
+                    editor.putString("key_yearsort", sort)
                 }
             }
-            prefs.commit()
+            editor.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
     /**
-     * Flip the stored "asnd" flag for [pos]; for 4 and 5 the flags of the following items are written too,
-     * each from a fresh read of the flag for [pos].
+     * Flip the stored "asnd" flag for [menuId]; for 4 and 5 the flags of the following items are written too,
+     * each from a fresh read of the flag for [menuId].
      */
-    fun toggleSound(context: Context?, pos: Int) {
+    fun toggleFolderSortAscending(context: Context?, menuId: Int) {
         try {
             //toggle the value now
-            when (pos) {
+            when (menuId) {
                 4 -> {
-                    // Each later write reads the already flipped flag for pos. E.g. for 4 with
+                    // Each later write reads the already flipped flag for menuId. E.g. for 4 with
                     // 4asnd true: 4asnd becomes false, 5asnd and 6asnd become true.
-                    prefs.edit().putBoolean("4asnd", !isSoundEnabled(pos)).commit()
-                    prefs.edit().putBoolean("5asnd", !isSoundEnabled(pos)).commit()
-                    prefs.edit().putBoolean("6asnd", !isSoundEnabled(pos)).commit()
+                    prefs.edit().putBoolean("4asnd", !isFolderSortAscending(menuId)).commit()
+                    prefs.edit().putBoolean("5asnd", !isFolderSortAscending(menuId)).commit()
+                    prefs.edit().putBoolean("6asnd", !isFolderSortAscending(menuId)).commit()
                 }
                 5 -> {
                     // 5asnd flips, then 6asnd takes the value 5asnd had before the flip.
-                    prefs.edit().putBoolean("5asnd", !isSoundEnabled(pos)).commit()
-                    prefs.edit().putBoolean("6asnd", !isSoundEnabled(pos)).commit()
+                    prefs.edit().putBoolean("5asnd", !isFolderSortAscending(menuId)).commit()
+                    prefs.edit().putBoolean("6asnd", !isFolderSortAscending(menuId)).commit()
                 }
                 6 -> {
-                    prefs.edit().putBoolean("6asnd", !isSoundEnabled(pos)).commit()
+                    prefs.edit().putBoolean("6asnd", !isFolderSortAscending(menuId)).commit()
                 }
             }
         } catch (e: Exception) {
@@ -469,28 +467,28 @@ class LibraryPrefs(val context: Context) {
     }
 
     /**
-     * Save the sort order [language] and the sort menu item [id] for [menuId]
+     * Save the sort order [sortOrder] and the sort menu item [id] for [menuId]
      */
-    fun saveSortMenu(language: Int, menuId: Int, id: Int) {
+    fun saveSortMenu(sortOrder: Int, menuId: Int, id: Int) {
         try {
-            // language is the sort order code that resolveSortOrder reads back; both keys go out
-            // in one commit.
-            val prefs = prefs.edit()
+            // sortOrder is the code that resolveSortOrder reads back; both keys go out in one
+            // commit.
+            val editor = prefs.edit()
             when (menuId) {
                 4 -> {
-                    prefs.putInt("4sort_menu", id)
-                    prefs.putInt("allfoldersort", language)
+                    editor.putInt("4sort_menu", id)
+                    editor.putInt("allfoldersort", sortOrder)
                 }
                 5 -> {
-                    prefs.putInt("5sort_menu", id)
-                    prefs.putInt("vidsort", language)
+                    editor.putInt("5sort_menu", id)
+                    editor.putInt("vidsort", sortOrder)
                 }
                 6 -> {
-                    prefs.putInt("6sort_menu", id)
-                    prefs.putInt("browsersort", language)
+                    editor.putInt("6sort_menu", id)
+                    editor.putInt("browsersort", sortOrder)
                 }
             }
-            prefs.commit()
+            editor.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -498,7 +496,7 @@ class LibraryPrefs(val context: Context) {
 
     companion object {
         /**
-         * Not assigned anywhere in this class; null until set.
+         * The shared instance; null until set.
          */
         var instance: LibraryPrefs? = null
 

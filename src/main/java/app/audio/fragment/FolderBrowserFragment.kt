@@ -377,8 +377,8 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
                     LibraryPrefs.instance = LibraryPrefs(context)
                 }
                 // action_asc is a toggle stored under group 6. onPrepareOptionsMenu reads the same
-                // flag back with isSoundEnabled(6).
-                LibraryPrefs.instance!!.toggleSound(activity, 6)
+                // flag back with isFolderSortAscending(6).
+                LibraryPrefs.instance!!.toggleFolderSortAscending(activity, 6)
                 viewModel.loadFolders(requireContext())
             }
             R.id.action_date -> {
@@ -427,7 +427,7 @@ class FolderBrowserFragment : BaseFragment(), FolderAdapter.OnFolderActionListen
             if (LibraryPrefs.instance == null) {
                 LibraryPrefs.instance = LibraryPrefs(context)
             }
-            findItem.isChecked = LibraryPrefs.instance!!.isSoundEnabled(6)
+            findItem.isChecked = LibraryPrefs.instance!!.isFolderSortAscending(6)
 
             val sortContext: Context = requireContext()
             if (LibraryPrefs.instance == null) {
