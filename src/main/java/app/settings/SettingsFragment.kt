@@ -44,18 +44,18 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     // which: 0 = video hide list, 1 = music hide list, 2 = licenses
-    class PreferenceClickListener(private val which: Int, private val Owner: Any) : Preference.OnPreferenceClickListener {
+    class PreferenceClickListener(private val which: Int, private val owner: SettingsFragment) : Preference.OnPreferenceClickListener {
 
         /**
-         * Owner must be a SettingsFragment or the cast throws. Returns false in every case.
+         * Returns false in every case.
          */
         override fun onPreferenceClick(preference: Preference): Boolean {
             when(which){
-                0-> ExcludeDirFragment().show((Owner as SettingsFragment).parentFragmentManager, "")
-                1-> ExcludedFoldersFragment().show((Owner as SettingsFragment).parentFragmentManager, "")
+                0-> ExcludeDirFragment().show(owner.parentFragmentManager, "")
+                1-> ExcludedFoldersFragment().show(owner.parentFragmentManager, "")
                 2 -> {
                     var alertDialog: AlertDialog? = null
-                    val context = (Owner as SettingsFragment).requireContext();
+                    val context = owner.requireContext();
                     // If the WebView or dialog cannot be created, alertDialog stays null and
                     // nothing is shown.
                     try {
