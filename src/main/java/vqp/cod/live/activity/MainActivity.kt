@@ -17,7 +17,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.LinearLayout
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -25,6 +24,7 @@ import androidx.fragment.app.FragmentManager
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -39,7 +39,6 @@ import app.audio.fragment.LibraryFragment
 import app.audio.loader.SongLoader
 import app.filebrowser.model.Song
 import app.audio.settings.MusicPlayerRemote
-import app.filebrowser.FileUtils
 import app.lifecycle.AppLifecycle
 import app.lifecycle.FallbackAppLifecycle
 import app.settings.SettingsFragment
@@ -63,14 +62,14 @@ import vqp.cod.live.R
 import vqp.cod.live.audio.activity.SearchActivity
 
 class MainActivity : BaseActivity(), BottomSheetProvider {
-    var adsHelper: AppLifecycle? = null
+    var castHelper: AppLifecycle? = null
     var exitPending = false
     var ratingShown = false
     var interstitialAd: InterstitialAd? = null
     var viewCache: HashMap<Int, View?>? = null
     var currentTab = 0
     val libraryFragmentTag = "LibraryFrag"
-    var slideOffset = -1f
+    var navigationStartY = -1f
 
     override fun getBottomSheet(): BottomSheetBehavior<FrameLayout> =
             BottomSheetBehavior.from(findCachedView(ViewIds.slidingPanel) as FrameLayout)
@@ -81,9 +80,8 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         val uri = intent.data
         val type = intent.type
         val action = intent.action
-        uri?.path
         // A play-from-search action is treated as handled even without a uri match.
-        var isForeignUri = action != null && action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH
+        var isHandled = action != null && action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH
         if (uri != null && uri.toString().isNotEmpty()) {
             if (MusicPlayerRemote.context != null) {
                 var tracks: ArrayList<Song>? = null
@@ -124,7 +122,6 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                                 data = cursor.getString(cursor.getColumnIndexOrThrow("_data"))
                             }
                         } catch (e: Exception) {
-                            e.message
                         } finally {
                             cursor?.close()
                         }
@@ -147,12 +144,12 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
                 }
             }
             // Any non-empty uri counts as handled, whether or not a track was found.
-            isForeignUri = true
+            isHandled = true
         } else {
             // Reached when the intent has no uri, or an empty one.
-            isForeignUri = isForeignUri || type == MediaStore.Audio.Playlists.CONTENT_TYPE || type == MediaStore.Audio.Albums.CONTENT_TYPE || type == MediaStore.Audio.Artists.CONTENT_TYPE || action == "vqp.cod.live.noti_click"
+            isHandled = isHandled || type == MediaStore.Audio.Playlists.CONTENT_TYPE || type == MediaStore.Audio.Albums.CONTENT_TYPE || type == MediaStore.Audio.Artists.CONTENT_TYPE || action == "vqp.cod.live.noti_click"
         }
-        if (isForeignUri) {
+        if (isHandled) {
             // Replacing the intent drops its data, so a later call returns early and the same
             // request is not played twice.
             this.intent = Intent()
@@ -164,8 +161,7 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         // Every tab is added under libraryFragmentTag, so this finds any restored tab. The saved
         // library is only selected when nothing was restored.
         if (supportFragmentManager.findFragmentByTag(libraryFragmentTag) == null) {
-            val default = libraryPrefs().getSelectedLibrary()
-            selectNavigationItem(default)
+            selectNavigationItem(libraryPrefs().getSelectedLibrary())
         }
     }
 
@@ -225,9 +221,9 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
 
         val behavior = BottomSheetBehavior.from(findCachedView(ViewIds.slidingPanel) as FrameLayout)
         // This holder is shared with the callback; -1 means no slide has been reported yet.
-        val lastSlideOffset = Ref.FloatRef()
-        lastSlideOffset.element = -1f
-        val callback = SlidingPanelCallback(this, lastSlideOffset)
+        val panelStartY = Ref.FloatRef()
+        panelStartY.element = -1f
+        val callback = SlidingPanelCallback(this, panelStartY)
         behavior.addBottomSheetCallback(callback)
         // The bottom navigation is wired only when this layout contains it.
         if (findViewById<View?>(R.id.bottomNavigation) != null) {
@@ -249,24 +245,22 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         rateBuilder.listener = hotchemi.android.rate.OnClickButtonListener { }
         rateBuilder.monitor()
 
-        FileUtils.imageOptions
         var isGmsAvailable = false
         try {
-            // A result of 0 is ConnectionResult.SUCCESS.
-            isGmsAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0
-        } catch (e3: Exception) {
-            e3.printStackTrace()
+            isGmsAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         if (isGmsAvailable) {
             try {
-                adsHelper = if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0)
+                castHelper = if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)
                     AppLifecycle(this)
                 else
                     FallbackAppLifecycle()
 
-                adsHelper!!.initialize(AppTerminateCallback())
-            } catch (e3: Exception) {
-                e3.printStackTrace()
+                castHelper!!.initialize(AppTerminateCallback())
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
         try {
@@ -286,17 +280,14 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         val librarySharedPrefs = libraryPrefs()
 
         if (librarySharedPrefs.prefs.getBoolean("show_interstitial", false)) {
-            val myApp = MyApplication.getInstance()
-            if (!myApp!!.debugMode) {
+            if (!MyApplication.getInstance().debugMode) {
                 interstitialAd = InterstitialAd(this)
                 interstitialAd!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
-                val rqs = AdRequest.Builder().build()
-                interstitialAd?.loadAd(rqs)
+                interstitialAd?.loadAd(AdRequest.Builder().build())
             }
         }
-        val librarySharedPrefs2 = libraryPrefs()
         // installed_time is written once, on the first run only.
-        if (librarySharedPrefs2.prefs.getBoolean("is_first_run", true)) {
+        if (librarySharedPrefs.prefs.getBoolean("is_first_run", true)) {
             libraryPrefs().prefs.edit().putBoolean("is_first_run", false).apply()
             val now = System.currentTimeMillis()
             libraryPrefs().prefs.edit().putLong("installed_time", now).apply()
@@ -308,8 +299,8 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
 
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        if (adsHelper != null) {
-            adsHelper?.addMenuItems(menu!!)
+        if (castHelper != null) {
+            castHelper?.addMenuItems(menu!!)
         }
         menuInflater.inflate(R.menu.menu_main, menu)
         return super.onCreateOptionsMenu(menu)
@@ -322,20 +313,18 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
             LibraryPrefs.instance = null
         if (hotchemi.android.rate.AppRate.singleton != null)
             hotchemi.android.rate.AppRate.singleton = null
-        if (adsHelper != null) {
-            if (adsHelper!!.listener != null) adsHelper!!.listener = null
+        if (castHelper != null) {
+            if (castHelper!!.listener != null) castHelper!!.listener = null
         }
         super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            var ret = true
             // Listeners are asked in order, and the first one that returns true consumes the back
             // press.
             for (listener in backListeners) {
-                ret = listener.onBackPressed()
-                if (ret) return true
+                if (listener.onBackPressed()) return true
             }
             if (getBottomSheet().state == BottomSheetBehavior.STATE_EXPANDED) {
                 getBottomSheet().state = BottomSheetBehavior.STATE_COLLAPSED
@@ -347,11 +336,10 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
 
             //return to the saved library tab when leaving settings
             if (currentTab == 2) {
-                val bnv = findCachedView(ViewIds.bottomNavigation) as BottomNavigationView
-                bnv.selectedItemId = libraryPrefs().getSelectedLibrary()
+                val bottomNavigationView = findCachedView(ViewIds.bottomNavigation) as BottomNavigationView
+                bottomNavigationView.selectedItemId = libraryPrefs().getSelectedLibrary()
                 return true
             }
-            println()
             // The check defaults to true. Any exception, including a null NetworkInfo, is treated
             // as a connected network.
             var isNetworkAvailable = true
@@ -466,12 +454,12 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
     override fun onResume() {
         super.onResume()
         if (getBottomSheet().state == BottomSheetBehavior.STATE_EXPANDED) {
-            app.util.Helpers.debug(this, "panel expanded ${(findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY}")
+            app.util.Helpers.debug(this, "panel expanded ${findCachedView(ViewIds.bottomNavigationHolder)!!.translationY}")
             // After 100 ms, the holder is moved down by its full height so an expanded panel
             // starts with the navigation hidden.
             app.util.Helpers.delayed(100L) {
-                (findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).translationY = (findCachedView(ViewIds.bottomNavigationHolder) as LinearLayout).height.toFloat()
-                slideOffset = 0f
+                findCachedView(ViewIds.bottomNavigationHolder)!!.translationY = findCachedView(ViewIds.bottomNavigationHolder)!!.height.toFloat()
+                navigationStartY = 0f
             }
         }
         //count down to show ads
@@ -483,14 +471,12 @@ class MainActivity : BaseActivity(), BottomSheetProvider {
         if (timeDelta > interDelay && !MusicPlayerRemote.isPlaying()) {
             if (!(MyApplication.getInstance().imageLoaderReady || MyApplication.getInstance().adsReady)) {
                 if (interstitialAd != null) {
-                    val myApp = MyApplication.getInstance()
-                    if (!myApp!!.debugMode) {
+                    if (!MyApplication.getInstance().debugMode) {
                         if (interstitialAd!!.isLoaded) {
                             interstitialAd!!.show()
-                            val myApp1 = MyApplication.getInstance()
                             // Setting debugMode after one show stops further loads and shows for
                             // as long as the flag stays set.
-                            myApp1!!.debugMode = true
+                            MyApplication.getInstance().debugMode = true
                         }
                     }
                 }
