@@ -14,7 +14,7 @@ class NativeAdViewHolder(view: View) : BaseViewHolder(view) {
 
     init {
         // The layout must contain R.id.ad_view as a UnifiedNativeAdView, or this cast throws.
-        adView = view.findViewById<View>(R.id.ad_view) as UnifiedNativeAdView
+        adView = view.findViewById(R.id.ad_view)
 
         // Register the view used for each individual asset.
         adView.headlineView = adView.findViewById(R.id.ad_headline)

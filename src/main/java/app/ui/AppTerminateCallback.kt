@@ -23,11 +23,11 @@ class AppTerminateCallback : AppLifecycle.AppLifecycleListener {
             // Created on first use and then shared through the application.
             if (myApp.connections == null) myApp.connections = AppPreferences()
             playerState.appPreferences = myApp.connections
-            val cb = CastContext.getSharedInstance(playerState)
+            val castContext = CastContext.getSharedInstance(playerState)
             playerState.sessionListener = PlayerCallback(playerState)
             playerState.sessionManager = CastContext.getSharedInstance(playerState).sessionManager
             playerState.sessionManager.addSessionManagerListener(playerState.sessionListener, CastSession::class.java)
-            playerState.castSession = cb.sessionManager.currentCastSession
+            playerState.castSession = castContext.sessionManager.currentCastSession
             // currentCastSession is null when nothing is casting, and that null is passed on as
             // is.
             playerState.bind(playerState.castSession)

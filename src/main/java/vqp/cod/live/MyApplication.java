@@ -1,9 +1,6 @@
 package vqp.cod.live;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
-import android.os.RemoteException;
 
 import app.filebrowser.FileUtils;
 import app.media.player.server.AppPreferences;

@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import app.settings.SettingsFragment
 import com.google.android.material.tabs.TabLayout
 import host.media.MediaStoreProvider
 import java.io.File

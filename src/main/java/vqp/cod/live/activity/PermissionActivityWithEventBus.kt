@@ -10,9 +10,10 @@ import pub.devrel.easypermissions.EasyPermissions
 import vqp.cod.live.R
 
 /**
- * Base of the editor and floating screens: asks for storage access with request code 123, so the
- * subclasses' @AfterPermissionGranted(123) methods run once it is granted, and keeps the activity
- * registered on the EventBus while it exists (every subclass has an @Subscribe onMessageEvent).
+ * Base of the editor and floating screens: asks for storage access with request code
+ * STORAGE_REQUEST, so the subclasses' @AfterPermissionGranted(STORAGE_REQUEST) methods run once it
+ * is granted, and keeps the activity registered on the EventBus while it exists (every subclass
+ * has an @Subscribe onMessageEvent).
  */
 open class PermissionActivityWithEventBus : AppCompatActivity() {
 
@@ -41,7 +42,7 @@ open class PermissionActivityWithEventBus : AppCompatActivity() {
     fun findCachedView(id: Int): View? = findViewById(id)
 
     private fun storagePermissions(): Array<String> =
-            if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
             else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
     companion object {

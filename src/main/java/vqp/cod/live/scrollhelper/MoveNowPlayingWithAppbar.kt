@@ -13,14 +13,14 @@ import vqp.cod.live.R
  * Bottom sheet that slides down as the app bar scrolls up, by at most the mini player height, and
  * is always hideable.
  */
-class MoveNowpalyingWithAppbar<V : View>(val context: Context,
+class MoveNowPlayingWithAppbar<V : View>(val context: Context,
                                                attrs: AttributeSet) : BottomSheetBehavior<V>(context, attrs) {
-    private val TAG = MoveNowpalyingWithAppbar::class.simpleName
+    private val TAG = MoveNowPlayingWithAppbar::class.simpleName
     private val maxOffset = Float.MAX_VALUE
-    private val fab_margin: Float
+    private val miniPlayerHeight: Float
     init {
         // Read once at construction; a later configuration change doesn't update it.
-        fab_margin=context.resources.getDimension(R.dimen.mini_player_height)
+        miniPlayerHeight=context.resources.getDimension(R.dimen.mini_player_height)
         this.isHideable=true
 
     }
@@ -36,7 +36,7 @@ class MoveNowpalyingWithAppbar<V : View>(val context: Context,
                 // A negative top (app bar scrolled up) gives a positive, downward shift.
                 var shift = -dependency.top
                 // never shift further than the mini player height
-                shift = if (shift>fab_margin.toInt()) fab_margin.toInt() else shift
+                shift = if (shift>miniPlayerHeight.toInt()) miniPlayerHeight.toInt() else shift
                 child.translationY=shift.toFloat()
             }
         }
